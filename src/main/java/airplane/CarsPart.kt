@@ -4,7 +4,7 @@ import kotlin.math.floor
 import landscape2.LandscapePart
 import app.layers.RandomUtils
 import random.RandomSource
-import rs.core.event.ObjectEventListener as EventListener
+import rs.core.event.ObjectEventListener
 import landscape4.UpdateDelta
 import app.time.DelayTimer
 
@@ -13,7 +13,7 @@ import app.time.DelayTimer
  */
 class CarsPart(name: String?, options: String?) : LandscapePart(name, options) {
     private val timer = DelayTimer(1000L, 1)
-    private val tickListener = EventListener<DelayTimer> {
+    private val tickListener = ObjectEventListener<DelayTimer> {
         // Timer ticks must not outlive attachment, since onDetach stops the timer and removes this
         // listener.
         if (!isAttached()) throw IllegalStateException("CarsPart is not attached")

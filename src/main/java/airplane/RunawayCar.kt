@@ -3,9 +3,9 @@ package airplane
 import color.ColorTransforms
 import landscape2.LandscapePart
 import app.math.LampView
-import script.Script as Tween
-import rs.core.event.ObjectEventListener as EventListener
-import rs.lib.mp.gl.actor.PhysicsActor as Actor
+import script.Script
+import rs.core.event.ObjectEventListener
+import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.gl.actor.ActorMoveTween
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.RenderStage
@@ -17,8 +17,8 @@ import landscape4.UpdateDelta
  * its tween ends.
  */
 class RunawayCar : LandscapePart() {
-    private var tween: Tween? = null
-    lateinit var actor: Actor
+    private var tween: Script? = null
+    lateinit var actor: PhysicsActor
         private set
     private lateinit var beaconLight: LampView
 
@@ -54,7 +54,7 @@ class RunawayCar : LandscapePart() {
 
     override fun doAttachDob() {
         val renderer = findDob("RunawayCar") ?: return
-        actor = Actor(DisplayUtil.cloneDisplayObject(renderer))
+        actor = PhysicsActor(DisplayUtil.cloneDisplayObject(renderer))
         contentDob = actor
         fallbackDob = actor
         checkNotNull(parent).getContainer().addChild(actor)
@@ -89,7 +89,7 @@ class RunawayCar : LandscapePart() {
     /**
      * One ticker drives the actor, tween and beacon with the same delta, so they stay in step.
      */
-    private val tickListener = EventListener<Long> {
+    private val tickListener = ObjectEventListener<Long> {
         val delta = getContext().stage.ticker.deltaMs
         actor.tick(delta)
         val tween = this.tween
@@ -97,8 +97,8 @@ class RunawayCar : LandscapePart() {
         beaconLight.tick(delta)
     }
 
-    private val tweenListener: Tween.Listener = object : Tween.Listener {
-        override fun onFinish(s: Tween) {
+    private val tweenListener: Script.Listener = object : Script.Listener {
+        override fun onFinish(s: Script) {
             // A cancelled tween still reports finish, so this check stops a detach or restart from
             // disposing the car.
             if (tween?.isCancelled == true) return

@@ -1,6 +1,6 @@
 package airport
 
-import airplane.AirportScene as RunawayPart
+import airplane.AirportScene
 import airportdesk.AirportItem
 import graphics.math.Vec2
 import kotlin.math.PI
@@ -9,7 +9,7 @@ import landscape2.Landscape
 import landscape2.LandscapeView
 import app.landscape.items.BirdSpawner
 import app.landscape.items.GroundImageItem
-import app.landscape.items.ItemsLayer as ItemLayer
+import app.landscape.items.ItemsLayer
 import app.landscape.items.SeasonalGroundPart
 import app.landscape.actors.PumpkinActor
 import scenery.SceneryItem
@@ -17,7 +17,7 @@ import scenery.SceneryItem
 class AirportLandscape : Landscape() {
     init { hasOwnTree = true }
 
-    lateinit var runaway: RunawayPart
+    lateinit var runaway: AirportScene
     private lateinit var soundController: AmbientSoundController
 
     override fun doDispose() {
@@ -50,7 +50,7 @@ class AirportLandscape : Landscape() {
         /**
          * landscape order layer
          */
-        var layer = ItemLayer().apply {
+        var layer = ItemsLayer().apply {
             setup(this@AirportLandscape, 2)
         }
         view.landscapeContainer.addChild2(layer)
@@ -93,7 +93,7 @@ class AirportLandscape : Landscape() {
         layer.addChild2(scenery)
 
         // Kept in a field because onTrackSelected, captureShot and getRunaway need it after init.
-        var runaway = RunawayPart()
+        var runaway = AirportScene()
         this.runaway = runaway
         runaway.setScale5(250f)
         layer.addChild2(runaway)

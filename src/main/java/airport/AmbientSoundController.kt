@@ -4,15 +4,14 @@ import app.task.Sound
 import landscape4.LandscapeContext
 import landscape4.UpdateDelta
 import rs.core.event.DeltaEvent
-import rs.core.event.ObjectEventListener as EventListener
+import rs.core.event.ObjectEventListener
 import app.time.FrameTicker
-import yo.lib.mp.gl.sound.SoundContext as SoundGroup
-
+import yo.lib.mp.gl.sound.SoundContext
 /**
  * Drives the airport ambient loop; start registers the change listener and dispose removes it.
  */
 class AmbientSoundController(private val context: LandscapeContext) {
-    private var sound = SoundGroup(context.soundManager, context).apply {
+    private var sound = SoundContext(context.soundManager, context).apply {
         ticker = FrameTicker()
     }
 
@@ -22,7 +21,7 @@ class AmbientSoundController(private val context: LandscapeContext) {
         sound.addPlayer(this)
     }
 
-    private val deltaListener = object : EventListener<DeltaEvent> {
+    private val deltaListener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
             val delta = value.delta as UpdateDelta
             // Volume is applied again on a full update, a weather change, or a moment update whose

@@ -1,6 +1,6 @@
 package airport
 
-import app.time2.NameHashes as NameHash
+import app.time2.NameHashes
 import app.landscape.items.SeasonalGroundPart
 import rs.lib.mp.pixi.TextureDisplayObject
 
@@ -13,17 +13,17 @@ class BeaconLight(path: String, aheadSecs: Float) : SeasonalGroundPart(path, ahe
         val isActive = context2.lightModel.isLightOn()
 
         val container = container
-        val bodyHash = NameHash.of("body")
+        val bodyHash = NameHashes.of("body")
         // A beacon without a "body" child throws here.
         val body = container.children.firstOrNull { it.nameHash == bodyHash } ?: error("body is null")
         applyColorTransform3(body, pseudoZ, "ground")
-        val snowHash = NameHash.of("snow")
+        val snowHash = NameHashes.of("snow")
         val snow = container.children.firstOrNull { it.nameHash == snowHash }
         snow?.let {
             applyColorTransform3(it, pseudoZ, "snow")
         }
 
-        val lightHash = NameHash.of("light")
+        val lightHash = NameHashes.of("light")
         val light = container.children.firstOrNull { it.nameHash == lightHash } as TextureDisplayObject?
 
         light?.setVisible(isActive)

@@ -1,6 +1,6 @@
 package airport
 
-import app.ocean.EggView as EggItem
+import app.ocean.EggView
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObjectContainer
 
@@ -15,7 +15,7 @@ class EggBeacon : LandscapePart() {
         val beacon = container.getChildByName("beacon1") as DisplayObjectContainer
         val eggId = 3
         val egg = pelsaLixModel.getEgg(eggId)
-        val eggView = EggItem(egg, view)
+        val eggView = EggView(egg, view)
         eggView.placeInContainer(beacon, 220f + 800f, 340f)
         eggView.setScale(viewScale * 0.6f)
         eggView.setDistanceMeters(50f)

@@ -2,7 +2,7 @@ package airport
 
 import landscape4.UpdateDelta
 import landscape2.LandscapePart
-import app.time2.NameHashes as NameHash
+import app.time2.NameHashes
 import rs.core.severe
 
 /**
@@ -21,9 +21,9 @@ class Lantern(scale: Float, path: String?) : LandscapePart(path) {
         val isActive = context2.lightModel.isLightOn()
 
         val container = container
-        val lightHash = NameHash.of("light_mc")
+        val lightHash = NameHashes.of("light_mc")
         val light = container.children.firstOrNull { it.nameHash == lightHash }
-        val bodyHash = NameHash.of("body_mc")
+        val bodyHash = NameHashes.of("body_mc")
         val body = container.children.firstOrNull { it.nameHash == bodyHash }
         // A missing body is logged and the lantern is left untouched, the light included.
         if (body == null) {

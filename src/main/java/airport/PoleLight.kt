@@ -1,6 +1,6 @@
 package airport
 
-import app.time2.NameHashes as NameHash
+import app.time2.NameHashes
 import app.landscape.items.SeasonalGroundPart
 import rs.core.severe
 
@@ -12,9 +12,9 @@ class PoleLight(aheadSecs: Float, path: String) : SeasonalGroundPart(path, ahead
         val isActive = context2.lightModel.isLightOn()
 
         val container = container
-        val lightHash = NameHash.of("light_mc")
+        val lightHash = NameHashes.of("light_mc")
         val light = container.children.firstOrNull { it.nameHash == lightHash }
-        val bodyHash = NameHash.of("body_mc")
+        val bodyHash = NameHashes.of("body_mc")
         val body = container.children.firstOrNull { it.nameHash == bodyHash }
         // Logs and returns without touching the light when the body is absent.
         if (body == null) {

@@ -3,7 +3,7 @@ package airport
 import color.ColorTransforms
 import landscape4.UpdateDelta
 import landscape2.LandscapePart
-import app.time2.NameHashes as NameHash
+import app.time2.NameHashes
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.MovieClip
 import smoke.SmokeEffect
@@ -59,12 +59,12 @@ class WindSock : LandscapePart("windSock_mc") {
 
     private fun updateSock() {
         val container = container
-        val sockHash = NameHash.of("sock_mc")
+        val sockHash = NameHashes.of("sock_mc")
         val sock = container.children.firstOrNull { it.nameHash == sockHash }
-        val poleHash = NameHash.of("pole_mc")
+        val poleHash = NameHashes.of("pole_mc")
         val pole = container.children.firstOrNull { it.nameHash == poleHash }
         val poleLight = container.getChildByName("poleLight_mc")
-        val grassHash = NameHash.of("grass_mc")
+        val grassHash = NameHashes.of("grass_mc")
         val grass = container.children.firstOrNull { it.nameHash == grassHash }
         var isActive = context2.lightModel.isLightOn()
         poleLight.setVisible(isActive)

@@ -15,7 +15,7 @@ import app.activity.StoragePermissionWizard
 import app.analytics.Logger
 import app.banner.AdBannerController
 import app.bitmap.BitmapCache
-import app.debug.YoActivityInput as ActivityInputParser
+import app.debug.YoActivityInput
 import app.debug.MainFragment
 import app.debug.TestController
 import app.debug.NotificationIntents
@@ -24,7 +24,7 @@ import app.host.Host
 import app.landscape.fix.LandscapeMigrationTask
 import app.locale.LocaleManager
 import app.location2.LocationCache
-import yo.lib.mp.model.options.SoundOptions as LocationCategory
+import yo.lib.mp.model.options.SoundOptions
 import app.startup.LandscapeTrialGuide
 import app.startup.StartupPromoChooser
 import app.time.TimeUtils
@@ -33,7 +33,7 @@ import app.window.ReportBuilder
 import app.window.ScreenPresenter
 import landscape4.LandscapeContext
 import landscape.view.LandscapeGlView
-import platform.ExecutionMode as Action
+import platform.ExecutionMode
 import runtime.Clock
 import debug.DebugFlags
 import promo2.SceneCycler
@@ -86,7 +86,7 @@ abstract class AndroidWindow(
 
     init {
         setWizardHost(MainWizardHost(this))
-        inputParser = ActivityInputParser()
+        inputParser = YoActivityInput()
     }
 
     private fun updateLimitedDaysCount() {
@@ -98,7 +98,7 @@ abstract class AndroidWindow(
 
     private fun onLicenseChanged() {
         updateLimitedDaysCount()
-        glThreadController.post(object : Action {
+        glThreadController.post(object : ExecutionMode {
             override fun run() {
                 // The window may be disposed before this posted action runs.
                 if (isDisposed) {
@@ -160,7 +160,7 @@ abstract class AndroidWindow(
     override fun onInitContent() {
         Clock.mainThread.assertThread()
         if (pauseCount == 2) {
-            val volume = LocationCategory.volume
+            val volume = SoundOptions.volume
             soundManager.volume = volume
         }
         updateLimitedDaysCount()

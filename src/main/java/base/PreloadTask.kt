@@ -10,12 +10,11 @@ import app.host.Host
 import app.host.load.LocationCacheSync
 import app.model.StoreConfig
 import app.net.NetworkMonitor
-import device.DeviceInfo as PlatformInfo
+import device.DeviceInfo
 import platform.AppContext
 import runtime.Clock
 import debug.DebugFlags
 import platform.ExecutionMode
-import device.DeviceInfo
 import xd.YoGlView
 import app.window.WindowPreloadTask
 import landscape.view.LandscapeGlView
@@ -152,8 +151,8 @@ class PreloadTask(awin: AndroidWindow) : WindowPreloadTask(awin) {
                     && StoreConfig.isAdSupportedStore()
                     && AppOptions.isAdsAllowed() && !model.licenseManager.isTrial
                     && !DebugFlags.noAds && !DebugFlags.noInterstitials && !LocationCacheSync.testMode
-                    && !PlatformInfo.isLowEnd()
-        if (isFree && !PlatformInfo.isLowEnd()) {
+                    && !DeviceInfo.isLowEnd()
+        if (isFree && !DeviceInfo.isLowEnd()) {
             window4.startLoadingTask()
         }
         model.licenseManager

@@ -1,7 +1,7 @@
 package car
 
 import landscape4.LandscapeContext
-import landscape4.UpdateDelta as LandscapeContextDelta
+import landscape4.UpdateDelta
 import text.StringUtils
 import landscape2.LandscapeView
 import rs.core.event.DeltaEvent
@@ -159,7 +159,7 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, prot
 		onTapped()
 	}
 
-	open protected fun onContextDelta(delta: LandscapeContextDelta) {
+	open protected fun onContextDelta(delta: UpdateDelta) {
 		if (delta.lightChanged || delta.allChanged) {
 			applyColorTransform2()
 		}
@@ -203,7 +203,7 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, prot
 
 	private val contextListener = object : ObjectEventListener<DeltaEvent> {
 		override fun onEvent(value: DeltaEvent) {
-			onContextDelta(value.delta as LandscapeContextDelta)
+			onContextDelta(value.delta as UpdateDelta)
 		}
 	}
 

@@ -4,7 +4,7 @@ import app.button.RsControl
 import device.DeviceInfo
 import app.landscape.effects.Gradient
 import app.locale.LocaleManager
-import app.location2.Location3 as Location
+import app.location2.Location3
 import runtime.Clock
 import app.model.StoreConfig
 import app.tablet.LandscapeHudScreen
@@ -30,7 +30,7 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
     private var url: String? = null
     private var logo: TextureDisplayObject? = null
     private var photoUrl: String? = null
-    private lateinit var location: Location
+    private lateinit var location: Location3
     private lateinit var landscape: Landscape
     private lateinit var leftLabel: IconTextLayout
     private lateinit var providerLabel: IconTextLayout

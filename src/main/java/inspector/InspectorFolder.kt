@@ -14,10 +14,9 @@ import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.InputEvent
-import app.tween.SingleTween as AlphaTransition
-import app.tween.PairTween as PositionTransition
-import app.tween.RectTween as RectangleTransition
-
+import app.tween.SingleTween
+import app.tween.PairTween
+import app.tween.RectTween
 class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspectorView) : RsControl() {
   @JvmField
   var clickSignal = FunctionSignal()
@@ -54,8 +53,8 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
 
   private var margin = 0
   private var binding: ButtonDataSource? = null
-  private val fullAlpha = AlphaTransition(fullView.alphaWrapper)
-  private val miniAlpha = AlphaTransition(miniView.alphaWrapper)
+  private val fullAlpha = SingleTween(fullView.alphaWrapper)
+  private val miniAlpha = SingleTween(miniView.alphaWrapper)
 
   init {
     name = "InspectorFolder"
@@ -66,8 +65,8 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
     interactive = true
   }
 
-  private lateinit var skinRectangleTransition: RectangleTransition
-  private var positionTransition: PositionTransition? = null
+  private lateinit var skinRectangleTransition: RectTween
+  private var positionTransition: PairTween? = null
   private var parentContainer: RsControl? = null
   private var pressed = false
   lateinit var skin: AlphaSkin
@@ -212,7 +211,7 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
       shape.x = vec.values[0]
       shape.y = vec.values[1]
 
-      val t = positionTransition ?: PositionTransition(shape.xWrapper, shape.yWrapper).apply { positionTransition = this }
+      val t = positionTransition ?: PairTween(shape.xWrapper, shape.yWrapper).apply { positionTransition = this }
 
       t.setStart(shape.x, shape.y)
       t.setEnd(parentX, parentY)
@@ -263,7 +262,7 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
       inner.localToGlobal(vec, vec)
       globalToLocal(vec, vec)
 
-      val t = positionTransition ?: PositionTransition(shape.xWrapper, shape.yWrapper).apply { positionTransition = this }
+      val t = positionTransition ?: PairTween(shape.xWrapper, shape.yWrapper).apply { positionTransition = this }
 
       t.setStart(shape.x, shape.y)
       t.setEnd(vec.values[0], vec.values[1])
@@ -301,7 +300,7 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
   override fun doInit() {
     // The skin sits at index 0 so it draws behind both views.
     addChildAt(skin, 0)
-    skinRectangleTransition = RectangleTransition(
+    skinRectangleTransition = RectTween(
       skin.xWrapper, skin.yWrapper,
       skin.getWidthProperty(),
       skin.getHeightProperty()

@@ -13,8 +13,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.ui.LayoutContainer
-import rs.lib.mp.ui.layout.HorizontalLayout as LayoutModel
-
+import rs.lib.mp.ui.layout.HorizontalLayout
 /**
  * Scrollable control whose header, content container and background are added in doInit, and whose
  * style is re-read from the stage validator.
@@ -121,7 +120,7 @@ abstract class MomentContainer(val momentModel: MomentModel) : RsControl() {
         // A motion goes on to the parent (the folder's tap) except while the tracker drags, in
         // whichever order this control's and the tracker's motion listeners run.
         setMotionConsumed(true)
-        scrolledContainer = LayoutContainer(LayoutModel())
+        scrolledContainer = LayoutContainer(HorizontalLayout())
         scrolledContainer.name = "container"
         scrolledContainer.setSkipInvisible(false)
         worldTracker.touchEnabled = true

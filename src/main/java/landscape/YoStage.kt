@@ -5,7 +5,7 @@ import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.UiAtlas
-import app.button.FocusManager as UiFocusManager
+import app.button.FocusManager
 import app.weather2.WeatherIconPicker
 
 class YoStage(renderer: PixiRenderer): RenderStage(renderer) {
@@ -37,7 +37,7 @@ class YoStage(renderer: PixiRenderer): RenderStage(renderer) {
     fun handleEvent(rsEvent: KeyEvent2, time: Long): Boolean {
         childEvents.dispatch(rsEvent);
         if (rsEvent.consumed) return true;
-        val focusManager = manager.controller as UiFocusManager
+        val focusManager = manager.controller as FocusManager
         return focusManager.handleKeyEvent(rsEvent)
     }
 

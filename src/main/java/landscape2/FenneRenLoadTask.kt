@@ -1,7 +1,7 @@
 package landscape2
 
 import device.DeviceInfo
-import rs.core.task.Task2 as Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import landscape4.LandscapeContext
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -47,7 +47,7 @@ class FenneRenLoadTask(context: LandscapeContext, private val url: String) : Lan
         val landscape: Landscape = factory.invoke(url) as Landscape
         val info: LandscapeInfo = createFenneRenInfo()
         landscape.setup(context, info)
-        val preloadTask: Task = landscape.createPreloadTask()
+        val preloadTask: Task2 = landscape.createPreloadTask()
         preloadTask.progressable = false
         add(preloadTask, false)
         this.landscape = landscape

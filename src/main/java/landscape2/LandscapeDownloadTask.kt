@@ -5,7 +5,7 @@ import app.json.JsonUtils
 import kotlinx.serialization.json.JsonObject
 import app.analytics.Logger
 import rs.core.task.CompositeTask
-import rs.core.task.Task2 as Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -48,7 +48,7 @@ class LandscapeDownloadTask(private val landscapeId: String) : CompositeTask() {
     private class DownloadFinishListener(
         private val downloadTask: JsonDownloadTask,
         owner: LandscapeDownloadTask
-    ) : Task.FinishCallback {
+    ) : Task2.FinishCallback {
         private val owner = owner
 
         override fun onFinish(event: TaskEvent) {

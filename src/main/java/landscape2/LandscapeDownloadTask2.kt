@@ -1,6 +1,6 @@
 package landscape2
 
-import app.file.ZipDownloadTask as ItemStream
+import app.file.ZipDownloadTask
 import yo.lib.mp.model.appdata.AppdataServer
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 
@@ -9,7 +9,7 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * remote and local paths share the same folder.
  */
 open class LandscapeDownloadTask2(val landscape: Landscape, fileName: String, waitForProgressInterval: Int) :
-    ItemStream(
+    ZipDownloadTask(
         fileName,
         waitForProgressInterval,
         AppdataServer.SERVER_URL + "/" + toLandscapeFolder(landscape.requireInfo().id),

@@ -20,8 +20,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.RenderStage
-import app.text.TextField as YoTextField
-
+import app.text.TextField
 /**
  * A base class of composed landscape part
  * @param parget landscape
@@ -518,7 +517,7 @@ open class LandscapePart(
             // if there is no content in the container, in other words if it was included by accident with 0 children,
             // then ignore it
             missing =
-                sprite is DisplayObjectContainer && sprite !is YoTextField && (sprite as DisplayObjectContainer).children.size == 0
+                sprite is DisplayObjectContainer && sprite !is TextField && (sprite as DisplayObjectContainer).children.size == 0
             sprite.setVisible(true)
 
             if (!getPseudoZ().isNaN()) {

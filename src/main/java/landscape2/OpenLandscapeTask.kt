@@ -2,7 +2,7 @@ package landscape2
 
 import app.analytics.Logger
 import rs.core.task.CompositeTask
-import rs.core.task.Task2 as Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 
 /**
@@ -30,7 +30,7 @@ class OpenLandscapeTask(
     }
 
     private var loadTask: LandscapeTask? = null
-    private val finishCallback: Task.FinishCallback = object : Task.FinishCallback {
+    private val finishCallback: Task2.FinishCallback = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val task = loadTask
             if (task == null) {

@@ -6,8 +6,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import landscape4.UpdateDelta as LandscapeContextDelta
-
+import landscape4.UpdateDelta
 /**
  * Keeps at most maxParticles live particles. Older ones fade out and are removed, and containers
  * are tinted by depth.
@@ -24,7 +23,7 @@ class ParticleManager(private val landscapeView: LandscapeView) {
 
     private val contextChangeListener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val delta = value.delta as LandscapeContextDelta
+            val delta = value.delta as UpdateDelta
             if (delta.allChanged || delta.lightChanged) {
                 applyContainerColors()
             }

@@ -10,7 +10,7 @@ import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.Point2
-import rs.lib.mp.pixi.KeyEvent2 as RsKeyEvent
+import rs.lib.mp.pixi.KeyEvent2
 import landscape4.LandscapeContext
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
@@ -106,7 +106,7 @@ class ScreenController(
         landscape.requireInfo().onChange.addListener(infoChangeListener)
     }
 
-    private fun onKey(e: RsKeyEvent) {
+    private fun onKey(e: KeyEvent2) {
         // This one key and modifier combination toggles play and is consumed; every other key goes
         // to the landscape.
         if (e.keyCode == 0 && e.modifiers == 44) {

@@ -4,7 +4,7 @@ import activity.ActivityResultData
 import navigation.ActivityResultEvent
 import app.ui.DeniedEvent
 import app.landscape.category.ViewItemRepository
-import yo.core.location.LocationManager as LocationManager2
+import yo.core.location.LocationManager
 import app.organizer.ActionModeState
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeCategoryState
@@ -14,13 +14,13 @@ import app.organizer.LandscapeViewItem
 import landscape.comment.LocationParams
 import landscape.organizer.ActionModeController
 import landscape.organizer.EditLandscapeController2
-import landscape.organizer.LandscapeBundleFactory as OrganizerParamsFactory
+import landscape.organizer.LandscapeBundleFactory
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ListenerFactory
 import rs.core.event.ObservableValue
 import rs.core.print
-import rs.lib.mp.ui.ScopedViewModel as ViewModel
+import rs.lib.mp.ui.ScopedViewModel
 import controller.ControllerArguments
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -29,7 +29,7 @@ import yo.lib.mp.model.landscape.LandscapeInfoCollection
  * Serves one landscape category; startWithArgs must run first, because args and categoryViewItem
  * are lateinit and most members read them.
  */
-class LandscapeCategoryViewModel : ViewModel() {
+class LandscapeCategoryViewModel : ScopedViewModel() {
 	@JvmField
 	val momentEvent = FunctionSignal()
 	@JvmField
@@ -59,7 +59,7 @@ class LandscapeCategoryViewModel : ViewModel() {
 	 */
 	private var licenseFree = YoModel.licenseManager.isFree
 	
-	private val locationManager: LocationManager2
+	private val locationManager: LocationManager
 		get() = YoModel.locationManager
 	private val categoryModel = ViewItemRepository("LandscapeCategory")
 	private val items: MutableList<LandscapeViewItem> = ArrayList()
@@ -233,7 +233,7 @@ class LandscapeCategoryViewModel : ViewModel() {
 			presenter.toggleItemSelection(index, item)
 			return
 		}
-		val e = ActivityResultEvent(1, OrganizerParamsFactory.create(locationId, isGeoLocation, item))
+		val e = ActivityResultEvent(1, LandscapeBundleFactory.create(locationId, isGeoLocation, item))
         requestEvent.emit(e)
     }
 

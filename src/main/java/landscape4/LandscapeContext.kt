@@ -4,7 +4,7 @@ import app.landscape.effects.AtlasLoader
 import app.location2.Location3
 import app.moment.AstroModel
 import app.moment.MomentModel
-import app.moment.MomentDelta as MomentModelDelta
+import app.moment.MomentDelta
 import app.moment.SeasonModel
 import app.moment.LandscapeSettings
 import app.task.SoundFactory
@@ -195,7 +195,7 @@ open class LandscapeContext(
         frameId = ++idCounter
         soundHandle = SoundFactory.createSoundPool(soundManager)
         momentModel.deltaEvent.connectFunction(::onMomentModelChange)
-        val momentModelDelta = MomentModelDelta()
+        val momentModelDelta = MomentDelta()
         momentModelDelta.allChanged = true
         // Runs a full update at construction. momentController is assigned only after this, so
         // handleMomentModelDelta must not use it.
@@ -247,7 +247,7 @@ open class LandscapeContext(
         fog.refresh()
 
         // The cast throws if the event is null or carries another kind of delta.
-        val momentModelDelta = (event as DeltaEvent).delta as MomentModelDelta
+        val momentModelDelta = (event as DeltaEvent).delta as MomentDelta
         val landscapeDelta = getOrCreateDelta()
 
         // allChanged is only ever set here, never cleared. The weather and day flags are

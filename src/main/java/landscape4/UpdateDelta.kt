@@ -1,7 +1,6 @@
 package landscape4
 
-import app.moment.MomentDelta as MomentModelDelta
-
+import app.moment.MomentDelta
 /**
  * Change flags gathered for one dispatch. validate sets landscape just before dispatch, and
  * reading it earlier throws.
@@ -10,7 +9,7 @@ class UpdateDelta {
     private var lightOverride = false
     lateinit var landscape: LandscapeContext
     @JvmField
-    var momentDelta: MomentModelDelta? = null
+    var momentDelta: MomentDelta? = null
     @JvmField
     var allChanged = false
 

@@ -1,7 +1,7 @@
 package location
 
 import app.json.JsonUtils
-import yo.core.location.LocationManager as LocationManager2
+import yo.core.location.LocationManager
 import app.time.TimeUtils
 import runtime.Clock
 import kotlinx.serialization.json.JsonElement
@@ -151,14 +151,14 @@ class LocationInfo() {
         checkThread()
         // Coordinates are written only as a pair; a lone NaN drops both.
         if (!latitude.isNaN() && !longitude.isNaN()) {
-            JsonUtils.putString(parent, "latitude", LocationManager2.formatter.formatLatitude(latitude))
-            JsonUtils.putString(parent, "longitude", LocationManager2.formatter.formatLongitude(longitude))
+            JsonUtils.putString(parent, "latitude", LocationManager.formatter.formatLatitude(latitude))
+            JsonUtils.putString(parent, "longitude", LocationManager.formatter.formatLongitude(longitude))
         }
         if (!altitude.isNaN()) {
-            JsonUtils.putString(parent, "altitude", LocationManager2.formatter.formatCoordinate(altitude))
+            JsonUtils.putString(parent, "altitude", LocationManager.formatter.formatCoordinate(altitude))
         }
         if (!accuracy.isNaN()) {
-            JsonUtils.putString(parent, "accuracy", LocationManager2.formatter.formatCoordinate(accuracy.toDouble()))
+            JsonUtils.putString(parent, "accuracy", LocationManager.formatter.formatCoordinate(accuracy.toDouble()))
         }
         JsonUtils.putString(parent, "locationId", locationId)
         JsonUtils.putString(parent, "firstCityIdTimestamp", TimeUtils.formatTimestamp(firstCityIdTimestamp))

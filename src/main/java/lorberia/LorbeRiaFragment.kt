@@ -21,12 +21,12 @@ import app.analytics.Logger
 import geo.GeoPoint
 import map.core.MapController
 import map.core.Marker
-import map.core.MarkerIcon as MarkerOptions
+import map.core.MarkerIcon
 import app.platform.AppServices
 import app.res.BoolRes
 import res.DimenRes
 import pelbevik.IconResources
-import res.MapStyles as MapStyleRes
+import res.MapStyles
 import rs.core.event.ListenerFactory
 import app.ui3.DialogHelper
 import ui.DrawableIds
@@ -128,13 +128,13 @@ class LorbeRiaFragment : BaseFragment() {
         )
         val map = this.map ?: return
         if (resources.getBoolean(BoolRes.useCustomMapStyle)) {
-            map.loadStyle(MapStyleRes.radar)
+            map.loadStyle(MapStyles.radar)
         }
         map.setOnMapClickListener { onMapTapped(it as GeoPoint) }
         // Opens at zoom 10.57 on the intent's coordinates. When those extras are missing, the
         // default coordinates are used.
         map.moveCamera(position, 10.57f, false)
-        val marker = MarkerOptions(IconResources.locationMarker, GeoPoint(position.latitude, position.longitude), 0.9f)
+        val marker = MarkerIcon(IconResources.locationMarker, GeoPoint(position.latitude, position.longitude), 0.9f)
         map.addMarkerFromResource(marker)
         map.uiSettings.setZoomControlsEnabled(true)
         map.setOnMarkerClickListener { onMarkerTapped(it as Marker) }
@@ -201,7 +201,7 @@ class LorbeRiaFragment : BaseFragment() {
             // The alternate marker appears only when the debug flag is on, the station supports
             // it, and the license is not unlimited.
             val bitmap = if (DebugFlags.aerisEnabled && station.isAerisSupported() && !licenseManager.isUnlimited) aerisBitmap else defaultBitmap
-            val markerOptions = MarkerOptions(bitmap, GeoPoint(station.latitude, station.longitude), 1.0f)
+            val markerOptions = MarkerIcon(bitmap, GeoPoint(station.latitude, station.longitude), 1.0f)
             // Stations are skipped without a marker when no map exists, so neither lookup map gets
             // an entry for them.
             val marker = map?.addMarkerFromBitmap(markerOptions) ?: continue
@@ -219,7 +219,7 @@ class LorbeRiaFragment : BaseFragment() {
             val position = GeoPoint(station.latitude, station.longitude)
             val context = context ?: return
             val pinBitmap = ContextUtils.drawableToBitmap(context, DrawableIds.selectedStationMarker) ?: return
-            val markerOptions = MarkerOptions(pinBitmap, position, 1f)
+            val markerOptions = MarkerIcon(pinBitmap, position, 1f)
             // A new selected-pin marker is added on every selection. Deselecting only hides the
             // most recent one.
             selectedMarker = map.addMarkerFromBitmap(markerOptions)

@@ -9,15 +9,15 @@ import app.device.info.DeviceUtils
 import app.device.info.LocationPermissions
 import app.host.Host
 import app.location2.GeoLocationRequestTask
-import app.location2.LocationIdHolder as IpLocationHolder
+import app.location2.LocationIdHolder
 import app.location2.LocationCache
 import app.location2.LocationInfo
 import app.location2.LocationInfoLoadTask
-import yo.core.location.LocationManager as LocationManager2
+import yo.core.location.LocationManager
 import app.analytics.Logger
 import app.system.SystemContext
 import device.DeviceInfo
-import runtime.Clock as Threads
+import runtime.Clock
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.task.Task2
@@ -70,7 +70,7 @@ class LocationOnboardingController(activity: FragmentHostActivity) {
     @JvmField
     val stateChanged = FunctionSignal()
 
-    private val locationService: LocationManager2
+    private val locationService: LocationManager
     private val context: Context
 
     /**
@@ -110,7 +110,7 @@ class LocationOnboardingController(activity: FragmentHostActivity) {
         geoTask = task
         // Start is posted to the main thread, so the finish listener is attached before the task
         // can report.
-        Threads.mainThread().post { task.start() }
+        Clock.mainThread().post { task.start() }
     }
 
     private fun startIpLocationDetection() {
@@ -121,7 +121,7 @@ class LocationOnboardingController(activity: FragmentHostActivity) {
                 // Before start() returns, handling is deferred to the main thread so that
                 // isStarted and the other state are set first.
                 if (!isStarted) {
-                    Threads.mainThread().post {
+                    Clock.mainThread().post {
                         onIpTaskFinished(
                             task
                         )
@@ -301,7 +301,7 @@ class LocationOnboardingController(activity: FragmentHostActivity) {
         } else {
             geoPermissionDenied = true
         }
-        val ipLocationHolder: IpLocationHolder? = locationService.ipLocation
+        val ipLocationHolder: LocationIdHolder? = locationService.ipLocation
         if (ipLocationHolder == null) {
             startIpLocationDetection()
         } else {

@@ -8,7 +8,7 @@ import debug.DebugFlags
 import geom.Rect
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.AtlasUvMapper as SubTexture
+import rs.lib.mp.pixi.AtlasUvMapper
 import rs.lib.mp.pixi.TextureDisplayObject
 import sky.SkyModel
 import app.time.DelayTimer
@@ -82,7 +82,7 @@ class Plane(private val box: PlaneBox) {
         container.addChild(plane)
         val classicSky = box.classicSky
         val atlas = classicSky.atlas
-        val planeTextureRegion = atlas.findRegion("plane1") as SubTexture
+        val planeTextureRegion = atlas.findRegion("plane1") as AtlasUvMapper
         val planeImage = TextureDisplayObject(planeTextureRegion)
         // k scales the body to 15 units wide. The light offsets are in texture units times k, and
         // the light is drawn at 4k.
@@ -93,7 +93,7 @@ class Plane(private val box: PlaneBox) {
         plane.addChild(planeImage)
         planeImage.scaleX = k
         planeImage.scaleY = k
-        val lightTexture = atlas.findRegion("plane_red_light") as SubTexture
+        val lightTexture = atlas.findRegion("plane_red_light") as AtlasUvMapper
         val lightImage = TextureDisplayObject(lightTexture)
         redLightImage = lightImage
         lightImage.x = 18.7f * k
@@ -104,7 +104,7 @@ class Plane(private val box: PlaneBox) {
         val lightK = k * 4
         lightImage.scaleX = lightK
         lightImage.scaleY = lightK
-        val traceTexture = atlas.findRegion("plane_trace_1") as SubTexture
+        val traceTexture = atlas.findRegion("plane_trace_1") as AtlasUvMapper
         val traceImage = TextureDisplayObject(traceTexture)
         trace = traceImage
         traceImage.x = 0f

@@ -2,7 +2,7 @@ package provider
 
 import app.village.WinterLandscape
 import app.fenneren.FenneRen
-import app.landscape2.MainLandscape as FarmScene
+import app.landscape2.MainLandscape
 import app.ocean.OceanLandscape
 import landscape2.Landscape
 import landscape4.LandscapeContext
@@ -10,7 +10,7 @@ import app.sky.landscape.SkyLandscape
 import app.scenery2.WelriVexScene
 import airport.AirportLandscape
 import app.pelvalix.PelvaLixScene
-import app.weather.scene.ValleyLandscape as RadarLayer
+import app.weather.scene.ValleyLandscape
 import app.trains.StationLandscape
 import app.city.AmericanaLandscape
 import app.seaside.SeasideLandscape
@@ -39,7 +39,7 @@ object ProviderRegistry {
 	}
 
 	private fun createVillageProvider(): Landscape {
-		return FarmScene()
+		return MainLandscape()
 	}
 
 	private fun createVillage2Provider(): Landscape {
@@ -75,7 +75,7 @@ object ProviderRegistry {
 	}
 
 	private fun createValleyProvider(): Landscape {
-		return RadarLayer()
+		return ValleyLandscape()
 	}
 
 	private fun createAmericanaProvider(): Landscape {

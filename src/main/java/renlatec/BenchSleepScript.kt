@@ -4,8 +4,8 @@ import app.animal.action.PlayAnimationAction
 import app.animal.action.FinishAction
 import app.village.ScriptBase2
 import random.RandomSource
-import grandma.DanceScriptBase as GrandmaScene
-import app.grandpa.BaseScene as GrandpaScene
+import grandma.DanceScriptBase
+import app.grandpa.BaseScene
 import renlatec.TwoActorScript.StartState
 
 class BenchSleepScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
@@ -23,7 +23,7 @@ class BenchSleepScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
     }
 
     override fun thinkingA(s: ScriptBase2) {
-        require(s is GrandpaScene)
+        require(s is BaseScene)
         s.enqueueCallback {
             s.actor.pseudoZ = actorB.spineActor.worldZ + 1
         }
@@ -36,7 +36,7 @@ class BenchSleepScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
     }
 
     override fun thinkingB(s: ScriptBase2) {
-        require(s is GrandmaScene)
+        require(s is DanceScriptBase)
         if (sleepStarted) {
             s.addCommand(PlayAnimationAction("bench/sleep_finish"))
             s.addCommand(FinishAction())

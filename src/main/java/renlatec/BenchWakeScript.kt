@@ -4,8 +4,8 @@ import app.animal.action.PlayAnimationAction
 import app.animal.action.BlankAction
 import app.animal.action.FinishAction
 import app.village.ScriptBase2
-import grandma.DanceScriptBase as GrandmaScene
-import app.grandpa.BaseScene as GrandpaScene
+import grandma.DanceScriptBase
+import app.grandpa.BaseScene
 import app.grandpa.GrandpaBench
 import grandma.GrandmaBench
 import renlatec.TwoActorScript.StartState
@@ -21,7 +21,7 @@ class BenchWakeScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
     }
 
     override fun thinkingA(s: ScriptBase2) {
-        require(s is GrandpaScene)
+        require(s is BaseScene)
 
         // Plays the first four entries (indices 0 to 3) of the wake list, each followed by a blank
         // action.
@@ -42,7 +42,7 @@ class BenchWakeScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
             s.actor.pseudoZ = actorA.spineActor.worldZ + 1
         }
 
-        require(s is GrandmaScene)
+        require(s is DanceScriptBase)
         for (i in 0..3) {
             s.addCommand(PlayAnimationAction(GrandmaBench.benchAnimations[i]))
             s.addCommand(BlankAction())

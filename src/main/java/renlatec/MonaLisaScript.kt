@@ -7,7 +7,7 @@ import app.animal.action.MoveAction2
 import app.animal.action.WaitAction
 import app.village.ScriptBase2
 import random.RandomSource
-import grandma.DanceScriptBase as GrandmaScene
+import grandma.DanceScriptBase
 import app.grandpa.GrandpaArtist
 import renlatec.TwoActorScript.StartState
 
@@ -36,7 +36,7 @@ class MonaLisaScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
     override fun thinkingB(s: ScriptBase2) {
         // Unlike the other scripts this throws IllegalArgumentException with a message instead of
         // calling check.
-        if (s !is GrandmaScene) {
+        if (s !is DanceScriptBase) {
             throw IllegalArgumentException("grandma on bench expected")
         }
         s.addCommand(PlayAnimationAction("monalisa/start"))

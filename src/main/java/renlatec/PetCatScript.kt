@@ -6,7 +6,7 @@ import app.animal.action.PlaySoundAction
 import app.animal.action.TaskWait
 import app.village.ScriptBase2
 import cat.CatProfileBehavior
-import grandma.DanceScriptBase as GrandmaScene
+import grandma.DanceScriptBase
 import renlatec.TwoActorScript.StartState
 import script.Script
 
@@ -27,7 +27,7 @@ class PetCatScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, StartS
             actorA.detachCatFromSlot()
         }
 
-        check(actorB is GrandmaScene)
+        check(actorB is DanceScriptBase)
 
         // NaN drops the pseudo depth set in thinkingB's first pass.
         actorB.actor.pseudoZ = Float.NaN
@@ -86,7 +86,7 @@ class PetCatScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, StartS
     }
 
     override fun thinkingB(s: ScriptBase2) {
-        if (s !is GrandmaScene) check(false)
+        if (s !is DanceScriptBase) check(false)
 
         // ended is set by the cat side, so the grandma finishes on her next think after the cat
         // runs out of pets.

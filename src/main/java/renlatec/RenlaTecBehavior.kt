@@ -1,12 +1,12 @@
 package renlatec
 
 import app.animal.action.Action
-import app.animal.action.FinishAction as ExitAction
-import app.animal.action.BarrierAction as SyncAction
+import app.animal.action.FinishAction
+import app.animal.action.BarrierAction
 import spine.actor.AnimationData
-import grandma.DanceScriptBase as GrandmaScript
+import grandma.DanceScriptBase
 import app.grandpa.GrandpaActor
-import app.grandpa.BaseScene as GrandpaScript
+import app.grandpa.BaseScene
 import kotlin.math.floor
 import kotlin.random.Random
 import app.village.ScriptBase2
@@ -21,7 +21,7 @@ class RenlaTecBehavior(a: ScriptBase2, b: ScriptBase2, startNow: TwoActorScript.
     }
 
     override fun thinkingA(script: ScriptBase2) {
-        require(script is GrandpaScript)
+        require(script is BaseScene)
         val grandpa = script.actor as GrandpaActor
         // Until grandma's first think clears startPending, grandpa replays the start animation on
         // each think. The spawn call sits in the same branch and runs each time too.
@@ -37,7 +37,7 @@ class RenlaTecBehavior(a: ScriptBase2, b: ScriptBase2, startNow: TwoActorScript.
         // starts once taps reaches twice the threshold, which is drawn once per instance from 5 to
         // 19.
         if (taps >= threshold * 2) {
-            script.addCommand(SyncAction())
+            script.addCommand(BarrierAction())
             playAnimation(script, "patty_cake/confused")
             // This callback runs between the two sync points, after the confused clap. It places
             // grandpa one unit behind actor B for the consolation.
@@ -45,21 +45,21 @@ class RenlaTecBehavior(a: ScriptBase2, b: ScriptBase2, startNow: TwoActorScript.
                 grandpa.renameToGrandma()
                 script.actor.pseudoZ = actorB.spineActor.worldZ + 1f
             }
-            script.addCommand(SyncAction())
+            script.addCommand(BarrierAction())
             script.playAnimation("patty_cake/consolation")
             script.enqueueCallback { it ->
                 script.actor.pseudoZ = Float.NaN
             }
-            script.addCommand(ExitAction())
+            script.addCommand(FinishAction())
             return
         }
-        script.addCommand(SyncAction())
+        script.addCommand(BarrierAction())
         playAnimation(script, "patty_cake/default")
         taps += 1
     }
 
     override fun thinkingB(script: ScriptBase2) {
-        require(script is GrandmaScript)
+        require(script is DanceScriptBase)
         if (startPending) {
             script.playAnimation("patty_cake/start")
             // Only actor B clears the start flag. Grandpa's start branch therefore repeats until
@@ -70,15 +70,15 @@ class RenlaTecBehavior(a: ScriptBase2, b: ScriptBase2, startNow: TwoActorScript.
         // This uses the same shared taps and threshold as thinkingA, so both actors reach the
         // finale on the same check.
         if (taps >= threshold * 2) {
-            script.addCommand(SyncAction())
+            script.addCommand(BarrierAction())
             playAnimation(script, "patty_cake/confused")
             script.playAnimation("patty_cake/laughter")
-            script.addCommand(SyncAction())
+            script.addCommand(BarrierAction())
             script.playAnimation("patty_cake/consolation")
-            script.addCommand(ExitAction())
+            script.addCommand(FinishAction())
             return
         }
-        script.addCommand(SyncAction())
+        script.addCommand(BarrierAction())
         playAnimation(script, "patty_cake/default")
         taps += 1
     }

@@ -6,10 +6,10 @@ import androidx.preference.Preference
 import androidx.preference.SwitchPreferenceCompat
 import app.settings3.SettingsScreen
 import app.model.StoreConfig
-import yo.ui.settings.core.DisplayContainer as SettingsItem
+import yo.ui.settings.core.DisplayContainer
 import yo.ui.settings.core.ItemStream as SwitchItem
-import yo.ui.settings.core.SettingsGroup as GroupItem
-import yo.ui.settings.core.SettingsListItem as ListItem
+import yo.ui.settings.core.SettingsGroup
+import yo.ui.settings.core.SettingsListItem
 import yo.ui.settings.core.SwitchItem as ClickableItem
 import rs.core.event.ObjectEventListener
 import yo.host.ui.options.CustomListPreference
@@ -31,7 +31,7 @@ abstract class SettingsPreferenceFragment(private val preferencesResId: Int) : B
     /**
      * Base class for item to pref bindings.
      */
-    abstract inner class ItemBinding(item: SettingsItem) : ObjectEventListener<Any?> {
+    abstract inner class ItemBinding(item: DisplayContainer) : ObjectEventListener<Any?> {
         abstract fun dispose()
     }
 
@@ -65,7 +65,7 @@ abstract class SettingsPreferenceFragment(private val preferencesResId: Int) : B
         itemBindings.clear()
     }
 
-    private fun bindListPreference(pref: CustomListPreference, item: ListItem) {
+    private fun bindListPreference(pref: CustomListPreference, item: SettingsListItem) {
         pref.setTitle(item.title)
         pref.setDialogTitle(item.title)
         pref.setEntries(item.valueLabels.values.toTypedArray<CharSequence>())
@@ -85,7 +85,7 @@ abstract class SettingsPreferenceFragment(private val preferencesResId: Int) : B
         }
     }
 
-    private fun bindItem(item: SettingsItem) {
+    private fun bindItem(item: DisplayContainer) {
         val pref: Preference? = findPreference(item.id)
         // Every model item must have a preference with the same id in the XML, or binding fails
         // here.
@@ -105,7 +105,7 @@ abstract class SettingsPreferenceFragment(private val preferencesResId: Int) : B
             pref.setOnPreferenceChangeListener(Preference.OnPreferenceChangeListener { preference1: Preference, newValue: Any ->
                 onSwitchChanged(item, preference1, newValue)
             })
-        } else if (item is ListItem) {
+        } else if (item is SettingsListItem) {
             val pref = pref as CustomListPreference
             pref.setValue(item.selected.value!!)
             bindListPreference(pref, item)
@@ -125,7 +125,7 @@ abstract class SettingsPreferenceFragment(private val preferencesResId: Int) : B
         onBindItem(pref, item)
     }
 
-    private fun onSwitchChanged(item: SettingsItem, preference: Preference, newValue: Any): Boolean {
+    private fun onSwitchChanged(item: DisplayContainer, preference: Preference, newValue: Any): Boolean {
         (item as SwitchItem).state.value = newValue as Boolean
         // Returns false if setting the state did not take, so the switch stays as it was.
         return item.state.value == newValue
@@ -135,7 +135,7 @@ abstract class SettingsPreferenceFragment(private val preferencesResId: Int) : B
      * This method is optional and may be overridden in derived class to setup preference
      * visual state, which is not covered by item bindings.
      */
-    protected open fun onBindItem(pref: Preference, item: SettingsItem) {}
+    protected open fun onBindItem(pref: Preference, item: DisplayContainer) {}
 
     override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
         // Accepting changes by default here overrides the base class rejecting them.
@@ -166,7 +166,7 @@ abstract class SettingsPreferenceFragment(private val preferencesResId: Int) : B
         requireActivity().setTitle(model.title)
         for (item in model.nodes) {
             val pref: Preference? = findPreference(item.id)
-            if (item is GroupItem) {
+            if (item is SettingsGroup) {
                 if (pref != null) {
                     pref.setTitle(item!!.title)
                     pref.isVisible = item.isVisible()
@@ -177,17 +177,17 @@ abstract class SettingsPreferenceFragment(private val preferencesResId: Int) : B
                     bindItem(child)
                 }
             } else {
-                bindItem(item as SettingsItem)
+                bindItem(item as DisplayContainer)
             }
         }
     }
 
-    inner class ListValueListener(private val item: SettingsItem, private val preference: Preference) :
+    inner class ListValueListener(private val item: DisplayContainer, private val preference: Preference) :
         ItemBinding(item) {
         private var suppressEvents = false
 
         override fun dispose() {
-            (item as ListItem).selected.unsubscribe(this)
+            (item as SettingsListItem).selected.unsubscribe(this)
         }
 
         override fun onEvent(value: Any?) {
@@ -197,7 +197,7 @@ abstract class SettingsPreferenceFragment(private val preferencesResId: Int) : B
         fun onValueChanged(value: String?) {
             // Skips rebinding while the preference itself is pushing the value into the model.
             if (suppressEvents) return
-            bindListPreference(preference as CustomListPreference, item as ListItem)
+            bindListPreference(preference as CustomListPreference, item as SettingsListItem)
         }
 
         fun setSuppressEvents(value: Boolean) {

@@ -5,8 +5,7 @@ import landscape.LandscapeStage
 import rs.core.event.DeltaEvent
 import landscape.sky.Sky
 import landscape.sky.SkyPart
-import sky.SkyChanges as SkyModelDelta
-
+import sky.SkyChanges
 /**
  * Stars layer draws night sky stars
  */
@@ -73,7 +72,7 @@ class StarsLayer(sky: Sky) : SkyPart(sky) {
 
     override fun onModelChanged(e: DeltaEvent) {
         if (!isActive()) return
-        val delta = e.delta as SkyModelDelta
+        val delta = e.delta as SkyChanges
         // Full or model changes can alter sun position and star hiding, so visibility is
         // recomputed; smaller changes only touch the alpha.
         if (delta.all || delta.landscapeDelta != null) {

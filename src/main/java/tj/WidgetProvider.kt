@@ -5,7 +5,7 @@ import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import app.analytics.Logger.ErrorLogger as AnalyticsLogger
+import app.analytics.Logger.ErrorLogger
 import platform.ExecutionMode
 import app.host.Host
 import app.location2.LocationCache
@@ -46,8 +46,8 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
         // here.
         val resolvedId = widgetController.locationHolder.location.getResolvedId()
         if (LocationCache.findInfo(resolvedId) == null) {
-            AnalyticsLogger.setCustomKey("resolvedId", resolvedId)
-            AnalyticsLogger.recordException(IllegalStateException("WidgetProvider, locationInfo missing, skipped, download LoctaionInfo"))
+            ErrorLogger.setCustomKey("resolvedId", resolvedId)
+            ErrorLogger.recordException(IllegalStateException("WidgetProvider, locationInfo missing, skipped, download LoctaionInfo"))
             if (resolvedId != null) {
                 DownloadLocationInfoWorker.download2(resolvedId, "WidgetProvider")
             }

@@ -1,6 +1,6 @@
 package tj
 
-import app.location2.Location3 as Location
+import app.location2.Location3
 import app.moment.MomentModel
 import app.weather2.WeatherIconPicker
 import app.host.Host
@@ -9,16 +9,16 @@ import yo.widget.WidgetInfo
 
 class WidgetSession(widgetInfo: WidgetInfo) {
     val widgetInfo: WidgetInfo
-    val model: Location
+    val model: Location3
     val monitor: MomentModel
     private var state: WeatherIconPicker
 
     init {
         this.widgetInfo = widgetInfo
-        // Fails fast before a Location is built from a null id.
+        // Fails fast before a Location3 is built from a null id.
         checkNotNull(widgetInfo.locationId) { "locationId is null" }
         val locationManager = Host.model.locationManager
-        val model = Location(locationManager, "widget")
+        val model = Location3(locationManager, "widget")
         // Selected at once (sessions are made on the main thread), so the first views the
         // controller builds, such as the configuration preview, know the location.
         model.select(widgetInfo.locationId!!) {}
@@ -36,7 +36,7 @@ class WidgetSession(widgetInfo: WidgetInfo) {
     }
 
     fun release() {
-        // The monitor is disposed before the Location it wraps.
+        // The monitor is disposed before the Location3 it wraps.
         monitor.dispose()
         this.model.dispose()
     }
@@ -44,7 +44,7 @@ class WidgetSession(widgetInfo: WidgetInfo) {
     val info: WidgetInfo
         get() = widgetInfo
 
-    val location: Location
+    val location: Location3
         get() = model
 
     val isCustomLocation: Boolean

@@ -16,7 +16,7 @@ import rs.core.file.DirectoryPath
 import rs.core.print
 import rs.core.task.CompositeTask
 import rs.core.task.ResultTask
-import rs.core.task.Task2 as Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import valdero.ValdeRoType
 import xb.StorageAccessHolder
@@ -81,7 +81,7 @@ class EraserViewModel : ViewModel() {
         eraseTask = null
     }
 
-    private fun createSaveTask(): Task {
+    private fun createSaveTask(): Task2 {
         val landscape = checkNotNull(this.landscape)
         val sourceLandscapeId = landscape.source?.id()
         if (sourceLandscapeId != null) {
@@ -409,6 +409,6 @@ private var SaveLandscapeTask.isOverwrite: Boolean
 
 
 /** Ends the task with the error (held until the body has run, see ScopedTask.errorFinish). */
-private fun Task.setError(error: RsError) {
+private fun Task2.setError(error: RsError) {
     errorFinish(error)
 }

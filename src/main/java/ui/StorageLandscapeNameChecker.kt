@@ -1,6 +1,6 @@
 package ui
 
-import androidx.documentfile.provider.DocumentFile as ContentFile
+import androidx.documentfile.provider.DocumentFile
 import photo.PhotoLoader
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import yo.lib.mp.model.landscapeStorage
@@ -10,7 +10,7 @@ import yo.lib.mp.model.storage.YoStorage
  * Checks names against entries in the SAF "my" landscape directory.
  */
 internal class StorageLandscapeNameChecker : LandscapeNameChecker {
-    private val dir: ContentFile
+    private val dir: DocumentFile
 
     init {
         // The directory is found or created once; failure throws at construction.

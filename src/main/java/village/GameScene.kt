@@ -2,7 +2,7 @@ package village
 
 import app.village.*
 import spine.actor.SpineActor
-import cat.Cat as CatActor
+import cat.Cat
 import app.village.chicken.ChickenFlock
 import landscape4.UpdateDelta
 import grandma.cow.AnimalActor
@@ -65,7 +65,7 @@ class GameScene(landscape: WinterLandscape, path: String) : ActorLandscapePart(l
 
     lateinit var grandpaActor: GrandpaActor
     lateinit var dogActor: DogActor
-    lateinit var catActor: CatActor
+    lateinit var catActor: Cat
     lateinit var horseActor: HorseFigure
     lateinit var cowActor: AnimalActor
     lateinit var pigActor: PigActor

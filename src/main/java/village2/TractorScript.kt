@@ -1,6 +1,6 @@
 package village2
 
-import app.events.EventBus as AiScheduler
+import app.events.EventBus
 import app.animal.action.Action
 import app.animal.action.EndAction
 import app.animal.action.MoveAction2
@@ -138,7 +138,7 @@ class TractorScript : ScriptBase2 {
             var transform = ColorTransforms.create(0.0f)
             spineObject.setSlotColorTransform(layerName, transform, true)
         }
-        aiScheduler.post(AiScheduler.Event("beware_road", this, sticky = true))
+        aiScheduler.post(EventBus.Event("beware_road", this, sticky = true))
         super.onStart()
     }
 

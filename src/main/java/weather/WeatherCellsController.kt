@@ -4,7 +4,7 @@ import cells.WeatherCell
 import app.analytics.Logger as CrashReporter
 import app.device.info.DeviceUtils
 import display.ScreenSize
-import pelbevik.IconResources as WeatherIcons
+import pelbevik.IconResources
 import loading.LoadState
 import app.location2.Location3
 import app.analytics.Logger
@@ -15,7 +15,6 @@ import app.weather2.WeatherPeriod
 import app.weather2.WeatherState
 import radar.tile.RadarTimestamp
 import res.DimenRes
-import pelbevik.IconResources
 import rs.core.event.ObjectEventListener
 import rs.core.event.ObservableValue
 import rs.core.task.CompositeTask
@@ -233,7 +232,7 @@ class WeatherCellsController {
 	    return result
 	}
 	private fun getIconResId(state: WeatherState): Int {
-	    val resId = WeatherIcons.getBaseResId() + stateHolder.iconCodeFor(state, false)
+	    val resId = IconResources.getBaseResId() + stateHolder.iconCodeFor(state, false)
 		if (resId == IconResources.replacedIcon){
 			return IconResources.replacementIcon
 		}else{

@@ -10,7 +10,7 @@ import app.measure.UpdateTimeData
 import app.analytics.Logger
 import rs.core.severe
 import serial.asPrimitive
-import weather3.WeatherLink as LocationInfo
+import weather3.WeatherLink
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -48,7 +48,7 @@ class ForecastWeather(
     var finishTime: Long = 0
         private set
 
-    var link: LocationInfo? = null
+    var link: WeatherLink? = null
         private set
 
     /** Response time, time when data was updated (ms) */
@@ -136,7 +136,7 @@ class ForecastWeather(
         this.stationName = JsonUtils.getString(
             JsonUtils.getObject(json, "provider"), "id")
         val linkDesc = JsonUtils.getObject(json, "link")
-        this.link = LocationInfo().also { it.load(linkDesc) }
+        this.link = WeatherLink().also { it.load(linkDesc) }
         this.updateTime = UpdateTimeData().also { it.load(JsonUtils.getObject(json, "updateTime")) }
         val intervalsDesc = JsonUtils.getObject(json2, "intervals")
         // Without an interval array, url, station, link and update time are already replaced but

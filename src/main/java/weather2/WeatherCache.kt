@@ -18,7 +18,7 @@ import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.file.DirectoryPath
-import rs.core.file.FileWriteTask as FileSaveTask
+import rs.core.file.FileWriteTask
 import rs.core.file.FileTaskFactory
 import rs.core.task.CompositeTask
 import rs.core.task.Task2
@@ -596,7 +596,7 @@ class WeatherCache(weatherCachePath: String) {
                 val filePath2 = cachePath + "/user_weather.json"
                 val json2: String = JsonUtils.encodeToString(userWeather.toJson())
 
-                val saveTask2: FileSaveTask = FileTaskFactory.instance.createSaveTask(filePath2, json2)
+                val saveTask2: FileWriteTask = FileTaskFactory.instance.createSaveTask(filePath2, json2)
                 t.add(saveTask2)
             }
         }

@@ -1,7 +1,7 @@
 package weather2
 
 import app.json.JsonDiskLoadTask
-import app.weather2.AppSettings as WeatherLookup
+import app.weather2.AppSettings
 import app.weather2.WeatherRequest
 import runtime.Clock
 import app.model.StoreConfig
@@ -44,7 +44,7 @@ class WeatherCacheLoadTask(private val request:WeatherRequest) : Task2() {
         print("WeatherCacheRecordLoadTask.doStart(), doStart(), request=$request, isGeoLocation=$isGeoLocation")
         if (geoLookupEnabled && isGeoLocation) {
             print("WeatherCacheRecordLoadTask.doStart(), before findGeoTransientWeatherRecord()")
-            WeatherLookup.findGeoRecord(request.requestId) { geoRecord->
+            AppSettings.findGeoRecord(request.requestId) { geoRecord->
                 onGeoRecord( geoRecord)
             }
         } else {
@@ -71,7 +71,7 @@ class WeatherCacheLoadTask(private val request:WeatherRequest) : Task2() {
     }
 
     private fun loadCacheRecord() {
-        val weatherCache = WeatherLookup.weatherCache()
+        val weatherCache = AppSettings.weatherCache()
         val cacheRecord = weatherCache.getRecord2(request,false)
 
         if (cacheRecord != null) {

@@ -4,8 +4,7 @@ import ek.TextValue
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonUtils
-import app.time2.NameHashes as NameHasher
-
+import app.time2.NameHashes
 /**
  * noTranslate is written only when true.
  */
@@ -28,9 +27,9 @@ class Description : TextValue() {
     public override fun readFrom(json: JsonObject?) {
         super.readFrom(json)
 
-        // The flag is stored as a string and interpreted by NameHasher.isFlagSet, not as a JSON
+        // The flag is stored as a string and interpreted by NameHashes.isFlagSet, not as a JSON
         // boolean. A null object gives false.
-        noTranslate = json != null && NameHasher.isFlagSet(JsonUtils.getString(json, "no_translate"))
+        noTranslate = json != null && NameHashes.isFlagSet(JsonUtils.getString(json, "no_translate"))
     }
 
 

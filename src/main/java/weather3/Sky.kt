@@ -5,8 +5,7 @@ import ek.ValueSeries
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.json.JsonUtils
-import app.time2.NameHashes as NameHasher
-
+import app.time2.NameHashes
 /**
  * Aggregate of sky parts. secondaryClouds, scale and cloudFraction are not written to JSON.
  */
@@ -152,7 +151,7 @@ class Sky : ValueSeries() {
 
         if (precipitation.isProvided()) {
             builder.append("precipitation \n")
-                .append(NameHasher.indent(precipitation.toString()))
+                .append(NameHashes.indent(precipitation.toString()))
                 .append("\n")
         }
 

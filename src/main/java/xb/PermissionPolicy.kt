@@ -1,16 +1,15 @@
 package xb
 
 import android.content.pm.PackageManager
-import storage.PermissionType as Permission
-
+import storage.PermissionType
 /**
  * Tells whether the app holds a runtime permission, and makes the handler that grants the app
  * access to the storage it asks for.
  */
 abstract class PermissionPolicy {
-    abstract fun isDenied(permission: Permission): Boolean
+    abstract fun isDenied(permission: PermissionType): Boolean
 
-    abstract fun isGranted(permission: Permission): Boolean
+    abstract fun isGranted(permission: PermissionType): Boolean
 
     abstract fun createHandler(): StorageHandler
 

@@ -2,8 +2,7 @@ package xb
 
 import yo.lib.mp.model.storage.LandscapeStorageAccess
 import yo.lib.mp.model.storage.YoStorage
-import storage.PermissionType as Permission
-
+import storage.PermissionType
 object StorageAccessHolder {
     /**
      * Must be assigned before first read, or Kotlin throws UninitializedPropertyAccessException.
@@ -18,7 +17,7 @@ object StorageAccessHolder {
 
     /** Whether the app holds the runtime permission for this kind of storage. */
     @JvmStatic
-    fun hasAccess(type: Permission): Boolean = permissionPolicy.isGranted(type)
+    fun hasAccess(type: PermissionType): Boolean = permissionPolicy.isGranted(type)
 
     /** Whether the folder the user granted the app for its landscapes is set and reachable. */
     @JvmStatic

@@ -1,17 +1,16 @@
 package xb
 
-import storage.PermissionType as Permission
-
+import storage.PermissionType
 /**
  * Every permission check passes here: nothing is ever reported denied and all are treated as
  * granted.
  */
 class StoragePermissionPolicy : PermissionPolicy() {
-    override fun isDenied(permission: Permission): Boolean {
+    override fun isDenied(permission: PermissionType): Boolean {
         return false
     }
 
-    override fun isGranted(permission: Permission): Boolean {
+    override fun isGranted(permission: PermissionType): Boolean {
         return true
     }
 

@@ -1,9 +1,9 @@
 package xd
 
-import landscape4.UpdateDelta as LandscapeContextDelta
+import landscape4.UpdateDelta
 import debug.DebugFlags
 import util.Interpolation
-import landscape2.LandscapeEvent as LandscapeNestEvent
+import landscape2.LandscapeEvent
 import landscape2.ScreenController
 import app.button.ControlValidator
 import rs.core.print
@@ -105,10 +105,10 @@ class UiSchemeController(
      * apply.
      */
     private val updateTask = ThreadBoundJob(::onValidate, "UiSchemeController")
-    private val landscapeListener = { _: LandscapeNestEvent -> updateNow() }
+    private val landscapeListener = { _: LandscapeEvent -> updateNow() }
     private val contextListener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val del = value.delta as LandscapeContextDelta
+            val del = value.delta as UpdateDelta
 
             // A delta counts as minor only when none of the broad flags are set; only then can it
             // be ignored.

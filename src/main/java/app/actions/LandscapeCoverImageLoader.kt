@@ -11,7 +11,7 @@ import dialogs.getBitmap
 import app.image.LandscapeThumbnailHelper
 import app.media.input.FileStreamSource
 import app.media.input.InputStreamHelper
-import app.media.input.StreamSource as StreamProvider
+import app.media.input.StreamSource
 import app.media.input.UriStreamSource
 import app.media.input.ZipUriStreamSource
 import app.organizer.LandscapeViewItem
@@ -21,7 +21,7 @@ import app.util.StreamUtils
 import com.squareup.picasso.Picasso
 import coroutine.CoroutineErrorHandler
 import app.files.ContentFile
-import graphics.ExifHelper as ExifOrientation
+import graphics.ExifHelper
 import display.ScreenSize
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -29,7 +29,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import rs.core.event.ObservableValue
-import rs.core.event.FunctionSignal as EventStream
+import rs.core.event.FunctionSignal
 import rs.core.event.ListenerFactory
 import rs.core.file.FileDownloadTask
 import rs.core.print
@@ -63,7 +63,7 @@ class LandscapeCoverImageLoader {
     /**
      * Emits the loaded bitmap (null if error).
      */
-    val coverBitmap = EventStream()
+    val coverBitmap = FunctionSignal()
 
     /**
      * Listeners and the download's finish signal are cleared before cancelling, so a late
@@ -289,13 +289,13 @@ class LandscapeCoverImageLoader {
         // EXIF orientation is read from the start of the entry, after the decode has consumed the
         // stream.
         val stream_ori = this.resetOrReopenStream(stream_res, zip, entry)
-        val orientation = ExifOrientation.readOrientation(stream_ori)
+        val orientation = ExifHelper.readOrientation(stream_ori)
         StreamUtils.closeQuietly(stream_ori)
         val bitmap = GlScreenshot.rotateBitmap(image, orientation)
         return bitmap
     }
 
-    fun decodeBitmap(stream_source: StreamProvider): Bitmap? {
+    fun decodeBitmap(stream_source: StreamSource): Bitmap? {
         var stream = stream_source.openStream()
         checkNotNull(stream)
         // The whole file is read into memory once so that the bounds pass, the decode and the EXIF
@@ -331,7 +331,7 @@ class LandscapeCoverImageLoader {
         // A fresh stream over the same bytes, because decoding has already consumed the earlier
         // one.
         stream = ByteArrayInputStream(sampleSize as ByteArray?)
-        val orientation: Int = ExifOrientation.readOrientation(stream)
+        val orientation: Int = ExifHelper.readOrientation(stream)
         bitmap = GlScreenshot.rotateBitmap(bitmap, orientation)
         return bitmap
     }

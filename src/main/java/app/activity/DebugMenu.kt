@@ -2,7 +2,7 @@ package app.activity
 
 import debug.DebugFlags
 import device.DeviceInfo
-import rs.lib.mp.ui.ScopedViewModel as ListMenu
+import rs.lib.mp.ui.ScopedViewModel
 import rs.lib.mp.ui.ListMenuItem
 import app.model.StoreConfig
 import yo.lib.mp.model.YoModel
@@ -10,7 +10,7 @@ import yo.lib.mp.model.YoModel
 /**
  * List of debug menu items. The order and visibility depend on the device and the debug flags.
  */
-class DebugMenu: ListMenu() {
+class DebugMenu: ScopedViewModel() {
     companion object {
         private val serverCommand = "server"
         private val rootDomainCommand = "rootDomain"

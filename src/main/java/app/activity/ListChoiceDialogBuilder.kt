@@ -17,8 +17,7 @@ import androidx.appcompat.app.AlertDialog
 import app.locale.LocaleManager
 import res.DimenRes
 import res.IdRes
-import res.IdRes as DialogIdRes
-import res.LayoutIds as MenuRes
+import res.LayoutIds
 import rs.lib.mp.ui.ChoiceItem
 import yo.lib.mp.model.ui.ListChoiceDialogViewModel
 
@@ -35,9 +34,9 @@ class ListChoiceDialogBuilder(private val viewModel: ListChoiceDialogViewModel, 
         builder.setTitle(viewModel.title)
         // With autoDismiss the OK button is left out, since choosing an item closes the dialog.
         if (!autoDismiss) {
-            val v = activity.layoutInflater.inflate(MenuRes.dialog_list_choice, null)
+            val v = activity.layoutInflater.inflate(LayoutIds.dialog_list_choice, null)
             builder.setView(v)
-            val okButtonView = v.findViewById<Button>(DialogIdRes.ok_button)
+            val okButtonView = v.findViewById<Button>(IdRes.ok_button)
             okButtonView.setText(LocaleManager.getString("OK"))
             okButtonView.setOnClickListener { callback.invoke() }
         }
@@ -46,7 +45,7 @@ class ListChoiceDialogBuilder(private val viewModel: ListChoiceDialogViewModel, 
         for (item in items) {
             item.isSelected = item.id == viewModel.selectedId.value
         }
-        val adapter = ChoiceAdapter(activity, MenuRes.body_list_choice_item, items)
+        val adapter = ChoiceAdapter(activity, LayoutIds.body_list_choice_item, items)
         // The checked index passed here is ignored in practice; the adapter draws radio buttons
         // from each item's selected flag.
         builder.setSingleChoiceItems(adapter, 0) { dialogInterface: DialogInterface?, which: Int ->
@@ -85,7 +84,7 @@ class ListChoiceDialogBuilder(private val viewModel: ListChoiceDialogViewModel, 
             var view = convertView
             if (view == null) {
                 val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                view = inflater.inflate(MenuRes.body_list_choice_item, parent, false)
+                view = inflater.inflate(LayoutIds.body_list_choice_item, parent, false)
             }
             val rs = context.resources
             val paddingLeft = rs.getDimensionPixelSize(DimenRes.list_item_padding_left)

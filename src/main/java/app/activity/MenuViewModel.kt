@@ -5,14 +5,14 @@ import app.location2.LocationInfo
 import debug.DebugFlags
 import app.model.StoreConfig
 import app.locale.LocaleManager
-import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel
 import device.DeviceInfo
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.radar.YoRadar
 
-class MenuViewModel: LandscapeContext() {
+class MenuViewModel: ScopedViewModel() {
     val surpriseMenu = SurpriseMenu(this)
     var wallpaperSupported: Boolean = false
 

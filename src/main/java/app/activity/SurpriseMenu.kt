@@ -4,12 +4,12 @@ import debug.DebugFlags
 import app.model.StoreConfig
 import app.model.StoreType
 import app.locale.LocaleManager
-import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel
 import device.DeviceInfo
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
-class SurpriseMenu(private val menuViewModel: MenuViewModel): LandscapeContext() {
+class SurpriseMenu(private val menuViewModel: MenuViewModel): ScopedViewModel() {
     val items = ArrayList<ListItem>()
 
     override fun onDispose() {

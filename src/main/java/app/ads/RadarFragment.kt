@@ -30,10 +30,10 @@ import app.ui.AnimationHelper
 import app.util.BundleUtils
 import app.util.ContextUtils
 import app.util.DimenUtils2
-import java.util.Objects as Validate
+import java.util.Objects
 import debug.DebugFlags
 import device.DeviceInfo
-import app.device.info.LocationPermissions as LocationPermission
+import app.device.info.LocationPermissions
 import app.checker.CheckerDrawable
 import rallelix.radar.AuthProvider
 import rallelix.radar.RallelixWebClient
@@ -43,11 +43,11 @@ import loading.LoadState
 import app.analytics.Logger
 import map.tiles.TileScreenBounds
 import geo.GeoPoint
-import geo.GeoRegion as GeoRect
+import geo.GeoRegion
 import map.core.MapController
 import map.core.MapProjection
-import map.core.MarkerIcon as MarkerOptions
-import map.core.ScreenPoint as ScreenLocation
+import map.core.MarkerIcon
+import map.core.ScreenPoint
 import radar.tile.LocationCategory
 import radar.tile.RadarSource
 import radar.tile.RadarTimestamp
@@ -138,7 +138,7 @@ class RadarFragment : BaseFragment() {
         Logger.info("YoRadar::RadarFragment", "onMapReady: locationCat=%s", locationCat)
         mapReady = true
         val homeGeoPoint = GeoPoint(userLocation.latitude, userLocation.longitude)
-        val markerOptions = MarkerOptions(
+        val markerOptions = MarkerIcon(
             IconResources.radarMarker,
             homeGeoPoint,
             0.9f
@@ -245,7 +245,7 @@ class RadarFragment : BaseFragment() {
     }
 
     private fun onTilesLoaded() {
-        Validate.requireNonNull(tileOverlayController, "myTileOverlayController is null already")
+        Objects.requireNonNull(tileOverlayController, "myTileOverlayController is null already")
         if (!::tileOverlayController.isInitialized) {
             val isMain = SystemContext.getInstance().isMainThread
             val message = String.format("%s, isMain=%b", "myTileOverlayController is null already", isMain)
@@ -633,7 +633,7 @@ class RadarFragment : BaseFragment() {
             var lat: Double
             var lon: Double
 
-            if (locationManager.isGeoLocationEnabled && DeviceInfo.isAllowed() && LocationPermission.isGranted()) {
+            if (locationManager.isGeoLocationEnabled && DeviceInfo.isAllowed() && LocationPermissions.isGranted()) {
                 val geoLocation = locationManager.geoLocation
                 lat = geoLocation.latitude
                 lon = geoLocation.longitude
@@ -909,10 +909,10 @@ class RadarFragment : BaseFragment() {
             point.set(ev.x.roundToInt(), ev.y.roundToInt())
 
             val geoPoint = myFragment.mapProjection.fromScreenLocation(
-                ScreenLocation(point.x, point.y)
+                ScreenPoint(point.x, point.y)
             )
 
-            val myRegion: GeoRect = myFragment.map.visibleRegion.bounds
+            val myRegion: GeoRegion = myFragment.map.visibleRegion.bounds
             val tile = myFragment.tileOverlayController.findTileAt(
                 geoPoint,
                 myRegion

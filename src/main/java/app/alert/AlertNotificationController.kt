@@ -24,7 +24,7 @@ import rs.core.print
 import widget2.RemoteViewUtils
 import yo.app.R
 import app.weather.alert.WeatherAlert
-import app.weather.alert.AlertReport as WeatherAlertReport
+import app.weather.alert.AlertReport
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.AndroidImages
 
@@ -118,7 +118,7 @@ class AlertNotificationController {
         checkHomeAlerts2()
     }
 
-    private fun onHomeAlertReportChange(report: WeatherAlertReport?) {
+    private fun onHomeAlertReportChange(report: AlertReport?) {
         checkHomeAlerts2()
     }
 
@@ -207,7 +207,7 @@ class AlertNotificationController {
 
 /** The alert report of the location's current weather, and its changes. */
 private class AlertReports(private val location: Location3) {
-    val value: WeatherAlertReport?
+    val value: AlertReport?
         get() = location.weather.currentData
 
     /** Emits the new report (or null) each time the location's report changes. */

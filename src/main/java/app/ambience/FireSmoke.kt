@@ -9,8 +9,7 @@ import landscape2.LandscapePart
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.SpriteTree
 import landscape4.LandscapeContext
-import landscape4.UpdateDelta as LandscapeContextDelta
-
+import landscape4.UpdateDelta
 /**
  * Smoke that is shown while the fire is on according to a daily schedule.
  */
@@ -104,7 +103,7 @@ class FireSmoke(pseudoZ: Float) : LandscapePart("smoke") {
     }
   }
 
-  override fun onUpdate(delta: LandscapeContextDelta) {
+  override fun onUpdate(delta: UpdateDelta) {
     // A season change alone only recolours the smoke; weather or a full change also recomputes the
     // emit rate and temperature.
     if (delta.allChanged || delta.weatherChanged) {

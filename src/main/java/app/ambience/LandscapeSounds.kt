@@ -7,20 +7,19 @@ import app.wind.WindModel
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import landscape4.LandscapeContext
-import landscape4.UpdateDelta as LandscapeContextDelta
+import landscape4.UpdateDelta
 import yo.lib.mp.gl.sound.EffectSound
 import yo.lib.mp.gl.sound.RainSound
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.ThunderSound
-import yo.lib.mp.gl.sound.WindSoundController as WindSound
-
+import yo.lib.mp.gl.sound.WindSoundController
 /**
  * Controls the sounds of a landscape.
  */
 class LandscapeSounds(landscapeContext: LandscapeContext, windModel: WindModel) {
   private val landscapeContext: LandscapeContext
   private var soundContext: SoundContext
-  private var windSound: WindSound
+  private var windSound: WindSoundController
   private val effectSound: EffectSound
   val rainSound: RainSound
   private val animalSound: AnimalSound
@@ -28,7 +27,7 @@ class LandscapeSounds(landscapeContext: LandscapeContext, windModel: WindModel) 
   private val loopSound: SoundInstance
   private val contextListener: ObjectEventListener<DeltaEvent> = object : ObjectEventListener<DeltaEvent> {
     override fun onEvent(value: DeltaEvent) {
-      val delta = value.delta as LandscapeContextDelta
+      val delta = value.delta as UpdateDelta
       // Sounds are updated on any weather change, a full change, or an astro change in the
       // location, which moves the sun elevation the sounds depend on.
       if (delta.allChanged || delta.weatherChanged) {
@@ -49,7 +48,7 @@ class LandscapeSounds(landscapeContext: LandscapeContext, windModel: WindModel) 
     val stage = landscapeContext.soundManager ?: throw IllegalStateException("Required value was null.")
     val soundContext = SoundContext(stage, landscapeContext)
     this.soundContext = soundContext
-    windSound = WindSound(soundContext, windModel)
+    windSound = WindSoundController(soundContext, windModel)
     val stage2 = landscapeContext.soundManager ?: throw IllegalStateException("Required value was null.")
     soundContext.ticker = FrameTicker()
     effectSound = EffectSound(soundContext)

@@ -5,7 +5,7 @@ import landscape2.LandscapeView
 import app.walk.SpineWalkActor
 import rs.core.event.ObjectEventListener
 import rs.core.print
-import rs.lib.mp.pixi.InputEvent as RsMotionEvent
+import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.spine.SpineSkeleton
 import runtime.Clock
 import debug.DebugFlags
@@ -62,9 +62,9 @@ class HorseFigure(private val view:  LandscapeView) : SpineWalkActor(view) {
     }
 
     // Tapping the horse cycles through its skins
-    private val tapListener = ObjectEventListener<RsMotionEvent> { onTap(it) }
+    private val tapListener = ObjectEventListener<InputEvent> { onTap(it) }
 
-    private fun onTap(e: RsMotionEvent) {
+    private fun onTap(e: InputEvent) {
         if (!this.landscape.isReady) return
         val skeleton: SpineSkeleton = this.spineObject.skeleton
         // skinIndex counts up without limit. The modulo 4 keeps step in 0..3, so the else branch

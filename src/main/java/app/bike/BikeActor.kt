@@ -1,6 +1,6 @@
 package app.bike
 
-import landscape4.UpdateDelta as LandscapeContextDelta
+import landscape4.UpdateDelta
 import graphics.math.Vec2
 import kotlin.math.PI
 import landscape2.LandscapeView
@@ -159,7 +159,7 @@ class BikeActor(
 
     private val deltaListener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val d = value.delta as LandscapeContextDelta
+            val d = value.delta as UpdateDelta
             if (d.all || d.light) updateLightColor()
         }
     }

@@ -6,7 +6,7 @@ import app.track.RsBox
 import app.analytics.Logger
 import rs.core.event.ObjectEventListener
 import rs.core.severe
-import rs.lib.mp.pixi.CircleDrawable as Circle
+import rs.lib.mp.pixi.CircleDrawable
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.RenderStage
@@ -281,10 +281,10 @@ class AlphaSkin(body: DisplayObject) : RsBox(), Pressable {
     }
 
     override fun onValidate() {
-        if (body is Circle) {
+        if (body is CircleDrawable) {
             // A circle body is sized by width alone and centered in the box.
             val r = width / 2
-            (body as Circle).radius = r
+            (body as CircleDrawable).radius = r
             body.x = r
             body.y = r
         } else {

@@ -6,7 +6,7 @@ import app.texture.NineGridTexture
 import app.track.NineSliceBox
 import device.DeviceInfo
 import math.MathUtils
-import rs.lib.mp.pixi.UiAtlas as RenderItem
+import rs.lib.mp.pixi.UiAtlas
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.Rect2
 
@@ -61,7 +61,7 @@ class ButtonBar(uiManager: ControlValidator) : ControlRegistry() {
         }, "NanoMonitor")
         smallFontStyle = FontStyle(FontNames.INSTANCE.getFontName(), computeLabelWidth())
         mediumFontStyle = FontStyle(FontNames.INSTANCE.getFontName(), computeIconWidth())
-        var ri: RenderItem = RenderStage.getInstance().getStateInfo() ?: throw IllegalStateException("Required value was null.")
+        var ri: UiAtlas = RenderStage.getInstance().getStateInfo() ?: throw IllegalStateException("Required value was null.")
         var texture = ri.findRegion("round-rect") ?: throw IllegalStateException("Required value was null.")
         // Insets of 16 and 14 units at density 1; at scale 2 they become 32 and 28 pixels.
         var padding = Rect2(16f * scale, 16f * scale, 14f * scale, 14f * scale)

@@ -3,10 +3,9 @@ package app.button
 import app.animation.ObjectTweens
 import app.locale.LocaleManager
 import lib.PropertyWrapper
-import app.tween.Tween as Animation
+import app.tween.Tween
 import app.tween.Tween.AnimationListener
 import app.tween.Eases
-import app.tween.Tween
 import app.tween.Property
 import rs.lib.mp.pixi.FloatMath
 import rs.core.event.Event
@@ -16,9 +15,8 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Interactive
 import rs.lib.mp.pixi.RenderStage
-import rs.lib.mp.pixi.KeyEvent2 as RsKeyEvent
-import rs.lib.mp.pixi.InputEvent as RsMotionEvent
-
+import rs.lib.mp.pixi.KeyEvent2
+import rs.lib.mp.pixi.InputEvent
 open class RsControl(
 ) : DisplayObjectContainer(), Interactive {
     @JvmField protected var layoutDirty: Boolean = false
@@ -75,11 +73,11 @@ open class RsControl(
     private val animationListener = object : AnimationListener {
         private var cancelled: Boolean = false
 
-        override fun onAnimationCancel(animation: Animation) {
+        override fun onAnimationCancel(animation: Tween) {
             cancelled = true
         }
 
-        override fun onAnimationEnd(animation: Animation) {
+        override fun onAnimationEnd(animation: Tween) {
             if (cancelled) {
                 cancelled = false
                 return
@@ -95,7 +93,7 @@ open class RsControl(
         scheduleUpdate()
     }
 
-    private fun onKey(e: RsKeyEvent) {
+    private fun onKey(e: KeyEvent2) {
         val keyCode = e.keyCode
         val modifiers = e.modifiers
         if (keyCode == 0) {
@@ -107,7 +105,7 @@ open class RsControl(
         onOtherKey(e)
     }
 
-    private fun onControlMotion(e: RsMotionEvent?) {
+    private fun onControlMotion(e: InputEvent?) {
         checkNotNull(e)
         e.cancelable = isMotionConsumed(e)
     }
@@ -466,14 +464,14 @@ open class RsControl(
         validate()
     }
 
-    protected open fun isMotionConsumed(e: RsMotionEvent): Boolean {
+    protected open fun isMotionConsumed(e: InputEvent): Boolean {
         return motionConsumed
     }
 
-    protected open fun onSelectKey(e: RsKeyEvent) {
+    protected open fun onSelectKey(e: KeyEvent2) {
     }
 
-    protected open fun onOtherKey(e: RsKeyEvent) {
+    protected open fun onOtherKey(e: KeyEvent2) {
     }
 
     protected open fun onUpdate() {

@@ -2,21 +2,20 @@ package app.city
 
 import app.bike.BikeActor
 import app.town.dog.Dog
-import landscape2.LandscapePart as HouseLine
-import landscape2.Landscape
 import landscape2.LandscapePart
+import landscape2.Landscape
 import landscape2.LandscapeView
 import landscape.airplane.AirplaneSpawner
 import app.landscape.balloon.BalloonController
 import app.landscape.items.BirdSpawner
 import app.landscape.items.GroundImageItem
-import app.landscape.items.ItemsLayer as ItemsPart
+import app.landscape.items.ItemsLayer
 import app.landscape.items.SnowmanLandscape
 import app.landscape.newyear.NewyearTreePart
 import app.util.DelayRange
 import util.DirectionUtil
 import app.vehicles.HarleySymbol
-import app.welrivex.AmericanaWelriVex as WelriVex
+import app.welrivex.AmericanaWelriVex
 import areas.WinterStreetScene
 import app.scene.Car
 import app.wind.WindModel
@@ -31,7 +30,7 @@ import cat2.Cat
 import cat2.CatBody
 import app.creature.CreatureFactory
 import app.creature.Man
-import app.creature.GentlemanCreature as ManStyles
+import app.creature.GentlemanCreature
 import app.galvira.Street
 import app.galvira.StreetLocation
 import app.galvira.VehicleFactory
@@ -64,9 +63,9 @@ class AmericanaLandscape : Landscape() {
 
     lateinit var houseLine1: WinterStreetScene
 
-    lateinit var houseLine2: HouseLine
+    lateinit var houseLine2: LandscapePart
 
-    lateinit var welriVex: WelriVex
+    lateinit var welriVex: AmericanaWelriVex
 
     /**
      * Both fields are set in doInit; disposing before it throws
@@ -101,7 +100,7 @@ class AmericanaLandscape : Landscape() {
         // The projector must be set before parts attach: DecorationPart reads view.projector and
         // throws if it is null.
         view.projector = projection
-        val itemsPart = ItemsPart()
+        val itemsPart = ItemsLayer()
         itemsPart.setTickCount(this, 2)
         view.dataContainer.addChild2(itemsPart)
         windModel = WindModel()
@@ -127,7 +126,7 @@ class AmericanaLandscape : Landscape() {
         balloonsPart.zRange = DelayRange(350f, 1200f)
         balloonsPart.setAltitude(365f * view.viewScale)
         itemsPart.addChild2(balloonsPart)
-        val line = HouseLine("secondLine")
+        val line = LandscapePart("secondLine")
         houseLine2 = line
         line.setScale5(275f)
         itemsPart.addChild2(line)
@@ -139,7 +138,7 @@ class AmericanaLandscape : Landscape() {
         subLandscape1.winter = true
         subLandscape1.setScale5(GROUND_SCALE_5)
         itemsPart.addChild2(subLandscape1)
-        welriVex = WelriVex("welriVex")
+        welriVex = AmericanaWelriVex("welriVex")
         welriVex.setScale5(STREET_LIFE_SCALE_5)
         itemsPart.addChild2(welriVex)
         // Requires streets[1] to be a Street; the cast fails otherwise.
@@ -285,7 +284,7 @@ class AmericanaLandscape : Landscape() {
         // With no projector, the rider's z is copied from the motorcycle.
         character.setProjector(null)
         character.worldZ = harley.worldZ
-        character.style = ManStyles.RIDER
+        character.style = GentlemanCreature.RIDER
         character.rebuild()
         val sitAnimation = character.armatureLibrary.find("Sit")
             ?: throw IllegalStateException("Required value was null.")
@@ -645,15 +644,15 @@ private var Man.isPosed: Boolean
         isStationary = value
     }
 
-/** The man's role, which his layout follows (ManStyles.RIDER: a motorbike's rider). */
+/** The man's role, which his layout follows (GentlemanCreature.RIDER: a motorbike's rider). */
 private var Man.style: Int
     get() = slot
     set(value) {
         slot = value
     }
 
-private val ManStyles.Companion.RIDER: Int
-    get() = ManStyles.bikerSlot
+private val GentlemanCreature.Companion.RIDER: Int
+    get() = GentlemanCreature.bikerSlot
 
 private fun Man.rebuild() = updateLayout()
 

@@ -7,7 +7,7 @@ import color.ColorTransforms
 import landscape2.LandscapePart
 import app.time2.NameHashes
 import rs.lib.mp.pixi.DisplayObject
-import landscape4.UpdateDelta as LandscapeContextDelta
+import landscape4.UpdateDelta
 import kotlin.math.ceil
 
 class OzerkiLandscape : LandscapePart("ozerki") {
@@ -303,7 +303,7 @@ class OzerkiLandscape : LandscapePart("ozerki") {
     /**
      * A full change also updates location and building type; a light change only recolours.
      */
-    override fun onUpdate(delta: LandscapeContextDelta) {
+    override fun onUpdate(delta: UpdateDelta) {
         if (delta.all) {
             updateLight()
             return

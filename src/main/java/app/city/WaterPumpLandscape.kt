@@ -5,7 +5,7 @@ import landscape2.LandscapePart
 import app.time2.NameHashes
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
-import landscape4.UpdateDelta as LandscapeContextDelta
+import landscape4.UpdateDelta
 import kotlin.math.PI
 
 class WaterPumpLandscape : LandscapePart("waterPump") {
@@ -51,7 +51,7 @@ class WaterPumpLandscape : LandscapePart("waterPump") {
         context2.renderer.ticker.onTick.remove(tickListener)
     }
 
-    override fun onUpdate(delta: LandscapeContextDelta) {
+    override fun onUpdate(delta: UpdateDelta) {
         if (delta.all || delta.weather || delta.light) {
             updateColors()
         }

@@ -5,7 +5,7 @@ import app.wind.WindModel
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import landscape4.LandscapeContext
-import landscape4.UpdateDelta as LandscapeContextDelta
+import landscape4.UpdateDelta
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.WindSoundController as WindSound
 
@@ -19,7 +19,7 @@ class WindSoundController(private val landscapeContext: LandscapeContext, windMo
     private val windSound = WindSound(sound, windModel)
     private val contextListener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val delta = value.delta as LandscapeContextDelta
+            val delta = value.delta as UpdateDelta
             // A full or weather change always re-reads the wind and refreshes, even when the speed
             // is unchanged.
             if (delta.weather || delta.all) {

@@ -21,12 +21,12 @@ import com.google.android.material.snackbar.Snackbar
 import app.res.BoolRes
 import pelbevik.IconResources
 import commentadapter.CommentNodeListener
-import comments.ui.CommentItem as CommentsAdapterItem
+import comments.ui.CommentItem
 import ui.ActionItem
 import loading.LoadState
 import ui.ViewState
 import app.comments.CommentsViewModel
-import app.comment.CommentsFragment2 as CommentEditFragment
+import app.comment.CommentsFragment2
 import app.comments.Message
 import app.res.DrawableIds
 import commentsres.MenuIds
@@ -63,11 +63,11 @@ class CommentsFragment : Fragment() {
             showItemMenuFor(view, pos, item)
         }
 
-        override fun onShowComment(pos: Int, item: CommentsAdapterItem) {
+        override fun onShowComment(pos: Int, item: CommentItem) {
             viewModel.onCommentShown(item.item)
         }
 
-        override fun onShowMore(pos: Int, item: CommentsAdapterItem) {
+        override fun onShowMore(pos: Int, item: CommentItem) {
             Logger.debug("CommentsFragment", "onShowMore: pos=$pos, item=${item.item}")
             item.setExpanded(true)
             commentsAdapter.notifyItemChanged(pos)
@@ -85,7 +85,7 @@ class CommentsFragment : Fragment() {
                 commentsAdapter.notifyItemChanged(pos)
                 // The item is re-read at pos when the callback runs, so it can differ from the
                 // item that was captured when the list changed meanwhile.
-                val obj = commentsAdapter.getItem(pos) as CommentsAdapterItem
+                val obj = commentsAdapter.getItem(pos) as CommentItem
                 if (obj.getChildGroup() == null) {
                     createGroupOf(obj)
                 } else {
@@ -211,7 +211,7 @@ class CommentsFragment : Fragment() {
      * @return The newly created CommentNode group
      * @throws IllegalStateException if the item has no parent group
      */
-    internal fun createGroupOf(item: CommentsAdapterItem): CommentNode {
+    internal fun createGroupOf(item: CommentItem): CommentNode {
         // getPosition is read before remove, because once the item is detached it would no longer
         // have a position in tm.
         val tm = checkNotNull(item.getToggleModel())
@@ -234,7 +234,7 @@ class CommentsFragment : Fragment() {
      * @param pos The position in the parent group the new group relates to
      * @return The newly created CommentNode group
      */
-    private fun insertGroup(item: CommentsAdapterItem, parent: CommentNode, pos: Int): CommentNode {
+    private fun insertGroup(item: CommentItem, parent: CommentNode, pos: Int): CommentNode {
         val group = CommentNode(item)
         item.addChild(group)
         // A pos of 0 would reach add(-1, ...), so callers must pass a position of at least 1
@@ -260,10 +260,10 @@ class CommentsFragment : Fragment() {
      * be restored later via the undo functionality.
      *
      * @param deleteIndex The adapter position of the item to detach
-     * @return The CommentsAdapterItem that was detached
+     * @return The CommentItem that was detached
      */
-    private fun detachItem(deleteIndex: Int): CommentsAdapterItem {
-        val deleteItem = commentsAdapter.getItem(deleteIndex) as CommentsAdapterItem
+    private fun detachItem(deleteIndex: Int): CommentItem {
+        val deleteItem = commentsAdapter.getItem(deleteIndex) as CommentItem
         val tm = deleteItem.getToggleModel()
         // A null toggle model marks a top-level item, and its whole adapter group is removed.
         if (tm == null) {
@@ -283,12 +283,12 @@ class CommentsFragment : Fragment() {
     /**
      * Gets the currently displayed comment edit fragment.
      *
-     * @return The CommentEditFragment instance if present, or null if not currently displayed
+     * @return The CommentsFragment2 instance if present, or null if not currently displayed
      */
-    private fun getEditFragment(): CommentEditFragment? {
-        // A fragment carrying this tag must be a CommentEditFragment, or the cast throws.
+    private fun getEditFragment(): CommentsFragment2? {
+        // A fragment carrying this tag must be a CommentsFragment2, or the cast throws.
         val edit = getChildFragmentManager().findFragmentByTag("CommentEditFragment") ?: return null
-        return edit as CommentEditFragment
+        return edit as CommentsFragment2
     }
 
     /**
@@ -304,7 +304,7 @@ class CommentsFragment : Fragment() {
     private fun insertReply(pos: Int, reply: Message) {
         var pos = pos
         if (reply.subject == null) {
-            val item = CommentsAdapterItem(null, reply, 1, adapterListener)
+            val item = CommentItem(null, reply, 1, adapterListener)
             val group = CommentNode(item)
             item.addChild(group)
             // When the position is past the last group, the comment is appended, so a large pos
@@ -320,14 +320,14 @@ class CommentsFragment : Fragment() {
         // For a comment with a subject, pos points one past its parent, so the parent item is
         // looked up at pos - 1.
         pos -= 1
-        val parentItem = commentsAdapter.getItem(pos) as CommentsAdapterItem
+        val parentItem = commentsAdapter.getItem(pos) as CommentItem
         val group: Group
         if (reply.items.isEmpty()) {
             // A reply without replies of its own is inserted as a bare item. One with replies is
             // wrapped in an expanded CommentNode so those replies can show.
-            group = CommentsAdapterItem(parentItem.item, reply, parentItem.getPosition() + 1, this.adapterListener, parentItem.getToggleModel())
+            group = CommentItem(parentItem.item, reply, parentItem.getPosition() + 1, this.adapterListener, parentItem.getToggleModel())
         } else {
-            val replyItem = CommentsAdapterItem(parentItem.item, reply, parentItem.getPosition() + 1, this.adapterListener, parentItem.getToggleModel())
+            val replyItem = CommentItem(parentItem.item, reply, parentItem.getPosition() + 1, this.adapterListener, parentItem.getToggleModel())
             val gn = CommentNode(replyItem)
             replyItem.addChild(gn)
             group = gn
@@ -366,11 +366,11 @@ class CommentsFragment : Fragment() {
         if (pos == -1) {
             // Position -1 puts the comment first with no toggle model, as a bare top-level item
             // rather than a group.
-            commentsAdapter.add(0, CommentsAdapterItem(null, m, 1, adapterListener, null))
+            commentsAdapter.add(0, CommentItem(null, m, 1, adapterListener, null))
             return
         }
         val o = commentsAdapter.getItem(pos)
-        val parent = o as CommentsAdapterItem
+        val parent = o as CommentItem
         // If the item already has a child group, or the new comment has more than one reply, the
         // comment is appended to that group. Otherwise the parent item is regrouped and the
         // comment itself is not added.
@@ -381,7 +381,7 @@ class CommentsFragment : Fragment() {
             if (group1 !is CommentNode) {
                 return
             }
-            group1.add(CommentsAdapterItem(parent.item, m, parent.getPosition() + 1, this.adapterListener, group1))
+            group1.add(CommentItem(parent.item, m, parent.getPosition() + 1, this.adapterListener, group1))
             return
         }
         val tmParent = parent.getToggleModel() ?: return
@@ -402,7 +402,7 @@ class CommentsFragment : Fragment() {
     /**
      * Populates the comments RecyclerView with a list of comment messages.
      *
-     * Each comment message is wrapped in a CommentsAdapterItem and then in an expanded
+     * Each comment message is wrapped in a CommentItem and then in an expanded
      * CommentNode group that is appended to the adapter.
      *
      * @param comments The list of Message objects representing the comments to display
@@ -410,7 +410,7 @@ class CommentsFragment : Fragment() {
     private fun populateComments(comments: List<Message>) {
         val start = System.currentTimeMillis()
         for (comment in comments) {
-            val item = CommentsAdapterItem(null, comment, 1, adapterListener)
+            val item = CommentItem(null, comment, 1, adapterListener)
             val group = CommentNode(item)
             item.addChild(group)
             commentsAdapter.add(group)
@@ -425,7 +425,7 @@ class CommentsFragment : Fragment() {
      * @param item The comment item whose child group is replaced
      * @throws IllegalStateException if the item has no parent group or no child group
      */
-    internal fun removeReplyFromGroup(item: CommentsAdapterItem) {
+    internal fun removeReplyFromGroup(item: CommentItem) {
         val tm = checkNotNull(item.getToggleModel())
         val l = checkNotNull(item.getChildGroup())
         // The child group's position is taken before it is removed and then passed to insertGroup,
@@ -443,9 +443,9 @@ class CommentsFragment : Fragment() {
      * group that is inserted at the comment's index in the view model's comment list.
      *
      * @param pos The position where the item should be restored
-     * @param deletedItem The CommentsAdapterItem to restore
+     * @param deletedItem The CommentItem to restore
      */
-    private fun restoreItem(pos: Int, deletedItem: CommentsAdapterItem) {
+    private fun restoreItem(pos: Int, deletedItem: CommentItem) {
         var newList: Group = deletedItem
         val tm = deletedItem.getToggleModel()
         // A nested item is reinserted into the same toggle model it was removed from. Its position
@@ -546,7 +546,7 @@ class CommentsFragment : Fragment() {
         snackbar.show()
     }
 
-    private fun undoDelete(pos: Int, item: CommentsAdapterItem, v: View) {
+    private fun undoDelete(pos: Int, item: CommentItem, v: View) {
         Logger.debug("CommentsFragment", "snackbar: undo")
         // undoing is set before restoring so the snackbar callback, which fires after the action,
         // can see that the delete was undone.

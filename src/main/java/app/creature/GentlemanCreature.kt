@@ -1,6 +1,6 @@
 package app.creature
 
-import app.cafe.ManCafeSitScript as ManCafeScript
+import app.cafe.ManCafeSitScript
 import app.layers.RandomUtils
 import app.layers.WeightedPicker
 import app.skeleton.Armature
@@ -41,11 +41,11 @@ open class GentlemanCreature(creatureContext: BriveFenContext) : Man(creatureCon
     }
 
     override fun onUpdate() {
-        if (script !is ManCafeScript) {
+        if (script !is ManCafeSitScript) {
             severe("Man.doToast(), myScript is not ManCafeScript, skipped")
             return
         }
-        (script as ManCafeScript).toast()
+        (script as ManCafeSitScript).toast()
     }
 
     override fun updateLayout() {
@@ -126,7 +126,7 @@ open class GentlemanCreature(creatureContext: BriveFenContext) : Man(creatureCon
 }
 
 /** A seated gentleman's toast: he raises his glass when he can drink and his figure allows it. */
-private fun ManCafeScript.toast() {
+private fun ManCafeSitScript.toast() {
     if (man.manBody.getActions().isEnabled("drinkUp")) tryDrinkUp()
 }
 

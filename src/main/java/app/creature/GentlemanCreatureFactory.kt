@@ -1,10 +1,10 @@
 package app.creature
 
 import app.creature2.Moroz
-import app.creature3.Creature as CreatureBase
+import app.creature3.Creature
 import app.creature3.CreatureContext
 import brivefen.BriveFenContext
-import cat2.Cat as CatCreature
+import cat2.Cat
 import app.town.dog.Dog
 import rs.core.severe
 import java.util.HashMap
@@ -46,8 +46,8 @@ object CreatureFactory {
             }
         }
         creatureBuilders["cat"] = object : CreatureBuilder {
-            override fun build(creatureContext: CreatureContext): CatCreature {
-                return CatCreature(creatureContext as BriveFenContext)
+            override fun build(creatureContext: CreatureContext): Cat {
+                return Cat(creatureContext as BriveFenContext)
             }
         }
         creatureBuilders["dog"] = object : CreatureBuilder {
@@ -58,7 +58,7 @@ object CreatureFactory {
     }
 
     @JvmStatic
-    fun create(creatureContext: CreatureContext, name: String): CreatureBase? {
+    fun create(creatureContext: CreatureContext, name: String): Creature? {
         val builder = creatureBuilders.get(name)
         // An unknown name is logged and yields null instead of throwing.
         if (builder == null) {

@@ -5,7 +5,7 @@ import landscape2.Landscape
 import app.creature3.CreatureContext
 import app.creature3.DragBehavior
 import device.DeviceInfo
-import landscape4.UpdateDelta as LandscapeContextDelta
+import landscape4.UpdateDelta
 import app.layers.RandomUtils
 import app.galvira.Avenue
 import app.galvira.SpawnItem
@@ -158,7 +158,7 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
 
     override fun onContextChanged(e: DeltaEvent) {
         if (isDisposed) return
-        val delta = e.delta as LandscapeContextDelta
+        val delta = e.delta as UpdateDelta
         if (delta.all || delta.weather) {
             refreshState()
         }

@@ -2,12 +2,12 @@ package app.creature
 
 import app.creature3.WalkBehavior
 import app.galvira.Avenue
-import app.galvira.SpawnItem as GateLocation
+import app.galvira.SpawnItem
 import app.galvira.Street
 import app.galvira.StreetLocation
 import debug.DebugFlags
 import random.RandomSource
-import rs.core.event.ObjectEventListener as EventListener
+import rs.core.event.ObjectEventListener
 import rs.core.severe
 import script.Script.ScriptEvent
 import brivefen.StreetWalkScript
@@ -34,7 +34,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
         if (route.size == 0) severe("ManRouteScript(), route is empty")
     }
 
-    private val finishStepListener: EventListener<ScriptEvent> = object : EventListener<ScriptEvent> {
+    private val finishStepListener: ObjectEventListener<ScriptEvent> = object : ObjectEventListener<ScriptEvent> {
         override fun onEvent(value: ScriptEvent) {
             onPathScriptFinish(value)
         }
@@ -59,7 +59,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
         }
     }
 
-    private val gateLocationListener: EventListener<ScriptEvent> = object : EventListener<ScriptEvent> {
+    private val gateLocationListener: ObjectEventListener<ScriptEvent> = object : ObjectEventListener<ScriptEvent> {
         override fun onEvent(value: ScriptEvent) {
             onDoorwayScriptFinish(value)
         }
@@ -111,7 +111,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
 
         val source = route[0]
         val target = man.target
-        if (target is GateLocation) {
+        if (target is SpawnItem) {
             // leave the gate, falling back to a depth walk
             val action = target.createScript(man, source.positionZ) ?: MoveToGateScript(man).apply {
                 setTargetZ(source.positionZ)
@@ -123,7 +123,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
             runSubScript(action)
             return
         }
-        if (source is GateLocation) {
+        if (source is SpawnItem) {
             val road = source.road
             // A transit gate drops every remaining location (re-activating each so none stays
             // deactivated) and walks to one new street location instead.
@@ -265,7 +265,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
         }
     }
 
-    inner class AvenueStepListener(val man: Man) : EventListener<ScriptEvent> {
+    inner class AvenueStepListener(val man: Man) : ObjectEventListener<ScriptEvent> {
         override fun onEvent(value: ScriptEvent) {
             val script = value.script
             script.finishEvent.remove(this)
@@ -283,7 +283,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
         }
     }
 
-    inner class StreetStepListener(val man: Man): EventListener<ScriptEvent> {
+    inner class StreetStepListener(val man: Man): ObjectEventListener<ScriptEvent> {
         override fun onEvent(value: ScriptEvent) {
             val script = value.script
             script.finishEvent.remove(this)
@@ -314,7 +314,7 @@ class ManRouteScript(man: Man, val route: ArrayList<StreetLocation>) : ManScript
         }
     }
 
-    inner class GateAlignListener(val man: Man) : EventListener<ScriptEvent> {
+    inner class GateAlignListener(val man: Man) : ObjectEventListener<ScriptEvent> {
         override fun onEvent(value: ScriptEvent) {
             val script = value.script
             script.finishEvent.remove(this)

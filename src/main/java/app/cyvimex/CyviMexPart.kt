@@ -3,15 +3,14 @@ package app.cyvimex
 import app.horse.HorseActor
 import app.horse2.HorseEdgeBehavior
 import app.horse2.HorseFallBehavior
-import app.horse2.RunScript as HorseMoveBehavior
-import app.horse2.IdleScript as HorseStandBehavior
+import app.horse2.RunScript
+import app.horse2.IdleScript
 import app.horse2.TurnScript
-import app.horse2.RunScript as HorseWalkOutBehavior
 import landscape4.UpdateDelta
 import app.layers.RandomUtils
 import random.RandomSource
 import script.Script
-import script.SequenceScript as ScriptChain
+import script.SequenceScript
 import app.task.FloatEvaluator
 import app.time.DelayTimer
 import app.track.ChildInserter
@@ -23,7 +22,7 @@ import kotlin.math.min
 import landscape2.LandscapePart
 import rs.core.event.ObjectEventListener
 import rs.core.severe
-import rs.lib.mp.pixi.Rect2 as HitRect
+import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.RenderStage
@@ -71,7 +70,7 @@ class CyviMexPart(
         val scale = horse.sizeScale
         val width = 50 * scale
         val height = 50 * scale
-        horse.hitRect = HitRect(-width / 2, -height / 2, width, height)
+        horse.hitRect = Rect2(-width / 2, -height / 2, width, height)
         exitTimer = DelayTimer(1000L, 1)
         exitTimer.tickEvent.add(exitTimerListener)
         resetPressCountTimer = DelayTimer(5000L, 1)
@@ -115,7 +114,7 @@ class CyviMexPart(
                 // Only the first tap starts a stand; the second tap inside the window plays a
                 // sound and changes nothing else.
                 if (pressCount == 1) {
-                    val standScript = HorseStandBehavior(horse)
+                    val standScript = IdleScript(horse)
                     standScript.setStyle(3)
                     standScript.setDelayMs(8000L)
                     standScript.onFinishCallback = standStartListener
@@ -161,8 +160,8 @@ class CyviMexPart(
         }
         horse.screenX = x
         horse.isHeadDown = false
-        val script = ScriptChain()
-        val moveScript = HorseMoveBehavior(horse)
+        val script = SequenceScript()
+        val moveScript = RunScript(horse)
         moveScript.setTargetX(xTo)
         script.add(moveScript)
         val edgeScript = HorseEdgeBehavior(horse)
@@ -196,12 +195,12 @@ class CyviMexPart(
             severe("CyviMexPart.walkOut(), no entrance")
             return
         }
-        val script = ScriptChain()
+        val script = SequenceScript()
 
-        val fadeScript = HorseWalkOutBehavior(horse)
+        val fadeScript = RunScript(horse)
         fadeScript.setStepCount(4)
         script.add(fadeScript)
-        val moveScript = HorseMoveBehavior(horse)
+        val moveScript = RunScript(horse)
         val xTo = if (entranceSide == 1) {
             // Targets a point half a horse width plus 1 unit beyond the bound, so the whole
             // 50-unit hit box leaves the area; with sizeScale 2 and leftBound 0 that is -51.

@@ -16,7 +16,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
-import rs.lib.mp.pixi.DobContext as UnitScale
+import rs.lib.mp.pixi.DobContext
 import landscape4.UpdateDelta
 
 class WalkingHorsesPart(name: String, parent: String? = null): LandscapePart(name, parent) {
@@ -262,7 +262,7 @@ class WalkingHorsesPart(name: String, parent: String? = null): LandscapePart(nam
         if (densityIndex != -1) {
             // The scale is the ratio of the texture's density unit to density 1. For example, if
             // density 2 converts to twice density 1, then scale = 2 and baseScale is halved.
-            scale = UnitScale.scaleFor(densityIndex) / UnitScale.scaleFor(1)
+            scale = DobContext.scaleFor(densityIndex) / DobContext.scaleFor(1)
         }
         horsePart.baseScale = baseScale / scale
         val y = area.normalizedY * viewScale

@@ -1,12 +1,12 @@
 package app.database
 
-import app.cash.sqldelight.TransacterImpl as LocationMonitorListener
+import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.Query
 import app.cash.sqldelight.db.SqlDriver
 
 class AppdataFilesQueries(
   driver: SqlDriver,
-) : LocationMonitorListener(driver) {
+) : TransacterImpl(driver) {
   fun selectAllAppdataFiles(): Query<AppdataFile> = queryAppdataFiles { file_path, expiration_gmt ->
     AppdataFile(
       file_path,

@@ -1,6 +1,6 @@
 package app.database
 
-import app.cash.sqldelight.TransacterImpl as LocationMonitorListener
+import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.Query
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlCursor
@@ -8,7 +8,7 @@ import app.cash.sqldelight.db.SqlDriver
 
 class JsonMapQueries(
   driver: SqlDriver,
-) : LocationMonitorListener(driver) {
+) : TransacterImpl(driver) {
   /**
    * Returns at most the rows whose id equals the given id; an unknown id yields an empty result.
    */

@@ -1,6 +1,6 @@
 package app.database
 
-import app.cash.sqldelight.TransacterImpl as LocationMonitorListener
+import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.Query
 import app.cash.sqldelight.db.SqlDriver
 
@@ -10,7 +10,7 @@ import app.cash.sqldelight.db.SqlDriver
  */
 class LandscapeQueries(
   driver: SqlDriver,
-) : LocationMonitorListener(driver) {
+) : TransacterImpl(driver) {
   /**
    * Maps each row into a Landscape in column order; rows come back sorted by landscape_id.
    */

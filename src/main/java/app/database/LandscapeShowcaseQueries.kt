@@ -1,12 +1,12 @@
 package app.database
 
-import app.cash.sqldelight.TransacterImpl as LocationMonitorListener
+import app.cash.sqldelight.TransacterImpl
 import app.cash.sqldelight.Query
 import app.cash.sqldelight.db.SqlDriver
 
 class LandscapeShowcaseQueries(
   driver: SqlDriver,
-) : LocationMonitorListener(driver) {
+) : TransacterImpl(driver) {
   fun selectShowcase(): Query<LandscapeShowcase> = queryShowcase { id, timestamp, group_count, is_first_load, version_check_timestamp, server_json ->
     LandscapeShowcase(
       id,

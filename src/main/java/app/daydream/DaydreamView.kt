@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import android.view.View
 import runtime.Clock
 import rs.core.event.ActionSignal
-import base.AndroidWindow as TileState
+import base.AndroidWindow
 import xb.DialogBase
 import yo.activity.MainActivity
 import yo.daydream.YoDreamService
@@ -14,7 +14,7 @@ import yo.daydream.YoDreamService
  * Ties this tile to the dream service: a stop signal from the service becomes this tile's stop
  * event until disposal.
  */
-class DaydreamView(private val service: YoDreamService, androidView: View) : TileState(service, androidView, "daydream") {
+class DaydreamView(private val service: YoDreamService, androidView: View) : AndroidWindow(service, androidView, "daydream") {
 
     private val stopListener: () -> Unit
 

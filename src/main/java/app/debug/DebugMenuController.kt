@@ -25,15 +25,15 @@ import app.res.DisplayContainer
 import app.analytics.Logger
 import app.system.SystemContext
 import device.DeviceInfo
-import base.AndroidWindow as AppWindow
+import base.AndroidWindow
 import rs.core.print
 import rs.lib.mp.pixi.DisplayUtil
-import android.widget.ArrayAdapter as ListMenuAdapter
+import android.widget.ArrayAdapter
 import rs.lib.mp.ui.ListMenuItem
 import server.ServerConfig
 import rs.core.file.FileUtils
 import yo.app.R
-import yo.core.options.AppOptions as ServerOptions
+import yo.core.options.AppOptions
 import yo.host.worker.CheckShowcaseVersionWorker
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
@@ -49,7 +49,7 @@ class DebugMenuController(private val host: OverflowMenuController) {
     private var dialog: AlertDialog? = null
     private val viewModel: DebugMenu = ViewModelProvider(host.fragment).get(DebugMenu::class.java)
 
-    val controller: AppWindow get() = host.fragment.win
+    val controller: AndroidWindow get() = host.fragment.win
 
     /**
      * Only the first call builds the dialog, so the item list built in createDialog reflects state
@@ -88,7 +88,7 @@ class DebugMenuController(private val host: OverflowMenuController) {
         val alertDialog = builder.create()
         val f = host.fragment
         val list = root.findViewById<View>(R.id.list) as ListView
-        val adapter = ListMenuAdapter(
+        val adapter = ArrayAdapter(
             context,
             DisplayContainer.resourceId,
             R.id.text,
@@ -242,7 +242,7 @@ class DebugMenuController(private val host: OverflowMenuController) {
         urlField.setInputType(InputType.TYPE_CLASS_TEXT)
         var url: String?
         if (id == DebugMenu.getServerCommand()) {
-            url = ServerOptions.getServer()
+            url = AppOptions.getServer()
             if (url == null) {
                 url = ServerConfig.serverName
             }
@@ -331,7 +331,7 @@ class DebugMenuController(private val host: OverflowMenuController) {
         }
 
         if (id == DebugMenu.getServerCommand()) {
-            ServerOptions.setServer(url)
+            AppOptions.setServer(url)
             // For the main server, clearing the stored name still sets the live server name to
             // "android1".
             if (url == null) {

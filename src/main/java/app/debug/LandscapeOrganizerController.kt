@@ -12,7 +12,7 @@ import app.host.Host
 import app.organizer.LandscapeOrganizerViewModel
 import app.organizer.LandscapeViewItem
 import app.log2.AppLog
-import controller.ControllerArguments as ControllerParams
+import controller.ControllerArguments
 import app.util.BundleUtils
 import app.util.MapBundles
 import debug.DebugFlags
@@ -56,7 +56,7 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
      * Stored as one instance so that isConnected can find an existing connection. The navigation
      * params must be non-null, or checkNotNull throws.
      */
-    private val onNavigateListener: (ControllerParams?) -> Unit = {
+    private val onNavigateListener: (ControllerArguments?) -> Unit = {
         showCategoriesFragment(checkNotNull(it))
     }
 
@@ -155,7 +155,7 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
      * Hides the organizer menu while the categories list is shown; onBackPressed makes it visible
      * again. The new categories fragment replaces whatever is in its container.
      */
-    private fun showCategoriesFragment(controllerParams: ControllerParams) {
+    private fun showCategoriesFragment(controllerParams: ControllerArguments) {
         val organizerFragment = findOrganizerFragment()
         organizerFragment?.setMenuVisibility(false)
         val fragment = LandscapeCategoryItemsFragment()
@@ -186,7 +186,7 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
         var fragment: Fragment? = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
 
         if (fragment != null) {
-            val controllerParams = ControllerParams(BundleUtils.toMap(args))
+            val controllerParams = ControllerArguments(BundleUtils.toMap(args))
             val newParams = LandscapeOrganizerViewModel.paramsFrom(controllerParams)
             val model = ViewModelProvider(fragment, ViewModelFactory.instance)
                 .get(LandscapeOrganizerViewModel::class.java)
@@ -255,7 +255,7 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
         val model = ViewModelProvider(organizerFragment, ViewModelFactory.instance)
             .get(LandscapeOrganizerViewModel::class.java)
 
-        val controllerParams = ControllerParams(BundleUtils.toMap(args))
+        val controllerParams = ControllerArguments(BundleUtils.toMap(args))
         val params = LandscapeOrganizerViewModel.paramsFrom(controllerParams)
         model.updateOrganizerParams(params)
         val cf = findCategoriesFragment()
@@ -339,7 +339,7 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
             AppLog.warn("LandscapeOrganizerController", "openLandscapeOrganizer: skipping. Already opened!")
             val model = ViewModelProvider(openedFragment, ViewModelFactory.instance)
                 .get(LandscapeOrganizerViewModel::class.java)
-            val controllerParams = ControllerParams(BundleUtils.toMap(organizerArgs ?: Bundle.EMPTY))
+            val controllerParams = ControllerArguments(BundleUtils.toMap(organizerArgs ?: Bundle.EMPTY))
             model.onParamsReceived(LandscapeOrganizerViewModel.paramsFrom(controllerParams))
             return
         }

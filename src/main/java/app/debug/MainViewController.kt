@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.PixiRenderer
 import app.util.MapBundles
 import app.window.WeatherModelHolder
 import app.window.WindowPreloadTask
-import base.AndroidWindow as AppWindow
+import base.AndroidWindow
 import android.view.Gravity
 import onboarding.LocationOnboardingController
 import runtime.Clock
@@ -36,7 +36,7 @@ import yo.app.MainWizardHost
  * content is made (onAppReady).
  */
 class MainViewController(fragment: MainFragment, androidView: View) :
-    AppWindow(fragment.requireActivity(), androidView, "app") {
+    AndroidWindow(fragment.requireActivity(), androidView, "app") {
 
     private val backCallback: () -> Unit = { runBackAction() }
 

@@ -27,8 +27,7 @@ import app.store.StoreLauncher
 import runtime.Clock
 import util.DirectionUtil
 
-import buildinfo.BuildInfo as AlarmUtils
-
+import buildinfo.BuildInfo
 import app.location2.GeoIdUtils
 
 import app.locale.LocaleManager
@@ -41,8 +40,7 @@ import rs.core.print
 import rs.core.severe
 import rs.core.thread.ThreadHost
 
-import device.DeviceInfo as UrlHandler
-
+import device.DeviceInfo
 import app.time.TimeUtils
 
 import yo.activity.MainActivity
@@ -203,7 +201,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
             Logger.logError(IllegalStateException("chat url is null"))
             return
         }
-        UrlHandler.openUrl(chatUrl)
+        DeviceInfo.openUrl(chatUrl)
     }
 
     /**
@@ -224,7 +222,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         val refresh = root.findViewById<View>(R.id.refresh)
         refresh.setOnClickListener(this)
         val alarm = root.findViewById<View>(R.id.alarm)
-        alarm.visibility = if (AlarmUtils.isAlarmSupported()) View.VISIBLE else View.GONE
+        alarm.visibility = if (BuildInfo.isAlarmSupported()) View.VISIBLE else View.GONE
         alarm.setOnClickListener(this)
         val surprise = root.findViewById<View>(R.id.surprise)
         surprise.setOnClickListener(this)

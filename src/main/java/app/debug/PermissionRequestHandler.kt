@@ -1,11 +1,10 @@
 package app.debug
 
-import kj.PermissionRequest as PermissionDialogState
-
+import kj.PermissionRequest
 /**
  * Adapts onLocationSearchPermissionRequested to a function type used as a listener.
  */
-internal class PermissionRequestHandler (private val receiver: MainFragment) : (PermissionDialogState) -> Unit {
-    fun handlePermissionRequest(state: PermissionDialogState) = receiver.onLocationSearchPermissionRequested(state)
-    override fun invoke(state: PermissionDialogState) = handlePermissionRequest(state)
+internal class PermissionRequestHandler (private val receiver: MainFragment) : (PermissionRequest) -> Unit {
+    fun handlePermissionRequest(state: PermissionRequest) = receiver.onLocationSearchPermissionRequested(state)
+    override fun invoke(state: PermissionRequest) = handlePermissionRequest(state)
 }

@@ -7,8 +7,7 @@ import android.os.Build
 import androidx.core.content.FileProvider
 
 import app.window.AppWindow
-import app.window.ExportScreenshotFileTask as ShareTask
-
+import app.window.ExportScreenshotFileTask
 import platform.AppContext
 import runtime.Clock
 import debug.DebugFlags
@@ -30,7 +29,7 @@ class ShareScreenshotTask(
     private val path: String,
     private var mode: Int,
     private var beforeCapture: (() -> Any?)?
-) : ShareTask() {
+) : ExportScreenshotFileTask() {
 
     private fun saveAndShare(bitmap: Bitmap) {
         val context = AppContext.get()

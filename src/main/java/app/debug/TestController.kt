@@ -5,7 +5,7 @@ import app.locale.LocaleManager
 import app.model.StoreConfig
 import app.analytics.Logger
 import app.window.AppWindow
-import app.startup.StartupPromoChooser as AndroidGuideController
+import app.startup.StartupPromoChooser
 import yo.activity.guide.GuideSetup
 import yo.app.R
 import yo.host.ui.options.DebugSettingsActivity
@@ -42,7 +42,7 @@ class TestController(private val fragment: MainFragment) {
     }
 
     fun openGuide() {
-        val parent = controller.surfaceSource as AndroidGuideController
+        val parent = controller.surfaceSource as StartupPromoChooser
         val watchNavigator = GuideSetup(parent)
         watchNavigator.addToBackStack = true
         watchNavigator.setAnimated(true)

@@ -3,7 +3,7 @@ package app.debug
 import android.content.Intent
 import android.net.Uri
 import app.analytics.Analytics2
-import he.ContentFiles as ContentDetector
+import he.ContentFiles
 import app.host.Host
 import app.json.JsonUtils
 import app.location2.GeoIdUtils
@@ -87,7 +87,7 @@ class YoActivityInput : ProviderItemAdapter() {
                         }
                         if (scheme.contains("content")) {
                             val contentUrl = uri.toString()
-                            val contentInfo = ContentDetector.resolve(contentUrl)
+                            val contentInfo = ContentFiles.resolve(contentUrl)
                             val lastPathSegment = uri.lastPathSegment
                             // A ".yla" name is accepted as a landscape without content sniffing.
                             if (lastPathSegment != null && lastPathSegment.endsWith(".yla")) {

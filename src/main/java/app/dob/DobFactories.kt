@@ -2,7 +2,7 @@ package app.dob
 
 import armature.ArmatureDob
 import armature.FbArmatureDob
-import rawarmature.RawArmatureSet as FbArmature
+import rawarmature.RawArmatureSet
 import zenvaza.ZenvaZa
 import zenvaza.ZenvaZaList
 import java.nio.ByteBuffer
@@ -26,7 +26,7 @@ object DobFactories {
             override fun create(data: Any): ArmatureDob {
                 // Reads the root table in place from the buffer's current position rather than
                 // copying it.
-                val fb = FbArmature.getRootAsFbArmature(data as ByteBuffer)
+                val fb = RawArmatureSet.getRootAsFbArmature(data as ByteBuffer)
                 return FbArmatureDob(fb)
             }
         }

@@ -10,7 +10,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.file.DirectoryPath
 import rs.core.print
 import rs.core.task.CompositeTask
-import rs.core.task.Task2 as Task
+import rs.core.task.Task2
 import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask
@@ -74,7 +74,7 @@ class FenneRen(url: String) : Landscape() {
         return mainTask
     }
 
-    private val manifestListener = Task.FinishCallback { e: TaskEvent ->
+    private val manifestListener = Task2.FinishCallback { e: TaskEvent ->
         val task = e.task as LandscapeManifestLoadTask
         // A failed load, or a landscape already disposed, leaves the stored info untouched.
         if (!task.isSuccess) return@FinishCallback
@@ -141,7 +141,7 @@ class FenneRen(url: String) : Landscape() {
         super.doDispose()
     }
 
-    private val landscapeInfoListener = Task.FinishCallback { e: TaskEvent ->
+    private val landscapeInfoListener = Task2.FinishCallback { e: TaskEvent ->
         if (!e.task.isSuccess) return@FinishCallback
         this.infoLoaded = true
         this.glInfo = LandscapeInfo(this.landscapeUrl.toString())
@@ -153,7 +153,7 @@ class FenneRen(url: String) : Landscape() {
         myPreloadTask.add(task)
     }
 
-    private val postLoadListener = Task.FinishCallback { e: TaskEvent ->
+    private val postLoadListener = Task2.FinishCallback { e: TaskEvent ->
         if (!e.task.isSuccess) return@FinishCallback
         // setInfo requires both the landscape manifest and its default view manifest.
         check(this.glInfo.hasManifest)
@@ -177,7 +177,7 @@ class FenneRen(url: String) : Landscape() {
         myPreloadTask.onStartSignal.add { addTask(myPreloadTask) }
 
         var isOnline = LandscapeInfo.isRemote(this.landscapeUrl)
-        var loadTask: Task = myPreloadTask
+        var loadTask: Task2 = myPreloadTask
         // Remote landscapes get a 2000 ms timeout on preloading; local ones have none.
         if (isOnline) loadTask = TimeoutTask(2000L, myPreloadTask)
         parent.add(loadTask, false, "successive")

@@ -10,7 +10,7 @@ import app.analytics.Logger
 import rs.core.print
 import rs.core.event.ObjectEventListener
 import rs.core.task.CompositeTask
-import rs.core.task.Task2 as Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.TextureSprite
 import yo.lib.mp.model.landscape.LandscapeViewInfo
@@ -19,7 +19,7 @@ class LandscapeViewController : LandscapePart() {
     var defaultView: LandscapeView? = null
         private set
     private var nightView: FenneRenView? = null
-    private var nightViewLoadTask: Task? = null
+    private var nightViewLoadTask: Task2? = null
 
     private var fadeSpeed = 0.0f
     private var fadingView: LandscapeView? = null

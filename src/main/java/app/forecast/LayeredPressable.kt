@@ -3,17 +3,15 @@ package app.forecast
 import app.button.Pressable
 
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayUtil as DisplayObjectUtil
-
-import app.track.RsBox as SizedContainer
-
+import rs.lib.mp.pixi.DisplayUtil
+import app.track.RsBox
 /**
  * Stacks back below front, sizes both to this container and forwards pressed state to each.
  */
 class LayeredPressable(
     private val front: DisplayObject,
     private val back: DisplayObject,
-) : SizedContainer(), Pressable {
+) : RsBox(), Pressable {
     init {
         addChild(back)
         addChild(front)
@@ -30,7 +28,7 @@ class LayeredPressable(
         }
 
     override fun onValidate() {
-        DisplayObjectUtil.setSize(back, getWidth(), getHeight())
-        DisplayObjectUtil.setSize(front, getWidth(), getHeight())
+        DisplayUtil.setSize(back, getWidth(), getHeight())
+        DisplayUtil.setSize(front, getWidth(), getHeight())
     }
 }

@@ -1,14 +1,13 @@
 package app.forecast
 
-import rs.lib.mp.pixi.KeyEvent2 as RsKeyEvent
-
+import rs.lib.mp.pixi.KeyEvent2
 /**
  * Forwards key events to the receiver, which must be a ForecastPanel or the cast fails.
  */
 internal class PanelKeyDispatcher(
     private val receiver: Any?,
-) : (RsKeyEvent) -> Unit {
-    override fun invoke(event: RsKeyEvent) {
+) : (KeyEvent2) -> Unit {
+    override fun invoke(event: KeyEvent2) {
         (receiver as ForecastPanel).onKey(event)
     }
 }

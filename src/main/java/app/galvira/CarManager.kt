@@ -5,7 +5,7 @@ import interpolation.IntInterpolator
 import landscape4.UpdateDelta
 import random.RandomSource
 import app.scene.Car
-import app.scene.PoliceCar as CarSpawnScript
+import app.scene.PoliceCar
 import app.scene.CarWaitBehavior
 import app.scene.RoadSegment
 import car.ActorStateEvent
@@ -98,7 +98,7 @@ class CarManager(private val welriVex: WelriVex) {
 	}
 
 	private fun spawnCarOnStreet(fromEdge: Boolean) {
-		val carSpawn = CarSpawnScript(welriVex)
+		val carSpawn = PoliceCar(welriVex)
 		carSpawn.setup()
 		var lane = carSpawn.getDefaultLane()
 		val random = RandomSource.Default

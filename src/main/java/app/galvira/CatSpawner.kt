@@ -4,7 +4,7 @@ import cat2.Cat
 import app.creature.CatWalkScript
 import app.creature.CreatureFactory
 import random.RandomSource
-import app.galvira.Street as RouteStep
+import app.galvira.Street
 import script.Script
 import app.util.DelayRange
 import util.DirectionUtil
@@ -54,7 +54,7 @@ class CatSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 		// Picks a uniform index into the man streets; the list must not be empty.
 		val streetIndex = list[(random.nextDouble() * welriVex.manStreetIndices.size).toInt()]
 		val item = welriVex.streets[streetIndex]
-		val route = item as RouteStep
+		val route = item as Street
 		cat.direction = 2
 		val provider = cat.getArmature()
 		provider.selectPose("Profile")

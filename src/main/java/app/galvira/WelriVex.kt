@@ -5,13 +5,12 @@ import app.creature.Man
 import app.flags.StreetArea
 import app.scene.Car
 import app.scene.RoadSegment
-import app.skeleton.ArmatureFactory as SkeletonContext
+import app.skeleton.ArmatureFactory
 import app.skeleton.ArmatureFactoryCollection
 import app.moment.MomentModel
 import landscape2.Landscape
 import landscape4.UpdateDelta
 import graphics.math.Vec2
-import app.creature.Man as CreatureActor
 import app.creature3.CreatureContext
 import brivefen.BriveFenContext
 import debug.DebugFlags
@@ -24,7 +23,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.gl.actor.ZOrderSorter.sortByZ
-import rs.lib.mp.pixi.InputEvent as RsMotionEvent
+import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.SpriteTree
 import kotlin.random.Random
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -45,7 +44,7 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
     @JvmField
     var initialized2 = false
     @JvmField
-    var cachedContext: SkeletonContext? = null
+    var cachedContext: ArmatureFactory? = null
     lateinit var actorsSpriteTree: SpriteTree
     /** The armature factories of the loaded actors (gentleman, woman, boy, girl, cat, dog). */
     var armatureFactories: ArmatureFactoryCollection? = null
@@ -133,9 +132,9 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
     // Pushes creatures near the given point away from it, including those seated in the cafe.
     private fun repelActors(wp: Vec2) {
         // Seated cafe occupants are pushed as well, even though they are not in myActors.
-        val actors = ArrayList<CreatureActor>()
+        val actors = ArrayList<Man>()
         for (a in myActors) {
-            if (a !is CreatureActor) continue
+            if (a !is Man) continue
             if (a.isRepelExcluded()) continue
             actors.add(a)
         }
@@ -166,7 +165,7 @@ abstract class WelriVex(name: String) : LandscapePart(name) {
         }
     }
 
-    private fun onStageMotion(e: RsMotionEvent) {
+    private fun onStageMotion(e: InputEvent) {
         e.cancelable = true
         // Repels only on a plain release; a gesture that ends with any flag set is ignored.
         val isActionUp = e.isEnd() && !e.hasAnyFlag()

@@ -9,7 +9,7 @@ import kotlin.random.Random
 import kotlin.random.nextInt
 import landscape2.LandscapeView
 import util.MathUtil
-import graphics.math.Vec2 as VectorTwo
+import graphics.math.Vec2
 import app.time2.NameHashes
 import runtime.Clock
 import debug.DebugFlags
@@ -503,7 +503,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         // The offset is scaled by the ratio of the two actors' screen scales so grandma keeps the
         // same visual distance when they are drawn at different scales.
         val scaleFactor = screenScale / grandma.screenScale
-        val point = VectorTwo(-(scaleFactor * 15f), scaleFactor * 0f)
+        val point = Vec2(-(scaleFactor * 15f), scaleFactor * 0f)
         addActorAttachment(
             "grandma",
             "grandma",

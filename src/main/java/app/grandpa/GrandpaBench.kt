@@ -19,7 +19,7 @@ import app.village.ScriptBase2
 import random.RandomSource
 import graphics.math.Vec2
 import mood.Mood
-import util.ArrayUtil as ArrayUtils
+import util.ArrayUtil
 import collections.ListUtils
 import rs.lib.mp.gl.actor.PhysicsActor
 import spine.actor.AnimationData
@@ -301,7 +301,7 @@ class GrandpaBench(
                 raining = true
                 // Raining also blocks canInteractNow and makes the next onInit queue the leave
                 // sequence. Queued Actions using seated animations are dropped.
-                removeCmd { it is Action && ArrayUtils.contains(interactionAnims, it.actionName) }
+                removeCmd { it is Action && ArrayUtil.contains(interactionAnims, it.actionName) }
                 addCommand(SetModeCommand("run"))
             }
             "interaction_request" -> {
@@ -478,7 +478,7 @@ class GrandpaBench(
 
     override fun needsHeadTrack(baseAnim: String): Boolean {
         // Seated sleep and reading animations never get a head track.
-        return if (ArrayUtils.contains(noWalkAnims, baseAnim)) {
+        return if (ArrayUtil.contains(noWalkAnims, baseAnim)) {
             false
         } else {
             super.needsHeadTrack(baseAnim)

@@ -19,9 +19,9 @@ import kotlin.math.sign
 import app.natives.WindService
 import rs.core.task.TaskEvent
 import rs.lib.mp.gl.actor.PhysicsActor
-import rs.lib.mp.pixi.RenderBatch as Convex
-import rs.lib.mp.pixi.PolylineBatch as Path
-import rs.lib.mp.pixi.PixiRenderer as Renderer
+import rs.lib.mp.pixi.RenderBatch
+import rs.lib.mp.pixi.PolylineBatch
+import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import spine.actor.SpineActor
@@ -109,7 +109,7 @@ class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("gra
         if (ropesActive) return
         ropesActive = true
 
-        val kiteBatch: Convex = kiteActor.content as Convex
+        val kiteBatch: RenderBatch = kiteActor.content as RenderBatch
 
         // add shape to the kite
         kiteActor.addConvexShape(3f, 0.5f, 1f, 0.3f, -1.2f, -25f)
@@ -118,7 +118,7 @@ class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("gra
         // The rope's far end sits on the kite's hole vertex (index 2, the bottom tip at (0, 60)),
         // rotated by the kite's current rotation and offset by its world position.
         val anchor = kiteActor.worldPositionXY + (kiteBatch.vertices[KiteCash.KITE_HOLE_VERTEX_INDEX].rotateDegrees(kiteActor.rotation * 180f / PI.toFloat()))
-        val ropePoly: Path = ropeActor.content as Path
+        val ropePoly: PolylineBatch = ropeActor.content as PolylineBatch
         for (i in 0 until KiteCash.ROPE_POINTS) {
             // Lays the rope points out evenly on a straight line from the hand bone to the kite
             // hole. With 15 points, point i sits at fraction i/14, so point 0 is at the hand and
@@ -135,7 +135,7 @@ class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("gra
         // match the endpoint laid out in the loop above.
         kiteActor.addJointBall(ropeActor, 0, KiteCash.ROPE_POINTS - 1, kiteBatch.vertices[KiteCash.KITE_HOLE_VERTEX_INDEX], Vec2(0f, 0f))
 
-        val freePoly1: Path = freeRopeActor1.content as Path
+        val freePoly1: PolylineBatch = freeRopeActor1.content as PolylineBatch
         freePoly1.points.fill(anchor)
         freeRopeActor1.isVisible = true
         ropeShapes.addAll(
@@ -144,7 +144,7 @@ class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("gra
                         Vec2(0f, 18f), 1.3f, true))
         kiteActor.addJointBall(freeRopeActor1, 0, 0, kiteBatch.vertices[KiteCash.KITE_HOLE_VERTEX_INDEX], Vec2(0f))
 
-        val freePoly2: Path = freeRopeActor2.content as Path
+        val freePoly2: PolylineBatch = freeRopeActor2.content as PolylineBatch
         freePoly2.points.fill(anchor)
         freeRopeActor2.isVisible = true
         ropeShapes.addAll(
@@ -227,7 +227,7 @@ class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("gra
         // so the widest row maps to the right height in the texture.
         var p = arrayOf(Vec2(0f, -33f), Vec2(22f, 0f), Vec2(0f, 60f), Vec2(-22f, 0f))
         var uv = arrayOf(Vec2(0.5f, 0f), Vec2(1f, 0.3548387f), Vec2(0.5f, 1f), Vec2(0f, 0.3548387f))
-        val atlasBatch = Convex()
+        val atlasBatch = RenderBatch()
         atlasBatch.color = 16777215
         atlasBatch.vertices = p
         atlasBatch.texCoords = uv
@@ -250,7 +250,7 @@ class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("gra
         // apart, so the last of 15 points is 330 above.
         p = Array(KiteCash.ROPE_POINTS, { i ->
             Vec2(this.actor.worldX, this.actor.worldY - KiteCash.ROPE_INITIAL_LENGTH - KiteCash.ROPE_POINT_LENGTH * i) })
-        val ropeBatch = Path()
+        val ropeBatch = PolylineBatch()
         ropeBatch.color = 16777215
         ropeBatch.width = 1f
         ropeBatch.subdivisions = KiteCash.POLYLINE_SUBDIVISIONS
@@ -268,7 +268,7 @@ class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("gra
         p = Array(KiteCash.FREE_ROPE1_POINTS, { i ->
             Vec2(kiteActor.worldX + atlasBatch.vertices[KiteCash.KITE_HOLE_VERTEX_INDEX].values[0],
                     kiteActor.worldY + atlasBatch.vertices[KiteCash.KITE_HOLE_VERTEX_INDEX].values[1] + KiteCash.FREE_ROPE_POINT_DENSITY * i.toFloat()) })
-        val polyBatch1 = Path(true)
+        val polyBatch1 = PolylineBatch(true)
         polyBatch1.color = 16777215
         polyBatch1.width = KiteCash.FREE_ROPE_WIDTH_FACTOR
         polyBatch1.subdivisions = KiteCash.POLYLINE_SUBDIVISIONS
@@ -286,7 +286,7 @@ class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("gra
         p = Array(KiteCash.FREE_ROPE2_POINTS, { i ->
             Vec2(kiteActor.worldX + atlasBatch.vertices[KiteCash.KITE_HOLE_VERTEX_INDEX].values[0],
                     kiteActor.worldY + atlasBatch.vertices[KiteCash.KITE_HOLE_VERTEX_INDEX].values[1] + KiteCash.FREE_ROPE_POINT_DENSITY * i.toFloat() * 2f / 3f) })
-        val polyBatch2 = Path(true)
+        val polyBatch2 = PolylineBatch(true)
         polyBatch2.color = 16777215
         polyBatch2.width = KiteCash.FREE_ROPE_WIDTH_FACTOR
         polyBatch2.subdivisions = KiteCash.POLYLINE_SUBDIVISIONS
@@ -301,7 +301,7 @@ class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("gra
         freeRopeActor2.worldY = 0f
         freeRopeActor2.worldZ = this.actor.worldZ
 
-        val renderer: Renderer = this.landscape.renderer2
+        val renderer: PixiRenderer = this.landscape.renderer2
         // Textures arrive asynchronously; until the load finishes, the batches have no atlas or
         // uvMapper.
         val spriteTree = SpriteTreeDiskLoadTask(renderer, this.villageLandscape.getDir() + "/kite", 4)
@@ -311,7 +311,7 @@ class GrandpaKite constructor(actor: SpineActor, priority: Int) : BaseScene("gra
         spriteTree.start()
     }
 
-    private fun onSpriteTreeLoadFinish(spriteTreeTask: SpriteTreeDiskLoadTask, textureBatch: Convex, ropeBatch1: Path, ropeBatch2: Path, e: TaskEvent) {
+    private fun onSpriteTreeLoadFinish(spriteTreeTask: SpriteTreeDiskLoadTask, textureBatch: RenderBatch, ropeBatch1: PolylineBatch, ropeBatch2: PolylineBatch, e: TaskEvent) {
         val spriteTree: SpriteTree = spriteTreeTask.spriteTree ?: return
         textureBatch.atlas = spriteTree.getTextureByKey("rhomb_classic")
         ropeBatch1.uvMapper = (spriteTree.getTextureByKey("rope1"))

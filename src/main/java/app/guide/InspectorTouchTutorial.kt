@@ -2,7 +2,7 @@ package app.guide
 
 import app.analytics.Analytics2
 import app.analytics.ErrorReporter
-import app.landscape.effects.MiniInspectorView as TemperatureIndicator
+import app.landscape.effects.MiniInspectorView
 import app.locale.LocaleManager
 import runtime.Clock
 import app.time.DelayTimer
@@ -17,7 +17,7 @@ import rs.core.event.ActionSignal
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import app.button.RsButton
-import rs.lib.mp.pixi.DisplayObjectContainer as Container
+import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.core.options.GeneralOptions
 import app.button.ButtonDataSource
 import app.button.ControlRegistry
@@ -42,11 +42,11 @@ import xd.YoGlView
  */
 class InspectorTouchTutorial(private val win: AppWindow) {
     private lateinit var descriptionLabel: RsButton
-    private lateinit var fingerImage: Container
+    private lateinit var fingerImage: DisplayObjectContainer
     private var scale = 0f
     private lateinit var inspectorFolder: InspectorFolder
 
-    private lateinit var indicator: TemperatureIndicator
+    private lateinit var indicator: MiniInspectorView
     private lateinit var timer: DelayTimer
     private var started = false
 
@@ -334,7 +334,7 @@ private val LandscapeHudScreen.landscapeDataSource: ButtonDataSource
 private val HeaderBar.inspectorFolder: InspectorFolder
     get() = checkNotNull(screen.inspectorFolderController.inspectorPanel)
 
-private val HeaderBar.indicator: TemperatureIndicator
+private val HeaderBar.indicator: MiniInspectorView
     get() = screen.inspectorFolderController.temperatureIndicator
 
 /** The inspector the folder opens over the screen (visible in full mode). */
@@ -355,14 +355,14 @@ private class InspectorOverlayRoot(private val inspector: MomentContainer) {
     fun isVisible(): Boolean = inspector.parent != null && inspector.isVisible()
 }
 
-private val TemperatureIndicator.onVisible: FunctionSignal
+private val MiniInspectorView.onVisible: FunctionSignal
     get() = visibleChanged
 
 /** Fires when the indicator's expanded state changes. */
-private val TemperatureIndicator.onExpand: FunctionSignal
+private val MiniInspectorView.onExpand: FunctionSignal
     get() = visibilityEvent
 
-private val TemperatureIndicator.expanded: Boolean
+private val MiniInspectorView.expanded: Boolean
     get() = getExpanded()
 
 private fun InspectorFolder.isFullMode(): Boolean = fullMode

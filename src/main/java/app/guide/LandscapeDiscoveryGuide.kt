@@ -2,7 +2,7 @@ package app.guide
 
 import runtime.Clock
 import util.Interpolation
-import app.header.ButtonGuideController as HeaderOrganizer
+import app.header.ButtonGuideController
 import app.locale.LocaleManager
 import app.analytics.Analytics2
 import app.window.AppWindow
@@ -17,15 +17,15 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
     private var galleryAndCameraButtonsDiscovery = false
     private var organizerMode = 2
 
-    private var organizer: HeaderOrganizer? = null
+    private var organizer: ButtonGuideController? = null
 
     private val organizerListener = object : ObjectEventListener<Any?> {
 
         override fun onEvent(e: Any?) {
-            onOrganizerEvent(e as HeaderOrganizer.GuideEvent)
+            onOrganizerEvent(e as ButtonGuideController.GuideEvent)
         }
 
-        private fun onOrganizerEvent(event: HeaderOrganizer.GuideEvent) {
+        private fun onOrganizerEvent(event: ButtonGuideController.GuideEvent) {
             event.controller.dispatcher.unsubscribe(this)
             // Result 1 means the organizer was cancelled; any other result keeps the guide running
             // until the organizer closes.
@@ -98,7 +98,7 @@ class LandscapeDiscoveryGuide(host: GuideController) : TimedGuide(host) {
 
     private fun showOrganizer() {
         val guideView = view()
-        val organizer = HeaderOrganizer(guideView.landscapeButton) { onOrganizerDone() }
+        val organizer = ButtonGuideController(guideView.landscapeButton) { onOrganizerDone() }
         organizer.setLabelText(title ?: "")
         organizer.action = organizerMode
         organizer.dispatcher.addListenerNow(organizerListener)

@@ -1,6 +1,6 @@
 package app.guide
 
-import animation.EventStream as Interpolator
+import animation.EventStream
 import app.window.AppWindow
 import app.button.RsButton
 import chart.temperature.TimeBar
@@ -10,14 +10,14 @@ import inspector.InspectorFolder
 import inspector.MomentContainer
 import app.landscape.effects.MiniInspectorView
 import app.locale.LocaleManager
-import app.analytics.Analytics2 as EventLogger
+import app.analytics.Analytics2
 import app.analytics.Logger
 import graphics.math.Vec2
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.pixi.DisplayUtil
-import app.tablet.HudSwipePanel as LandscapeHudPanel
+import app.tablet.HudSwipePanel
 import app.time.TimelineController
 import yo.core.options.GeneralOptions
 import kotlin.math.abs
@@ -34,7 +34,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 	private lateinit var descriptionLabel: RsButton
 	private lateinit var closeButton: RsButton
 	private var fingerScale = 0.0f
-	private lateinit var hud: LandscapeHudPanel
+	private lateinit var hud: HudSwipePanel
 	private lateinit var inspectorFolder: InspectorFolder
 	private lateinit var inspector: MomentContainer
 	private lateinit var indicator: MiniInspectorView
@@ -47,7 +47,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 	private var started = false
 	@get:JvmName("finishedEventValue") val finishedEvent = FunctionSignal()
 	private var hideDelay = -1L
-	private val interpolator = Interpolator()
+	private val interpolator = EventStream()
 
 	private val onLayoutChanged = ObjectEventListener<Any?> {
 		updateFingerPosition()
@@ -145,7 +145,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 			Logger.severe(IllegalStateException("TutorialHudSwipeController.start() for the second time"))
 		}
 		started = true
-		EventLogger.logEvent("tut_hud_swipe_start", null)
+		Analytics2.logEvent("tut_hud_swipe_start", null)
 		val glView = win.glView
 		val screen = glView.screen
 		val uiManager = glView.stage.uiManager
@@ -235,7 +235,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 	}
 
 	private fun logSwipeDone() {
-		EventLogger.logEvent("tut_hud_swipe_done", null)
+		Analytics2.logEvent("tut_hud_swipe_done", null)
 		stop()
 	}
 

@@ -14,16 +14,16 @@ import rs.core.severe
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.TextureDisplayObject
-import rs.lib.mp.ui.SkinnedContainer as BaseButton
+import rs.lib.mp.ui.SkinnedContainer
 import runtime.Clock
-import app.analytics.Analytics2 as Analytics
+import app.analytics.Analytics2
 import app.analytics.Logger
 import xd.YoGlView
 import yo.lib.mp.model.YoModel
 
 class HeaderLocationButton(
     private val header: HeaderBar
-) : BaseButton(null) {
+) : SkinnedContainer(null) {
     private lateinit var titleTxt: TextField
     private lateinit var summaryTxt: TextField
     private var summary: String? = null
@@ -142,14 +142,14 @@ class HeaderLocationButton(
     }
 
     fun enterHighlight() {
-        Analytics.logEvent("enter_initial_search", null)
+        Analytics2.logEvent("enter_initial_search", null)
         this.highlighted = true
         (this.getSkin() as AlphaSkin).startHighlight()
         updateContent()
     }
 
     private fun exitHighlight() {
-        Analytics.logEvent("exit_initial_search", null)
+        Analytics2.logEvent("exit_initial_search", null)
         if (!this.highlighted) {
             severe("Not in highlight state")
             return
@@ -506,17 +506,17 @@ class HeaderLocationButton(
 // The names the button reads the window, its location and its own frame by.
 
 /** Content padding on every side: the container's margins. */
-private fun BaseButton.setPadding(value: Float) {
+private fun SkinnedContainer.setPadding(value: Float) {
     setMarginLeft(value)
     setMarginRight(value)
     setMarginTop(value)
     setMarginBottom(value)
 }
 
-private fun BaseButton.getPadding(): Float = getMarginLeft()
+private fun SkinnedContainer.getPadding(): Float = getMarginLeft()
 
 /** The widest the content may be: the button's maximum width less its padding on both sides. */
-private fun BaseButton.getMaxContentWidth(): Float = getMaxWidth() - 2 * getPadding()
+private fun SkinnedContainer.getMaxContentWidth(): Float = getMaxWidth() - 2 * getPadding()
 
 /** The title's font: its metrics; the baseline lies the ascent below the top. */
 private val TextField.font: app.text.FontMetrics

@@ -5,7 +5,7 @@ import app.track.TrackScript
 import app.track.TrackStack
 import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.pixi.AtlasUvMapper
-import rs.lib.mp.pixi.DobContext as MipLevelScale
+import rs.lib.mp.pixi.DobContext
 import rs.lib.mp.pixi.MovieClip
 import rs.lib.mp.pixi.TextureAtlas
 import app.time2.NameHashes
@@ -93,7 +93,7 @@ class HorseActor(val role: Int, clips: Array<MovieClip>) : PhysicsActor(buildTra
                 val mip = frame.texture.sourceIndex
                 // A mip level of -1 leaves the scale at 1. For example, on mip level 1 the ratio
                 // is 1, so the full-size pivotX is 28.5 × 0.5 = 14.25.
-                val mipScale = if (mip == -1) 1f else MipLevelScale.scaleFor(mip) / MipLevelScale.scaleFor(1)
+                val mipScale = if (mip == -1) 1f else DobContext.scaleFor(mip) / DobContext.scaleFor(1)
                 when(role) {
                     0 -> {
                         val m = 0.5f

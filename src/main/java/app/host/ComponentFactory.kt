@@ -9,7 +9,7 @@ import androidlocation.PureAndroidLocationService
 import app.analytics.RemoteConfigProvider
 import app.remoteconfig.FirebaseRemoteConfigProvider
 import app.review.AppReviewer
-import app.system.ReviewRequester as Reviewer
+import app.system.ReviewRequester
 import app.update.PlayAppUpdater
 import appupdate.AppUpdateService
 import app.signin.SignInService
@@ -27,7 +27,7 @@ class ComponentFactory {
     return FirebaseAnalyticsTracker()
   }
 
-  fun createPlatform(): Reviewer {
+  fun createPlatform(): ReviewRequester {
     return AppReviewer()
   }
 

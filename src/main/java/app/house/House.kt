@@ -3,7 +3,7 @@ package app.house
 import app.layers.RandomUtils
 import app.time.TimeUtils
 import app.time.TimelineController
-import app.time2.NameHashes as NameHash
+import app.time2.NameHashes
 import app.astro.TwilightRange
 import color.ColorTransforms
 import landscape4.UpdateDelta
@@ -185,7 +185,7 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
         context.computeColorTransform(airColorTransform, pseudoZ, "light")
         val night = context.light.isNightTime()
         val intensity = context.light.getResolvedBrightness()
-        val awningNameHash = NameHash.of("awning")
+        val awningNameHash = NameHashes.of("awning")
         // Awnings get the body transform and are made non-interactive.
         container.getChildren().find {
             it.nameHash == awningNameHash }?.let {
@@ -193,12 +193,12 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
             it.isInteractive = false
             it.colorTransform = colorTransform
         }
-        val neonNameHash = NameHash.of("neon")
+        val neonNameHash = NameHashes.of("neon")
         (container.getChildren().find {it.nameHash == neonNameHash })?.let {
             applyNeonTransform(it, colorTransform, airColorTransform, night)
         }
 
-        val nightIlluminationNameHash = NameHash.of("nightIllumination")
+        val nightIlluminationNameHash = NameHashes.of("nightIllumination")
         (container.getChildren().find {it.nameHash == nightIlluminationNameHash })?.let {
             it.isVisible = night
             if (night) {
@@ -238,9 +238,9 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
     }
 
     protected fun initFromContainer(container: DisplayObjectContainer) {
-        val roomsLightNameHash = NameHash.of("rooms_light")
+        val roomsLightNameHash = NameHashes.of("rooms_light")
         roomsLight = container.getChildren().find { it.nameHash == roomsLightNameHash } as DisplayObjectContainer?
-        val snowNameHash = NameHash.of("snow")
+        val snowNameHash = NameHashes.of("snow")
         val snowItem = container.getChildren().find { it.nameHash == snowNameHash }
         setSnowItem(snowItem)
         for (room in rooms) {
@@ -259,7 +259,7 @@ open class House(path: String, pseudoZ: Float, systemId: String?=null) : Landsca
     }
 
     fun applyBodyTransform(ct: FloatArray, airCt: FloatArray, alpha: Float) {
-        val bodyNameHash = NameHash.of("body")
+        val bodyNameHash = NameHashes.of("body")
         val child = container.getChildren().find { it.nameHash == bodyNameHash }
             ?: throw IllegalStateException("body missing")
         child.colorTransform = ct

@@ -28,7 +28,7 @@ import app.analytics.ErrorReporter
 import rs.core.file.FileUtils
 import app.analytics.Logger
 import app.system.SystemContext
-import app.util.StreamUtils as IoUtils
+import app.util.StreamUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 class LandscapeThumbnailHelper() {
@@ -76,7 +76,7 @@ class LandscapeThumbnailHelper() {
                 recycleBitmap()
                 return false
             } finally {
-                IoUtils.closeQuietly(zipInput)
+                StreamUtils.closeQuietly(zipInput)
             }
         } else {
             var archive: ZipFile? = null
@@ -100,7 +100,7 @@ class LandscapeThumbnailHelper() {
                 recycleBitmap()
                 return false
             } finally {
-                IoUtils.closeQuietly(archive)
+                StreamUtils.closeQuietly(archive)
             }
         }
         // It also returns true when no photo.jpg was found. Callers should check bitmap for null,
@@ -238,7 +238,7 @@ class LandscapeThumbnailHelper() {
         // reset fail.
         stream!!.mark(1024 * 1024)
         BitmapFactory.decodeStream(stream, null, o)
-        IoUtils.closeQuietly(stream)
+        StreamUtils.closeQuietly(stream)
         val screenSize = ScreenSize.getSize(SystemContext.getInitializer().appContext)
         val screenMax = screenSize[0]
         val screenMin = screenSize[1]
@@ -258,7 +258,7 @@ class LandscapeThumbnailHelper() {
             // closed its stream.
             stream = streamProvider.openStream()
             thumb = BitmapFactory.decodeStream(stream, null, option)
-            IoUtils.closeQuietly(stream)
+            StreamUtils.closeQuietly(stream)
         } catch (e: OutOfMemoryError) {
             thumb?.recycle()
             throw IOException("Unable decode image")
@@ -274,7 +274,7 @@ class LandscapeThumbnailHelper() {
         try {
             rotation = ExifHelper.readOrientation(stream!!)
         } catch (e: RuntimeException) {
-            IoUtils.closeQuietly(stream)
+            StreamUtils.closeQuietly(stream)
             ErrorReporter.logException(e)
             throw IOException("Error getting exif attributes", e)
         }
@@ -297,7 +297,7 @@ class LandscapeThumbnailHelper() {
             ErrorReporter.warning("thumb is recycled!")
             return null
         }
-        IoUtils.closeQuietly(stream)
+        StreamUtils.closeQuietly(stream)
         return GlScreenshot.rotateBitmap(thumb2, rotation)
     }
 
@@ -361,7 +361,7 @@ class LandscapeThumbnailHelper() {
             }
             // The stream is rewound or reopened first, and the result is closed, so the final
             // handle is released either way.
-            IoUtils.closeQuietly(resetOrReopenStream(stream, zipFile, zipEntry))
+            StreamUtils.closeQuietly(resetOrReopenStream(stream, zipFile, zipEntry))
             return GlScreenshot.rotateBitmap(thumb2, rotation)
         }
 
@@ -372,7 +372,7 @@ class LandscapeThumbnailHelper() {
                 stream.reset()
                 stream2 = stream
             } catch (e: IOException) {
-                IoUtils.closeQuietly(stream)
+                StreamUtils.closeQuietly(stream)
                 stream2 = file.getInputStream(zipEntry)
             }
 

@@ -9,10 +9,10 @@ import rs.lib.mp.ui.layout.HorizontalLayout
 import app.locale.LocaleManager
 import app.analytics.Logger
 import app.moment.MomentModel
-import app.moment.MomentDelta as MomentModelDelta
+import app.moment.MomentDelta
 import inspector.MomentContainer
 import rs.core.event.DeltaEvent
-import rs.core.event.ObjectEventListener as EventListener
+import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import app.core.UnitSystemManager
@@ -30,9 +30,9 @@ import rs.lib.mp.ui.layout.Layout
  * page, mainPage, also holds the temperature part.
  */
 class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) {
-    private val myMomentListener = object : EventListener<DeltaEvent> {
+    private val myMomentListener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val delta = value.data as MomentModelDelta
+            val delta = value.data as MomentDelta
             // A location or full change goes through refreshModel; weather or day changes only
             // refresh the shown values.
             if (delta.allChanged || delta.locationDelta != null) {
@@ -42,20 +42,20 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
             }
         }
     }
-    private val mySettingsListener = object : EventListener<Any?> {
+    private val mySettingsListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             // Posted to threadController so that updateModel runs on the inspector's thread.
             threadController.post { updateModel() }
         }
     }
     private val myRefreshCallback: () -> Unit = { scheduleRefresh() }
-    private val myScrollListener = object : EventListener<Any?> {
+    private val myScrollListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             // Content is moved to the scroll position, rounded down to whole pixels.
             updateContentX(worldLayout.getScrollX())
         }
     }
-    private val myIndexListener = object : EventListener<Any?> {
+    private val myIndexListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             if (isBackgroundEnabled()) {
                 background.setSelectedIndex(worldLayout.getPageIndex())

@@ -8,7 +8,7 @@ import rs.core.event.FunctionSignal
 import rs.core.file.FileTask
 import rs.core.file.FileTaskFactory
 import rs.core.task.CompositeTask
-import rs.core.task.Task2 as Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import serial.JsonElements
 import serial.JsonTextCodec
@@ -81,7 +81,7 @@ open class JsonDiskLoadTask : CompositeTask {
     }
 
     override fun doInit() {
-        textLoadTask.onFinishCallback = object : Task.FinishCallback {
+        textLoadTask.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 // An optional load that produced no text still emits null to listeners instead of
                 // failing the task.

@@ -9,10 +9,10 @@ import archive.LandscapeFileReader
 import device.DeviceInfo
 import app.analytics.Logger
 import xb.StorageAccessHolder
-import storage.PermissionType as StorageType
+import storage.PermissionType
 import rs.core.file.DirectoryPath
-import rs.core.file.FileUtil as FileNames
-import rs.core.file.FileSystem as TextFileReader
+import rs.core.file.FileUtil
+import rs.core.file.FileSystem
 import rs.core.print
 import rs.core.severe
 import runtime.Clock
@@ -50,7 +50,7 @@ class   FileLandscapeRepository(private val category: String): LandscapeReposito
     override fun isReady(): Boolean {
         // Ready when no storage permission is needed or full storage access is granted; "author"
         // also works with app-dir access alone.
-        return !DeviceInfo.requiresStoragePermission() || StorageAccessHolder.hasAccess(StorageType.STORAGE) || category == "author" && StorageAccessHolder.hasAppDirAccess()
+        return !DeviceInfo.requiresStoragePermission() || StorageAccessHolder.hasAccess(PermissionType.STORAGE) || category == "author" && StorageAccessHolder.hasAppDirAccess()
     }
 
     override fun loadItems(): List<LandscapeViewItem> {
@@ -133,14 +133,14 @@ class   FileLandscapeRepository(private val category: String): LandscapeReposito
         val manifestJson: String?
         if (file.getIsDirectory()) {
             val manifestPath = file.getPath() + "/landscape.ywlj"
-            manifestJson = TextFileReader.readText(manifestPath)
+            manifestJson = FileSystem.readText(manifestPath)
             if (manifestJson == null) {
                 severe("manifest file load error, path=" + manifestPath)
                 return null
             }
         }
         else {
-            val ext = FileNames.getExtension(file.getPath())?.lowercase()
+            val ext = FileUtil.getExtension(file.getPath())?.lowercase()
             if (ext != "yla".lowercase()) {
                 severe("Unexpected landscape file, path=" + file.getPath())
                 return null

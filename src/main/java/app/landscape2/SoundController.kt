@@ -3,7 +3,7 @@ package app.landscape2
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import landscape4.LandscapeContext
-import landscape4.UpdateDelta as LandscapeContextDelta
+import landscape4.UpdateDelta
 import yo.lib.mp.gl.sound.CricketsSoundPlayer
 import yo.lib.mp.gl.sound.SoundContext
 
@@ -19,7 +19,7 @@ class SoundController(private val landscapeContext: LandscapeContext) {
 
     private val listener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val delta = value.delta as LandscapeContextDelta
+            val delta = value.delta as UpdateDelta
             // Only full, weather or astronomical changes re-read the state. Other deltas are
             // ignored.
             if (delta.allChanged || delta.weatherChanged ||

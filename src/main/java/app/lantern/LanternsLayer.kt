@@ -1,7 +1,7 @@
 package app.lantern
 
 import app.ocean.EggView
-import app.time2.NameHashes as NameHash
+import app.time2.NameHashes
 import app.wind.WindModel
 import landscape2.LandscapePart
 import landscape4.UpdateDelta
@@ -113,8 +113,8 @@ class StreetLantern(path: String, z: Float) : LandscapePart(path) {
 
     private fun updateLight() {
         val isOn = context2.lightModel.isLightOn()
-        val body = container.children.firstOrNull { it.nameHash == NameHash.of("body_mc") }
-        val light = container.children.firstOrNull { it.nameHash == NameHash.of("light_mc") }
+        val body = container.children.firstOrNull { it.nameHash == NameHashes.of("body_mc") }
+        val light = container.children.firstOrNull { it.nameHash == NameHashes.of("light_mc") }
         if (body != null) {
             applyGroundColor(body, pseudoZ)
         }

@@ -12,9 +12,9 @@ import rs.core.file.StorageRoots
 import rs.core.task.CompositeTask
 import rs.core.task.NoopTask
 import rs.core.task.TaskEvent
-import rs.lib.mp.ui.ListDialog as ListMenu
+import rs.lib.mp.ui.ListDialog
 import rs.lib.mp.ui.ListMenuItem
-import rs.lib.mp.ui.MessageDialog as ProgressDialog
+import rs.lib.mp.ui.MessageDialog
 import runtime.Clock
 import app.time.TimeUtils
 import app.window.AppWindow
@@ -55,8 +55,8 @@ class ShotsController(win: AppWindow) {
      */
     private val shots: Map<String, ShotInfo> by lazy { buildShotMap() }
     private var filePath: String? = null
-    private var progressDialog: ProgressDialog? = null
-    private var shotMenu: ListMenu? = null
+    private var progressDialog: MessageDialog? = null
+    private var shotMenu: ListDialog? = null
     private var timeFrozen = false
     private var overlayActive = false
     private var shotOverlayActive = false
@@ -294,7 +294,7 @@ class ShotsController(win: AppWindow) {
      * Called when the menu appears; restorePlay sets the player back to the state saved by
      * pausePlaybackSaving.
      */
-    private fun onMenuShown(menu: ListMenu) {
+    private fun onMenuShown(menu: ListDialog) {
         window.glThreadController.execute { restorePlay() }
     }
 
@@ -975,19 +975,19 @@ private fun ScreenPresenter.captureScreen(path: String, mode: Int): ExportScreen
 private fun ScreenPresenter.showToast(text: String, length: ScreenPresenter.ClipLength) = setClipLength(text, length)
 
 /** A list of the items, by MainWizardHost's createListAdapter. */
-private fun ScreenPresenter.createMenu(items: List<ListMenuItem>): ListMenu = createListAdapter(ArrayList(items))
+private fun ScreenPresenter.createMenu(items: List<ListMenuItem>): ListDialog = createListAdapter(ArrayList(items))
 
 /** A message with no buttons, hidden when the work is done. */
-private fun ScreenPresenter.createProgress(): ProgressDialog = getView()
+private fun ScreenPresenter.createProgress(): MessageDialog = getView()
 
-private fun ProgressDialog.setMessage(value: String) = setText(value)
+private fun MessageDialog.setMessage(value: String) = setText(value)
 
 /** The menu has been shown and is closed again. */
-private fun ListMenu.setOnShown(callback: (ListMenu) -> Unit) {
+private fun ListDialog.setOnShown(callback: (ListDialog) -> Unit) {
     dismissCallback = callback
 }
 
-private fun ListMenu.setOnItemSelected(callback: (ListMenuItem) -> Unit) {
+private fun ListDialog.setOnItemSelected(callback: (ListMenuItem) -> Unit) {
     itemClickCallback = callback
 }
 

@@ -1,7 +1,6 @@
 package app.location2
 
-import yo.core.location.LocationManager as LocationManager2
-
+import yo.core.location.LocationManager
 import app.json.JsonUtils
 import app.weather2.AppSettings
 import app.model.StoreConfig
@@ -26,7 +25,7 @@ import app.location2.GeoIdUtils.normalizeIdOrNull
  * Delivers location info through callback that might be called multiple times in a row.
  */
 class GeoLocationMonitor(
-    private val locationManager: LocationManager2
+    private val locationManager: LocationManager
 ) {
 
     private var locationService: LocationService? = null

@@ -1,14 +1,12 @@
 package app.location2
 
-import app.location2.WeatherLocation as LocationEntry
-import app.location2.LocationCache as LocationRepository
-import app.location2.LocationLoadOptions as LocationInfoDelta
-
-import yo.core.location.LocationManager as LocationManager2
-
+import app.location2.WeatherLocation
+import app.location2.LocationCache
+import app.location2.LocationLoadOptions
+import yo.core.location.LocationManager
 import app.weather.LocationWeather
-import app.weather.PendingChanges as LocationWeatherDelta
-import astro.SolarPositionCalc as SunMoonStateComputer
+import app.weather.PendingChanges
+import astro.SolarPositionCalc
 import device.DeviceInfo
 import device.Host
 import rs.core.event.DeltaEvent
@@ -28,7 +26,7 @@ import yo.lib.mp.model.YoModel
  * The selection is made on the main thread and then mirrored to [thread], where the
  * "pending" state lives and where [changes] is dispatched.
  */
-class Location3(val locationManager: LocationManager2, @JvmField val clientItem: String) {
+class Location3(val locationManager: LocationManager, @JvmField val clientItem: String) {
 
     /** Dispatches a [DeltaEvent] carrying a [LocationDelta] on [thread]. */
     @JvmField
@@ -47,7 +45,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     @JvmField
     val locationLoader = LocationWeather(this)
 
-    val sunMoonStateComputer by lazy { SunMoonStateComputer() }
+    val sunMoonStateComputer by lazy { SolarPositionCalc() }
 
     // Accumulated changes, dispatched by fireStateChange()
     private var stateDelta: LocationDelta? = null
@@ -131,7 +129,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     private val locationListener: ObjectEventListener<Event> = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
             Clock.getMainThreadController().assertThread()
-            val infoDelta = (value as DeltaEvent).delta as LocationInfoDelta
+            val infoDelta = (value as DeltaEvent).delta as LocationLoadOptions
             if (isDisposed) {
                 return
             }
@@ -173,7 +171,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
                 return
             }
             val mappedId = checkNotNull(locationManager.resolveId(selectedId))
-            var info = LocationRepository.findInfo(mappedId) ?: error("LocationInfo not found, id=$mappedId")
+            var info = LocationCache.findInfo(mappedId) ?: error("LocationInfo not found, id=$mappedId")
             // Listeners are moved only when the resolved info object itself changes.
             if (mainInfo != info) {
                 mainInfo?.eventDispatcher?.unsubscribe(locationListener)
@@ -203,7 +201,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
                 resolvedId = mappedId
                 // A fresh LocationInfo is built so pendingInfo never aliases mainInfo or the
                 // sealed copy.
-                pendingInfo = LocationInfo(LocationEntry()).apply { copyFrom(sealedInfo) }
+                pendingInfo = LocationInfo(WeatherLocation()).apply { copyFrom(sealedInfo) }
                 isPendingHomeSelected = homeSelected
                 pendingName = geoLocationId
                 isPendingHomeUnfixed = homeUnfixed
@@ -218,10 +216,10 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     private val weatherListener: ObjectEventListener<Event> = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
             thread.assertThread()
-            var weatherDelta = (value as DeltaEvent).delta as LocationWeatherDelta
+            var weatherDelta = (value as DeltaEvent).delta as PendingChanges
             // A second weather change before dispatch is reported as a full change
             if (delta.weatherChanged != null) {
-                weatherDelta = LocationWeatherDelta()
+                weatherDelta = PendingChanges()
                 weatherDelta.all = true
             }
             delta.weatherChanged = weatherDelta
@@ -274,7 +272,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     private fun isAutoDetected(id: String): Boolean {
         Clock.getMainThreadController().assertThread()
         val mappedId = checkNotNull(locationManager.resolveId(id))
-        val info = LocationRepository.findInfo(mappedId)
+        val info = LocationCache.findInfo(mappedId)
         if (id == "#home" && info != null) {
             if (info.isAutoTimeZone) {
                 val options = GeneralOptions
@@ -335,7 +333,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
         }
         // Only the main-thread accessors are safe here. selectedId asserts the main thread.
         val mappedId = locationManager.resolveId(selectedId) ?: throw RuntimeException("resolvedId is null")
-        var mappedLocationInfo = LocationRepository.findInfo(mappedId)
+        var mappedLocationInfo = LocationCache.findInfo(mappedId)
         val homeSelected = "#home" == selectedId && locationManager.isGeoLocationEnabled &&
             DeviceInfo.isGpsAvailable && Host.isGooglePlayServicesAvailable
         isHomeSelected = homeSelected
@@ -388,7 +386,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
             }
             // A null sealedInfo leaves the previous pendingInfo in place.
             if (sealedInfo != null) {
-                pendingInfo = LocationInfo(LocationEntry()).apply { copyFrom(sealedInfo) }
+                pendingInfo = LocationInfo(WeatherLocation()).apply { copyFrom(sealedInfo) }
             }
             isPendingHomeSelected = homeSelected
             isPendingHomeUnfixed = homeUnfixed

@@ -1,7 +1,6 @@
 package app.location2
 
-import app.model.StoreConfig as LocationCategory
-
+import app.model.StoreConfig
 class Location2 {
     var locationId: String? = null
         private set
@@ -34,7 +33,7 @@ class Location2 {
     }
 
     constructor(abstractId: String) {
-        val resolved = LocationCategory.instance.locationManager().resolveId(abstractId)
+        val resolved = StoreConfig.instance.locationManager().resolveId(abstractId)
         this.locationId = if (resolved != null && resolved.indexOf("gn ") == 0) resolved.substring(3) else resolved
         if (locationId == "#home") throw RuntimeException("Unexpected locationId: " + this.locationId)
     }

@@ -1,7 +1,7 @@
 package app.location2
 
 import app.cash.sqldelight.TransactionWithoutReturn
-import storage.DatabaseHolder as DatabaseProvider
+import storage.DatabaseHolder
 import app.database.Database
 import app.analytics.Logger
 import rs.core.RsError
@@ -144,7 +144,7 @@ class LocationDbLoadTask constructor(private val id: String) : ScopedTask(Clock.
         }
 
         override fun run() {
-            val db = DatabaseProvider.provide()
+            val db = DatabaseHolder.provide()
             try {
                 // Exceptions are logged and swallowed here, and afterRollback should already have
                 // recorded them as the loader's error.

@@ -1,10 +1,8 @@
 package app.location2
 
-import app.location2.WeatherLocation as LocationEntry
-import app.location2.Location2 as ServerLocationInfoRequest
-
-import yo.core.location.LocationManager as LocationManager2
-
+import app.location2.WeatherLocation
+import app.location2.Location2
+import yo.core.location.LocationManager
 import app.json.JsonDownloadTask
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonObject
@@ -31,7 +29,7 @@ import app.time2.NameHashes
  * database, then the server, and writes the merged result back to the cache.
  */
 class LocationInfoLoadTask constructor(
-    private val request: ServerLocationInfoRequest) : CompositeTask() {
+    private val request: Location2) : CompositeTask() {
 
     private var requestKey: String? = null
     private var primaryTask: JsonDownloadTask? = null
@@ -180,7 +178,7 @@ class LocationInfoLoadTask constructor(
         add(loader)
     }
 
-    private fun checkLandscapeUpdates(info: LocationInfo, landscapes: Array<LocationEntry.Landscape>?) {
+    private fun checkLandscapeUpdates(info: LocationInfo, landscapes: Array<WeatherLocation.Landscape>?) {
         val newLandscapes = info.entry.landscapes
         if (newLandscapes != null) {
             // With no earlier landscapes to compare against, none of them is flagged new or
@@ -197,7 +195,7 @@ class LocationInfoLoadTask constructor(
                     options.landscapeItems.add(landscape)
                     p("LocationInfoLoadTask.checkLandscapeUpdates(), new landscape found " + landscape.shortId)
                 } else {
-                    val oldItem: LocationEntry.Landscape = landscapes[index]
+                    val oldItem: WeatherLocation.Landscape = landscapes[index]
                     landscape.hasUpdate = false
                     if (oldItem.version < landscape.version) {
                         landscape.hasUpdate = true
@@ -209,7 +207,7 @@ class LocationInfoLoadTask constructor(
     }
 
     private fun requestCityTask(id: String) {
-        val req = ServerLocationInfoRequest(id)
+        val req = Location2(id)
         req.selected = request.selected
         req.setPinned(request.isPinned())
         if (request.item == null) Logger.logException(IllegalStateException("myRequest.clientItem missing"))
@@ -252,7 +250,7 @@ class LocationInfoLoadTask constructor(
     val result: LocationInfo?
         get() = location
 
-    fun getRequest(): ServerLocationInfoRequest {
+    fun getRequest(): Location2 {
         return request
     }
 
@@ -346,20 +344,20 @@ class LocationInfoLoadTask constructor(
                 cityInfo.entry.readJson(m)
                 cityInfo.loadOptions.loadAll = true
             } else {
-                val item = LocationEntry(m)
+                val item = WeatherLocation(m)
                 cityInfo = LocationInfo(item)
                 LocationCache.put(cityInfo)
             }
         }
         var info = LocationCache.findInfo(nodeId)
-        var landscapes: Array<LocationEntry.Landscape>?
+        var landscapes: Array<WeatherLocation.Landscape>?
         if (info != null) {
             val item = info.entry
             landscapes = item.landscapes
             item.readJson(node)
         } else {
             landscapes = null
-            val item = LocationEntry(node)
+            val item = WeatherLocation(node)
             info = LocationInfo(item)
             val loading = LocationCache.isLoading()
             if (loading) throw IllegalStateException("LocationInfoCache is loading before an attempt to put() info")
@@ -407,7 +405,7 @@ class LocationInfoLoadTask constructor(
 
     companion object {
 
-        private fun composeUrl(request: ServerLocationInfoRequest, key: String?): String {
+        private fun composeUrl(request: Location2, key: String?): String {
             val config = ServerConfig
             val builder = config.buildRequest(key)
             // Protocol versions below 2 return full detail only when asked with detail=full.
@@ -421,7 +419,7 @@ class LocationInfoLoadTask constructor(
                 builder.append(encodedId)
             } else if (request.hasCoordinates()) {
                 builder.append("&lat=")
-                val formatter = LocationManager2
+                val formatter = LocationManager
                 builder.append(formatter.formatLatitude(request.latitude.toDouble()))
                 builder.append("&lon=")
                 builder.append(formatter.formatLongitude(request.longitude.toDouble()))

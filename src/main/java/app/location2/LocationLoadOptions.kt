@@ -1,7 +1,6 @@
 package app.location2
 
-import app.location2.WeatherLocation as LocationEntry
-
+import app.location2.WeatherLocation
 /**
  * Describes what to load for one location. checkLandscapeUpdates fills landscapeItems with
  * landscapes that are new or have a newer version.
@@ -14,7 +13,7 @@ class LocationLoadOptions constructor(val id: String) {
     var stationInfo: Boolean = false
 
     var loadAll: Boolean = false
-    val landscapeItems: MutableList<LocationEntry.Landscape> = ArrayList()
+    val landscapeItems: MutableList<WeatherLocation.Landscape> = ArrayList()
 
     override fun toString(): String {
         var s = "id=" + id

@@ -1,13 +1,12 @@
 package app.location2
 
-import yo.core.location.LocationManager as LocationManager2
-
+import yo.core.location.LocationManager
 import app.cash.sqldelight.TransactionWithoutReturn
 import app.model.StoreConfig
 import app.database.Database
 import app.json.JsonUtils
 import app.analytics.Logger
-import storage.DatabaseHolder as DatabaseProvider
+import storage.DatabaseHolder
 import runtime.Clock
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -20,7 +19,7 @@ import rs.core.task.SingleTaskRunner
 import rs.core.task.TaskEvent
 import serial.JsonElements
 
-class LocationManagerLoadTask(private val locationManager: LocationManager2) : CompositeTask() {
+class LocationManagerLoadTask(private val locationManager: LocationManager) : CompositeTask() {
 
     class DbLoadTask : ScopedTask(Clock.getWorkerThreadController()) {
 
@@ -40,7 +39,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : C
         }
 
         override fun doRun() {
-            val db = DatabaseProvider.getDatabase()
+            val db = DatabaseHolder.getDatabase()
 
             try {
                 db.transaction {
@@ -186,7 +185,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : C
 
         // The home source is marked as added globally only when the defaults are installed, which
         // happens only when the database held no locations.
-        locationManager.setHomeSource(LocationManager2.HomeSource.GLOBAL_ADDED)
+        locationManager.setHomeSource(LocationManager.HomeSource.GLOBAL_ADDED)
 
         val array = """{
 		"location" :[

@@ -1,13 +1,12 @@
 package app.location2
 
-import yo.core.location.LocationManager as LocationManager2
-
+import yo.core.location.LocationManager
 import app.json.JsonUtils
 import app.analytics.Logger
 import runtime.Clock
 import debug.DebugFlags
 import storage.DatabaseHolder
-import app.location2.LocationCache as LocationInfoCache
+import app.location2.LocationCache
 import kotlin.math.min
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -25,7 +24,7 @@ import rs.core.task.TaskEvent
 import rs.core.thread.ThreadBoundJob
 import yo.core.location.DuplicateRecentLocationException
 
-class LocationRepository(val locationManager: LocationManager2) {
+class LocationRepository(val locationManager: LocationManager) {
     val writeQueue = NoopTask()
     private var writeTask:Task2?=null
     private var changedIds: ArrayList<String> = ArrayList()
@@ -39,25 +38,25 @@ class LocationRepository(val locationManager: LocationManager2) {
 
     init{
         Clock.mainThread().assertThread()
-        LocationInfoCache.onLocationInfoAdded.on { it: LocationInfo ->
+        LocationCache.onLocationInfoAdded.on { it: LocationInfo ->
             //don't call on cache load
-            if(LocationInfoCache.isLoading())return@on
+            if(LocationCache.isLoading())return@on
             onInfoAdded(it)
         }
 
-        LocationInfoCache.onLocationInfoRemoved.on { it: LocationInfo ->
+        LocationCache.onLocationInfoRemoved.on { it: LocationInfo ->
             //don't call on cache load
-            if(LocationInfoCache.isLoading())return@on
+            if(LocationCache.isLoading())return@on
             onInfoRemoved(it)
         }
 
-        LocationInfoCache.onLocationInfoChanged.on { it: Any? ->
-            if(LocationInfoCache.isLoading()){
+        LocationCache.onLocationInfoChanged.on { it: Any? ->
+            if(LocationCache.isLoading()){
                 throw IllegalStateException("Unexpected onChange while LocationInfoCache is still loading")
             }
-            for(loadOptions in ((it as DeltaEvent).delta as LocationInfoCache.Delta).items){
+            for(loadOptions in ((it as DeltaEvent).delta as LocationCache.Delta).items){
                 val id = loadOptions.id
-                onInfoChanged(LocationInfoCache.getById(id))
+                onInfoChanged(LocationCache.getById(id))
             }
         }
 
@@ -239,13 +238,13 @@ class LocationRepository(val locationManager: LocationManager2) {
 
         companion object {
             /**
-             * Each id must still be present in LocationInfoCache at write time. The JSON is
+             * Each id must still be present in LocationCache at write time. The JSON is
              * captured here on the main thread, not inside the background task.
              */
             fun fromIds(ids: List<String>): List<LocationInfoParcel> {
                 val out: MutableList<LocationInfoParcel> = ArrayList<LocationInfoParcel>()
                 for(id in ids){
-                    val info = LocationInfoCache.getById(id)
+                    val info = LocationCache.getById(id)
                     out.add(LocationInfoParcel(id, info.toJsonString()))
                 }
                 return out
@@ -375,7 +374,7 @@ class LocationRepository(val locationManager: LocationManager2) {
         }
         var homeLocationId: String? = JsonUtils.getString(json, "homeLocationId")
         if(homeLocationId!=null){
-            if(LocationInfoCache.findById(homeLocationId)!=null){
+            if(LocationCache.findById(homeLocationId)!=null){
                 try {
                     print("locationManager.fixedHomeId=${locationManager.fixedHomeId}, homeId=${homeLocationId}")
                     locationManager.fixedHomeId = homeLocationId
@@ -392,7 +391,7 @@ class LocationRepository(val locationManager: LocationManager2) {
         var selectedLocationId = JsonUtils.getString(json, "selectedId")
         if(selectedLocationId!=null){
             val resolvedId = locationManager.resolveId(selectedLocationId)
-            if(LocationInfoCache.findById(resolvedId)==null){
+            if(LocationCache.findById(resolvedId)==null){
                 severe("selectedId not found in LocationInfoCache, resolvedSelectedId=${resolvedId}")
                 // An unknown selected id falls back to the restored home id if there is one,
                 // otherwise to "#home".
@@ -434,7 +433,7 @@ class LocationRepository(val locationManager: LocationManager2) {
             // Stored ids are qualified before lookup. A qualified id without the "gn:" prefix
             // fails the check and throws.
             val qualifiedLocationId = GeoIdUtils.qualifyId(id)
-            val isLocationFound = LocationInfoCache.findById(qualifiedLocationId)!=null
+            val isLocationFound = LocationCache.findById(qualifiedLocationId)!=null
             if(!isLocationFound){
                 severe("LocationManager.readRecentLocationsJson() info missing, location restore skipped, id=${qualifiedLocationId}")
                 Logger.log("id", qualifiedLocationId)
@@ -475,7 +474,7 @@ class LocationRepository(val locationManager: LocationManager2) {
 
 
             locationManager.recents.add(qualifiedLocationId)
-            locationManager.recentsMap[qualifiedLocationId] = LocationManager2.RecentLocation(isFavorite)
+            locationManager.recentsMap[qualifiedLocationId] = LocationManager.RecentLocation(isFavorite)
         }
         // Sorting is stable, so favorites move ahead of recents while each group keeps its stored
         // order. It runs only when a favorite and a recent were both seen.

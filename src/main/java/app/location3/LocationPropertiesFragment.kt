@@ -37,7 +37,7 @@ import ui.ViewUtils
 import navigation.ActivityResultEvent
 import events.PermissionEvent
 import ui.MessageEvent
-import app.location3.LocationPropertiesFragment2 as HitRect
+import app.location3.LocationPropertiesFragment2
 import result.LocationResult
 import java.util.Locale
 import permission.PermissionHelper
@@ -257,7 +257,7 @@ class LocationPropertiesFragment : BaseFragment() {
         findViewById.text = LocaleManager.getString("Weather")
         // A new child fragment replaces the old one on every items change; it receives this
         // fragment's arguments, which overwrite any arguments set by newInstance.
-        val weatherInfoFragment = HitRect.newInstance(viewModel.locationId)
+        val weatherInfoFragment = LocationPropertiesFragment2.newInstance(viewModel.locationId)
         weatherInfoFragment.arguments = arguments
         childFragmentManager.beginTransaction().replace(R.id.weather_forecast, weatherInfoFragment).commit()
     }

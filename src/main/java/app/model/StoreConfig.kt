@@ -3,14 +3,14 @@ package app.model
 import app.analytics.Analytics2
 import app.core.UnitSystemManager
 import app.locale.LocaleManager
-import yo.core.location.LocationManager as LocationManager2
+import yo.core.location.LocationManager
 import app.weather2.AppSettings
 import random.RandomSource
 import debug.DebugFlags
-import rs.core.event.FunctionSignal as EventStream
+import rs.core.event.FunctionSignal
 import rs.core.print
-import storage.Settings as AppStateMonitor
-import app.edition.AppEdition as TileCoordinate
+import storage.Settings
+import app.edition.AppEdition
 import android.content.pm.PackageManager
 import platform.AppContext
 import device.DeviceInfo
@@ -32,14 +32,14 @@ object StoreConfig {
 
     var token: String? = null
 
-    val settings: AppStateMonitor = AppStateMonitor
-    val repository: LocationManager2 = LocationManager2()
+    val settings: Settings = Settings
+    val repository: LocationManager = LocationManager()
 
     /**
      * The initial FREE value bypasses the setter, so nothing is emitted during construction even
      * though events is declared later.
      */
-    var license: TileCoordinate = TileCoordinate.FREE
+    var license: AppEdition = AppEdition.FREE
         set(value) {
             // Emits only on a real change, after the field is updated, so listeners reading
             // license see the new value.
@@ -48,7 +48,7 @@ object StoreConfig {
             events.emit(value)
         }
 
-    val events: EventStream = EventStream()
+    val events: FunctionSignal = FunctionSignal()
 
     init {
         // Runs once, on first access to StoreConfig.
@@ -283,7 +283,7 @@ object StoreConfig {
 
     @JvmStatic
     fun isFree(): Boolean {
-        return license == TileCoordinate.FREE
+        return license == AppEdition.FREE
     }
 
     @JvmStatic
@@ -326,10 +326,10 @@ object StoreConfig {
     @JvmName("getInstanceFn")
     fun getInstance(): StoreConfig = this
 
-    val edition: TileCoordinate
+    val edition: AppEdition
         get() = license
 
-    val editionSignal: EventStream
+    val editionSignal: FunctionSignal
         get() = events
 
     val type: StoreType
@@ -338,13 +338,13 @@ object StoreConfig {
     val current: StoreType
         get() = store
 
-    val locationManager: LocationManager2
+    val locationManager: LocationManager
         get() = repository
 
     @JvmName("getLocationManagerFn")
-    fun getLocationManager(): LocationManager2 = repository
+    fun getLocationManager(): LocationManager = repository
 
-    fun locationManager(): LocationManager2 = repository
+    fun locationManager(): LocationManager = repository
 
     /** The domain of the app's server: the override when set, else the one for the system. */
     val domain: String
@@ -383,7 +383,7 @@ object StoreConfig {
     fun getDefault(): String = StoreNames.storeName(store)
 
     /** The small key/value store that holds the flags kept outside the options json. */
-    fun preferences(): AppStateMonitor = settings
+    fun preferences(): Settings = settings
 
     val isFree: Boolean
         @JvmName("isFreeValue") get() = isFree()

@@ -7,7 +7,7 @@ import app.time.Moment
 import app.weather2.WeatherState
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
-import rs.core.event.FunctionSignal as EventStream
+import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.core.task.Task2
@@ -15,7 +15,7 @@ import rs.core.thread.ThreadBoundJob
 import rs.core.thread.ThreadHost
 
 class MomentModel(var location: Location3, private val name: String) {
-    var deltaEvent = EventStream()
+    var deltaEvent = FunctionSignal()
     val moment = Moment()
     val momentWeather = WeatherState()
     val weatherModel = MomentWeatherController(this, this.momentWeather)

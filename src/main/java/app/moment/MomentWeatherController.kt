@@ -6,7 +6,7 @@ import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import runtime.Clock
 import app.time.Moment
-import app.time.DelayTimer as Ticker
+import app.time.DelayTimer
 import app.time.TimeUtils
 import app.weather.CurrentWeather
 import app.weather2.AppSettings
@@ -51,8 +51,8 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         }
     }
 
-    private val nowcastListener = object : ObjectEventListener<Ticker> {
-        override fun onEvent(value: Ticker) {
+    private val nowcastListener = object : ObjectEventListener<DelayTimer> {
+        override fun onEvent(value: DelayTimer) {
             momentModel.location.thread.remove {
                 if (disposed) return@remove
                 val weatherSource = momentModel.location.weatherData.currentWeather.getProvider()

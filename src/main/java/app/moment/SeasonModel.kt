@@ -5,14 +5,14 @@ import app.location2.Location3
 import app.analytics.Logger
 import ek.MeasureData
 import app.time2.NameHashes
-import app.time.DayChangeMonitor as DayTicker
+import app.time.DayChangeMonitor
 import app.time.Moment
 import app.time.TimeUtils
 import app.time.TimeValue
 import app.weather.MinMaxTracker
 import app.weather2.WeatherPeriod
 import rs.core.event.DeltaEvent
-import rs.core.event.FunctionSignal as EventStream
+import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 
@@ -21,15 +21,15 @@ import rs.core.severe
  * moon ranges. All of it is cached and cleared by reloadState.
  */
 class SeasonModel(private val momentModel: MomentModel) {
-    var changeEvent = EventStream()
+    var changeEvent = FunctionSignal()
 
     /** The day-change signal under the name the badges listen on. */
-    val onChange: EventStream
+    val onChange: FunctionSignal
         get() = changeEvent
     private var temperatureRange: MinMaxTracker? = null
     private var rangeValid = false
     private var seasonCache: String? = null
-    private var dayTicker: DayTicker? = null
+    private var dayTicker: DayChangeMonitor? = null
     private var sunRiseSet: TwilightRange? = null
     private var humanDarkRiseSet: TwilightRange? = null
     private var moonRiseSet: TwilightRange? = null
@@ -411,14 +411,14 @@ class SeasonModel(private val momentModel: MomentModel) {
     }
 
     /**
-     * The DayTicker and initial date are created on the first call only, even when disabling.
+     * The DayChangeMonitor and initial date are created on the first call only, even when disabling.
      */
     fun setEnabled(enabled: Boolean) {
         if (this.enabled == enabled) return
         this.enabled = enabled
         var ticker = this.dayTicker
         if (ticker == null) {
-            ticker = DayTicker(this.momentModel.moment)
+            ticker = DayChangeMonitor(this.momentModel.moment)
             this.date = this.momentModel.moment.getDayStart()
             this.dayTicker = ticker
         }

@@ -13,16 +13,16 @@ import duck.DuckActor
 import duck.DuckSpawner
 import duck.DuckVessel
 import duck.SmallDuck
-import duck.Iceberg as Titanic
+import duck.Iceberg
 import duck.Vessel
-import duck.SinkingShip as YellowSubmarine
+import duck.SinkingShip
 import graphics.math.Vec2
 import kotlinx.serialization.json.JsonObject
 import landscape2.LandscapePart
 import landscape2.SpriteTreeDownloadTask
 import app.analytics.Logger
 import rs.core.print
-import rs.core.task.Task2 as Task
+import rs.core.task.Task2
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.SpriteTree
 import app.time.TimelineController
@@ -54,7 +54,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
         if (this::spriteTree.isInitialized) spriteTree.dispose()
     }
 
-    override fun createPreloadTask(): Task {
+    override fun createPreloadTask(): Task2 {
         val baseUrl = AppdataServer.LANDSCAPE_ROOT_URL + "/${DEFAULT_LANDSCAPE_ID}"
         val relPath = "appdata/landscape/${DEFAULT_LANDSCAPE_ID}"
         // Keeps the cached sprite file marked as used for 7 days, which is 604 800 000 ms.
@@ -481,13 +481,13 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
                 false,
                 false
             )
-        ) as Titanic
+        ) as Iceberg
         // The iceberg must face the titanic, and its entry mode is applied again after the
         // direction changes so its start position matches the new direction.
         ift.direction = DirectionUtil.opposite(tt.direction)
         ift.applyEntryMode(Vessel.Companion.Mode.OFFSCREEN_INSTANT)
         tt.iceberg = ift
-        // Motion is disabled on both before startMotion. Titanic gets the iceberg through
+        // Motion is disabled on both before startMotion. Iceberg gets the iceberg through
         // setIceberg first.
         ift.motionEnabled = false
         tt.motionEnabled = false
@@ -508,8 +508,8 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
         if (toSpawnInTheFuture && isLargeVessel(name)) return null
         print("spawnVessel(), name=$name")
         val vessel = when {
-            name == "Titanic" -> Titanic(this, name, info)
-            name == "YellowSubmarine" -> YellowSubmarine(this, name, info)
+            name == "Titanic" -> Iceberg(this, name, info)
+            name == "YellowSubmarine" -> SinkingShip(this, name, info)
             isSpeedboat(name) -> {
                 // Speedboat width varies randomly in [240, 360). The shared info object is
                 // mutated, so this affects later spawns of that type too.

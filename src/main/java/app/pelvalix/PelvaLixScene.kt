@@ -1,7 +1,7 @@
 package app.pelvalix
 
 import app.landscape.actors.PumpkinActor
-import app.landscape.balloon.BalloonController as BalloonLayer
+import app.landscape.balloon.BalloonController
 import app.util.DelayRange
 import app.foreground.BrookSoundController
 import app.scenery2.PelsaLixLayer
@@ -9,7 +9,7 @@ import app.foreground.ForegroundLayer
 import app.foreground.WaterLayer
 import graphics.math.Vec2
 import app.landscape.items.BirdSpawner
-import app.landscape.items.ItemsLayer as DisplayContainer
+import app.landscape.items.ItemsLayer
 import app.landscape.items.GroundImageItem
 import app.landscape.items.SeasonalGroundPart
 import items.SnowmanPart
@@ -20,7 +20,7 @@ import landscape2.LandscapeView
 import layers.LayerPart
 import app.landscape.pine.PineLandscape
 import app.scenery.Mountains
-import landscape.airplane.AirplaneSpawner as DelayedSpawner
+import landscape.airplane.AirplaneSpawner
 import app.cyvimex.HorseArea
 import app.cyvimex.WalkingHorsesPart
 import app.wind.WindModel
@@ -91,7 +91,7 @@ class PelvaLixScene : Landscape() {
         ))
         lv.setHitTester(hitTester)
 
-        val root = DisplayContainer()
+        val root = ItemsLayer()
         root.setup(this, 2)
         lv.landscapeContainer.addChild(root)
 
@@ -188,14 +188,14 @@ class PelvaLixScene : Landscape() {
         // The speed is set after addChild, once the spawner is attached to root.
         birds.setSpeedX(150f)
 
-        val birdSpawner = DelayedSpawner()
+        val birdSpawner = AirplaneSpawner()
         // Both ranges are passed as min and max pairs: the planes fly at heights 400–700, at
         // distances 1000–2500.
         birdSpawner.delayRange = DelayRange(400f, 700f)
         birdSpawner.respawnRange = DelayRange(1000f, 2500f)
         root.addChild(birdSpawner)
 
-        val balloonLayer = BalloonLayer("balloons", "farForest_mc")
+        val balloonLayer = BalloonController("balloons", "farForest_mc")
         // The balloon base line is 825 scaled by the view scale, for example 825 at a scale of 1
         // and 1650 at a scale of 2.
         val farForest2 = 825f * lv.getViewScale()
@@ -247,14 +247,14 @@ private var WalkingHorsesPart.zoom: Float
     }
 
 /** The planes' heights (before the view scale): the airplane spawner's y range. */
-private var DelayedSpawner.delayRange: DelayRange
+private var AirplaneSpawner.delayRange: DelayRange
     get() = spawnYRange
     set(value) {
         spawnYRange = value
     }
 
 /** The planes' distances in meters. */
-private var DelayedSpawner.respawnRange: DelayRange
+private var AirplaneSpawner.respawnRange: DelayRange
     get() = planeDistanceRange
     set(value) {
         planeDistanceRange = value

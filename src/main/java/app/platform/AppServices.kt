@@ -2,13 +2,12 @@ package app.platform
 
 import app.launch.LaunchCallback
 import app.map.MapFactory
-import com.google.firebase.dynamiclinks.FirebaseDynamicLinks as LocationCategory
-
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 object AppServices {
     @JvmStatic
     var tracker: LaunchCallback? = null
     @JvmStatic
-    lateinit var dynamicLinks: LocationCategory
+    lateinit var dynamicLinks: FirebaseDynamicLinks
     @JvmStatic
     lateinit var fileProviderAuthority: String
     @JvmStatic

@@ -1,7 +1,7 @@
 package app.remoteconfig
 
 import app.analytics.Logger
-import rs.core.severe as logWarning
+import rs.core.severe
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import rs.core.RsError
@@ -30,7 +30,7 @@ internal class RemoteConfigFetchTask(private val cacheExpiration: Long): Task2()
          */
         private fun onFetchComplete(owner: RemoteConfigFetchTask, task: Task<*>) {
             if (!task.isSuccessful) {
-                logWarning("Remote config download failed")
+                severe("Remote config download failed")
                 owner.errorFinish(RsError("error", "Error"))
                 return
             }

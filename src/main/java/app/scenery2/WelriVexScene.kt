@@ -3,11 +3,11 @@ package app.scenery2
 import app.creature.CreatureFactory
 import device.DeviceInfo
 import app.scenery2.HouseLine
-import app.landscape.balloon.BalloonController as BalloonsPart
-import landscape.airplane.AirplaneSpawner as DelayedItem
+import app.landscape.balloon.BalloonController
+import landscape.airplane.AirplaneSpawner
 import app.landscape.items.BirdSpawner
 import app.landscape.items.GroundImageItem
-import app.landscape.items.ItemsLayer as ItemsPart
+import app.landscape.items.ItemsLayer
 import app.landscape.items.SnowmanLandscape
 import app.landscape.newyear.NewyearTreePart
 import app.lantern.LanternsLayer
@@ -20,7 +20,7 @@ import app.scene.RoadSegment
 import app.scene.TaxiSymbol
 import app.scene.WvBugSymbol
 import app.secondline.SecondLineScene
-import app.sound.WindSoundController as SoundController
+import app.sound.WindSoundController
 import app.galvira.HolidayVisitorManager
 import app.galvira.Street
 import app.galvira.StreetLocation
@@ -35,7 +35,7 @@ import landscape2.Landscape
 import landscape2.LandscapeView
 import rs.core.event.ObjectEventListener
 import rs.core.task.TaskEvent
-import rs.lib.mp.gl.actor.ActorEvent as Actor
+import rs.lib.mp.gl.actor.ActorEvent
 import town.TownLandscape
 import app.cafe.CafeManager
 import app.door.Door
@@ -47,7 +47,7 @@ import app.house.Room
 import graphics.math.Vec2
 import landscape2.LandscapePart
 import landscape.sky.ClassicSkyController
-import app.scenery2.GarlandLayer as LocationCategory
+import app.scenery2.GarlandLayer
 import app.creature.Man
 import app.creature.ManFactory
 import app.skeleton.ArmatureProvider
@@ -58,14 +58,14 @@ class WelriVexScene : Landscape() {
 
     private var delayTimer: DelayTimer? = null
 
-    lateinit var balloonsPart: BalloonsPart
+    lateinit var balloonsPart: BalloonController
 
     lateinit var houseLine1: HouseLine
     lateinit var houseLine2: SecondLineScene
 
     lateinit var welriVex: TownLandscape
     lateinit var windModel: WindModel
-    private lateinit var soundController: SoundController
+    private lateinit var soundController: WindSoundController
 
     // True once the lightning bolts have been added to the sky
     private var decorationsAdded = false
@@ -206,8 +206,8 @@ class WelriVexScene : Landscape() {
 
         // If the visitor leaves before the 2500 ms tick, the pending timer is stopped so that emit
         // is never called on a visitor that has already gone.
-        old.onExit.listen(object : ObjectEventListener<Actor> {
-            override fun onEvent(value: Actor) {
+        old.onExit.listen(object : ObjectEventListener<ActorEvent> {
+            override fun onEvent(value: ActorEvent) {
                 old.onExit.removeListener(this)
 
                 val delayTimer = this@WelriVexScene.delayTimer
@@ -291,7 +291,7 @@ class WelriVexScene : Landscape() {
         projector.setPerspectiveEnabled(false)
         view.setProjector(projector)
 
-        val baseItems = ItemsPart()
+        val baseItems = ItemsLayer()
         baseItems.setup(this, 2)
         val baseContainer = view.landscapeContainer
         baseContainer.addChild2(baseItems)
@@ -354,12 +354,12 @@ class WelriVexScene : Landscape() {
         baseItems.addChild2(crowTheme)
         crowTheme.setSpeedX(150f)
 
-        val delayedItem = DelayedItem()
+        val delayedItem = AirplaneSpawner()
         delayedItem.appearDelay = DelayRange(260f, 610f)
         delayedItem.respawnDelay = DelayRange(500f, 2500f)
         baseItems.addChild2(delayedItem)
 
-        val locationCategory = LocationCategory()
+        val locationCategory = GarlandLayer()
         welriVex.addChild2(locationCategory)
 
         val treeLayer = NewyearTreePart(269f, "newyearTree", "first_line_house_7")
@@ -375,7 +375,7 @@ class WelriVexScene : Landscape() {
         snowman.spriteScale = view.viewScale * 0.6f
         welriVex.addChild2(snowman)
 
-        balloonsPart = BalloonsPart("balloons", "ground")
+        balloonsPart = BalloonController("balloons", "ground")
         balloonsPart.zRange = DelayRange(350f, 1200f)
         val balloonsHeight: Float = view.viewScale * 682
         balloonsPart.setAltitude(balloonsHeight)
@@ -391,7 +391,7 @@ class WelriVexScene : Landscape() {
             baseItems.addChild2(pelsaLix)
         }
 
-        soundController = SoundController(context, windModel)
+        soundController = WindSoundController(context, windModel)
         soundController.setPlay(isPlay())
         soundController.start()
     }
@@ -727,14 +727,14 @@ class FirstLineCafe(path: String, doorX: Float) : FirstLineBuilding(path, doorX,
 }
 
 /** The height range planes fly at, in view units before the view scale. */
-private var DelayedItem.appearDelay: DelayRange
+private var AirplaneSpawner.appearDelay: DelayRange
     get() = spawnYRange
     set(value) {
         spawnYRange = value
     }
 
 /** The delay between two planes, ms. */
-private var DelayedItem.respawnDelay: DelayRange
+private var AirplaneSpawner.respawnDelay: DelayRange
     get() = spawnDelayRange
     set(value) {
         spawnDelayRange = value

@@ -3,7 +3,7 @@ package app.seasons
 import i5.ValueCache
 import app.analytics.Logger
 import rs.core.severe
-import app.time.Calendar2 as CalendarFactory
+import app.time.Calendar2
 import app.time.TimeFormat
 import app.time.TimeUtils
 
@@ -74,7 +74,7 @@ class SeasonMap(private val climate: String?) {
         val prev = SeasonItem(seasons[(index - 1 + seasons.size) % seasons.size])
         if (seasons.size == 2) return prev
         val next = SeasonItem(seasons[(index + 1) % seasons.size])
-        val cal = CalendarFactory.create()
+        val cal = Calendar2.create()
         cal.setTimeInMillis(prev.timestamp)
         // Calendar field 2 is MONTH, 5 is DAY_OF_MONTH and 1 is YEAR.
         val monthOfPrev = cal.getField(2)

@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.lifecycleScope
 import app.actions.LandscapeCoverImageLoader
 import controller.ControllerArguments
-import coroutine.CoroutineErrorHandler as AppCoroutineContext
+import coroutine.CoroutineErrorHandler
 import device.DeviceInfo
 import app.landscape.server.CoverViewModel
 import app.organizer.LandscapeViewItem
@@ -139,7 +139,7 @@ class CoverFragment : Fragment() {
     private fun loadHighResCover(uri: String) {
         // Runs on Main in lifecycleScope, so the job is cancelled with the fragment's lifecycle
         // and also explicitly in onDestroy.
-        loadJob = lifecycleScope.launch(AppCoroutineContext + Dispatchers.Main) {
+        loadJob = lifecycleScope.launch(CoroutineErrorHandler + Dispatchers.Main) {
             val newBitmap = loadBitmapAsync(uri)
 
             if (newBitmap != null) {

@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Matrix3Utils
 import rs.lib.mp.pixi.SpriteTree
 import scene.DisplayData
-import scene.DisplayData2 as SlotData
+import scene.DisplayData2
 import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.sin
@@ -84,7 +84,7 @@ class SlotDisplay : ViewBase() {
         return spriteTree
     }
 
-    fun setSlotData(slotData: SlotData) {
+    fun setSlotData(slotData: DisplayData2) {
         setName(slotData.name)
         displayData = slotData.displayData
     }

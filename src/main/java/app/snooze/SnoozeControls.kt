@@ -3,7 +3,7 @@ package app.snooze
 import app.button.AlphaSkin
 import app.button.RsButton
 import app.button.RsControl
-import rs.lib.mp.ui.SkinnedContainer as ButtonHolder
+import rs.lib.mp.ui.SkinnedContainer
 import app.locale.LocaleManager
 import app.tablet.LandscapeHudScreen
 import landscape.LandscapeStage
@@ -106,7 +106,7 @@ class SnoozeControls(private val screen: LandscapeHudScreen) {
         (snooze.upSkin as AlphaSkin).tint = 0x3375d7
         snoozeButtonController = PulseButtonController(screen.landscapeContext.renderer.ticker, snooze)
         snooze.onPress.addListenerNow(snoozeListener)
-        val snoozeIcon = ButtonHolder(snooze)
+        val snoozeIcon = SkinnedContainer(snooze)
         column.addChild(snoozeIcon)
 
         // Dismiss button with wobble effect
@@ -119,7 +119,7 @@ class SnoozeControls(private val screen: LandscapeHudScreen) {
         (dismiss.upSkin as AlphaSkin).tint = 0x40aa2e
         dismissButtonController = WobbleButtonController(screen.landscapeContext.renderer.ticker, dismiss)
         dismiss.onPress.addListenerNow(dismissListener)
-        val dismissIcon = ButtonHolder(dismiss)
+        val dismissIcon = SkinnedContainer(dismiss)
         column.addChild(dismissIcon)
         return view
     }

@@ -5,7 +5,7 @@ import app.wind.WindModel
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import landscape4.LandscapeContext
-import landscape4.UpdateDelta as LandscapeContextDelta
+import landscape4.UpdateDelta
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.WindSoundController as WindSoundPlayer
 
@@ -20,7 +20,7 @@ class WindSoundController(private val landscapeContext: LandscapeContext, windMo
 
     private val listener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val delta = value.delta as LandscapeContextDelta
+            val delta = value.delta as UpdateDelta
             when {
                 // Full or weather changes always reapply the wind. Astronomical changes reapply it
                 // only when the speed differs.

@@ -7,8 +7,8 @@ import app.activity.GameMode
 import app.activity.StoragePermissionWizard
 import app.device.info.DeviceUtils
 import app.guide.TimedGuide
-import app.landscape.fix.LandscapeMigrationTask as MigrationService
-import checks.PermissionChecks as PermissionCheck
+import app.landscape.fix.LandscapeMigrationTask
+import checks.PermissionChecks
 import photo.PhotoLoader
 import app.time.TimeUtils
 import java.io.File
@@ -47,7 +47,7 @@ class MigrationStep(host: StartupPromoChooser) : TimedGuide(host) {
     }
 
     private fun startMigrationService() {
-        val intent = MigrationService()
+        val intent = LandscapeMigrationTask()
         intent.start()
     }
 
@@ -92,7 +92,7 @@ class MigrationStep(host: StartupPromoChooser) : TimedGuide(host) {
             // one day
             if (interval < 86400000L) return false
 
-            if (!PermissionCheck.hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)) return false
+            if (!PermissionChecks.hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)) return false
 
             val loader = PhotoLoader(context)
             val dirName = loader.getDirectory(1)

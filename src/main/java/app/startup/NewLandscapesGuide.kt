@@ -16,7 +16,7 @@ import app.guide.LandscapeDiscoveryGuide
 import app.guide.TimedGuide
 import app.host.Host
 import app.device.info.DeviceUtils
-import yo.core.location.LocationManager as LocationManager2
+import yo.core.location.LocationManager
 import app.locale.LocaleManager
 import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
@@ -24,8 +24,7 @@ import debug.DebugFlags
 import platform.ExecutionMode
 import runtime.Clock
 import app.analytics.Analytics2
-import app.analytics.ErrorReporter as CrashReporter
-
+import app.analytics.ErrorReporter
 import rs.core.event.ObjectEventListener
 import rs.core.print
 
@@ -131,7 +130,7 @@ class NewLandscapesGuide(host: StartupPromoChooser) : TimedGuide(host) {
             if (DebugFlags.strictMode) {
                 error("FragmentManager null in NewLandscapesGuide")
             }
-            CrashReporter.logException(IllegalStateException("FragmentManager null in NewLandscapesGuide"))
+            ErrorReporter.logException(IllegalStateException("FragmentManager null in NewLandscapesGuide"))
             return
         }
         dialog.setOnDismissListener { onDialogDismiss(fragmentManager, it) }
@@ -180,7 +179,7 @@ class NewLandscapesGuide(host: StartupPromoChooser) : TimedGuide(host) {
     private fun onDialogShow(mainFragment: MainFragment, dialog: Dialog, it: DialogInterface) {
         print("NewLandscapesGuide, dialog.onShow()")
         if (mainFragment.activity?.isDestroyed ?: true) {
-            CrashReporter.logException(IllegalStateException("dialog.onShow() called after parent Activity destroyed"))
+            ErrorReporter.logException(IllegalStateException("dialog.onShow() called after parent Activity destroyed"))
             return
         }
         val fragmentManager = mainFragment.requireFragmentManager()
@@ -238,7 +237,7 @@ class NewLandscapesGuide(host: StartupPromoChooser) : TimedGuide(host) {
         guide.start()
     }
 
-    private fun markAllNotified(locationManager: LocationManager2) {
+    private fun markAllNotified(locationManager: LocationManager) {
         LocationLandscapeUtil.markAllLandscapesNotified(locationManager.getFixedHomeId())
     }
 

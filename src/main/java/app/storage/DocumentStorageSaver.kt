@@ -17,7 +17,7 @@ import app.media.input.StreamSource
 import app.media.input.UriStreamSource
 import app.media.input.ZipEntryStreamSource
 import app.analytics.Logger
-import rs.core.file.FileUtils as StreamCopier
+import rs.core.file.FileUtils
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.storage.YoStorage
@@ -102,7 +102,7 @@ class DocumentStorageSaver(private val photoData: PhotoData, customName: String?
             fd.use {
                 FileInputStream(fd.fileDescriptor).use { fis ->
                     AppLog.logDebug("DocumentStorageSaver", "backupPreviousDocument: to %s", file.absolutePath)
-                    StreamCopier.copy(fis, fos)
+                    FileUtils.copy(fis, fos)
                 }
             }
         }

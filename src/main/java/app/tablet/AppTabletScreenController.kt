@@ -4,7 +4,7 @@ import xd.YoGlView
 import app.header.HeaderBar
 import app.landscape.effects.MiniInspectorView
 import app.locale.LocaleManager
-import app.info.ClassicInspector as MomentChart
+import app.info.ClassicInspector
 import app.snooze.SnoozeControls
 import app.window.AppWindow
 import runtime.Clock
@@ -103,7 +103,7 @@ class AppTabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         timeIndicatorController = HeaderLocationController(this)
 
         val momentModel = view.getModel().momentModel
-        val momentChart = MomentChart(momentModel)
+        val momentChart = ClassicInspector(momentModel)
         momentChart.isEmbedded = true
         momentChart.setInteractive(true)
         val minInspector = MiniInspectorView(momentModel)

@@ -2,12 +2,11 @@ package app.tablet
 
 import app.button.RsButton
 import app.locale.LocaleManager
-import rs.lib.mp.ui.SkinnedContainer as ControlWrapper
-
+import rs.lib.mp.ui.SkinnedContainer
 /**
  * Wraps a plain button used only as a non-interactive "Weather forecast" label.
  */
-class ForecastButtonContainer : ControlWrapper(buildButton()) {
+class ForecastButtonContainer : SkinnedContainer(buildButton()) {
     companion object {
         private fun buildButton(): RsButton {
             return RsButton()

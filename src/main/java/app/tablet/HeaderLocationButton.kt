@@ -17,12 +17,12 @@ import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.ui.LayoutContainer
-import rs.lib.mp.ui.SkinnedContainer as RouteStep
+import rs.lib.mp.ui.SkinnedContainer
 import app.text.TextField
 import app.text.TextFieldFactory
 import app.tween.Property
 
-class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContainer()) {
+class HeaderLocationButton(private val view: YoGlView) : SkinnedContainer(createContainer()) {
     companion object {
         private fun createContainer(): LayoutContainer {
             val layout = HorizontalLayout()

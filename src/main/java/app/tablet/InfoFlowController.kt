@@ -12,7 +12,7 @@ import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import device.DeviceInfo
 import app.weather5.WeatherStatePanel
-import layout.LayoutOptions as LocationCategory
+import layout.LayoutOptions
 import yo.core.options.GeneralOptions
 
 /**
@@ -106,7 +106,7 @@ class InfoFlowController(private val screen: LandscapeHudScreen) {
     private val flowPanel: VisibilitySlider
 
     init {
-        LocationCategory().setAlign(5)
+        LayoutOptions().setAlign(5)
         infoFlow = RsControl()
         infoFlow.name = "info-flow"
 
@@ -186,7 +186,7 @@ class InfoFlowController(private val screen: LandscapeHudScreen) {
     fun layoutPanels(centerY: Float) {
         val stage = screen.getStage()!!
         val dp1 = stage.getUiManager().getDpiScale()
-        LocationCategory().setAlign(5)
+        LayoutOptions().setAlign(5)
         RsControl().name = "info-flow"
         val four = 4f
         val gap = four * dp1

@@ -5,7 +5,7 @@ import app.moment.MomentModel
 import app.locale.LocaleManager
 import app.landscape.effects.MiniInspectorView
 import app.analytics.Analytics2
-import animation.EventStream as EasingInterpolator
+import animation.EventStream
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.event.SimpleEventListener
@@ -15,7 +15,7 @@ import inspector.MomentContainer
 import app.time.DelayTimer
 import app.time.TimeUtils
 import app.time2.NameHashes
-import app.tween.PairTween as TileCoordinate
+import app.tween.PairTween
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.UiOptions
 import kotlin.math.abs
@@ -33,11 +33,11 @@ class InspectorController(
     var openProgress = 0f
         private set
     private var pendingOpen = false
-    private var inspectorBounds: TileCoordinate? = null
-    private var rightPanelBounds: TileCoordinate? = null
-    private var topPanelBounds: TileCoordinate? = null
-    private var bottomPanelBounds: TileCoordinate? = null
-    private var footerBounds: TileCoordinate? = null
+    private var inspectorBounds: PairTween? = null
+    private var rightPanelBounds: PairTween? = null
+    private var topPanelBounds: PairTween? = null
+    private var bottomPanelBounds: PairTween? = null
+    private var footerBounds: PairTween? = null
     private var animating = false
     private var animValue = 0f
     private var animSpeed = 0.004f
@@ -47,7 +47,7 @@ class InspectorController(
 
     val inspectorPanel = InspectorFolder(inspector, temperatureIndicator)
     private var timeModel: MomentModel = screen.view.clientData.momentModel
-    private val interpolator = EasingInterpolator()
+    private val interpolator = EventStream()
 
     init {
         val stepMs = 1L
@@ -311,7 +311,7 @@ class InspectorController(
             // Time indicator rect: moves out to the left as the inspector opens
             val iconSnapshot = screen.timeIndicatorController.getView()
             val iconBounds = iconSnapshot
-            val iconRect = TileCoordinate(iconBounds.xWrapper, iconBounds.yWrapper)
+            val iconRect = PairTween(iconBounds.xWrapper, iconBounds.yWrapper)
             iconRect.setStart(screen.leftMarginValue, iconBounds.getY())
             // The end X is the negative of the width plus a 30 dp margin, which puts the indicator
             // fully off the left edge.
@@ -322,7 +322,7 @@ class InspectorController(
             val landscapeRenderer = screen.landscapeRenderer
             bottomPanelBounds = null
             if (landscapeRenderer.isVisible()) {
-                val landscapeRect = TileCoordinate(landscapeRenderer.xWrapper, landscapeRenderer.yWrapper)
+                val landscapeRect = PairTween(landscapeRenderer.xWrapper, landscapeRenderer.yWrapper)
                 val landscapeStartY = inspectorPanel.getY() + inspectorPanel.miniView.getHeight() + iconSize
                 landscapeRect.setStart(landscapeRenderer.getX(), landscapeStartY)
                 landscapeRect.setEnd(landscapeRenderer.getX(), inspectorPanel.getY() + inspectorPanel.fullView.getHeight() + iconSize)
@@ -334,7 +334,7 @@ class InspectorController(
             val fullHeightInset = if (landscapeRenderer.isVisible()) landscapeRenderer.getHeight() + iconSize else 0f
             val liveButton = screen.liveButtonController.container
             val liveBounds = liveButton
-            val liveRect = TileCoordinate(liveBounds.xWrapper, liveBounds.yWrapper)
+            val liveRect = PairTween(liveBounds.xWrapper, liveBounds.yWrapper)
             var topYOffset = iconBounds.getY() + iconBounds.getHeight() + iconSize
             // In RTL layouts the live button's closed position is measured from the inspector and
             // temperature indicator instead of the time indicator.
@@ -347,7 +347,7 @@ class InspectorController(
 
             // Action container rect
             val actionContainer = screen.actionsContainer
-            val actionRect = TileCoordinate(actionContainer.xWrapper, actionContainer.yWrapper)
+            val actionRect = PairTween(actionContainer.xWrapper, actionContainer.yWrapper)
             actionRect.setStart(actionContainer.getX(), inspectorPanel.getY() + inspectorPanel.miniView.getHeight() + iconSize + topInset)
             actionRect.setEnd(actionContainer.getX(), inspectorPanel.getY() + inspectorPanel.fullView.getHeight() + iconSize + fullHeightInset)
             topPanelBounds = actionRect
@@ -357,7 +357,7 @@ class InspectorController(
             val miniPanelFullOffset = fullHeightInset + (actionContainer.getHeight() + iconSize)
             val precipitationChance = screen.precipitationChanceController.box
             val precipitationChanceBounds = precipitationChance
-            val miniPanelRect = TileCoordinate(precipitationChanceBounds.xWrapper, precipitationChanceBounds.yWrapper)
+            val miniPanelRect = PairTween(precipitationChanceBounds.xWrapper, precipitationChanceBounds.yWrapper)
             miniPanelRect.setStart(precipitationChanceBounds.getX(), inspectorPanel.getY() + inspectorPanel.miniView.getHeight() + iconSize + miniPanelTopOffset)
             miniPanelRect.setEnd(precipitationChanceBounds.getX(), inspectorPanel.getY() + inspectorPanel.fullView.getHeight() + iconSize + miniPanelFullOffset)
             footerBounds = miniPanelRect

@@ -1,7 +1,7 @@
 package app.tablet
 
 import app.analytics.Analytics2
-import app.header.ButtonGuideController as GuideController
+import app.header.ButtonGuideController
 import app.time.TimeUtils
 import xd.YoGlView
 import landscape.LandscapeStage
@@ -31,7 +31,7 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
     private var pinned = false
     private var baseMinWidth = Float.NaN
     private var baseMinHeight = Float.NaN
-    var guideController: GuideController? = null
+    var guideController: ButtonGuideController? = null
         set(value) {
             // Can be set once and cleared to null, but one controller cannot replace another; the
             // owned controller is disposed when the button leaves the stage.

@@ -6,7 +6,7 @@ import landscape.LandscapeStage
 import landscape2.Landscape
 import landscape2.LandscapeTouchController
 import landscape2.ScreenController
-import layout.LayoutOptions as LayoutSettings
+import layout.LayoutOptions
 import rs.core.event.ActionSignal
 import rs.core.event.Event
 import landscape2.LandscapeEvent
@@ -14,7 +14,7 @@ import rs.core.thread.ThreadHost
 import app.button.RsButton
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.ui.LayoutContainer
-import app.tween.Property as PropertyTween
+import app.tween.Property
 import app.tween.Tween
 import yo.lib.mp.model.landscape.LandscapeTransform
 
@@ -27,7 +27,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         private set
     private var collapsedOffset = 0
     private var expandedOffset = 0
-    private var slideTween: PropertyTween? = null
+    private var slideTween: Property? = null
     private var skipAnimation = false
     /**
      * NaN so the first slideTo call never matches and always runs, whatever offset it is given.
@@ -50,7 +50,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         landscapeController.transformChanged.add(::onPanStateChange)
 
         // Create layout container
-        val lcLayoutSettings = LayoutSettings()
+        val lcLayoutSettings = LayoutOptions()
         lcLayoutSettings.setGap(densityScale * 4)
         container = LayoutContainer(lcLayoutSettings)
 

@@ -11,8 +11,7 @@ import rs.core.event.ObjectEventListener
 import rs.lib.mp.ui.LayoutContainer
 import device.DeviceInfo
 import app.time.Moment
-import layout.LayoutOptions as LayoutSettings
-
+import layout.LayoutOptions
 /**
  * Owns the "LIVE" button: its visibility driven by the moment model and the live
  * transition state, the slide tween between its two positions, and the locale-driven
@@ -88,7 +87,7 @@ class LiveButtonController(private val screen: LandscapeHudScreen) {
         val clientData = screen.view.clientData
         val dp1 = screen.requireStage().getUiManager().getDpiScale()
 
-        val containerLayout = LayoutSettings()
+        val containerLayout = LayoutOptions()
         containerLayout.setAlign(2)
         containerLayout.setGap(dp1 * 4)
         container = LayoutContainer(containerLayout)

@@ -8,10 +8,9 @@ import app.locale.LocaleManager
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.ui.LayoutContainer
-import rs.lib.mp.ui.SkinnedContainer as PrecipitationChanceBox
+import rs.lib.mp.ui.SkinnedContainer
 import device.DeviceInfo
-import layout.LayoutOptions as ContainerLayout
-
+import layout.LayoutOptions
 /**
  * Small overlay showing the chance of precipitation as a caption plus a whole-number percent; it
  * hides itself whenever there is nothing to show or the screen is busy.
@@ -20,7 +19,7 @@ class PrecipitationPanel(private val screen: LandscapeHudScreen) {
     private val updateListener: ObjectEventListener<DeltaEvent>
     private val chanceLabel: RsButton
     private val amountLabel: RsButton
-    private val container: PrecipitationChanceBox
+    private val container: SkinnedContainer
 
     init {
         updateListener = object : ObjectEventListener<DeltaEvent> {
@@ -31,7 +30,7 @@ class PrecipitationPanel(private val screen: LandscapeHudScreen) {
         val uiManager = screen.requireStage().getUiManager()
         val density = uiManager.getDensity()
         val layoutModel = uiManager.requireLayout
-        val chanceBox = LayoutContainer(ContainerLayout())
+        val chanceBox = LayoutContainer(LayoutOptions())
 
         chanceLabel = RsButton()
         chanceLabel.setName("RsButtonTransparent")
@@ -55,7 +54,7 @@ class PrecipitationPanel(private val screen: LandscapeHudScreen) {
         amountLabel.ensureLabel().setStyle(style)
         chanceBox.addChild(amountLabel)
 
-        container = PrecipitationChanceBox(chanceBox)
+        container = SkinnedContainer(chanceBox)
         container.setName("precipitationChance")
         container.setInteractive(false)
         container.setFocusable(false)
@@ -115,7 +114,7 @@ class PrecipitationPanel(private val screen: LandscapeHudScreen) {
         screen.getView().clientData.momentModel.deltaEvent.unsubscribe(updateListener)
     }
 
-    val box: PrecipitationChanceBox
+    val box: SkinnedContainer
         get() = container
 
     fun update() {

@@ -1,6 +1,6 @@
 package app.tablet
 
-import landscape4.UpdateDelta as LandscapeContextDelta
+import landscape4.UpdateDelta
 import runtime.Clock
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
@@ -101,7 +101,7 @@ class RootViewBinder(private val rootView: YoGlView) {
     private val contextHandler = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
             // Only deltas flagged as all or day changed refresh the day count.
-            val delta = value.delta as LandscapeContextDelta
+            val delta = value.delta as UpdateDelta
             if (delta.allChanged || delta.dayChanged) {
                 updateDayCount()
             }

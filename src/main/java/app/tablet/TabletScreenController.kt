@@ -20,8 +20,8 @@ import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.ui.LayoutContainer
 import device.DeviceInfo
-import app.info.ClassicInspector as TimeBarView
-import layout.LayoutOptions as ContainerLayout
+import app.info.ClassicInspector
+import layout.LayoutOptions
 import xd.YoGlView
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
@@ -177,7 +177,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         timeBarController = RootViewBinder(getView())
         timeIndicatorController = HeaderLocationController(this)
         val moment = getView().clientData.momentModel
-        val timebarView = TimeBarView(moment)
+        val timebarView = ClassicInspector(moment)
         timebarView.isTvMode = true
         timebarView.setInteractive(true)
         val miniInspector = MiniInspectorView(moment)
@@ -197,7 +197,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         forecastPanel.leftPadding = (10 * e).toInt()
         forecastPanel.rightPadding = 0
         forecastPanel.setBackgroundVisible(false)
-        val layout = ContainerLayout()
+        val layout = LayoutOptions()
         layout.setGap(unitSize)
         layout.setAlignment(2)
         tvButtons = LayoutContainer(layout)

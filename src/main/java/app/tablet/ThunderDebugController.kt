@@ -15,7 +15,7 @@ import runtime.Clock
 import debug.DebugFlags
 import app.time2.NameHashes
 import landscape2.Landscape
-import landscape2.ScreenController as LandscapeNest
+import landscape2.ScreenController
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 
@@ -87,8 +87,8 @@ class ThunderDebugController(private val rootView: YoGlView) {
     }
 
     private fun pause() {
-        // Toggles play/pause on the nest; throws if the landscape's parent is not a LandscapeNest.
-        val parent = landscape3.parent as LandscapeNest
+        // Toggles play/pause on the nest; throws if the landscape's parent is not a ScreenController.
+        val parent = landscape3.parent as ScreenController
         val play = !parent.isPlay()
         parent.setPlay(play)
     }

@@ -1,7 +1,7 @@
 package app.tablet
 
 import app.locale.LocaleManager
-import app.location2.Location3 as Location
+import app.location2.Location3
 import xd.YoGlView
 import rs.core.event.Event
 import app.button.RsButton
@@ -20,7 +20,7 @@ class TvHomeButton(private val homeView: YoGlView) : RsButton() {
         ensureLabel().setText(LocaleManager.getString("Set as Home"))
     }
 
-    val location: Location
+    val location: Location3
         get() {
             return homeView.clientData.location
         }

@@ -5,7 +5,7 @@ import app.track.TextFormat
 import app.time2.NameHashes
 import rs.lib.mp.pixi.FloatMath
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.Sized as Sizable
+import rs.lib.mp.pixi.Sized
 import rs.lib.mp.pixi.TextureDisplayObject
 
 /**
@@ -16,7 +16,7 @@ abstract class TextField(
     internal val fontManager: FontManager,
     text: String,
     style: FontStyle
-) : DisplayObjectContainer(), Sizable {
+) : DisplayObjectContainer(), Sized {
     private var myText: String = text
     private var myStyle: FontStyle = style
 

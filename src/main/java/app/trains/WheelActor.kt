@@ -3,7 +3,7 @@ package app.trains
 import color.ColorTransforms
 import landscape4.UpdateDelta
 import app.landscape.items.SeasonalGroundPart
-import app.time2.NameHashes as NameHash
+import app.time2.NameHashes
 import kotlin.math.PI
 import landscape2.LandscapePart
 import rs.core.event.ObjectEventListener
@@ -77,10 +77,10 @@ class WheelActor constructor(path: String, z: Float): LandscapePart(path) {
 
         // A "wheel" child must exist; if it is missing, the cast of null throws when the part
         // attaches.
-        wheel = container.children.firstOrNull { it.nameHash == NameHash.of("wheel") } as DisplayObject
+        wheel = container.children.firstOrNull { it.nameHash == NameHashes.of("wheel") } as DisplayObject
         if (wheel is DisplayObjectContainer) {
-            body = (wheel as DisplayObjectContainer).children.firstOrNull(predicate = { it.nameHash == NameHash.of("body") })
-            light = (wheel as DisplayObjectContainer).children.firstOrNull(predicate = { it.nameHash == NameHash.of("light") })
+            body = (wheel as DisplayObjectContainer).children.firstOrNull(predicate = { it.nameHash == NameHashes.of("body") })
+            light = (wheel as DisplayObjectContainer).children.firstOrNull(predicate = { it.nameHash == NameHashes.of("light") })
         }
 
         updateWheelAngle()

@@ -3,7 +3,7 @@ package app.valdero
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
-import app.media.input.StreamSource as ImageStreamProvider
+import app.media.input.StreamSource
 import runtime.Clock
 import graphics.ExifHelper
 import java.io.ByteArrayInputStream
@@ -22,7 +22,7 @@ import rs.core.task.ScopedTask
  * the stored rotation and exposes the result as JPEG bytes in jpegData. jpegData stays null when
  * opening, decoding or compressing fails.
  */
-class PreparePhotoTask(private val imageStreamProvider: ImageStreamProvider, private val maxSize: Int): ScopedTask(Clock.taskScope()) {
+class PreparePhotoTask(private val imageStreamProvider: StreamSource, private val maxSize: Int): ScopedTask(Clock.taskScope()) {
 
     private val context = SystemContext.get().appContext
 

@@ -6,8 +6,7 @@ import app.scene.Layers
 import app.galvira.WelriVex
 import car.StreetCar
 import graphics.math.Vec2
-import rs.lib.mp.pixi.InputEvent as RsMotionEvent
-
+import rs.lib.mp.pixi.InputEvent
 abstract class VehicleSymbolBase(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex, symbolName, 0.35f) {
     private  var tapCount = 0
     private var driverFigure: Man? = null
@@ -41,7 +40,7 @@ abstract class VehicleSymbolBase(welriVex: WelriVex, symbolName: String) : Stree
         super.doDispose()
     }
 
-    override fun doTap(e: RsMotionEvent) {
+    override fun doTap(e: InputEvent) {
         super.doTap(e)
         // Each tap cycles the speed: half, half, four times the base speed
         var s = this.vx

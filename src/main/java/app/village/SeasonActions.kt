@@ -3,8 +3,7 @@ package app.village
 import app.moment.SeasonModel
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
-import landscape4.UpdateDelta as LandscapeContextDelta
-
+import landscape4.UpdateDelta
 /**
  * Keeps the manifest action ids that may be offered in the current season and refreshes them when
  * the landscape context's season changes.
@@ -20,7 +19,7 @@ class SeasonActions(private val landscape: WinterLandscape) {
      */
     private fun onContextChange(e: Event) {
         with(e as DeltaEvent) {
-            with(delta as LandscapeContextDelta) {
+            with(delta as UpdateDelta) {
                 if (!allChanged && !dayChanged) {
                     return
                 }

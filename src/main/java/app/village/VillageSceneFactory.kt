@@ -1,7 +1,7 @@
 package app.village
 
 import spine.actor.SpineActor
-import cat.Cat as CatActor
+import cat.Cat
 import app.village.chicken.Chicken
 import app.village.chicken.ChickenScript
 import color.ColorTransforms
@@ -378,8 +378,8 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         root.addChild(actor)
     }
 
-    fun createOrangeActor(): CatActor {
-        val actor = CatActor(assets)
+    fun createOrangeActor(): Cat {
+        val actor = Cat(assets)
         actor.worldX = -54.0f
         actor.worldY = 0.0f
         actor.worldZ = 326.0f

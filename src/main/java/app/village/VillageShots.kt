@@ -19,7 +19,7 @@ import grandma.GrandmaRenlaTec
 import grandma.IdleMoodScript
 import grandma.cow.GrandmaMilkCow
 import rs.core.task.DebugDelayTask
-import rs.core.task.Task2 as Task
+import rs.core.task.Task2
 import spine.actor.SpineActor
 
 class VillageShots(private val life: VillageLifePart) {
@@ -392,7 +392,7 @@ class VillageShots(private val life: VillageLifePart) {
             task.mode = "run_through"
             // The delay task is started on its own, not queued on grandpa. The ski run is added at
             // once, and the jump is queued after 2700 ms.
-            val delayTask: Task = DebugDelayTask(2700L)
+            val delayTask: Task2 = DebugDelayTask(2700L)
             delayTask.onFinishCallbackFun = {
                 // Add jump action once the delay finishes
                 val jumpAction = GrandpaIceSkating(actor, shots.life.grandpaActor.mood, 1)

@@ -1,9 +1,9 @@
 package app.village
 
 import app.ambience.LandscapeSounds
-import village.house.VillageHousePart as VillageHouse
+import village.house.VillageHousePart
 import app.landscape.animals.AnimalSpawner
-import app.landscape.balloon.BalloonController as BalloonLayer
+import app.landscape.balloon.BalloonController
 import app.landscape.items.BirdSpawner
 import app.landscape.items.GrassLayer
 import app.landscape.items.GroundImageItem
@@ -37,10 +37,10 @@ class WinterLandscape : Landscape() {
     init { hasOwnTree = true }
 
     lateinit var foreground: GrassLayer
-    private lateinit var balloons: BalloonLayer
+    private lateinit var balloons: BalloonController
     private lateinit var soundController: LandscapeSounds
     private lateinit var windModel: WindModel
-    lateinit var house: VillageHouse
+    lateinit var house: VillageHousePart
     lateinit var newYearTree: NewyearTreePart
     lateinit var life: VillageLifePart
     private var actorTraceEnabled: Boolean = false
@@ -156,7 +156,7 @@ class WinterLandscape : Landscape() {
             setAdoptChildren(true)
             setScale5(1200f)
         })
-        balloons = seasonalItems.add(BalloonLayer("balloons", "ground").apply {
+        balloons = seasonalItems.add(BalloonController("balloons", "ground").apply {
             // Altitude follows the view scale, so balloons keep their place across densities.
             setAltitude(672 * view.getViewScale())
             setPseudoZ(900f)
@@ -185,7 +185,7 @@ class WinterLandscape : Landscape() {
         // Part widths come from the companion constants; for example, POND_END_X = 1220 - 260 +
         // 180 = 1140.
         life.add(SeasonalGroundPart("fence", FENCE_WIDTH))
-        house = life.add(VillageHouse(HOUSE_WIDTH).apply {
+        house = life.add(VillageHousePart(HOUSE_WIDTH).apply {
             setOffsetX(384.75f)
             setOffsetY(595.85f)
         })

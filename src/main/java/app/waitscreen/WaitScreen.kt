@@ -2,8 +2,7 @@ package app.waitscreen
 
 import app.button.RsControl
 import rs.core.task.Task2
-import yo.core.location.LocationManager as LocationManager2
-
+import yo.core.location.LocationManager
 /**
  * The screen shown over the landscape while tasks run: dimmed to [dimAlpha], with a page that
  * shows the progress of [getTask]. show and hide report through their callback once done.
@@ -19,7 +18,7 @@ class WaitScreen : RsControl() {
     private var bottomInset = 0f
     private var page: TaskProgressPanel? = null
 
-    var locationManager: LocationManager2? = null
+    var locationManager: LocationManager? = null
         private set
 
     var waitPage: WaitPage? = null
@@ -55,7 +54,7 @@ class WaitScreen : RsControl() {
         invalidate()
     }
 
-    fun setLocationManager(value: LocationManager2) {
+    fun setLocationManager(value: LocationManager) {
         locationManager = value
     }
 

@@ -3,7 +3,7 @@ package app.waitscreen
 import app.time.DelayTimer
 import runtime.Clock
 import debug.DebugFlags
-import platform.ExecutionMode as ThreadRunnable
+import platform.ExecutionMode
 import app.analytics.Logger
 import rs.core.MpLogger
 import rs.core.event.FunctionSignal
@@ -94,7 +94,7 @@ class WaitScreenController(private val renderer: PixiRenderer ) {
             // is posted to the view thread and then to the task's own thread.
             view.showImmediately()
             watcherTask.add(task)
-            view.getThreadController().post(object : ThreadRunnable {
+            view.getThreadController().post(object : ExecutionMode {
                 override fun run() {
                     // A task cancelled before the post runs is taken out of the watcher so it
                     // cannot keep the screen shown.
@@ -216,7 +216,7 @@ class WaitScreenController(private val renderer: PixiRenderer ) {
             checkNotNull(task)
             // Adding is posted to the view thread, and tasks that finish before the post runs are
             // skipped.
-            view.getThreadController().post(object :ThreadRunnable {
+            view.getThreadController().post(object :ExecutionMode {
                 override fun run() {
                     if (!task.isFinished()) {
                         addTask(task, true)

@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.SharedBuffers
 import sky.SkyModel
-import sky.SkyChanges as SkyModelDelta
+import sky.SkyChanges
 import app.time2.NameHashes.NameHasher
 import kotlin.math.abs
 
@@ -232,9 +232,9 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
 
     private val skyListener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            // Assumes the sky only sends SkyModelDelta; any other delta type throws a cast
+            // Assumes the sky only sends SkyChanges; any other delta type throws a cast
             // exception.
-            val delta = value.delta as SkyModelDelta
+            val delta = value.delta as SkyChanges
             if (delta.sunChanged || delta.colorsChanged) updateAll()
         }
     }

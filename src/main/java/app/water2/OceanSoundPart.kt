@@ -5,7 +5,7 @@ import app.task.SoundController
 import app.task.SoundFactory
 import app.task.SoundInstance
 import app.task.SoundPool2
-import app.file.ZipDownloadTask as ItemStream
+import app.file.ZipDownloadTask
 import landscape4.LandscapeContext
 import runtime.Clock
 import kotlin.math.abs
@@ -130,10 +130,10 @@ class OceanSoundPart(
             return result
         }
 
-        fun createPackDescriptor(): ItemStream {
+        fun createPackDescriptor(): ZipDownloadTask {
             val dir = "/water"
             val url = AppdataServer.SERVER_URL + dir
-            return ItemStream("ocean_sound_pack", 0, url, "appdata/water")
+            return ZipDownloadTask("ocean_sound_pack", 0, url, "appdata/water")
         }
 
         private fun markFilesUsed() {

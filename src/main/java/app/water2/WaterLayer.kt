@@ -12,7 +12,7 @@ import graphics.math.Vec3
 import landscape4.ColorTemperatureTable
 import landscape4.LandscapeContext
 import runtime.Clock
-import landscape.AppdataTextureDownloadTask as AppdataTexture
+import landscape.AppdataTextureDownloadTask
 import landscape2.LandscapeReflection
 import landscape2.LandscapeView
 import rs.core.event.DeltaEvent
@@ -24,7 +24,7 @@ import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.MpBitmapTextureLoadTask
 import rs.lib.mp.pixi.TextureLoadTask
 import rs.lib.mp.pixi.MpTexture
-import rs.lib.mp.pixi.Rect2 as RsRectangle
+import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.math.Vector2
 import sky.SkyModel
 import yo.lib.mp.model.landscape.WaterConfig
@@ -323,7 +323,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         } else {
             // Non-ripple textures go through the appdata cache with a 7-day lifetime (604800000
             // ms).
-            val appdataTask = AppdataTexture(renderer, path, 604800000L)
+            val appdataTask = AppdataTextureDownloadTask(renderer, path, 604800000L)
             appdataTask.quality = fastness
             appdataTask.onFinishSignal.once(WaterLayerLoadCallback(appdataTask, this))
             textures[type.index] = appdataTask
@@ -816,7 +816,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         val viewportTransform = Mat2(0f, 0f, 1f, uvRatio.values[1] / zoom)
         val water: WaterInfo = landscapeView.viewInfo.water ?: error("Required value was null.")
         // With no mask, the full unit rectangle is drawn.
-        val rect = water.maskRect ?: RsRectangle(0f, 0f, 1f, 1f)
+        val rect = water.maskRect ?: Rect2(0f, 0f, 1f, 1f)
         val unprojectedViewport = Mat2(
             viewportTransform.values[0] + (viewportTransform.values[2] - viewportTransform.values[0]) * rect.getX() - offsetX,
             viewportTransform.values[1] + (viewportTransform.values[3] - viewportTransform.values[1]) * (1f - rect.getY()) + offsetY,
@@ -840,13 +840,13 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
         compositor.addQuad(
-            RsRectangle(
+            Rect2(
                 screenViewport.values[0],
                 screenViewport.values[1],
                 screenViewport.values[2] - screenViewport.values[0],
                 screenViewport.values[3] - screenViewport.values[1]
             ),
-            RsRectangle(
+            Rect2(
                 unprojectedViewport.values[0],
                 unprojectedViewport.values[1],
                 unprojectedViewport.values[2] - unprojectedViewport.values[0],
@@ -888,7 +888,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlRenderable() {
         viewHeight = h
         val hitRect = hitRect
         if (hitRect == null) {
-            this.hitRect = RsRectangle(0f, 0f, w, h)
+            this.hitRect = Rect2(0f, 0f, w, h)
         } else {
             hitRect.setWidth(w)
             hitRect.setHeight(h)

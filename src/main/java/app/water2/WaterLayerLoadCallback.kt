@@ -1,12 +1,12 @@
 package app.water2
 
-import landscape.AppdataTextureDownloadTask as AppdataTexture
+import landscape.AppdataTextureDownloadTask
 import rs.core.event.ObjectEventListener
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.MpTexture
 
 class WaterLayerLoadCallback internal constructor(
-    private val texture: AppdataTexture,
+    private val texture: AppdataTextureDownloadTask,
     private val layer: WaterLayer
 ) : ObjectEventListener<Any?> {
     fun onTaskComplete(value: TaskEvent) {

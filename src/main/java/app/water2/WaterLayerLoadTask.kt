@@ -1,6 +1,6 @@
 package app.water2
 
-import app.file.ZipDownloadTask as ItemStream
+import app.file.ZipDownloadTask
 import runtime.Clock
 import rs.core.event.Event
 import rs.core.task.CompositeTask
@@ -13,8 +13,8 @@ import yo.lib.mp.model.appdata.AppdataServer
 class WaterLayerLoadTask(val waterLayer: WaterLayer): CompositeTask() {
     internal val waterUrl: String = AppdataServer.SERVER_URL + "/water"
     internal val appdataPath = "appdata/water"
-    internal lateinit var normalTask: ItemStream
-    internal lateinit var animTask: ItemStream
+    internal lateinit var normalTask: ZipDownloadTask
+    internal lateinit var animTask: ZipDownloadTask
 
     internal fun markFilesUsed() {
         Clock.getThreadController().checkThread()
@@ -51,12 +51,12 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer): CompositeTask() {
             markFilesUsed()
             val result = CompositeTask()
             result.name = "WaterLayerLoadTask.c"
-            normalTask = ItemStream("normal", 0, waterUrl, appdataPath)
+            normalTask = ZipDownloadTask("normal", 0, waterUrl, appdataPath)
             // The ripple texture loads as soon as normals finish, without waiting for the other
             // downloads.
             normalTask.onFinishCallbackFun = this::onNormalTaskFinish
             result.add( normalTask)
-            animTask = ItemStream("anim", 0, waterUrl, appdataPath)
+            animTask = ZipDownloadTask("anim", 0, waterUrl, appdataPath)
             result.add(animTask)
             result.add(AppdataFileDownloadTask("water/foam_0.jpg",  1000 * 60 * 60 * 24L * 7))
             result.add(AppdataFileDownloadTask("water/noise_0.jpg", 1000 * 60 * 60 * 24L * 7))

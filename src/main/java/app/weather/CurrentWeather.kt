@@ -1,7 +1,7 @@
 package app.weather
 
 import runtime.Clock
-import weather3.WeatherLink as LocationInfo
+import weather3.WeatherLink
 import app.location2.Location3
 import app.time.DelayTimer
 import app.time.TimeUtils
@@ -11,7 +11,7 @@ import app.weather2.WeatherRequest
 import app.weather2.WeatherState
 import kotlinx.serialization.json.JsonObject
 import rs.core.print
-import rs.core.event.DeltaEvent as DataEvent
+import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
@@ -35,7 +35,7 @@ class CurrentWeather(
     var extendedInterval = false
     private val refreshTimer = DelayTimer(1000, 1)
     private var provider: String? = null
-    private var forecastInfo = LocationInfo()
+    private var forecastInfo = WeatherLink()
     var lastUpdateTime = 0L
     private var loadCacheTask: CacheRecordLoadTask? = null
     private var disposed = false
@@ -141,13 +141,13 @@ class CurrentWeather(
             record.error?.let { weatherData.setError(it) }
             weatherData.notifyIfChanged()
 
-            forecastInfo = record.momentWeather.link ?: LocationInfo()
+            forecastInfo = record.momentWeather.link ?: WeatherLink()
             lastUpdateTime = record.timestampMillis
             scheduleRefresh()
         }
 
         print("CurrentWeather.mainCacheRecordReady(), weather updated, location=${location.clientItem}")
-        weatherSignal.emit(DataEvent(Event.changeType(), Any()))
+        weatherSignal.emit(DeltaEvent(Event.changeType(), Any()))
     }
 
     private fun weatherChangeListener(event: Event) {
@@ -331,7 +331,7 @@ class CurrentWeather(
         workThread.assertThread()
         if (expired == value) return
         expired = value
-        weatherSignal.emit(DataEvent(Event.changeType(), Any()))
+        weatherSignal.emit(DeltaEvent(Event.changeType(), Any()))
     }
 
     fun setTransientId(value: String?) {

@@ -5,7 +5,7 @@ import debug.DebugFlags
 import app.location2.Location3
 import app.analytics.Logger
 import ek.MeasureData
-import weather3.WeatherLink as LocationInfo
+import weather3.WeatherLink
 import app.time.DateRange
 import app.time.DelayTimer
 import app.time.TimeUtils
@@ -25,7 +25,7 @@ import rs.core.print
 import rs.core.severe
 import rs.core.task.CompositeTask
 import rs.core.task.NewTaskEvent
-import rs.core.task.Task2 as Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import weather2.ForecastWeather as ForecastWeatherRecord
 import weather2.WeatherCache
@@ -88,17 +88,17 @@ class ForecastWeather(private val location: Location3) {
     private var forecastIntervals: List<WeatherPeriod> = ArrayList()
     private var nowcastingEndIndex: Int = 0
     private var updatedAt: Long = 0
-    private var nowcastingData: LocationInfo
+    private var nowcastingData: WeatherLink
 
     /** The provider's page for the last forecast answer (its "link"). */
-    val link: LocationInfo
+    val link: WeatherLink
         get() = nowcastingData
 
     private var disposed = false
 
     init {
         print("ForecastWeather()")
-        nowcastingData = LocationInfo()
+        nowcastingData = WeatherLink()
         getCache().name = "forecast/" + location.clientItem
         timer.tickEvent.add(timerListener)
 
@@ -198,7 +198,7 @@ class ForecastWeather(private val location: Location3) {
         }
 
         provider = record.providerId
-        this.nowcastingData = record.link ?: LocationInfo()
+        this.nowcastingData = record.link ?: WeatherLink()
 
         updateTime = record.updateTimeMillis
         this.forecastIntervals = record.intervals
@@ -820,7 +820,7 @@ expired=${isExpired()}
         return updatedAt
     }
 
-    fun getNowcastingData(): LocationInfo {
+    fun getNowcastingData(): WeatherLink {
         return nowcastingData
     }
 
@@ -834,7 +834,7 @@ expired=${isExpired()}
         return expired
     }
 
-    fun createUpdateTask(restoreMissingProperties: Boolean, timeBetweenUpdates: Long, restoreHistory: Boolean): Task {
+    fun createUpdateTask(restoreMissingProperties: Boolean, timeBetweenUpdates: Long, restoreHistory: Boolean): Task2 {
         Clock.scheduler().checkThread()
 
         val request = createLoadRequest()

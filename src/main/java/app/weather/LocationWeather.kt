@@ -5,7 +5,7 @@ import app.weather2.WeatherState
 import runtime.Clock
 import app.location2.Location3
 import app.location2.LocationLoadOptions
-import rs.core.event.DeltaEvent as DataEvent
+import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
@@ -134,7 +134,7 @@ class LocationWeather(private val location: Location3) {
         // Changes are gathered until published; clearing before emit means listeners that add
         // changes start a new batch.
         val changes = pendingChanges ?: return
-        val event = DataEvent(Event.changeType(), changes)
+        val event = DeltaEvent(Event.changeType(), changes)
         pendingChanges = null
         weatherSignal.emit(event)
     }

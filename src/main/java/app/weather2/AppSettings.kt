@@ -1,13 +1,12 @@
 package app.weather2
 
-import app.weather2.ForecastLoadTask as WeatherLoadTask
-
+import app.weather2.ForecastLoadTask
 import app.analytics.Logger
 import app.json.JsonUtils
 import app.location2.GeoIdUtils
 import app.location2.LocationCache
 import app.location2.LocationInfo
-import app.location2.WeatherStation as StationDescr
+import app.location2.WeatherStation
 import app.model.StoreConfig
 import app.time.TimeUtils
 import runtime.Clock
@@ -47,7 +46,7 @@ object AppSettings {
     @JvmField
     var finishEvents: FunctionSignal = FunctionSignal()
 
-    private val loadingTasks: MutableList<WeatherLoadTask> = java.util.ArrayList()
+    private val loadingTasks: MutableList<ForecastLoadTask> = java.util.ArrayList()
     val dataDir: String = StorageRoots.cacheRootPath() + "/weather"
     private val weatherStore: WeatherCache = WeatherCache(dataDir)
     @JvmField
@@ -396,7 +395,7 @@ object AppSettings {
 
     fun onWeatherTaskFinish(e: TaskEvent) {
         Clock.threadChecker().check()
-        val task: WeatherLoadTask = e.task as WeatherLoadTask
+        val task: ForecastLoadTask = e.task as ForecastLoadTask
         // The task is removed before the cancellation check, so cancelled tasks never stay in
         // loadingTasks. finishEvents is emitted only for tasks that were not cancelled, including
         // failed ones.
@@ -417,7 +416,7 @@ object AppSettings {
         finishEvents.emit(e)
     }
 
-    fun addLoadingTask(task: WeatherLoadTask) {
+    fun addLoadingTask(task: ForecastLoadTask) {
         Clock.threadChecker().check()
         loadingTasks.add(task)
         val e: NewTaskEvent = NewTaskEvent(task)
@@ -593,7 +592,7 @@ object AppSettings {
             val srcLocationId: String? = StoreConfig.repository.getLocationId(resolvedId)
             if (srcLocationId != null) {
                 val info: LocationInfo = LocationCache.findInfo(srcLocationId) ?: throw IllegalStateException("${srcLocationId} not found in LocationInfoCache")
-                val station: StationDescr? = info.station
+                val station: WeatherStation? = info.station
                 result.stationId = station?.id
             }
         }
@@ -682,7 +681,7 @@ object AppSettings {
      * A task matches only if all four fields agree. A forced download and a normal one for the
      * same location are tracked separately.
      */
-    fun findLoadingTask(abstractId: String, requestId: String, request: String?, forceDownload: Boolean): WeatherLoadTask? {
+    fun findLoadingTask(abstractId: String, requestId: String, request: String?, forceDownload: Boolean): ForecastLoadTask? {
         val id: String? = StoreConfig.repository.resolveAbstractId(abstractId)
         Clock.threadChecker().check()
         loadingTasks.forEach { task ->
@@ -720,7 +719,7 @@ object AppSettings {
     @JvmName("getInstanceFn")
     fun getInstance(): AppSettings = this
 
-    /** Finished weather loads (TaskEvents of WeatherLoadTask). */
+    /** Finished weather loads (TaskEvents of ForecastLoadTask). */
     val listeners: FunctionSignal
         get() = finishEvents
 
@@ -755,7 +754,7 @@ object AppSettings {
     val manager: AppSettings
         get() = this
 
-    /** Weather loads as they are added (NewTaskEvents of WeatherLoadTask). */
+    /** Weather loads as they are added (NewTaskEvents of ForecastLoadTask). */
     fun newTaskSignal(): FunctionSignal = taskEvents
 
     @JvmStatic

@@ -1,7 +1,6 @@
 package app.weather2
 
-import app.weather2.ForecastLoadTask as WeatherLoadTask
-
+import app.weather2.ForecastLoadTask
 import runtime.Clock
 import app.model.StoreConfig
 import device.DeviceInfo
@@ -183,13 +182,13 @@ class WeatherHost {
     }
 
     /**
-     * Events are cast without a check, so only TaskEvents carrying a WeatherLoadTask may reach
+     * Events are cast without a check, so only TaskEvents carrying a ForecastLoadTask may reach
      * this listener. Failed, cancelled or empty tasks are ignored.
      */
     private val weatherLoadListener = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
             val event = value as TaskEvent
-            val task = event.task as WeatherLoadTask
+            val task = event.task as ForecastLoadTask
             val request = task.request
             if (task.error != null) return
 

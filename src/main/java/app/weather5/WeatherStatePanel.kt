@@ -2,21 +2,21 @@ package app.weather5
 
 import app.button.Pressable
 import app.button.RsButton
-import app.button.ControlRegistry as RsTheme
-import rs.core.thread.ThreadControllerRegistry as AppThreads
+import app.button.ControlRegistry
+import rs.core.thread.ThreadControllerRegistry
 import debug.DebugFlags
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.VerticalLayout
 import app.locale.LocaleManager
 import app.location2.WeatherStation
 import app.analytics.Logger
-import landscape.YoStage as MainApp
+import landscape.YoStage
 import app.moment.MomentModel
-import app.moment.MomentDelta as MomentModelDelta
+import app.moment.MomentDelta
 import app.net.NetworkMonitor
 import app.net.InternetAccess
 import app.weather2.WeatherFormatter
-import app.weather2.ForecastLoadTask as WeatherLoadTask
+import app.weather2.ForecastLoadTask
 import rs.core.RsError
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
@@ -29,9 +29,8 @@ import rs.core.print
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.ui.LayoutContainer
-import rs.lib.mp.ui.SkinnedContainer as PressableContainer
+import rs.lib.mp.ui.SkinnedContainer
 import app.time.DelayTimer
-import app.button.ControlRegistry
 import app.button.ControlValidator
 import app.button.RsControl
 import app.location2.Location3
@@ -44,9 +43,8 @@ import app.weather2.WeatherState
 import app.weather2.WeatherState2
 import rs.core.event.ActionSignal
 import rs.lib.mp.pixi.UiAtlas
-import rs.lib.mp.ui.SkinnedContainer
 
-class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutContainer(createStyle())) {
+class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutContainer(createStyle())) {
 	private var interactiveEnabled: Boolean = false
 	private lateinit var labelButton: RsButton
 
@@ -92,7 +90,7 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 
 	private val onReloadClick = object : ObjectEventListener<RsButton> {
 		override fun onEvent(value: RsButton) {
-			AppThreads.mainThreadController.post {
+			ThreadControllerRegistry.mainThreadController.post {
 				// The reload is posted to the main thread because the weather loader and its task
 				// signals are handled there.
 				momentModel.location.weatherLoader.reload(true, 0L, true)
@@ -104,7 +102,7 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 		override fun onEvent(value: DeltaEvent) {
 			// Only full changes or weather changes affect this panel; other deltas are ignored to
 			// avoid needless relayout.
-			val delta = value.delta as MomentModelDelta
+			val delta = value.delta as MomentDelta
 			if (!delta.allChanged && !delta.weatherChanged) {
 				return
 			}
@@ -114,7 +112,7 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 
 	private val onTaskStarted = object : ObjectEventListener<Event> {
 		override fun onEvent(value: Event) {
-			AppThreads.mainThreadController.checkThread()
+			ThreadControllerRegistry.mainThreadController.checkThread()
 			// A new load normally starts only after the previous one finished and cleared the
 			// field; a leftover task is reported but then overwritten.
 			if (currentWeatherTask != null) {
@@ -207,8 +205,8 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 				continue
 			}
 			// Any child that is neither a wrapper nor a composite is assumed to be a
-			// WeatherLoadTask, so another task type here throws a ClassCastException.
-			if ((child as WeatherLoadTask).downloadTask != null) loaded = true
+			// ForecastLoadTask, so another task type here throws a ClassCastException.
+			if ((child as ForecastLoadTask).downloadTask != null) loaded = true
 		}
 		return loaded
 	}
@@ -448,8 +446,8 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 		var layoutStyle: HorizontalLayout
 		val page = stage?: throw NullPointerException("stage is null")
 		val theme = page.uiManager ?: throw NullPointerException("stage is null")
-		val rsTheme = theme.theme as RsTheme
-		val atlas = MainApp.instance.uiAtlas ?: throw IllegalStateException("Required value was null.")
+		val rsTheme = theme.theme as ControlRegistry
+		val atlas = YoStage.instance.uiAtlas ?: throw IllegalStateException("Required value was null.")
 
 		pencilIcon = atlas.createDisplayObject("pencil")
 		pencilIcon.setScaleX(1f)
@@ -546,7 +544,7 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 		momentModel.location.weatherLoader.onLoadStart.add(onTaskStarted)
 		// The network and task listeners are attached later on the main thread; isConnected and
 		// currentWeatherTask are read and written there.
-		AppThreads.mainThreadController.post { attachWeatherListeners() }
+		ThreadControllerRegistry.mainThreadController.post { attachWeatherListeners() }
 		updateWeatherView()
 	}
 
@@ -554,7 +552,7 @@ class WeatherStatePanel(momentModel: MomentModel) : PressableContainer(LayoutCon
 		
 		// Detaching is posted to the main thread in the same way, so it runs after any pending
 		// attach and leaves no listener behind.
-		AppThreads.mainThreadController.post { detachWeatherListeners() }
+		ThreadControllerRegistry.mainThreadController.post { detachWeatherListeners() }
 		momentModel.deltaEvent.remove(onModelChanged)
 		momentModel.location.weatherLoader.onLoadStart.remove(onTaskStarted)
 		updateTimer.onTick.remove(onTimerTick)

@@ -3,17 +3,16 @@ package app.welrivex
 import app.cafe.CafeChairLocation
 import app.cafe.CafeManager
 import app.cafe.CafeTable
-import app.city.AmericanaLandscape as CityLandscape
+import app.city.AmericanaLandscape
 import app.creature.ManRouteScript
 import app.scene.RoadSegment
 import script.Script
 import app.galvira.ActorsLoadTask
 import app.galvira.Avenue
 import app.galvira.CarManager
-import app.galvira.RideSceneFactory as GarbageManager
-import app.galvira.SpawnItem as GateLocation
-import app.galvira.GhostSpawner
+import app.galvira.RideSceneFactory
 import app.galvira.SpawnItem
+import app.galvira.GhostSpawner
 import app.galvira.Street
 import app.galvira.StreetBase
 import app.galvira.StreetDoorLocation
@@ -116,7 +115,7 @@ class AmericanaWelriVex(ctx: String) : WelriVex(ctx) {
     private fun placeHouses() {
         // Doors on the upper block route between street 1 and road 0.
         val toBottom = streets[1] as Street
-        val cityLandscape = landscapePart.landscape as CityLandscape
+        val cityLandscape = landscapePart.landscape as AmericanaLandscape
         val topRoad = streets[0] as RoadSegment
 
         var locations: List<SpawnItem?> = listOf(
@@ -138,8 +137,8 @@ class AmericanaWelriVex(ctx: String) : WelriVex(ctx) {
         lanes[0].locations = locations
 
         for (i in locations.indices) {
-            addRandomLocation(locations[i] as GateLocation)
-            addLocation(locations[i] as GateLocation)
+            addRandomLocation(locations[i] as SpawnItem)
+            addLocation(locations[i] as SpawnItem)
         }
 
         // The cafe is built after the door locations so its chairs can use the sidewalks that are
@@ -165,8 +164,8 @@ class AmericanaWelriVex(ctx: String) : WelriVex(ctx) {
         )
 
         for (i in locations.indices) {
-            addRandomLocation(locations[i] as GateLocation)
-            addLocation(locations[i] as GateLocation)
+            addRandomLocation(locations[i] as SpawnItem)
+            addLocation(locations[i] as SpawnItem)
         }
 
         // The town-hall doors go on the lane of street 3, so the upper-block doors stay on the top
@@ -300,8 +299,8 @@ class AmericanaWelriVex(ctx: String) : WelriVex(ctx) {
         // These weights are set only after attach, once the garbage controller exists; if it is
         // null they are skipped.
         garbageController?.let {
-            it.weights[GarbageManager.vespaIndex] = 0.5f
-            it.weights[GarbageManager.harleyIndex] = 0.5f
+            it.weights[RideSceneFactory.vespaIndex] = 0.5f
+            it.weights[RideSceneFactory.harleyIndex] = 0.5f
         }
     }
 

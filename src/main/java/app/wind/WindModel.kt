@@ -6,8 +6,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.FunctionSignal
 import rs.core.severe
 import landscape4.LandscapeContext
-import landscape4.UpdateDelta as LandscapeContextDelta
-
+import landscape4.UpdateDelta
 class WindModel {
 
     private var context: LandscapeContext? = null
@@ -30,7 +29,7 @@ class WindModel {
         if (context == null) {
             return
         }
-        val d = delta.delta as LandscapeContextDelta
+        val d = delta.delta as UpdateDelta
         if (d.weatherChanged || d.allChanged) {
             updateWind()
         }

@@ -2,7 +2,7 @@ package app.window
 
 import app.view.task.ViewRunner
 import xd.YoGlView
-import rs.core.event.FunctionSignal as EventStream
+import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import runtime.Clock
@@ -16,7 +16,7 @@ open class GameLauncher(val view: YoGlView) {
         private set
 
     @JvmField
-    var refreshSignal = EventStream()
+    var refreshSignal = FunctionSignal()
 
     var gameLoaded = false
 

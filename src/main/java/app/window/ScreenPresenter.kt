@@ -1,6 +1,6 @@
 package app.window
 
-import app.window.ExportScreenshotFileTask as ScreenshotExportTask
+import app.window.ExportScreenshotFileTask
 import app.debug.MainFragment
 import base.AndroidWindow
 import photo.PhotoInfo
@@ -30,7 +30,7 @@ abstract class ScreenPresenter(val win: AppWindow) {
 
     abstract fun createListAdapter(items: ArrayList<*>): ListDialog
 
-    abstract fun createExportTask(path: String, mode: Int, callback: (() -> Any?)?): ScreenshotExportTask
+    abstract fun createExportTask(path: String, mode: Int, callback: (() -> Any?)?): ExportScreenshotFileTask
 
     abstract fun exportScreenshot(path: String, done: () -> Unit)
 

@@ -4,7 +4,7 @@ import app.location2.GeoLocationRequestTask
 import app.location2.LocationCache
 import app.location2.LocationInfo
 import app.location2.LocationInfoLoadTask
-import app.location2.Location2 as LocationInfoRequest
+import app.location2.Location2
 import app.time.DelayTimer
 import app.time.TimeUtils
 import app.waitscreen.WaitScreenController
@@ -31,7 +31,7 @@ import rs.lib.mp.pixi.UiAtlasManager
 import runtime.Clock
 import debug.DebugFlags
 import startup.Bootstrap
-import landscape.UiAtlasLocator as AtlasIds
+import landscape.UiAtlasLocator
 import app.time2.NameHashes
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
@@ -122,8 +122,8 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
 
     private fun createUiAtlasTask(): AtlasLoader {
         val stageNode = window.glView.getStageNode()
-        val assetFolder = AtlasIds.pngLocator(UiAtlasManager.defaultDpi)
-        val atlasName = AtlasIds.binLocator(UiAtlasManager.defaultDpi)
+        val assetFolder = UiAtlasLocator.pngLocator(UiAtlasManager.defaultDpi)
+        val atlasName = UiAtlasLocator.binLocator(UiAtlasManager.defaultDpi)
         return AtlasLoader(stageNode, assetFolder, atlasName).also { task ->
             task.setName("App.uiLoadTask")
             TextureAtlasLoadTask(stageNode, "ui/tutorial", 2).also { atlasTask ->
@@ -322,7 +322,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
             loadLandscapeForLocation(locationId)
             return
         }
-        val request = LocationInfoRequest(resolvedId)
+        val request = Location2(resolvedId)
         request.label = "app"
         val task = LocationInfoLoadTask(request)
         task.onFinishSignal.addListener(locationInfoListener)

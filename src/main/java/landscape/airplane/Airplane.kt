@@ -6,7 +6,7 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 import landscape4.LandscapeContext
-import landscape4.UpdateDelta as LandscapeContextDelta
+import landscape4.UpdateDelta
 import landscape2.LandscapeView
 import util.DirectionUtil
 import random.RandomSource
@@ -14,7 +14,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.InputEvent
-import app.random.randomFloatBetween as randomFloat
+import app.random.randomFloatBetween
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /**
@@ -60,7 +60,7 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
             turnAcceleration = 1.7453293e-6f
             // The new speed of 3.5 to 5 times the current one is reached gradually in tick through
             // speedAcceleration.
-            targetSpeed = currentSpeed * randomFloat(3.5f, 5f)
+            targetSpeed = currentSpeed * randomFloatBetween(3.5f, 5f)
             state = getFlyingState()
             // Normalised to [0, 2π) so a loop ends when the plane comes back to its starting
             // angle.
@@ -94,7 +94,7 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
     private val contextDeltaListener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
             if (isDisposed) return
-            val delta = value.delta as LandscapeContextDelta
+            val delta = value.delta as UpdateDelta
             // Only light or full context changes affect the colour.
             if (delta.allChanged || delta.lightChanged) {
                 updatePlaneColorTransform()

@@ -12,7 +12,7 @@ import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
 import script.DelayScript
 import script.Script
-import app.random.randomFloatBetween as randomFloat
+import app.random.randomFloatBetween
 import app.layers.RandomUtils.randomFloatInRange
 import app.layers.RandomUtils.randomLongInRange
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -96,7 +96,7 @@ class AirplaneSpawner : LandscapePart() {
         val rand = RandomSource
         if (rand.nextDouble() < 0.3) {
             // 30% of planes start tilted by up to 5 degrees either way.
-            plane.rotation = (randomFloat(-5f, 5f) * PI / 180.0).toFloat()
+            plane.rotation = (randomFloatBetween(-5f, 5f) * PI / 180.0).toFloat()
         }
         plane.direction = if (rand.nextDouble() < 0.5) 1 else 2
 

@@ -17,8 +17,8 @@ import rs.core.event.FunctionSignal
 import valdero.ValdeRoResult
 import valdero.ValdeRoType
 import xb.DialogBase
-import storage.PermissionType as LandscapeStorageAccess
-import xb.PermissionPolicy as PermissionChecker
+import storage.PermissionType
+import xb.PermissionPolicy
 import xb.StorageAccessHolder
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -45,7 +45,7 @@ class EditLandscapeController2 {
     val landscapeCreatedEvent = FunctionSignal()
     var landscapeEditedEvent = FunctionSignal()
 
-    val permissionChecker: PermissionChecker
+    val permissionChecker: PermissionPolicy
         get() = StorageAccessHolder.permissionPolicy
 
     fun dispose() {
@@ -162,14 +162,14 @@ class EditLandscapeController2 {
     }
 
     fun createStoragePermissionRequest(): PermissionEvent {
-        val request = PermissionEvent(arrayOf(LandscapeStorageAccess.STORAGE))
+        val request = PermissionEvent(arrayOf(PermissionType.STORAGE))
 
         request.listener = object : DialogBase() {
             override fun onResult(grantResults: IntArray) {
                 // An empty result means the request was cancelled. The gallery opens only when
                 // storage is actually granted.
                 if (grantResults.isEmpty()) return
-                if (!permissionChecker.isGranted(LandscapeStorageAccess.STORAGE)) return
+                if (!permissionChecker.isGranted(PermissionType.STORAGE)) return
                 openGallery()
                 permissionRequests.emit()
             }

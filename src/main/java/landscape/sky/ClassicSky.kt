@@ -12,7 +12,7 @@ import planes.PlaneBoxLayout
 import rs.core.event.DeltaEvent
 import rs.lib.mp.pixi.BitmapTextureTask
 import rs.lib.mp.pixi.MpTexture
-import rs.lib.mp.pixi.InputEvent as RsMotionEvent
+import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.TextureAtlas
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import sky.SkyChanges
@@ -90,9 +90,9 @@ class ClassicSky(private val landscapeView: LandscapeView, private val atlasLoad
 
     }
 
-    private fun onSkySheetMotion(e: RsMotionEvent?) {
+    private fun onSkySheetMotion(e: InputEvent?) {
         // A null event fails this cast.
-        e as RsMotionEvent
+        e as InputEvent
         e.cancelable = true
         // The star field is refreshed only when a gesture ends without flags.
         if (e.isEnd() && !e.hasAnyFlag()) {

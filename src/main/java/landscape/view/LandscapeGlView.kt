@@ -4,9 +4,9 @@ import app.android.AndroidPixiRenderer
 import app.tablet.LandscapeHudScreen
 import app.window.WindowPreloadTask
 import landscape.YoStage
-import base.AndroidWindow as Window
-import yo.lib.gl.AppGlSurface as GlSurfaceView
-import rs.lib.mp.pixi.InputEvent as RsMotionEvent
+import base.AndroidWindow
+import yo.lib.gl.AppGlSurface
+import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.PixiRenderer
 import xd.YoGlView
 import app.landscape.task.OpenLandscapeTask as UriOpenTask
@@ -15,8 +15,8 @@ import rs.core.task.Task2
 import rs.core.task.ThreadSwitchTask
 
 class LandscapeGlView(
-    awin: Window,
-    val glSurfaceView: GlSurfaceView,
+    awin: AndroidWindow,
+    val glSurfaceView: AppGlSurface,
     clientItem: String,
 ) : YoGlView(awin, clientItem) {
 
@@ -24,9 +24,9 @@ class LandscapeGlView(
      glSurfaceView.onTouch.listen(::onTouch)
     }
 
-    private fun onTouch(e: RsMotionEvent?) {
+    private fun onTouch(e: InputEvent?) {
         // Cast fails with an exception if a null event is delivered.
-        dispatchEvent(e as RsMotionEvent)
+        dispatchEvent(e as InputEvent)
     }
 
     override fun onPreload(preloadTask: WindowPreloadTask) {
@@ -53,7 +53,7 @@ class LandscapeGlView(
 
     fun getRootContainer(): LandscapeHudScreen = screen
 
-    fun getGlView(): GlSurfaceView = glSurfaceView
+    fun getGlView(): AppGlSurface = glSurfaceView
 
     private val landscapeLoader = LandscapeLoader(this)
 

@@ -2,7 +2,7 @@ package map.flags
 
 import color.ColorTransforms
 import debug.DebugFlags
-import landscape.AppdataTextureDownloadTask as AppdataTexture
+import landscape.AppdataTextureDownloadTask
 import landscape2.LandscapePart
 import landscape4.UpdateDelta
 import rs.core.event.DeltaEvent
@@ -11,7 +11,7 @@ import rs.core.print
 import rs.core.task.Task2
 import rs.core.task.TimeoutTask
 import rs.lib.mp.pixi.ColorBox
-import rs.lib.mp.pixi.TextureLoadTask as ImageLoadTask
+import rs.lib.mp.pixi.TextureLoadTask
 import rs.lib.mp.pixi.MpTexture
 import sprites.FlagSprite
 import app.location2.LocationDelta
@@ -33,7 +33,7 @@ class FlagMapItem(path: String, pseudoZ: Float) : LandscapePart(path) {
     private var desaturation = 0.25f
     private val colorMatrix = ColorTransforms.createColorTransform()
 
-    private var loadTask: ImageLoadTask? = null
+    private var loadTask: TextureLoadTask? = null
     private var flagSprite: FlagSprite? = null
     private var flagCode: String? = null
     private var flagAnimator: FlagAnimator? = null
@@ -116,10 +116,10 @@ class FlagMapItem(path: String, pseudoZ: Float) : LandscapePart(path) {
         return TimeoutTask(500, task).also { it.setSilent(true) }
     }
 
-    private fun createFlagTask(countryCode: String): ImageLoadTask {
+    private fun createFlagTask(countryCode: String): TextureLoadTask {
         val url = "flag/256/$countryCode.png"
         // The texture is cached for seven days: 7 × 24 × 3600 × 1000 = 604,800,000 ms.
-        val tex = AppdataTexture(renderer2, url, 7 * 24 * 3600 * 1000L)
+        val tex = AppdataTextureDownloadTask(renderer2, url, 7 * 24 * 3600 * 1000L)
         tex.setPriority(4)
         tex.onStartSignal.connectFunction { _ -> landscape.addLoadTask(tex) }
         // The listener fires once, so each reload makes a new task with its own listener.

@@ -1,12 +1,12 @@
 package map.flags
 
-import landscape.AppdataTextureDownloadTask as AppdataTexture
+import landscape.AppdataTextureDownloadTask
 import rs.core.event.ObjectEventListener
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.MpTexture
 
 class FlagTextureListener internal constructor(
-    private val texture: AppdataTexture,
+    private val texture: AppdataTextureDownloadTask,
     private val flagMapItem: FlagMapItem,
     private val countryCode: String
 ) : ObjectEventListener<Any?> {

@@ -4,7 +4,7 @@ import platform.AppContext
 import bitmap.CachedBitmap
 import app.bitmap.BitmapRequestLoadTask
 import resource.AndroidResourceLocator
-import resource.PathResourceLocator as PathLocator
+import resource.PathResourceLocator
 import resource.ResourceLocator
 import rs.core.RsError
 import rs.core.event.ObjectEventListener
@@ -198,9 +198,9 @@ class BitmapLoadTask : MpBitmapTextureLoadTask {
             } else {
                 if (locator == null) throw IllegalStateException("Unexpected input")
                 when (val locator = locator!!) {
-                    is PathLocator -> {
+                    is PathResourceLocator -> {
                         task =
-                            BitmapRequestLoadTask(AppContext.getContext(), (locator as PathLocator).getPath(), renderer.name)
+                            BitmapRequestLoadTask(AppContext.getContext(), (locator as PathResourceLocator).getPath(), renderer.name)
                     }
 
                     is AndroidResourceLocator -> {

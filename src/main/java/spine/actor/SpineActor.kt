@@ -2,7 +2,7 @@ package spine.actor
 
 import debug.DebugFlags
 import util.DirectionUtil
-import landscape4.UpdateDelta as LandscapeContextDelta
+import landscape4.UpdateDelta
 import graphics.math.Vec2
 import app.time2.NameHashes.NameHasher
 import landscape2.LandscapeView
@@ -206,7 +206,7 @@ open class SpineActor : LandscapeActor {
     }
 
     private fun onLandscapeContextChange(e: DeltaEvent?) {
-        val delta = e?.delta as LandscapeContextDelta
+        val delta = e?.delta as UpdateDelta
         if (delta.allChanged || delta.lightChanged) {
             updateColorTransform()
         }

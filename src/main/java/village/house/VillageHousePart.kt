@@ -2,7 +2,7 @@ package village.house
 
 import app.ambience.FireSmoke
 import app.house.House
-import app.village.RegionTracker as CultureController
+import app.village.RegionTracker
 import app.village.VillageLandscape
 import app.time2.NameHashes
 import landscape4.LandscapeContext
@@ -31,7 +31,7 @@ class VillageHousePart(scale: Float) : House("house", scale) {
         return dob
     }
 
-    private fun onCultureChange(e: CultureController) {
+    private fun onCultureChange(e: RegionTracker) {
         reflectCulture2()
     }
 
@@ -40,8 +40,8 @@ class VillageHousePart(scale: Float) : House("house", scale) {
         print("reflectCulture(), ${region}")
         // RUSSIA and CIS share one sprite, and only WEST gets its own.
         val name = when (region) {
-            CultureController.Region.WEST -> "WesternHouse"
-            CultureController.Region.RUSSIA, CultureController.Region.CIS -> "VillageHouse"
+            RegionTracker.Region.WEST -> "WesternHouse"
+            RegionTracker.Region.RUSSIA, RegionTracker.Region.CIS -> "VillageHouse"
         }
         houseMc = spriteTree.getDisplayObject(name) as DisplayObjectContainer
         val c = this.content

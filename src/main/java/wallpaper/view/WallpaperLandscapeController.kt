@@ -4,7 +4,7 @@ import android.app.WallpaperColors
 import android.os.Build
 import app.settings2.WallpaperOptions
 import landscape4.LandscapeContext
-import runtime.Clock.mainThreadController as createClock
+import runtime.Clock.mainThreadController
 import landscape2.Landscape
 import landscape2.LandscapeOpener
 import landscape2.ScreenController
@@ -42,7 +42,7 @@ class WallpaperLandscapeController(
     landscape.loaderGroup.colorsChanged.add(this::onLandscapeWallpaperColorsChange)
     // Posted to the clock rather than applied inline, so the engine is not called from inside
     // attach.
-    createClock().post { applyColors(colors) }
+    mainThreadController().post { applyColors(colors) }
     // Applies the engine's current offset right away instead of waiting for the next scroll.
     setParallaxOffset(engine.offset)
   }
@@ -51,7 +51,7 @@ class WallpaperLandscapeController(
     get() = engine.controller.getSettings()
 
   private fun onLandscapeWallpaperColorsChange(colors: WallpaperColors) {
-    createClock().post { this.applyColorsAsync(colors) }
+    mainThreadController().post { this.applyColorsAsync(colors) }
   }
 
   /**

@@ -4,7 +4,7 @@ import android.content.Intent
 import c8.StatusBar
 import landscape4.LandscapeContext
 import platform.AppContext
-import runtime.Clock.mainThreadController as createClock
+import runtime.Clock.mainThreadController
 import util.Interpolation.mapRange
 import app.track.RsBox
 import app.animation.ObjectTweens.yTween
@@ -16,7 +16,7 @@ import app.button.RsControl
 import app.landscape.effects.Gradient
 import app.landscape.effects.LandscapePanel
 import app.tween.Property
-import rs.core.event.DeltaEvent as DataEvent
+import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.core.print
@@ -41,7 +41,7 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : RsBox(
 
   private val landscapeEventHandler: (LandscapeEvent) -> Unit = { e: LandscapeEvent -> onEventRefresh(e) }
 
-  private val brightnessListener = ObjectEventListener<DataEvent> {
+  private val brightnessListener = ObjectEventListener<DeltaEvent> {
     darkGlass?.let { darkGlass: ColorBox ->
       updateDarkGlassAlpha(darkGlass)
     }
@@ -133,7 +133,7 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : RsBox(
 
     nanoMonitor = NanoMonitor()
     // The posted call only returns, whether or not the view is disposed.
-    createClock().post { this.noopIfDisposed() }
+    mainThreadController().post { this.noopIfDisposed() }
 
     // The status bar height becomes the top inset that layout starts from.
     topInset = StatusBar.getHeight(SystemContext.initializer.get().getContext())
@@ -166,7 +166,7 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : RsBox(
   }
 
   private fun openAlarmListAsync() {
-    createClock().post { this.openAlarmList() }
+    mainThreadController().post { this.openAlarmList() }
   }
 
   private fun openAlarmList() {

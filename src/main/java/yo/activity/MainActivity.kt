@@ -42,7 +42,7 @@ import res.MenuResources
 import yo.app.R
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
-import yo.tv.TvFragment as NavigationHost
+import yo.tv.TvFragment
 import app.analytics.Analytics2
 import app.analytics.ErrorReporter
 
@@ -74,7 +74,7 @@ class MainActivity : FragmentHostActivity(
 
     private fun createInitialFragment(): Fragment {
         if (AppBootstrap.isTvDevice) {
-            return NavigationHost()
+            return TvFragment()
         } else {
             val model = YoModel
             val locationManager = model.locationManager

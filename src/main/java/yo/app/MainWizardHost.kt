@@ -24,8 +24,7 @@ import androidx.appcompat.app.AlertDialog as AppCompatAlertDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
-import base.AndroidWindow as BaseWindow
-
+import base.AndroidWindow
 import calvedor.AndroidCalveDorViewModel
 import calvedor.CalveDorFragment
 
@@ -38,8 +37,7 @@ import app.model.StoreConfig
 import app.model.StoreType
 
 import app.window.ScreenPresenter
-import app.window.ExportScreenshotFileTask as ExportTask
-
+import app.window.ExportScreenshotFileTask
 import app.location2.LocationCache
 
 import app.debug.DebugMenuController
@@ -92,7 +90,7 @@ import java.util.concurrent.atomic.AtomicReference
 /**
  * Connects the shared screen logic with the Android window and its fragments.
  */
-class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
+class MainWizardHost(window: AndroidWindow) : ScreenPresenter(window) {
     /**
      * Shorter handle on the window passed to the constructor; every call that needs the window's
      * own methods (pause, mode, root fragment, landscape storage) goes through it.
@@ -585,7 +583,7 @@ class MainWizardHost(window: BaseWindow) : ScreenPresenter(window) {
         requireMainFragment().openCurrentWeatherSettings()
     }
 
-    override fun createExportTask(path: String, mode: Int, callback: (() -> Any?)?): ExportTask {
+    override fun createExportTask(path: String, mode: Int, callback: (() -> Any?)?): ExportScreenshotFileTask {
         return ShareScreenshotTask(w, path, mode, callback)
     }
 

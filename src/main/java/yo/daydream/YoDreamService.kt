@@ -18,7 +18,7 @@ import app.host.Host
 import settings.LocationCategory
 import app.system.AppBootstrap
 import app.analytics.Logger
-import platform.ExecutionMode as ThreadRunnable
+import platform.ExecutionMode
 import app.util.ContextUtils
 import landscape.view.LandscapeGlView
 import rs.core.event.FunctionSignal
@@ -121,7 +121,7 @@ class YoDreamService : DreamService() {
         super.onAttachedToWindow()
         val view = this.getWindow().decorView
         view.systemUiVisibility = view.systemUiVisibility or 0x802
-        Host.loadModelAsync(object : ThreadRunnable {
+        Host.loadModelAsync(object : ExecutionMode {
             override fun run() {
                 setUpWindow()
             }

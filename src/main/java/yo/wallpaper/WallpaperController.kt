@@ -4,7 +4,7 @@ import android.opengl.GLSurfaceView
 import app.analytics.Logger as Diagnostics
 import app.host.Host
 import app.host.MomentChangeEvent
-import landscape2.OpenLandscapeTask as LandscapeTask
+import landscape2.OpenLandscapeTask
 import app.location2.LocationCache
 import app.location2.LocationDelta
 import app.location2.LocationInfo
@@ -17,11 +17,11 @@ import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.core.event.SimpleEventListener
 import rs.core.print
-import rs.core.task.Task2 as Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.thread.ThreadControllerRegistry
-import app.waitscreen.WaitScreen as Preloader
-import platform.ExecutionMode as Action
+import app.waitscreen.WaitScreen
+import platform.ExecutionMode
 import app.sensor.tilt.TiltSensorController
 import view.WallpaperView
 import window.SelectLocationTask
@@ -48,7 +48,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
     private var renderController: RenderController? = null
 
     private lateinit var locationInfo: LocationInfo
-    private var landscapeTask: LandscapeTask? = null
+    private var landscapeTask: OpenLandscapeTask? = null
     private var selectLocationTask: SelectLocationTask? = null
 
     private var pendingLandscapeId: String? = null
@@ -56,7 +56,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
     /**
      * Subscriptions start once the preloader reports, whatever value it reports.
      */
-    private val preloadListener = object : Preloader.VisibilityCallback {
+    private val preloadListener = object : WaitScreen.VisibilityCallback {
         override fun onResult(value: Boolean) {
             subscribeSettings()
         }
@@ -71,7 +71,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
     private val homeLandscapeListener = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
             val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
-            engine.getGlThreadController().post(object : Action {
+            engine.getGlThreadController().post(object : ExecutionMode {
                 override fun run() {
                     selectHomeLandscape(landscapeId)
                 }
@@ -97,7 +97,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
             if (isDisposed) return
             val delta = value.delta as LocationDelta
             if (delta.infoChanged) {
-                Clock.mainThread.post(object : Action {
+                Clock.mainThread.post(object : ExecutionMode {
                     override fun run() {
                         if (isDisposed) return
                         updateLandscape(false)
@@ -240,7 +240,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
 
         // The landscape and renderer are touched only after the model finished loading and the
         // surface exists.
-        if (Task.isNullOrFinished(YoModel.loadTask) && engine.getView().renderer.isInitialized()) {
+        if (Task2.isNullOrFinished(YoModel.loadTask) && engine.getView().renderer.isInitialized()) {
             updateLandscape(false)
             engine.getGlThreadController().post {
                 updateRenderMode()
@@ -273,8 +273,8 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         // Only one landscape load runs at a time, and a new request cancels the previous one.
         landscapeTask?.cancel()
         val view_ = engine.getView().viewController.landscapeController.nest
-        val t = LandscapeTask(view_, landscapeId)
-        t.onFinishCallback = object : Task.FinishCallback {
+        val t = OpenLandscapeTask(view_, landscapeId)
+        t.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 // The finished task disposes itself and clears the field, so landscapeTask is
                 // non-null only while a load is pending.
@@ -372,7 +372,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         task.onFinishCallback = SelectLocationFinishCallback()
     }
 
-    inner class SelectLocationFinishCallback : Task.FinishCallback {
+    inner class SelectLocationFinishCallback : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val task = event.task as SelectLocationTask
             // The field is cleared only when it still points to this task. A newer selection may
@@ -384,7 +384,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
             // completed one reapplies the landscape.
             if (!task.isCancelled && task.error == null) {
                 engine.getGlThreadController().checkThread()
-                Clock.executor().post(object : Action {
+                Clock.executor().post(object : ExecutionMode {
                     override fun run() {
                         if (isDisposed) return
                         updateLandscape(true)

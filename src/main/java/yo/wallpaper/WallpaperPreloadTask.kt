@@ -4,7 +4,7 @@ import app.host.Host
 import app.settings2.WallpaperOptions
 import app.landscape.effects.SkinFactory
 import app.time.TimeUtils
-import app.waitscreen.WaitPage as WeatherWaitPage
+import app.waitscreen.WaitPage
 import device.DeviceInfo
 import runtime.Clock
 import app.time2.NameHashes
@@ -407,7 +407,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
         task.start()
     }
 
-    private fun applyLocationSet(weatherWait: WeatherWaitPage, weather: String) {
+    private fun applyLocationSet(weatherWait: WaitPage, weather: String) {
         if (engine.destroyed) return
         weatherWait.waitForTask(weather)
     }

@@ -1,6 +1,6 @@
 package app.track
 
-import rs.lib.mp.pixi.Rect2 as HitRect
+import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.ScalableBox
 import rs.lib.mp.pixi.TextureDisplayObject
 import app.texture.NineGridTexture
@@ -33,7 +33,7 @@ class NineSliceBox(textures: NineGridTexture, scaleFactor: Float = 1f) : Scalabl
 
     private var cornerWidth: Float
     private var cornerHeight: Float
-    private val innerRect: HitRect
+    private val innerRect: Rect2
 
     init {
         // Scale is scaleFactor times the top-left texture's resolution and is applied to every
@@ -65,7 +65,7 @@ class NineSliceBox(textures: NineGridTexture, scaleFactor: Float = 1f) : Scalabl
         addChild(bottomRight)
         val grid = textures.scaledGrid
         // The stretchable inner area in scaled units, e.g. grid x 10 at scale 2 becomes 20.
-        this.innerRect = HitRect(grid.x * myScale, grid.y * myScale, grid.width * myScale, grid.height * myScale)
+        this.innerRect = Rect2(grid.x * myScale, grid.y * myScale, grid.width * myScale, grid.height * myScale)
     }
 
 

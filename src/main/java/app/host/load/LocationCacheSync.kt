@@ -4,7 +4,7 @@ import runtime.Clock
 import app.host.Host
 import app.location2.GeoIdUtils
 import app.location2.LocationInfo
-import app.location2.LocationCache as LocationInfoCache
+import app.location2.LocationCache
 import app.location2.LocationLoadOptions
 import yo.core.location.LocationManager
 import rs.core.event.DeltaEvent
@@ -33,7 +33,7 @@ class LocationCacheSync {
         override fun onEvent(value: Event) {
             // Cache changes must arrive on the clock thread; check() enforces that.
             Clock.thread().check()
-            val delta = (value as DeltaEvent).delta as LocationInfoCache.Delta
+            val delta = (value as DeltaEvent).delta as LocationCache.Delta
             print("onLocationInfoCacheChange(), delta...\n$delta")
             for (opt in delta.changes) {
                 applyLandscapeUpdates(opt)
@@ -60,7 +60,7 @@ class LocationCacheSync {
         locationManager.ipLocation?.locationId?.let {
             actualIds.add(GeoIdUtils.normalizeId(it))
         }
-        for ((originalId, info) in LocationInfoCache.getAll()) {
+        for ((originalId, info) in LocationCache.getAll()) {
             val id = GeoIdUtils.normalizeId(originalId)
             val resolvedId = info.resolvedId
             // Entries with no user data, no resolved id and no persistent flag are not kept, and
@@ -74,7 +74,7 @@ class LocationCacheSync {
         // changed in the loop.
         val parentIds = HashSet<String>()
         for (id in actualIds) {
-            val info = LocationInfoCache.get(id)
+            val info = LocationCache.get(id)
             // A kept id missing from the cache is logged and skipped, so its parent is not kept.
             if (info == null) {
                 severe("info is null, locationId=$id, fixedHomeId=$fixedHomeId")
@@ -153,7 +153,7 @@ class LocationCacheSync {
 
     fun purgeUnusedLocations() {
         val keptIds = collectKeptIds()
-        val map = LocationInfoCache.getAll()
+        val map = LocationCache.getAll()
         val toPurge = ArrayList<String>()
         for (id in map.keys) {
             val geoId = GeoIdUtils.normalizeId(id)
@@ -173,7 +173,7 @@ class LocationCacheSync {
             if (info.id == locationManager.homeId) {
                 throw IllegalStateException("Attempt to delete home")
             }
-            LocationInfoCache.remove(info)
+            LocationCache.remove(info)
             if (info.serverInfo.id == "gn:2640729") {
                 throw IllegalStateException("removing Oxford")
             }
@@ -187,7 +187,7 @@ class LocationCacheSync {
             throw IllegalStateException("Already initialized")
         }
         initialized = true
-        LocationInfoCache.onChange.addListenerNow(changeListener)
+        LocationCache.onChange.addListenerNow(changeListener)
     }
 
     companion object {

@@ -3,8 +3,7 @@ package app.landscape.actors
 import landscape4.UpdateDelta
 import random.RandomSource
 import landscape2.LandscapePart
-import app.landscape.actors.PumpkinActor2 as Pumpkin
-
+import app.landscape.actors.PumpkinActor2
 /**
  * Shows one pumpkin while the day has feature 1, the context is enabled and the season is not
  * winter.
@@ -14,7 +13,7 @@ class PumpkinActor(scale: Float, name: String? = "pumpkin", s1: String? = null) 
     var relY: Float;
     var scaleJitter: Float;
     var baseScale: Float;
-    private lateinit var pumpkin: Pumpkin
+    private lateinit var pumpkin: PumpkinActor2
     private var visible = false
     private var rotation = Float.NaN;
 
@@ -50,7 +49,7 @@ class PumpkinActor(scale: Float, name: String? = "pumpkin", s1: String? = null) 
 
 
     private fun addPumpkin() {
-        pumpkin = Pumpkin(view)
+        pumpkin = PumpkinActor2(view)
         pumpkin.distanceMeters = pseudoZ
         var scale = viewScale
         pumpkin.worldX = (relX * scale)

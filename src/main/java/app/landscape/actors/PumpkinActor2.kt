@@ -1,7 +1,7 @@
 package app.landscape.actors
 
 import color.ColorTransforms
-import landscape4.UpdateDelta as LandscapeContextDelta
+import landscape4.UpdateDelta
 import device.DeviceInfo
 import graphics.math.Vec2
 import app.track.TapListener
@@ -55,7 +55,7 @@ class PumpkinActor2(landscapeView: LandscapeView) : LandscapeActor(landscapeView
         override fun onEvent(value: DeltaEvent) {
             // Context changes can still arrive after disposal, so they are ignored then.
             if (this@PumpkinActor2.isDisposed) return
-            val delta = value.delta as LandscapeContextDelta
+            val delta = value.delta as UpdateDelta
             if (delta.allChanged || delta.lightChanged) {
                 updateLight()
             }

@@ -1,18 +1,18 @@
 package app.landscape.balloon
 
 import debug.DebugFlags
-import app.util.DelayRange as FloatRange
+import app.util.DelayRange
 import app.render.gl.Projection2
 import kotlin.random.Random
 import landscape.LandscapeStage
 import landscape2.LandscapePart
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
-import rs.lib.mp.gl.actor.PhysicsActor as Actor2d
+import rs.lib.mp.gl.actor.PhysicsActor
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
-import sky.SkyChanges as SkyModelDelta
+import sky.SkyChanges
 import app.time.DelayTimer
 import app.layers.RandomUtils
 
@@ -20,7 +20,7 @@ class BalloonController(name: String, title: String) : LandscapePart(name, title
     private var balloonCount = 0
     private lateinit var balloonFactory: SignTinter
     private var currentBalloon: BalloonActor? = null
-    var zRange = FloatRange(600f, 1200f)
+    var zRange = DelayRange(600f, 1200f)
     var spawnPointProvider = SpawnPointProvider(this)
     private val projector = Projection2()
     private val fiestaTimer = DelayTimer(1000L, 1)
@@ -157,7 +157,7 @@ class BalloonController(name: String, title: String) : LandscapePart(name, title
 
     private val balloonDisposeListener: ObjectEventListener<ActorEvent> = object : ObjectEventListener<ActorEvent> {
         override fun onEvent(value: ActorEvent) {
-            val actor = value.actor as Actor2d
+            val actor = value.actor as PhysicsActor
             // Each balloon gets this listener once, so it detaches itself after the single
             // dispose.
             actor.onDisposed.unsubscribe(this)
@@ -254,7 +254,7 @@ class BalloonController(name: String, title: String) : LandscapePart(name, title
     init {
         skyModelListener = object : ObjectEventListener<DeltaEvent> {
             override fun onEvent(value: DeltaEvent) {
-                val skyChanges = value.delta as SkyModelDelta
+                val skyChanges = value.delta as SkyChanges
                 // The area is recomputed only when sky bounds change.
                 if (skyChanges.all || skyChanges.sizeChanged) {
                     updateAreaRect()

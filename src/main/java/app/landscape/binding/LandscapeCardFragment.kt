@@ -47,32 +47,31 @@ import app.res.DimensionIds
 import app.res.LayoutIds
 import app.res.StringIds
 import app.res.ViewIds
-import navigation.ActivityResultEvent as ActivityRequest
 import navigation.ActivityResultEvent
-import app.ui.items.ParameterItem as ButtonState
+import app.ui.items.ParameterItem
 import app.ui.DeniedEvent
 import loading.LoadState
 import ui.MessageEvent
 import options.SwitchState
 import app.serverinfo.CoverFragment
-import app.serverinfo.ErrorViewHolder as FooterView
+import app.serverinfo.ErrorViewHolder
 import app.serverinfo.FooterViewAdapter
 import cardview.HeaderView
 import cardview.HeaderViewAdapter
 import app.serverinfo.LandscapeShareController
-import app.serverinfo.PlaceholderAdapter as PlaceholderViewAdapter
+import app.serverinfo.PlaceholderAdapter
 import app.serverinfo.ServerInfoFragment
 import com.google.android.material.button.MaterialButton
-import comments.ui.CommentItem as CommentsAdapterItem
-import app.comments.Message as Comment
+import comments.ui.CommentItem
+import app.comments.Message
 import app.comments.CommentsViewModel
 import app.comments.SignInViewModel
-import app.comment.CommentsFragment2 as CommentEditFragment
+import app.comment.CommentsFragment2
 import app.comment.CommentsAdapter
 import app.comment.CommentsFragment
-import app.comment.CommentFragment as ReplyFragment
+import app.comment.CommentFragment
 import app.model.StoreConfig
-import app.actions.LandscapeCoverImageLoader as ImageLoader
+import app.actions.LandscapeCoverImageLoader
 import debug.DebugFlags
 import decoration.CardItemDecoration
 import device.DeviceInfo
@@ -95,7 +94,6 @@ import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.Point2
 import app.debug.OverflowMenuAdapter
 import app.debug.ShareIntentTask
-import app.debug.ShareController as ShareIntentTasks
 import app.debug.SurpriseMenu
 import app.store.StoreLauncher
 import app.system.SystemContext
@@ -134,7 +132,7 @@ class LandscapeCardFragment : BaseFragment() {
     private lateinit var coverViewModel: CoverViewModel
     internal lateinit var commentsViewModel: CommentsViewModel
     internal lateinit var viewModel: LandscapeCardViewModel
-    private var coverImageLoader: ImageLoader? = null
+    private var coverImageLoader: LandscapeCoverImageLoader? = null
     private var orientation = -1
 
     private val statusBarColor = 0xff000000.toInt()
@@ -221,7 +219,7 @@ class LandscapeCardFragment : BaseFragment() {
         rootView = inflater.inflate(layoutID, container, false) as ViewGroup
         val context = requireActivity() as AppCompatActivity
 
-        val replyFragment = childFragmentManager.findFragmentByTag("ReplyFragment") as? ReplyFragment ?: ReplyFragment()
+        val replyFragment = childFragmentManager.findFragmentByTag("ReplyFragment") as? CommentFragment ?: CommentFragment()
         val holder = rootView.findViewById<ViewGroup>(ViewIds.reply_container)
         if (!replyFragment.isAdded) {
             childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commitNow()
@@ -247,7 +245,7 @@ class LandscapeCardFragment : BaseFragment() {
 
         val footerAdapter = FooterViewAdapter()
         footerAdapter.setHasStableIds(true)
-        footerAdapter.setRetryListener(object : FooterView.RetryListener {
+        footerAdapter.setRetryListener(object : ErrorViewHolder.RetryListener {
             override fun onRetry() {
                 commentsViewModel.retryLoad()
             }
@@ -255,7 +253,7 @@ class LandscapeCardFragment : BaseFragment() {
 
         mergeAdapter.addAdapter(footerAdapter)
 
-        val placeholderAdapter = PlaceholderViewAdapter()
+        val placeholderAdapter = PlaceholderAdapter()
         placeholderAdapter.setHasStableIds(true)
         mergeAdapter.addAdapter(placeholderAdapter)
 
@@ -293,7 +291,7 @@ class LandscapeCardFragment : BaseFragment() {
             childFragmentManager.beginTransaction().add(serverInfo, "ServerInfoFragment").commitNow()
             val comments = CommentsFragment.newInstance(options.shortId, commentHex)
             childFragmentManager.beginTransaction().add(comments, "CommentsFragment").commitNow()
-            val edit = CommentEditFragment()
+            val edit = CommentsFragment2()
             childFragmentManager.beginTransaction().add(edit, "CommentEditFragment").commitNow()
         }
         val comments = childFragmentManager.findFragmentByTag("CommentsFragment") as? CommentsFragment ?: return
@@ -480,7 +478,7 @@ class LandscapeCardFragment : BaseFragment() {
         return false
     }
 
-    private val replyFragment get() = childFragmentManager.findFragmentByTag("ReplyFragment") as ReplyFragment
+    private val replyFragment get() = childFragmentManager.findFragmentByTag("ReplyFragment") as CommentFragment
 
     private val commentsFragment get() = childFragmentManager.findFragmentByTag("CommentsFragment") as CommentsFragment
 
@@ -552,7 +550,7 @@ class LandscapeCardFragment : BaseFragment() {
     private val loginButton: Button
         get() = checkNotNull(headerView?.findViewById<Button>(ViewIds.login_button))
 
-    private val commentEditFragment get() = childFragmentManager.findFragmentByTag("CommentEditFragment") as CommentEditFragment
+    private val commentEditFragment get() = childFragmentManager.findFragmentByTag("CommentEditFragment") as CommentsFragment2
 
     private fun setupServerInfo(view: View) {
         if (!viewModel.isRemoteOrNative()) return
@@ -576,12 +574,12 @@ class LandscapeCardFragment : BaseFragment() {
 
     private val footerAdapter get() = concatAdapter.adapters[2] as FooterViewAdapter
 
-    private fun onReplyRequested(position: Int, item: Comment) {
+    private fun onReplyRequested(position: Int, item: Message) {
         val text = LocaleManager.format("Reply to {0}", item.author.name)
         scrollToItem(position) { startReply(item, text, position) }
     }
 
-    private fun startReply(item: Comment, text: String, position: Int) {
+    private fun startReply(item: Message, text: String, position: Int) {
         ViewUtils.onNextLayout(recyclerView) { onReplyLayout(position) }
         replyFragment.showComment(item, text)
     }
@@ -595,7 +593,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     // Waits for the item to be laid out when its view holder is not bound yet
     private fun scrollToItem(position: Int, callback: () -> Unit) {
-        val item = commentsAdapter.getItem(position) as CommentsAdapterItem
+        val item = commentsAdapter.getItem(position) as CommentItem
         if (item.viewHolder == null) {
             ViewUtils.onNextLayout(recyclerView) {
                 val lm = recyclerView.layoutManager as LinearLayoutManager
@@ -620,7 +618,7 @@ class LandscapeCardFragment : BaseFragment() {
      * ends up 48 px above the list bottom.
      */
     private fun scrollItemToTheBottom(position: Int) {
-        val item = commentsAdapter.getItem(position) as CommentsAdapterItem
+        val item = commentsAdapter.getItem(position) as CommentItem
         p(LOG_TAG, "scrollItemToTheBottom: scroll to item " + item.id)
         val viewHolder = item.viewHolder
         val offset = if (viewHolder != null) {
@@ -688,7 +686,7 @@ class LandscapeCardFragment : BaseFragment() {
         layoutParams.height = cardWidth
         imageView.layoutParams = layoutParams
         val callback = ListenerFactory.fromLambda { bitmap: Bitmap? -> showCoverBitmap(imageView, bitmap) }
-        val loader = ImageLoader()
+        val loader = LandscapeCoverImageLoader()
         loader.coverBitmap.addListener(callback)
         loader.loadPhoto(options)
         this.coverImageLoader = loader
@@ -830,7 +828,7 @@ class LandscapeCardFragment : BaseFragment() {
             startShare()
         } else {
             ViewUtils.setVisible(progressView, true)
-            val job = ShareIntentTasks.createShareTask(landscapeInfo)
+            val job = ShareController.createShareTask(landscapeInfo)
             job.onFinishSignal.addOnce { onShareCompleted(job, it as TaskEvent) }
             job.start()
         }
@@ -967,7 +965,7 @@ class LandscapeCardFragment : BaseFragment() {
         viewModel.onPropertyChanged(index, isChecked)
     }
 
-    private fun updateActionButton(state: ButtonState) {
+    private fun updateActionButton(state: ParameterItem) {
         val button = headerView?.findViewById<MaterialButton?>(ViewIds.action_button) ?: return
         ViewUtils.setVisible(button, state.visible)
         if (!state.visible) return
@@ -980,7 +978,7 @@ class LandscapeCardFragment : BaseFragment() {
         viewModel.onOpenClicked()
     }
 
-    private fun updateSecondaryButton(state: ButtonState) {
+    private fun updateSecondaryButton(state: ParameterItem) {
         val button = headerView?.findViewById<MaterialButton?>(ViewIds.secondary_button) ?: return
         ViewUtils.setVisible(button, state.visible)
         if (!state.visible) return
@@ -1176,7 +1174,7 @@ class LandscapeCardFragment : BaseFragment() {
         placeholderAdapter.setItemCount(0)
     }
 
-    private val placeholderAdapter get() = concatAdapter.adapters[3] as PlaceholderViewAdapter
+    private val placeholderAdapter get() = concatAdapter.adapters[3] as PlaceholderAdapter
 
     private fun onCommentsProgressChanged(busy: Boolean?) {
         checkNotNull(busy)
@@ -1219,7 +1217,7 @@ class LandscapeCardFragment : BaseFragment() {
      * Nothing starts when the request has no arguments, because the whole chain stops on the first
      * null.
      */
-    private fun startActivityRequest(request: ActivityRequest) {
+    private fun startActivityRequest(request: ActivityResultEvent) {
         request.arguments?.toMap()?.let { MapBundles.toBundle(it) }?.let { bundle ->
             val uri = Uri.parse(request.uri)
             startActivityForResult(ShareController.createIntent(requireContext(), uri, bundle), request.requestCode)

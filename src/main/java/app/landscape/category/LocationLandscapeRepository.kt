@@ -5,7 +5,7 @@ import app.organizer.CategoryViewItem
 import app.organizer.LandscapeViewItem
 import app.organizer.NearLandscapeViewItem
 import runtime.Clock
-import app.location2.WeatherLocation as LocationEntry
+import app.location2.WeatherLocation
 import app.location2.LocationInfo
 import rs.core.print
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -19,7 +19,7 @@ import yo.lib.mp.model.landscape.LandscapeViewInfo
 class LocationLandscapeRepository : LandscapeCategoryProvider{
     private lateinit var myLocationInfo: LocationInfo
 
-    private fun buildItems(landscapes: Array<LocationEntry.Landscape>?): ArrayList<LandscapeViewItem> {
+    private fun buildItems(landscapes: Array<WeatherLocation.Landscape>?): ArrayList<LandscapeViewItem> {
         val list = ArrayList<LandscapeViewItem>()
         // A missing landscape array yields an empty list and no category.
         if (landscapes == null) return list

@@ -21,7 +21,7 @@ import app.analytics.Analytics2
 import app.host.Host
 import app.locale.LocaleManager
 import app.location2.Location3
-import yo.core.location.LocationManager as LocationManager2
+import yo.core.location.LocationManager
 import app.log2.AppLog
 import app.moment.MomentModel
 import app.res.ViewIds
@@ -208,7 +208,7 @@ abstract class PreviewFragment protected constructor(
 
     private val stageListener: (Any?) -> Unit = { _: Any? -> updateViewport() }
 
-    private val locationManager: LocationManager2
+    private val locationManager: LocationManager
         get() {
             return Host.shared.model().locationManager()
         }

@@ -14,13 +14,13 @@ import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.ui.SkinnedContainer as RouteStep
+import rs.lib.mp.ui.SkinnedContainer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.UiOptions
 import kotlin.math.ceil
 import kotlin.math.floor
 
-abstract class LandActionsContainer(private val screen: LandscapeNestHolder) : RouteStep() {
+abstract class LandActionsContainer(private val screen: LandscapeNestHolder) : SkinnedContainer() {
     private var actionsVisible = false
     private var columnCount = 2
     private val clipContainer = RsControl()

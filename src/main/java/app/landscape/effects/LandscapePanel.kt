@@ -2,7 +2,7 @@ package app.landscape.effects
 
 import landscape.UiManager
 import i5.Debouncer
-import debug.DebugFlags as Debug
+import debug.DebugFlags
 import landscape2.Landscape
 import landscape2.LandscapeEvent
 import landscape2.ScreenController
@@ -300,9 +300,9 @@ abstract class LandscapePanel(
                     log...
                     ${MpLogger.buildLimitedLog()}
                     """.trimIndent()
-                // Debug builds throw here. Other builds report and continue.
-                check(!Debug.isDebug) { "LandscapePanel, contentTask.getErrorEvent() is null, $details" }
-                Debug.reportError("LandscapePanel, contentTask.getErrorEvent() is null", details)
+                // DebugFlags builds throw here. Other builds report and continue.
+                check(!DebugFlags.isDebug) { "LandscapePanel, contentTask.getErrorEvent() is null, $details" }
+                DebugFlags.reportError("LandscapePanel, contentTask.getErrorEvent() is null", details)
             }
         }
         retryButton.isVisible = retryVisible

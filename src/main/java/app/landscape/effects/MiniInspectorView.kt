@@ -3,9 +3,9 @@ package app.landscape.effects
 import device.DeviceInfo
 import landscape.LandscapeStage
 import app.moment.MomentModel
-import app.moment.MomentDelta as MomentModelDelta
+import app.moment.MomentDelta
 import rs.core.event.DeltaEvent
-import rs.core.event.FunctionSignal as EventStream
+import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -30,7 +30,7 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
     private var hasAnimation = false
     private lateinit var expandMark: DisplayObject
     private var animationTimer: DelayTimer? = null
-    var visibilityEvent = EventStream()
+    var visibilityEvent = FunctionSignal()
     private val periodMs = 1500
     private var indicatorName = "TemperatureIndicator"
 
@@ -161,7 +161,7 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
 
     private val momentChangeListener: ObjectEventListener<DeltaEvent> = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val delta = value.delta as MomentModelDelta
+            val delta = value.delta as MomentDelta
             // Only weather-related or full changes re-render the temperature.
             if (delta.allChanged || delta.weatherChanged) {
                 relayout()

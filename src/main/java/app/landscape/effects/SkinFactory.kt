@@ -23,13 +23,13 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SizedDisplayObject
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.CircleDrawable as RoundShape
+import rs.lib.mp.pixi.CircleDrawable
 import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.pixi.UiAtlas
-import rs.lib.mp.ui.SkinnedContainer as RsSkinnedContainer
+import rs.lib.mp.ui.SkinnedContainer
 import rs.lib.mp.ui.Tooltip
-import rs.lib.mp.ui.TooltipSkin as TooltipPointer
-import app.tablet.HeaderLocationButton as LocationButton
+import rs.lib.mp.ui.TooltipSkin
+import app.tablet.HeaderLocationButton
 import app.tablet.TopBarWidget
 import app.text.FontStyle
 import app.text.TextFieldFactory
@@ -78,7 +78,7 @@ open class SkinFactory(
      * The ring stroke is 2 * scale, doubled on TV so it stays visible at viewing distance.
      */
     private fun createSelectionBody(): AlphaSkin {
-        val body = RoundShape()
+        val body = CircleDrawable()
         body.strokeWidth = scale * 2f
         if (DeviceInfo.isTv()) {
             body.strokeWidth = scale * 4f
@@ -123,7 +123,7 @@ open class SkinFactory(
     }
 
     private fun createRoundButtonSkin(): AlphaSkin {
-        val body = RoundShape()
+        val body = CircleDrawable()
         val skin = AlphaSkin(body)
         skin.name = "skin"
         skin.alphaName = "backgroundAlpha"
@@ -198,7 +198,7 @@ open class SkinFactory(
         b.colorName = "color"
         var size = floor(36 * scale)
         if (DeviceInfo.isTv() || DeviceInfo.isTablet()) size = floor(54 * scale)
-        b.disabledSkin = createFocusedSkin(RoundShape())
+        b.disabledSkin = createFocusedSkin(CircleDrawable())
         val skin = createSelectionBody()
         skin.name = "selected"
         b.overlay = skin
@@ -289,14 +289,14 @@ open class SkinFactory(
 
     private inner class HeaderLocationButtonInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
-            control as RsSkinnedContainer
+            control as SkinnedContainer
             control.skin = createDarkTransparentSkin()
         }
     }
 
     private inner class LocationButtonInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
-            control as LocationButton
+            control as HeaderLocationButton
             control.setAlphaKey("alpha")
             control.setColorKey("color")
             val body = NineSliceBox(roundRectBackground)
@@ -571,7 +571,7 @@ open class SkinFactory(
 
     private inner class SkinnedContainerInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
-            control as RsSkinnedContainer
+            control as SkinnedContainer
             control.skin = createBackgroundSkin()
         }
     }
@@ -627,7 +627,7 @@ open class SkinFactory(
             val s = TextureDisplayObject(container.findRegion("tooltip-pointer"))
             // Centers the pointer horizontally on its anchor.
             s.pivotX = s.width / 2
-            control.setPointer(TooltipPointer(s, NineSliceBox(roundRectBackground)))
+            control.setPointer(TooltipSkin(s, NineSliceBox(roundRectBackground)))
             // The highlight color comes from theme properties on uiManager, read each time a
             // tooltip is styled.
             val color = uiManager.getIntProperty("highlightColor")

@@ -7,12 +7,12 @@ import app.time.TimeFormatter
 import app.time.TimeService
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.ui.SkinnedContainer as RouteStep
+import rs.lib.mp.ui.SkinnedContainer
 import kotlin.math.ceil
 
 class TimeIndicator(
     moment: Moment
-) : RouteStep(TimeLabel(moment)) {
+) : SkinnedContainer(TimeLabel(moment)) {
     private var overrideTarget: DisplayObjectContainer? = null
     private var hasOverride: Boolean = false
     private val updateCallback: () -> Unit = { scheduleSizeUpdate() }

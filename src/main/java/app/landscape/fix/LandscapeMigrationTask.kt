@@ -14,7 +14,7 @@ import rs.core.severe
 import rs.core.task.ScopedTask
 import rs.core.task.TaskEvent
 import xb.StorageAccessHolder
-import storage.PermissionType as StorageType
+import storage.PermissionType
 import yo.core.options.AppOptions
 import yo.lib.mp.model.Disk
 import yo.lib.mp.model.landscape.author.LandscapeStorageNotifier
@@ -222,7 +222,7 @@ class LandscapeMigrationTask : ScopedTask(Clock.taskScope()) {
             // Storage must be initialised first. After that, a move is needed when permission is
             // granted and legacy storage is off, or when legacy landscapes exist.
             return YoStorage.landscapeStorage.isInitialized() &&
-                (StorageAccessHolder.permissionPolicy.isGranted(StorageType.STORAGE) && !AppOptions.isLegacyStorage || hasLegacyLandscapes())
+                (StorageAccessHolder.permissionPolicy.isGranted(PermissionType.STORAGE) && !AppOptions.isLegacyStorage || hasLegacyLandscapes())
         }
 
         fun hasLegacyLandscapes(): Boolean {

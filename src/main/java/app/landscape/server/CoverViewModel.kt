@@ -2,7 +2,7 @@ package app.landscape.server
 
 import app.net.UriUtils
 import app.organizer.LandscapeViewItem
-import app.analytics.Analytics2 as Analytics
+import app.analytics.Analytics2
 import controller.ControllerArguments
 import rs.core.print
 import rs.core.event.ListenerFactory
@@ -65,7 +65,7 @@ class CoverViewModel: ScopedViewModel() {
         if (loadingState.value) {
             throw IllegalStateException("Already loading")
         }
-        Analytics.track()
+        Analytics2.track()
         setIsLoading(true)
 
         // This load uses the latest item, so any queued reload is satisfied.

@@ -5,7 +5,6 @@ import debug.DebugFlags
 import app.model.StoreConfig
 import navigation.ActivityResultEvent
 import app.ui.DeniedEvent
-import navigation.ActivityResultEvent as DoneEvent
 import ui.MessageEvent
 import app.ui.items.ParameterItem
 import kj.PropertyItem
@@ -24,7 +23,7 @@ import rs.core.p
 import rs.core.event.ObservableValue
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel
 import device.DeviceInfo
 import controller.ControllerArguments
 import yo.lib.mp.model.YoModel
@@ -45,7 +44,7 @@ private const val LOG_TAG = "LandscapeOrganizer::LandscapeCardViewModel"
  * result to onFinish. All lateinit callbacks must be assigned before onViewCreated or any click
  * handler runs.
  */
-class LandscapeCardViewModel : LandscapeContext() {
+class LandscapeCardViewModel : ScopedViewModel() {
 
     val landscapeItem: ObservableValue<LandscapeViewItem?> = ObservableValue(null)
 
@@ -79,7 +78,7 @@ class LandscapeCardViewModel : LandscapeContext() {
     /**
      * Callback is called when the controller is finished.
      */
-    lateinit var onFinish: (DoneEvent) -> Unit
+    lateinit var onFinish: (ActivityResultEvent) -> Unit
 
     /**
      * Set in onViewCreated. Anything that reads it (locationId, isGeoLocation, finishWithCode)
@@ -318,7 +317,7 @@ class LandscapeCardViewModel : LandscapeContext() {
                 resultData.putString("geoLandscapeBinding", selectedId as String)
             }
         }
-        onFinish(DoneEvent(code, resultData, uri))
+        onFinish(ActivityResultEvent(code, resultData, uri))
     }
 
     private fun checkSkyAutoMask() {

@@ -9,9 +9,9 @@ import kotlinx.serialization.json.JsonObject
 import rs.core.print
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import rs.lib.mp.ui.ScopedViewModel as ViewModel
+import rs.lib.mp.ui.ScopedViewModel
 import server.ServerConfig
-import loading.LoadState as LoadStatus
+import loading.LoadState
 import debug.DebugFlags
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -22,15 +22,15 @@ import yo.lib.mp.model.landscape.ServerLandscapeInfo
  * Loads server-side info for one landscape item and sends like/dislike votes; applyArgs must run
  * before any other call, since landscapeItem is lateinit.
  */
-class ServerInfoViewModel: ViewModel() {
+class ServerInfoViewModel: ScopedViewModel() {
     lateinit var landscapeItem: LandscapeViewItem
         private set
     private var serverInfo: ServerLandscapeInfo? = null
     val isRatable: Boolean
         get() = "native" != landscapeItem.category && "author" != landscapeItem.category
 
-    private var infoListener: ((LoadStatus) -> Unit)? = null
-    private var likeListener: ((LoadStatus) -> Unit)? = null
+    private var infoListener: ((LoadState) -> Unit)? = null
+    private var likeListener: ((LoadState) -> Unit)? = null
 
 
     private var likeRequest: Task2? = null
@@ -45,7 +45,7 @@ class ServerInfoViewModel: ViewModel() {
         // Only one vote may be in flight; a second sendLike before the first finishes throws
         // IllegalStateException.
         check(likeRequest == null)
-        likeListener?.invoke(LoadStatus.PROGRESS)
+        likeListener?.invoke(LoadState.PROGRESS)
         val requestPath = if (like) likeUrl else dislikeUrl
         val request = JsonUploadTask(
             "$requestPath?cid=${ServerConfig.clientId}&lid=${landscapeItem.shortId}")
@@ -73,11 +73,11 @@ class ServerInfoViewModel: ViewModel() {
         loadServerInfo()
     }
 
-    fun setLikeListener(listener: ((LoadStatus) -> Unit)?) {
+    fun setLikeListener(listener: ((LoadState) -> Unit)?) {
         likeListener = listener
     }
 
-    fun setInfoListener(listener: ((LoadStatus) -> Unit)?) {
+    fun setInfoListener(listener: ((LoadState) -> Unit)?) {
         infoListener = listener
     }
 
@@ -85,15 +85,15 @@ class ServerInfoViewModel: ViewModel() {
         print("LandscapeOrganizer::ServerInfoViewModel", "loadServerInfo: $landscapeItem")
         // A request already running is not duplicated; the listener just sees loading again.
         if (infoRequest != null) {
-            infoListener?.invoke(LoadStatus.PROGRESS)
+            infoListener?.invoke(LoadState.PROGRESS)
             return
         }
         // Info already fetched by this model is not fetched again.
         if (serverInfo != null) {
-            infoListener?.invoke(LoadStatus.SUCCESS)
+            infoListener?.invoke(LoadState.SUCCESS)
             return
         }
-        infoListener?.invoke(LoadStatus.PROGRESS)
+        infoListener?.invoke(LoadState.PROGRESS)
         val request = JsonDownloadTask(landscapeInfoUrl + "?lid=" + landscapeItem.shortId)
         request.onFinishSignal.once {event: TaskEvent -> handleServerInfoResponse(request, this, event)}
         infoRequest = request
@@ -145,7 +145,7 @@ class ServerInfoViewModel: ViewModel() {
                 landscapeInfo.apply()
             }
             model.infoRequest = null
-            model.infoListener?.invoke(LoadStatus.SUCCESS)
+            model.infoListener?.invoke(LoadState.SUCCESS)
         }
 
         private fun handleLikeResponse(request: JsonUploadTask, model: ServerInfoViewModel, like: Boolean, event: TaskEvent) {
@@ -171,7 +171,7 @@ class ServerInfoViewModel: ViewModel() {
             }
             // Cleared even when the result is not a JSON object, so sendLike can be called again.
             model.likeRequest = null
-            model.likeListener?.invoke(LoadStatus.SUCCESS)
+            model.likeListener?.invoke(LoadState.SUCCESS)
         }
     }
 }

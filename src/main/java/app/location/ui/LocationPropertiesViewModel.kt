@@ -3,7 +3,7 @@ package app.location.ui
 import controller.ControllerArguments
 import debug.DebugFlags
 import device.DeviceInfo
-import device.GeoAvailability as DisplayContainer
+import device.GeoAvailability
 import navigation.ActivityResultEvent
 import app.ui.DeniedEvent
 import ui.MessageEvent
@@ -13,13 +13,13 @@ import app.location2.LocationCache
 import app.location2.LocationInfo
 import yo.core.location.LocationManager
 import app.location2.WeatherStation
-import result.LocationResult as LocationResultEvent
+import result.LocationResult
 import rs.core.event.FunctionSignal
 import rs.core.event.ListenerFactory
 import rs.core.event.ObservableValue
 import rs.core.print
 import rs.core.task.TaskEvent
-import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel
 import app.seasons.SeasonMap
 import xb.DialogBase
 import xb.PermissionPolicy
@@ -37,7 +37,7 @@ import yo.lib.mp.model.ui.StationsInfoSummaryUtil
  * Edits one location's properties, pushes UI state through observable values and reports the
  * result on closeEvent when the screen is left.
  */
-class LocationPropertiesViewModel : LandscapeContext() {
+class LocationPropertiesViewModel : ScopedViewModel() {
     private var manifestLoadTask: LandscapeManifestLoadTask? = null
     val closeEvent: FunctionSignal = FunctionSignal()
     val editNameEvent: FunctionSignal = FunctionSignal()
@@ -91,7 +91,7 @@ class LocationPropertiesViewModel : LandscapeContext() {
         locationManager.notifyLocationChanged()
         locationManager.pulseWorker()
 
-        val event = LocationResultEvent()
+        val event = LocationResult()
         // homeChanged is reported only when the location is home after a change, so turning geo
         // location on and then off still counts as changed.
         event.homeChanged = changed && home
@@ -238,7 +238,7 @@ class LocationPropertiesViewModel : LandscapeContext() {
         }
         val state = VisibilityState()
         state.visible = true
-        val availableForWeather = DisplayContainer.isAvailable()
+        val availableForWeather = GeoAvailability.isAvailable()
         state.checked = isDeviceLocationEnabled() && availableForWeather && DeviceInfo.isLocationAvailable()
         state.label = currentLocation.displayName
         visibility.value = state

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.core.view.ViewCompat
 import app.resources.ViewIds
 import com.google.android.material.button.MaterialButton
-import weather4.Weather as WeatherInfo
+import weather4.Weather
 import locationmenu.AdSource
 import pelbevik.IconResources
 import res.DimenRes
@@ -162,7 +162,7 @@ class ItemViewHolder(
         if (adContainer != null) {
             val showAd = item.editable || item.weatherInfo != null
             adContainer.setVisibility(if (showAd) View.VISIBLE else View.GONE)
-            val weatherInfo: WeatherInfo? = item.weatherInfo
+            val weatherInfo: Weather? = item.weatherInfo
             val showWeather = weatherInfo != null
             val temperatureView = adContainer.findViewById<TextView>(ViewIds.temperature)
             temperatureView.setVisibility(if (showWeather) View.VISIBLE else View.GONE)

@@ -8,7 +8,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import landscape.sky.Sky
 import landscape.sky.SkyPart
-import sky.SkyChanges as SkyModelDelta
+import sky.SkyChanges
 import kotlin.math.PI
 import kotlin.math.acos
 import kotlin.random.Random
@@ -162,7 +162,7 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
     }
 
     override fun onModelChanged(e: DeltaEvent) {
-        val delta = e.delta as SkyModelDelta
+        val delta = e.delta as SkyChanges
         // Deltas with no full, context or changed flag are ignored.
         if (!delta.all && delta.landscapeDelta == null && !delta.colorsChanged) return
         if (delta.all || delta.landscapeDelta != null) {

@@ -1,14 +1,13 @@
 package app.town.dog
 
 import app.creature3.Creature
-import app.creature3.Creature as CreatureBase
 import app.creature3.CreatureContext
 import app.layers.RandomUtils
 import rs.lib.mp.pixi.InputEvent
 import device.DeviceInfo
 
 class Dog(
-    creatureContext: CreatureContext) : CreatureBase(creatureContext) {
+    creatureContext: CreatureContext) : Creature(creatureContext) {
     fun getDogBody(): DogBody = body as DogBody
 
     /** The barks a tap may answer with, one picked at random. */

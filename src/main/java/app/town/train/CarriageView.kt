@@ -5,9 +5,8 @@ import kotlin.random.Random
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
-import color.ColorTransforms as ColorTransformUtil
-import app.time2.NameHashes as NameHash
-
+import color.ColorTransforms
+import app.time2.NameHashes
 class CarriageView(
     train: PassengerTrain,
     spriteTree: SpriteTree,
@@ -23,19 +22,19 @@ class CarriageView(
      * Each part lookup casts a firstOrNull result, so construction throws if the container has no
      * child with that name.
      */
-    private val body = this.getContainer().children.firstOrNull { it.nameHash == NameHash.of("body") } as DisplayObjectContainer
+    private val body = this.getContainer().children.firstOrNull { it.nameHash == NameHashes.of("body") } as DisplayObjectContainer
 
-    private val leftDoorway: DisplayObject = this.body.children.firstOrNull { it.nameHash == NameHash.of("leftDoorway") } as DisplayObject
-    private val rightDoorway: DisplayObject = this.body.children.firstOrNull { it.nameHash == NameHash.of("rightDoorway") } as DisplayObject
-    private val glass: DisplayObject = this.getContainer().children.firstOrNull { it.nameHash == NameHash.of("glass") } as DisplayObject
-    private val backGlass: DisplayObject = this.getContainer().children.firstOrNull { it.nameHash == NameHash.of("backGlass") } as DisplayObject
-    private val backWall: DisplayObject = this.getContainer().children.firstOrNull { it.nameHash == NameHash.of("backWall") } as DisplayObject
-    private val wall: DisplayObject = this.body.children.firstOrNull { it.nameHash == NameHash.of("wall") } as DisplayObject
-    private val top: DisplayObject = this.body.children.firstOrNull { it.nameHash == NameHash.of("top") } as DisplayObject
-    private val label: DisplayObject = this.body.children.firstOrNull { it.nameHash == NameHash.of("label") } as DisplayObject
-    private val bodyColorTransform = ColorTransformUtil.create()
-    private val lightColorTransform = ColorTransformUtil.create()
-    private val glassColorTransform = ColorTransformUtil.create()
+    private val leftDoorway: DisplayObject = this.body.children.firstOrNull { it.nameHash == NameHashes.of("leftDoorway") } as DisplayObject
+    private val rightDoorway: DisplayObject = this.body.children.firstOrNull { it.nameHash == NameHashes.of("rightDoorway") } as DisplayObject
+    private val glass: DisplayObject = this.getContainer().children.firstOrNull { it.nameHash == NameHashes.of("glass") } as DisplayObject
+    private val backGlass: DisplayObject = this.getContainer().children.firstOrNull { it.nameHash == NameHashes.of("backGlass") } as DisplayObject
+    private val backWall: DisplayObject = this.getContainer().children.firstOrNull { it.nameHash == NameHashes.of("backWall") } as DisplayObject
+    private val wall: DisplayObject = this.body.children.firstOrNull { it.nameHash == NameHashes.of("wall") } as DisplayObject
+    private val top: DisplayObject = this.body.children.firstOrNull { it.nameHash == NameHashes.of("top") } as DisplayObject
+    private val label: DisplayObject = this.body.children.firstOrNull { it.nameHash == NameHashes.of("label") } as DisplayObject
+    private val bodyColorTransform = ColorTransforms.create()
+    private val lightColorTransform = ColorTransforms.create()
+    private val glassColorTransform = ColorTransforms.create()
 
     init {
         val sc = landscapeView.getScale()
@@ -92,7 +91,7 @@ class CarriageView(
      */
     fun updateCarriage() {
         val wallColorTransform = this.wall.requestColorTransform()
-        ColorTransformUtil.setColor(wallColorTransform, (train as PassengerTrain).colorIndex)
+        ColorTransforms.setColor(wallColorTransform, (train as PassengerTrain).colorIndex)
         this.wall.applyColorTransform()
         // A doorway shows only on a special train and only while its door is closed.
         this.leftDoorway.isVisible = !this.leftDoorOpen && (train as PassengerTrain).isSpecial
@@ -150,11 +149,11 @@ class CarriageView(
         // At night the glass is tinted additively at 0.1; by day it is mixed toward a colour at
         // 0.3. Either way the light transform is then concatenated into the glass's own transform.
         if (this.getContext().light.isDark()) {
-            ColorTransformUtil.addColor(this.glassColorTransform, 9207617, 0.1f)
-            ColorTransformUtil.concat(this.glassColorTransform, this.lightColorTransform, lightTransform)
+            ColorTransforms.addColor(this.glassColorTransform, 9207617, 0.1f)
+            ColorTransforms.concat(this.glassColorTransform, this.lightColorTransform, lightTransform)
         } else {
-            ColorTransformUtil.mix(this.glassColorTransform, 7571852, 0.3f)
-            ColorTransformUtil.concat(this.glassColorTransform, this.lightColorTransform, lightTransform)
+            ColorTransforms.mix(this.glassColorTransform, 7571852, 0.3f)
+            ColorTransforms.concat(this.glassColorTransform, this.lightColorTransform, lightTransform)
         }
         this.glass.applyColorTransform()
     }

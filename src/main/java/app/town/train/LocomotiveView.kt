@@ -5,9 +5,8 @@ import app.creature.Man
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
-import color.ColorTransforms as ColorTransformUtil
-import app.time2.NameHashes as NameHash
-
+import color.ColorTransforms
+import app.time2.NameHashes
 class LocomotiveView(
     train: Train, landscapeView: LandscapeView,
     locoContainer: DisplayObjectContainer,
@@ -21,14 +20,14 @@ class LocomotiveView(
     override val hornVolume = 2f
     override val engineSoundName: String = "train/diesel_engine_loop.ogg"
     override val engineVolume = 0.2f
-    private val body: DisplayObjectContainer = locoContainer.children.firstOrNull { it.nameHash == NameHash.of("body") } as DisplayObjectContainer
-    private val glass: DisplayObjectContainer = this.locoContainer.children.firstOrNull { it.nameHash == NameHash.of("glass") } as DisplayObjectContainer
-    private val color1: DisplayObjectContainer = body.children.firstOrNull { it.nameHash == NameHash.of("color1") } as DisplayObjectContainer
-    private val color2: DisplayObjectContainer = body.children.firstOrNull { it.nameHash == NameHash.of("color2") } as DisplayObjectContainer
-    private val top: DisplayObjectContainer = body.children.firstOrNull { it.nameHash == NameHash.of("top") } as DisplayObjectContainer
-    private val bodyColorTransform = ColorTransformUtil.create()
-    private val lightColorTransform = ColorTransformUtil.create()
-    private val glassColorTransform = ColorTransformUtil.create()
+    private val body: DisplayObjectContainer = locoContainer.children.firstOrNull { it.nameHash == NameHashes.of("body") } as DisplayObjectContainer
+    private val glass: DisplayObjectContainer = this.locoContainer.children.firstOrNull { it.nameHash == NameHashes.of("glass") } as DisplayObjectContainer
+    private val color1: DisplayObjectContainer = body.children.firstOrNull { it.nameHash == NameHashes.of("color1") } as DisplayObjectContainer
+    private val color2: DisplayObjectContainer = body.children.firstOrNull { it.nameHash == NameHashes.of("color2") } as DisplayObjectContainer
+    private val top: DisplayObjectContainer = body.children.firstOrNull { it.nameHash == NameHashes.of("top") } as DisplayObjectContainer
+    private val bodyColorTransform = ColorTransforms.create()
+    private val lightColorTransform = ColorTransforms.create()
+    private val glassColorTransform = ColorTransforms.create()
 
 
     /**
@@ -68,11 +67,11 @@ class LocomotiveView(
         // The locomotive's glass tint is stronger than a carriage's: 0.5 added at night, 0.8 mixed
         // by day.
         if (this.getContext().light.isDark()) {
-            ColorTransformUtil.addColor(this.glassColorTransform, 9207617, 0.5f)
-            ColorTransformUtil.concat(this.glassColorTransform, this.lightColorTransform, glassColorTransformResult)
+            ColorTransforms.addColor(this.glassColorTransform, 9207617, 0.5f)
+            ColorTransforms.concat(this.glassColorTransform, this.lightColorTransform, glassColorTransformResult)
         } else {
-            ColorTransformUtil.mix(this.glassColorTransform, 7571852, 0.8f)
-            ColorTransformUtil.concat(this.glassColorTransform, this.lightColorTransform, glassColorTransformResult)
+            ColorTransforms.mix(this.glassColorTransform, 7571852, 0.8f)
+            ColorTransforms.concat(this.glassColorTransform, this.lightColorTransform, glassColorTransformResult)
         }
         this.glass.applyColorTransform()
         // The headlight shows only in the dark, and its transform is updated only while it is

@@ -3,7 +3,7 @@ package app.town.train
 import app.creature.GentlemanCreature
 import app.creature.Man
 import app.creature.ManFactory
-import interpolation.DataPoint as InterpolatorKey
+import interpolation.DataPoint
 import interpolation.LinearInterpolator2
 import app.galvira.MenDensityController
 
@@ -41,19 +41,19 @@ class PassengerFactory(private val manFactory: ManFactory, private val menDensit
     companion object {
         // Passenger density by hour of the day
         val densityCurve = LinearInterpolator2(arrayOf(
-            InterpolatorKey(0f, 1 / 6f),
-            InterpolatorKey(1f, 1 / 12f),
-            InterpolatorKey(5f, 1 / 12f),
-            InterpolatorKey(7f, 2 / 3f),
-            InterpolatorKey(8f, 1f),
-            InterpolatorKey(9f, 2 / 3f),
-            InterpolatorKey(10f, 1 / 3f),
-            InterpolatorKey(17f, .5f),
-            InterpolatorKey(18f, 1f),
-            InterpolatorKey(18.5f, 1f),
-            InterpolatorKey(19f, .75f),
-            InterpolatorKey(22f, 5/12f),
-            InterpolatorKey(23f, 1 / 6f)
+            DataPoint(0f, 1 / 6f),
+            DataPoint(1f, 1 / 12f),
+            DataPoint(5f, 1 / 12f),
+            DataPoint(7f, 2 / 3f),
+            DataPoint(8f, 1f),
+            DataPoint(9f, 2 / 3f),
+            DataPoint(10f, 1 / 3f),
+            DataPoint(17f, .5f),
+            DataPoint(18f, 1f),
+            DataPoint(18.5f, 1f),
+            DataPoint(19f, .75f),
+            DataPoint(22f, 5/12f),
+            DataPoint(23f, 1 / 6f)
         ))
 
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.leanback.widget.BaseCardView as c_2
+import androidx.leanback.widget.BaseCardView
 import app.landscape.organizer.LandscapeCardPosition
 import runtime.Clock
 import ui.ViewUtils
@@ -18,7 +18,7 @@ class LandscapeItemView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyle: Int = 0,
-) : c_2(context, attrs, defStyle) {
+) : BaseCardView(context, attrs, defStyle) {
     /**
      * Recomputed by each bind from whether the bound item has a title or downloads.
      */

@@ -7,7 +7,7 @@ import graphics.math.Vec2
 import app.time2.NameHashes
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.InputEvent as RsMotionEvent
+import rs.lib.mp.pixi.InputEvent
 import app.scene.Layers
 import app.galvira.WelriVex
 import app.layers.RandomUtils
@@ -73,7 +73,7 @@ class CarriageSymbol(welriVex: WelriVex) : StreetCar(welriVex, "CarriageSymbol",
         if (state == 0) move(frameTicks.toFloat())
     }
 
-    override fun doTap(e: RsMotionEvent) {
+    override fun doTap(e: InputEvent) {
         super.doTap(e)
         tapCount++
     }

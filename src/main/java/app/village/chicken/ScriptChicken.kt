@@ -14,7 +14,7 @@ import graphics.math.Vec2
 import graphics.math.Vec3
 import rs.core.event.ObjectEventListener
 import rs.core.print
-import rs.lib.mp.pixi.InputEvent as RsMotionEvent
+import rs.lib.mp.pixi.InputEvent
 import debug.DebugFlags
 import util.Interpolation
 import app.village.ScriptBase2
@@ -92,9 +92,9 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0u), Even
         }
     }
     
-    private val stageMotionListener = ObjectEventListener<RsMotionEvent> { onStageMotion(it) }
+    private val stageMotionListener = ObjectEventListener<InputEvent> { onStageMotion(it) }
 
-    private fun onStageMotion(e:RsMotionEvent) {
+    private fun onStageMotion(e:InputEvent) {
         e.cancelable = true
         // Only a finished gesture with no flags counts as a tap that scares the chicken. force
         // makes it flee even if already running.

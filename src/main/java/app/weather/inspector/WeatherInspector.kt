@@ -16,7 +16,7 @@ import app.text.FontStyle
 import app.text.TextField
 import app.text.TextFieldFactory
 import app.moment.MomentModel
-import app.moment.MomentDelta as MomentModelDelta
+import app.moment.MomentDelta
 import kotlin.math.floor
 
 class WeatherInspector(momentModel: MomentModel) : MomentContainer(momentModel) {
@@ -442,7 +442,7 @@ class WeatherInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
 
     private val momentListener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val dv = value.delta as MomentModelDelta
+            val dv = value.delta as MomentDelta
             // A location change needs a full relayout. Weather or day changes only need the parts
             // to be refreshed.
             if (dv.allChanged || dv.locationDelta != null) {

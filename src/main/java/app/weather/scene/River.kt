@@ -1,7 +1,7 @@
 package app.weather.scene
 
-import interpolation.LinearInterpolator2 as Curve
-import interpolation.DataPoint as CurvePoint
+import interpolation.LinearInterpolator2
+import interpolation.DataPoint
 import kotlin.math.pow
 import util.Interpolation
 import rs.lib.mp.pixi.Rect2
@@ -15,7 +15,7 @@ class River() : WaterPart("river/waterPart_mc", null) {
         private val waterBounds = Rect2(0f, -2f, 760f, 160f)
     }
 
-    private val curve = Curve(arrayOf(CurvePoint(0f, 0.002f), CurvePoint(8f, 0.008f), CurvePoint(15f, 0.001f)))
+    private val curve = LinearInterpolator2(arrayOf(DataPoint(0f, 0.002f), DataPoint(8f, 0.008f), DataPoint(15f, 0.001f)))
 
     init {
         setColorMapper(TemperatureScaleB.INSTANCE)

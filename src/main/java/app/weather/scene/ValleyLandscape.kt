@@ -3,7 +3,7 @@ package app.weather.scene
 import landscape.airplane.AirplaneSpawner
 import app.landscape.balloon.BalloonController
 import app.landscape.items.BirdSpawner
-import app.landscape.items.ItemsLayer as LandscapeRootPart
+import app.landscape.items.ItemsLayer
 import app.landscape.items.SeasonalGroundPart
 import app.landscape.items.SnowmanLandscape
 import landscape2.Landscape
@@ -27,7 +27,7 @@ class ValleyLandscape : Landscape() {
         val view = LandscapeView(this)
         view.setZoomDistance(1200f)
         this.setView(view)
-        val root = LandscapeRootPart()
+        val root = ItemsLayer()
         root.attach(this, 2)
         view.landscapeContainer.addChild2(root)
         // FirForest and the sound controller read this model through windModel. It has to be

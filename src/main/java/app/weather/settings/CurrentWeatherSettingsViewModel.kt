@@ -12,7 +12,7 @@ import app.location2.WeatherStation
 import app.analytics.Logger
 import rs.core.event.ObservableValue
 import rs.core.print
-import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel
 import app.model.StoreConfig
 import app.time.TimeUtils
 import app.weather2.AppSettings
@@ -23,7 +23,7 @@ import yo.lib.mp.model.YoModel
  * one location. At most one provider or station item may be selected at a time, which
  * validateSelection checks in debug builds.
  */
-class CurrentWeatherSettingsViewModel : LandscapeContext() {
+class CurrentWeatherSettingsViewModel : ScopedViewModel() {
     private var launchArgs: ControllerArguments? = null
     private val headerController = ObservableValue("")
     private val title = LocaleManager.getString("Weather service")

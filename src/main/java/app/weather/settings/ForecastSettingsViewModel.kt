@@ -8,12 +8,12 @@ import controller.ControllerArguments
 import debug.DebugFlags
 import rs.core.event.ObservableValue
 import rs.core.print
-import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel
 import app.ui.DeniedEvent
 import yo.lib.mp.model.YoModel
 
 // View model for the list of forecast providers.
-class ForecastSettingsViewModel : LandscapeContext() {
+class ForecastSettingsViewModel : ScopedViewModel() {
     @JvmField
     var confirmRequest: ((DeniedEvent) -> Unit)? = null
     @JvmField

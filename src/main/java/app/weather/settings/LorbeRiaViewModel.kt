@@ -6,7 +6,7 @@ import app.json.JsonUtils
 import app.locale.LocaleManager
 import app.location2.LocationCache
 import app.location2.LocationInfo
-import yo.core.location.LocationManager as LocationManager2
+import yo.core.location.LocationManager
 import app.location2.WeatherStation
 import app.time.TimeUtils
 import app.weather2.WeatherDownloadTask
@@ -25,7 +25,7 @@ import rs.core.print
 import rs.core.event.ListenerFactory
 import rs.core.event.ObservableValue
 import rs.core.task.TaskEvent
-import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel
 import serial.JsonElements
 import server.ServerConfig
 import controller.ControllerArguments
@@ -36,7 +36,7 @@ import yo.lib.mp.model.YoModel
  * Holds the UI state for the stations map. Loads the station list, tracks which station is
  * selected on the map, and loads current weather for that station on demand.
  */
-class LorbeRiaViewModel : LandscapeContext() {
+class LorbeRiaViewModel : ScopedViewModel() {
     private lateinit var args: ControllerArguments
     val weatherData = ObservableValue<ViewState?>(null)
     val stationsData = ObservableValue<ViewState?>(null)
@@ -455,7 +455,7 @@ class LorbeRiaViewModel : LandscapeContext() {
             val config = ServerConfig
             val sb = StringBuilder(config.buildServerPath(null))
             sb.append("?request=station_list")
-            val lcf = LocationManager2
+            val lcf = LocationManager
             sb.append("&lat=").append(lcf.formatCoordinate(lat))
             sb.append("&lon=").append(lcf.formatCoordinate(lon))
             sb.append("&output=json&format=2")

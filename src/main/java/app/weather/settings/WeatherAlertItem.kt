@@ -5,9 +5,8 @@ import app.locale.LocaleManager
 import app.time.Moment
 import app.time.TimeUtils
 import app.weather.alert.WeatherAlert
-import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
-
-class WeatherAlertItem(val alert: WeatherAlert): LandscapeContext() {
+import rs.lib.mp.ui.ScopedViewModel
+class WeatherAlertItem(val alert: WeatherAlert): ScopedViewModel() {
 
     private val location = LocationCache.get(alert.locationId)
 

@@ -7,11 +7,11 @@ import app.weather2.AppSettings
 import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.event.ObservableValue
-import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel
 import weather2.CurrentWeather
 import weather2.WeatherCacheLoadTask
 
-class WeatherAlertsController : LandscapeContext() {
+class WeatherAlertsController : ScopedViewModel() {
 
     private var alertId: String? = null
     private var abstractId: String? = null

@@ -8,9 +8,8 @@ import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.event.ObservableValue
 import rs.core.task.TaskEvent
-import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
-
-class WeatherAlertsViewModel : LandscapeContext() {
+import rs.lib.mp.ui.ScopedViewModel
+class WeatherAlertsViewModel : ScopedViewModel() {
     /** Emits the alert report of the loaded weather record. */
     val alertReportData = FunctionSignal()
 

@@ -10,11 +10,11 @@ import app.weather2.AppSettings
 import rs.core.event.FunctionSignal
 import rs.core.event.ObservableValue
 import rs.core.print
-import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.StationsInfoSummaryUtil
 
-class WeatherSettingsViewModel : LandscapeContext() {
+class WeatherSettingsViewModel : ScopedViewModel() {
     companion object {
 
         private const val TAG = "WeatherSettingsViewModel"

@@ -6,11 +6,11 @@ import app.location2.WeatherStation
 import app.weather2.AppSettings
 import controller.ControllerArguments
 import rs.core.event.ObservableValue
-import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel
 import navigation.ActivityResultEvent
 import yo.lib.mp.model.ui.StationsInfoSummaryUtil
 
-class WeatherSettingsViewModel2 : LandscapeContext() {
+class WeatherSettingsViewModel2 : ScopedViewModel() {
     lateinit var onActivityOpen: (ActivityResultEvent) -> Unit
     private val title = ObservableValue<List<PropertyViewState>>(emptyList())
     private val appName = ObservableValue("YoWindow")

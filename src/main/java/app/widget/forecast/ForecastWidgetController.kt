@@ -15,7 +15,7 @@ import android.widget.RemoteViews
 import debug.DebugFlags
 import app.device.info.DeviceUtils
 import forecast2.ForecastController
-import forecast2.WidgetStyle as ForecastStyles
+import forecast2.WidgetStyle
 import app.host.Host
 import app.host.MomentChangeEvent
 import app.debug.RainIntentFactory
@@ -23,7 +23,7 @@ import app.location2.Location3
 import app.location2.LocationDelta
 import app.location2.LocationInfo
 import app.analytics.Logger
-import app.moment.MomentDelta as MomentModelDelta
+import app.moment.MomentDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
@@ -104,7 +104,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
         if (refreshing) {
             return
         }
-        val delta = (event as DeltaEvent).delta as MomentModelDelta
+        val delta = (event as DeltaEvent).delta as MomentDelta
         // Only changes to the whole model, weather, day or location rebuild the widget.
         if (delta.allChanged || delta.weatherChanged || delta.dayChanged || delta.locationDelta != null) {
             requestUpdate()
@@ -228,7 +228,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
         val viewController = ForecastController(momentModel).also { vc ->
             vc.changeEvent.addAction { updateViews() }
             val info = locationHolder.widgetInfo
-            vc.setConfig(ForecastStyles.fromWidgetConfig(widgetInfos, info))
+            vc.setConfig(WidgetStyle.fromWidgetConfig(widgetInfos, info))
             vc.setSize(width, height)
             vc.setDayDetailsProvider(updateIntentFactory)
             vc.setActionListener(clickIntentFactory)
@@ -237,7 +237,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
             val selectedDayIndex = if (isWidgetEnabled()) Host.shared.widgetSelectionController.getCounter(info.widgetId) else 0
             logDebug(debugTag, "createView: id=%d, selectedDay=%d", info.widgetId, selectedDayIndex)
             vc.setSelectedDay(selectedDayIndex)
-            vc.setConfig(ForecastStyles.fromWidgetConfig(widgetInfos, info))
+            vc.setConfig(WidgetStyle.fromWidgetConfig(widgetInfos, info))
             vc.setSuspended(refreshing)
             widgetInfo?.let { vc.setExtraCellEnabled(it.isShowControls()) }
         }

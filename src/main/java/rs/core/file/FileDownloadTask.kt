@@ -2,7 +2,7 @@ package rs.core.file
 
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
-import rs.core.task.Task2 as Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import runtime.Clock
 
@@ -10,7 +10,7 @@ import runtime.Clock
  * Client-side download request. Every client with the same url shares one FileDownloadMasterTask
  * taken from MasterTaskRegistry, and this task relays that master's progress, error and finish.
  */
-open class FileDownloadTask(@JvmField val url: String, @JvmField val dir: DirectoryPath) : Task() {
+open class FileDownloadTask(@JvmField val url: String, @JvmField val dir: DirectoryPath) : Task2() {
 
     @JvmField
     var extraLoadDir: DirectoryPath? = null

@@ -4,7 +4,7 @@ import app.analytics.Logger
 import rs.core.event.ObjectEventListener
 import rs.core.p
 import rs.core.task.CompositeTask
-import rs.core.task.Task2 as Task
+import rs.core.task.Task2
 import rs.core.task.TimeoutTask
 import debug.DebugFlags
 
@@ -23,7 +23,7 @@ object FilePurgeManager {
      */
     val watcherTask = CompositeTask().apply { isWatcher = true }
 
-    private var currentPurgeTask: Task? = null
+    private var currentPurgeTask: Task2? = null
 
     private fun startPurge() {
         p("FilePurgeManager.purge()")
@@ -51,7 +51,7 @@ object FilePurgeManager {
         return task
     }
 
-    fun addWatchedTask(task: Task) {
+    fun addWatchedTask(task: Task2) {
         // Only running tasks are accepted, because an idle task would hold the watcher open
         // without ever finishing.
         if (!task.isRunning) {
@@ -61,7 +61,7 @@ object FilePurgeManager {
         watcherTask.add(task)
     }
 
-    fun schedulePurge(purgeTask: Task) {
+    fun schedulePurge(purgeTask: Task2) {
         // A newer purge replaces any pending one, which is cancelled.
         currentPurgeTask?.cancel()
         currentPurgeTask = purgeTask

@@ -4,7 +4,7 @@ import app.locale.LocaleManager
 import runtime.Clock
 import debug.DebugFlags
 import platform.ExecutionMode
-import kotlinx.coroutines.CoroutineScope as i0_2
+import kotlinx.coroutines.CoroutineScope
 import app.analytics.Logger
 import rs.core.RsError
 import rs.core.print
@@ -547,7 +547,7 @@ open class CompositeTask : Task2() {
         if (!task.isRunning) task.start()
     }
 
-    private class CoroutineChildTask(private val block: () -> Unit, context: i0_2) : rs.core.task.ScopedTask(context) {
+    private class CoroutineChildTask(private val block: () -> Unit, context: CoroutineScope) : rs.core.task.ScopedTask(context) {
         override fun doRun() {
             block.invoke()
         }

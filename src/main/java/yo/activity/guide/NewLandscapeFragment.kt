@@ -22,7 +22,7 @@ import rs.core.p
 import rs.lib.mp.pixi.Point2
 import app.actions.LayoutSizer
 import app.image.ThumbnailLoaderImpl
-import app.startup.NewLandscapesViewModel as NewLandscapeViewModel
+import app.startup.NewLandscapesViewModel
 import yo.app.R
 
 /**
@@ -36,7 +36,7 @@ class NewLandscapeFragment : Fragment() {
     private var thumbnailSize: Int = 0
     private lateinit var landscapeThumbnailLoader: ThumbnailLoaderImpl
 
-    private lateinit var viewModel: NewLandscapeViewModel
+    private lateinit var viewModel: NewLandscapesViewModel
     /**
      * One pool is shared by every horizontal row, so thumbnail views scrolled out of one category
      * can be reused in another.
@@ -59,7 +59,7 @@ class NewLandscapeFragment : Fragment() {
         progressBar = root.findViewById(R.id.progress_bar)
         categories = root.findViewById(R.id.categories)
         categories.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
-        viewModel = ViewModelProviders.of(this).get(NewLandscapeViewModel::class.java)
+        viewModel = ViewModelProviders.of(this).get(NewLandscapesViewModel::class.java)
         // The listener is added before loadCategories so a result that arrives during the load
         // call is not missed.
         viewModel.items.addListener(categoryListObserver)

@@ -1,6 +1,6 @@
 package yo.core.location
 
-import app.location2.LocationCache as LocationInfoCache
+import app.location2.LocationCache
 import app.time.DelayTimer
 import device.DeviceInfo
 import device.GeoAvailability
@@ -22,7 +22,7 @@ import yo.core.options.AppOptions
 import app.location2.LocationManagerDelta
 import app.location2.GeoIdUtils
 import app.location2.GeoLocationMonitor
-import app.location2.Location2 as Location
+import app.location2.Location2
 import app.location2.LocationDownloader
 import app.location2.LocationIdHolder
 import app.location2.LocationInfo
@@ -106,12 +106,12 @@ class LocationManager() {
     // Publishes the collected changes as a single event
     private fun validate() {
         checkThread()
-        if (LocationInfoCache.isReady()) return
+        if (LocationCache.isReady()) return
         val delta = pendingChanges ?: return
         // A home change saves the landscape of whatever `#home` resolves to now. It throws if that
         // location is not in `LocationInfoCache`.
         if (delta.isHomeChanged) {
-            val i = LocationInfoCache.find(getHomeLocationId())
+            val i = LocationCache.find(getHomeLocationId())
                 ?: throw IllegalStateException("Home info missing")
             AppOptions.saveHomeLandscape(i.landscape)
         }
@@ -245,7 +245,7 @@ class LocationManager() {
             // geo id to be present in `LocationInfoCache`.
             if (getFixedHomeId() == null) {
                 val geoId = checkNotNull(myGeoLocation.locationId)
-                val v = LocationInfoCache.find(geoId)
+                val v = LocationCache.find(geoId)
                     ?: throw IllegalStateException("$geoId not found in LocationInfoCache")
                 applyLocationInfo(v)
                 if (isStarted()) {
@@ -287,7 +287,7 @@ class LocationManager() {
     fun findLocationName(locationId: String?): String? {
         checkThread()
         if (locationId == null) return null
-        val i = LocationInfoCache.find(resolveId(locationId))
+        val i = LocationCache.find(resolveId(locationId))
         return i?.id
     }
 
@@ -359,7 +359,7 @@ class LocationManager() {
             if (ip != null) {
                 // While the cache is not ready and holds no info for the IP location, the default
                 // id is returned instead of the IP id.
-                if (!LocationInfoCache.isReady() && LocationInfoCache.find(ip) == null) {
+                if (!LocationCache.isReady() && LocationCache.find(ip) == null) {
                     Logger.setExtra("locationIpId", ip)
                     Logger.report(IllegalStateException("Info missing for ip location, default location resolved instead"))
                     return GeoIdUtils.normalizeId("2640729")
@@ -505,7 +505,7 @@ class LocationManager() {
             val w = info.weather
             if (w.hasCity()) {
                 val locationId = checkNotNull(w.cityId)
-                if (LocationInfoCache.find(locationId) == null) throw IllegalStateException("${w.cityId} not found in LocationInfoCache")
+                if (LocationCache.find(locationId) == null) throw IllegalStateException("${w.cityId} not found in LocationInfoCache")
             }
             setFixedHomeId(id)
         }
@@ -610,7 +610,7 @@ class LocationManager() {
         if (ipLocation != null) {
             throw IllegalStateException("ipLocationInfo is already known")
         }
-        val loc = Location("auto")
+        val loc = Location2("auto")
         loc.label = "IpLocationDetectTask"
         val ipLocationDetectTask = LocationInfoLoadTask(loc)
         ipLocationDetectTask.name = "IpLocationDetectTask"
@@ -685,7 +685,7 @@ class LocationManager() {
         myRecents.clear()
         recentsMap.clear()
         // A change is marked only when the cache is not ready.
-        if (!LocationInfoCache.isReady()) {
+        if (!LocationCache.isReady()) {
             notifyLocationChanged()
         }
     }

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.ObjectEventListener
 import rs.core.severe
-import runtime.Clock as ThreadUtils
+import runtime.Clock
 import app.core.UnitSystemManager
 
 /**
@@ -41,7 +41,7 @@ object UnitSystemOptions : OptionsBase("unitSystem") {
             }
         }
         // The selection is applied and observed on the thread controller
-        ThreadUtils.getThreadController().post {
+        Clock.getThreadController().post {
             UnitSystemManager.selectSystem(id)
             // From here on, every unit system change calls invalidate().
             UnitSystemManager.changeEvent.addListenerNow(invalidateListener)

@@ -34,10 +34,10 @@ import geo.GeoPoint
 import geo.GeoRegion
 import map.core.MapController
 import map.core.Marker as MapMarker
-import map.core.MarkerIcon as MapMarkerOptions
+import map.core.MarkerIcon
 import map.core.MapProjection
-import map.core.UiSettings as MapUiSettings
-import map.core.VisibleRegion as MapVisibleRegion
+import map.core.UiSettings
+import map.core.VisibleRegion
 import map.core.ScreenPoint
 
 import callback.BooleanCallback
@@ -154,7 +154,7 @@ class YoGoogleMap (
 
     }
 
-    override fun addMarkerFromBitmap(markerOptions: MapMarkerOptions): MapMarker {
+    override fun addMarkerFromBitmap(markerOptions: MarkerIcon): MapMarker {
         val options = MarkerOptions()
         if (markerOptions.title != null) {
             options.title(markerOptions.title)
@@ -171,7 +171,7 @@ class YoGoogleMap (
         return toIMarker(marker)
     }
 
-    override fun addMarkerFromResource(markerOptions: MapMarkerOptions): MapMarker {
+    override fun addMarkerFromResource(markerOptions: MarkerIcon): MapMarker {
         val options = MarkerOptions()
         options.alpha(0.9f)
         options.position(convertToGoogleLatLng(markerOptions.position))
@@ -290,12 +290,12 @@ class YoGoogleMap (
             map.setMinZoomPreference(minZoom.toFloat())
         }
 
-    override fun getUISettings(): MapUiSettings = uISettingsInstance
+    override fun getUISettings(): UiSettings = uISettingsInstance
 
-    override fun getVisibleRegion(): MapVisibleRegion {
+    override fun getVisibleRegion(): VisibleRegion {
             val projection = map.projection
             val region = projection.visibleRegion
-            return MapVisibleRegion(
+            return VisibleRegion(
                 convertToYoLatLngBounds(region.latLngBounds),
                 convertToYoLatLng(region.farRight),
                 convertToYoLatLng(region.nearRight),

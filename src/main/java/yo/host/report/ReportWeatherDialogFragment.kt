@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import app.activity.BaseDialogFragment
 import app.location2.LocationCache
 import app.location2.LocationInfo
-import yo.core.location.LocationManager as LocationManager2
+import yo.core.location.LocationManager
 import astro.SolarPositionCalc
 import app.locale.LocaleManager
 import app.weather2.AppSettings
@@ -68,7 +68,7 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
     private val keepWeatherMs: Long
         get() = keepWeatherMsValues[keepWeatherIndex]
 
-    private val locationManager: LocationManager2
+    private val locationManager: LocationManager
         get() = YoModel.locationManager
 
     private val weatherReportSettings = UserWeather()
@@ -203,7 +203,7 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
         }
 
         val gmt: String = TimeUtils.formatGmt(data.utcObserved)
-        val format = LocationManager2
+        val format = LocationManager
         Logger.info(
             TAG,
             "\ngmt=$gmt" +

@@ -16,7 +16,7 @@ import app.launch.LaunchCallback
 import app.device.info.DeviceUtils.areNotificationsEnabled2
 import platform.AppContext
 import app.settings2.NotificationOptions
-import app.analytics.Logger.ErrorLogger as FirebaseProxy
+import app.analytics.Logger.ErrorLogger
 import rs.core.event.FunctionSignal
 import rs.core.print
 import rs.core.severe
@@ -126,12 +126,12 @@ class OngoingNotificationController : LaunchCallback() {
                 // Starting a foreground service from the background may be refused with an IllegalStateException.
                 startService()
                 // Alarm starts are reported in both outcomes so their success rate can be tracked.
-                if (reason == "alarm") FirebaseProxy.logException(RuntimeException("Successfully started service from alarm"))
+                if (reason == "alarm") ErrorLogger.logException(RuntimeException("Successfully started service from alarm"))
             } catch (e: IllegalStateException) {
                 severe(e)
-                if (reason == "alarm") FirebaseProxy.logException(RuntimeException("Problem starting service from alarm"))
+                if (reason == "alarm") ErrorLogger.logException(RuntimeException("Problem starting service from alarm"))
                 else {
-                    FirebaseProxy.logException(e)
+                    ErrorLogger.logException(e)
                     // Only a non-alarm refusal schedules the alarm retry, which keeps a failing
                     // alarm from rescheduling itself forever.
                     if (e.isServiceStartNotAllowed()) OngoingNotificationServiceReceiver.Companion.scheduleAlarm(context)
@@ -230,7 +230,7 @@ class OngoingNotificationController : LaunchCallback() {
                 if (geoController.started) {
                     geoController.refreshNotification()
                 } else {
-                    FirebaseProxy.warn("Controller is NOT running unexpectedly, while the service is up. Try to restart the controller. Otherwise notification is stuck with no updates.")
+                    ErrorLogger.warn("Controller is NOT running unexpectedly, while the service is up. Try to restart the controller. Otherwise notification is stuck with no updates.")
                     Host.getInstance().loadModelAsync {
                         // Rechecked inside the callback because the service may have stopped, or
                         // the controller started, while the model was loading.

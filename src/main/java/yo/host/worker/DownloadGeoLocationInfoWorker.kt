@@ -16,7 +16,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import device.DeviceInfo
 import app.analytics.ErrorReporter
 import app.host.Host
-import app.location2.LocationInfo as ALocationInfo
+import app.location2.LocationInfo
 import app.location2.Location2
 import app.location2.LocationInfoLoadTask
 import app.analytics.Logger
@@ -117,7 +117,7 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
 
                 if (task.isSuccess) {
                     // A successful load must carry location info, so a null here fails fast.
-                    val aLocationInfo: ALocationInfo =
+                    val aLocationInfo: LocationInfo =
                         checkNotNull(task.getLocationInfo())
 
                     locationManager.watcher.locationInfoKnown(lat, lon, alt, altAccuracy, aLocationInfo)

@@ -15,7 +15,7 @@ import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import app.host.Host
 import java.util.concurrent.TimeUnit
-import yo.core.location.LocationManager as LocationManager2
+import yo.core.location.LocationManager
 import app.analytics.Logger
 import app.net.EventBusHolder
 import device.DeviceInfo
@@ -102,17 +102,17 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
      */
     private fun formatValue(key: String, value: Any?): String {
         if (key == "lat") {
-            return LocationManager2.coordinateFormat.formatLatitude(value as Double) ?: ""
+            return LocationManager.coordinateFormat.formatLatitude(value as Double) ?: ""
         }
         if (key == "lon") {
-            return LocationManager2.coordinateFormat.formatLongitude(value as Double) ?: ""
+            return LocationManager.coordinateFormat.formatLongitude(value as Double) ?: ""
         }
         if (key == "utc_observed") {
             val time = TimeUtils.formatGmt(value as Long)
             return time + "Z"
         }
         if (value is Double) {
-            return LocationManager2.coordinateFormat.formatCoordinate((value as Double)) ?: ""
+            return LocationManager.coordinateFormat.formatCoordinate((value as Double)) ?: ""
         }
         if (value is Int) {
             return (value as Int).toString()

@@ -12,7 +12,7 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import app.analytics.Logger.ErrorLogger as CrashlyticsProvider
+import app.analytics.Logger.ErrorLogger
 import app.device.info.DeviceUtils
 import app.weather2.AppSettings
 import app.weather2.ForecastLoadTask
@@ -23,7 +23,7 @@ import app.location2.LocationCache
 import device.DeviceInfo
 import rs.core.event.ObjectEventListener
 import rs.core.print
-import rs.core.task.Task2 as Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import runtime.Clock
 import weather2.WeatherRecord
@@ -34,7 +34,7 @@ import yo.lib.mp.model.YoModel
  * model's save watcher is vacant.
  */
 class WeatherDownloadWorker(appContext: Context, private val params: WorkerParameters) : ListenableWorker(appContext, params) {
-    private var task: Task? = null
+    private var task: Task2? = null
     lateinit var completer: CallbackToFutureAdapter.Completer<Result>
 
     override fun startWork(): ListenableFuture<Result> {
@@ -102,8 +102,8 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         val info = LocationCache.findInfo(requestId)
         // Without cached location info the run is cancelled and reported rather than retried.
         if (info == null) {
-            CrashlyticsProvider.putString("locationId", requestId)
-            CrashlyticsProvider.logException(IllegalStateException("Info missing for locationId"))
+            ErrorLogger.putString("locationId", requestId)
+            ErrorLogger.logException(IllegalStateException("Info missing for locationId"))
             completer.setCancelled()
             return
         }
@@ -130,7 +130,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         loadWeather(locationId, requestId2, itemId)
     }
 
-    private fun watchTask(task: Task) {
+    private fun watchTask(task: Task2) {
         // Completion waits until the model save is vacant, so success is reported only after the
         // result can be persisted.
         YoModel.saveWatcher.whenVacant { onSaveVacant(task, this) }
@@ -184,7 +184,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
             item.loadWeather(locationId, requestId, clientItem)
         }
 
-        private fun onSaveVacant(task: Task, item:WeatherDownloadWorker) {
+        private fun onSaveVacant(task: Task2, item:WeatherDownloadWorker) {
             if (task.isCancelled) {
                 item.completer.setCancelled()
                 return;

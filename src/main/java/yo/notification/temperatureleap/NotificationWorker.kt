@@ -6,7 +6,7 @@ import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import debug.DebugFlags
-import platform.ExecutionMode as LoadModelCallback
+import platform.ExecutionMode
 import com.google.common.util.concurrent.ListenableFuture
 import app.host.Host
 import app.analytics.Logger
@@ -29,7 +29,7 @@ internal class NotificationWorker(appContext: Context, workerParams: WorkerParam
     }
 
     private fun startWorkAsync(worker: NotificationWorker, completer: CallbackToFutureAdapter.Completer<Result>): Any? {
-        return Host.shared.loadModelAsync(object : LoadModelCallback {
+        return Host.shared.loadModelAsync(object : ExecutionMode {
             override fun run() {
                 // The completer is stored here because completeWithSuccess reads it, and it must
                 // be set before that call.

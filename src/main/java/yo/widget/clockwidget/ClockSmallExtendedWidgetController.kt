@@ -10,7 +10,7 @@ import app.widget.forecast.ForecastStyle
 import builder.WidgetBuilder
 import res.DimenRes
 import forecast2.ForecastController
-import forecast2.WidgetStyle as WidgetDataState
+import forecast2.WidgetStyle
 import forecastdata.ForecastDataFactory
 import rs.core.event.ActionSignal
 import yo.app.R
@@ -21,7 +21,7 @@ class ClockSmallExtendedWidgetController(momentModel: MomentModel) : BaseWidgetC
     private var forecastShown = false
     private var sizeCategory = 0
     private var forecastStyle: ForecastStyle? = null
-    private var dataState: WidgetDataState? = null
+    private var dataState: WidgetStyle? = null
     private val context: Context = SystemContext.getInstance().getAppContext()
     private val clockController = ClockSmallViewController(momentModel)
     private var forecastModel: ForecastModel? = null
@@ -50,7 +50,7 @@ class ClockSmallExtendedWidgetController(momentModel: MomentModel) : BaseWidgetC
         forecastController.setInteractionEnabled(compactMode)
         val builder = WidgetBuilder()
         // setDataState must be called before buildViews or this throws.
-        val state: WidgetDataState = checkNotNull(dataState)
+        val state: WidgetStyle = checkNotNull(dataState)
         builder.setDeviceTheme(state.theme == WidgetInfos.Theme.THEME_DEVICE)
         val roundedEdges = state.roundedEdges
         builder.backgroundRes = if (roundedEdges) R.drawable.small_widget_background else R.drawable.small_widget_square_background
@@ -143,7 +143,7 @@ class ClockSmallExtendedWidgetController(momentModel: MomentModel) : BaseWidgetC
         this.forecastModel = forecastModel
     }
 
-    fun setDataState(dataState: WidgetDataState?) {
+    fun setDataState(dataState: WidgetStyle?) {
         // Null is rejected up front, before any controller gets a style.
         checkNotNull(dataState)
         this.dataState = dataState

@@ -28,7 +28,7 @@ import app.system.SystemContext
 import app.time.Moment
 import app.time.TimeService
 import app.time.TimeUtils
-import app.time.TimeFormat.formatDayMonthDate as formatDate
+import app.time.TimeFormat.formatDayMonthDate
 import app.time.TimeFormat.formatGmtOffset
 import util.dimenPx
 import util.dpToPx
@@ -281,7 +281,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
             val dayOfMonth = "" + TimeUtils.getDayOfMonth(dateMs)
             val month = TimeUtils.getMonth(dateMs)
             views.setDayMonthText(
-                formatDate(
+                formatDayMonthDate(
                     dayName,
                     DateNames.getLongMonthNames()[month],
                     dayOfMonth,

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import kotlin.text.Regex as NameRegex
+import kotlin.text.Regex
 import debug.DebugFlags
 import rs.core.severe
 import color.ColorTransforms
@@ -319,7 +319,7 @@ open class DisplayObjectContainer : DisplayObject() {
         }
     }
 
-    fun queryChildren(regex: NameRegex): List<DisplayObject> {
+    fun queryChildren(regex: Regex): List<DisplayObject> {
         val childList = this.children
         val result = ArrayList<DisplayObject>()
         for (c in childList) {

@@ -2,7 +2,7 @@ package rs.lib.mp.pixi
 
 import app.track.RsBox
 import app.animation.ObjectTweens
-import app.tween.Tween as Animation
+import app.tween.Tween
 import app.tween.Tween.AnimationListener
 import app.tween.Property
 import rs.core.event.Event
@@ -91,7 +91,7 @@ class DobEdgeSlider(private val dob: DisplayObject) {
         animation = p
         p.setDuration(450)
         p.addListener(object: AnimationListener {
-            override fun onAnimationEnd(animation: Animation) {
+            override fun onAnimationEnd(animation: Tween) {
                 pAnimating = false
                 pOnSlide.emit(pOnSlideEvent)
                 // Visibility is turned off only after the slide-out tween has ended.

@@ -14,8 +14,7 @@ import rs.core.event.ActionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.thread.ThreadController
 import runtime.Clock
-import java.lang.Runnable as RsRunnable
-
+import java.lang.Runnable
 abstract class PixiRenderer(@JvmField var name: String) {
     @JvmField
     var onStart = ActionSignal()
@@ -358,7 +357,7 @@ abstract class PixiRenderer(@JvmField var name: String) {
         }
     }
 
-    fun postRunnable(runnable: RsRunnable) {
+    fun postRunnable(runnable: Runnable) {
         queuePostFrame {
             runnable.run()
         }

@@ -2,10 +2,9 @@ package rs.lib.mp.pixi
 
 import app.analytics.Logger
 import rs.core.severe
-import app.dob.Slot as DobRegion
+import app.dob.Slot
 import app.dob.DisplayObject as MpFbDisplayObject
-import app.dob.DobIndex as MpFbDisplayObjectHolder
-
+import app.dob.DobIndex
 /**
  * The node type picks the object built: "image", "movieClip", or a plain container for any other
  * type.
@@ -84,7 +83,7 @@ class SpriteTree(private val texture: MpTexture, private val dobTree: MpFbDispla
     return result
   }
 
-  private fun buildTexture(region: DobRegion): AtlasUvMapper {
+  private fun buildTexture(region: Slot): AtlasUvMapper {
     val x = region.x.toFloat() * texture.fitScale
     val y = region.y.toFloat() * texture.fitScale
     val width = region.width.toFloat() * texture.fitScale
@@ -131,7 +130,7 @@ class SpriteTree(private val texture: MpTexture, private val dobTree: MpFbDispla
     val node = getNode(key) ?: return null
     // The node is kept in data so that keyed children can later be placed in order.
     val e = buildDisplayObject(node)
-    e.data = MpFbDisplayObjectHolder(node)
+    e.data = DobIndex(node)
     return e
   }
 
@@ -204,7 +203,7 @@ class SpriteTree(private val texture: MpTexture, private val dobTree: MpFbDispla
    * Parent is a DisplayObjectContainer with fbDob info linked.
    */
   fun addChildByKey(parent: DisplayObjectContainer, key: String): DisplayObject? {
-    val dobIndex = parent.data as? MpFbDisplayObjectHolder
+    val dobIndex = parent.data as? DobIndex
     if (dobIndex == null) {
       throw IllegalArgumentException("parent doesn't have fbDob")
     }
@@ -216,14 +215,14 @@ class SpriteTree(private val texture: MpTexture, private val dobTree: MpFbDispla
   }
 
   fun addDisplayChildByKey(parent: DisplayObjectContainer, key: String): DisplayObject? {
-    val dobIndex = parent.data as? MpFbDisplayObjectHolder
+    val dobIndex = parent.data as? DobIndex
     if (dobIndex == null) {
       throw IllegalArgumentException("parent doesn't have fbDob")
     }
 
     val dobNode = dobIndex.findChild(key) ?: return null
     val child = buildDisplayObject(dobNode)
-    child.data = MpFbDisplayObjectHolder(dobNode)
+    child.data = DobIndex(dobNode)
     addChildInOrder(parent, child)
     return child
   }
@@ -295,7 +294,7 @@ class SpriteTree(private val texture: MpTexture, private val dobTree: MpFbDispla
 
 
     fun addChildInOrder(parent: DisplayObjectContainer, newChild: DisplayObject) {
-      val dobIndex = parent.data as? MpFbDisplayObjectHolder ?: throw IllegalArgumentException("parent doesn't have fbDob")
+      val dobIndex = parent.data as? DobIndex ?: throw IllegalArgumentException("parent doesn't have fbDob")
       insertChildInOrder(parent, dobIndex.root!!, newChild)
     }
   }

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import resource.PathResourceLocator as Locator
+import resource.PathResourceLocator
 import rs.core.task.TaskEvent
 import app.dob.LoaderTask
 import app.dob.LoaderTaskFactory
@@ -44,7 +44,7 @@ class SpriteTreeDiskLoadTask(renderer: PixiRenderer, private val path: String, p
     }
     // The atlas image and the tree data share the base path and differ only by extension.
     var schemePath = "$path.png"
-    val textureTask = BitmapTextureLoaders.createTask(renderer, Locator(schemePath))
+    val textureTask = BitmapTextureLoaders.createTask(renderer, PathResourceLocator(schemePath))
     textureTask.unit = unit
     // Mipmaps follow isLoaded as it is set before the task starts.
     textureTask.mipmaps = isLoaded
@@ -53,7 +53,7 @@ class SpriteTreeDiskLoadTask(renderer: PixiRenderer, private val path: String, p
 
     schemePath = "$path.bin"
 
-    val dobTreeTask = LoaderTaskFactory.create(Locator(schemePath), "FbDisplayObject")
+    val dobTreeTask = LoaderTaskFactory.create(PathResourceLocator(schemePath), "FbDisplayObject")
     add(dobTreeTask)
     this.dobTreeTask = dobTreeTask
   }

@@ -8,7 +8,7 @@ import resource.ResourceLocator
 import rs.core.print
 import rs.core.task.CompositeTask
 import rs.core.task.NoopTask
-import rs.core.task.Task2 as Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 
 open class TextureAtlasLoadTask : CompositeTask {
@@ -229,7 +229,7 @@ open class TextureAtlasLoadTask : CompositeTask {
         add(mainTask)
     }
 
-    private val finishListener = Task.FinishCallback { e: TaskEvent ->
+    private val finishListener = Task2.FinishCallback { e: TaskEvent ->
         if (this.mainTask.isCancelled) return@FinishCallback
         if (this.mainTask.error != null) {
             val error = this.mainTask.error

@@ -12,8 +12,7 @@ import rs.lib.mp.pixi.GlRenderable
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.AtlasUvMapper as SubTexture
-
+import rs.lib.mp.pixi.AtlasUvMapper
 /**
  * Kotlin wrapper over a natively loaded Spine skeleton; every native call passes handle plus
  * rendererHash, and handle -1 means nothing is loaded.
@@ -250,13 +249,13 @@ class SpineObject(
         return Rect2(floatArray[0], floatArray[1], floatArray[2], floatArray[3])
     }
 
-    fun getSubTextureForSlot(slot: String): SubTexture? {
+    fun getSubTextureForSlot(slot: String): AtlasUvMapper? {
         val floatArray = floatArrayOf(0f, 0f, 0f, 0f)
         // A nonzero return means the slot has an atlas region; the four floats become the
         // sub-rectangle of this object's texture.
         if (nativeBridge.spineApi.getSlotAtlasRegion(handle, rendererHash, slot, floatArray) != 0) {
             if (texture != null) {
-                return SubTexture(
+                return AtlasUvMapper(
                     checkNotNull(texture),
                     Rect2(floatArray[0], floatArray[1], floatArray[2], floatArray[3])
                 )

@@ -8,7 +8,7 @@ import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
-import rs.lib.mp.pixi.Rect2 as HitRect
+import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.InputEvent
 import app.text.FontStyle
 import app.text.TextFieldFactory
@@ -44,7 +44,7 @@ class Tooltip : SkinnedContainer() {
         fontStyle = value
     }
 
-    private var targetBounds: HitRect? = null
+    private var targetBounds: Rect2? = null
 
     private var fadeAnimation: FloatProperty? = null
 
@@ -233,7 +233,7 @@ class Tooltip : SkinnedContainer() {
      * Example at density 1: r.x 100, r.width 40, width 80 gives x = 80. The pointer offset is
      * max(20, min(120 - 80, 60)) = 40.
      */
-    fun positionAt(r: HitRect) {
+    fun positionAt(r: Rect2) {
         this.targetBounds = r
         val stage = requireStage()
         val manager = stage.manager

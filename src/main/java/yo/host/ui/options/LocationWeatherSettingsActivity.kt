@@ -8,7 +8,7 @@ import android.widget.AdapterView
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
-import app.common.CommonLayoutIds as LayoutIds
+import app.common.CommonLayoutIds
 import app.host.Host
 import app.activity.FragmentHostActivity
 import app.intents.IntentFactory
@@ -66,7 +66,7 @@ class LocationWeatherSettingsActivity : FragmentHostActivity(Host.instance) {
         }
         // A new adapter is built every time a list is emitted. Positions therefore always match
         // the latest list, which openItem relies on.
-        adapter = LocationAdapter(this, LayoutIds.listItem, items)
+        adapter = LocationAdapter(this, CommonLayoutIds.listItem, items)
         listView.adapter = adapter
         listView.onItemClickListener = itemClickListener
     }

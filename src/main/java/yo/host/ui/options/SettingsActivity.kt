@@ -13,8 +13,8 @@ import app.settings3.AppSettings
 import app.settings3.SettingsScreen
 import app.store.StoreLauncher
 import debug.DebugFlags
-import yo.ui.settings.core.DisplayContainer as SettingItem
-import yo.ui.settings.core.SliderItem as SoundSettingItem
+import yo.ui.settings.core.DisplayContainer
+import yo.ui.settings.core.SliderItem
 import settings.SettingsPreferenceFragment
 import subscription.SubscriptionNavigator
 import yo.app.R
@@ -51,11 +51,11 @@ class SettingsActivity : FragmentHostActivity(Host.geoLocationProvider, android.
             return viewModel
         }
 
-        override fun onBindItem(pref: Preference, item: SettingItem) {
+        override fun onBindItem(pref: Preference, item: DisplayContainer) {
 
             // Only the "sound" item is bound to the custom SoundPreference. Its stored volume must
             // be an Int, and the cast fails otherwise.
-            if (item is SoundSettingItem && item.key == "sound") {
+            if (item is SliderItem && item.key == "sound") {
                 pref as SoundPreference
                 pref.setSavedProgress(item.volume.value as Int)
                 pref.setOnPreferenceChangeListener { p, value ->
@@ -64,8 +64,8 @@ class SettingsActivity : FragmentHostActivity(Host.geoLocationProvider, android.
             }
         }
 
-        private fun onSoundVolumeChanged(item: SettingItem, preference: Preference, newValue: Any): Boolean {
-            item as SoundSettingItem
+        private fun onSoundVolumeChanged(item: DisplayContainer, preference: Preference, newValue: Any): Boolean {
+            item as SliderItem
             // Writing the new value into the item's volume state is how the change is kept;
             // returning true lets the preference accept it.
             item.volume.value = newValue as Int

@@ -3,7 +3,7 @@ package yo.lib.mp.model
 import app.model.StoreConfig
 import app.locale.LocaleManager
 import app.location2.LocationCache
-import yo.core.location.LocationManager as LocationManager2
+import yo.core.location.LocationManager
 import rs.core.task.CallbackTask
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
@@ -54,7 +54,7 @@ object YoModel {
     val options: Options
         get() = StoreConfig.getOptions()
 
-    val locationManager: LocationManager2
+    val locationManager: LocationManager
         get() = StoreConfig.repository
 
     val radar = YoRadar()

@@ -6,8 +6,8 @@ import app.time.FrameTicker
 import app.wind.WindModel
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
-import yo.lib.mp.gl.sound.BirdSoundPlayer as BirdMultiSoundController
-import yo.lib.mp.gl.sound.CricketsSoundPlayer as CricketSoundController
+import yo.lib.mp.gl.sound.BirdSoundPlayer
+import yo.lib.mp.gl.sound.CricketsSoundPlayer
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.WindSoundController
 
@@ -18,8 +18,8 @@ class StationSoundController(private val context: LandscapeContext, windModel: W
     private val soundContext: SoundContext = SoundContext(context.soundManager, context)
     private val ambientController = StationAmbientSoundController(soundContext)
     private val windController = WindSoundController(soundContext, windModel)
-    private val birdMultiController = BirdMultiSoundController(soundContext)
-    private val cricketController = CricketSoundController(soundContext)
+    private val birdMultiController = BirdSoundPlayer(soundContext)
+    private val cricketController = CricketsSoundPlayer(soundContext)
 
     private var currentSunElevation = Double.NaN
 

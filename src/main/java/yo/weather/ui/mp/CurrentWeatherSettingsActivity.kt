@@ -28,7 +28,7 @@ import app.weather.settings.TaggedItem
 import app.weather.settings.WeatherItemType
 import app.ui3.DialogHelper
 import app.ui3.LayoutIds
-import app.ui3.ProviderItemAdapter as StationListAdapter
+import app.ui3.ProviderItemAdapter
 import app.ui3.ViewIds
 import device.DeviceInfo
 import yo.lib.mp.model.YoModel
@@ -41,8 +41,8 @@ class CurrentWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAc
     private val recyclerView: RecyclerView
         get() = findViewById(ViewIds.recyclerView)
 
-    private val itemAdapter: StationListAdapter
-        get() = recyclerView.adapter as StationListAdapter
+    private val itemAdapter: ProviderItemAdapter
+        get() = recyclerView.adapter as ProviderItemAdapter
 
     override fun onInitHost(savedInstanceState: Bundle?) {
         setContentView(LayoutIds.currentWeatherSettings)
@@ -72,7 +72,7 @@ class CurrentWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAc
         viewModel.onFinish = { finish() }
 
         recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        val listAdapter = StationListAdapter()
+        val listAdapter = ProviderItemAdapter()
         // Adapter positions are global; each section starts right after its header item
         listAdapter.onSelectionChanged = { position ->
             val providerPosition = position - (listAdapter.indexOfItem(checkNotNull(viewModel.titlePage2)) + 1)

@@ -12,7 +12,7 @@ import app.activity.FragmentHostActivity
 import app.locale.LocaleManager
 import controller.ControllerArguments
 import app.ui3.LayoutIds
-import app.ui3.ProviderItemAdapter as StationListAdapter
+import app.ui3.ProviderItemAdapter
 import app.ui3.ViewIds
 import app.util.BundleUtils
 import app.weather.settings.ForecastSettingsViewModel
@@ -94,7 +94,7 @@ class ForecastWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncA
         recyclerView = findViewById(ViewIds.CONTENT)
         recyclerView.setLayoutManager(LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false))
 
-        val adapter = StationListAdapter()
+        val adapter = ProviderItemAdapter()
         recyclerView.setAdapter(adapter)
         adapter.addStations(viewModel.items)
         adapter.onSelectionChanged = ::onItemSelected

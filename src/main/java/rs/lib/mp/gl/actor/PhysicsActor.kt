@@ -1,7 +1,7 @@
 package rs.lib.mp.gl.actor
 
 import app.render.gl.Projection2
-import app.time.TimelineController as Ticker
+import app.time.TimelineController
 import graphics.math.Vec2
 import graphics.math.Vec3
 import app.natives.WindService
@@ -218,7 +218,7 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
      * it so that a swap never subscribes twice.
      */
     @get:JvmName("tickerValue") @set:JvmName("setTickerValue")
-    var ticker: Ticker? = null
+    var ticker: TimelineController? = null
         set(value) {
             if (field == value) return
             if (field != null) {
@@ -734,9 +734,9 @@ open class PhysicsActor(content: DisplayObject?) : DisplayObjectContainer() {
         worldPositionXY = value
     }
 
-    fun getTicker(): Ticker? = ticker
+    fun getTicker(): TimelineController? = ticker
 
-    fun setTicker(value: Ticker?) {
+    fun setTicker(value: TimelineController?) {
         ticker = value
     }
 

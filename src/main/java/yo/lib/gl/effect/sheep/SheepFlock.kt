@@ -2,7 +2,7 @@ package yo.lib.gl.effect.sheep
 
 import app.render.gl.Projection2
 import random.RandomSource
-import landscape4.UpdateDelta as LandscapeContextDelta
+import landscape4.UpdateDelta
 import graphics.math.Vec2
 import util.Interpolation
 import landscape2.Landscape
@@ -69,7 +69,7 @@ class SheepFlock(
     }
 
     private val onLandscapeContextChange = ObjectEventListener<Any?> { event ->
-        val delta = (event as DeltaEvent).delta as LandscapeContextDelta
+        val delta = (event as DeltaEvent).delta as UpdateDelta
         if (delta.all || delta.light) {
             reflectLight()
         }

@@ -3,7 +3,7 @@ package yo.lib.gl.ui.app
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.widget.TextView
-import resource.PathResourceLocator as AssetPath
+import resource.PathResourceLocator
 import app.landscape.effects.AtlasLoader
 import app.button.ButtonBar
 import app.button.ControlRegistry
@@ -234,7 +234,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
      * finishes.
      */
     protected fun preloadXxhdpiUiAtlasTask(): AtlasLoader {
-        val textureAtlasLoadTask = AtlasLoader(renderer, AssetPath("xxhdpi/ui.png"), AssetPath("xxhdpi/ui.bin")).apply {
+        val textureAtlasLoadTask = AtlasLoader(renderer, PathResourceLocator("xxhdpi/ui.png"), PathResourceLocator("xxhdpi/ui.bin")).apply {
             this.flags = 4
             this.setOnFinishCallbackFun {
                 // On load the atlas is installed on the landscape stage and the UI layout theme is

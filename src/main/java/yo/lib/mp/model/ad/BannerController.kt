@@ -3,13 +3,13 @@ package yo.lib.mp.model.ad
 import ads.AdIdProvider
 import ads.BannerAd
 import ads.BannerSize
-import ads.ConsentController as IConsentController
+import ads.ConsentController
 import app.device.DisplayRotation
 import app.locale.LocaleManager
 import app.analytics.Logger
 import runtime.Clock
 import debug.DebugFlags
-import android.content.Context as RadarLayer
+import android.content.Context
 import platform.RetryRepeater
 import rs.core.event.ActionSignal
 import rs.core.event.DeltaEvent
@@ -19,7 +19,7 @@ import app.model.StoreConfig
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 
-abstract class BannerController(private val mpContext: RadarLayer) {
+abstract class BannerController(private val mpContext: Context) {
     val onAdClicked = ActionSignal()
     var isVisibleExtra: Boolean = true
         set(value) {
@@ -160,7 +160,7 @@ abstract class BannerController(private val mpContext: RadarLayer) {
     protected abstract fun doUpdateBanner()
     protected abstract fun doDeleteBanner()
     protected abstract fun doGetBanner(): BannerAd?
-    private fun onConsentGiven(e: IConsentController) {
+    private fun onConsentGiven(e: ConsentController) {
         reloadBanner()
     }
 

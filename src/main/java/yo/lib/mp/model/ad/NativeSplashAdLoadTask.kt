@@ -3,7 +3,7 @@ package yo.lib.mp.model.ad
 import app.locale.LocaleManager
 import ads.AdListener
 import ads.AdLoader
-import app.analytics.Analytics2 as Analytics
+import app.analytics.Analytics2
 import rs.core.RsError
 import rs.core.event.ObjectEventListener
 import rs.core.task.Task2
@@ -28,7 +28,7 @@ class NativeSplashAdLoadTask(internal val owner: NativeSplashAdOwner) : Task2() 
     private val timeoutTick = object : ObjectEventListener<DelayTimer> {
         override fun onEvent(value: DelayTimer) {
             errorFinish(RsError("timeout", LocaleManager.getString("Error")))
-            Analytics.logEvent(
+            Analytics2.logEvent(
                 "post_splash_interstitial_load", hashMapOf(
                     "result" to "timeout"
                 )

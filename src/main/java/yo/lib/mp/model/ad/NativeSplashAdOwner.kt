@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ad
 
-import android.content.Context as YoContext
+import android.content.Context
 import ads.AdIdProvider
 import ads.AdLoadEvent
 import ads.AdReadyListener
@@ -10,7 +10,7 @@ import rs.lib.mp.ad.AdLoadError
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 
-class NativeSplashAdOwner(val context: YoContext, val id: String) {
+class NativeSplashAdOwner(val context: Context, val id: String) {
     var ad: AdReadyListener? = null
     var startAdProviderIndex: Int = 0
     var currentAdProviderIndex: Int = 0

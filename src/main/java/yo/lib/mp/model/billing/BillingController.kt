@@ -8,8 +8,7 @@ import app.model.StoreType
 import app.analytics.Logger
 
 import rs.core.severe
-import rs.core.task.Task2 as Task
-
+import rs.core.task.Task2
 import billing.BillingService
 import billing.BillingServiceIds
 import billing.Purchase
@@ -99,7 +98,7 @@ class BillingController {
         return out
     }
 
-    fun createSkuDetailsTask(isPurchasesRefreshRequested: Boolean): Task {
+    fun createSkuDetailsTask(isPurchasesRefreshRequested: Boolean): Task2 {
         val service = service
         val imp = service.createLoadProductDetailsTask(isPurchasesRefreshRequested)
         return imp

@@ -5,7 +5,7 @@ import rs.core.file.FileDownloadTask
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.core.task.CompositeTask
-import rs.core.task.Task2 as Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import app.time.TimeUtils
 
@@ -59,7 +59,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
             val path = DirectoryPath(landscapeDirPath)
             val t = FileDownloadTask(url, path)
             t.manual = forManualDownload
-            t.onFinishCallback = object : Task.FinishCallback {
+            t.onFinishCallback = object : Task2.FinishCallback {
                 override fun onFinish(event: TaskEvent) {
                     // wasDownloaded is recorded even on failure, but the disk load is queued only
                     // after a successful download.

@@ -1,8 +1,8 @@
 package yo.lib.mp.model.landscape
 
-import storage.DatabaseHolder as YoApp
+import storage.DatabaseHolder
 import runtime.Clock
-import app.database.Landscape as AllLandscapes
+import app.database.Landscape
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -58,7 +58,7 @@ class LandscapeRepository {
         }
         val task = object : ScopedTask(Clock.scope()) {
             override fun doRun() {
-                val queries = YoApp.database().viewQueries()
+                val queries = DatabaseHolder.database().viewQueries()
                 queries.transaction {
                     for(info in infos) {
                         val views = ArrayList<JsonObject>()
@@ -104,7 +104,7 @@ class LandscapeRepository {
     }
 
     fun removeLandscape(landscapeId: String) {
-        val queries = YoApp.database().viewQueries()
+        val queries = DatabaseHolder.database().viewQueries()
         queries.deleteLandscape(landscapeId)
         print(LOG_TAG, "removeLandscape: $landscapeId removed")
     }
@@ -141,8 +141,8 @@ class LandscapeRepository {
             NativeLandscapeInfos.load()
 
             val startedAt = Clock.now()
-            val queries = YoApp.database().viewQueries()
-            var rows: List<AllLandscapes>
+            val queries = DatabaseHolder.database().viewQueries()
+            var rows: List<Landscape>
             // If the query fails the load goes on with no rows, so the collection still completes
             // initialization with whatever it already holds.
             try {
@@ -173,7 +173,7 @@ class LandscapeRepository {
         }
     }
 
-    private fun readInfo(info: LandscapeInfo, row: AllLandscapes) {
+    private fun readInfo(info: LandscapeInfo, row: Landscape) {
         // Integer flags map to true for any value other than zero; a null timestamp becomes 0.
         info.isNew=row.isNew != 0L
         info.isNotified=row.isNotified != 0L
@@ -213,7 +213,7 @@ class LandscapeRepository {
 
     class WriteOptionsJsonTask(private val jsonText: String?) : ScopedTask(Clock.scope()) {
         override fun doRun() {
-            val u0 = YoApp.database()
+            val u0 = DatabaseHolder.database()
             u0.transaction {
                 afterRollback { }
                 afterCommit { }
@@ -228,7 +228,7 @@ class LandscapeRepository {
 
 
     fun readOptionsJson() {
-        val database = YoApp.database()
+        val database = DatabaseHolder.database()
         database.transaction {
             afterRollback { }
             afterCommit { }

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import util.ParamMap as TileCoordinate
+import util.ParamMap
 import app.model.StoreConfig
 import rs.core.file.DirectoryPath
 import rs.core.file.FileDownloadTask
@@ -139,5 +139,5 @@ object LandscapeServer {
      * Must be assigned before addBaseParams runs, or reading it throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var defaultParams: TileCoordinate
+    lateinit var defaultParams: ParamMap
 }

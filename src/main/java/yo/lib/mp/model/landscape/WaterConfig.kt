@@ -2,7 +2,7 @@ package yo.lib.mp.model.landscape
 
 import app.json.JsonUtils
 import graphics.math.Vec2
-import util.MathUtil as Interpolation
+import util.MathUtil
 import rs.core.severe
 import color.ColorUtils2
 import kotlinx.serialization.json.JsonElement
@@ -235,11 +235,11 @@ class WaterConfig {
      * readJson. With fov 90 the half-angle is 45 degrees and dirZ = 1/tan(45 deg) = 1.
      */
     fun computeProjection(limit: Int) {
-        this.dirZ = (1.0f / tan(Interpolation.toRadians(0.5 * this.fov))).toFloat()
+        this.dirZ = (1.0f / tan(MathUtil.toRadians(0.5 * this.fov))).toFloat()
         // Maps horizonLevel from 0..limit into -1..1, e.g. a horizonLevel of 0.5 with limit 1
         // gives t = 0.
         val t = (this.horizonLevel / limit.toFloat()) * 2 - 1 // -1..1 for 0..1
-        this.angleX = Interpolation.toDegrees(-atan(t / this.dirZ).toDouble()).toFloat()
+        this.angleX = MathUtil.toDegrees(-atan(t / this.dirZ).toDouble()).toFloat()
         this.biasY = this.reflectionShift / limit.toFloat()
     }
 

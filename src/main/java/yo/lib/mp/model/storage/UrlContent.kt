@@ -3,7 +3,7 @@ package yo.lib.mp.model.storage
 import android.content.Context
 import android.net.Uri
 import platform.AppContext
-import androidx.documentfile.provider.DocumentFile as ContentFile
+import androidx.documentfile.provider.DocumentFile
 import app.locale.LocaleManager
 import app.analytics.Logger
 import app.storage2.DocumentFinder
@@ -52,7 +52,7 @@ object UrlContent {
         return StreamResult(stream, null)
     }
 
-    fun findFileInContentUrl(uri: Uri, fileName: String): ContentFile? {
+    fun findFileInContentUrl(uri: Uri, fileName: String): DocumentFile? {
         val dirFile = DocumentFinder.findFileByUri(uri)
         if (dirFile == null) return null
         return DocumentFinder.findFileInDir(dirFile, fileName)
@@ -60,7 +60,7 @@ object UrlContent {
 
     fun isDirectory(url: String): Boolean {
         val uri = Uri.parse(url)
-        val file = ContentFile.fromTreeUri(AppContext.getContext(), uri)
+        val file = DocumentFile.fromTreeUri(AppContext.getContext(), uri)
         return file != null && file.isDirectory()
     }
 

@@ -2,9 +2,8 @@ package yo.lib.mp.model.ui
 
 import rs.core.event.ObservableValue
 import rs.lib.mp.ui.ChoiceItem
-import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
-
-abstract class ListChoiceDialogViewModel: LandscapeContext() {
+import rs.lib.mp.ui.ScopedViewModel
+abstract class ListChoiceDialogViewModel: ScopedViewModel() {
 
     var show = ObservableValue(false)
 

@@ -8,11 +8,11 @@ import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObservableValue
 import rs.core.task.TaskEvent
-import rs.lib.mp.ui.ScopedViewModel as ViewModel
+import rs.lib.mp.ui.ScopedViewModel
 import photo.PhotoInfo
 import yo.lib.mp.model.server.ml.SkyMaskInferenceServerTask
 
-open class CalveDorViewModel : ViewModel() {
+open class CalveDorViewModel : ScopedViewModel() {
     companion object {
         const val MAX_INFERENCE_PHOTO_WIDTH = 1920
     }

@@ -1,6 +1,6 @@
 package yo.lib.mp.window.edit
 
-import app.button.RsButton as Button
+import app.button.RsButton
 import graphics.math.Vec2
 import app.tablet.LandscapeHudScreen
 import landscape2.Landscape
@@ -91,15 +91,15 @@ class EditLandscapeController(val win: AppWindow) {
 
     private val landscape: Landscape
         get() = screen.landscape
-    private val nextButton: Button by lazy {
-        val button = Button()
+    private val nextButton: RsButton by lazy {
+        val button = RsButton()
         button.setName("action-button")
         button.initialize()
         button.setMinWidth(120 * win.glView.display.metrics.scale)
         button
     }
-    val messageLabel: Button by lazy {
-        val button = Button()
+    val messageLabel: RsButton by lazy {
+        val button = RsButton()
         button.setName("message-label")
         button.initialize()
         button
@@ -314,7 +314,7 @@ class EditLandscapeController(val win: AppWindow) {
         }
     }
 
-    internal fun onNextButtonAction(button: Button?) {
+    internal fun onNextButtonAction(button: RsButton?) {
         Clock.thread().post {
             if (isDisposing) return@post
             onNextOrFinishAction()

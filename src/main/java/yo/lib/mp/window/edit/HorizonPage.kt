@@ -5,7 +5,7 @@ import runtime.Clock
 import geom.Point
 import app.locale.LocaleManager
 import landscape.LandscapeStage as GlResources
-import rs.core.event.ObjectEventListener as EventListener
+import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.lib.mp.pixi.ColorBox
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -39,7 +39,7 @@ class HorizonPage : GlPage(LocaleManager.getString("Horizon Level")) {
         }
     }
 
-    private val onMotionSignal = object : EventListener<InputEvent> {
+    private val onMotionSignal = object : ObjectEventListener<InputEvent> {
         override fun onEvent(e: InputEvent) {
             // type 3 is a cancelled gesture
             if (e.type2 == 3) {

@@ -12,14 +12,14 @@ import rs.core.print
 import rs.core.task.ScopedTask
 import rs.core.task.TaskEvent
 import rs.lib.mp.ui.LayoutContainer
-import rs.lib.mp.ui.SkinnedContainer as SliderContainer
+import rs.lib.mp.ui.SkinnedContainer
 import device.DeviceInfo
-import rs.lib.mp.ui.layout.HorizontalLayout as ContainerLayout
+import rs.lib.mp.ui.layout.HorizontalLayout
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 class SkyEdgePage : GlPage(LocaleManager.getString("Sky edge")) {
     private val sliderContainer by lazy {
-        SliderContainer(Slider()).apply {
+        SkinnedContainer(Slider()).apply {
             init()
             name = "skyEdgeContainer"
             val skin = background as AlphaSkin
@@ -210,7 +210,7 @@ class SkyEdgePage : GlPage(LocaleManager.getString("Sky edge")) {
         slider.valueChanged.add(this::onSliderValueChange)
         slider.dragStarted.add(this::onSliderPress)
         slider.dragStopped.add(this::onSliderRelease)
-        val hLayout = ContainerLayout().apply {
+        val hLayout = HorizontalLayout().apply {
             gap = screen.gap
         }
         val buttonRow = LayoutContainer(hLayout)
@@ -247,7 +247,7 @@ class SkyEdgePage : GlPage(LocaleManager.getString("Sky edge")) {
 private fun app.button.RsControl.init() = initialize()
 
 /** The skin drawn behind the container: its up skin, which the style handler sets. */
-private val SliderContainer.background: rs.lib.mp.pixi.DisplayObject?
+private val SkinnedContainer.background: rs.lib.mp.pixi.DisplayObject?
     get() = currentUpSkin
 
 /** The released look follows the style keys named [name]; null keeps the skin's own colour and alpha. */

@@ -21,7 +21,7 @@ import device.DeviceInfo
 import navigation.ActivityResultEvent
 import app.activity.BaseFragment
 import app.locale.LocaleManager
-import yo.core.location.LocationManager as LocationManager2
+import yo.core.location.LocationManager
 import locationmenu.LocationMenuController
 import locationmenu.LocationMenuItem
 import app.analytics.Logger
@@ -74,7 +74,7 @@ class LocationSearchFragment : BaseFragment() {
     private val customLayout: Int
         get() = arguments?.getInt(CUSTOM_LAYOUT) ?: 0
 
-    private val locationManager: LocationManager2
+    private val locationManager: LocationManager
         get() = YoModel.locationManager
 
     private val searchView: LocationSearchView

@@ -12,7 +12,7 @@ import rs.core.severe
 import rs.core.task.ScopedTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import storage.DatabaseHolder as AppDatabase
+import storage.DatabaseHolder
 import runtime.Clock
 import app.time.TimeUtils
 import yo.lib.mp.model.landscape.LoadShowcaseTask
@@ -37,9 +37,9 @@ class LandscapeShowcaseRepository {
     fun deleteShowcaseRecords() {
         print(LOG_TAG, "deleteShowcaseRecords")
         Analytics2.assertWorkerThread()
-        AppDatabase.database.transaction {
-            AppDatabase.database.landscapeGroupQueries().deleteAll()
-            AppDatabase.database.customQueries().deleteShowcase()
+        DatabaseHolder.database.transaction {
+            DatabaseHolder.database.landscapeGroupQueries().deleteAll()
+            DatabaseHolder.database.customQueries().deleteShowcase()
         }
     }
 
@@ -96,7 +96,7 @@ class LandscapeShowcaseRepository {
                 val localJson = JsonUtils.encodeOrNullLiteral(group.localModel.toJson())
                 // showcaseModel is read on the worker thread when doRun runs, not when this method
                 // is called.
-                AppDatabase.database.landscapeGroupQueries().insertLandscapeGroup(group.groupId, showcaseModel.id, "", localJson)
+                DatabaseHolder.database.landscapeGroupQueries().insertLandscapeGroup(group.groupId, showcaseModel.id, "", localJson)
             }
 
         }.start()
@@ -161,9 +161,9 @@ class LandscapeShowcaseRepository {
         }
 
         override fun doRun() {
-            AppDatabase.database.transaction {
-                val showcaseQ = AppDatabase.database.customQueries()
-                val groupQ = AppDatabase.database.landscapeGroupQueries()
+            DatabaseHolder.database.transaction {
+                val showcaseQ = DatabaseHolder.database.customQueries()
+                val groupQ = DatabaseHolder.database.landscapeGroupQueries()
                 showcaseQ.deleteShowcase()
                 groupQ.deleteAll()
                 showcaseQ.insertShowcase(
@@ -197,15 +197,15 @@ class LandscapeShowcaseRepository {
             var groupEntities: MutableList<LandscapeGroup>? = null
                     // Any exception during the read is swallowed, and then nothing is applied, the
                     // same as an empty table.
-                    AppDatabase.database.transaction {
+                    DatabaseHolder.database.transaction {
                         try {
-                            val q = AppDatabase.database.customQueries()
+                            val q = DatabaseHolder.database.customQueries()
                             val showcaseEntities = q.selectShowcase().executeAsList()
                             // Only the first showcase row is used; group rows are loaded only when
                             // a showcase exists.
                             if (showcaseEntities.isNotEmpty()) {
                                 showcaseEntity = showcaseEntities[0]
-                                groupEntities = AppDatabase.database.landscapeGroupQueries().allLandscapeGroups().executeAsList().toMutableList()
+                                groupEntities = DatabaseHolder.database.landscapeGroupQueries().allLandscapeGroups().executeAsList().toMutableList()
                             }
                         } catch (ignore: Exception) {}
                     }
