@@ -7,7 +7,7 @@ import androidx.preference.SwitchPreferenceCompat
 import app.settings3.SettingsScreen
 import app.model.StoreConfig
 import yo.ui.settings.core.DisplayContainer
-import yo.ui.settings.core.ItemStream as SwitchItem
+import yo.ui.settings.core.ItemStream
 import yo.ui.settings.core.SettingsGroup
 import yo.ui.settings.core.SettingsListItem
 import yo.ui.settings.core.SwitchItem as ClickableItem
@@ -98,7 +98,7 @@ abstract class SettingsPreferenceFragment(private val preferencesResId: Int) : B
             // This fragment is the click listener only while the item is clickable.
             pref.onPreferenceClickListener = if (item.clickable) this else null
         }
-        if (item is SwitchItem) {
+        if (item is ItemStream) {
             val pref = pref as SwitchPreferenceCompat
             pref.isChecked = item.state.value!!
             // The switch accepts a change only if the model kept the new state.
@@ -126,7 +126,7 @@ abstract class SettingsPreferenceFragment(private val preferencesResId: Int) : B
     }
 
     private fun onSwitchChanged(item: DisplayContainer, preference: Preference, newValue: Any): Boolean {
-        (item as SwitchItem).state.value = newValue as Boolean
+        (item as ItemStream).state.value = newValue as Boolean
         // Returns false if setting the state did not take, so the switch stays as it was.
         return item.state.value == newValue
     }

@@ -1,13 +1,12 @@
 package weather
 
 import cells.WeatherCell
-import app.analytics.Logger as CrashReporter
+import app.analytics.Logger
 import app.device.info.DeviceUtils
 import display.ScreenSize
 import pelbevik.IconResources
 import loading.LoadState
 import app.location2.Location3
-import app.analytics.Logger
 import app.weather2.AlertUtils
 import app.weather2.ForecastLoadTask
 import app.weather2.WeatherIconPicker
@@ -19,7 +18,6 @@ import rs.core.event.ObjectEventListener
 import rs.core.event.ObservableValue
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
-import app.analytics.Logger as SystemLogger
 import app.system.SystemContext
 import timeranges.TimeRange
 import timeranges.TimeRangeList
@@ -323,12 +321,12 @@ class WeatherCellsController {
 						precip = kd2 != null && AlertUtils.precipitationLevel(pKd) <= AlertUtils.precipitationLevel(kd2)
                     }
                     if (kd2 == null) {
-                        CrashReporter.setKey("currentWeather", cur.toString())
-                        CrashReporter.report(IllegalStateException("Current precip mode is null"))
+                        Logger.setKey("currentWeather", cur.toString())
+                        Logger.report(IllegalStateException("Current precip mode is null"))
                     }
                     if (state != null && pKd == null) {
-                        CrashReporter.setKey("forecastInterval", state.toString())
-                        CrashReporter.report(IllegalStateException("Forecast precip mode is null"))
+                        Logger.setKey("forecastInterval", state.toString())
+                        Logger.report(IllegalStateException("Forecast precip mode is null"))
                     }
                 }
                 if (precip == true) {
@@ -349,11 +347,11 @@ class WeatherCellsController {
 					break
                 }
             }
-            SystemLogger.info("YoRadar::WeatherCellsController", "prepareWeatherCellsData: nonEmpty=${(firstNonEmpty != null)}")
+            Logger.info("YoRadar::WeatherCellsController", "prepareWeatherCellsData: nonEmpty=${(firstNonEmpty != null)}")
         }
 		cells = ar_Cells
 		val timeFinished = System.currentTimeMillis()
-        SystemLogger.info("YoRadar::WeatherCellsController", "prepareWeatherCellsData: finished in ${timeFinished - timeStarted} ms")
+        Logger.info("YoRadar::WeatherCellsController", "prepareWeatherCellsData: finished in ${timeFinished - timeStarted} ms")
     }
 	
     fun dispose() {

@@ -54,7 +54,6 @@ import radar.tile.RadarTimestamp
 import radar.tile.RegionClassifier
 import radar.tile.TileOverlayController
 import radar.tile.TileParamsWithState
-import app.analytics.Logger as Errors
 import app.res.BoolRes
 import res.ColorRes
 import res.DimenRes
@@ -249,7 +248,7 @@ class RadarFragment : BaseFragment() {
         if (!::tileOverlayController.isInitialized) {
             val isMain = SystemContext.getInstance().isMainThread
             val message = String.format("%s, isMain=%b", "myTileOverlayController is null already", isMain)
-            Errors.reportError(message)
+            Logger.reportError(message)
             return
         }
         if (tileOverlayController.timeMoments.size <= 1) {
@@ -622,7 +621,7 @@ class RadarFragment : BaseFragment() {
         )
         var info = LocationCache.find(locationManager.homeId)
         if (info == null) {
-            Errors.setProperty("homeId", locationManager.homeId)
+            Logger.setProperty("homeId", locationManager.homeId)
             throw IllegalStateException("homeInfo not found")
         }
 
@@ -653,9 +652,9 @@ class RadarFragment : BaseFragment() {
 
         val resolvedInfo = LocationCache.find(resolvedLocationId)
         if (resolvedInfo == null) {
-            Errors.setProperty("EXTRA_RESOLVED_LOCATION_ID", args.getString("extra_resolved_location_id"))
-            Errors.setProperty("resolvedLocationId", resolvedLocationId)
-            Errors.reportError(IllegalStateException("location not found"))
+            Logger.setProperty("EXTRA_RESOLVED_LOCATION_ID", args.getString("extra_resolved_location_id"))
+            Logger.setProperty("resolvedLocationId", resolvedLocationId)
+            Logger.reportError(IllegalStateException("location not found"))
         } else {
             info = resolvedInfo
             if (resolvedLocationIdFromArgs != null && !args.containsKey("extra_lat")) {
@@ -695,7 +694,7 @@ class RadarFragment : BaseFragment() {
             resolvedLocationId
         )
 
-        Errors.log(summary)
+        Logger.log(summary)
     }
 
     override fun onDestroyView() {
@@ -705,7 +704,7 @@ class RadarFragment : BaseFragment() {
             bannerController?.dispose()
         }
         bannerController = null
-        Errors.setBoolean("myIsDestroyed", true)
+        Logger.setBoolean("myIsDestroyed", true)
         if (::tileOverlayController.isInitialized) {
             tileOverlayController.dispose()
         }

@@ -1,6 +1,6 @@
 package app.cafe
 
-import app.creature.MoveToGateScript as DepthWalk
+import app.creature.MoveToGateScript
 import app.creature.Man
 import app.creature.ManScriptBase
 import app.galvira.Street
@@ -71,7 +71,7 @@ class ManCafeEntranceScript (
 
         this.man.setDirection(4)
         this.step = 1
-        val script = DepthWalk(this.man)
+        val script = MoveToGateScript(this.man)
         this.walkScript = script
         script.direct = true
         script.setTargetX(this.chair.positionX)
@@ -94,7 +94,7 @@ class ManCafeEntranceScript (
                 this.man.target = this.chair
                 // Mode value 3 doubles as the facing direction.
                 this.man.setDirection(this.mode)
-                val script = DepthWalk(this.man)
+                val script = MoveToGateScript(this.man)
                 script.direct = true
                 script.setTargetX(this.chair.positionX)
                 script.setTargetZ(this.chair.positionZ)
@@ -159,7 +159,7 @@ private val app.skeleton.ArmatureProvider.currentArmature: app.skeleton.Armature
 private fun app.skeleton.ArmatureProvider.reset() = restartAnimation()
 
 /** A direct walk stops the man exactly at the target depth on every update, not at a walk loop's end. */
-private var DepthWalk.direct: Boolean
+private var MoveToGateScript.direct: Boolean
     get() = clampOnUpdate
     set(value) {
         clampOnUpdate = value

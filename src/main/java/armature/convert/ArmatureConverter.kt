@@ -16,7 +16,7 @@ import rawarmature.RawTimeline
 import rawarmature.RawTransform
 import rs.core.severe
 import scene.AnchoredSceneItem
-import scene.Sprite as ArmatureAnimation
+import scene.Sprite
 import scene.ArmatureContainer
 import scene.ArmatureData
 import scene.CaptionedContainer
@@ -250,8 +250,8 @@ object ArmatureConverter {
         armatureData: ArmatureData,
         frameRate: Int,
         linkTransforms: Boolean
-    ): ArmatureAnimation {
-        val result = ArmatureAnimation()
+    ): Sprite {
+        val result = Sprite()
         result.name = checkNotNull(animation.name)
         result.frameRate = frameRate
         // Duration in frames to milliseconds, floored; 30 frames at 24 fps gives 1250.

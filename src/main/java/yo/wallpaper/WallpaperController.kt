@@ -1,7 +1,7 @@
 package yo.wallpaper
 
 import android.opengl.GLSurfaceView
-import app.analytics.Logger as Diagnostics
+import app.analytics.Logger
 import app.host.Host
 import app.host.MomentChangeEvent
 import landscape2.OpenLandscapeTask
@@ -10,7 +10,6 @@ import app.location2.LocationDelta
 import app.location2.LocationInfo
 import yo.core.location.LocationManager
 import app.settings2.WallpaperOptions
-import app.analytics.Logger
 import runtime.Clock
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
@@ -420,7 +419,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         // Ids starting with "#" are aliases such as "#home" or "#random". A resolved landscape id
         // is required here, and an alias is recorded for diagnostics before failing.
         if (landscapeId.startsWith("#")) {
-            Diagnostics.setValue("landscapeId", landscapeId)
+            Logger.setValue("landscapeId", landscapeId)
             throw IllegalArgumentException("unexpected landscape id")
         }
         val info = checkNotNull(landscape.getInfo())
