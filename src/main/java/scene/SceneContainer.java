@@ -26,7 +26,7 @@ public abstract class SceneContainer {
     public void detachChildren() {
         int n = this.children.size();
         for (int i = 0; i < n; ++i) {
-            SceneItem item = (SceneItem)this.children.get(i);
+            SceneItem item = this.children.get(i);
             item.onRemoved();
         }
         this.children.clear();

@@ -106,7 +106,7 @@ public class TimeBarWidget {
     this.sorter = new CellIntervalResolver();
     // The resolver pulls intervals through queryRange, so it reads the loader's forecast at query
     // time, not at construction.
-    this.sorter.setWeatherIntervalsProvider((start, end) -> queryRange((Long) start, (Long) end));
+    this.sorter.setWeatherIntervalsProvider((start, end) -> queryRange(start, end));
     this.listener = listener;
     this.formatter = new WeatherIconPicker();
     this.layout = layout;

@@ -426,7 +426,7 @@ public abstract class BasePhotoFragment extends Fragment {
         restored = (savedInstanceState != null) && savedInstanceState.getBoolean("extra_restored", false);
         photoDataObserver = new PhotoDataListener();
         // Changes in photo data drive the progress indicator: true shows it and false hides it.
-        photoDataObserver.onProgressVisibilityChanged = value -> onPermissionResult((Boolean) value);
+        photoDataObserver.onProgressVisibilityChanged = value -> onPermissionResult(value);
         // The activity's back press is offered to the page first (onBackPressed); one the page
         // leaves goes on to the activity.
         requireActivity().getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {

@@ -82,9 +82,9 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         // configure check version worker
         String tag = "showcase";
         PeriodicWorkRequest.Builder builder =
-                (PeriodicWorkRequest.Builder) new PeriodicWorkRequest.Builder(CheckShowcaseVersionWorker.class, repeatInterval, timeUnit)
+                new PeriodicWorkRequest.Builder(CheckShowcaseVersionWorker.class, repeatInterval, timeUnit)
                         .addTag(tag);
-        PeriodicWorkRequest request = (PeriodicWorkRequest)
+        PeriodicWorkRequest request =
                 builder
                         .setConstraints(constraints)
                         .build();
@@ -103,9 +103,9 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
 
         // configure check version worker
         tag = "showcase_once";
-        OneTimeWorkRequest request =  (OneTimeWorkRequest)
-                ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class)
-                        .setInitialDelay(delayMs, TimeUnit.MILLISECONDS))
+        OneTimeWorkRequest request =
+                new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class)
+                        .setInitialDelay(delayMs, TimeUnit.MILLISECONDS)
                         .build();
         if (DeviceInfo.isWorkManagerAvailable()) {
             // REPLACE cancels any one-time check already pending under "showcase_once" and restarts it

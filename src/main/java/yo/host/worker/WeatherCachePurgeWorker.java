@@ -59,9 +59,9 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
         // configure weather cache purge worker
         String tag = "weather_cache";
         PeriodicWorkRequest.Builder builder =
-                (PeriodicWorkRequest.Builder) new PeriodicWorkRequest.Builder(WeatherCachePurgeWorker.class, repeatInterval, timeUnit)
+                new PeriodicWorkRequest.Builder(WeatherCachePurgeWorker.class, repeatInterval, timeUnit)
                         .addTag(tag);
-        PeriodicWorkRequest request = (PeriodicWorkRequest)
+        PeriodicWorkRequest request =
                 builder
                         .setConstraints(constraints)
                         .build();

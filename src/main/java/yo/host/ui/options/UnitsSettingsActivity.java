@@ -43,7 +43,7 @@ public final class UnitsSettingsActivity extends FragmentHostActivity {
         public SettingsScreen createModel() {
             // The view model is scoped to this fragment, so the same UnitsSettings instance is
             // reused while the fragment stays alive.
-            UnitsSettings settings = (UnitsSettings) new ViewModelProvider(this).get(UnitsSettings.class);
+            UnitsSettings settings = new ViewModelProvider(this).get(UnitsSettings.class);
             return settings;
         }
     }
