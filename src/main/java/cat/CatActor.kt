@@ -59,7 +59,6 @@ class Cat(private val view: LandscapeView) : SpineWalkActor(view) {
         }
     }
 
-
     private fun createPersonality(): Random {
         return Random(Clock.now())
     }
@@ -135,7 +134,7 @@ class Cat(private val view: LandscapeView) : SpineWalkActor(view) {
     }
 
     fun scheduleWander() {
-        scheduleScript(MoveToGateScript(this))
+        scheduleScript(RoadWarningBehavior(this))
     }
 
     fun start() {
@@ -144,10 +143,3 @@ class Cat(private val view: LandscapeView) : SpineWalkActor(view) {
         scheduleIdle()
     }
 }
-
-/**
- * The cat's wander: [RoadWarningBehavior], the one cat behaviour nothing else starts. It picks a
- * level (bench, tree or a random one), walks in, visits what the level offers and runs off the
- * road when warned.
- */
-private typealias MoveToGateScript = RoadWarningBehavior

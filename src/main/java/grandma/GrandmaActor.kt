@@ -16,7 +16,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import app.village.ActivityCatalog
 import app.village.HeldItemBase
 import app.village.RegionTracker
-import app.village.ScriptCondition
+import app.village.YoScriptCondition
 import grandma.GrandmaMilkBowlServe as MilkBowlScript
 import grandma.GrandmaMilkCow as MilkCowScript
 import app.village.VillageLandscape
@@ -37,7 +37,6 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
   private val home: VillageLifePart by lazy { findHome() }
   private val randomizer: Random by lazy { createRandom() }
   private val activityChecker = Mood(view)
-
 
   fun start() {
     val timeFromLastMilking = TimeUtils.now() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp")
@@ -88,7 +87,7 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
   }
 
   fun playIntroScript() {
-    val script = IntroScript(this)
+    val script = IdleMoodScript(this)
     script.onFinish.addListener(this.idleListener)
     runScript(script)
   }
@@ -172,12 +171,11 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
 
     when (randomizer.nextInt(3)) {
       0 -> return IdleMoodScript(this)
-      1 -> return DanceScript(this, 0)
-      2 -> return ActivityScript(this);
+      1 -> return GrandmaBench(this, 0)
+      2 -> return GrandmaCoffee(this);
       else -> throw Exception("Unknown mood")
     }
   }
-
 
   private val idleListener = ObjectEventListener<Any?> { e ->
     e as Script.ScriptEvent
@@ -188,8 +186,8 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
   }
 
   private fun canRunScript(script: DanceScriptBase): Boolean {
-    // Every script id must have a ScriptCondition entry in the catalog, or checkNotNull throws.
-    val acolyte = checkNotNull(ActivityCatalog.catalog[script.id]) as ScriptCondition
+    // Every script id must have a YoScriptCondition entry in the catalog, or checkNotNull throws.
+    val acolyte = checkNotNull(ActivityCatalog.catalog[script.id]) as YoScriptCondition
     val temp = acolyte.temp.first..acolyte.temp.last;
     val waterTemp = acolyte.waterTemp.first..acolyte.waterTemp.last;
     val weather = this.view.getContext().getWeather()
@@ -247,7 +245,7 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
   }
 
   private fun runMoodScriptNow(moodId: Int, actor: SpineActor) {
-    val script = ActivityScript(this, moodId)
+    val script = GrandmaCoffee(this, moodId)
     script.onFinish.addListener(this.idleListener)
     runScript(script)
   }
@@ -262,7 +260,7 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
   }
 
   private fun runKindAndThen(danceId: Int, afterRun: () -> Unit, actor: SpineActor) {
-    val c = DanceScript(this, 0, danceId)
+    val c = GrandmaBench(this, 0, danceId)
     c.onFinish.addListener(this.idleListener)
     runScript(c)
     // afterRun fires right after the dance starts, not when it finishes.
@@ -300,18 +298,17 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
     this.onTap.remove(tapListener)
   }
 
-
   val isPerformingDance: Boolean
     get() {
       val script = this.getScript()
       if (script == null) {
         return false;
       }
-      if (script is DanceScript && listOf(GrandmaBench.GrandmaBenchAction::class).contains(script.commandType)) {
+      if (script is GrandmaBench && listOf(GrandmaBench.GrandmaBenchAction::class).contains(script.commandType)) {
         return true;
       }
 
-      return script is ActivityScript && listOf(GrandmaCoffee.GrandmaCoffeeAction::class).contains(script.commandType);
+      return script is GrandmaCoffee && listOf(GrandmaCoffee.GrandmaCoffeeAction::class).contains(script.commandType);
     }
 
   /** Milks the cow with the given variant, cancelling the cow's own script ([interruptWithScript]). */
@@ -320,16 +317,3 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
   /** The bench script (mona lisa pose) of that index, then [afterRun] ([runScriptAndThen]). */
   fun playMonaScript(danceId: UInt, afterRun: () -> Unit) = runScriptAndThen(danceId.toInt(), afterRun)
 }
-
-/*
- * The mood scripts under the names this actor gives them; they stand in the tree under the names
- * of their catalog ids (grandma_bench, grandma_coffee).
- */
-typealias DanceScript = GrandmaBench
-typealias ActivityScript = GrandmaCoffee
-
-/**
- * The script the grandma test command plays: her plain wander (out of the house, a yard route and
- * back in), which shows her walking, turning and the door clips in one run.
- */
-private typealias IntroScript = IdleMoodScript

@@ -1,7 +1,7 @@
 package renlatec
 
 import app.animal.action.PlayAnimationAction
-import app.animal.action.BlankAction
+import app.animal.action.BarrierAction
 import app.animal.action.FinishAction
 import app.village.ScriptBase2
 import grandma.DanceScriptBase as GrandmaScene
@@ -27,11 +27,11 @@ class BenchWakeScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
         // action.
         for (i in 0..3) {
             s.addCommand(PlayAnimationAction(GrandpaBench.sleepReactionAnims[i]))
-            s.addCommand(BlankAction())
+            s.addCommand(BarrierAction())
         }
 
         s.addCommand(PlayAnimationAction("bench/bench_sleep_finish"))
-        s.addCommand(BlankAction())
+        s.addCommand(BarrierAction())
         s.addCommand(FinishAction())
     }
 
@@ -45,10 +45,10 @@ class BenchWakeScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
         require(s is GrandmaScene)
         for (i in 0..3) {
             s.addCommand(PlayAnimationAction(GrandmaBench.benchAnimations[i]))
-            s.addCommand(BlankAction())
+            s.addCommand(BarrierAction())
         }
 
-        s.addCommand(BlankAction())
+        s.addCommand(BarrierAction())
         s.addCommand(FinishAction())
     }
 }

@@ -1,7 +1,7 @@
 package renlatec
 
 import app.animal.action.PlayAnimationAction
-import app.animal.action.BlankAction
+import app.animal.action.BarrierAction
 import app.animal.action.FinishAction
 import app.animal.action.WaitAction
 import app.behavior.DogBehavior
@@ -24,7 +24,7 @@ class DogPetScript(a: ScriptBase2, b: ScriptBase2, private val human: MainScreen
 
         if (ended) { s.setState(FinishAction()) ; return }
 
-        s.addCommand(BlankAction())
+        s.addCommand(BarrierAction())
         s.addCommand(s.SausageAction(true))
         // The dog's first step target depends on which human is petting, 16 for the grandpa and 17
         // otherwise.
@@ -42,7 +42,7 @@ class DogPetScript(a: ScriptBase2, b: ScriptBase2, private val human: MainScreen
         } else {
             remainingPets--
 
-            s.addCommand(BlankAction())
+            s.addCommand(BarrierAction())
             if (human == MainScreen.GRANDPA) {
                 check(s is GrandpaScene)
                 s.addCommand(PlayAnimationAction("bench/pet_dog"))

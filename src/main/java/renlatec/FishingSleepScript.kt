@@ -1,6 +1,6 @@
 package renlatec
 
-import app.animal.action.BlankAction
+import app.animal.action.BarrierAction
 import app.animal.action.FinishAction
 import app.animal.action.MoveAction
 import app.animal.action.SetModeCommand
@@ -28,7 +28,7 @@ class FishingSleepScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, 
 
         val d = s.spineActor as Cat
 
-        s.addCommand(BlankAction())
+        s.addCommand(BarrierAction())
         s.playCue("scene/fisher/fishing_busted")
 
         // Direction and pose change inside a queued callback so they apply after the busted cue,
@@ -59,7 +59,7 @@ class FishingSleepScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, 
         // busted reaction.
         val b = s.villageLandscape.context.getSeasonInfo().getSeasonId() == "winter"
 
-        s.addCommand(BlankAction())
+        s.addCommand(BarrierAction())
         s.removeCmd()
         s.playAnimation(if(b)"winter_fishing/sleep/finish" else "fishing_sleep_end")
         s.playAnimation(if(b) "winter_fishing/sleep/fishing_cat_busted" else "fishing_cat_busted")

@@ -1,7 +1,7 @@
 package renlatec
 
 import app.animal.action.PlayAnimationAction
-import app.animal.action.BlankAction
+import app.animal.action.BarrierAction
 import app.animal.action.FinishAction
 import app.animal.action.MoveAction2
 import app.animal.action.WaitAction
@@ -27,7 +27,7 @@ class MonaLisaScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
         // Extra animation 6 always plays after the loop, so the extras list needs at least seven
         // entries.
         s.addCommand(PlayAnimationAction(GrandpaArtist.monaLisaIdleFrames[6]))
-        s.addCommand(BlankAction())
+        s.addCommand(BarrierAction())
         s.addCommand(PlayAnimationAction("artist/monalisa/finish"))
         s.addCommand(MoveAction2(9, MoveAction2.MoveType.MOVE))
         s.addCommand(FinishAction())
@@ -41,7 +41,7 @@ class MonaLisaScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
         }
         s.addCommand(PlayAnimationAction("monalisa/start"))
         s.addCommand(PlayAnimationAction("monalisa/idle"))
-        s.addCommand(BlankAction())
+        s.addCommand(BarrierAction())
         s.addCommand(WaitAction(3000))
 
         // The reaction animation is queued twice on purpose, so it plays two times in a row.

@@ -1,9 +1,9 @@
 package renlatec
 
-import app.animal.action.BlankAction
+import app.animal.action.BarrierAction
 import app.animal.action.FinishAction
 import app.animal.action.PlaySoundAction
-import app.animal.action.TaskWait
+import app.animal.action.WaitAction
 import app.village.ScriptBase2
 import cat.CatProfileBehavior
 import grandma.DanceScriptBase as GrandmaScene
@@ -47,9 +47,9 @@ class PetCatScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, StartS
         // first within each round.
         if (firstTime) {
             s.attachCatToSlot()
-            s.addCommand(BlankAction())
+            s.addCommand(BarrierAction())
             s.playCue("scene/grandma_pet/call_cat")
-            s.addCommand(BlankAction())
+            s.addCommand(BarrierAction())
             s.addCommand(
                 PlaySoundAction("core/cat-01").apply {
                     delay = 500
@@ -59,7 +59,7 @@ class PetCatScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, StartS
             s.playAnimation("scene/grandma_pet/start")
         }
 
-        s.addCommand(BlankAction())
+        s.addCommand(BarrierAction())
         s.addCommand(
             PlaySoundAction("village/cat_purr_long.ogg").apply {
                 delay = 500
@@ -70,14 +70,14 @@ class PetCatScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, StartS
         // After the second pet the cat is detached and shifted left by the slot offset scaled to
         // screen, so it does not jump when leaving the slot.
         if (remainingPets == 0) {
-            s.addCommand(BlankAction())
+            s.addCommand(BarrierAction())
             s.playAnimation("scene/grandma_pet/end")
             s.afterCue(object : Script() {
                 override fun doStart() {
                     s.detachCatFromSlot()
                     val b = s.spineActor
                     b.screenX -= CatProfileBehavior.slotOffset().getPosition()[0]*b.screenScale
-                    s.addCommand(TaskWait(0))
+                    s.addCommand(WaitAction(0))
                     finish()
                 }
 
@@ -97,20 +97,20 @@ class PetCatScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, StartS
             // Draws just in front of navigation node 34, i.e. that node's depth plus 64.
             s.actor.pseudoZ = posZ + 65f - 1
 
-            s.addCommand(BlankAction())
+            s.addCommand(BarrierAction())
             s.playAnimation("bench/cat_scene/call_cat")
 
-            s.addCommand(BlankAction())
+            s.addCommand(BarrierAction())
             s.playAnimation("bench/cat_scene/start")
 
             firstTime = false
         }
 
-        s.addCommand(BlankAction())
+        s.addCommand(BarrierAction())
         s.playAnimation("bench/cat_scene/pet_cat")
 
         if (remainingPets == 0) {
-            s.addCommand(BlankAction())
+            s.addCommand(BarrierAction())
             s.playAnimation("bench/cat_scene/end")
         }
 

@@ -1,6 +1,6 @@
 package renlatec
 
-import app.animal.action.DisplayRect
+import app.animal.action.CompleteTask
 import app.animal.action.RunScriptCommand
 import app.village.ScriptBase2
 import rs.core.event.ObjectEventListener
@@ -33,14 +33,14 @@ abstract class TwoActorScript(val actorA: ScriptBase2, val actorB: ScriptBase2, 
             actorA.tags.remove(actorB)
             actorA.removeCmd()
             if (actorA.active) {
-                actorA.setState(DisplayRect())
+                actorA.setState(CompleteTask())
             }
         }
         if (actorB.extractAI(this::thinkingB)) {
             actorB.tags.remove(actorA)
             actorB.removeCmd()
             if (actorB.active) {
-                actorB.setState(DisplayRect())
+                actorB.setState(CompleteTask())
             }
         }
     }
@@ -77,16 +77,16 @@ abstract class TwoActorScript(val actorA: ScriptBase2, val actorB: ScriptBase2, 
             StartState.BOTH -> {
                 actorA.removeCmd()
                 actorB.removeCmd()
-                actorA.setState(DisplayRect())
-                actorB.setState(DisplayRect())
+                actorA.setState(CompleteTask())
+                actorB.setState(CompleteTask())
             }
             StartState.A -> {
                 actorA.removeCmd()
-                actorA.setState(DisplayRect())
+                actorA.setState(CompleteTask())
             }
             StartState.B -> {
                 actorB.removeCmd()
-                actorB.setState(DisplayRect())
+                actorB.setState(CompleteTask())
             }
             StartState.NONE -> {}
         }

@@ -335,7 +335,7 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
         }
 
         private fun createPlayScript(dog: DogActor, loadedActor: SpineActor) {
-            val dogScript = MoveToGateScript(dog)
+            val dogScript = DiggingScript(dog)
             dogScript.finishEvent.add(dog.scriptEndListener)
             dog.runScript(dogScript)
         }
@@ -424,9 +424,3 @@ class DogActor(private val view: LandscapeView, body: DisplayObject) : SpineWalk
      */
     fun setState(variant: Int) = playBenchScript(variant)
 }
-
-/**
- * The dog's play script: [DiggingScript] (it digs for a while), the one dog behaviour of one
- * argument that nothing else starts.
- */
-private typealias MoveToGateScript = DiggingScript

@@ -2,7 +2,6 @@ package app.behavior
 
 import app.animal.action.Action
 import app.animal.action.CompleteTask
-import app.animal.action.FlagTask
 import app.animal.action.MoveAction2
 import app.animal.action.PlayAnimationAction
 import app.animal.action.ResetAction
@@ -527,7 +526,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                 addCommand(SetFlagAction(true))
                 addCommand(MoveAction2(1, MoveAction2.MoveType.MOVE_OFFSET).apply { offset = Vec2(-90f, 27f) })
                 addCommand(SetFlagAction(false))
-                addCommand(FlagTask(false))
+                addCommand(TaskSetFlag(false))
                 addCommand(PutStickAction())
             }
 
@@ -574,7 +573,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
                 addCommand(SetFlagAction(true))
                 addCommand(MoveAction2(1, MoveAction2.MoveType.MOVE_OFFSET).apply { offset = Vec2(-90f, 27f) })
                 addCommand(SetFlagAction(false))
-                addCommand(FlagTask(false))
+                addCommand(TaskSetFlag(false))
                 addCommand(PutStickAction())
             }
 

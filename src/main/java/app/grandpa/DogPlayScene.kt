@@ -6,7 +6,7 @@ import app.animal.action.Action
 import app.animal.action.CompleteTask
 import app.animal.action.DoneAction
 import app.animal.action.EndAction
-import app.animal.action.FlagTask
+import app.animal.action.TaskSetFlag
 import app.animal.action.RouteToNodeCommand
 import kotlin.ranges.IntRange
 import app.behavior.DogActor
@@ -377,14 +377,14 @@ class DogPlayScene constructor(
             when (lazyKey.nextInt(2)) {
                 0 -> {
                     addCommand(ThrowInMouthTask())
-                    addCommand(FlagTask(false))
+                    addCommand(TaskSetFlag(false))
                     addCommand(CompleteTask(true))
                     eventBus.post(EventBus.Event("dog_fetch_jump", this))
                     return
                 }
                 1 -> {
                     addCommand(SausageTask())
-                    addCommand(FlagTask(false))
+                    addCommand(TaskSetFlag(false))
                     addCommand(CompleteTask(true))
                     eventBus.post(EventBus.Event("dog_fetch_sausage", this))
                 }
@@ -401,7 +401,7 @@ class DogPlayScene constructor(
                     // The result is between -120 and 119, since the upper bound is exclusive.
                     val throwRange = lazyKey.nextInt(-120, 120)
                     addCommand(ThrowOverTask(throwRange.toFloat()))
-                    addCommand(FlagTask(false))
+                    addCommand(TaskSetFlag(false))
                     addCommand(CompleteTask(true))
                     eventBus.post(EventBus.Event("dog_fetch_throwover_start", this, throwRange))
                 }

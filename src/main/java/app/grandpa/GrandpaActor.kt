@@ -3,7 +3,7 @@ package app.grandpa
 import spine.actor.SpineActor
 import app.character.AnimationNames
 import mood.Mood
-import app.village.chicken.ChickenScript
+import app.village.chicken.ScriptChicken
 import kotlin.math.max
 import kotlin.random.Random
 import kotlin.random.nextInt
@@ -21,7 +21,7 @@ import app.time.TimeUtils
 import random.RandomSource
 import app.layers.WeightedPicker
 import app.village.ActivityCatalog
-import app.village.ScriptCondition
+import app.village.YoScriptCondition
 import app.village.HeldItemBase
 import app.village.HumanSpineController
 import app.village.RegionTracker
@@ -216,11 +216,11 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
                 script.setOpenState(state.getOpenState())
             }
 
-            8 -> ActionStatus.SUCCESS to GrandpaTeaScene(this)
+            8 -> ActionStatus.SUCCESS to GrandpaSunbathe(this)
 
-            9 -> ActionStatus.SUCCESS to GrandpaChairScene(this, state)
-            10 -> ActionStatus.SUCCESS to GrandpaSweepScene(this, state)
-            11 -> ActionStatus.SUCCESS to MoveToGateScript(
+            9 -> ActionStatus.SUCCESS to GrandpaDigging(this, state)
+            10 -> ActionStatus.SUCCESS to GrandpaMushrooms(this, state)
+            11 -> ActionStatus.SUCCESS to GrandpaBench(
                 this,
                 0,
                 state
@@ -236,9 +236,9 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
 
             16 -> ActionStatus.SUCCESS to SleddingScene(this, state)
             17 -> ActionStatus.SUCCESS to GrandpaSki(this, state)
-            18 -> ActionStatus.SUCCESS to GrandpaPaintScene(this, state)
+            18 -> ActionStatus.SUCCESS to GrandpaIceSkating(this, state)
             19 -> runScriptWithSetup(0) { script -> script.setOpenState(state.getOpenState()) }
-            20 -> ActionStatus.SUCCESS to GrandpaStretchScene(this, state)
+            20 -> ActionStatus.SUCCESS to GrandpaCoffee(this, state)
             21 -> trySetFlag()
             22 -> ActionStatus.SUCCESS to PursuitScene(this)
             23 -> pickMostFrequent()
@@ -249,19 +249,19 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
                 state
             )
 
-            26 -> ActionStatus.SUCCESS to MoveToGateScript(
+            26 -> ActionStatus.SUCCESS to GrandpaBench(
                 this,
                 3,
                 state
             )
 
-            27 -> ActionStatus.SUCCESS to MoveToGateScript(
+            27 -> ActionStatus.SUCCESS to GrandpaBench(
                 this,
                 1,
                 state
             )
 
-            28 -> ActionStatus.SUCCESS to MoveToGateScript(
+            28 -> ActionStatus.SUCCESS to GrandpaBench(
                 this,
                 2,
                 state
@@ -271,7 +271,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         }
     }
 
-    private fun countValue(map: MutableMap<Int, Int>, chicken: ChickenScript) {
+    private fun countValue(map: MutableMap<Int, Int>, chicken: ScriptChicken) {
         // Increments the count for this chicken's pose, starting at 1 the first time it is seen.
         map[chicken.pose] = map[chicken.pose]?.plus(1) ?: 1
     }
@@ -334,19 +334,19 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     fun playBlinkScript(type: Int, variant: Int = 0) {
-        val script = MoveToGateScript(this, type, state, variant)
+        val script = GrandpaBench(this, type, state, variant)
         script.events.addListener(scriptEndListener)
         runScript(script)
     }
 
     fun playGreetScript(type: Int) {
-        val script = GrandpaStretchScene(this, state, type)
+        val script = GrandpaCoffee(this, state, type)
         script.events.addListener(scriptEndListener)
         runScript(script)
     }
 
     fun playDrinkScript(type: Int) {
-        val script = GrandpaChairScene(this, state, type)
+        val script = GrandpaDigging(this, state, type)
         script.events.addListener(scriptEndListener)
         runScript(script)
     }
@@ -409,7 +409,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     fun playWalkScript(type: Int) {
-        val script = GrandpaPaintScene(this, state, type)
+        val script = GrandpaIceSkating(this, state, type)
         script.events.addListener(scriptEndListener)
         runScript(script)
     }
@@ -432,13 +432,13 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     fun playEatScript(type: Int) {
-        val script = GrandpaSweepScene(this, state, type)
+        val script = GrandpaMushrooms(this, state, type)
         script.events.addListener(scriptEndListener)
         runScript(script)
     }
 
     fun playTouchScript(variant: Int = 0) {
-        villageContext.grandmaActor.whenLoaded { runScriptWithEnd(GrandpaWave2Scene(this, variant)) }
+        villageContext.grandmaActor.whenLoaded { runScriptWithEnd(GrandpaRenlaTec(this, variant)) }
     }
 
     override fun doDispose() {
@@ -526,7 +526,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         setBusy: Int,
         beforeRun: (BaseScene) -> Unit
     ): Pair<ActionStatus, BaseScene?> {
-        val script = GrandpaWalkScene(this, state, setBusy)
+        val script = SnowmanScene(this, state, setBusy)
         if (!canRunScript(script)) {
             return ActionStatus.FAILED to null
         }
@@ -537,7 +537,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     fun playSnoreScript(variant: Int) {
-        val script = GrandpaTeaScene(this, variant)
+        val script = GrandpaSunbathe(this, variant)
         script.events.addListener(scriptEndListener)
         runScript(script)
     }
@@ -557,13 +557,13 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     fun playBowScript(variant: Int = 0) {
-        val script = GrandpaBowScene(this, state, variant)
+        val script = TestbedScene(this, state, variant)
         script.events.addListener(scriptEndListener)
         runScript(script)
     }
 
     fun playPointScript() {
-        val script = GrandpaPointScene(this)
+        val script = WalkAroundHouseScene(this)
         script.setOpenState(state.getOpenState())
         script.events.addListener(scriptEndListener)
         runScript(script)
@@ -643,9 +643,9 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
 
     fun createVariant(type: Int = 0): Pair<ActionStatus, BaseScene> {
         return if (view.context.season.seasonId == "winter") {
-            ActionStatus.SUCCESS to GrandpaWinterScene(this, type)
+            ActionStatus.SUCCESS to GrandpaWinterFishing(this, type)
         } else {
-            ActionStatus.SUCCESS to GrandpaNormalScene(this, type)
+            ActionStatus.SUCCESS to GrandpaFishing(this, type)
         }
     }
 
@@ -739,7 +739,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
      * throws. Temperature and water checks are skipped when the value is not provided.
      */
     private fun canRunScript(script: BaseScene): Boolean {
-        val specs = checkNotNull(specsByName[script.id]) as ScriptCondition
+        val specs = checkNotNull(specsByName[script.id]) as YoScriptCondition
         val temperatureRange = specs.temp.first..specs.temp.last
         val waterTempRange = specs.waterTemp.first..specs.waterTemp.last
         val weatherState = view.context.weatherState
@@ -821,7 +821,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         return if (type == 25) {
             ActionStatus.SUCCESS to GrandpaSingleAction(this, 1)
         } else {
-            ActionStatus.SUCCESS to GrandpaSingleAction2(this, state)
+            ActionStatus.SUCCESS to BenchChickenFeedScene(this, state)
         }
     }
 
@@ -892,25 +892,6 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
         )
     }
 }
-
-/*
- * The scenes under the names this actor gives them; each stands in the tree under its own name
- * (matched by constructor and by the debug keys of village.GameScene: "sunbathe" runs the snore
- * script, "spade" the drink script, "cup" the greet script, and so on).
- */
-typealias GrandpaTeaScene = GrandpaSunbathe
-typealias GrandpaChairScene = GrandpaDigging
-typealias GrandpaSweepScene = GrandpaMushrooms
-typealias MoveToGateScript = GrandpaBench
-typealias GrandpaPaintScene = GrandpaIceSkating
-typealias GrandpaStretchScene = GrandpaCoffee
-typealias GrandpaWave2Scene = GrandpaRenlaTec
-typealias GrandpaWalkScene = SnowmanScene
-typealias GrandpaBowScene = TestbedScene
-internal typealias GrandpaPointScene = WalkAroundHouseScene
-typealias GrandpaNormalScene = GrandpaFishing
-typealias GrandpaWinterScene = GrandpaWinterFishing
-typealias GrandpaSingleAction2 = BenchChickenFeedScene
 
 /**
  * Marks both hands busy with a tool that the scene's own clips draw (the shovel), so that the

@@ -7,7 +7,6 @@ import app.animal.action.DoneAction
 import app.animal.action.EndAction
 import app.animal.action.MoveAction2
 import app.animal.action.SetModeCommand
-import app.animal.action.TaskWait
 import app.animal.action.WaitAction
 import spine.actor.AnimationData
 import spine.actor.SpineActor
@@ -358,7 +357,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         }
     }
 
-    inner class IdleSwimAction(duration: Int) : TaskWait(duration) {
+    inner class IdleSwimAction(duration: Int) : WaitAction(duration) {
         private val name = "idleSwim"
 
         override fun describe(): String {

@@ -4,7 +4,7 @@ import app.horse.HorseActor
 import random.RandomSource
 import rs.core.event.ObjectEventListener
 import script.Script
-import script.ScriptQueue
+import script.SequenceScript
 import app.layers.RandomUtils
 
 /**
@@ -52,7 +52,7 @@ class HorseEdgeBehavior(horse: HorseActor) : HorseScript(horse) {
     private fun startWalking(isRun: Boolean) {
         // A run lasts 1–6 or 1–7 steps and a walk 2–19 or 2–20, depending on RandomUtils bounds.
         val n = if (isRun) RandomUtils.randomInt(1, 7) else RandomUtils.randomInt(2, 20)
-        val q = ScriptQueue()
+        val q = SequenceScript()
         val horse = horse
         var ss = HeadDownScript(horse)
         ss.style = if (!isRun) 3 else 4

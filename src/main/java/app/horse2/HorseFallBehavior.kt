@@ -4,7 +4,7 @@ import runtime.Clock
 import app.horse.HorseActor
 import rs.core.event.ObjectEventListener
 import script.Script
-import script.ScriptQueue
+import script.SequenceScript
 import app.time.DelayTimer
 
 /**
@@ -95,7 +95,7 @@ class HorseFallBehavior(horse: HorseActor) : HorseScript(horse) {
         if (fallActive) {
             return
         }
-        val script = ScriptQueue()
+        val script = SequenceScript()
         script.addScript(MoveScript(horse))
         val stopAnimationAction = HorseStopAnimation(horse)
         stopAnimationAction.setDuration(100)
@@ -110,7 +110,7 @@ class HorseFallBehavior(horse: HorseActor) : HorseScript(horse) {
         if (!fallActive) {
             return
         }
-        val script = ScriptQueue()
+        val script = SequenceScript()
         val stopAnimationAction: Script = horse.createStopAnimation()
         stopAnimationAction.onFinishCallback = fallStopListener
         script.addScript(stopAnimationAction)
@@ -165,7 +165,7 @@ class HorseFallBehavior(horse: HorseActor) : HorseScript(horse) {
     }
 
     override fun doStart() {
-        val script = ScriptQueue()
+        val script = SequenceScript()
         if (horse.turnDirection != 0) {
             script.addScript(TurnScript(horse))
         }

@@ -4,7 +4,7 @@ import app.horse.HorseActor
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.MovieClipPlayer
 import script.Script
-import script.ScriptQueue
+import script.SequenceScript
 import app.time.DelayTimer
 import app.track.TrackScript
 
@@ -88,7 +88,7 @@ class HorseGrazeBehavior(horse: HorseActor) : HorseScript(horse) {
     }
 
     override fun doStart() {
-        val q = ScriptQueue()
+        val q = SequenceScript()
         // A head-up horse flips down first; a head-down horse that is turning only stands.
         if (!horse.isHeadDown) {
             val fl = HeadDownScript(horse)

@@ -3,7 +3,7 @@ package app.village
 import spine.actor.SpineActor
 import cat.Cat as CatActor
 import app.village.chicken.Chicken
-import app.village.chicken.ChickenScript
+import app.village.chicken.ScriptChicken
 import color.ColorTransforms
 import graphics.math.Mat2
 import grandma.cow.AnimalActor
@@ -393,7 +393,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         val actor = Chicken(assets)
         actor.setAssetFiles(arrayOf("$skel.skel"))
         actor.contextEvent.connectFunction<SpineActor> { initCircleColorActor(this, it) }
-        actor.runScript(ChickenScript(actor))
+        actor.runScript(ScriptChicken(actor))
         return actor
     }
 

@@ -35,8 +35,3 @@ internal data class YoScriptCondition(
         if ((defaults and 128) != 0) true else ignoreOvercast
     )
 }
-
-/**
- * The catalog's condition under the name the village actors read it by.
- */
-internal typealias ScriptCondition = YoScriptCondition

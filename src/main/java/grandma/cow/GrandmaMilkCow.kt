@@ -3,7 +3,7 @@ package grandma.cow
 import app.animal.action.Action
 import app.animal.action.CompleteTask
 import app.animal.action.EndAction
-import app.animal.action.FlagTask
+import app.animal.action.TaskSetFlag
 import app.animal.action.MoveAction2
 import app.animal.action.ResetAction
 import app.animal.action.RouteToNodeCommand
@@ -100,7 +100,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
                         actor.setWorldPositionXZ(gameContext.backdrop.getNode(senderCow.pose).position.add(senderCow.getBucketOffset()).subtractScalar(defaultOffset))
                         spineActor.clearTracks2()
                         directionIndex = 2
-                        addCommand(FlagTask(true))
+                        addCommand(TaskSetFlag(true))
                         setState(CompleteTask())
                     }
                 }
@@ -365,7 +365,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
             updateSlotState(2)
         }
         // While moving or flagged the actor keeps updating its extra tracks.
-        if (commandType == MoveAction2::class || currentCmd is FlagTask) {
+        if (commandType == MoveAction2::class || currentCmd is TaskSetFlag) {
             updateSlotState(2)
         }
     }

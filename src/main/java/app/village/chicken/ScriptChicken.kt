@@ -6,7 +6,7 @@ import app.animal.action.MoveAction2
 import app.animal.action.RouteToNodeCommand
 import app.animal.action.SetModeCommand
 import app.animal.action.TaskSetFlag
-import app.animal.action.TaskWait
+import app.animal.action.WaitAction
 import spine.actor.AnimationData
 import spine.actor.SpineActor
 import app.events.EventBus
@@ -87,7 +87,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0u), Even
         val n = lazyKey.nextInt(1, 3)
         repeat(n) {
             val r = Random
-            addCommand(TaskWait(r.nextInt(3000, 6000)))
+            addCommand(WaitAction(r.nextInt(3000, 6000)))
             addCommand(PeckState(r.nextInt(5000, 9000)))
         }
     }
@@ -206,7 +206,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0u), Even
         if (spineObject.state.isNull) return
 
         if (!landscape.landscape.context.light.isDark()) {
-            addCommand(TaskWait(Random.nextInt(3000, 6000)))
+            addCommand(WaitAction(Random.nextInt(3000, 6000)))
         } else {
             scheduleAction(pose)
         }
