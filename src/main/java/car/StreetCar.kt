@@ -3,7 +3,7 @@ package car
 import app.galvira.WelriVex
 import app.galvira.StreetPlacement
 import app.galvira.StreetLocation
-import app.town.CarStreet
+import app.scene.RoadSegment
 import app.util.DelayRange
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
@@ -208,7 +208,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, s
 		// this throw.
 		val sectionIndexIndex = (random.nextFloat() * welriVex.carStreetIndices.size).toInt()
 		val sectionIndex = welriVex.carStreetIndices[sectionIndexIndex]
-		val section = welriVex.streets.get(sectionIndex) as CarStreet
+		val section = welriVex.streets.get(sectionIndex) as RoadSegment
 		var roadIndex = 0
 		// Two-lane streets pick either lane at even odds; any other count always uses the first
 		// lane.

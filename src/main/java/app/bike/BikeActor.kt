@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.SpriteTree
 import app.creature.BoyCreature
 import app.creature.Man
-import app.creature.ManBody
+import app.creature.WeatherFigure
 
 /**
  * Bike mounted on a [Man].
@@ -47,7 +47,7 @@ class BikeActor(
             mc.scaleY = 0.7214391f
         }
 
-        val figureBase = man.getBodyRef() as ManBody
+        val figureBase = man.getBodyRef() as WeatherFigure
 
         // Apply the bike costume
         figureBase.clothingStyle = "Bike"

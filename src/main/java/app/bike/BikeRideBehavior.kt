@@ -4,7 +4,7 @@ import kotlin.random.Random
 import app.layers.RandomUtils.randomFloat
 import rs.lib.mp.pixi.DisplayObject
 import app.creature.Man
-import app.creature.ManBody
+import app.creature.WeatherFigure
 import app.creature.ManScriptBase
 
 /**
@@ -53,7 +53,7 @@ class BikeRideBehavior(man: Man, private val bike: BikeActor) : ManScriptBase(ma
     override fun onStart() {
         man.controlled = true
         shatun = bike.mc.getChildByName("shatun")
-        val figure = man.getBodyRef() as ManBody
+        val figure = man.getBodyRef() as WeatherFigure
         figure.restartAnimation()
 
         updateRinging()

@@ -21,7 +21,7 @@ import areas.WinterStreetScene
 import app.scene.Car
 import app.wind.WindModel
 import rs.lib.mp.pixi.DisplayObjectContainer
-import app.town.CarStreet
+import app.scene.RoadSegment
 import app.scene.FordCrownSymbol
 import app.scene.MustangSymbol
 import app.scene.PobedaSymbol
@@ -192,9 +192,9 @@ class AmericanaLandscape : Landscape() {
     override fun captureShot(shotId: String, callback: () -> Unit) {
         this.welriVex.clear()
         this.welriVex.menManager.setLimit(15)
-        // Needs streets[0] to be a CarStreet with at least two lanes, since lanes[0] and lanes[1]
+        // Needs streets[0] to be a RoadSegment with at least two lanes, since lanes[0] and lanes[1]
         // are used.
-        val street = this.welriVex.streets[0] as CarStreet
+        val street = this.welriVex.streets[0] as RoadSegment
         val locations = street.lanes ?: throw IllegalStateException("Required value was null.")
         val k = requireView().viewScale
         var loc = StreetLocation()
@@ -334,7 +334,7 @@ class AmericanaLandscape : Landscape() {
         val sceneController = welriVex.sceneController
             ?: throw IllegalStateException("Required value was null.")
         sceneController.refresh()
-        val c = (welriVex.streets[0] as CarStreet).lanes
+        val c = (welriVex.streets[0] as RoadSegment).lanes
             ?: throw IllegalStateException("Required value was null.")
         val k = requireView().viewScale
         var loc = StreetLocation()

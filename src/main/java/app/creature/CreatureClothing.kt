@@ -202,7 +202,7 @@ class CreatureClothing(boy: BoyCreature, armatureFactory: ArmatureFactory) : Wea
 
     private fun randomizeAppearance() {
         ensureLoaded()
-        backTint = ColorUtils2.pickRandom(Palette.hairColors())
+        backTint = ColorUtils2.pickRandom(ManPalettes.hairColors())
         // A tint of exactly 0x555555 forces black hair instead of a palette colour.
         if (tintColor == 0x555555) {
             backTint = 0
@@ -229,7 +229,7 @@ class CreatureClothing(boy: BoyCreature, armatureFactory: ArmatureFactory) : Wea
         weights[shirtType] = 0.2f * shirtWeight
         weights[shirtLongType] = shirtWeight
         bodyType = RandomUtils.weightedIndex(weights)
-        val clothesColors = Palette.clothesColors()
+        val clothesColors = ManPalettes.clothesColors()
         clothesColor = ColorUtils2.pickRandom(if (bodyType == jacketLongType) jacketColors else clothesColors)
         // Bare legs become likely with warmth: none at 10 degrees, always at 30.
         val bareLegs = RandomSource.nextFloat() < Interpolation.map(temperature, 10.0f, 30.0f, 0.0f, 1.0f)
@@ -253,15 +253,15 @@ class CreatureClothing(boy: BoyCreature, armatureFactory: ArmatureFactory) : Wea
         if (sleeveOn) {
             mittensOn = RandomSource.nextFloat() < Interpolation.map(temperature, -5.0f, 15.0f, 1.0f, 0.0f)
         }
-        val pantsColors = Palette.pantsColors()
-        pantsColor = ColorUtils2.pickRandom(if (bareLegs) Palette.clothesColors() else pantsColors)
+        val pantsColors = ManPalettes.pantsColors()
+        pantsColor = ColorUtils2.pickRandom(if (bareLegs) ManPalettes.clothesColors() else pantsColors)
         // Boots keep weight 1 while shoes go from 0.01 to 1 between 5 and 15 degrees, so at 15
         // degrees or more it is about an even split.
         this.footwearWeights[shoeType] = Interpolation.map(temperature, 5.0f, 15.0f, 0.01f, 1.0f)
         this.footwearWeights[bootType] = 1.0f
         footwearType = RandomUtils.weightedIndex(this.footwearWeights)
-        frontTint = ColorUtils2.pickRandom(if (temperature > 10.0f) ThreadController.accentColors() else warmColors)
-        val accentColors = ThreadController.accentColors()
+        frontTint = ColorUtils2.pickRandom(if (temperature > 10.0f) ManPalettes.accentColors() else warmColors)
+        val accentColors = ManPalettes.accentColors()
         scarfColor = if (RandomSource.nextFloat() < 0.5) accentColors[(RandomSource.nextFloat() * accentColors.size).toInt()] else helmetColor
         var trimColor = clothesColor
         // With chance 0.6 the trim is the hat colour shifted 0.1 in lightness towards the middle;
@@ -281,7 +281,7 @@ class CreatureClothing(boy: BoyCreature, armatureFactory: ArmatureFactory) : Wea
             mittenColor = if (RandomSource.nextFloat() < 0.5) helmetColor else clothesColor
         }
         handColor = mittenColor
-        plainTint = ColorUtils2.pickRandom(LocationRepository.tintColors())
+        plainTint = ColorUtils2.pickRandom(ManPalettes.tintColors())
     }
 
     private fun randomizeHeadwear() {
@@ -313,7 +313,7 @@ class CreatureClothing(boy: BoyCreature, armatureFactory: ArmatureFactory) : Wea
 
     private fun randomizeHeadwearColor() {
         if (umbrellaTime == ushankaSlot) {
-            helmetColor = ColorUtils2.pickRandom(ThreadController.furHatColors())
+            helmetColor = ColorUtils2.pickRandom(ManPalettes.furHatColors())
             val hsl = ColorUtils.toHsl(helmetColor, hslBuffer)
             hsl.setLightness(hsl.getLightness() - 0.1f)
             ushankaColor = ColorUtils.toRgb(hsl)

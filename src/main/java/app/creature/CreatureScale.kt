@@ -24,6 +24,3 @@ object CreatureScale {
 
     fun speedFactor(age: Float): Float = scaleFor(age)
 }
-
-/** The girl reads the age speed table under this name. */
-typealias TileCoordinate = CreatureScale

@@ -163,18 +163,18 @@ open class GentlemanBody(
         super.update()
         val temperature = gentleman.getWeather().temperature.value
 
-        hairColor = RandomUtils.randomIntElement(Palette.hairColors())
+        hairColor = RandomUtils.randomIntElement(ManPalettes.hairColors())
         // A skin tint of 0x555555 forces black hair, as for the other figures.
         backTint = if (tintColor == 0x555555) 0 else hairColor
 
         hatStyle = (hatChoice.pick() as Number).toInt()
-        hatColor = RandomUtils.randomIntElement(Palette.clothesColors())
+        hatColor = RandomUtils.randomIntElement(ManPalettes.clothesColors())
         hasHat = hatStyle != 0
 
         // A coat is sure below 5° and unlikely from 20° on.
         hasCoat = temperature.isNaN() || RandomSource.nextFloat() < Interpolation.mapRange(temperature, 5f, 20f, 1f, 0.1f)
-        clothesColor = RandomUtils.randomIntElement(if (hasCoat) Palette.clothesColors() else ManPalettes.summerColors())
-        pantsColor = RandomUtils.randomIntElement(Palette.pantsColors())
+        clothesColor = RandomUtils.randomIntElement(if (hasCoat) ManPalettes.clothesColors() else ManPalettes.summerColors())
+        pantsColor = RandomUtils.randomIntElement(ManPalettes.pantsColors())
         shoeColor = RandomUtils.randomIntElement(ManPalettes.legColors())
 
         updateWeatherPose()

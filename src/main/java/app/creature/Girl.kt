@@ -8,7 +8,7 @@ class Girl(creatureContext: BriveFenContext) : Man(creatureContext) {
         // Divided by scale so the hit area stays the same size once scaled.
         hitWidth = 15.6f / scale
         hitHeight = 40 / scale
-        setSpeed(getSpeed() * TileCoordinate.speedFactor(age))
+        setSpeed(getSpeed() * CreatureScale.speedFactor(age))
         super.updateLayout()
         // Step length scales with screen density and with the speed set above.
         setStepParams(10 * DeviceInfo.getDensity(), 15 * DeviceInfo.getDensity() * getSpeed())

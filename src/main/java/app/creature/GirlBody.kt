@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
  * paints those choices onto the armature's bones in createArmature(). update() must run before
  * createArmature() or every part keeps its default colour.
  */
-open class GirlBody(private val girl: Girl, armatureFactory: ArmatureFactory) : ManBody(girl, armatureFactory) {
+open class GirlBody(private val girl: Girl, armatureFactory: ArmatureFactory) : WeatherFigure(girl, armatureFactory) {
     private var hasBangs = false
     private var bangsFlip = false
 

@@ -240,8 +240,8 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
     override fun getWeather(): WeatherState
         = scriptSource ?: super.getWeather()
 
-    val manBody: ManBody
-        get() = body as ManBody
+    val manBody: WeatherFigure
+        get() = body as WeatherFigure
 
     fun getPrevious(): Man? {
         return this.leader
@@ -578,7 +578,7 @@ abstract class Man(creatureContext: CreatureContext) : Creature(creatureContext)
             if (name == "Sit") manBody.isSitting = true else body.selectArmature(name)
         }
 
-        fun getBody(): ManBody = manBody
+        fun getBody(): WeatherFigure = manBody
 
         fun setAnimation(name: String) {
             animationName = name

@@ -4,9 +4,6 @@ package app.creature
  * Placeholder colours: the colour tables of the street people's clothes, hair and accessories
  * (0xRRGGBB, each entry equally likely). The real tables are not in the tree; these are a few
  * plain, distinct colours per table, enough that the people are told apart.
- *
- * The bodies read these tables under several names (Palette, ThreadController and
- * LocationRepository below): all stand for this one object.
  */
 object ManPalettes {
     /** For callers that reach the tables through an instance. */
@@ -52,15 +49,6 @@ object ManPalettes {
 
     fun bagColors(): IntArray = BAGS
 }
-
-/** The boy's clothing reads the hair, clothes and pants tables under this name. */
-typealias Palette = ManPalettes
-
-/** The outfits read the accent, fur hat and hair tables under this name. */
-typealias ThreadController = ManPalettes
-
-/** The outfits read the tint, collar, skirt, leg and bag tables under this name. */
-typealias LocationRepository = ManPalettes
 
 /** Placeholder colours: the girls' accent colour (hair ties, trims), one plain colour each. */
 object AccentColors {

@@ -281,7 +281,7 @@ open class WomanOutfit(
         // -1 marks an unset colour, so the hat colour is drawn once and reused for gloves, shoes
         // and bags.
         if (helmetColor == -1) {
-            helmetColor = RandomUtils.randomIntElement(LocationRepository.instance.collarColors())
+            helmetColor = RandomUtils.randomIntElement(ManPalettes.instance.collarColors())
         }
     }
 
@@ -293,7 +293,7 @@ open class WomanOutfit(
 
         updateHatStyle()
 
-        backTint = RandomUtils.randomIntElement(ThreadController.instance.hairColors())
+        backTint = RandomUtils.randomIntElement(ManPalettes.instance.hairColors())
         // A skin tint of 0x555555 forces the hair colour to 0.
         if (tintColor == 0x555555) {
             backTint = 0
@@ -314,7 +314,7 @@ open class WomanOutfit(
         // 0.3 bonus is added, giving 0.3 at 20°.
         val coatProb = Interpolation.mapRange(temperature, 0f, 20f, 1f, 0f) + if (temperature < 20) 0f else 0.3f
         val random = RandomSource.shared
-        val locations = LocationRepository.instance
+        val locations = ManPalettes.instance
 
         hasCoat = random.next() < coatProb
         sitFrontTint = RandomUtils.randomIntElement(locations.collarColors())
@@ -511,6 +511,3 @@ open class WomanOutfit(
         fun getBigBagType(): Int = bigBagType
     }
 }
-
-/** The woman's figure under the name the spawners cast her body to. */
-typealias WomanBody = WomanOutfit

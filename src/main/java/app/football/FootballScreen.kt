@@ -57,9 +57,9 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
 
     private var pendingCallback: (() -> Unit)? = null
     private var ball: Ball? = null
-    lateinit var foot: Foot
+    lateinit var foot: TouchTracker
 
-    var level = ScoreCounter()
+    var level = ScalePreset()
 
     private val revealTargets = ArrayList<DobEdgeSlider>()
 
@@ -69,7 +69,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
     private var pendingRevealCount = -1
 
     var uiScale = 0f
-    private var spinners: Array<Spinner>
+    private var spinners: Array<ImageHolder>
 
     private val exitButtonListener = object : ObjectEventListener<RsButton> {
         override fun onEvent(value: RsButton) {
@@ -140,9 +140,9 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
         val SPACE = 8 * uiScale
         var x = 0f
         var ballHeight = 0f
-        val spinners = ArrayList<Spinner>()
+        val spinners = ArrayList<ImageHolder>()
         for (i in 0..2) {
-            val spinner = Spinner()
+            val spinner = ImageHolder()
             val ball = TextureDisplayObject(atlas.requireRegion("soccer-ball"))
             // The pivot is divided by the scale because width already includes the display scale.
             // The pivot is set before setScale, so it stays at the texture centre.
@@ -560,7 +560,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
             addChild(footDisplay)
             // foot must exist before footRevealController is built and before layout, because
             // layout moves it.
-            foot = Foot(this, footDisplay)
+            foot = TouchTracker(this, footDisplay)
             // The pivot offset scales with density, so the grip point is at the same physical spot
             // on every screen.
             foot.pivotOffset = 15f * panelMargin

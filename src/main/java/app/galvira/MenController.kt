@@ -123,7 +123,7 @@ open class MenController(val welriVex: WelriVex) {
     fun getPedestrians(): StreetRouter = router
 
     /** The controller of the streets' men density (spawnRate × maxMenCount): this one. */
-    val densityController: MenDensityController
+    val densityController: MenController
         get() = this
 
     /** A random street of the ones people walk on. */
@@ -176,6 +176,3 @@ open class MenController(val welriVex: WelriVex) {
         return true
     }
 }
-
-/** The men controller under the name the train passengers' factory holds it by. */
-typealias MenDensityController = MenController

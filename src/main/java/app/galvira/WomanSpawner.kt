@@ -1,7 +1,7 @@
 package app.galvira
 
 import brivefen.StreetWalkScript
-import app.creature.WomanBody
+import app.creature.WomanOutfit
 import random.RandomSource
 import app.util.DelayRange
 import util.DirectionUtil
@@ -41,7 +41,7 @@ class WomanSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 		woman.isVisible = false
 		woman.setSelectable(false)
 		woman.setInteractive(false)
-		(woman.body as WomanBody).armPose = 2
+		(woman.body as WomanOutfit).armPose = 2
 		woman.updateLayout()
 		val route = ctrl.pickStreet()
 		woman.setTarget(if (fromEdge) ctrl.findEdgeLocation(route) else ctrl.findRandomLocation(route))

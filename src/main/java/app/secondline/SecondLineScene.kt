@@ -1,6 +1,6 @@
 package app.secondline
 
-import app.landscape.clock.ClockLandscape
+import clock.ClockActor
 import landscape2.LandscapePart
 import lighting.LampComponent
 
@@ -27,7 +27,7 @@ class SecondLineScene : LandscapePart("secondLine") {
         addChild2(SecondLineHouse10("second_line_house_10", 310f))
         addChild2(SecondLineHouse11("second_line_house_11", 310f))
         addChild2(ChurchHouse("church", 310f))
-        addChild2(ClockLandscape("town_hall"))
+        addChild2(ClockActor("town_hall"))
         // The garland is added last, after the town hall.
         val garland = LampComponent("GarlandTownhall")
         garland.setLampStyle(2)

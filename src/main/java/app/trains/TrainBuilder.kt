@@ -3,7 +3,7 @@ package app.trains
 import app.creature.ManFactory
 import app.layers.RandomUtils
 import app.skeleton.ArmatureFactoryCollection
-import app.galvira.MenDensityController
+import app.galvira.MenController
 import app.town.train.CarriageView
 import app.town.train.LocomotiveView
 import app.town.train.PassengerFactory
@@ -25,7 +25,7 @@ class TrainBuilder(
     private val spriteTree: SpriteTree,
     private val armatureFactoryCollection: ArmatureFactoryCollection,
     manFactory: ManFactory,
-    menDensityController: MenDensityController
+    menDensityController: MenController
 ) {
 
     private val cargoFactory = PassengerFactory(manFactory, menDensityController)

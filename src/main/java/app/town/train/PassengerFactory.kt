@@ -5,9 +5,9 @@ import app.creature.Man
 import app.creature.ManFactory
 import interpolation.DataPoint as InterpolatorKey
 import interpolation.LinearInterpolator2
-import app.galvira.MenDensityController
+import app.galvira.MenController
 
-class PassengerFactory(private val manFactory: ManFactory, private val menDensityController: MenDensityController) {
+class PassengerFactory(private val manFactory: ManFactory, private val menDensityController: MenController) {
 
     /**
      * The engineer is a seated, unmoving gentleman in the engineer slot, with drinkUp disabled.
