@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.RenderStage
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureDisplayObject
 import script.Script
 
 /**
@@ -25,13 +25,13 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
     lateinit var actor: PhysicsActor
         private set
     private var script: Script? = null
-    private lateinit var body: Sprite
+    private lateinit var body: TextureDisplayObject
     private var top: DisplayObject? = null
     private var extra: DisplayObject? = null
     private var topLight: DisplayObject? = null
     private var tailSpot: DisplayObject? = null
-    private var cabinLight: Sprite? = null
-    private lateinit var closeWingLight: Sprite
+    private var cabinLight: TextureDisplayObject? = null
+    private lateinit var closeWingLight: TextureDisplayObject
 
     override fun onDetach() {
         // Unsubscribes from the ticker first, then disposes the script so no tick reaches a
@@ -127,12 +127,12 @@ class PlanePart(private val symbolId: String) : LandscapePart() {
         this.actor = actor
         val dobContainer = dob as DisplayObjectContainer
         this.dob = dob
-        body = shop.addChildByKey(dobContainer, "body_mc") as Sprite
+        body = shop.addChildByKey(dobContainer, "body_mc") as TextureDisplayObject
         top = shop.addChildByKey(dobContainer, "top")
         topLight = shop.addChildByKey(dobContainer, "topLight_mc")
         tailSpot = shop.addChildByKey(dobContainer, "tailSpot_mc")
-        cabinLight = shop.addChildByKey(dobContainer, "cabinLight_mc") as Sprite?
-        closeWingLight = shop.addChildByKey(dobContainer, "closeWingLight_mc") as Sprite
+        cabinLight = shop.addChildByKey(dobContainer, "cabinLight_mc") as TextureDisplayObject?
+        closeWingLight = shop.addChildByKey(dobContainer, "closeWingLight_mc") as TextureDisplayObject
         val topLightMovie = checkNotNull(topLight)
         topLightMovie.setVisible(!topLightMovie.isVisible())
         actor.setWidth(body.getWidth())

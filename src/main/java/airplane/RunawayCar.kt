@@ -9,7 +9,7 @@ import rs.lib.mp.gl.actor.PhysicsActor as Actor
 import rs.lib.mp.gl.actor.ActorMoveTween
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.RenderStage
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureDisplayObject
 import landscape4.UpdateDelta
 
 /**
@@ -59,8 +59,8 @@ class RunawayCar : LandscapePart() {
         fallbackDob = actor
         checkNotNull(parent).getContainer().addChild(actor)
 
-        val lamp = DisplayUtil.cloneDisplayObject(requireDob("BeaconLight_Lamp")) as Sprite
-        val ray = DisplayUtil.cloneDisplayObject(requireDob("BeaconLight_Ray")) as Sprite
+        val lamp = DisplayUtil.cloneDisplayObject(requireDob("BeaconLight_Lamp")) as TextureDisplayObject
+        val ray = DisplayUtil.cloneDisplayObject(requireDob("BeaconLight_Ray")) as TextureDisplayObject
         ray.setMode(2)
         beaconLight = LampView(lamp, ray)
         actor.addChild(beaconLight)

@@ -13,7 +13,7 @@ import app.text.TextFieldFactory
 import app.weather2.WeatherFormatter
 import kotlin.math.floor
 import kotlin.random.Random
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape2.Landscape
 import landscape2.LandscapeEvent
 import rs.core.event.DeltaEvent
@@ -232,7 +232,7 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
             url = "http://sampleapp.example?ref=android"
         }
         // Only named logos load a texture; the text-only choices leave the icon empty.
-        this.logo = if (logo != null) LandscapeStage.getInstance().textureRepo.getTexture(logo) else null
+        this.logo = if (logo != null) YoStage.getInstance().textureRepo.getTexture(logo) else null
         val scale = requireStage().getUiManager().getDpiScale()
         // Margin is 4 dp truncated to whole pixels; at scale 2.5 it is 10.
         margin = (4 * scale).toInt()

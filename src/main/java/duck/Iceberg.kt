@@ -9,7 +9,7 @@ import app.time2.NameHashes
 import graphics.math.CurveMath
 import graphics.math.Vec2
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureDisplayObject
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -21,8 +21,8 @@ class Iceberg(
 
     lateinit var iceberg: Vessel
 
-    private val bodySprites: Array<Sprite>
-    private var lightSprites: Array<Sprite>
+    private val bodySprites: Array<TextureDisplayObject>
+    private var lightSprites: Array<TextureDisplayObject>
 
     init {
         // Front and back must each hold a body and a light sprite, or construction fails.
@@ -34,16 +34,16 @@ class Iceberg(
 
         val bodyName = NameHashes.hash("body")
         val bodyFront = (front.children.firstOrNull { it.nameHash == bodyName }
-            ?: error("Required value was null.")) as Sprite
+            ?: error("Required value was null.")) as TextureDisplayObject
         val bodyBack = (back.children.firstOrNull { it.nameHash == bodyName }
-            ?: error("Required value was null.")) as Sprite
+            ?: error("Required value was null.")) as TextureDisplayObject
         bodySprites = arrayOf(bodyFront, bodyBack)
 
         val lightName = NameHashes.hash("light")
         val lightFront = (front.children.firstOrNull { it.nameHash == lightName }
-            ?: error("Required value was null.")) as Sprite
+            ?: error("Required value was null.")) as TextureDisplayObject
         val lightBack = (back.children.firstOrNull { it.nameHash == lightName }
-            ?: error("Required value was null.")) as Sprite
+            ?: error("Required value was null.")) as TextureDisplayObject
         lightSprites = arrayOf(lightFront, lightBack)
 
         width *= 1.9f

@@ -1,7 +1,7 @@
 package landscape2
 
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape4.LandscapeContext
 import landscape4.UpdateDelta
 import app.render.gl.Projection2
@@ -194,7 +194,7 @@ abstract class Landscape : DisplayObjectContainer() {
         }
 
     // Named apart from the model a landscape may declare itself (MainLandscape's Sea).
-    val contentModel: LandscapeModel
+    val contentModel: LandscapePart
         get() = requireView().model
 
     open val timestamp: Long
@@ -215,11 +215,11 @@ abstract class Landscape : DisplayObjectContainer() {
     @JvmName("getLandWidthValue")
     fun getLandWidth(): Int = landWidth
 
-    fun getYoStage(): LandscapeStage {
-        return stage as LandscapeStage
+    fun getYoStage(): YoStage {
+        return stage as YoStage
     }
 
-    val yoStage: LandscapeStage
+    val yoStage: YoStage
         @JvmName("yoStageValue") get() = getYoStage()
 
     fun getInfo(): LandscapeInfo? = info

@@ -6,7 +6,7 @@ import landscape4.UpdateDelta
 import graphics.math.Vec2
 import geometry.eq
 import app.time2.NameHashes.NameHasher
-import landscape.LandscapeStage
+import landscape.YoStage
 import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.severe
@@ -1052,7 +1052,7 @@ open class LandscapePart(
     val landscapeContext: LandscapeContext
         @JvmName("landscapeContextValue") get() = context
 
-    fun getTimeline(): LandscapeStage {
+    fun getTimeline(): YoStage {
         return landscape.yoStage
     }
 

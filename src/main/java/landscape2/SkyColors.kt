@@ -9,5 +9,3 @@ class SkyColors(
     @JvmField val secondaryColor: Int,
     @JvmField val tertiaryColor: Int
 )
-
-typealias MpColors = SkyColors

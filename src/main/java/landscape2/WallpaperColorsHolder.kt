@@ -18,7 +18,7 @@ class WallpaperColorsHolder {
             }
         }
 
-    fun updateFromMpColors(mpColors: MpColors) {
+    fun updateFromMpColors(mpColors: SkyColors) {
         // WallpaperColors needs API 27; on older versions the colors stay unchanged.
         if (Build.VERSION.SDK_INT < 27) return
         colors = WallpaperColors(

@@ -1,7 +1,7 @@
 package stars
 
 import color.AlphaColor
-import landscape.LandscapeStage
+import landscape.YoStage
 import rs.core.event.DeltaEvent
 import landscape.sky.Sky
 import landscape.sky.SkyPart
@@ -11,7 +11,7 @@ import sky.SkyChanges as SkyModelDelta
  * Stars layer draws night sky stars
  */
 class StarsLayer(sky: Sky) : SkyPart(sky) {
-    private val sheet = StarSheet(LandscapeStage.instance.textureRepo.starTextureTask.requireTexture())
+    private val sheet = StarSheet(YoStage.instance.textureRepo.starTextureTask.requireTexture())
     private var opacity: Float = 1f
     val starField: StarField
 

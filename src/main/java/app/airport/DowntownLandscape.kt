@@ -7,7 +7,7 @@ import app.windows.WindowLightController
 import buildings.BuildingView
 import landscape4.UpdateDelta
 import app.time2.NameHashes
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer

@@ -4,7 +4,7 @@ import debug.DebugFlags
 import app.smoke.SmokeSprite
 import app.time.FireEvent
 import app.time.FireMonitor
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape2.LandscapePart
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.SpriteTree
@@ -134,7 +134,7 @@ class FireSmoke(pseudoZ: Float) : LandscapePart("smoke") {
     // The schedule hours are read in the landscape's time zone, so 7 to 10, 14 to 16.083 and 19 to
     // 20 are local hours.
     fireMonitor.setMoment(context2.moment)
-    val slice = LandscapeStage.instance.textureRepo.landscapeShareTask.getSpriteTree()
+    val slice = YoStage.instance.textureRepo.landscapeShareTask.getSpriteTree()
     smoke = SmokeSprite(slice.getTexturesByKey("Puff2"))
     smoke.setScaleX(viewScale)
     smoke.setScaleY(viewScale)

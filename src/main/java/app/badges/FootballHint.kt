@@ -1,10 +1,9 @@
 package app.badges
 
-import landscape.LandscapeStage
 import app.track.TextFormat as DropShadow
 import app.track.TapListener
 import app.football.FootballScreen
-import geom.Point
+import graphics.math.Vec2
 import app.locale.LocaleManager as Translator
 import util.MathUtil
 import app.moment.MomentModel
@@ -12,7 +11,7 @@ import rs.core.event.ObjectEventListener as EventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Rect2 as Rectangle
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.ui.Tooltip
 import runtime.Clock as Platform
 import app.text.TextField
@@ -40,7 +39,7 @@ import java.util.Calendar
  */
 class FootballHint(private val view: YoGlView) : EventfulScene() {
     private val context: MomentModel
-    private var ball: Sprite
+    private var ball: TextureDisplayObject
     private var countLabel: TextField
     private var ballSize: Float
     private val showFrom: Long
@@ -64,11 +63,11 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
     private val tooltipListener: EventListener<Any?>
 
     init {
-        val atlas = LandscapeStage.getInstance().atlas
+        val atlas = YoStage.getInstance().atlas
         context = view.getModel().momentModel
         val uiManager = view.getRenderer().getUiManager()
         val scale = uiManager.getDpiScale()
-        ball = Sprite(atlas.requireRegion("soccer-ball"))
+        ball = TextureDisplayObject(atlas.requireRegion("soccer-ball"))
         ball.setName("ball")
         // The pivot is set in unscaled units, dividing by the current scale, so the ball spins
         // around its centre.
@@ -232,7 +231,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
         val stage = view.getUiRoot()
         // The ball pivot is at its centre, so this gives its top-left corner. The point is
         // converted to UI-root coordinates for the tooltip target.
-        val g = Point(ball.getX() - ball.getWidth() / 2, ball.getY() - ball.getHeight() / 2)
+        val g = Vec2(ball.getX() - ball.getWidth() / 2, ball.getY() - ball.getHeight() / 2)
         val global = localToGlobal(g, g)
         val local = stage.globalToLocal(global, global)
         val r = Rectangle(local.getValues()[0], local.getValues()[1], ball.getWidth(), ball.getHeight())

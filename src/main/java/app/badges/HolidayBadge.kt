@@ -8,7 +8,7 @@ import app.time.CalendarFactory
 import app.time.TimeUtils
 import app.track.TextFormat
 import xd.YoGlView
-import landscape.LandscapeStage
+import landscape.YoStage
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.TextureDisplayObject
@@ -36,7 +36,7 @@ class HolidayBadge(private val view: YoGlView) : EventfulScene() {
                 updateDate()
             }
         }
-        val atlas = LandscapeStage.getInstance().uiAtlas
+        val atlas = YoStage.getInstance().uiAtlas
         holyText = TextureDisplayObject(atlas.findRegion("holy"))
         addChild(holyText)
         val uiFactory = view.getScreen().requireStage().getUiManager().fontManager

@@ -1,10 +1,10 @@
 package app.badges
 
-import landscape.LandscapeStage
+import landscape.YoStage
 import color.ColorTransforms
 import kotlin.math.abs
 import rs.core.event.ObjectEventListener as EventListener
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureDisplayObject
 import java.lang.System as Platform
 import app.time.TimelineController
 
@@ -13,7 +13,7 @@ import app.time.TimelineController
  */
 class IdeaBulbHint(timer: TimelineController) {
     private val ticker: TimelineController
-    var bulb: Sprite
+    var bulb: TextureDisplayObject
         private set
     private var phase = 1
     private var shown: Boolean = true
@@ -21,8 +21,8 @@ class IdeaBulbHint(timer: TimelineController) {
 
     init {
         ticker = timer
-        val atlas = LandscapeStage.getInstance().atlas
-        bulb = Sprite(atlas.requireRegion("idea-bulb"))
+        val atlas = YoStage.getInstance().atlas
+        bulb = TextureDisplayObject(atlas.requireRegion("idea-bulb"))
         bulb.setColorLight(COLOR)
         phase = 2
         // Pulses the bulb tint with a two second period

@@ -15,7 +15,7 @@ import app.tablet.LandscapeHudScreen
 import app.window.ScreenPresenter
 import promo.PromoBase
 import rs.lib.mp.ui.MessageDialog
-import landscape.LandscapeStage
+import landscape.YoStage
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.TextureDisplayObject
@@ -77,7 +77,7 @@ class PelsaLixBadge(private val view: YoGlView) : EventfulScene() {
             }
         }
 
-        val atlas = LandscapeStage.getInstance().uiAtlas
+        val atlas = YoStage.getInstance().uiAtlas
 
         val context = view.getStage()
         val size = context.getUiManager().scale

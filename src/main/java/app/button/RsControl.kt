@@ -14,13 +14,13 @@ import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.Interactive
+import rs.lib.mp.pixi.Sized
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.KeyEvent2 as RsKeyEvent
 import rs.lib.mp.pixi.InputEvent as RsMotionEvent
 
 open class RsControl(
-) : DisplayObjectContainer(), Interactive {
+) : DisplayObjectContainer(), Sized {
     @JvmField protected var layoutDirty: Boolean = false
     @JvmField protected var renderDirty: Boolean = false
     private var focusRequested: Boolean = false

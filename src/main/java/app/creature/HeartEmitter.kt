@@ -1,9 +1,9 @@
 package app.creature
 
 import app.layers.RandomUtils
-import landscape.LandscapeStage
+import landscape.YoStage
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureDisplayObject
 
 class HeartEmitter(man: Man) {
     private val manager: Man
@@ -39,9 +39,9 @@ class HeartEmitter(man: Man) {
 
     private fun spawnHeart() {
         val scale = manager.getLandscapeVectorScale()
-        val stage = LandscapeStage.getInstance()
+        val stage = YoStage.getInstance()
         val spriteTree = checkNotNull(stage.textureRepo.landscapeShareTask.spriteTree)
-        val heart = spriteTree.createDisplayObject("Heart") as Sprite
+        val heart = spriteTree.createDisplayObject("Heart") as TextureDisplayObject
         heart.pivotX = heart.width / 2f
         val s = 0.8f * scale
         heart.scaleX = s

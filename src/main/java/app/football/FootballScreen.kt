@@ -7,7 +7,7 @@ import device.DeviceInfo
 import app.landscape.effects.HeroAnimation
 import graphics.math.Vec2
 import xd.YoGlView
-import landscape.LandscapeStage
+import landscape.YoStage
 import app.locale.LocaleManager
 import app.view.task.ViewRunner
 import app.task.SoundFactory
@@ -89,7 +89,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
     }
 
     init {
-        val atlas = LandscapeStage.getInstance().atlas
+        val atlas = YoStage.getInstance().atlas
         val controlRegistry = view.stage.uiManager
         uiScale = controlRegistry.densityScale
         isInteractive = true
@@ -393,7 +393,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
     }
 
     private fun spawnBall() {
-        val atlas = LandscapeStage.getInstance().atlas
+        val atlas = YoStage.getInstance().atlas
         var ball = TextureDisplayObject(atlas.requireRegion("soccer-ball"))
         ball.setPivotX(ball.width / 2f / ball.scale)
         ball.setPivotY(ball.height / 2f / ball.scale)
@@ -537,7 +537,7 @@ class FootballScreen(view: YoGlView) : ViewRunner(view) {
         }
 
         val panelMargin = view.stage.uiManager.densityScale
-        val atlas = LandscapeStage.getInstance().atlas
+        val atlas = YoStage.getInstance().atlas
 
         val message = createMessagePanel()
         message.endScale = 3f

@@ -5,7 +5,7 @@ import landscape.YoStage
 import color.ColorTransforms as ColorMatrixUtil
 import color.ColorUtils as ColorUtil
 
-import geom.Point
+import graphics.math.Vec2
 
 import app.button.RsControl
 
@@ -31,7 +31,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.ColorBox as Quad
 import rs.lib.mp.pixi.KeyEvent2 as RsKeyEvent
 import rs.lib.mp.pixi.InputEvent as RsMotionEvent
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.SkinnedContainer as RsButton
 
@@ -130,7 +130,7 @@ class DayTile(
 
     var marked: Boolean = false
 
-    private var pressPoint: Point? = null
+    private var pressPoint: Vec2? = null
 
     private val tileName: String = "DayTile"
 
@@ -178,11 +178,11 @@ class DayTile(
 
     // Drag detection (setDragDetection): a press that moves past the touch slop from where it
     // started counts as a drag, and dragged() cancels it, as the scroll controller's drag does.
-    private var dragStart: Point? = null
+    private var dragStart: Vec2? = null
 
     private val dragListener = ObjectEventListener<RsMotionEvent> { e: RsMotionEvent ->
         if (e.isStart()) {
-            dragStart = Point(e.getLocalX(), e.getLocalY())
+            dragStart = Vec2(e.getLocalX(), e.getLocalY())
         } else if (e.isSecondary()) {
             val start = dragStart ?: return@ObjectEventListener
             val slop = Device.touchSlop()
@@ -227,7 +227,7 @@ class DayTile(
         val display = YoStage.getInstance().uiAtlas
         val lockImage = display.requireRegion("lock")
 
-        val lockLabel = Sprite(lockImage)
+        val lockLabel = TextureDisplayObject(lockImage)
         val colorTransform = this.requireStage().createColorTransform()
         ColorMatrixUtil.setBrightness(colorTransform, 0.2f)
         lockLabel.setColorTransform(colorTransform)
@@ -257,7 +257,7 @@ class DayTile(
     }
 
     private fun startPress(e: RsMotionEvent) {
-        pressPoint = Point(e.getLocalX(), e.getLocalY())
+        pressPoint = Vec2(e.getLocalX(), e.getLocalY())
         setPressed(true)
     }
 

@@ -1,7 +1,7 @@
 package app.header
 
 import app.button.RsButton
-import landscape.LandscapeStage
+import landscape.YoStage
 import device.DeviceInfo
 import xd.YoGlView
 
@@ -10,7 +10,7 @@ class BackButton(private val view: YoGlView) : RsButton() {
         setInteractive(true)
         setMotionConsumed(true)
 
-        val stage = LandscapeStage.getInstance()
+        val stage = YoStage.getInstance()
         val image = if (DeviceInfo.isIos()) {
             // IOS use other arrow
             stage.textureRepo.getTexture("ic_arrow_back_ios")

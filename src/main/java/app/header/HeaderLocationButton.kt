@@ -6,7 +6,7 @@ import app.location2.LocationInfo
 import app.text.TextField
 import app.text.TextFieldFactory
 import device.DeviceInfo
-import landscape.LandscapeStage
+import landscape.YoStage
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
@@ -109,7 +109,7 @@ class HeaderLocationButton(
         val stageModel = locationModel.stage
         val landscapeContext = stageModel.manager
         val dpiScale = landscapeContext.densityScale
-        val atlas = LandscapeStage.getInstance().uiAtlas
+        val atlas = YoStage.getInstance().uiAtlas
 
         setName("location-button")
         isInteractive = true

@@ -3,7 +3,7 @@ package app.header
 import app.button.AlphaSkin
 import app.button.RsButton
 import device.DeviceInfo
-import landscape.LandscapeStage
+import landscape.YoStage
 import rs.core.event.ObjectEventListener
 import rs.core.event.SimpleEventListener
 import rs.core.formatStackTrace
@@ -120,7 +120,7 @@ class HeaderMenuController(private val header: HeaderBar) {
         val stageModel = header.model.getScreen()
         val landscapeContext = stageModel.requireStage().manager
         val dpiScale = landscapeContext.densityScale
-        val atlas = LandscapeStage.getInstance().uiAtlas
+        val atlas = YoStage.getInstance().uiAtlas
         // In mode 2 the menu button is hidden but still configured and wired.
         if (header.model.getMode() == 2) {
             findMenuButton().setVisible(false)

@@ -2,17 +2,17 @@ package app.info
 
 import app.button.RsButton
 import device.DeviceInfo
-import landscape.LandscapeStage
+import landscape.YoStage
 import app.locale.LocaleManager
 import runtime.Clock
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.pixi.RenderStage
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureDisplayObject
 import app.weather2.AppSettings
 
 class AntennaButton : InspectorPart() {
-    private var antennaSprite: Sprite? = null
+    private var antennaSprite: TextureDisplayObject? = null
     private val button: RsButton
 
     init {
@@ -47,10 +47,10 @@ class AntennaButton : InspectorPart() {
     /**
      * The sprite is created on first access and then reused.
      */
-    private val antennaImage: Sprite?
+    private val antennaImage: TextureDisplayObject?
         get() {
             if (antennaSprite == null) {
-                antennaSprite = LandscapeStage.getInstance().atlas.createSprite("antenna").apply {
+                antennaSprite = YoStage.getInstance().atlas.createSprite("antenna").apply {
                     setMode(2)
                 }
             }

@@ -1,6 +1,6 @@
 package app.info
 
-import landscape.LandscapeStage
+import landscape.YoStage
 import layout.LayoutOptions as LayoutParams
 import app.locale.LocaleManager
 import rs.lib.mp.ui.LayoutContainer
@@ -34,7 +34,7 @@ class MoonPhaseItem : InspectorPart() {
             alignment = 0
         }
         container.addChild(text)
-        val sprite = LandscapeStage.getInstance().atlas.createSprite("arrow1")
+        val sprite = YoStage.getInstance().atlas.createSprite("arrow1")
         sprite.setMode(2)
         arrow = RotatableImage(sprite)
         container.addChild(arrow)

@@ -1,6 +1,6 @@
 package app.info
 
-import landscape.LandscapeStage
+import landscape.YoStage
 import layout.LayoutOptions as LayoutParams
 import app.locale.LocaleManager
 import rs.core.severe
@@ -48,7 +48,7 @@ class PressureItem : InspectorPart() {
             width = 200 * scale
         }
         result.addChild(text)
-        val sprite = LandscapeStage.getInstance().atlas.createSprite("arrow1")
+        val sprite = YoStage.getInstance().atlas.createSprite("arrow1")
         sprite.setMode(2)
         arrow = RotatableImage(sprite)
         arrow.setAngle(PI.toFloat() / 6f)
@@ -64,7 +64,7 @@ class PressureItem : InspectorPart() {
     }
 
     override fun updateValues() {
-        val stage = LandscapeStage.getInstance()
+        val stage = YoStage.getInstance()
         val forecastModel = stage.forecastModel
         val pressureWeather = inspector.momentModel.momentWeather
         val present = pressureWeather.pressure

@@ -1,7 +1,7 @@
 package app.info
 
 import app.text.TextFieldFactory
-import landscape.LandscapeStage
+import landscape.YoStage
 import rs.lib.mp.ui.layout.HorizontalLayout
 import app.locale.LocaleManager
 import rs.lib.mp.pixi.DisplayObject
@@ -47,7 +47,7 @@ class SunriseSunsetPart() : InspectorPart() {
         val sunriseField = TextFieldFactory.createTextFieldWithDefaultManager(inspector.fontStyle)
         sunriseField.alignment = 0
         sunriseField.width = w.toFloat()
-        val sunriseIcon = LandscapeStage.getInstance().atlas.createSprite("sunrise")
+        val sunriseIcon = YoStage.getInstance().atlas.createSprite("sunrise")
         sunriseLabel = IconTextLayout(sunriseIcon, sunriseField)
         container.addChild(sunriseLabel)
         sunriseLabel.setSpacing(spacing)
@@ -56,7 +56,7 @@ class SunriseSunsetPart() : InspectorPart() {
         val sunsetField = TextFieldFactory.createTextFieldWithDefaultManager(inspector.fontStyle)
         sunsetField.alignment = 0
         sunsetField.width = w.toFloat()
-        val sunsetIcon = LandscapeStage.getInstance().atlas.createSprite("sunset")
+        val sunsetIcon = YoStage.getInstance().atlas.createSprite("sunset")
         sunsetLabel = IconTextLayout(sunsetIcon, sunsetField)
         container.addChild(sunsetLabel)
         sunsetLabel.setSpacing(spacing)

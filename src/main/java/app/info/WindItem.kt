@@ -8,7 +8,7 @@ import app.locale.LocaleManager
 import app.text.TextField
 import app.text.TextFieldFactory
 import app.weather2.WeatherFormatter
-import landscape.LandscapeStage
+import landscape.YoStage
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.ui.LayoutContainer
@@ -59,7 +59,7 @@ class WindItem : InspectorPart() {
         txt = factory.createTextFieldWithDefaultManager(inspector.fontStyle)
         txt.alignment = 0
         container.addChild(txt)
-        val arrowTex = LandscapeStage.getInstance().atlas.createSprite("arrow1")
+        val arrowTex = YoStage.getInstance().atlas.createSprite("arrow1")
         arrowTex.setMode(2)
         arrow = RotatableImage(arrowTex)
         // The starting angle is 0.5235988 rad, which is π/6 or 30 degrees.
@@ -83,7 +83,7 @@ class WindItem : InspectorPart() {
     override fun updateValues() {
         var visible = false
         var isDomain = false
-        val myForecastModel = LandscapeStage.getInstance().forecastModel
+        val myForecastModel = YoStage.getInstance().forecastModel
         val windPrefix = LocaleManager.getString("Wind")
         var s = ""
         var domain: String? = null

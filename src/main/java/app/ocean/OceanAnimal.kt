@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.PixiRenderer as Graphics3dRenderer
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureDisplayObject
 import app.task.SoundPool2 as DynamicSoundPool
 import rs.lib.mp.math.Vector2
 import runtime.Clock
@@ -36,7 +36,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
     protected val speed: Float = 0f
     var depth: Float = 1f
     private val clipContainer: DisplayObjectContainer
-    private val sprite: Sprite
+    private val sprite: TextureDisplayObject
     private lateinit var splash0: SplashEffect
     private lateinit var splash1: SplashEffect
     private lateinit var splash2: SplashEffect
@@ -54,7 +54,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
         depth = RandomUtils.randomInRange(this.info.jumpHeightRange)
 
         this.clipContainer = DisplayObjectContainer()
-        this.sprite = checkNotNull(oceanLife.spriteTree.createDisplayObject(name)) as Sprite
+        this.sprite = checkNotNull(oceanLife.spriteTree.createDisplayObject(name)) as TextureDisplayObject
         this.clipContainer.addChild(this.sprite)
         this.container.addChild(this.clipContainer)
         // The clip rect spans from eight sprite heights above the origin down to the origin, and

@@ -2,7 +2,7 @@ package app.pelsalix
 
 import app.track.TapListener
 import graphics.math.Vec2
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape2.LandscapeView
 import landscape4.UpdateDelta
 import rs.core.event.DeltaEvent
@@ -16,7 +16,7 @@ import yo.lib.mp.model.landscape.pelsaLix.Egg
 
 open class EggActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor(
     landscapeView,
-    checkNotNull(LandscapeStage.getInstance().textureRepo.landscapeShareTask.getSpriteTree().createDisplayObject("EasterEggSymbol"))
+    checkNotNull(YoStage.getInstance().textureRepo.landscapeShareTask.getSpriteTree().createDisplayObject("EasterEggSymbol"))
 ) {
     private val colorLayer: DisplayObject
     private val spotsLayer: DisplayObject

@@ -2,7 +2,7 @@ package app.scene
 
 import app.math.LampView
 import app.galvira.WelriVex
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureDisplayObject
 
 class AmbulanceSymbol(welriVex: WelriVex) : Car(welriVex, "AmbulanceSymbol") {
 
@@ -18,8 +18,8 @@ class AmbulanceSymbol(welriVex: WelriVex) : Car(welriVex, "AmbulanceSymbol") {
     // All beacon sizes and offsets scale with the landscape so the light stays attached to the
     // roof at any scale.
     val glory = this.landscapeVectorScale * 0.85f
-    val lamp = spriteTree.getDisplayObject("BeaconLight_Lamp") as Sprite
-    val ray = spriteTree.getDisplayObject("BeaconLight_Ray") as Sprite
+    val lamp = spriteTree.getDisplayObject("BeaconLight_Lamp") as TextureDisplayObject
+    val ray = spriteTree.getDisplayObject("BeaconLight_Ray") as TextureDisplayObject
     val view = LampView(lamp, ray)
     beaconLight = view
     container.addChild(view)

@@ -5,7 +5,7 @@ import app.layers.RandomUtils
 import app.math.LampView
 import app.galvira.WelriVex
 import app.time2.NameHashes
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureDisplayObject
 
 /**
  * A police car is white with a stripe, a logo and a beacon; otherwise it gets a random body color
@@ -60,8 +60,8 @@ class FordCrownSymbol(welriVex: WelriVex) : Car(welriVex, "FordCrownSymbol") {
         updatePoliceLogo()
 
         if (this.police) {
-            val lampSprite = st.createDisplayObject("BeaconLight_Lamp") as Sprite
-            val rayBeaconSprite = st.createDisplayObject("BeaconLight_Ray") as Sprite
+            val lampSprite = st.createDisplayObject("BeaconLight_Lamp") as TextureDisplayObject
+            val rayBeaconSprite = st.createDisplayObject("BeaconLight_Ray") as TextureDisplayObject
             val beaconLight = LampView(lampSprite, rayBeaconSprite)
             this.beaconLight = beaconLight
             container.addChild(beaconLight)

@@ -4,7 +4,7 @@ import app.assets.Assets
 import app.layers.RandomUtils
 import app.math.LampView
 import app.galvira.WelriVex
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureDisplayObject
 
 /**
  * Car whose police look (logo, stripe, flasher, beacon, sounds) depends on policeMode. The mode
@@ -57,8 +57,8 @@ class PoliceCar(welriVex: WelriVex) : Car(welriVex, "Fiat500Symbol") {
         val spriteTree = welriVex.actorsSpriteTree
         val vectorScale = landscapeVectorScale * 0.85f
         if (policeMode) {
-            val lightLamp = spriteTree.getDisplayObject("BeaconLight_Lamp") as Sprite
-            val lightRay = spriteTree.getDisplayObject("BeaconLight_Ray") as Sprite
+            val lightLamp = spriteTree.getDisplayObject("BeaconLight_Lamp") as TextureDisplayObject
+            val lightRay = spriteTree.getDisplayObject("BeaconLight_Ray") as TextureDisplayObject
             val beaconLight = LampView(lightLamp, lightRay)
             this.beaconLight = beaconLight
             container.addChild(beaconLight)

@@ -4,7 +4,7 @@ import app.time.FireEvent
 import app.time.FireMonitor
 import landscape4.LandscapeContext
 import landscape4.UpdateDelta
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape2.LandscapePart
 import rs.core.event.ObjectEventListener
 import app.smoke.SmokeSprite
@@ -69,7 +69,7 @@ class FireSmoke(): LandscapePart("smoke_mc") {
         fireMonitor.setEvents(events)
         fireMonitor.setMoment(context.moment)
         // The sprite atlas must be loaded before start; without it the part cannot be built.
-        val spriteTree = LandscapeStage.instance.textureRepo.landscapeShareTask.getSpriteTree()
+        val spriteTree = YoStage.instance.textureRepo.landscapeShareTask.getSpriteTree()
         val f = viewScale
         smoke = SmokeSprite(spriteTree.getTexturesByKey("Puff2")).apply {
             x = 935 * f

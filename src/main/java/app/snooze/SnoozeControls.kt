@@ -6,7 +6,7 @@ import app.button.RsControl
 import rs.lib.mp.ui.SkinnedContainer as ButtonHolder
 import app.locale.LocaleManager
 import app.tablet.LandscapeHudScreen
-import landscape.LandscapeStage
+import landscape.YoStage
 import rs.core.print
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
@@ -96,7 +96,7 @@ class SnoozeControls(private val screen: LandscapeHudScreen) {
         // spacing and a phone 32.
         var iconGap = 8 * density
 
-        val atlas = LandscapeStage.getInstance().uiAtlas
+        val atlas = YoStage.getInstance().uiAtlas
         // Snooze button with pulse effect
         val snooze = createButton()
         snooze.iconGap = iconGap

@@ -3,7 +3,7 @@ package app.tablet
 import app.animation.ObjectTweens
 import xd.YoGlView
 import app.button.AlphaSkin
-import landscape.LandscapeStage
+import landscape.YoStage
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.VerticalLayout
 import app.locale.LocaleManager
@@ -102,7 +102,7 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
         doIdle = true
         doLayout = true
 
-        val atlas = LandscapeStage.instance.uiAtlas
+        val atlas = YoStage.instance.uiAtlas
         val manager = view.stage.manager
         val sx = manager.densityScale
 

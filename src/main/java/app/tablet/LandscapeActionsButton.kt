@@ -1,7 +1,7 @@
 package app.tablet
 
 import app.button.RsButton
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape2.Landscape
 import runtime.Clock
 import landscape2.LandscapeEvent
@@ -27,7 +27,7 @@ class LandscapeActionsButton(view: YoGlView) : RsButton() {
         setMotionConsumed(true)
         toggleable = true
         dataSource = screen.hudReadConflict
-        content = LandscapeStage.getInstance().textureRepo.getTexture("smile")
+        content = YoStage.getInstance().textureRepo.getTexture("smile")
     }
 
     override fun doStageAdded() {

@@ -4,7 +4,7 @@ import app.analytics.Analytics2
 import app.header.ButtonGuideController as GuideController
 import app.time.TimeUtils
 import xd.YoGlView
-import landscape.LandscapeStage
+import landscape.YoStage
 import rs.core.event.ObjectEventListener
 import rs.core.event.SimpleEventListener
 import app.button.AlphaSkin
@@ -59,11 +59,11 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
         isInteractive = true
         setMotionConsumed(true)
         layoutFixed = true
-        colorName = LandscapeStage.instance.colorScheme.getColor("landscape");
+        colorName = YoStage.instance.colorScheme.getColor("landscape");
         dataSource = view.screen.hudReadConflict
         // The icon, which the colour updates need. Plain data: no source names its region; named
         // as the radar button's icons are.
-        content = LandscapeStage.getInstance().textureRepo.getTexture("ic_landscape_white_24dp")
+        content = YoStage.getInstance().textureRepo.getTexture("ic_landscape_white_24dp")
     }
 
     private fun runHideMenu() {

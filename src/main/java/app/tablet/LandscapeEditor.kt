@@ -2,7 +2,7 @@ package app.tablet
 
 import app.animation.ObjectTweens
 import app.locale.LocaleManager
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape2.Landscape
 import landscape2.LandscapeTouchController
 import landscape2.ScreenController
@@ -61,7 +61,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         restoreBtn.ensureLabel().setStyle(lo.smallFontStyle)
         val actionDataSource = screen.hudReadConflict
         restoreBtn.dataSource = actionDataSource
-        val texture = LandscapeStage.instance.atlas.createSprite("undo")
+        val texture = YoStage.instance.atlas.createSprite("undo")
         restoreBtn.labelAlign = 0
         restoreBtn.iconGap = 2 * densityScale
         restoreBtn.content = texture

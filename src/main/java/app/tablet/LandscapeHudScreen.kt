@@ -20,7 +20,7 @@ import app.view.task.ViewRunner as Game
 import app.animation.ObjectTweens.yTween as createYTween
 import app.animation.ObjectTweens
 import landscape2.Landscape
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape2.LandscapeEvent as LandscapeChangeEvent
 import landscape2.ScreenController as LandscapeNest
 import app.landscape.effects.Gradient as DirectionalBar
@@ -42,7 +42,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer as Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.KeyEvent2 as KeyEvent
 import rs.lib.mp.pixi.Rect2 as Rect
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.pixi.AtlasUvMapper as SubTexture
 import rs.lib.mp.pixi.DisplayUtil.nest as addOrRemoveChild
 import rs.lib.mp.ui.LayoutContainer
@@ -319,7 +319,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
             invalidate()
         }
 
-    private var backdrop: Sprite? = null
+    private var backdrop: TextureDisplayObject? = null
 
     /**
      * The backdrop sprite is built on first use from the renderer's screen texture, covering its
@@ -336,7 +336,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
             if (sprite == null) {
                 val screenTexture = requireStage().getRenderer().getScreenTexture()
                 val texture = SubTexture(screenTexture, Rect(0f, 0f, screenTexture.getWidth().toFloat(), screenTexture.getHeight().toFloat()))
-                sprite = Sprite(texture)
+                sprite = TextureDisplayObject(texture)
                 val dpiScale = requireStage().getUiManager().getDpiScale()
                 val profile = DeviceProfile
                 sprite.setY(dpiScale * (if (profile.isTv()) 100f else 400f))
@@ -648,7 +648,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         val eggButton = Button()
         eggButton.dataSource = hudReadConflict
         eggButton.setStyleName("round-button")
-        val eggIcon = LandscapeStage.getInstance().uiAtlas.createSprite("egg")
+        val eggIcon = YoStage.getInstance().uiAtlas.createSprite("egg")
         eggIcon.setScale(0.4f)
         eggButton.content = eggIcon
         eggButton.onPress.add {
@@ -739,11 +739,11 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         emitter.setY(top)
         emitter.setWidth(width)
         emitter.setHeight(height)
-        val spriteTree = checkNotNull(LandscapeStage.instance.textureRepo.landscapeShareTask.spriteTree)
+        val spriteTree = checkNotNull(YoStage.instance.textureRepo.landscapeShareTask.spriteTree)
         val symbol = spriteTree.createDisplayObject(emitter.sparkSymbol)
         // The scale makes the heart symbol about 20 dp-scaled pixels wide; the maximum scale is
         // twice that.
-        emitter.minScale = 20 * dpiScale / (symbol as Sprite).getWidth()
+        emitter.minScale = 20 * dpiScale / (symbol as TextureDisplayObject).getWidth()
         emitter.maxScale = emitter.minScale * 2f
         emitter.maxAlpha = if (landscapeContext.momentModel.isNight()) 0.15f else 0.45f
         emitter.sparkDuration = 6000L
@@ -754,12 +754,12 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     protected fun createRoundButton(index: Int): Button {
         val dpiScale = requireStage().getUiManager().getDpiScale()
         val selectContextButton = Button()
-        val atlas = LandscapeStage.getInstance().uiAtlas
+        val atlas = YoStage.getInstance().uiAtlas
         selectContextButton.setStyleName("round-button")
         selectContextButton.onPress.addListener(landscapeLoadListener)
         actionsContainer.addChild(selectContextButton)
         selectContextButton.setFocusable(true)
-        selectContextButton.content = Sprite(atlas.requireRegion("ic_more_vert_white_24dp"))
+        selectContextButton.content = TextureDisplayObject(atlas.requireRegion("ic_more_vert_white_24dp"))
         val padding = 4 * dpiScale
         selectContextButton.setHorizontalPadding(padding)
         selectContextButton.setVerticalPadding(padding)

@@ -3,7 +3,7 @@ package app.tablet
 import app.button.RsButton
 import app.location2.CountryIds
 import app.location2.LocationCache
-import landscape.LandscapeStage
+import landscape.YoStage
 import runtime.Clock
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
@@ -21,8 +21,8 @@ import yo.lib.mp.model.YoModel
 class RadarButton(view: YoGlView): RsButton() {
 
     private val panelView: YoGlView = view
-    private val mapIcon: TextureDisplayObject = LandscapeStage.getInstance().textureRepo.getTexture("ic_map_white_24dp")
-    private val radarIcon: TextureDisplayObject = LandscapeStage.getInstance().textureRepo.getTexture("ic_radar_white_24dp")
+    private val mapIcon: TextureDisplayObject = YoStage.getInstance().textureRepo.getTexture("ic_map_white_24dp")
+    private val radarIcon: TextureDisplayObject = YoStage.getInstance().textureRepo.getTexture("ic_radar_white_24dp")
     private var radarEnabled: Boolean = false
 
     init {

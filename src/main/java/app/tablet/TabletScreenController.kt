@@ -1,6 +1,6 @@
 package app.tablet
 
-import landscape.LandscapeStage
+import landscape.YoStage
 import util.MathUtil
 import runtime.Clock
 import debug.DebugFlags
@@ -202,7 +202,7 @@ class TabletScreenController(view: YoGlView) : LandscapeHudScreen(view) {
         layout.setAlignment(2)
         tvButtons = LayoutContainer(layout)
         hud.addChild(tvButtons)
-        val atlas = LandscapeStage.getInstance().uiAtlas
+        val atlas = YoStage.getInstance().uiAtlas
         // In display mode 2 the button row is hidden and each button is also hidden or made
         // non-interactive.
         tvButtons.setVisible(getView().getMode() != 2)

@@ -9,7 +9,7 @@ import app.weather.LocationWeather
 import app.weather.alert.AlertReport
 import app.weather2.AlertUtils
 import app.weather2.AppSettings
-import landscape.LandscapeStage
+import landscape.YoStage
 import runtime.Clock
 import debug.DebugFlags
 import rs.core.event.Event
@@ -201,7 +201,7 @@ class WarningButton(view: YoGlView) : RsButton() {
         if (isVisible && report != null && report.alerts.isNotEmpty()) {
             val worstAlertIcon = report.worstIcon
             var tex = worstAlertIcon?.let {
-                LandscapeStage.getInstance().uiAtlas.findRegion(it.iconId)?.let { region -> TextureDisplayObject(region) }
+                YoStage.getInstance().uiAtlas.findRegion(it.iconId)?.let { region -> TextureDisplayObject(region) }
             }
             // A missing or unknown icon is reported, and the generic info icon is shown so the
             // button is never left without content.
@@ -211,7 +211,7 @@ class WarningButton(view: YoGlView) : RsButton() {
                     setIntKey("alertReport.size", report.alerts.size)
                     logException(IllegalStateException("icon missing"))
                 }
-                tex = LandscapeStage.getInstance().textureRepo.getTexture("info_outline")
+                tex = YoStage.getInstance().textureRepo.getTexture("info_outline")
             }
             content = tex
             val skin = upSkin as AlphaSkin
@@ -315,7 +315,7 @@ class WarningButton(view: YoGlView) : RsButton() {
         setMotionConsumed(true)
         layoutFixed = true
 
-        content = LandscapeStage.getInstance().textureRepo.getTexture("info_outline")
+        content = YoStage.getInstance().textureRepo.getTexture("info_outline")
 
         dataSource = panelView.screen.hudReadConflict
 

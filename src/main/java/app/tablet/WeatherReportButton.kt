@@ -3,7 +3,7 @@ package app.tablet
 import app.analytics.Analytics2
 import device.DeviceInfo
 import xd.YoGlView
-import landscape.LandscapeStage
+import landscape.YoStage
 import rs.core.event.ObjectEventListener
 import rs.core.event.SimpleEventListener
 import app.button.RsButton
@@ -24,7 +24,7 @@ class WeatherReportButton(private val view: YoGlView) : RsButton() {
 
     init {
         setMotionConsumed(true)
-        colorName = LandscapeStage.instance.colorScheme.getColor("report_weather");
+        colorName = YoStage.instance.colorScheme.getColor("report_weather");
         dataSource = view.screen.hudReadConflict
     }
 

@@ -3,13 +3,13 @@ package app.valdero
 import android.content.Context
 import android.opengl.GLSurfaceView
 import app.android.AndroidPixiRenderer
-import landscape.LandscapeStage
+import landscape.YoStage
 import rs.core.event.ActionSignal
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.RenderStage
 
 /**
- * GL surface using an OpenGL ES 2 context. It draws a LandscapeStage through AndroidPixiRenderer
+ * GL surface using an OpenGL ES 2 context. It draws a YoStage through AndroidPixiRenderer
  * and emits onSurfaceCreated when the renderer reports its surface.
  */
 class ValdeRoView(context: Context): GLSurfaceView(context) {
@@ -51,7 +51,7 @@ class ValdeRoView(context: Context): GLSurfaceView(context) {
 
     class RendererFactory(): RenderStage.StageFactory {
         override fun create(renderer: PixiRenderer): RenderStage {
-            return LandscapeStage(renderer)
+            return YoStage(renderer)
         }
     }
 

@@ -8,7 +8,7 @@ import interpolation.LinearInterpolator2
 import kotlin.math.abs
 import app.time2.NameHashes
 import rs.lib.mp.pixi.Rect2
-import landscape.LandscapeStage
+import landscape.YoStage
 import util.Interpolation
 
 class PondWater : WaterPart("pond_water/water_part", null) {
@@ -48,7 +48,7 @@ class PondWater : WaterPart("pond_water/water_part", null) {
         water.setBounds(rect.x, rect.y, rect.width, rect.height)
         setYRange(1040f, 1140f)
 
-        val store = LandscapeStage.getInstance()
+        val store = YoStage.getInstance()
         val msheet = WaveSheet(store.textureRepo.waveTextureTask.requireTexture())
         water.setFrontWavesSheet(msheet)
         msheet.setScale2(5 * scale)

@@ -1,9 +1,9 @@
 package app.water
 
-import color.ColorMapper
+import interpolation.Interpolator
 
 /** The color scales a water part is tinted by; the first temperature scale unless a part sets another. */
 object WaterColorMappers {
     @JvmField
-    val DEFAULT: ColorMapper = TemperatureScaleA.INSTANCE
+    val DEFAULT: Interpolator = TemperatureScaleA.INSTANCE
 }

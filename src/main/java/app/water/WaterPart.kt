@@ -2,11 +2,11 @@ package app.water
 
 import landscape2.LandscapePart
 import util.Interpolation
-import color.ColorMapper
+import interpolation.Interpolator
 import color.ColorTransforms
 import color.ColorUtils2
 import graphics.math.Vec2
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape4.UpdateDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
@@ -38,7 +38,7 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
     /** Whether a narrow copy of the main waves is built as the sun's or moon's glare (the back sheet). */
     protected var reflectionEnabled = true
 
-    private var colorMapper: ColorMapper = WaterColorMappers.DEFAULT
+    private var colorMapper: Interpolator = WaterColorMappers.DEFAULT
     private var colorY: Float = Float.NaN
     private var icePolicy: IcePolicy = IcePolicy.TEMPERATURE
 
@@ -250,7 +250,7 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
      * state.
      */
     fun createMoonWaves(source: WaveSheet): WaveSheet {
-        val texture = LandscapeStage.getInstance().textureRepo.waveTextureTask.requireTexture()
+        val texture = YoStage.getInstance().textureRepo.waveTextureTask.requireTexture()
         val waves = WaveSheet(texture)
         waves.setName("moonWaves_mc")
         waves.setScale2(source.scale2)
@@ -282,7 +282,7 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
         this.colorY = colorY
     }
 
-    protected fun setColorMapper(m: ColorMapper) {
+    protected fun setColorMapper(m: Interpolator) {
         colorMapper = m
     }
 

@@ -5,7 +5,7 @@ import app.weather2.WeatherIconCodes
 import app.weather2.WeatherIconPicker
 import app.weather2.WeatherState
 import weather3.Sky
-import landscape.LandscapeStage
+import landscape.YoStage
 import app.analytics.Logger
 import rs.lib.mp.pixi.AtlasUvMapper
 import rs.lib.mp.pixi.TextureDisplayObject

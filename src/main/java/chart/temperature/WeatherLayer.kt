@@ -12,7 +12,6 @@ import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.core.severe
 import rs.lib.mp.pixi.MovieClip
-import landscape.LandscapeStage
 import app.time.TimeUtils
 import app.weather2.AlertUtils
 import app.weather2.WeatherIconCodes
@@ -54,8 +53,8 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
                 this@WeatherLayer.markDirty2()
             }
         }
-        iconsAtlas = MovieClip(LandscapeStage.getInstance().textures.findTextures("weather_icons"))
-        largeIconsAtlas = MovieClip(LandscapeStage.getInstance().textures.findTextures("weather_icons_large"))
+        iconsAtlas = MovieClip(YoStage.getInstance().textures.findTextures("weather_icons"))
+        largeIconsAtlas = MovieClip(YoStage.getInstance().textures.findTextures("weather_icons_large"))
     }
 
     // Raises a precipitation icon's label and temperature to the strongest values
@@ -86,7 +85,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
         // can raise the label or temperature.
         if (iFirst <= iLast) for (i in iFirst..iLast) {
             val interval = forecast.getIntervals()[i] as WeatherPeriod
-            val stage = requireStage() as LandscapeStage
+            val stage = requireStage() as YoStage
             val isNight = timeBar.location.isNight(interval.start)
             val state = interval.data
             val icon1 = stage.skyModel.iconCodeFor(state, isNight)

@@ -2,7 +2,7 @@ package landscape.airplane
 
 import collections.ListUtils
 import kotlin.math.PI
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape2.LandscapePart
 import app.util.DelayRange
 import random.RandomSource
@@ -76,7 +76,7 @@ class AirplaneSpawner : LandscapePart() {
 
     fun spawnAirplane() {
         val y = randomFloatInRange(spawnYRange) * viewScale
-        val stage = LandscapeStage.instance
+        val stage = YoStage.instance
         val symbol = stage.textureRepo.aircraftsTask.spriteTree ?: throw IllegalStateException("Required value was null.")
         val textureMc = symbol.createDisplayObject("AirplaneMc")
         val mc = textureMc as DisplayObjectContainer

@@ -1,7 +1,7 @@
 package landscape.sky
 
 import app.clouds.CumulusBox
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape2.LandscapePart
 import rs.lib.mp.pixi.DisplayObject
 import sky.SkyModel
@@ -58,7 +58,7 @@ class ClassicSkyController(name: String = "sky", tag: String? = null) : Landscap
     fun getSky(): ClassicSky {
         var result = sky
         if (result == null) {
-            result = ClassicSky(view, LandscapeStage.getInstance().textureRepo.skyAtlasTask, LandscapeStage.getInstance().textureRepo.overcastTextureTask)
+            result = ClassicSky(view, YoStage.getInstance().textureRepo.skyAtlasTask, YoStage.getInstance().textureRepo.overcastTextureTask)
             sky = result
 
         }

@@ -6,7 +6,7 @@ import app.water.WaterPart
 import app.water.WaveSheet
 import util.Interpolation
 import kotlin.math.pow
-import landscape.LandscapeStage
+import landscape.YoStage
 import rs.lib.mp.pixi.Rect2
 
 class WavesPart : WaterPart("waterPart_mc", "beacon_mc") {
@@ -39,7 +39,7 @@ class WavesPart : WaterPart("waterPart_mc", "beacon_mc") {
             waveBounds.height * s)
         water.setBounds(bounds.x, bounds.y, bounds.width, bounds.height)
         setYRange(400f, 1500f)
-        val texture = LandscapeStage.getInstance().textureRepo.waveTextureTask.requireTexture()
+        val texture = YoStage.getInstance().textureRepo.waveTextureTask.requireTexture()
         val sheet = WaveSheet(texture)
         sheet.setName("sea wave sheet")
         water.setFrontWavesSheet(sheet)

@@ -6,7 +6,7 @@ import landscape4.UpdateDelta
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.gl.actor.HorizontalClampScript
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureDisplayObject
 import script.Script
 
 class Yacht(private val index: Int) : LandscapePart() {
@@ -55,7 +55,7 @@ class Yacht(private val index: Int) : LandscapePart() {
         // index must be valid for sea.channelSprites, which Sea fills on attach.
         val channelSprite = yachtsPart.sea.channelSprites[index]
         // Each yacht sails its own copy of the "Yaht" symbol; several are out at once.
-        boat = BoatActor(DisplayUtil.cloneDisplayObject(findDob("Yaht") as Sprite) as Sprite)
+        boat = BoatActor(DisplayUtil.cloneDisplayObject(findDob("Yaht") as TextureDisplayObject) as TextureDisplayObject)
         channelSprite.addChild(boat)
         boat.setScale(viewScale * 4 / 2.0f)
         boat.setProjector(yachtsPart.sea.physics)

@@ -8,7 +8,7 @@ import app.waitscreen.WaitPage as WeatherWaitPage
 import device.DeviceInfo
 import runtime.Clock
 import app.time2.NameHashes
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape.UiAtlasLocator
 import landscape2.Landscape
 import landscape2.LandscapeTask
@@ -182,7 +182,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
             }
         }
 
-        preloadTask.add(LandscapeStage.instance.textureRepo.taskGroup)
+        preloadTask.add(YoStage.instance.textureRepo.taskGroup)
 
         preloadTask.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
@@ -212,10 +212,10 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
                     }
                     throw IllegalStateException("uiAtlas is null")
                 }
-                LandscapeStage.instance.uiAtlas = atlasTask.uiAtlas
+                YoStage.instance.uiAtlas = atlasTask.uiAtlas
                 // The stage's controls are skinned from the atlas, as the window's stage is.
                 engine.view.stage.manager.layout = SkinFactory(engine.view.stage.manager)
-                // The atlas now belongs to LandscapeStage, so its task leaves the composite.
+                // The atlas now belongs to YoStage, so its task leaves the composite.
                 preloadTask.remove(atlasTask)
                 // The landscape is taken over here, and landscapeTask is cleared so a later cancel
                 // does not touch it.

@@ -9,13 +9,13 @@ import rs.core.event.FunctionSignal
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2 as HitRect
-import rs.lib.mp.pixi.ItemStream
+import rs.lib.mp.pixi.Sized
 
 /**
  * A container that tracks whether it is on stage and active, and defers layout to a batched
  * validation pass.
  */
-open class RsBox : DisplayObjectContainer(), ItemStream {
+open class RsBox : DisplayObjectContainer(), Sized {
     @JvmField protected var sizeDirty = false
     private var active = false
     private var clipEnabled = false

@@ -6,7 +6,7 @@ import device.DeviceInfo
 import graphics.math.Vec2
 import app.track.TapListener
 import app.time2.NameHashes
-import landscape.LandscapeStage
+import landscape.YoStage
 import app.analytics.Logger
 import debug.DebugFlags
 import rs.core.event.DeltaEvent
@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureDisplayObject
 import app.layers.RandomUtils
 import landscape2.LandscapeView
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -74,8 +74,8 @@ class PumpkinActor2(landscapeView: LandscapeView) : LandscapeActor(landscapeView
         extent.values[1] = extent.values[1].coerceAtLeast(30 * DeviceInfo.getDensity())
         // The hit rectangle is centred on the actor's origin.
         setHitRect(Rect2(-extent.values[0] / 2, -extent.values[1] / 2, extent.values[0], extent.values[1]))
-        val rsb = checkNotNull(LandscapeStage.getInstance().textureRepo.landscapeShareTask.spriteTree)
-        daySprite = rsb.createDisplayObject("PumpkinDay") as Sprite
+        val rsb = checkNotNull(YoStage.getInstance().textureRepo.landscapeShareTask.spriteTree)
+        daySprite = rsb.createDisplayObject("PumpkinDay") as TextureDisplayObject
         daySprite.name = "day"
         container.addChild(daySprite)
         nightContainer = rsb.createDisplayObject("PumpkinNight") as DisplayObjectContainer

@@ -4,7 +4,7 @@ import debug.DebugFlags
 import app.util.DelayRange as FloatRange
 import app.render.gl.Projection2
 import kotlin.random.Random
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape2.LandscapePart
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
@@ -78,7 +78,7 @@ class BalloonController(name: String, title: String) : LandscapePart(name, title
     }
 
     private fun createBalloon(): BalloonActor {
-        val lib = checkNotNull(LandscapeStage.getInstance().textureRepo.landscapeShareTask.spriteTree)
+        val lib = checkNotNull(YoStage.getInstance().textureRepo.landscapeShareTask.spriteTree)
         val displayObject = lib.createDisplayObject("YoBalloon") as DisplayObjectContainer
         balloonFactory.applyTint(displayObject)
         val balloon = BalloonActor(this, displayObject)

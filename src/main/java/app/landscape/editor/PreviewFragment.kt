@@ -31,7 +31,7 @@ import blur.BlurProcessor
 import device.DeviceInfo
 import app.valdero.ValdeRoView
 import horizon.HorizonLoadTask
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape2.Landscape
 import landscape2.ScreenController
 import photo.PhotoData
@@ -1033,7 +1033,7 @@ abstract class PreviewFragment protected constructor(
         }
 
         // load Landscape asynchronously
-        val e = LandscapeStage.instance().repository().createPreloadTask()
+        val e = YoStage.instance().repository().createPreloadTask()
         // Adding the preload task to the group delays the group's finish until the landscape is
         // preloaded.
         taskGroup?.add(e)

@@ -157,7 +157,7 @@ internal fun DisplayObject.isStageAttached(): Boolean = isOnStage()
 
 internal fun DisplayObject.isWorldEnabled(): Boolean = isWorldEnabled
 
-internal fun rs.lib.mp.pixi.UiAtlas.createImage(name: String): rs.lib.mp.pixi.Sprite = createSprite(name)
+internal fun rs.lib.mp.pixi.UiAtlas.createImage(name: String): rs.lib.mp.pixi.TextureDisplayObject = createSprite(name)
 
 /** The touch area: the larger of the control and its hit size, centred on the control. */
 internal var app.button.RsControl.hitWidth: Float

@@ -1,7 +1,7 @@
 package app.landscape.effects
 
 import device.DeviceInfo
-import landscape.LandscapeStage
+import landscape.YoStage
 import app.moment.MomentModel
 import app.moment.MomentDelta as MomentModelDelta
 import rs.core.event.DeltaEvent
@@ -73,7 +73,7 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
         addChild(t)
         txt = t
 
-        val mark = LandscapeStage.getInstance().uiAtlas.createImage("left-expand-triangle")
+        val mark = YoStage.getInstance().uiAtlas.createImage("left-expand-triangle")
         mark.setColor(0xffffff)
         mark.setVisible(false)
         if (DeviceInfo.isLargeScreen()) {

@@ -1,6 +1,6 @@
 package app.landscape.effects
 
-import animator.Animation
+import app.tween.Tween
 import animator.AnimationAdapter
 import app.tween.Property
 import app.animation.ObjectTweens
@@ -77,7 +77,7 @@ open class PullRefreshController(private val screen: LandscapeHudScreen) {
     }
 
     private val animationEndListener = object : AnimationAdapter() {
-        override fun onAnimationEnd(e: Animation) {
+        override fun onAnimationEnd(e: Tween) {
             val view = screen.view.getStageNode().ticker.onTick
             if (view == null) {
                 error("Required value was null.")

@@ -2,11 +2,11 @@ package app.landscape.effects
 
 import app.time.TimelineController
 import app.track.RsBox
-import landscape.LandscapeStage
+import landscape.YoStage
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureDisplayObject
 import landscape4.LandscapeContext
 import kotlin.math.abs
 import kotlin.random.Random
@@ -54,7 +54,7 @@ class SparkleEmitter(val landscapeContext: LandscapeContext): RsBox() {
                     sparksToRemove.add(spark)
                     continue
                 }
-                positionSprite(spark as Sprite)
+                positionSprite(spark as TextureDisplayObject)
                 p = 0f
             }
             spark.data = p
@@ -98,14 +98,14 @@ class SparkleEmitter(val landscapeContext: LandscapeContext): RsBox() {
         }
     }
 
-    private fun positionSprite(sprite: Sprite) {
+    private fun positionSprite(sprite: TextureDisplayObject) {
         sprite.x = sprite.width / 2f + (width - sprite.width) * Random.nextFloat()
         sprite.y = height * Random.nextFloat()
     }
 
     private fun addSpark() {
-        val sprite = (LandscapeStage.instance.textureRepo.landscapeShareTask.spriteTree
-            ?: throw IllegalStateException("Required value was null.")).createDisplayObject(sparkSymbol) as Sprite
+        val sprite = (YoStage.instance.textureRepo.landscapeShareTask.spriteTree
+            ?: throw IllegalStateException("Required value was null.")).createDisplayObject(sparkSymbol) as TextureDisplayObject
         sprite.color = 0xffffff;
         sprite.pivotX = sprite.width / 2f
         sprite.pivotY = sprite.width / 2f

@@ -1,7 +1,7 @@
 package app.landscape.items
 
 import app.smoke.SmokeSprite
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape2.LandscapePart
 import landscape4.UpdateDelta
 
@@ -22,7 +22,7 @@ class ChimneySmokeItem(
     }
 
     override fun onStartShallow() {
-        val spriteTree = LandscapeStage.instance.textureRepo.landscapeShareTask.getSpriteTree()
+        val spriteTree = YoStage.instance.textureRepo.landscapeShareTask.getSpriteTree()
         smoke = SmokeSprite(spriteTree.getTexturesByKey("Puff2"))
         smoke.x = chimneyX * viewScale
         smoke.y = chimneyY * viewScale

@@ -3,7 +3,7 @@ package app.sky.rainbow
 import app.location2.GeoIdUtils
 import app.time.TimeUtils
 import util.Interpolation
-import landscape.LandscapeStage
+import landscape.YoStage
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import landscape.sky.Sky
@@ -235,7 +235,7 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
             var rainbow = rainbowBox
             if (show && rainbow == null) {
                 name = "RainbowBox"
-                val landscapeStage = LandscapeStage.instance
+                val landscapeStage = YoStage.instance
                 val rainbowTexture = landscapeStage.textureRepo.rainbowTextureTask.requireTexture()
                 rainbow = RainbowArc(rainbowTexture)
                 rainbowBox = rainbow

@@ -15,7 +15,7 @@ import app.time2.NameHashes
 import zc.PuffEmitter
 import landscape4.AmbientLight
 import debug.DebugFlags
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape.YCoreTextureRepo
 import rs.lib.mp.pixi.SpriteTreeLoadTask
 
@@ -369,7 +369,7 @@ private fun AmbientLight.isLampOn(): Boolean = isLightOn()
 private fun LandscapeView.getRoot(): LandscapeView = landscape.requireView()
 
 /** The stage's data: its texture repository, which holds the landscapes' shared sprites. */
-private val LandscapeStage.dataContainer: YCoreTextureRepo
+private val YoStage.dataContainer: YCoreTextureRepo
     get() = textureRepo
 
 /** The shared landscape sprites (the "Puff2" smoke among them), loaded with the stage. */

@@ -5,7 +5,7 @@ import runtime.Clock
 import device.DeviceInfo
 import app.locale.LocaleManager
 import app.weather2.AppSettings
-import landscape.LandscapeStage
+import landscape.YoStage
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.TextureDisplayObject
@@ -63,7 +63,7 @@ class ButtonWidget : InspectorPart() {
     private fun getAntenna(): TextureDisplayObject {
         // The antenna texture is looked up once and reused on later updates.
         if (this.antennaSprite == null) {
-            val stage = inspector.requireStage() as LandscapeStage
+            val stage = inspector.requireStage() as YoStage
             this.antennaSprite = stage.atlas.findTexture("antenna")
             this.antennaSprite!!.setMode(2)
         }
@@ -101,7 +101,7 @@ class ButtonWidget : InspectorPart() {
 
     companion object {
         private fun createButton(that: ButtonWidget): RsButton {
-            val scale = (that.inspector.requireStage() as LandscapeStage).manager.scale;
+            val scale = (that.inspector.requireStage() as YoStage).manager.scale;
             val button = RsButton()
             button.name = "RsButtonTransparent"
             button.initialize()

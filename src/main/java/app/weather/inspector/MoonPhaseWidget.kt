@@ -3,7 +3,7 @@ package app.weather.inspector
 import app.landscape.effects.ArrowSprite
 import app.locale.LocaleManager
 import app.text.TextField
-import landscape.LandscapeStage
+import landscape.YoStage
 import math.MathUtils
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.LayoutContainer
@@ -57,7 +57,7 @@ class MoonPhaseWidget : InspectorPart() {
 
     companion object {
         private fun createArrow(): ArrowSprite {
-            val arrow = ArrowSprite(LandscapeStage.instance.atlas.findTexture("arrow1").apply {
+            val arrow = ArrowSprite(YoStage.instance.atlas.findTexture("arrow1").apply {
                 setMode(2)
             })
             return arrow

@@ -5,7 +5,7 @@ import app.locale.LocaleManager
 import app.text.TextField
 import app.weather2.formatPressure
 import app.weather2.pressureValue
-import landscape.LandscapeStage
+import landscape.YoStage
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.LayoutContainer
@@ -96,7 +96,7 @@ class PressureWidget() : InspectorPart() {
 
     companion object {
         private fun createArrow(that: PressureWidget): ArrowSprite {
-            val stage = that.inspector.requireStage() as LandscapeStage
+            val stage = that.inspector.requireStage() as YoStage
             val scale = stage.manager.scale
 
             val atlas = stage.atlas

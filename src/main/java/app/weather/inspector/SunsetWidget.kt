@@ -3,7 +3,7 @@ package app.weather.inspector
 import app.locale.LocaleManager
 import app.time.TimeFormatter
 import app.time.TimeService
-import landscape.LandscapeStage
+import landscape.YoStage
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.IconTextLayout
 import rs.lib.mp.ui.layout.HorizontalLayout
@@ -45,9 +45,9 @@ class SunsetWidget : InspectorPart() {
 
     companion object {
         private fun createContainer(that: SunsetWidget): IconTextLayout {
-            val stage = that.inspector.requireStage() as LandscapeStage
+            val stage = that.inspector.requireStage() as YoStage
             val field = that.inspector.createText("[sunset]")
-            val icon = LandscapeStage.instance.atlas.findTexture("sunset")
+            val icon = YoStage.instance.atlas.findTexture("sunset")
             // The icon-to-text spacing is 4 scale units, and the layout gap is a fixed 2.
             val sceneCaptureDim = 4 * stage.manager.scale
             val c = IconTextLayout(icon, field)

@@ -4,7 +4,7 @@ import app.button.RsControl
 import app.landscape.effects.ArrowSprite
 import app.text.TextField
 import app.text.TextFieldFactory
-import landscape.LandscapeStage
+import landscape.YoStage
 import kotlin.math.floor
 import kotlin.math.max
 
@@ -37,7 +37,7 @@ class WindWidget(inspector: WeatherInspector) : RsControl() {
         unitLabel.alignment = 0
         addChild(unitLabel)
 
-        val atlas = LandscapeStage.instance.atlas
+        val atlas = YoStage.instance.atlas
         val arrow1 = atlas.findTexture("arrow1")
         arrow1.setMode(2)
         arrow = ArrowSprite(arrow1)

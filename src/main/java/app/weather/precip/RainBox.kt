@@ -4,7 +4,7 @@ import app.water2.WaterLayer
 import landscape4.LandscapeContext
 import landscape4.UpdateDelta
 import app.analytics.Logger
-import landscape.LandscapeStage
+import landscape.YoStage
 import app.task.SoundInstance
 import app.task.SoundPool2
 import app.weather2.LineStyles
@@ -152,7 +152,7 @@ class RainBox (context: LandscapeContext) : LandscapeListenerTask(context) {
         if (!this::sheet.isInitialized) {
             // Created lazily on first enable, and hidden until refreshVisibility decides from the
             // weather.
-            sheet = RainSheet(LandscapeStage.instance.textureRepo.rainTextureTask.requireTexture());
+            sheet = RainSheet(YoStage.instance.textureRepo.rainTextureTask.requireTexture());
             addChild(sheet)
             sheet.isVisible = false
             sheet.setEnabled(isEnabled)

@@ -4,7 +4,7 @@ import app.analytics.Logger
 import color.ColorTransforms
 import landscape4.LandscapeContext
 import landscape4.UpdateDelta
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape2.LandscapeListenerTask
 import rs.core.event.DeltaEvent
 import rs.core.severe
@@ -109,7 +109,7 @@ class SnowView(landscapeContext: LandscapeContext) : LandscapeListenerTask(lands
         // The sheet is built on the first enable and starts hidden until updateSnow decides
         // visibility.
         if (!::sheet.isInitialized) {
-            sheet = SnowSheet(LandscapeStage.instance.textureRepo.snowTextureTask.requireTexture())
+            sheet = SnowSheet(YoStage.instance.textureRepo.snowTextureTask.requireTexture())
             sheet.isVisible = false
             sheet.isEnabled = isEnabled
             sheet.isPlay = isPlay()

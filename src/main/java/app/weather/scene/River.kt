@@ -5,7 +5,7 @@ import interpolation.DataPoint as CurvePoint
 import kotlin.math.pow
 import util.Interpolation
 import rs.lib.mp.pixi.Rect2
-import landscape.LandscapeStage
+import landscape.YoStage
 import app.water.TemperatureScaleB
 import app.water.WaterPart
 import app.water.WaveSheet
@@ -30,7 +30,7 @@ class River() : WaterPart("river/waterPart_mc", null) {
         water.setBounds(rect.x, rect.y, rect.width, rect.height)
         setYRange(1000f, 2000f)
 
-        var sheet = LandscapeStage.getInstance().textureRepo.waveTextureTask.requireTexture()
+        var sheet = YoStage.getInstance().textureRepo.waveTextureTask.requireTexture()
         val sheet2 = WaveSheet(sheet)
         water.setFrontWavesSheet(sheet2)
         sheet2.setScale2(1.5f * scale)

@@ -9,8 +9,5 @@ import rs.lib.mp.pixi.DisplayUtil
 internal fun LandscapePart.clone(name: String): DisplayObject =
     DisplayUtil.cloneDisplayObject(checkNotNull(container.getChildByName(name)) { "$name not found in ${this.name}" })
 
-/** The valley's windmill: the house with its turning wheel. */
-typealias ItemStream = RotatingWheelScene
-
 /** The valley's village on its hill: a ground part at the hill's depth, snowy in winter. */
 class Village(name: String) : SeasonalGroundPart(name, 1500f)

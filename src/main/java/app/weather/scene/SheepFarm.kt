@@ -5,7 +5,7 @@ import landscape2.LandscapePart
 import random.RandomSource
 import app.layers.RandomUtils.randomInt
 import app.render.gl.Projection2
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureDisplayObject
 import yo.lib.gl.effect.sheep.Sheep
 import yo.lib.gl.effect.sheep.SheepArea
 import yo.lib.gl.effect.sheep.SheepFlock
@@ -73,9 +73,9 @@ class SheepFarm() : LandscapePart("sheep") {
 
     private inner class SheepFactory : SheepFlock.ActorFactory {
         override fun create(): Sheep {
-            // The cast throws if the cloned SheepShape is not a Sprite.
+            // The cast throws if the cloned SheepShape is not a TextureDisplayObject.
             val d = clone("SheepShape")
-            (d as Sprite).setMode(2)
+            (d as TextureDisplayObject).setMode(2)
             val sheep = Sheep(this@SheepFarm.flock, view, d)
             sheep.setScale(1f)
             sheep.setProjector(this@SheepFarm.actorProjector)

@@ -72,7 +72,7 @@ class ValleyLandscape : Landscape() {
         root.addChild2(part)
         part.setScale5(1200f)
 
-        val windMillStream = ItemStream("windMill", 350f)
+        val windMillStream = RotatingWheelScene("windMill", 350f)
         root.addChild2(windMillStream)
         windMillStream.setScale5(1200f)
 

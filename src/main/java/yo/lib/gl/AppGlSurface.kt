@@ -15,7 +15,7 @@ import javax.microedition.khronos.egl.EGL10
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.egl.EGLContext
 import javax.microedition.khronos.egl.EGLDisplay
-import landscape.LandscapeStage
+import landscape.YoStage
 import app.glview.BaseGlSurfaceView
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
@@ -271,7 +271,7 @@ abstract class AppGlSurface(context: Context) : BaseGlSurfaceView(context) {
 
     class StageFactory : RenderStage.StageFactory {
         override fun create(renderer: PixiRenderer): RenderStage {
-            return LandscapeStage(renderer)
+            return YoStage(renderer)
         }
     }
 }

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
-import app.render.gl.GlProgram
+import app.render.gl.Shader2
 import app.render.gl.GlUtils
 import app.render.gl.Mesh
 import graphics.math.HalfFloat
@@ -94,7 +94,7 @@ class CircleDrawable : GlRenderable() {
     override fun doRender(transform: FloatArray) {
         val clip = requireStage().height
 
-        val shader: GlProgram = requireShader()
+        val shader: Shader2 = requireShader()
         shader.bind()
         shader.setMatrix4At(0, transform, 1)
         val glUtils = GlUtils

@@ -45,7 +45,7 @@ object DisplayUtil {
 
         if (dob is TextureDisplayObject) {
             sb += ", width=${dob.width}, height=${dob.height}"
-        } else if (dob is ItemStream) {
+        } else if (dob is Sized) {
             sb += ", width=${dob.width}, height=${dob.height}"
         }
 
@@ -112,7 +112,7 @@ object DisplayUtil {
 
     @JvmStatic
     fun computeExtent(dob: DisplayObject, outPoint: Vec2) {
-        // Starting from zero means an object with no ItemStream in it reports a 0 x 0 extent.
+        // Starting from zero means an object with no Sized in it reports a 0 x 0 extent.
         outPoint.values[0] = 0f
         outPoint.values[1] = 0f
         clampExtent(dob, outPoint)
@@ -300,7 +300,7 @@ object DisplayUtil {
 
 
     fun getHeightOf(dob: DisplayObject): Float {
-        if (dob is ItemStream) {
+        if (dob is Sized) {
             return dob.height
         }
         return 0f
@@ -314,7 +314,7 @@ object DisplayUtil {
     }
 
     fun getWidthOf(dob: DisplayObject): Float {
-        if (dob is ItemStream) {
+        if (dob is Sized) {
             return dob.width
         }
         return 0f
@@ -336,7 +336,7 @@ object DisplayUtil {
     }
 
     fun setHeightOf(dob: DisplayObject, height: Float) {
-        if (dob is ItemStream) {
+        if (dob is Sized) {
             dob.height = height
         }
 
@@ -351,14 +351,14 @@ object DisplayUtil {
     fun setSize(dob: DisplayObject?, width: Float, height: Float) {
         if (dob == null) return
         val textLine5 = dob
-        if (textLine5 is ItemStream) {
+        if (textLine5 is Sized) {
             textLine5.setSize(width, height)
         }
     }
 
 
     fun setWidthOf(dob: DisplayObject, width: Float) {
-        if (dob is ItemStream) {
+        if (dob is Sized) {
             dob.width = width
         }
     }

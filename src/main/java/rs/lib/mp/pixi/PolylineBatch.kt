@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
-import app.render.gl.GlProgram
+import app.render.gl.Shader2
 import app.render.gl.GlUtils
 import app.render.gl.Mesh
 import graphics.math.HalfFloat
@@ -129,7 +129,7 @@ class PolylineBatch() : GlRenderable() {
             return
         }
         updateBuffers()
-        val shader: GlProgram = requireShader()
+        val shader: Shader2 = requireShader()
         shader.bind()
         shader.setMatrix4("uMVMatrix", transform, 1)
         // 3042 is GL_BLEND; 770 and 771 are SRC_ALPHA and ONE_MINUS_SRC_ALPHA.

@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import android.opengl.GLES20
-import app.render.gl.GlProgram
+import app.render.gl.Shader2
 import app.render.gl.GlUtils
 import app.render.gl.Mesh
 import graphics.math.HalfFloat
@@ -111,7 +111,7 @@ class RenderBatch : GlRenderable() {
         // Buffers are rebuilt every frame so vertex, colour and alpha changes show without an
         // explicit invalidate.
         updateBuffers()
-        var shader: GlProgram = requireShader()
+        var shader: Shader2 = requireShader()
         shader.bind()
         shader.setMatrix4("uMVMatrix", transform, 1)
         val glUtils = GlUtils

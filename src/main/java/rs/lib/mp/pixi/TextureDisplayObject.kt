@@ -9,7 +9,7 @@ import kotlin.math.max
  * frame divided by the texture's fitScale.
  */
 open class TextureDisplayObject(texture: AtlasUvMapper?, private val scaleFixed: Boolean = false) :
-    DisplayObjectContainer(), ItemStream {
+    DisplayObjectContainer(), Sized {
 
   private var _texture: AtlasUvMapper? = texture
 

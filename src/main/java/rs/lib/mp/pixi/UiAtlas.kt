@@ -15,7 +15,7 @@ class UiAtlas(texture: MpTexture, atlas: TextureAtlasStructure, subAtlasCount: I
 	/**
 	 * A new sprite of the region [name]; throws when the atlas has no such region.
 	 */
-	fun createSprite(name: String): Sprite {
-		return Sprite(requireRegion(name))
+	fun createSprite(name: String): TextureDisplayObject {
+		return TextureDisplayObject(requireRegion(name))
 	}
 }

@@ -8,7 +8,7 @@ import app.landscape.effects.AtlasLoader
 import app.button.ButtonBar
 import app.button.ControlRegistry
 import app.button.RsButton
-import landscape.LandscapeStage
+import landscape.YoStage
 import layout.LayoutOptions
 import rs.core.event.ObjectEventListener
 import rs.core.task.CompositeTask
@@ -239,7 +239,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
             this.setOnFinishCallbackFun {
                 // On load the atlas is installed on the landscape stage and the UI layout theme is
                 // set from doCreateTheme.
-                LandscapeStage.getInstance().setUiAtlas(getAtlas())
+                YoStage.getInstance().setUiAtlas(getAtlas())
                 getStage().getUiManager().setLayout(doCreateTheme())
             }
         }

@@ -2,9 +2,9 @@ package yo.lib.mp.window.edit
 
 import app.button.RsButton
 import runtime.Clock
-import geom.Point
+import graphics.math.Vec2
 import app.locale.LocaleManager
-import landscape.LandscapeStage as GlResources
+import landscape.YoStage as GlResources
 import rs.core.event.ObjectEventListener as EventListener
 import rs.core.print
 import rs.lib.mp.pixi.ColorBox
@@ -23,13 +23,13 @@ class HorizonPage : GlPage(LocaleManager.getString("Horizon Level")) {
     private var value = 0
     private var maxValue = 100
     private lateinit var thumb: TextureDisplayObject
-    private var lastPressPoint: Point? = null
+    private var lastPressPoint: Vec2? = null
     private val levelQuad by lazy { ColorBox() }
 
     private var oldIsParallaxEnabled = false
     private var oldToFitViewportWidth = false
 
-    private var dragStartPoint: Point? = null
+    private var dragStartPoint: Vec2? = null
 
     private val messageLabel by lazy {
         RsButton().apply {
@@ -64,7 +64,7 @@ class HorizonPage : GlPage(LocaleManager.getString("Horizon Level")) {
     }
 
     private fun onTouchBegan(e: InputEvent) {
-        val p = Point(e.localX, e.localY)
+        val p = Vec2(e.localX, e.localY)
         dragStartPoint = p
         // Only a stopped press moves the level; otherwise just the drag start is recorded.
         if (!e.isStopped) {
@@ -88,14 +88,14 @@ class HorizonPage : GlPage(LocaleManager.getString("Horizon Level")) {
 
     private fun onTouchMove(e: InputEvent) {
         if (e.isStopped) {
-            lastPressPoint = Point(e.localX, e.localY)
+            lastPressPoint = Vec2(e.localX, e.localY)
             reflectPress(lastPressPoint!!)
         }
 
     }
 
-    private fun reflectPress(p: Point) {
-        val localPoint = Point()
+    private fun reflectPress(p: Vec2) {
+        val localPoint = Vec2()
         localPoint.set(p)
         // Converts to landscape-container space so the value lines up with the manifest horizon
         // level.
@@ -162,7 +162,7 @@ class HorizonPage : GlPage(LocaleManager.getString("Horizon Level")) {
 
 
     override fun doLayout() {
-        val thumbHitP0 = Point(0f, 0f)
+        val thumbHitP0 = Vec2(0f, 0f)
         thumb.globalToLocal(thumbHitP0, thumbHitP0)
         val thumbHitLeft = thumbHitP0.values[0]
         val thumbHitWidth = this.screen.width
@@ -178,7 +178,7 @@ class HorizonPage : GlPage(LocaleManager.getString("Horizon Level")) {
         viewTransform.pan.values[0] = 0f
         viewTransform.pan.values[1] = 0f
         landscape.requireView().setUserTransform(viewTransform)
-        val p = Point()
+        val p = Vec2()
         val ps = lastPressPoint
         if (ps != null) {
             p.set(ps)
