@@ -1,6 +1,7 @@
 package buildinfo
 
 import android.os.Build
+import app.edition.AppEdition
 import app.model.StoreConfig
 import app.model.StoreType
 import yo.core.options.OptionsHost
@@ -25,11 +26,11 @@ object BuildInfo {
         processName = name
     }
 
-    fun setEdition(value: Edition) {
+    fun setEdition(value: AppEdition) {
         StoreConfig.license = value
     }
 
-    fun getEdition(): Edition {
+    fun getEdition(): AppEdition {
         return StoreConfig.edition
     }
 
@@ -39,7 +40,7 @@ object BuildInfo {
 
     /** Only the free edition earns through ads and purchases. */
     fun isMonetized(): Boolean {
-        return getEdition() == Edition.FREE
+        return getEdition() == AppEdition.FREE
     }
 
     fun isAdsSupported(): Boolean {

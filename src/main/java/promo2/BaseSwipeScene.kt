@@ -9,7 +9,7 @@ import app.moment.MomentModel
 import rs.core.event.SimpleEventListener
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
-import rs.core.thread.ThreadHost
+import rs.core.thread.ThreadController
 import app.tablet.LandscapeHudScreen
 import script.BaseTask
 import app.time.TimeUtils
@@ -188,7 +188,7 @@ abstract class BaseSwipeScene(protected var controller: SceneCycler) : BaseTask(
         if (callback != null) callback()
     }
 
-    val workerThread: ThreadHost
+    val workerThread: ThreadController
         get() = mainWindow.glThreadController
 
     val sceneRoot: LandscapeHudScreen
@@ -240,7 +240,7 @@ private fun app.weather.CurrentWeather.readJson(json: JsonObject) = setMetar(jso
 private fun app.weather.ForecastWeather.readForecastJson(json: JsonObject) = setJson(json)
 
 /** Everything about the location changed. */
-private var app.location2.LocationDelta.all: Boolean
+private var app.location2.RefreshFlags.all: Boolean
     get() = allChanged
     set(value) {
         allChanged = value

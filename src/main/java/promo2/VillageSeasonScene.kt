@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.TextureDisplayObject
 import app.time.DelayTimer
 import app.time.TimeUtils
-import timebar.TimeBarTrack
+import chart.temperature.TimeBar
 import runtime.Clock
 import debug.DebugFlags
 import util.Interpolation
@@ -45,7 +45,7 @@ class VillageSeasonScene(
         return landscapeView.requireStage() as YoStage
     }
 
-    val fingerSceneNode: TimeBarTrack
+    val fingerSceneNode: TimeBar
         get() = sceneRoot.timeBarController.view.track
 
     override fun startLoading(callback: () -> Unit) {
@@ -350,7 +350,7 @@ private fun LandscapeTransform.setPan(value: Vec2) {
 private val app.tablet.RootViewBinder.view: chart.temperature.TimeBar
     get() = getView()
 
-private val chart.temperature.TimeBar.track: TimeBarTrack
+private val chart.temperature.TimeBar.track: TimeBar
     get() = this
 
 /** The location's record, which holds its time zone. */

@@ -12,7 +12,7 @@ import app.weather.LocationWeather
 import rs.core.print
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
-import rs.core.thread.ThreadHost
+import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.PixiRenderer
 import device.DeviceInfo
@@ -71,10 +71,10 @@ abstract class YoGlView(
 
     fun getStage(): YoStage = stage
 
-    val ticker: ThreadHost
+    val ticker: ThreadController
         @JvmName("tickerValue") get() = getStageNode().threadController
 
-    fun getTicker(): ThreadHost = ticker
+    fun getTicker(): ThreadController = ticker
 
     val isRunning: Boolean
         get() {

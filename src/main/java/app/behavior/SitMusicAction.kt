@@ -3,8 +3,6 @@ package app.behavior
 import spine.actor.SpineActor
 import app.animal.action.EndAction
 import random.RandomUtil
-import range.LongInterval
-
 class SitMusicAction(dogActor: SpineActor): DogBehavior(dogActor) {
     init {
         isAppearOnLoad = false
@@ -14,7 +12,7 @@ class SitMusicAction(dogActor: SpineActor): DogBehavior(dogActor) {
         // With a "music_play" event the dog waits 0 to 5000 ms and howls; otherwise it stands up
         // and ends.
         if (aiScheduler.hasEvent("music_play")) {
-            waitTime(RandomUtil.nextLong(lazyKey, LongInterval(0L, 5000L)))
+            waitTime(RandomUtil.nextLong(lazyKey, LongRange(0L, 5000L)))
             addCommand(HowlAction(0))
         }
         else {

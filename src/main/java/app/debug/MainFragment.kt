@@ -53,12 +53,12 @@ import runtime.Clock as RsPlatform
 import platform.ExecutionMode as SafeRunnable
 import app.model.StoreType as AppStore
 import buildinfo.BuildInfo
-import buildinfo.Edition
+import app.edition.AppEdition
 import help.HelpController
 import app.window.ScreenPresenter.PhotoSource
 import app.device.info.LocationPermissions as PermissionUtils
 import app.device.info.DeviceUtils as RsAndroidUtil
-import app.location2.LocationDelta
+import app.location2.RefreshFlags
 import app.location2.LocationInfo
 import app.location2.LocationCache as LocationInfoCollection
 import app.landscape.task.OpenLandscapeTask as LandscapeLoadTask
@@ -384,7 +384,7 @@ class MainFragment : HostedFragment() {
 
     private val onLocationChange = object : EventListener<ObjectEvent> {
         override fun onEvent(value: ObjectEvent) {
-            val delta = value.delta as LocationDelta
+            val delta = value.delta as RefreshFlags
             if (delta.allChanged || delta.switched) {
                 RsPlatform.getMainThread().post {
                     if (isDisposed()) return@post
@@ -642,8 +642,8 @@ class MainFragment : HostedFragment() {
         if (!AppFlags.isInternalBuild) {
             // Because && binds tighter than ||, the warning option gates only the FREE-edition
             // case. In UNLIMITED with the free package installed, the dialog always shows.
-            if (BuildInfo.getEdition() == Edition.UNLIMITED && RsAndroidUtil.isPackageInstalled(activity, "yo.app.free")
-                || BuildInfo.getEdition() == Edition.FREE && RsAndroidUtil.isPackageInstalled(activity, "yo.app")
+            if (BuildInfo.getEdition() == AppEdition.UNLIMITED && RsAndroidUtil.isPackageInstalled(activity, "yo.app.free")
+                || BuildInfo.getEdition() == AppEdition.FREE && RsAndroidUtil.isPackageInstalled(activity, "yo.app")
                 && GeneralOptions.isDuplicateWarningEnabled()
             ) {
                 DuplicateAppDialog.createUninstallDialog(requireActivity()).show()

@@ -39,7 +39,7 @@ import app.analytics.Logger
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.core.severe
-import rs.core.thread.ThreadHost
+import rs.core.thread.ThreadController
 
 import device.DeviceInfo as UrlHandler
 
@@ -60,7 +60,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
 
     private var popupWindow: PopupWindow? = null
 
-    private var backgroundExecutor: ThreadHost? = null
+    private var backgroundExecutor: ThreadController? = null
 
     private var currentOrientation = 0
 

@@ -20,7 +20,7 @@ import kotlin.math.abs
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.VerticalLayout
 
-import app.location2.LocationDelta
+import app.location2.RefreshFlags
 
 import device.DeviceInfo as Device
 
@@ -142,7 +142,7 @@ class DayTile(
     private var shown = false
 
     private val locationListener = ObjectEventListener { e: DeltaEvent ->
-        val delta = e.delta as LocationDelta
+        val delta = e.delta as RefreshFlags
         // Only whole-location or weather changes affect this tile; other deltas are ignored.
         if (!delta.all && delta.weatherDelta == null) return@ObjectEventListener
         dirty = true
@@ -617,11 +617,11 @@ class DayTile(
 // The names this file reads for members that the tree holds under other names.
 
 /** The whole location changed. */
-private val LocationDelta.all: Boolean
+private val RefreshFlags.all: Boolean
     get() = allChanged
 
 /** The weather part of the change, null when the weather did not change. */
-private val LocationDelta.weatherDelta: Any?
+private val RefreshFlags.weatherDelta: Any?
     get() = weatherChanged
 
 private fun FunctionSignal.hasListener(listener: ObjectEventListener<*>): Boolean = containsListener(listener)

@@ -3,7 +3,7 @@ package app.guide
 import app.analytics.Analytics2
 import app.locale.LocaleManager
 
-class EasterEggTutorial(host: RouteStep): TimedGuide(host) {
+class EasterEggTutorial(host: GuideController): TimedGuide(host) {
     override fun onLaunch() {
         Analytics2.logEvent("pelsaLix", hashMapOf("action" to "welcome"))
         val p = host.window.nativeUi.getModel()

@@ -15,7 +15,7 @@ import yo.core.options.GeneralOptions
  * Shows a tooltip pointing at getButton() once launched, and tears it down on finish; subclasses
  * supply the button.
  */
-abstract class HintGuide(host: RouteStep): TimedGuide(host) {
+abstract class HintGuide(host: GuideController): TimedGuide(host) {
     private var ready = false
     private var title: String? = null
     private var message: String? = null

@@ -5,7 +5,7 @@ import app.locale.LocaleManager
 import app.model.StoreConfig
 import yo.core.options.GeneralOptions
 
-class UnlimitedRadarStep(host: RouteStep): ActionGuide(host) {
+class UnlimitedRadarStep(host: GuideController): ActionGuide(host) {
     override fun onOpenPressed() {
         // Opens a RadarButtonGuide inside the host's button container.
         val guide = RadarButtonGuide(host)

@@ -23,7 +23,7 @@ import platform.AppContext
 import debug.DebugFlags
 import appcore.WorkFlags
 import buildinfo.BuildInfo
-import buildinfo.Edition
+import app.edition.AppEdition
 import app.model.StoreType as Store
 import cache.WeatherCache
 import clock.ClockApp
@@ -78,7 +78,7 @@ import util.ThreadUtil
 import view.LandscapeViewer
 import weather.WeatherManager
 import weather.notification.NotificationController
-import widget.WidgetSelectionController
+import home.HomeViewModel
 import tj.WidgetHost
 import androidx.work.WorkManager as WorkController
 import yo.activity.MainActivity
@@ -129,7 +129,7 @@ object Host : ReadinessCheck() {
     var isPaused = false
         private set
     private var ourLastAppActiveTime = 0L
-    private var widgetSelectionControllerHolder: WidgetSelectionController? = null
+    private var widgetSelectionControllerHolder: HomeViewModel? = null
     private var uiMode = 0
     private var orientation = 0
     private var statusBarNotificationController: StatusBarNotificationController? = null
@@ -572,7 +572,7 @@ object Host : ReadinessCheck() {
 
     private fun initBuild() {
         BuildInfo.setProcessName("androidProcess")
-        BuildInfo.setEdition(Edition.UNLIMITED)
+        BuildInfo.setEdition(AppEdition.UNLIMITED)
         Version.RELEASE = true
         BuildInfo.store = Store.PLAY_STORE
         BuildInfo.store = Store.BETA
@@ -667,7 +667,7 @@ object Host : ReadinessCheck() {
         if (RuntimeFlags.isTestMode) {
             runDebugChecks()
         }
-        widgetSelectionControllerHolder = WidgetSelectionController()
+        widgetSelectionControllerHolder = HomeViewModel()
         mainWidgetController = WidgetHost(application)
         myLandscapServerController.start()
         val maintenance = MaintenanceController()
@@ -786,7 +786,7 @@ object Host : ReadinessCheck() {
     lateinit var mainWidgetController: WidgetHost
         private set
 
-    val widgetSelectionController: WidgetSelectionController
+    val widgetSelectionController: HomeViewModel
         get() = checkNotNull(widgetSelectionControllerHolder) { "widgetSelectionController" }
 
     val ongoingNotificationController: OngoingNotificationServiceController?

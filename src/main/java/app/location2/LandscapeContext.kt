@@ -30,7 +30,7 @@ import yo.lib.mp.model.YoModel
  */
 class Location3(val locationManager: LocationManager2, @JvmField val clientItem: String) {
 
-    /** Dispatches a [DeltaEvent] carrying a [LocationDelta] on [thread]. */
+    /** Dispatches a [DeltaEvent] carrying a [RefreshFlags] on [thread]. */
     @JvmField
     val changes = FunctionSignal()
 
@@ -50,7 +50,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     val sunMoonStateComputer by lazy { SunMoonStateComputer() }
 
     // Accumulated changes, dispatched by fireStateChange()
-    private var stateDelta: LocationDelta? = null
+    private var stateDelta: RefreshFlags? = null
 
     private var currentId: String? = null
 
@@ -230,8 +230,8 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     }
 
     /** Pending delta, created on first access. */
-    val delta: LocationDelta
-        get() = stateDelta ?: LocationDelta().also { stateDelta = it }
+    val delta: RefreshFlags
+        get() = stateDelta ?: RefreshFlags().also { stateDelta = it }
 
     val selectedId: String?
         get() {

@@ -13,7 +13,7 @@ import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.p
 import rs.core.thread.SealableThreadNode
-import rs.core.thread.ThreadHost
+import rs.core.thread.ThreadController
 import debug.DebugFlags
 import serial.JsonElements
 import java.util.LinkedHashMap
@@ -68,7 +68,7 @@ class LocationInfo : SealableThreadNode {
         }
     }
 
-    constructor(h: WeatherLocation?, thread: ThreadHost?) : super(thread) {
+    constructor(h: WeatherLocation?, thread: ThreadController?) : super(thread) {
         if (h != null) {
             setServer(h)
         }

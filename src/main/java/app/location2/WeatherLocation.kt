@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonObject
 import app.analytics.Logger
 import rs.core.severe
 import rs.core.thread.SealableThreadNode
-import rs.core.thread.ThreadHost
+import rs.core.thread.ThreadController
 import serial.asObject
 import serial.asPrimitive
 import serial.ofString
@@ -173,7 +173,7 @@ class WeatherLocation : SealableThreadNode {
         }
     }
 
-    constructor(json: JsonObject?, thread: ThreadHost?) : super(thread) {
+    constructor(json: JsonObject?, thread: ThreadController?) : super(thread) {
         if (json != null) {
             parseRegion(json)
         }

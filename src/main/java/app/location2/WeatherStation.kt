@@ -6,14 +6,14 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.analytics.Logger
 import rs.core.thread.SealableThreadNode
-import rs.core.thread.ThreadHost
+import rs.core.thread.ThreadController
 import java.util.Locale
 
 /**
  * Descriptor of weather station.
  */
 class WeatherStation private constructor(
-    threadController: ThreadHost?
+    threadController: ThreadController?
 ) : SealableThreadNode(threadController) {
 
     /** Id of station. */

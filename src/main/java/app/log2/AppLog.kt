@@ -32,7 +32,7 @@ object AppLog {
         }
 
         val textWithTag = "[$tag]: $text"
-        app.system.Logger.info("AuthorLandscape.ValdeRo", textWithTag)
+        app.analytics.Logger.info("AuthorLandscape.ValdeRo", textWithTag)
     }
 
     /** A plain line under the caller's tag (the landscape organizer's log). */
@@ -43,12 +43,12 @@ object AppLog {
     @JvmStatic
     fun warn(tag: String?, message: String) {
         if (!enabled) return
-        app.system.Logger.warning("[$tag]: $message")
+        app.analytics.Logger.warning("[$tag]: $message")
     }
 
     @JvmStatic
     fun logError(e: Throwable) {
-        app.system.Logger.error(e)
+        app.analytics.Logger.error(e)
     }
 
     /** A line under the caller's tag, formatted with args. */

@@ -12,7 +12,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.core.task.Task2
 import rs.core.thread.ThreadBoundJob
-import rs.core.thread.ThreadHost
+import rs.core.thread.ThreadController
 
 class MomentModel(var location: Location3, private val name: String) {
     var deltaEvent = EventStream()
@@ -24,7 +24,7 @@ class MomentModel(var location: Location3, private val name: String) {
     /** The special days and actor count the landscapes showing this model follow. */
     val settings = LandscapeSettings(this)
     private val instanceId = ++instanceCounter
-    private val thread: ThreadHost? = Clock.current()
+    private val thread: ThreadController? = Clock.current()
     private var pendingDelta: MomentDelta? = null
     private var lastDeltaEvent: DeltaEvent? = null
     private var scheduledTask: Task2? = null

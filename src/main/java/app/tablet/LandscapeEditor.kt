@@ -10,7 +10,7 @@ import layout.LayoutOptions as LayoutSettings
 import rs.core.event.ActionSignal
 import rs.core.event.Event
 import landscape2.LandscapeEvent
-import rs.core.thread.ThreadHost
+import rs.core.thread.ThreadController
 import app.button.RsButton
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.ui.LayoutContainer
@@ -129,7 +129,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
             return host.getLandscape()
         }
 
-    private val threadController: ThreadHost
+    private val threadController: ThreadController
         get() {
             return host.getThreadController()
         }

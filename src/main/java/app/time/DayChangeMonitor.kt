@@ -11,8 +11,8 @@ class DayChangeMonitor(private val moment: Moment) {
         }
     }
 
-    private val timerListener = object : ObjectEventListener<RsTimer> {
-        override fun onEvent(value: RsTimer) {
+    private val timerListener = object : ObjectEventListener<DelayTimer> {
+        override fun onEvent(value: DelayTimer) {
             update()
         }
     }
@@ -21,7 +21,7 @@ class DayChangeMonitor(private val moment: Moment) {
     var changed: FunctionSignal = FunctionSignal()
 
     private var lastDay = 0L
-    private val timer = RsTimer(1000L)
+    private val timer = DelayTimer(1000L)
 
     init {
         moment.changeEvent.addListenerNow(momentListener)

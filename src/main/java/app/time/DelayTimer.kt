@@ -4,7 +4,7 @@ import runtime.Clock
 import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
-import rs.core.thread.ThreadHost
+import rs.core.thread.ThreadController
 
 class DelayTimer(
         delay0: Long,
@@ -14,7 +14,7 @@ class DelayTimer(
     private var myTag: String? = null
     private var stopRequested = false
     private var tickCount = 0
-    private val thread: ThreadHost
+    private val thread: ThreadController
     private var myRunning: Boolean
     private var startedAt: Long = 0
 

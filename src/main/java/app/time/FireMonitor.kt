@@ -8,7 +8,7 @@ class FireMonitor(moment: Moment? = null) {
     @JvmField
     var changed = FunctionSignal()
 
-    private val timer = RsTimer(1000)
+    private val timer = DelayTimer(1000)
     private var moment: Moment? = null
     private var events: List<FireEvent> = ArrayList()
     private var index = 0
@@ -104,7 +104,7 @@ class FireMonitor(moment: Moment? = null) {
         scheduleTick()
     }
 
-    private fun tick(timer: RsTimer) {
+    private fun tick(timer: DelayTimer) {
         updateCurrent()
     }
 

@@ -2,7 +2,7 @@ package app.village
 
 import app.core.UnitSystemManager
 import app.location2.Location3
-import app.location2.LocationDelta
+import app.location2.RefreshFlags
 import debug.DebugFlags
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
@@ -22,7 +22,7 @@ class RegionTracker(private val landscape: WinterLandscape) {
     private var region = Region.RUSSIA
 
     private fun onLocationChange(e: Event) {
-        val delta = (e as DeltaEvent).delta as LocationDelta
+        val delta = (e as DeltaEvent).delta as RefreshFlags
         // Only full reloads or location switches can change the region; other location deltas are
         // ignored.
         if (delta.allChanged || delta.switched) {

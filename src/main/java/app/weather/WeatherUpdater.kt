@@ -17,7 +17,7 @@ import app.weather2.WeatherRequest
 import rs.core.print
 import rs.core.event.ObjectEventListener
 import rs.core.task.TaskEvent
-import rs.core.thread.ThreadHost
+import rs.core.thread.ThreadController
 import weather2.WeatherCacheLoadTask
 import weather2.WeatherRecord
 
@@ -28,7 +28,7 @@ class WeatherUpdater(private val location: Location3) {
     private var lastRequestTime = Clock.currentTimeMillis()
     private var requestCount: Long = 0
     private var disposed = false
-    private val thread: ThreadHost
+    private val thread: ThreadController
     private var running = false
     private var timerEnabled = true
     private lateinit var request: WeatherRequest

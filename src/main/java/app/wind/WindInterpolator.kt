@@ -6,7 +6,7 @@ import app.analytics.Logger
 import kotlin.math.abs
 import kotlin.random.Random
 import rs.core.event.FunctionSignal
-import app.time.RsTimer
+import app.time.DelayTimer
 
 class WindInterpolator {
     @JvmField
@@ -45,7 +45,7 @@ class WindInterpolator {
     private var startValue = Float.NaN
     private var frequency = 25f
 
-    private val timer: RsTimer
+    private val timer: DelayTimer
 
     private val maxValue get() = baseValue + upperRange
 
@@ -55,7 +55,7 @@ class WindInterpolator {
         setRange(2f)
         // The initial delay is 40 ms scaled by DebugFlags.timeScale, replaced once setFrequency
         // changes the frequency.
-        timer = RsTimer((DebugFlags.timeScale * 40).toLong())
+        timer = DelayTimer((DebugFlags.timeScale * 40).toLong())
         timer.tickEvent.connectFunction(this::interpolationTick)
     }
 
@@ -71,7 +71,7 @@ class WindInterpolator {
         changed.emit(null)
     }
 
-    private fun interpolationTick(t: RsTimer) {
+    private fun interpolationTick(t: DelayTimer) {
         if (stepping) {
             oscillate()
             return

@@ -16,7 +16,7 @@ import app.text.TextFieldFactory
 import runtime.Clock
 import debug.DebugFlags
 import app.weather.MinMaxTracker
-import app.location2.LocationDelta
+import app.location2.RefreshFlags
 import kotlin.math.abs
 import kotlin.math.floor
 
@@ -33,7 +33,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : RsControl() {
 
     private val locationListener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val flags = value.delta as LocationDelta
+            val flags = value.delta as RefreshFlags
             if (flags.allChanged || flags.weatherChanged != null || flags.infoChanged) invalidate()
         }
     }

@@ -4,7 +4,7 @@ import app.button.RsControl
 import debug.DebugFlags
 import device.DeviceInfo
 import app.locale.LocaleManager
-import app.location2.LocationDelta
+import app.location2.RefreshFlags
 import app.text.FontStyle
 import app.text.TextField
 import app.text.TextFieldFactory
@@ -473,7 +473,7 @@ class TimeLayer(private val timeBar: TimeBar) : RsControl() {
 
     init {
         locationListener = ObjectEventListener<DeltaEvent> { event ->
-            val delta = event.delta as LocationDelta
+            val delta = event.delta as RefreshFlags
 
             // Only a change of the whole location triggers a new layout.
             if (delta.allChanged) {

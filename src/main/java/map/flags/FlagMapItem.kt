@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.ColorBox
 import rs.lib.mp.pixi.TextureLoadTask as ImageLoadTask
 import rs.lib.mp.pixi.MpTexture
 import sprites.FlagSprite
-import app.location2.LocationDelta
+import app.location2.RefreshFlags
 import app.location2.LocationInfo
 import landscape4.LandscapeContext
 import landscape2.Landscape
@@ -44,7 +44,7 @@ class FlagMapItem(path: String, pseudoZ: Float) : LandscapePart(path) {
      */
     private val locationListener = object : ObjectEventListener<Any?> {
         override fun onEvent(data: Any?) {
-            val delta = (data as DeltaEvent).delta as LocationDelta
+            val delta = (data as DeltaEvent).delta as RefreshFlags
             // Only full changes or location switches can change the country, so other deltas are
             // ignored.
             if (!delta.allChanged && !delta.switched) return

@@ -6,7 +6,7 @@ import app.host.Host
 import app.host.MomentChangeEvent
 import landscape2.OpenLandscapeTask as LandscapeTask
 import app.location2.LocationCache
-import app.location2.LocationDelta
+import app.location2.RefreshFlags
 import app.location2.LocationInfo
 import yo.core.location.LocationManager
 import app.settings2.WallpaperOptions
@@ -95,7 +95,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
             // The listener is checked on entry and again inside the posted action, because dispose
             // can run between posting and execution.
             if (isDisposed) return
-            val delta = value.delta as LocationDelta
+            val delta = value.delta as RefreshFlags
             if (delta.infoChanged) {
                 Clock.mainThread.post(object : Action {
                     override fun run() {

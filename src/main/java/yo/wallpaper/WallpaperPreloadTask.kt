@@ -23,7 +23,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask
 import rs.core.thread.ThreadControllerRegistry
-import rs.core.thread.ThreadHost
+import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.UiAtlasManager
 import rs.lib.mp.pixi.DobContext
 import app.analytics.Analytics2
@@ -225,7 +225,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
             }
         }
 
-        val preloadTaskThreadHost: ThreadHost = preloadTask.threadController
+        val preloadTaskThreadHost: ThreadController = preloadTask.threadController
         print("Before glPreloadTask.start()")
         Clock.executor().post {
             scheduleGlPreload(preloadTask, preloadTaskThreadHost)
@@ -246,7 +246,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
         preloadTask.add(geoLocationTask, true)
     }
 
-    private fun scheduleGlPreload(preloadTask: CompositeTask, preloadTaskThreadHost: ThreadHost) {
+    private fun scheduleGlPreload(preloadTask: CompositeTask, preloadTaskThreadHost: ThreadController) {
         print("Before main/add(glPreloadTask)")
         // No child is added to a composite that has already finished; preloadTask is still started
         // below.

@@ -429,6 +429,3 @@ class WallpaperSettingsActivity : FragmentHostActivity(Host.hostTag, android.R.i
         }
     }
 }
-
-/** The wallpaper settings as the app's own settings open them (with the "inApp" extra). */
-typealias WallpaperSettingsActivityForApp = WallpaperSettingsActivity

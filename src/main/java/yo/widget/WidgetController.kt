@@ -15,7 +15,7 @@ import app.host.Host
 import app.util.PendingIntents
 import app.debug.RainIntentFactory
 import app.locale.LocaleManager as Formatter
-import app.location2.LocationDelta
+import app.location2.RefreshFlags
 import app.analytics.Logger
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
@@ -313,7 +313,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     }
 
     private fun onLocationChanged(delta: DeltaEvent) {
-        val refreshDelta = delta.delta as LocationDelta
+        val refreshDelta = delta.delta as RefreshFlags
         if (refreshDelta.switched) {
             if (DebugFlags.skipWeatherLoading || !DeviceUtils.verboseChecks) return
             val model = locationHolder.model

@@ -20,7 +20,7 @@ import app.host.Host
 import app.host.MomentChangeEvent
 import app.debug.RainIntentFactory
 import app.location2.Location3
-import app.location2.LocationDelta
+import app.location2.RefreshFlags
 import app.location2.LocationInfo
 import app.analytics.Logger
 import app.moment.MomentDelta as MomentModelDelta
@@ -86,7 +86,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
     }
 
     private fun onLocationDelta(e: DeltaEvent) {
-        val delta = e.delta as LocationDelta
+        val delta = e.delta as RefreshFlags
         // Reloads the cached forecast only when the location switched, and never in tests.
         if (delta.switched) {
             if (!DebugFlags.isTesting && DeviceUtils.verboseChecks) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import runtime.Clock
-import rs.core.thread.ThreadHost
+import rs.core.thread.ThreadController
 
 class TaskExecution(
     private val scope: CoroutineScope,
@@ -14,7 +14,7 @@ class TaskExecution(
     lateinit var job: Job
     @Volatile
     private var cancelled = false
-    var threadController: ThreadHost = Clock.threadController()
+    var threadController: ThreadController = Clock.threadController()
 
     fun cancel() {
         this.cancelled = true

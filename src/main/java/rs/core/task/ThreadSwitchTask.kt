@@ -4,7 +4,7 @@ import app.analytics.Logger
 import platform.ExecutionMode
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
-import rs.core.thread.ThreadHost
+import rs.core.thread.ThreadController
 import app.time2.NameHashes
 
 /**
@@ -36,11 +36,11 @@ class ThreadSwitchTask : Task2 {
 
     private var forwardEvents: Boolean
     private var target: Task2?
-    private var targetThreadController: ThreadHost?
+    private var targetThreadController: ThreadController?
     private var targetRunnable: ExecutionMode? = null
     private var targetTaskBuilder: TaskBuilder? = null
 
-    constructor(targetThreadController: ThreadHost, targetTaskBuilder: TaskBuilder) : super() {
+    constructor(targetThreadController: ThreadController, targetTaskBuilder: TaskBuilder) : super() {
         this.forwardEvents = true
         this.target = null
         this.targetThreadController = targetThreadController
@@ -50,9 +50,9 @@ class ThreadSwitchTask : Task2 {
     /**
      * For a lambda that makes the task (a lambda fits both TaskBuilder and ExecutionMode).
      */
-    constructor(targetThreadController: ThreadHost, build: () -> Task2) : this(targetThreadController, TaskBuilder { build() })
+    constructor(targetThreadController: ThreadController, build: () -> Task2) : this(targetThreadController, TaskBuilder { build() })
 
-    constructor(targetThreadController: ThreadHost, runnable: ExecutionMode) : super() {
+    constructor(targetThreadController: ThreadController, runnable: ExecutionMode) : super() {
         this.forwardEvents = true
         this.target = null
         this.targetThreadController = targetThreadController

@@ -76,5 +76,3 @@ interface ThreadController {
 
     val isDisposed: Boolean
 }
-
-typealias ThreadHost = ThreadController

@@ -7,7 +7,7 @@ import lib.PropertyWrapper
 import rs.core.severe
 import rs.core.event.ActionSignal
 import rs.core.event.FunctionSignal
-import rs.core.thread.ThreadHost
+import rs.core.thread.ThreadController
 import color.ColorTransforms
 import app.time2.NameHashes
 import kotlin.math.abs
@@ -155,10 +155,10 @@ open class DisplayObject {
      * The object is bound to the thread host that was current when it was built. Constructing one
      * with no current host throws.
      */
-    fun getThreadController(): ThreadHost = threadController
+    fun getThreadController(): ThreadController = threadController
 
     @get:JvmName("threadControllerValue")
-    val threadController: ThreadHost = Clock.currentThreadHost() ?: throw IllegalStateException("Required value was null.")
+    val threadController: ThreadController = Clock.currentThreadHost() ?: throw IllegalStateException("Required value was null.")
 
     val xWrapper: PropertyWrapper<Float> = object : PropertyWrapper<Float> {
         override fun get(): Float {

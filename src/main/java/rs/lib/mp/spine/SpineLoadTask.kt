@@ -6,7 +6,7 @@ import app.analytics.Logger
 import rs.core.task.CompositeTask
 import rs.core.task.NoopTask
 import platform.AppContext
-import rs.lib.mp.file.BinaryFileLoadTask
+import app.file.FileReadTask
 import rs.lib.mp.pixi.MpBitmapTextureLoadTask
 import rs.lib.mp.pixi.PixiRenderer
 
@@ -64,11 +64,11 @@ class SpineLoadTask(
 
         // Child 0 is always the atlas and children 1..n the skeletons in skelPaths order, so
         // skelPaths[i - 1] names child i.
-        val atlasBytes = (composite.children[0] as BinaryFileLoadTask).data
+        val atlasBytes = (composite.children[0] as FileReadTask).data
         val skelBytesArray = mutableListOf<ByteArray>()
         for (i in 1 until composite.children.size) {
             // The loop stops at the first non-binary child, which is the texture task added last.
-            val skelChild = (composite.children[i] as? BinaryFileLoadTask) ?: break
+            val skelChild = (composite.children[i] as? FileReadTask) ?: break
             val skelBytes = skelChild.data
             if (skelBytes == null) {
                 rs.core.severe("SpineLoadTask.doInit() Data read failed for: ${task.skelPaths[i - 1]}")

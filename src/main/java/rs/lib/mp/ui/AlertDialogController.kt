@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
 
-class AlertDialogController(private val context: Context): AlertDialogBase() {
+class AlertDialogController(private val context: Context): MessageDialog() {
 
     private var dialog: Dialog? = null
 

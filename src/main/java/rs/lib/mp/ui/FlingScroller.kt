@@ -6,7 +6,7 @@ import graphics.math.Vec2
 import math.MathUtils
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
-import app.time.RsTimer
+import app.time.DelayTimer
 import rs.lib.mp.pixi.InputEvent
 
 /**
@@ -17,7 +17,7 @@ class FlingScroller {
     private var velocity = 0f
     val changed = FunctionSignal()
     private var invertDirection = true
-    private val timer = RsTimer(16)
+    private val timer = DelayTimer(16)
     private val stopThreshold = .0001f
     private val maxVelocity = 0.1f
     private var lastTime: Long = -1
@@ -136,7 +136,7 @@ class FlingScroller {
         invertDirection = value == null || value != 1
     }
 
-    private fun tick(timer: RsTimer) {
+    private fun tick(timer: DelayTimer) {
         val now: Long = Clock.now()
         // On the first tick this is time since startFling.
         val dt = now - lastTime

@@ -10,5 +10,3 @@ abstract class ListDialog {
 
     abstract fun show()
 }
-
-typealias DialogController = ListDialog

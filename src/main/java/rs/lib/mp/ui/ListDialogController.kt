@@ -9,7 +9,7 @@ import yo.app.R
 /**
  * List dialog controller.
  */
-class ListDialogController(private val items: ArrayList<ListMenuItem>, private val context: Context): DialogController() {
+class ListDialogController(private val items: ArrayList<ListMenuItem>, private val context: Context): ListDialog() {
     /**
      * Inflater from the context.
      */

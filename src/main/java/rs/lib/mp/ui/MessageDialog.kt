@@ -25,5 +25,3 @@ abstract class MessageDialog {
 
     abstract fun hide()
 }
-
-typealias AlertDialogBase = MessageDialog

@@ -19,7 +19,7 @@ import settings.SettingsPreferenceFragment
 import subscription.SubscriptionNavigator
 import yo.app.R
 import yo.host.ui.alarm.AlarmListActivity
-import yo.wallpaper.WallpaperSettingsActivityForApp
+import yo.wallpaper.WallpaperSettingsActivity
 
 class SettingsActivity : FragmentHostActivity(Host.geoLocationProvider, android.R.id.content) {
 
@@ -132,7 +132,7 @@ class SettingsActivity : FragmentHostActivity(Host.geoLocationProvider, android.
                 }
 
                 "wallpaper" -> {
-                    val intent = Intent(activity, WallpaperSettingsActivityForApp::class.java)
+                    val intent = Intent(activity, WallpaperSettingsActivity::class.java)
                     intent.putExtra("inApp", true)
                     intent.setFlags(intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     startActivityForResult(intent, 3)

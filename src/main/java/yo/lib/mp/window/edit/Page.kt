@@ -3,7 +3,7 @@ package yo.lib.mp.window.edit
 import rs.core.RsError
 import rs.core.event.FunctionSignal
 import rs.core.print
-import rs.core.thread.ThreadHost
+import rs.core.thread.ThreadController
 
 abstract class Page {
     lateinit var host: EditLandscapeController
@@ -41,7 +41,7 @@ abstract class Page {
         onFinish.dispatch(error)
     }
 
-    val glThreadController: ThreadHost
+    val glThreadController: ThreadController
         get() = host.win.glThreadController
 
     val isRunning: Boolean

@@ -107,7 +107,7 @@ class LocationSearchFragment : BaseFragment() {
 
     private fun showDeleteSnackbar(
         position: Int,
-        item: LocationListItem,
+        item: LocationSearchItem,
     ) {
         // Any snackbar still on screen is dismissed before the new one is built, so at most one
         // delete can be undone at a time.
@@ -260,7 +260,7 @@ class LocationSearchFragment : BaseFragment() {
         }
         val isVoiceRecognitionAvailable = IntentUtils.isSpeechRecognitionAvailable(requireContext())
         searchView.searchViewItemCallback.infoEvent.connectFunction<Any?> {
-            viewModel.startPress(it as LocationListItem)
+            viewModel.startPress(it as LocationSearchItem)
         }
         searchView.searchViewItemCallback.pressEvent.connectFunction<PressEvent> { event ->
             viewModel.requestMenuItems().once<List<LocationMenuItem>> { items ->
@@ -280,13 +280,13 @@ class LocationSearchFragment : BaseFragment() {
                 // clears those of earlier menus.
                 deleteHelper.dismissSignal.add(
                     ListenerFactory.fromLambda { action: Int ->
-                        viewModel.onMenuAction(action, event.item as LocationListItem)
+                        viewModel.onMenuAction(action, event.item as LocationSearchItem)
                     },
                 )
             }
             // This request follows the connectOnce above, so the listener is in place before the
             // view model can answer.
-            viewModel.onItemMenuRequested(event.item as LocationListItem)
+            viewModel.onItemMenuRequested(event.item as LocationSearchItem)
         }
         searchView.searchViewItemCallback.onItemZoom.connectFunction<Any?> {
             viewModel.zoom(it)
@@ -336,7 +336,7 @@ class LocationSearchFragment : BaseFragment() {
             // time.
             UiOptions.Hud.locationSearchController.isKeyboardVisible = keyboardVisible
         }
-        viewModel.items.connectFunction<List<LocationListItem>> {
+        viewModel.items.connectFunction<List<LocationSearchItem>> {
             searchView.showItems(it)
         }
         viewModel.insertItem.connectFunction<Int> {
@@ -387,7 +387,7 @@ class LocationSearchFragment : BaseFragment() {
         viewModel.editorText.connectFunction<String> {
             searchView.setText(it)
         }
-        viewModel.setOnDeleteListener { p: Int, q: LocationListItem ->
+        viewModel.setOnDeleteListener { p: Int, q: LocationSearchItem ->
             showDeleteSnackbar(
                 p,
                 q,
