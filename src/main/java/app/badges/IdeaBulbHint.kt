@@ -1,11 +1,11 @@
 package app.badges
 
-import landscape.LandscapeStage
+import landscape.YoStage
 import color.ColorTransforms
 import kotlin.math.abs
-import rs.core.event.ObjectEventListener
-import rs.lib.mp.pixi.Sprite
-import java.lang.System
+import rs.core.event.ObjectEventListener as EventListener
+import rs.lib.mp.pixi.TextureDisplayObject
+import java.lang.System as Platform
 import app.time.TimelineController
 
 /**
@@ -13,24 +13,24 @@ import app.time.TimelineController
  */
 class IdeaBulbHint(timer: TimelineController) {
     private val ticker: TimelineController
-    var bulb: Sprite
+    var bulb: TextureDisplayObject
         private set
     private var phase = 1
     private var shown: Boolean = true
-    private val tickListener: ObjectEventListener<Long>
+    private val tickListener: EventListener<Long>
 
     init {
         ticker = timer
-        val atlas = LandscapeStage.getInstance().atlas
-        bulb = Sprite(atlas.requireRegion("idea-bulb"))
+        val atlas = YoStage.getInstance().atlas
+        bulb = TextureDisplayObject(atlas.requireRegion("idea-bulb"))
         bulb.setColorLight(COLOR)
         phase = 2
         // Pulses the bulb tint with a two second period
-        tickListener = ObjectEventListener<Long> {
-            if (phase != 2) return@ObjectEventListener
+        tickListener = EventListener<Long> {
+            if (phase != 2) return@EventListener
             // ms % 2000 / 2000 lies in [0, 1), so after subtracting 0.5 and taking abs, alpha
             // stays in [0.2, 0.55]. Example: at 500 ms, 0.2 + 0.7 * 0.25 gives 0.375.
-            val alpha = (0.2f + 0.7f * abs((System.currentTimeMillis() % 2000L).toFloat() / 2000L - 0.5)).toFloat()
+            val alpha = (0.2f + 0.7f * abs((Platform.currentTimeMillis() % 2000L).toFloat() / 2000L - 0.5)).toFloat()
             ColorTransforms.setTint(bulb.requestColorTransform(), COLOR, alpha)
             bulb.applyColorTransform()
         }

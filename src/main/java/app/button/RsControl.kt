@@ -13,12 +13,12 @@ import rs.core.severe
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.Interactive
+import rs.lib.mp.pixi.Sized
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.InputEvent
 open class RsControl(
-) : DisplayObjectContainer(), Interactive {
+) : DisplayObjectContainer(), Sized {
     @JvmField protected var layoutDirty: Boolean = false
     @JvmField protected var renderDirty: Boolean = false
     private var focusRequested: Boolean = false

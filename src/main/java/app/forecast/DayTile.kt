@@ -3,32 +3,35 @@ package app.forecast
 import landscape.YoStage
 
 import color.ColorTransforms as ColorMatrixUtil
-import color.ColorUtils
-import geom.Point
+import color.ColorUtils as ColorUtil
+
+import graphics.math.Vec2
 
 import app.button.RsControl
 
-import app.locale.DateNames
+import app.locale.DateNames as DateFormatter
 import app.locale.LocaleManager
 
-import app.weather5.WeatherSprite
+import app.weather5.WeatherSprite as WeatherIcon
+
 import kotlin.math.floor
 import kotlin.math.abs
 
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.VerticalLayout
 
-import app.location2.LocationDelta
+import app.location2.RefreshFlags
 
 import device.DeviceInfo as Device
 
-import ek.MeasureData
-import rs.lib.mp.pixi.DisplayObjectContainer
+import ek.MeasureData as TemperatureMeasure
+
+import rs.lib.mp.pixi.DisplayObjectContainer as Container
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.ColorBox
-import rs.lib.mp.pixi.KeyEvent2
-import rs.lib.mp.pixi.InputEvent
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.ColorBox as Quad
+import rs.lib.mp.pixi.KeyEvent2 as RsKeyEvent
+import rs.lib.mp.pixi.InputEvent as RsMotionEvent
+import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.SkinnedContainer as RsButton
 
@@ -36,15 +39,19 @@ import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 
 import app.text.FontStyle
-import app.text.TextField
-import app.text.TextFieldFactory
-import app.time.TimeFormat
+import app.text.TextField as TextLabel
+import app.text.TextFieldFactory as TextLabelFactory
+
+import app.time.TimeFormat as DayTitleFormatter
 import app.time.Moment
-import app.time.TimeUtils
-import app.core.UnitSystemManager
+import app.time.TimeUtils as TimeUtil
+
+import app.core.UnitSystemManager as UnitFormatter
+
 import weather.SkyUtil
-import app.weather2.WeatherState
-import app.weather2.WeatherPeriod
+import app.weather2.WeatherState as Weather
+import app.weather2.WeatherPeriod as WeatherInterval
+
 import app.button.ControlValidator
 import app.core.UnitSystem
 import app.location2.Location3
@@ -88,21 +95,21 @@ class DayTile(
 
     private var dirty: Boolean = false
 
-    lateinit var titleLabel: TextField
+    lateinit var titleLabel: TextLabel
         private set
 
-    lateinit var temperatureLabel: TextField
+    lateinit var temperatureLabel: TextLabel
         private set
 
     lateinit var smallFontStyle: FontStyle
 
     lateinit var mediumFontStyle: FontStyle
 
-    private lateinit var weatherIcon: WeatherSprite
+    private lateinit var weatherIcon: WeatherIcon
 
     private lateinit var limitedWeatherStub: DisplayObject
 
-    private lateinit var selectionUnderline: ColorBox
+    private lateinit var selectionUnderline: Quad
 
     private lateinit var hackContentLayout: HorizontalLayout
 
@@ -123,19 +130,19 @@ class DayTile(
 
     var marked: Boolean = false
 
-    private var pressPoint: Point? = null
+    private var pressPoint: Vec2? = null
 
     private val tileName: String = "DayTile"
 
     val clock = Moment()
-    private var currentWeather: WeatherState? = null
+    private var currentWeather: Weather? = null
 
-    private val measure = MeasureData()
+    private val measure = TemperatureMeasure()
 
     private var shown = false
 
     private val locationListener = ObjectEventListener { e: DeltaEvent ->
-        val delta = e.delta as LocationDelta
+        val delta = e.delta as RefreshFlags
         // Only whole-location or weather changes affect this tile; other deltas are ignored.
         if (!delta.all && delta.weatherDelta == null) return@ObjectEventListener
         dirty = true
@@ -151,9 +158,9 @@ class DayTile(
         invalidateSkin()
     }
 
-    var pressedIcon: DisplayObjectContainer? = null
+    var pressedIcon: Container? = null
 
-    private val motionListener = ObjectEventListener { e: InputEvent ->
+    private val motionListener = ObjectEventListener { e: RsMotionEvent ->
         if (!panel.isInteractive()) return@ObjectEventListener
 
         if (e.isStart()) {
@@ -171,11 +178,11 @@ class DayTile(
 
     // Drag detection (setDragDetection): a press that moves past the touch slop from where it
     // started counts as a drag, and dragged() cancels it, as the scroll controller's drag does.
-    private var dragStart: Point? = null
+    private var dragStart: Vec2? = null
 
-    private val dragListener = ObjectEventListener<InputEvent> { e: InputEvent ->
+    private val dragListener = ObjectEventListener<RsMotionEvent> { e: RsMotionEvent ->
         if (e.isStart()) {
-            dragStart = Point(e.getLocalX(), e.getLocalY())
+            dragStart = Vec2(e.getLocalX(), e.getLocalY())
         } else if (e.isSecondary()) {
             val start = dragStart ?: return@ObjectEventListener
             val slop = Device.touchSlop()
@@ -220,14 +227,14 @@ class DayTile(
         val display = YoStage.getInstance().uiAtlas
         val lockImage = display.requireRegion("lock")
 
-        val lockLabel = Sprite(lockImage)
+        val lockLabel = TextureDisplayObject(lockImage)
         val colorTransform = this.requireStage().createColorTransform()
         ColorMatrixUtil.setBrightness(colorTransform, 0.2f)
         lockLabel.setColorTransform(colorTransform)
         return lockLabel
     }
 
-    private fun computeTemperature(interval: WeatherPeriod?): Float {
+    private fun computeTemperature(interval: WeatherInterval?): Float {
         // NaN here hides the temperature label in updateTemperatureLabel.
         if (limitedMode) return Float.NaN
         if (interval == null) return Float.NaN
@@ -246,15 +253,15 @@ class DayTile(
 
     private fun formatTime(timeMs: Long): String {
         val locale = LocaleManager.toLanguageCode(LocaleManager.getLocaleName())
-        return DateNames.formatDate(timeMs, locale)
+        return DateFormatter.formatDate(timeMs, locale)
     }
 
-    private fun startPress(e: InputEvent) {
-        pressPoint = Point(e.getLocalX(), e.getLocalY())
+    private fun startPress(e: RsMotionEvent) {
+        pressPoint = Vec2(e.getLocalX(), e.getLocalY())
         setPressed(true)
     }
 
-    private fun endPress(e: InputEvent) {
+    private fun endPress(e: RsMotionEvent) {
         // An end without a prior start, or after dragged() cleared the press, must not open
         // details.
         if (!isPressed()) return
@@ -267,7 +274,7 @@ class DayTile(
         openDetails()
     }
 
-    private fun onIgnoredEvent(e: InputEvent) {
+    private fun onIgnoredEvent(e: RsMotionEvent) {
     }
 
     private fun subscribeMotion() {
@@ -292,8 +299,8 @@ class DayTile(
         // Special calendar days override the minor color for the title only; the temperature label
         // keeps the theme color.
         if (panel.location.getCalendar().isSpecialDay(now)) {
-            ColorUtils.toHsl(backgroundColor, panel.hsl)
-            ColorUtils.toHsl(mainColor, panel.hsl)
+            ColorUtil.toHsl(backgroundColor, panel.hsl)
+            ColorUtil.toHsl(mainColor, panel.hsl)
             panel.hsl.setHue(0.02f)
             panel.hsl.setSaturation(0.6f)
             panel.hsl.setLightness(0.9f)
@@ -382,15 +389,15 @@ class DayTile(
         (weatherIcon.parent as RsControl).validate()
     }
 
-    private fun updateTemperatureLabel(interval: WeatherPeriod?) {
+    private fun updateTemperatureLabel(interval: WeatherInterval?) {
         val label = temperatureLabel
         val temperature = computeTemperature(interval)
         val visible = !Float.isNaN(temperature) && !limitedMode
         label.setVisible(visible)
         if (!visible) return
-        val temperatureString = UnitSystemManager.formatValue("temperature", temperature, false)
+        val temperatureString = UnitFormatter.formatValue("temperature", temperature, false)
         // A degree sign is appended only when the unit system's own format lacks one.
-        label.setText(if (!UnitSystemManager.getUnitSystem().hasDegreeSign()) "${temperatureString}°" else temperatureString)
+        label.setText(if (!UnitFormatter.getUnitSystem().hasDegreeSign()) "${temperatureString}°" else temperatureString)
         (label.parent as RsControl).validate()
     }
 
@@ -399,10 +406,10 @@ class DayTile(
         val timeMs = clock.getLocalTime()
         val label = titleLabel
         // getDayOfWeek is 1-based, while the weekday names array is indexed from 0.
-        val dayOfWeek = DateNames.getShortWeekdayNames()[TimeUtils.getDayOfWeek(timeMs) - 1]
-        val dayNumber = TimeUtils.getDayOfMonth(timeMs).toString()
+        val dayOfWeek = DateFormatter.getShortWeekdayNames()[TimeUtil.getDayOfWeek(timeMs) - 1]
+        val dayNumber = TimeUtil.getDayOfMonth(timeMs).toString()
         val locale = LocaleManager.toLanguageCode(LocaleManager.getLocaleName())
-        var title = TimeFormat.formatDayTitle(dayOfWeek, dayNumber, locale)
+        var title = DayTitleFormatter.formatDayTitle(dayOfWeek, dayNumber, locale)
         // For these locales the formatter's day title is replaced by a plain weekday and number.
         if ("fa" == locale || "ar" == locale) {
             title = "$dayOfWeek $dayNumber"
@@ -481,7 +488,7 @@ class DayTile(
         layout.setGap(panel.maxDays)
         val baseStyle = (if (Device.isLargeScreen()) mediumFontStyle else smallFontStyle)
 
-        val titleLabel = TextFieldFactory.create(stage.getFontManager(), baseStyle)
+        val titleLabel = TextLabelFactory.create(stage.getFontManager(), baseStyle)
         titleLabel.setName("title")
         this.titleLabel = titleLabel
         val content = checkNotNull(getContent())
@@ -495,18 +502,18 @@ class DayTile(
         hackContentLayout.setVerticalAlign(2)
         content.addChild(hackContentContainer)
 
-        weatherIcon = WeatherSprite(panel.iconResources.getWeatherIcons())
+        weatherIcon = WeatherIcon(panel.iconResources.getWeatherIcons())
         weatherIcon.setName("sky_icon")
         hackContentContainer.addChild(weatherIcon)
 
         val tempStyle = (if (compact && !Device.isLargeScreen()) smallFontStyle else mediumFontStyle)
-        val temperatureLabel = TextFieldFactory.create(stage.getFontManager(), tempStyle)
+        val temperatureLabel = TextLabelFactory.create(stage.getFontManager(), tempStyle)
         temperatureLabel.setName("temperature")
         this.temperatureLabel = temperatureLabel
         temperatureLabel.setPivotX(floor(4 * uiScale))
         hackContentContainer.addChild(temperatureLabel)
 
-        selectionUnderline = ColorBox()
+        selectionUnderline = Quad()
         selectionUnderline.setColor(0xFFFFFF)
         selectionUnderline.setAlpha(0.5f)
         selectionUnderline.setHeight(3 * uiScale)
@@ -546,7 +553,7 @@ class DayTile(
 
     override fun isVisible(): Boolean = super.isVisible()
 
-    override fun onOtherKey(e: KeyEvent2) {
+    override fun onOtherKey(e: RsKeyEvent) {
         // Key code 20 moves the focus down to the time bar.
         if (e.getAction() == 0 && e.getKeyCode() == 20 && e.getRepeatCount() == 0) {
             panel.timeBar.setFocused(true)
@@ -610,11 +617,11 @@ class DayTile(
 // The names this file reads for members that the tree holds under other names.
 
 /** The whole location changed. */
-private val LocationDelta.all: Boolean
+private val RefreshFlags.all: Boolean
     get() = allChanged
 
 /** The weather part of the change, null when the weather did not change. */
-private val LocationDelta.weatherDelta: Any?
+private val RefreshFlags.weatherDelta: Any?
     get() = weatherChanged
 
 private fun FunctionSignal.hasListener(listener: ObjectEventListener<*>): Boolean = containsListener(listener)
@@ -652,29 +659,29 @@ private fun ColorMatrixUtil.setBrightness(ct: FloatArray, value: Float) {
     ct[2] = value
 }
 
-private fun WeatherPeriod.getWeather(): WeatherState = data
+private fun WeatherInterval.getWeather(): Weather = data
 
-private fun ForecastWeather.findInterval(time: Long): WeatherPeriod? = getIntervalAt(time)
+private fun ForecastWeather.findInterval(time: Long): WeatherInterval? = getIntervalAt(time)
 
 private fun Moment.getUtcTime(): Long = getGmt()
 
-private fun MeasureData.set(p: MeasureData) = copyFrom(p)
+private fun TemperatureMeasure.set(p: TemperatureMeasure) = copyFrom(p)
 
 /** Moves the value toward [p]'s by the fraction [k]. */
-private fun MeasureData.interpolate(p: MeasureData, k: Float) = add(p, k)
+private fun TemperatureMeasure.interpolate(p: TemperatureMeasure, k: Float) = add(p, k)
 
-private fun DateNames.getShortWeekdayNames(): List<String> = getShortDayNames()
+private fun DateFormatter.getShortWeekdayNames(): List<String> = getShortDayNames()
 
-private fun TimeFormat.formatDayTitle(dayOfWeek: String, dayNumber: String, locale: String): String =
+private fun DayTitleFormatter.formatDayTitle(dayOfWeek: String, dayNumber: String, locale: String): String =
     formatDayDate(dayOfWeek, dayNumber, locale)
 
-private fun TextFieldFactory.create(fontManager: FontManager, style: FontStyle): TextField =
+private fun TextLabelFactory.create(fontManager: FontManager, style: FontStyle): TextLabel =
     createTextField(fontManager, style)
 
-private fun UnitSystemManager.formatValue(aspect: String, value: Float, showUnit: Boolean): String =
+private fun UnitFormatter.formatValue(aspect: String, value: Float, showUnit: Boolean): String =
     formatAspectWithUnit(aspect, value, showUnit)
 
-private fun UnitSystemManager.getUnitSystem(): UnitSystem = currentSystem()
+private fun UnitFormatter.getUnitSystem(): UnitSystem = currentSystem()
 
 /**
  * Whether the unit system handles the degree sign itself, so the tile adds none: the systems that

@@ -28,7 +28,7 @@ import yo.lib.mp.model.YoModel
  */
 class Location3(val locationManager: LocationManager, @JvmField val clientItem: String) {
 
-    /** Dispatches a [DeltaEvent] carrying a [LocationDelta] on [thread]. */
+    /** Dispatches a [DeltaEvent] carrying a [RefreshFlags] on [thread]. */
     @JvmField
     val changes = FunctionSignal()
 
@@ -48,7 +48,7 @@ class Location3(val locationManager: LocationManager, @JvmField val clientItem: 
     val sunMoonStateComputer by lazy { SolarPositionCalc() }
 
     // Accumulated changes, dispatched by fireStateChange()
-    private var stateDelta: LocationDelta? = null
+    private var stateDelta: RefreshFlags? = null
 
     private var currentId: String? = null
 
@@ -228,8 +228,8 @@ class Location3(val locationManager: LocationManager, @JvmField val clientItem: 
     }
 
     /** Pending delta, created on first access. */
-    val delta: LocationDelta
-        get() = stateDelta ?: LocationDelta().also { stateDelta = it }
+    val delta: RefreshFlags
+        get() = stateDelta ?: RefreshFlags().also { stateDelta = it }
 
     val selectedId: String?
         get() {

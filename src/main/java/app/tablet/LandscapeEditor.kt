@@ -2,7 +2,7 @@ package app.tablet
 
 import app.animation.ObjectTweens
 import app.locale.LocaleManager
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape2.Landscape
 import landscape2.LandscapeTouchController
 import landscape2.ScreenController
@@ -10,7 +10,7 @@ import layout.LayoutOptions
 import rs.core.event.ActionSignal
 import rs.core.event.Event
 import landscape2.LandscapeEvent
-import rs.core.thread.ThreadHost
+import rs.core.thread.ThreadController
 import app.button.RsButton
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.ui.LayoutContainer
@@ -61,7 +61,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         restoreBtn.ensureLabel().setStyle(lo.smallFontStyle)
         val actionDataSource = screen.hudReadConflict
         restoreBtn.dataSource = actionDataSource
-        val texture = LandscapeStage.instance.atlas.createSprite("undo")
+        val texture = YoStage.instance.atlas.createSprite("undo")
         restoreBtn.labelAlign = 0
         restoreBtn.iconGap = 2 * densityScale
         restoreBtn.content = texture
@@ -129,7 +129,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
             return host.getLandscape()
         }
 
-    private val threadController: ThreadHost
+    private val threadController: ThreadController
         get() {
             return host.getThreadController()
         }
