@@ -5,7 +5,7 @@ import kotlin.random.nextInt
 import landscape2.LandscapeView
 import mood.Mood
 import rs.core.event.ObjectEventListener
-import rs.lib.mp.pixi.InputEvent as RsMotionEvent
+import rs.lib.mp.pixi.InputEvent
 import runtime.Clock
 import debug.DebugFlags
 import script.DelayScript
@@ -17,8 +17,8 @@ import app.village.ActivityCatalog
 import app.village.HeldItemBase
 import app.village.RegionTracker
 import app.village.YoScriptCondition
-import grandma.GrandmaMilkBowlServe as MilkBowlScript
-import grandma.GrandmaMilkCow as MilkCowScript
+import grandma.GrandmaMilkBowlServe
+import grandma.GrandmaMilkCow
 import app.village.VillageLandscape
 import app.village.VillageLifePart
 
@@ -55,9 +55,9 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
     return Random(Clock.getTime())
   }
 
-  private val tapListener = ObjectEventListener<Any?> { e -> onTap(e as RsMotionEvent) }
+  private val tapListener = ObjectEventListener<Any?> { e -> onTap(e as InputEvent) }
 
-  private fun onTap(e: RsMotionEvent) {
+  private fun onTap(e: InputEvent) {
     if (!home.isSkinSwitchEnabled) return
 
     skinIndex++
@@ -129,7 +129,7 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
     // out, and that stamps the take-out time first.
     if (!isActive && randomizer.nextInt(8) == 0) {
       landscapeInfo.setGmtTimestamp("milk_bowl_takeout_timestamp")
-      runScriptDeferred(MilkBowlScript("take_out", this));
+      runScriptDeferred(GrandmaMilkBowlServe("take_out", this));
       return
     }
 
@@ -138,7 +138,7 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
       // controller is not ready, and the timestamp is cleared.
       if (currentTime - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") > 15 * 60 * 1000 || !agent.hasFill()) {
         landscapeInfo.resetTimestamp("milk_bowl_takeout_timestamp")
-        runScriptDeferred(MilkBowlScript("take_in", this));
+        runScriptDeferred(GrandmaMilkBowlServe("take_in", this));
         return
       }
     }
@@ -166,7 +166,7 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
     // A cow-milking script takes priority whenever the cow is hidden and the last milking was more
     // than 12 hours (43,200,000 ms) ago.
     if (!home.cowActor.isVisible && TimeUtils.now() - landscapeInfo.getTimestamp("cow_milking_timestamp") > 12 * 60 * 60 * 1000) {
-      return MilkCowScript(this, 0);
+      return GrandmaMilkCow(this, 0);
     }
 
     when (randomizer.nextInt(3)) {
@@ -282,7 +282,7 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
       // so both are never on stage together.
       cow.setVisible(false)
     }
-    val script: Script = MilkCowScript(this, danceId)
+    val script: Script = GrandmaMilkCow(this, danceId)
     runScriptWithListener(script)
   }
 

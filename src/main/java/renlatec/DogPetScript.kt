@@ -5,13 +5,13 @@ import app.animal.action.BarrierAction
 import app.animal.action.FinishAction
 import app.animal.action.WaitAction
 import app.behavior.DogBehavior
-import app.village.Character as MainScreen
+import app.village.Character
 import app.village.ScriptBase2
-import grandma.DanceScriptBase as GrandmaScene
-import app.grandpa.BaseScene as GrandpaScene
+import grandma.DanceScriptBase
+import app.grandpa.BaseScene
 import renlatec.TwoActorScript.StartState
 
-class DogPetScript(a: ScriptBase2, b: ScriptBase2, private val human: MainScreen)
+class DogPetScript(a: ScriptBase2, b: ScriptBase2, private val human: Character)
     : TwoActorScript(a, b, StartState.BOTH) {
     /**
      * One pet: the first thinkingB plays it, the second sets ended so the dog finishes too.
@@ -28,7 +28,7 @@ class DogPetScript(a: ScriptBase2, b: ScriptBase2, private val human: MainScreen
         s.addCommand(s.SausageAction(true))
         // The dog's first step target depends on which human is petting, 16 for the grandpa and 17
         // otherwise.
-        s.addCommand(s.AnimationAction(if(human == MainScreen.GRANDPA) 16 else 17 ))
+        s.addCommand(s.AnimationAction(if(human == Character.GRANDPA) 16 else 17 ))
         s.addCommand(s.AnimationAction(18))
         s.addCommand(WaitAction(1000))
     }
@@ -43,11 +43,11 @@ class DogPetScript(a: ScriptBase2, b: ScriptBase2, private val human: MainScreen
             remainingPets--
 
             s.addCommand(BarrierAction())
-            if (human == MainScreen.GRANDPA) {
-                check(s is GrandpaScene)
+            if (human == Character.GRANDPA) {
+                check(s is BaseScene)
                 s.addCommand(PlayAnimationAction("bench/pet_dog"))
-            } else if (human == MainScreen.GRANDMA) {
-                check(s is GrandmaScene)
+            } else if (human == Character.GRANDMA) {
+                check(s is DanceScriptBase)
                 s.addCommand(PlayAnimationAction("bench/pet_dog"))
             }
         }

@@ -10,7 +10,7 @@ import yo.ui.settings.core.DisplayContainer
 import yo.ui.settings.core.ItemStream
 import yo.ui.settings.core.SettingsGroup
 import yo.ui.settings.core.SettingsListItem
-import yo.ui.settings.core.SwitchItem as ClickableItem
+import yo.ui.settings.core.SwitchItem
 import rs.core.event.ObjectEventListener
 import yo.host.ui.options.CustomListPreference
 
@@ -92,7 +92,7 @@ abstract class SettingsPreferenceFragment(private val preferencesResId: Int) : B
         checkNotNull(pref) { "pref missing id=" + item.id }
         pref.isEnabled = item.enabled()
         pref.isVisible = item.isVisible()
-        if (item is ClickableItem) {
+        if (item is SwitchItem) {
             pref.setTitle(item.title)
             pref.setSummary(item.value)
             // This fragment is the click listener only while the item is clickable.

@@ -1,23 +1,23 @@
 package app.badges
 
-import app.track.TextFormat as DropShadow
+import app.track.TextFormat
 import app.track.TapListener
 import app.football.FootballScreen
 import graphics.math.Vec2
-import app.locale.LocaleManager as Translator
+import app.locale.LocaleManager
 import util.MathUtil
 import app.moment.MomentModel
-import rs.core.event.ObjectEventListener as EventListener
+import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.InputEvent
-import rs.lib.mp.pixi.Rect2 as Rectangle
+import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.ui.Tooltip
-import runtime.Clock as Platform
+import runtime.Clock
 import app.text.TextField
-import app.text.TextFieldFactory as TextFields
+import app.text.TextFieldFactory
 import app.time.DelayTimer
-import app.time.TimeUtils as TimeUtil
+import app.time.TimeUtils
 import yo.core.options.HintOptions
 import yo.lib.mp.model.options.GameOptions
 import xd.YoGlView
@@ -50,9 +50,9 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
     private var rotationSpeed = 0.004363323f
     private var hideAt = -1L
     private var hintVisible = false
-    private val tickListener: EventListener<Any?>
-    private val stageListener: EventListener<DelayTimer>
-    private val dayListener: EventListener<Any?>
+    private val tickListener: ObjectEventListener<Any?>
+    private val stageListener: ObjectEventListener<DelayTimer>
+    private val dayListener: ObjectEventListener<Any?>
     private val dispatcher = TapListener()
     private var tooltip: Tooltip? = null
     private val tapHandler = object : TapListener.TapHandler() {
@@ -60,7 +60,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
             activate()
         }
     }
-    private val tooltipListener: EventListener<Any?>
+    private val tooltipListener: ObjectEventListener<Any?>
 
     init {
         val atlas = YoStage.getInstance().atlas
@@ -80,11 +80,11 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
         minHeight = buttonHeight
         addChild(ball)
         val style = uiManager.fontManager.getTextStyle()
-        val label = TextFields.create(style)
+        val label = TextFieldFactory.create(style)
         this.countLabel = label
         label.setText("?")
         label.color = 0x000000
-        val dropShadow = DropShadow(0x888888, 0.8f)
+        val dropShadow = TextFormat(0x888888, 0.8f)
         dropShadow.distance = 2f
         dropShadow.blur = 2f
         label.setDropShadow(dropShadow)
@@ -96,7 +96,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
         ball.setScaleX(size)
         ball.setScaleY(size)
         ballSize = ball.getWidth()
-        val calendar = Platform.createCalendar()
+        val calendar = Clock.createCalendar()
         calendar.set(1, 2022)
         calendar.set(2, 10)
         calendar.set(5, 21)
@@ -107,21 +107,21 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
         showUntil = calendar.getTimeMillis()
         // Keeps the tooltip pinned to the ball whenever the UI root changes. If the parent is
         // hidden, the tooltip is disposed instead of moved.
-        tickListener = EventListener<Any?> {
+        tickListener = ObjectEventListener<Any?> {
             if (tooltip == null) {
-                return@EventListener
+                return@ObjectEventListener
             }
             val parent = this.parent as DisplayObjectContainer
             if (!parent.isVisible) {
                 tooltip?.let {
                     it.dispose()
                     tooltip = null
-                    return@EventListener
+                    return@ObjectEventListener
                 }
             }
             positionTooltip()
         }
-        stageListener = object : EventListener<DelayTimer> {
+        stageListener = object : ObjectEventListener<DelayTimer> {
             override fun onEvent(value: DelayTimer) {
                 handleRun()
             }
@@ -130,7 +130,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
                 ball.setRotation(ball.getRotation() + rotationSpeed)
                 // hideAt of -1 means no tooltip is pending. Once the time passes it is reset
                 // first, so the tooltip is shown at most once per scheduling.
-                if (hideAt != -1L && Platform.currentTimeMillis() > hideAt) {
+                if (hideAt != -1L && Clock.currentTimeMillis() > hideAt) {
                     hideAt = -1L
                     if (isVisible) {
                         showTooltip()
@@ -138,15 +138,15 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
                 }
             }
         }
-        dayListener = EventListener<Any?> {
+        dayListener = ObjectEventListener<Any?> {
             updateVisibility()
         }
-        tooltipListener = EventListener<Any?> {
+        tooltipListener = ObjectEventListener<Any?> {
             val current = checkNotNull(tooltip)
             // Only close reason 2 marks the hint as seen. Any other close leaves it unseen, so it
             // is scheduled again on the next stage add.
             if (current.closeReason == 2) {
-                Platform.getMainThread().post {
+                Clock.getMainThread().post {
                     GameOptions.Football.isSeen = true
                 }
             }
@@ -176,7 +176,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
         if (!GameOptions.Football.isSeen && HintOptions.isEnabled()) {
             // A first-time hint appears about one second after the badge is staged, unless it was
             // already seen or hints are disabled.
-            hideAt = Platform.currentTimeMillis() + 1000L
+            hideAt = Clock.currentTimeMillis() + 1000L
         }
         view.getUiRoot().getOnChange().add(tickListener)
     }
@@ -222,7 +222,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
                 delta.setScreen(FootballScreen(view))
             }
         }
-        Platform.getMainThread().post {
+        Clock.getMainThread().post {
             GameOptions.Football.isSeen = true
         }
     }
@@ -234,7 +234,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
         val g = Vec2(ball.getX() - ball.getWidth() / 2, ball.getY() - ball.getHeight() / 2)
         val global = localToGlobal(g, g)
         val local = stage.globalToLocal(global, global)
-        val r = Rectangle(local.getValues()[0], local.getValues()[1], ball.getWidth(), ball.getHeight())
+        val r = Rect2(local.getValues()[0], local.getValues()[1], ball.getWidth(), ball.getHeight())
         val current = checkNotNull(tooltip)
         current.setTargetRect(r)
     }
@@ -245,7 +245,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
         val t = Tooltip().also { tooltip = it }
         t.setVerticalEdge(3)
         t.setHorizontalEdge(0)
-        t.setText(Translator.translate("Tap the ball to play"))
+        t.setText(LocaleManager.translate("Tap the ball to play"))
         t.setHideDelay(5000)
         t.validate()
         val stage = view.getUiRoot()
@@ -263,9 +263,9 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
         // Example: two days before showFrom, startScheduled is 2. The label then shows "2" at full
         // alpha. Inside the window the ball is at 0.6 alpha with no label. Otherwise it is hidden
         // and isReady returns false.
-        val date = TimeUtil.getDayStart(context.moment.getLocalTime())
-        val endScheduled = TimeUtil.daysBetween(showUntil, date)
-        val startScheduled = TimeUtil.daysBetween(showFrom, date)
+        val date = TimeUtils.getDayStart(context.moment.getLocalTime())
+        val endScheduled = TimeUtils.daysBetween(showUntil, date)
+        val startScheduled = TimeUtils.daysBetween(showFrom, date)
         val rules = endScheduled >= 0 && startScheduled <= 0
         val showRules = startScheduled in 1..3
         val view = rules || showRules
@@ -304,28 +304,28 @@ private fun ControlRegistry.getTextStyle(): FontStyle = getDefaultFontStyle()
 /** The tooltips' font: the small style, as the tooltip skin gives it. */
 private fun ControlRegistry.getTooltipStyle(): FontStyle = smallFontStyle
 
-private fun TextFields.create(style: FontStyle): TextField = createTextFieldWithDefaultManager(style)
+private fun TextFieldFactory.create(style: FontStyle): TextField = createTextFieldWithDefaultManager(style)
 
 private fun FontStyle.getFontSize(): Int = fontSize
 
 /** The shadow's offset below and right of the text. */
-private var DropShadow.distance: Float
+private var TextFormat.distance: Float
     get() = shadowWidth
     set(value) {
         shadowWidth = value
     }
 
 /** The shadow's blur: the width of the soft outline. */
-private var DropShadow.blur: Float
+private var TextFormat.blur: Float
     get() = outlineWidth
     set(value) {
         outlineWidth = value
     }
 
-private fun TextField.setDropShadow(value: DropShadow) = setFormat(value)
+private fun TextField.setDropShadow(value: TextFormat) = setFormat(value)
 
 /** A calendar in the model's local time (fields read in UTC), as the moment's local time is read. */
-private fun Platform.createCalendar(): Calendar = CalendarFactory.create()
+private fun Clock.createCalendar(): Calendar = CalendarFactory.create()
 
 private fun Calendar.getTimeMillis(): Long = timeInMillis
 
@@ -346,7 +346,7 @@ private val Tooltip.closeReason: Int
     get() = state
 
 /** Places the tooltip at the target rectangle, in the coordinates of its parent. */
-private fun Tooltip.setTargetRect(r: Rectangle) = positionAt(r)
+private fun Tooltip.setTargetRect(r: Rect2) = positionAt(r)
 
 /** The side of the target the tooltip shows on: 3 above, 4 below. */
 private fun Tooltip.setVerticalEdge(value: Int) = setAlign(value)

@@ -3,9 +3,9 @@ package app.badges
 import landscape.YoStage
 import color.ColorTransforms
 import kotlin.math.abs
-import rs.core.event.ObjectEventListener as EventListener
+import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.TextureDisplayObject
-import java.lang.System as Platform
+import java.lang.System
 import app.time.TimelineController
 
 /**
@@ -17,7 +17,7 @@ class IdeaBulbHint(timer: TimelineController) {
         private set
     private var phase = 1
     private var shown: Boolean = true
-    private val tickListener: EventListener<Long>
+    private val tickListener: ObjectEventListener<Long>
 
     init {
         ticker = timer
@@ -26,11 +26,11 @@ class IdeaBulbHint(timer: TimelineController) {
         bulb.setColorLight(COLOR)
         phase = 2
         // Pulses the bulb tint with a two second period
-        tickListener = EventListener<Long> {
-            if (phase != 2) return@EventListener
+        tickListener = ObjectEventListener<Long> {
+            if (phase != 2) return@ObjectEventListener
             // ms % 2000 / 2000 lies in [0, 1), so after subtracting 0.5 and taking abs, alpha
             // stays in [0.2, 0.55]. Example: at 500 ms, 0.2 + 0.7 * 0.25 gives 0.375.
-            val alpha = (0.2f + 0.7f * abs((Platform.currentTimeMillis() % 2000L).toFloat() / 2000L - 0.5)).toFloat()
+            val alpha = (0.2f + 0.7f * abs((System.currentTimeMillis() % 2000L).toFloat() / 2000L - 0.5)).toFloat()
             ColorTransforms.setTint(bulb.requestColorTransform(), COLOR, alpha)
             bulb.applyColorTransform()
         }

@@ -32,88 +32,88 @@ import app.guide.TimedGuide
 import app.activity.ActivityResultController
 import app.activity.BaseFragment
 import app.activity.StoragePermissionWizard
-import app.activity.GameMode as StorageWizardMode
-import app.landscape.fix.LandscapeMigrationTask as StorageMigrationTask
+import app.activity.GameMode
+import app.landscape.fix.LandscapeMigrationTask
 import landscape.view.FpsViewController
 import app.util.BundleConverter
 import app.util.EdgeToEdge
 import app.util.SpeechIntents
 import app.util.ToastUtil
-import dialogs.UninstallFreeDialog as DuplicateAppDialog
-import dialogs.RatingDialog as FiveStarDialogController
-import dialogs.IncompatibleVersionDialog as MissingResourceDialog
+import dialogs.UninstallFreeDialog
+import dialogs.RatingDialog
+import dialogs.IncompatibleVersionDialog
 import app.store.SaleScreen
 import he.ContentFile
 import he.ContentFiles
-import app.debug.YoActivityInput as IntentInput
-import app.debug.ConfigurationEvent as MainActivityEvent
+import app.debug.YoActivityInput
+import app.debug.ConfigurationEvent
 import app.ui.SplashController
-import runtime.RuntimeFlags as AppFlags
-import runtime.Clock as RsPlatform
-import platform.ExecutionMode as SafeRunnable
-import app.model.StoreType as AppStore
+import runtime.RuntimeFlags
+import runtime.Clock
+import platform.ExecutionMode
+import app.model.StoreType
 import buildinfo.BuildInfo
 import app.edition.AppEdition
 import help.HelpController
 import app.window.ScreenPresenter.PhotoSource
-import app.device.info.LocationPermissions as PermissionUtils
-import app.device.info.DeviceUtils as RsAndroidUtil
+import app.device.info.LocationPermissions
+import app.device.info.DeviceUtils
 import app.location2.RefreshFlags
 import app.location2.LocationInfo
-import app.location2.LocationCache as LocationInfoCollection
-import app.landscape.task.OpenLandscapeTask as LandscapeLoadTask
+import app.location2.LocationCache
+import app.landscape.task.OpenLandscapeTask
 import app.landscape.binding.LandscapeCardFragment
 import kj.ActivityRequest
 import kj.PermissionRequest
 import kj.ToastMessage
-import permission.PermissionHelper as PermissionUiController
+import permission.PermissionHelper
 import mi.LandscapeEditorIntents
 import app.locale.I18n
-import app.storage2.CameraPhotoUri as CameraFiles
+import app.storage2.CameraPhotoUri
 import app.storage2.CameraIntents
 import server.AppUrlParser
-import app.media.input.ShareIntents as PhotoPicker
+import app.media.input.ShareIntents
 import app.weather2.UserWeather
 import app.weather2.AppSettings
-import valdero.ValdeRoType as EditorScreen
-import yo.host.report.ReportWeatherDialogFragment as SendWeatherDialog
-import analytics.AnalyticsManager as Analytics
+import valdero.ValdeRoType
+import yo.host.report.ReportWeatherDialogFragment
+import analytics.AnalyticsManager
 import app.analytics.ErrorReporter
 import rs.core.RsError
 import rs.core.event.Event
-import rs.core.event.ObjectEventListener as EventListener
-import rs.core.event.DeltaEvent as ObjectEvent
+import rs.core.event.ObjectEventListener
+import rs.core.event.DeltaEvent
 import rs.core.event.ActionSignal
 import rs.core.file.FilePurgeManager
 import rs.core.file.MimeUtil
 import rs.core.log
 import rs.core.severe
-import rs.core.task.Task2 as Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import rs.core.task.ThreadSwitchTask as ThreadTask
-import rs.core.task.DebugDelayTask as WaitTask
+import rs.core.task.ThreadSwitchTask
+import rs.core.task.DebugDelayTask
 import rs.lib.android.billing.IAndroidBillingService
-import rs.lib.mp.pixi.MotionEvent2 as InteractionEvent
+import rs.lib.mp.pixi.MotionEvent2
 import device.DeviceInfo
 import s5.FileAccess
-import app.startup.StartupPromoChooser as AndroidGuideController
+import app.startup.StartupPromoChooser
 import app.startup.NewLandscapesGuide
-import yo.app.view.ads.PopupAdController as PopupController
+import yo.app.view.ads.PopupAdController
 import app.time.DelayTimer
 import app.time.TimeUtils
-import app.host.BackgroundLocationPermission as BackgroundLocationPermissionController
+import app.host.BackgroundLocationPermission
 import app.host.Host
 import yo.location.ui.mp.search.LocationSearchResult
-import weather.notification.NotificationController as NotificationState
-import app.system.AppBootstrap as DeviceProfile
+import weather.notification.NotificationController
+import app.system.AppBootstrap
 import app.analytics.Logger
-import app.system.ReviewRequester as ReviewController
+import app.system.ReviewRequester
 import app.system.SystemContext
 import platform.AppContext
 import xb.PermissionCallback
-import xb.StorageAccessHolder as StorageAccess
-import app.scene2.KeyEventInput as KeyInput
-import res.AnimRes as SearchAnimations
+import xb.StorageAccessHolder
+import app.scene2.KeyEventInput
+import res.AnimRes
 import yo.activity.MainActivity
 import yo.activity.YoActivityInputException
 import yo.app.FragmentRegistry
@@ -142,7 +142,7 @@ import yo.ui.view.ProgressView
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 import yo.weather.ui.mp.WeatherAlertActivity
 import yo.weather.ui.mp.WeatherAlertListActivity
-import app.ads.RadarFragment as RadarParams
+import app.ads.RadarFragment
 import kotlin.random.Random
 
 /**
@@ -152,14 +152,14 @@ import kotlin.random.Random
  */
 class MainFragment : HostedFragment() {
     private var takePictureUri: String? = null
-    private var validateOngoingNotificationTask: Task? = null
+    private var validateOngoingNotificationTask: Task2? = null
 
     // Dispatched when the view width changes after an orientation change
     var onResize = ActionSignal()
         private set
     lateinit var win: MainViewController
     private lateinit var mainContentLayout: RelativeLayout
-    private var pendingInput: IntentInput? = null
+    private var pendingInput: YoActivityInput? = null
     private val handler = Handler(Looper.getMainLooper())
     private var savedState: Bundle? = null
     private var isFirstCreate = false
@@ -182,13 +182,13 @@ class MainFragment : HostedFragment() {
     private var shareOnResume = false
     private var restoreLocationSearch = false
     private lateinit var hideSystemUiTimer: DelayTimer
-    private var landscapeLoadTask: LandscapeLoadTask? = null
+    private var landscapeLoadTask: OpenLandscapeTask? = null
     private var locationInfo: LocationInfo? = null
     private var isSendWeatherDialogOpen = false
     private lateinit var progressView: ProgressView
     private var pendingAlarm: Alarm? = null
-    private var backgroundLocationPermissionController: BackgroundLocationPermissionController? = null
-    private var reviewController: ReviewController? = null
+    private var backgroundLocationPermissionController: BackgroundLocationPermission? = null
+    private var reviewController: ReviewRequester? = null
     private lateinit var editLandscapeSkyCallback: () -> Unit
     lateinit var landscapeOrganizerController: LandscapeOrganizerController
         private set
@@ -201,14 +201,14 @@ class MainFragment : HostedFragment() {
         private set
     lateinit var shareController: ShareController
         private set
-    lateinit var fiveStarDialogController: FiveStarDialogController
+    lateinit var fiveStarDialogController: RatingDialog
         private set
     private lateinit var fpsViewController: FpsViewController
     private var storeController: AppStoreController? = null
     private var alarmController: AlarmController? = null
     private lateinit var statisticsController: StatisticsController
     private lateinit var helpController: HelpController
-    private var popupController: PopupController? = null
+    private var popupController: PopupAdController? = null
     lateinit var backStackController: BackStackController
         private set
     lateinit var exitAdController: ExitAdController
@@ -216,7 +216,7 @@ class MainFragment : HostedFragment() {
     private var subscriptionController: SubscriptionController? = null
     var appUpdateController: AppUpdateController? = null
         private set
-    lateinit var permissionUiController: PermissionUiController
+    lateinit var permissionUiController: PermissionHelper
         private set
     lateinit var testController: TestController
         private set
@@ -234,7 +234,7 @@ class MainFragment : HostedFragment() {
     private var testingLandscapeOrganizerScroll = false
     private var testingEditLandscape = false
 
-    private val onAlarmStarted = object : EventListener<Alarm> {
+    private val onAlarmStarted = object : ObjectEventListener<Alarm> {
         override fun onEvent(value: Alarm) {
             Logger.logFormat("MainFragment", "onAlarmStarted id=%d, appReady=%b", value.id, isAppReady)
             val activity = requireActivity()
@@ -276,17 +276,17 @@ class MainFragment : HostedFragment() {
         }
     }
 
-    private val onTitleAction = object : EventListener<Event> {
+    private val onTitleAction = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
             val timeBar = win.getGlController().getScreen().getTimeBar()
-            if (AppFlags.isDemoMode && !timeBar.isOpen()) {
+            if (RuntimeFlags.isDemoMode && !timeBar.isOpen()) {
                 timeBar.open()
                 value.consumed = true
             }
         }
     }
 
-    private val onValdeRoResult = object : EventListener<ActivityResultController.Result> {
+    private val onValdeRoResult = object : ObjectEventListener<ActivityResultController.Result> {
         override fun onEvent(value: ActivityResultController.Result) {
             val isAfterNativeWindow = value.args[0] as Boolean
             log("onValdeRoResult, isAfterNativeWindow=$isAfterNativeWindow")
@@ -297,20 +297,20 @@ class MainFragment : HostedFragment() {
         }
     }
 
-    private val onSubscriptionResult = object : EventListener<ActivityResultController.Result> {
+    private val onSubscriptionResult = object : ObjectEventListener<ActivityResultController.Result> {
         override fun onEvent(value: ActivityResultController.Result) {
             onAfterNativeActivityClosed()
         }
     }
 
-    private val onActivityEvent = object : EventListener<MainActivityEvent> {
-        override fun onEvent(value: MainActivityEvent) {
+    private val onActivityEvent = object : ObjectEventListener<ConfigurationEvent> {
+        override fun onEvent(value: ConfigurationEvent) {
             win.handleActivitySignal()
         }
     }
 
-    private val onTouch = object : EventListener<InteractionEvent> {
-        override fun onEvent(value: InteractionEvent) {
+    private val onTouch = object : ObjectEventListener<MotionEvent2> {
+        override fun onEvent(value: MotionEvent2) {
             if (isAppReady) {
                 hideSystemUiTimer.stop()
                 hideSystemUiTimer.start()
@@ -323,7 +323,7 @@ class MainFragment : HostedFragment() {
 
     private val onOptionsChange: () -> Unit = { onOptionsChanged() }
 
-    private val onSettingsActivityResult = object : EventListener<ActivityResultController.Result> {
+    private val onSettingsActivityResult = object : ObjectEventListener<ActivityResultController.Result> {
         override fun onEvent(value: ActivityResultController.Result) {
             val isAfterNativeWindow = value.args[0] as Boolean
             onSettingsResult(value.resultCode)
@@ -334,19 +334,19 @@ class MainFragment : HostedFragment() {
         }
     }
 
-    private val onHideSystemUiTick = object : EventListener<DelayTimer> {
+    private val onHideSystemUiTick = object : ObjectEventListener<DelayTimer> {
         override fun onEvent(value: DelayTimer) {
             updateSystemUi()
         }
     }
 
-    private val onLocationSettingsResult = object : EventListener<ActivityResultController.Result> {
+    private val onLocationSettingsResult = object : ObjectEventListener<ActivityResultController.Result> {
         override fun onEvent(value: ActivityResultController.Result) {
             findLocationSearchFragment()?.getController()?.onLocationSettingsResult()
         }
     }
 
-    private val onLocationPropertiesResult = object : EventListener<ActivityResultController.Result> {
+    private val onLocationPropertiesResult = object : ObjectEventListener<ActivityResultController.Result> {
         override fun onEvent(value: ActivityResultController.Result) {
             val isAfterNativeWindow = value.args[0] as Boolean
             log("onLocationPropertiesResult, isAfterNativeWindow=$isAfterNativeWindow")
@@ -376,17 +376,17 @@ class MainFragment : HostedFragment() {
         Logger.log("FilePurgeManager.runningFileTasks.start")
     }
 
-    private val onFileTasksFinish = object : EventListener<TaskEvent> {
+    private val onFileTasksFinish = object : ObjectEventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
             Logger.log("FilePurgeManager.runningFileTasks.finish")
         }
     }
 
-    private val onLocationChange = object : EventListener<ObjectEvent> {
-        override fun onEvent(value: ObjectEvent) {
+    private val onLocationChange = object : ObjectEventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
             val delta = value.delta as RefreshFlags
             if (delta.allChanged || delta.switched) {
-                RsPlatform.getMainThread().post {
+                Clock.getMainThread().post {
                     if (isDisposed()) return@post
                     setLocationInfo(checkNotNull(win.getModel().location.getInfo()))
                 }
@@ -398,7 +398,7 @@ class MainFragment : HostedFragment() {
         validateOngoingNotification()
     }
 
-    private val onTakePhotoResult = object : EventListener<ActivityResultController.Result> {
+    private val onTakePhotoResult = object : ObjectEventListener<ActivityResultController.Result> {
         override fun onEvent(value: ActivityResultController.Result) {
             if (!value.success) {
                 win.openLandscapeOrganizer()
@@ -421,7 +421,7 @@ class MainFragment : HostedFragment() {
         }
     }
 
-    private val onPickPhotoResult = object : EventListener<ActivityResultController.Result> {
+    private val onPickPhotoResult = object : ObjectEventListener<ActivityResultController.Result> {
         override fun onEvent(value: ActivityResultController.Result) {
             val data = value.data?.data
             if (data != null) {
@@ -461,7 +461,7 @@ class MainFragment : HostedFragment() {
                 activityResultController.startForResult(21, this, intent)
             }
             12 -> {
-                val intent = RsAndroidUtil.createLocationSettingsIntent(requireActivity())
+                val intent = DeviceUtils.createLocationSettingsIntent(requireActivity())
                 activityResultController.startForResult(20, this, intent)
             }
             13 -> {
@@ -495,11 +495,11 @@ class MainFragment : HostedFragment() {
         val moment = win.getModel().momentModel.moment
         // On non-TV devices, the first Back returns a non-live time to live. Back is forwarded to
         // the activity only when already live.
-        if (!AppFlags.isTv && !moment.isLive()) {
+        if (!RuntimeFlags.isTv && !moment.isLive()) {
             win.getTimeControl().goLive()
             return
         }
-        RsPlatform.getMainThread().post {
+        Clock.getMainThread().post {
             if (isDisposed()) return@post
             requireActivity().onBackPressed()
         }
@@ -514,7 +514,7 @@ class MainFragment : HostedFragment() {
         }
         // Waits 5 seconds before validating. Only one task exists at a time. The guard above keeps
         // repeated calls from stacking tasks.
-        val task: Task = WaitTask(5000L)
+        val task: Task2 = DebugDelayTask(5000L)
         task.onFinishSignal.once(onValidateOngoingNotification)
         validateOngoingNotificationTask = task
         task.start()
@@ -524,7 +524,7 @@ class MainFragment : HostedFragment() {
         val keyCode = event.keyCode
         // Scene input has priority. Back is handled only on ACTION_DOWN, so one press does not act
         // twice.
-        if (win.getGlController().getInput().handleKey(KeyInput(event, time), time)) {
+        if (win.getGlController().getInput().handleKey(KeyEventInput(event, time), time)) {
             return
         }
         if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
@@ -565,7 +565,7 @@ class MainFragment : HostedFragment() {
         pendingInput = null
         // All values are copied and pendingInput is cleared before posting, so a new intent
         // arriving meanwhile cannot be mixed into this one.
-        win.getGlThread().execute(object : SafeRunnable {
+        win.getGlThread().execute(object : ExecutionMode {
             override fun run() {
                 if (isDisposed()) {
                     return
@@ -639,14 +639,14 @@ class MainFragment : HostedFragment() {
             return
         }
         val activity = requireActivity()
-        if (!AppFlags.isInternalBuild) {
+        if (!RuntimeFlags.isInternalBuild) {
             // Because && binds tighter than ||, the warning option gates only the FREE-edition
             // case. In UNLIMITED with the free package installed, the dialog always shows.
-            if (BuildInfo.getEdition() == AppEdition.UNLIMITED && RsAndroidUtil.isPackageInstalled(activity, "yo.app.free")
-                || BuildInfo.getEdition() == AppEdition.FREE && RsAndroidUtil.isPackageInstalled(activity, "yo.app")
+            if (BuildInfo.getEdition() == AppEdition.UNLIMITED && DeviceUtils.isPackageInstalled(activity, "yo.app.free")
+                || BuildInfo.getEdition() == AppEdition.FREE && DeviceUtils.isPackageInstalled(activity, "yo.app")
                 && GeneralOptions.isDuplicateWarningEnabled()
             ) {
-                DuplicateAppDialog.createUninstallDialog(requireActivity()).show()
+                UninstallFreeDialog.createUninstallDialog(requireActivity()).show()
                 return
             }
         }
@@ -699,7 +699,7 @@ class MainFragment : HostedFragment() {
     private fun handleViewIntent(intent: Intent): Boolean {
         val type = intent.type
         val data = checkNotNull(intent.data)
-        val params = RsAndroidUtil.parseQuery(data.query)
+        val params = DeviceUtils.parseQuery(data.query)
         val currentActivity = activity
         Logger.logFormat("MainFragment", "handleViewIntent: %s", data)
         val url = data.toString()
@@ -763,15 +763,15 @@ class MainFragment : HostedFragment() {
         val landscapeStorage = YoStorage.landscapeStorage
         // With SAF enabled and the storage folder unavailable, a stale folder grant is forgotten.
         // The storage wizard then runs before the landscape opens.
-        if (StorageAccess.isSafAvailable() && !landscapeStorage.isStorageDirAvailable()) {
-            if (StorageAccess.isSafAvailable() && landscapeStorage.isInitialized()) {
+        if (StorageAccessHolder.isSafAvailable() && !landscapeStorage.isStorageDirAvailable()) {
+            if (StorageAccessHolder.isSafAvailable() && landscapeStorage.isInitialized()) {
                 landscapeStorage.forgetCurrentStorageFolder()
             }
             val wizard = StoragePermissionWizard(this, activityResultController)
             wizard.onFinish.once { result: StoragePermissionWizard.Result ->
                 onStorageWizardFinish(uri, result)
             }
-            wizard.start(StorageWizardMode.SAVE_LANDSCAPE)
+            wizard.start(GameMode.SAVE_LANDSCAPE)
             return
         }
         loadLandscape(createLandscapeOpenTask(uri), true)
@@ -841,9 +841,9 @@ class MainFragment : HostedFragment() {
         }
         // Any required storage migration runs before loading. The load is skipped if the fragment
         // is disposed when it finishes.
-        if (StorageMigrationTask.isMoveNeeded()) {
+        if (LandscapeMigrationTask.isMoveNeeded()) {
             showProgress()
-            val task: Task = StorageMigrationTask()
+            val task: Task2 = LandscapeMigrationTask()
             task.onFinishSignal.once { _: TaskEvent ->
                 hideProgress()
                 if (!isDisposed()) {
@@ -873,7 +873,7 @@ class MainFragment : HostedFragment() {
         view.isFocusable = true
         view.setOnKeyListener(View.OnKeyListener { _, _, event ->
             val eventCopy = KeyEvent(event)
-            val time = RsPlatform.currentTimeMillis()
+            val time = Clock.currentTimeMillis()
             win.getGlThread().post {
                 handleKeyEvent(eventCopy, time)
             }
@@ -917,7 +917,7 @@ class MainFragment : HostedFragment() {
         controller.startWizard(PhotoSource.ExternalSource(uri.toString()))
     }
 
-    private fun onSendWeatherDialogDismiss(dialog: SendWeatherDialog) {
+    private fun onSendWeatherDialogDismiss(dialog: ReportWeatherDialogFragment) {
         if (isDisposed()) {
             return
         }
@@ -980,7 +980,7 @@ class MainFragment : HostedFragment() {
 
     private fun hideLocationSearch(animate: Boolean) {
         val fragment = findLocationSearchFragment() ?: return
-        val exitAnimation = if (animate) SearchAnimations.exit else 0
+        val exitAnimation = if (animate) AnimRes.exit else 0
         childFragmentManager.beginTransaction().setCustomAnimations(0, exitAnimation).remove(fragment).commitAllowingStateLoss()
     }
 
@@ -1015,12 +1015,12 @@ class MainFragment : HostedFragment() {
     }
 
     private fun isInAppReviewSupported(): Boolean {
-        return (DeviceInfo.isTablet() || DeviceInfo.isPhone()) && BuildInfo.store == AppStore.PLAY_STORE ||
-            BuildInfo.store == AppStore.RUSTORE
+        return (DeviceInfo.isTablet() || DeviceInfo.isPhone()) && BuildInfo.store == StoreType.PLAY_STORE ||
+            BuildInfo.store == StoreType.RUSTORE
     }
 
-    private fun loadLandscape(task: Task, isNew: Boolean) {
-        win.getGlThread().execute(object : SafeRunnable {
+    private fun loadLandscape(task: Task2, isNew: Boolean) {
+        win.getGlThread().execute(object : ExecutionMode {
             override fun run() {
                 win.getGlController().getLandscapeLoader().load(task, isNew)
             }
@@ -1050,7 +1050,7 @@ class MainFragment : HostedFragment() {
         fragment.getController().onClosed.listen {
             onSearchClosed()
         }
-        fragment.getController().onMessage.add(object : EventListener<ToastMessage> {
+        fragment.getController().onMessage.add(object : ObjectEventListener<ToastMessage> {
             override fun onEvent(value: ToastMessage) {
                 Toast.makeText(activity, value.text, ToastUtil.toDuration(value.duration)).show()
             }
@@ -1098,8 +1098,8 @@ class MainFragment : HostedFragment() {
             1 -> openSubscription(0)
             5 -> {
                 if (DeviceInfo.isDeveloperDevice()) {
-                    val deviceText = "DeviceProfile.isTv=" + DeviceProfile.isTv + "\n"
-                    val utilText = deviceText + "RsAndroidUtil.isTv=" + RsAndroidUtil.isTv(requireContext()) + "\n"
+                    val deviceText = "DeviceProfile.isTv=" + AppBootstrap.isTv + "\n"
+                    val utilText = deviceText + "RsAndroidUtil.isTv=" + DeviceUtils.isTv(requireContext()) + "\n"
                     val uiModeManager = requireContext().getSystemService("uimode") as UiModeManager
                     val text = utilText + "uiModeManager.currentModeType=" + uiModeManager.currentModeType
                     val dialog = androidx.appcompat.app.AlertDialog.Builder(requireActivity()).create()
@@ -1111,7 +1111,7 @@ class MainFragment : HostedFragment() {
             10 -> {
                 val params = HashMap<String, String>()
                 params["name"] = "settings"
-                Analytics.logEvent("action", params)
+                AnalyticsManager.logEvent("action", params)
                 GeneralOptions.rateClickedGmt = TimeUtils.getGmtNow()
                 // When the remote five-star trick is off, the plain review flow runs and refreshUi
                 // below is skipped.
@@ -1149,7 +1149,7 @@ class MainFragment : HostedFragment() {
     }
 
     private fun exitApp() {
-        RsPlatform.getMainThread().assertThread()
+        Clock.getMainThread().assertThread()
         // Exit first pops the location back stack. The app only exits when nothing is left.
         if (backStackController.goBack()) {
             return
@@ -1164,7 +1164,7 @@ class MainFragment : HostedFragment() {
         if (licenseManager.isFree && BuildInfo.isAdsSupported() && !licenseManager.isTrial &&
             GeneralOptions.isShowExitConfirmation && !DebugOptions.isSplashAdsDisabled &&
             (orientation == 1 || !DeviceInfo.isTablet()) &&
-            (LaunchOptions.getLaunchCount() >= minLaunchCount || AppFlags.isDebug)
+            (LaunchOptions.getLaunchCount() >= minLaunchCount || RuntimeFlags.isDebug)
         ) {
             exitAdController.openDialog()
             return
@@ -1192,10 +1192,10 @@ class MainFragment : HostedFragment() {
         }
     }
 
-    private fun createLandscapeOpenTask(uri: Uri): Task {
+    private fun createLandscapeOpenTask(uri: Uri): Task2 {
         // The load task is built on the GL thread and kept so onDestroyView() can cancel it.
-        return ThreadTask(win.getGlThread()) {
-            val task = LandscapeLoadTask(uri)
+        return ThreadSwitchTask(win.getGlThread()) {
+            val task = OpenLandscapeTask(uri)
             landscapeLoadTask = task
             task
         }
@@ -1249,7 +1249,7 @@ class MainFragment : HostedFragment() {
     }
 
     private fun onLocationPermissionRequest(request: PermissionRequest) {
-        requestAppPermissions(PermissionUtils.getPermissions(), object : PermissionCallback {
+        requestAppPermissions(LocationPermissions.getPermissions(), object : PermissionCallback {
             override fun onResult(grantResults: IntArray) {
                 request.onPermissionResult(grantResults)
             }
@@ -1271,11 +1271,11 @@ class MainFragment : HostedFragment() {
     fun showLocationSearch(isInitialHomeSearch: Boolean) {
         Logger.logFormat("MainFragment", "showLocationSearch: isInitialHomeSearch=%b ", isInitialHomeSearch)
         // Only one search fragment may exist. openLocationSearch() checks this before calling.
-        RsAndroidUtil.assertTrue(childFragmentManager.findFragmentById(R.id.location_search_fragment) == null, "Already shown")
+        DeviceUtils.assertTrue(childFragmentManager.findFragmentById(R.id.location_search_fragment) == null, "Already shown")
         YoModel.ad.consentController
         val fragment = LocationSearchFragment.create(isInitialHomeSearch, false)
         attachLocationSearchListeners(fragment)
-        childFragmentManager.beginTransaction().setCustomAnimations(SearchAnimations.enter, 0)
+        childFragmentManager.beginTransaction().setCustomAnimations(AnimRes.enter, 0)
             .replace(R.id.location_search_fragment, fragment).commit()
     }
 
@@ -1285,7 +1285,7 @@ class MainFragment : HostedFragment() {
         backgroundLocationPermissionController?.dispose()
         val now = TimeUtils.getGmtNow()
         GeneralOptions.backgroundLocationGuide.timestamp = now
-        val controller = BackgroundLocationPermissionController(permissionUiController, 2)
+        val controller = BackgroundLocationPermission(permissionUiController, 2)
         backgroundLocationPermissionController = controller
         controller.appName = text
         controller.finishedEvent.add(onBackgroundPermissionClose)
@@ -1300,7 +1300,7 @@ class MainFragment : HostedFragment() {
                 throw IllegalStateException("BillingController is null")
             }
             if (!BuildInfo.isTestBuild() &&
-                (BuildInfo.store != AppStore.PLAY_STORE || !model.licenseManager.toCheckRustorePurchasesInPlay)
+                (BuildInfo.store != StoreType.PLAY_STORE || !model.licenseManager.toCheckRustorePurchasesInPlay)
             ) {
                 model.billingController!!.service as IAndroidBillingService
             }
@@ -1312,7 +1312,7 @@ class MainFragment : HostedFragment() {
     }
 
     fun showNewLandscapesGuide() {
-        val guideController = win.surfaceSource as AndroidGuideController
+        val guideController = win.surfaceSource as StartupPromoChooser
         if (guideController.currentGuide != null) {
             return
         }
@@ -1331,7 +1331,7 @@ class MainFragment : HostedFragment() {
     private fun runTests() {
         val locationManager = Host.instance.model.getLocationManager()
         if (testingSubscriptions) {
-            AppFlags.applyDebugMode(AppFlags.isDebug)
+            RuntimeFlags.applyDebugMode(RuntimeFlags.isDebug)
             SystemContext.get().getMainHandler().post {
                 if (testingSale) {
                     SaleScreen.open(requireActivity(), false)
@@ -1375,7 +1375,7 @@ class MainFragment : HostedFragment() {
                 val locationId = checkNotNull(win.getModel().location.selectedId)
                 LandscapeOrganizerFragment.openForResult(
                     this,
-                    Uri.parse(LocationInfoCollection.get(locationManager.resolveId(locationId)).getLandscapeId()),
+                    Uri.parse(LocationCache.get(locationManager.resolveId(locationId)).getLandscapeId()),
                     22,
                     Bundle.EMPTY
                 )
@@ -1414,13 +1414,13 @@ class MainFragment : HostedFragment() {
             return
         }
         GeneralOptions.isFenneRenMade = true
-        Analytics.setUserProperty("photo_landscape_made", "true")
+        AnalyticsManager.setUserProperty("photo_landscape_made", "true")
         val dataString = data.dataString
         if (data.getBooleanExtra("param_landscape_updated", false)) {
             val landscapeUrl = checkNotNull(dataString)
             landscapeOrganizerController.removeLandscapeOrganizer()
             win.selectLandscape(landscapeUrl, true)
-            if (StorageAccess.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized()) {
+            if (StorageAccessHolder.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized()) {
                 win.showStorageSetupHint()
             }
         }
@@ -1454,12 +1454,12 @@ class MainFragment : HostedFragment() {
         if (!NotificationOptions.enable) {
             return
         }
-        val isChannelEnabled = RsAndroidUtil.isNotificationChannelEnabled(requireContext(), "prima")
-        val areNotificationsEnabled = RsAndroidUtil.areNotificationsEnabled(requireContext())
+        val isChannelEnabled = DeviceUtils.isNotificationChannelEnabled(requireContext(), "prima")
+        val areNotificationsEnabled = DeviceUtils.areNotificationsEnabled(requireContext())
         if (OngoingNotificationService.debug) {
             Logger.log(
                 "MainFragment.onValidateOngoingNotification(): enabled=" + NotificationOptions.enable +
-                    ", shown=" + NotificationState.notificationShown + ", channel=" + isChannelEnabled +
+                    ", shown=" + NotificationController.notificationShown + ", channel=" + isChannelEnabled +
                     ", notif=" + areNotificationsEnabled
             )
         }
@@ -1518,7 +1518,7 @@ class MainFragment : HostedFragment() {
     fun takePhoto() {
         // If no photo URI or camera intent can be created, nothing launches and takePictureUri is
         // not changed.
-        val uri = CameraFiles.createPhotoUri(requireContext()) ?: return
+        val uri = CameraPhotoUri.createPhotoUri(requireContext()) ?: return
         val intent = CameraIntents.createCaptureIntent(requireActivity(), uri) ?: return
         takePictureUri = uri.toString()
         activityResultController.startForResult(26, this, intent)
@@ -1538,7 +1538,7 @@ class MainFragment : HostedFragment() {
         }
         applyWindowInsets()
         SystemContext.get().getMainThread().assertThread()
-        if (AppFlags.isTv) {
+        if (RuntimeFlags.isTv) {
             val controller = WindowInsetsControllerCompat(window, mainContentLayout)
             controller.hide(WindowInsetsCompat.Type.systemBars())
             controller.setSystemBarsBehavior(2)
@@ -1557,7 +1557,7 @@ class MainFragment : HostedFragment() {
     }
 
     fun openHelp() {
-        helpController.getEvents().add(object : EventListener<Any?> {
+        helpController.getEvents().add(object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
                 helpController.getEvents().remove(this)
                 onAfterNativePopupClosed()
@@ -1613,7 +1613,7 @@ class MainFragment : HostedFragment() {
             longitude = earthPosition.longitude
         }
         val intent = Intent(context, RadarActivity::class.java)
-        intent.putExtras(RadarParams.buildArgs(latitude, longitude, location.id))
+        intent.putExtras(RadarFragment.buildArgs(latitude, longitude, location.id))
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
         activityResultController.onResult.once { result: ActivityResultController.Result ->
             onRadarClosed(result)
@@ -1628,7 +1628,7 @@ class MainFragment : HostedFragment() {
             return
         }
         isSendWeatherDialogOpen = true
-        val dialog = SendWeatherDialog()
+        val dialog = ReportWeatherDialogFragment()
         dialog.dismissListener = DialogInterface.OnDismissListener {
             onSendWeatherDialogDismiss(dialog)
         }
@@ -1662,14 +1662,14 @@ class MainFragment : HostedFragment() {
         // The launch count rises once per app-ready, not per activity start.
         val launchCount = LaunchOptions.getLaunchCount() + 1L
         LaunchOptions.setLaunchCount(launchCount)
-        Analytics.setUserProperty("launch_count", "" + launchCount)
+        AnalyticsManager.setUserProperty("launch_count", "" + launchCount)
         fpsViewController = FpsViewController(this)
         fpsViewController.start()
         hideSystemUiTimer.start()
         exitAdController.start()
         val glController = win.getGlController()
         glController.getGlView().onTouch.add(onTouch)
-        if (RsAndroidUtil.hasHardwareKeyboard()) {
+        if (DeviceUtils.hasHardwareKeyboard()) {
             glController.getGlView().setOnKeyListener(onGlViewKey)
         }
         if (BuildInfo.isBillingSupported()) {
@@ -1702,7 +1702,7 @@ class MainFragment : HostedFragment() {
             appReadyIntent = null
         }
         if (!isIntentHandled) {
-            if (!win.getOnboarding().isActive() && !AppFlags.isTv && !AppFlags.isAutomotive) {
+            if (!win.getOnboarding().isActive() && !RuntimeFlags.isTv && !RuntimeFlags.isAutomotive) {
                 win.surfaceSource.startFirstGuide()
             }
         }
@@ -1714,7 +1714,7 @@ class MainFragment : HostedFragment() {
         }
         landscapeOrganizerController.applyPendingResult()
         testController.onAppReady()
-        if (AppFlags.isDebug) {
+        if (RuntimeFlags.isDebug) {
             val task = FilePurgeManager.watcherTask
             task.onStartSignal.listen(onFileTasksStart)
             task.onFinishSignal.add(onFileTasksFinish)
@@ -1724,12 +1724,12 @@ class MainFragment : HostedFragment() {
             alarmController?.onAlarmStarted(alarm)
             pendingAlarm = null
         }
-        if (BuildInfo.store == AppStore.HUAWEI) {
+        if (BuildInfo.store == StoreType.HUAWEI) {
             appUpdateController?.checkUpdate(0) { _: RsError? ->
                 log("testAppUpdate(), callback")
             }
         }
-        if (AppFlags.isDebug) {
+        if (RuntimeFlags.isDebug) {
             runTests()
         }
         // The remote value is a long, truncated to an int.
@@ -1752,15 +1752,15 @@ class MainFragment : HostedFragment() {
     }
 
     fun handleMenuKey(): Boolean {
-        if (AppFlags.isAutomotive) {
-            win.getGlThread().execute(object : SafeRunnable {
+        if (RuntimeFlags.isAutomotive) {
+            win.getGlThread().execute(object : ExecutionMode {
                 override fun run() {
                     win.getAutomotiveController().openMenu()
                 }
             })
             return true
         }
-        if (AppFlags.isTv) {
+        if (RuntimeFlags.isTv) {
             win.getGlThread().post {
                 win.getTvController().openMenu()
             }
@@ -1818,7 +1818,7 @@ class MainFragment : HostedFragment() {
     }
 
     fun pickPhoto() {
-        val intent = PhotoPicker.createPhotoPickerIntent()
+        val intent = ShareIntents.createPhotoPickerIntent()
         activityResultController.startForResult(24, this, intent)
     }
 
@@ -1854,7 +1854,7 @@ class MainFragment : HostedFragment() {
         val intent = LandscapeEditorIntents.create(
             requireContext(),
             uri,
-            bundleOf("EXTRA_SCREEN" to EditorScreen.SKY_EDITOR.getId())
+            bundleOf("EXTRA_SCREEN" to ValdeRoType.SKY_EDITOR.getId())
         )
         editLandscapeSkyCallback = callback
         activityResultController.startForResult(25, this, intent)
@@ -1879,7 +1879,7 @@ class MainFragment : HostedFragment() {
      * Location info is only read and written on the main thread.
      */
     fun setLocationInfo(value: LocationInfo) {
-        RsPlatform.getMainThread().assertThread()
+        Clock.getMainThread().assertThread()
         locationInfo = value
     }
 
@@ -1977,7 +1977,7 @@ class MainFragment : HostedFragment() {
         testingEditLandscape = intent.getBooleanExtra("testing_edit_landscape", false)
         val startTime = System.currentTimeMillis()
         val view = inflater.inflate(R.layout.mobile_root_fragment, container, false)
-        DeviceProfile.update(false)
+        AppBootstrap.update(false)
         requireActivity().window.setBackgroundDrawable(null)
         // On a launch error or missing resource, the inflated view is returned early. The
         // controllers and win stay uninitialised, which is why onPause, onResume and onStop check
@@ -1988,13 +1988,13 @@ class MainFragment : HostedFragment() {
             return view
         }
         if (SystemContext.nativeMissing) {
-            MissingResourceDialog.createDialog(requireActivity(), "rslib").show()
+            IncompatibleVersionDialog.createDialog(requireActivity(), "rslib").show()
             ErrorReporter.report(RuntimeException("Rslib load error reported"))
             return view
         }
         val missingResource = AppContext.loadFailedReason
         if (missingResource != null) {
-            MissingResourceDialog.createDialog(requireActivity(), missingResource).show()
+            IncompatibleVersionDialog.createDialog(requireActivity(), missingResource).show()
             ErrorReporter.report(RuntimeException("Resource NOT found dialog shown"))
             return view
         }
@@ -2005,13 +2005,13 @@ class MainFragment : HostedFragment() {
         }
         progressView = view.findViewById(R.id.progress_view)
         helpController = HelpController(this)
-        if (BuildInfo.store != AppStore.HUAWEI) {
+        if (BuildInfo.store != StoreType.HUAWEI) {
             deepLinkController = DeepLinkController(this)
         }
         overflowMenuController = OverflowMenuController(this)
         shareController = ShareController(this)
-        fiveStarDialogController = FiveStarDialogController(this)
-        if (BuildInfo.store != AppStore.HUAWEI) {
+        fiveStarDialogController = RatingDialog(this)
+        if (BuildInfo.store != StoreType.HUAWEI) {
             storeController = AppStoreController(this)
         }
         if (BuildInfo.isAlarmSupported()) {
@@ -2020,7 +2020,7 @@ class MainFragment : HostedFragment() {
         statisticsController = StatisticsController(this)
         exitAdController = ExitAdController(this)
         testController = TestController(this)
-        permissionUiController = PermissionUiController(this)
+        permissionUiController = PermissionHelper(this)
         activityResultController = ActivityResultController()
         activityResultController.register(19, onSettingsActivityResult)
         activityResultController.register(21, onLocationPropertiesResult)
@@ -2032,7 +2032,7 @@ class MainFragment : HostedFragment() {
         activityResultController.register(26, onTakePhotoResult)
         // The update controller is created on Huawei builds, on non-debug builds and on test
         // builds. Elsewhere appUpdateController stays null, so callers use ?.
-        if (BuildInfo.store == AppStore.HUAWEI || !AppFlags.isDebug || BuildInfo.isTestBuild()) {
+        if (BuildInfo.store == StoreType.HUAWEI || !RuntimeFlags.isDebug || BuildInfo.isTestBuild()) {
             appUpdateController = AppUpdateController(this)
         }
         landscapeOrganizerController = LandscapeOrganizerController(this)
@@ -2048,7 +2048,7 @@ class MainFragment : HostedFragment() {
         if (isFirstCreate) {
             handleIntent(intent)
         }
-        val input = IntentInput()
+        val input = YoActivityInput()
         // Bad input only shows a toast. Defaults from the partly parsed input are still used.
         try {
             input.parse(intent)
@@ -2087,7 +2087,7 @@ class MainFragment : HostedFragment() {
                 insets
             }
         }
-        val endTime = RsPlatform.currentTimeMillis()
+        val endTime = Clock.currentTimeMillis()
         if (debugLogs) {
             Logger.log("MainFragment.onCreateView(), ms=" + (endTime - startTime))
         }
@@ -2149,7 +2149,7 @@ class MainFragment : HostedFragment() {
         if (isAppReady) {
             YoModel.options.onChange.remove(onOptionsChange)
         }
-        if (AppFlags.isDebug) {
+        if (RuntimeFlags.isDebug) {
             val task = FilePurgeManager.watcherTask
             task.onStartSignal.unlisten(onFileTasksStart)
             task.onFinishSignal.remove(onFileTasksFinish)
@@ -2278,7 +2278,7 @@ class MainFragment : HostedFragment() {
         if (::win.isInitialized) {
             win.onStart()
         }
-        Host.instance.whenReady(object : SafeRunnable {
+        Host.instance.whenReady(object : ExecutionMode {
             override fun run() {
                 if (isDisposed()) {
                     return
@@ -2344,7 +2344,7 @@ class MainFragment : HostedFragment() {
     }
 
     fun getLocationInfo(): LocationInfo {
-        RsPlatform.getMainThread().assertThread()
+        Clock.getMainThread().assertThread()
         return checkNotNull(locationInfo)
     }
 
@@ -2401,7 +2401,7 @@ class MainFragment : HostedFragment() {
         }
         // The activity intent is replaced so later reads see the newest intent.
         requireActivity().intent = intent
-        val input = IntentInput()
+        val input = YoActivityInput()
         try {
             input.parse(intent)
         } catch (e: YoActivityInputException) {

@@ -3,17 +3,15 @@ package app.forecast
 import landscape.YoStage
 
 import color.ColorTransforms as ColorMatrixUtil
-import color.ColorUtils as ColorUtil
-
+import color.ColorUtils
 import graphics.math.Vec2
 
 import app.button.RsControl
 
-import app.locale.DateNames as DateFormatter
+import app.locale.DateNames
 import app.locale.LocaleManager
 
-import app.weather5.WeatherSprite as WeatherIcon
-
+import app.weather5.WeatherSprite
 import kotlin.math.floor
 import kotlin.math.abs
 
@@ -24,13 +22,12 @@ import app.location2.RefreshFlags
 
 import device.DeviceInfo as Device
 
-import ek.MeasureData as TemperatureMeasure
-
-import rs.lib.mp.pixi.DisplayObjectContainer as Container
+import ek.MeasureData
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.ColorBox as Quad
-import rs.lib.mp.pixi.KeyEvent2 as RsKeyEvent
-import rs.lib.mp.pixi.InputEvent as RsMotionEvent
+import rs.lib.mp.pixi.ColorBox
+import rs.lib.mp.pixi.KeyEvent2
+import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.SkinnedContainer as RsButton
@@ -39,19 +36,15 @@ import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 
 import app.text.FontStyle
-import app.text.TextField as TextLabel
-import app.text.TextFieldFactory as TextLabelFactory
-
-import app.time.TimeFormat as DayTitleFormatter
+import app.text.TextField
+import app.text.TextFieldFactory
+import app.time.TimeFormat
 import app.time.Moment
-import app.time.TimeUtils as TimeUtil
-
-import app.core.UnitSystemManager as UnitFormatter
-
+import app.time.TimeUtils
+import app.core.UnitSystemManager
 import weather.SkyUtil
-import app.weather2.WeatherState as Weather
-import app.weather2.WeatherPeriod as WeatherInterval
-
+import app.weather2.WeatherState
+import app.weather2.WeatherPeriod
 import app.button.ControlValidator
 import app.core.UnitSystem
 import app.location2.Location3
@@ -95,21 +88,21 @@ class DayTile(
 
     private var dirty: Boolean = false
 
-    lateinit var titleLabel: TextLabel
+    lateinit var titleLabel: TextField
         private set
 
-    lateinit var temperatureLabel: TextLabel
+    lateinit var temperatureLabel: TextField
         private set
 
     lateinit var smallFontStyle: FontStyle
 
     lateinit var mediumFontStyle: FontStyle
 
-    private lateinit var weatherIcon: WeatherIcon
+    private lateinit var weatherIcon: WeatherSprite
 
     private lateinit var limitedWeatherStub: DisplayObject
 
-    private lateinit var selectionUnderline: Quad
+    private lateinit var selectionUnderline: ColorBox
 
     private lateinit var hackContentLayout: HorizontalLayout
 
@@ -135,9 +128,9 @@ class DayTile(
     private val tileName: String = "DayTile"
 
     val clock = Moment()
-    private var currentWeather: Weather? = null
+    private var currentWeather: WeatherState? = null
 
-    private val measure = TemperatureMeasure()
+    private val measure = MeasureData()
 
     private var shown = false
 
@@ -158,9 +151,9 @@ class DayTile(
         invalidateSkin()
     }
 
-    var pressedIcon: Container? = null
+    var pressedIcon: DisplayObjectContainer? = null
 
-    private val motionListener = ObjectEventListener { e: RsMotionEvent ->
+    private val motionListener = ObjectEventListener { e: InputEvent ->
         if (!panel.isInteractive()) return@ObjectEventListener
 
         if (e.isStart()) {
@@ -180,7 +173,7 @@ class DayTile(
     // started counts as a drag, and dragged() cancels it, as the scroll controller's drag does.
     private var dragStart: Vec2? = null
 
-    private val dragListener = ObjectEventListener<RsMotionEvent> { e: RsMotionEvent ->
+    private val dragListener = ObjectEventListener<InputEvent> { e: InputEvent ->
         if (e.isStart()) {
             dragStart = Vec2(e.getLocalX(), e.getLocalY())
         } else if (e.isSecondary()) {
@@ -234,7 +227,7 @@ class DayTile(
         return lockLabel
     }
 
-    private fun computeTemperature(interval: WeatherInterval?): Float {
+    private fun computeTemperature(interval: WeatherPeriod?): Float {
         // NaN here hides the temperature label in updateTemperatureLabel.
         if (limitedMode) return Float.NaN
         if (interval == null) return Float.NaN
@@ -253,15 +246,15 @@ class DayTile(
 
     private fun formatTime(timeMs: Long): String {
         val locale = LocaleManager.toLanguageCode(LocaleManager.getLocaleName())
-        return DateFormatter.formatDate(timeMs, locale)
+        return DateNames.formatDate(timeMs, locale)
     }
 
-    private fun startPress(e: RsMotionEvent) {
+    private fun startPress(e: InputEvent) {
         pressPoint = Vec2(e.getLocalX(), e.getLocalY())
         setPressed(true)
     }
 
-    private fun endPress(e: RsMotionEvent) {
+    private fun endPress(e: InputEvent) {
         // An end without a prior start, or after dragged() cleared the press, must not open
         // details.
         if (!isPressed()) return
@@ -274,7 +267,7 @@ class DayTile(
         openDetails()
     }
 
-    private fun onIgnoredEvent(e: RsMotionEvent) {
+    private fun onIgnoredEvent(e: InputEvent) {
     }
 
     private fun subscribeMotion() {
@@ -299,8 +292,8 @@ class DayTile(
         // Special calendar days override the minor color for the title only; the temperature label
         // keeps the theme color.
         if (panel.location.getCalendar().isSpecialDay(now)) {
-            ColorUtil.toHsl(backgroundColor, panel.hsl)
-            ColorUtil.toHsl(mainColor, panel.hsl)
+            ColorUtils.toHsl(backgroundColor, panel.hsl)
+            ColorUtils.toHsl(mainColor, panel.hsl)
             panel.hsl.setHue(0.02f)
             panel.hsl.setSaturation(0.6f)
             panel.hsl.setLightness(0.9f)
@@ -389,15 +382,15 @@ class DayTile(
         (weatherIcon.parent as RsControl).validate()
     }
 
-    private fun updateTemperatureLabel(interval: WeatherInterval?) {
+    private fun updateTemperatureLabel(interval: WeatherPeriod?) {
         val label = temperatureLabel
         val temperature = computeTemperature(interval)
         val visible = !Float.isNaN(temperature) && !limitedMode
         label.setVisible(visible)
         if (!visible) return
-        val temperatureString = UnitFormatter.formatValue("temperature", temperature, false)
+        val temperatureString = UnitSystemManager.formatValue("temperature", temperature, false)
         // A degree sign is appended only when the unit system's own format lacks one.
-        label.setText(if (!UnitFormatter.getUnitSystem().hasDegreeSign()) "${temperatureString}°" else temperatureString)
+        label.setText(if (!UnitSystemManager.getUnitSystem().hasDegreeSign()) "${temperatureString}°" else temperatureString)
         (label.parent as RsControl).validate()
     }
 
@@ -406,10 +399,10 @@ class DayTile(
         val timeMs = clock.getLocalTime()
         val label = titleLabel
         // getDayOfWeek is 1-based, while the weekday names array is indexed from 0.
-        val dayOfWeek = DateFormatter.getShortWeekdayNames()[TimeUtil.getDayOfWeek(timeMs) - 1]
-        val dayNumber = TimeUtil.getDayOfMonth(timeMs).toString()
+        val dayOfWeek = DateNames.getShortWeekdayNames()[TimeUtils.getDayOfWeek(timeMs) - 1]
+        val dayNumber = TimeUtils.getDayOfMonth(timeMs).toString()
         val locale = LocaleManager.toLanguageCode(LocaleManager.getLocaleName())
-        var title = DayTitleFormatter.formatDayTitle(dayOfWeek, dayNumber, locale)
+        var title = TimeFormat.formatDayTitle(dayOfWeek, dayNumber, locale)
         // For these locales the formatter's day title is replaced by a plain weekday and number.
         if ("fa" == locale || "ar" == locale) {
             title = "$dayOfWeek $dayNumber"
@@ -488,7 +481,7 @@ class DayTile(
         layout.setGap(panel.maxDays)
         val baseStyle = (if (Device.isLargeScreen()) mediumFontStyle else smallFontStyle)
 
-        val titleLabel = TextLabelFactory.create(stage.getFontManager(), baseStyle)
+        val titleLabel = TextFieldFactory.create(stage.getFontManager(), baseStyle)
         titleLabel.setName("title")
         this.titleLabel = titleLabel
         val content = checkNotNull(getContent())
@@ -502,18 +495,18 @@ class DayTile(
         hackContentLayout.setVerticalAlign(2)
         content.addChild(hackContentContainer)
 
-        weatherIcon = WeatherIcon(panel.iconResources.getWeatherIcons())
+        weatherIcon = WeatherSprite(panel.iconResources.getWeatherIcons())
         weatherIcon.setName("sky_icon")
         hackContentContainer.addChild(weatherIcon)
 
         val tempStyle = (if (compact && !Device.isLargeScreen()) smallFontStyle else mediumFontStyle)
-        val temperatureLabel = TextLabelFactory.create(stage.getFontManager(), tempStyle)
+        val temperatureLabel = TextFieldFactory.create(stage.getFontManager(), tempStyle)
         temperatureLabel.setName("temperature")
         this.temperatureLabel = temperatureLabel
         temperatureLabel.setPivotX(floor(4 * uiScale))
         hackContentContainer.addChild(temperatureLabel)
 
-        selectionUnderline = Quad()
+        selectionUnderline = ColorBox()
         selectionUnderline.setColor(0xFFFFFF)
         selectionUnderline.setAlpha(0.5f)
         selectionUnderline.setHeight(3 * uiScale)
@@ -553,7 +546,7 @@ class DayTile(
 
     override fun isVisible(): Boolean = super.isVisible()
 
-    override fun onOtherKey(e: RsKeyEvent) {
+    override fun onOtherKey(e: KeyEvent2) {
         // Key code 20 moves the focus down to the time bar.
         if (e.getAction() == 0 && e.getKeyCode() == 20 && e.getRepeatCount() == 0) {
             panel.timeBar.setFocused(true)
@@ -659,29 +652,29 @@ private fun ColorMatrixUtil.setBrightness(ct: FloatArray, value: Float) {
     ct[2] = value
 }
 
-private fun WeatherInterval.getWeather(): Weather = data
+private fun WeatherPeriod.getWeather(): WeatherState = data
 
-private fun ForecastWeather.findInterval(time: Long): WeatherInterval? = getIntervalAt(time)
+private fun ForecastWeather.findInterval(time: Long): WeatherPeriod? = getIntervalAt(time)
 
 private fun Moment.getUtcTime(): Long = getGmt()
 
-private fun TemperatureMeasure.set(p: TemperatureMeasure) = copyFrom(p)
+private fun MeasureData.set(p: MeasureData) = copyFrom(p)
 
 /** Moves the value toward [p]'s by the fraction [k]. */
-private fun TemperatureMeasure.interpolate(p: TemperatureMeasure, k: Float) = add(p, k)
+private fun MeasureData.interpolate(p: MeasureData, k: Float) = add(p, k)
 
-private fun DateFormatter.getShortWeekdayNames(): List<String> = getShortDayNames()
+private fun DateNames.getShortWeekdayNames(): List<String> = getShortDayNames()
 
-private fun DayTitleFormatter.formatDayTitle(dayOfWeek: String, dayNumber: String, locale: String): String =
+private fun TimeFormat.formatDayTitle(dayOfWeek: String, dayNumber: String, locale: String): String =
     formatDayDate(dayOfWeek, dayNumber, locale)
 
-private fun TextLabelFactory.create(fontManager: FontManager, style: FontStyle): TextLabel =
+private fun TextFieldFactory.create(fontManager: FontManager, style: FontStyle): TextField =
     createTextField(fontManager, style)
 
-private fun UnitFormatter.formatValue(aspect: String, value: Float, showUnit: Boolean): String =
+private fun UnitSystemManager.formatValue(aspect: String, value: Float, showUnit: Boolean): String =
     formatAspectWithUnit(aspect, value, showUnit)
 
-private fun UnitFormatter.getUnitSystem(): UnitSystem = currentSystem()
+private fun UnitSystemManager.getUnitSystem(): UnitSystem = currentSystem()
 
 /**
  * Whether the unit system handles the degree sign itself, so the tile adds none: the systems that

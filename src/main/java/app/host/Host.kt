@@ -24,13 +24,13 @@ import debug.DebugFlags
 import appcore.WorkFlags
 import buildinfo.BuildInfo
 import app.edition.AppEdition
-import app.model.StoreType as Store
+import app.model.StoreType
 import cache.WeatherCache
 import clock.ClockApp
 import clock.ClockSettings
 import debug.DebugSettings
 import deskclock.DeskClockProvider
-import app.device.info.DeviceUtils as DeviceUtil
+import app.device.info.DeviceUtils
 import devtools.StrictModeInitializer
 import documents.DocumentTreeResolver
 import effects.EffectSettings
@@ -41,14 +41,14 @@ import inspector.InspectorPanel
 import inspector.InspectorView
 import java.util.concurrent.atomic.AtomicReference
 import landscape.LandscapServerController
-import app.locale.LocaleInitTask as LocaleLoadTask
+import app.locale.LocaleInitTask
 import app.locale.LocaleManager
-import app.locale.SystemLocales as LocaleResources
+import app.locale.SystemLocales
 import location.LocationServices
 import app.host.load.HostLoadTask
 import app.host.load.LocationCacheSync
 import model.HostModel
-import yo.host.service.OngoingNotificationController as OngoingNotificationServiceController
+import yo.host.service.OngoingNotificationController
 import options.AppOptionsHost
 import options.TemperatureNotificationOptions
 import platform.PlatformRegistry
@@ -59,20 +59,20 @@ import rs.core.event.SimpleEventListener
 import rs.core.event.ActionSignal
 import rs.core.p
 import rs.core.severe
-import rs.core.task.Task2 as TaskBase
+import rs.core.task.Task2
 import runtime.AdsRuntime
 import runtime.LoadController
 import runtime.ReadyCallback
 import runtime.RuntimeFlags
 import runtime.Clock
 import stage.StageSettings
-import app.notify.LandscapeNotificationController as StatusBarNotificationController
+import app.notify.LandscapeNotificationController
 import storage.StorageManager
 import system.AppInfo
 import app.forecast2.TemperatureLeapNotificationController
 import theme.ThemeUtil
 import app.time.TimeUtils
-import app.time.DelayTimer as Timer
+import app.time.DelayTimer
 import util.StringUtil
 import util.ThreadUtil
 import view.LandscapeViewer
@@ -80,7 +80,7 @@ import weather.WeatherManager
 import weather.notification.NotificationController
 import home.HomeViewModel
 import tj.WidgetHost
-import androidx.work.WorkManager as WorkController
+import androidx.work.WorkManager
 import yo.activity.MainActivity
 import yo.alarm.lib.AlarmService
 import yo.alarm.lib.AlarmStateManager
@@ -132,18 +132,18 @@ object Host : ReadinessCheck() {
     private var widgetSelectionControllerHolder: HomeViewModel? = null
     private var uiMode = 0
     private var orientation = 0
-    private var statusBarNotificationController: StatusBarNotificationController? = null
+    private var statusBarNotificationController: LandscapeNotificationController? = null
     lateinit var temperatureLeapNotificationController: TemperatureLeapNotificationController
         private set
     lateinit var rainNotificationController: RainNotificationController
         private set
     private var reminderController: ReminderController? = null
-    private var saveTimer: Timer? = null
+    private var saveTimer: DelayTimer? = null
     lateinit var alarmController: AlarmController
         private set
 
     fun getAlarmMonitor(): AlarmController = alarmController
-    private var myOngoingNotificationServiceController: OngoingNotificationServiceController? = null
+    private var myOngoingNotificationServiceController: OngoingNotificationController? = null
     var serviceController: ServiceController? = null
         private set
 
@@ -255,7 +255,7 @@ object Host : ReadinessCheck() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
             if (action == "android.intent.action.SCREEN_ON") {
-                val screenOn = DeviceUtil.isScreenOn(context)
+                val screenOn = DeviceUtils.isScreenOn(context)
                 if (isScreenOn != screenOn) {
                     isScreenOn = screenOn
                     if (screenOn) {
@@ -300,7 +300,7 @@ object Host : ReadinessCheck() {
     private val onSaveFinish: () -> Unit = {
         var timer = saveTimer
         if (timer == null) {
-            timer = Timer(20000L, 1)
+            timer = DelayTimer(20000L, 1)
             saveTimer = timer
             timer.tickEvent.addListener(LocaleChangeListener())
         }
@@ -354,7 +354,7 @@ object Host : ReadinessCheck() {
     }
 
     /**
-     * The locale is changed only after LocaleLoadTask finishes. If the language is not in the
+     * The locale is changed only after LocaleInitTask finishes. If the language is not in the
      * supported list, the locale falls back to "en". The AtomicReference lets the callback read
      * the value chosen here.
      */
@@ -365,7 +365,7 @@ object Host : ReadinessCheck() {
         if (arrayListOf(*supportedLanguages).indexOf(language) == -1) {
             localeRef.set("en")
         }
-        val task: TaskBase = LocaleLoadTask()
+        val task: Task2 = LocaleInitTask()
         task.onFinishCallbackFun = {
             LocaleManager.setDisplayLocale(localeRef.get())
             LocaleManager.setLocale(localeRef.get())
@@ -455,7 +455,7 @@ object Host : ReadinessCheck() {
         // isDebug and isLogEnabled must be set before the flag checks below, which decide whether
         // debug settings and logging are enabled.
         RuntimeFlags.isDebug = !Version.RELEASE
-        RuntimeFlags.isLogEnabled = BuildInfo.store == Store.BETA || BuildInfo.store == Store.FIREBASE || !Version.RELEASE
+        RuntimeFlags.isLogEnabled = BuildInfo.store == StoreType.BETA || BuildInfo.store == StoreType.FIREBASE || !Version.RELEASE
         LandscapeViewer.isAndroid = true
         InspectorView.isEnabled = !RuntimeFlags.isTestMode
         InspectorPanel.isEnabled = !RuntimeFlags.isTestMode
@@ -487,7 +487,7 @@ object Host : ReadinessCheck() {
         }
         OngoingNotificationService.debug = true
         LoadShowcaseTask.ourShowcaseIntroductionVersionCode = 644
-        LocaleResources.setProvider(LocaleResourceProvider())
+        SystemLocales.setProvider(LocaleResourceProvider())
         val optionsHost: OptionsHost = AppOptionsHost()
         BuildInfo.setOptionsHost(optionsHost)
         val optionsLoadTask = OptionsLoadTask()
@@ -517,7 +517,7 @@ object Host : ReadinessCheck() {
         // The service controller exists only when ongoing notifications are supported. Everything
         // else reaches it through a null-safe call.
         if (BuildInfo.isOngoingNotificationSupported()) {
-            myOngoingNotificationServiceController = OngoingNotificationServiceController()
+            myOngoingNotificationServiceController = OngoingNotificationController()
             geoController = NotificationController()
             val controller = ServiceController()
             PlatformRegistry.setServiceController(controller)
@@ -527,7 +527,7 @@ object Host : ReadinessCheck() {
         backgroundMonitor.subscribe()
         applicationBackgroundMonitor = backgroundMonitor
         val applicationContext = application.applicationContext
-        isScreenOn = DeviceUtil.isScreenOn(applicationContext)
+        isScreenOn = DeviceUtils.isScreenOn(applicationContext)
         if (AppInfo.isScreenStateTracked) {
             val filter = IntentFilter()
             filter.addAction("android.intent.action.SCREEN_ON")
@@ -574,13 +574,13 @@ object Host : ReadinessCheck() {
         BuildInfo.setProcessName("androidProcess")
         BuildInfo.setEdition(AppEdition.UNLIMITED)
         Version.RELEASE = true
-        BuildInfo.store = Store.PLAY_STORE
-        BuildInfo.store = Store.BETA
+        BuildInfo.store = StoreType.PLAY_STORE
+        BuildInfo.store = StoreType.BETA
         val yoModel = YoModel
         yoModel.landscapeManager.randomController = AndroidRandomLandscapeController(yoModel.landscapeManager)
     }
 
-    internal fun loadData(task: TaskBase) {
+    internal fun loadData(task: Task2) {
         val hostLoadTask = task as HostLoadTask
         if (hostLoadTask.error != null) {
             // A load error is rethrown only when no resource failure has been recorded. When
@@ -613,10 +613,10 @@ object Host : ReadinessCheck() {
         if (RuntimeFlags.isDebug) {
             StrictModeInitializer.init(application)
         }
-        if (RuntimeFlags.isDebug && BuildInfo.store != Store.HUAWEI) {
+        if (RuntimeFlags.isDebug && BuildInfo.store != StoreType.HUAWEI) {
             FirebaseMessaging.getInstance().token.addOnCompleteListener { tokenTask ->
                 if (!tokenTask.isSuccessful) {
-                    if (!DeviceUtil.isTestDevice()) {
+                    if (!DeviceUtils.isTestDevice()) {
                         severe("Firebase.getInstanceId failed")
                     }
                     return@addOnCompleteListener
@@ -673,7 +673,7 @@ object Host : ReadinessCheck() {
         val maintenance = MaintenanceController()
         maintenance.start()
         maintenanceController = maintenance
-        val statusBarController = StatusBarNotificationController(application)
+        val statusBarController = LandscapeNotificationController(application)
         // Each controller is created even when workers are disabled, so its field is always set.
         // In that case, the already scheduled work is cancelled instead of started.
         if (!WorkFlags.disableWorkers) {
@@ -690,7 +690,7 @@ object Host : ReadinessCheck() {
         rainNotificationController = rainController
         val temperatureController = TemperatureLeapNotificationController(application)
         if (WorkFlags.disableWorkers) {
-            WorkController.getInstance(application).cancelAllWorkByTag("temperature_change_check")
+            WorkManager.getInstance(application).cancelAllWorkByTag("temperature_change_check")
         } else {
             temperatureController.start()
         }
@@ -789,14 +789,14 @@ object Host : ReadinessCheck() {
     val widgetSelectionController: HomeViewModel
         get() = checkNotNull(widgetSelectionControllerHolder) { "widgetSelectionController" }
 
-    val ongoingNotificationController: OngoingNotificationServiceController?
+    val ongoingNotificationController: OngoingNotificationController?
         get() = myOngoingNotificationServiceController
 
     fun getActivityCallbacks(): ActivityLifecycleTracker {
         return checkNotNull(activityLifecycleMonitor) { "activityLifecycleMonitor" }
     }
 
-    fun getMyOngoingNotificationServiceController(): OngoingNotificationServiceController? {
+    fun getMyOngoingNotificationServiceController(): OngoingNotificationController? {
         return myOngoingNotificationServiceController
     }
 

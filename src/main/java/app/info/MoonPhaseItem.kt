@@ -1,7 +1,7 @@
 package app.info
 
 import landscape.YoStage
-import layout.LayoutOptions as LayoutParams
+import layout.LayoutOptions
 import app.locale.LocaleManager
 import rs.lib.mp.ui.LayoutContainer
 import app.text.TextField
@@ -26,7 +26,7 @@ class MoonPhaseItem : InspectorPart() {
         // The views are built only once, however often createView is called.
         if (initialized) return
         initialized = true
-        val params = LayoutParams()
+        val params = LayoutOptions()
         params.setAlignment(2)
         container = LayoutContainer(params)
         container.setName("moonPhase")

@@ -1,7 +1,7 @@
 package app.info
 
 import landscape.YoStage
-import layout.LayoutOptions as LayoutParams
+import layout.LayoutOptions
 import app.locale.LocaleManager
 import rs.core.severe
 import rs.lib.mp.pixi.RenderStage
@@ -39,7 +39,7 @@ class PressureItem : InspectorPart() {
         initialized = true
         val r = RenderStage.getInstance()
         val scale = r.manager.scale
-        val params = LayoutParams()
+        val params = LayoutOptions()
         params.setGap(7.5f * scale)
         val result = LayoutContainer(params)
         container = result

@@ -10,16 +10,16 @@ import rs.core.event.DeltaEvent
 import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.PixiRenderer as Graphics3dRenderer
+import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TextureDisplayObject
-import app.task.SoundPool2 as DynamicSoundPool
+import app.task.SoundPool2
 import rs.lib.mp.math.Vector2
 import runtime.Clock
 import app.util.DelayRange
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import landscape4.UpdateDelta as LandscapeContextDelta
+import landscape4.UpdateDelta
 import kotlin.math.abs
 import kotlin.math.atan
 import kotlin.math.sign
@@ -77,7 +77,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
     }
 
     private fun onLandscapeContextChange(d: DeltaEvent?) {
-        val delta = checkNotNull(d).delta as LandscapeContextDelta
+        val delta = checkNotNull(d).delta as UpdateDelta
         // Colors are recomputed only when light changes or the whole context changes.
         if (delta.all || delta.light) {
             this.updateContentColorTransform()
@@ -208,7 +208,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
             this.animal.splash0.time = this.t
             this.animal.splash1.time = this.t
             this.animal.splash2.time = this.t
-            val renderer: Graphics3dRenderer?
+            val renderer: PixiRenderer?
             if (this.isRunning) {
                 renderer = checkNotNull(this.animal.stage).getRenderer()
                 this.animal.splash0.render(renderer, renderer.projectionMatrix)
@@ -254,7 +254,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
                 var distRatio = 1 - this.animal.getWorldZ() / 500f
                 distRatio *= distRatio
                 val volume: Float = distRatio * 0.5f
-                val soundPool: DynamicSoundPool =
+                val soundPool: SoundPool2 =
                     checkNotNull(this.animal.getContext().getSoundHandle())
                 val isBig = this.animal.info.length > 10
                 val name = if (isBig) this.largeSplashSound else this.smallSplashSound

@@ -1,92 +1,92 @@
 package app.tablet
 
-import app.snooze.SnoozeControls as AlarmPromptController
-import app.tween.Property as Tween
+import app.snooze.SnoozeControls
+import app.tween.Property
 import platform.AppContext
-import xd.YoGlView as AppView
+import xd.YoGlView
 import xd.UiSchemeController
 import landscape4.LandscapeContext
 import controller.LandscapeController
-import app.window.AppWindow as MainController
-import app.window.WindowPreloadTask as PreloadTask
+import app.window.AppWindow
+import app.window.WindowPreloadTask
 import copyright.CopyrightBar
-import app.badges.BadgeContainer as EventBox
-import graphics.math.Vec2 as Point
-import app.header.HeaderBar as Header
+import app.badges.BadgeContainer
+import graphics.math.Vec2
+import app.header.HeaderBar
 import kotlin.math.floor
 import rs.lib.mp.ui.layout.ColumnLayout
 import rs.lib.mp.ui.layout.FlowLayout
-import app.view.task.ViewRunner as Game
-import app.animation.ObjectTweens.yTween as createYTween
+import app.view.task.ViewRunner
+import app.animation.ObjectTweens.yTween
 import app.animation.ObjectTweens
 import landscape2.Landscape
 import landscape.YoStage
-import landscape2.LandscapeEvent as LandscapeChangeEvent
-import landscape2.ScreenController as LandscapeNest
-import app.landscape.effects.Gradient as DirectionalBar
-import app.landscape.effects.SparkleEmitter as HeartEmitter
-import app.landscape.effects.HeroAnimation as MessageBubble
-import app.landscape.effects.PullRefreshController as RefreshSwitchController
+import landscape2.LandscapeEvent
+import landscape2.ScreenController
+import app.landscape.effects.Gradient
+import app.landscape.effects.SparkleEmitter
+import app.landscape.effects.HeroAnimation
+import app.landscape.effects.PullRefreshController
 import overlay.SidePanel
 import app.landscape.effects.LandActionsContainer
-import device.DeviceInfo as DeviceProfile
+import device.DeviceInfo
 import app.analytics.ErrorReporter
 import rs.core.event.ActionSignal
 import rs.core.event.Event
-import rs.core.event.ObjectEventListener as EventListener
+import rs.core.event.ObjectEventListener
 import rs.core.event.Signal
 import rs.core.event.SimpleEventListener
 import rs.core.logInfo
 import rs.lib.mp.pixi.ColorBox
-import rs.lib.mp.pixi.DisplayObjectContainer as Container
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.KeyEvent2 as KeyEvent
-import rs.lib.mp.pixi.Rect2 as Rect
+import rs.lib.mp.pixi.KeyEvent2
+import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TextureDisplayObject
-import rs.lib.mp.pixi.AtlasUvMapper as SubTexture
+import rs.lib.mp.pixi.AtlasUvMapper
 import rs.lib.mp.pixi.DisplayUtil.nest as addOrRemoveChild
 import rs.lib.mp.ui.LayoutContainer
 import runtime.Clock.mainThread
-import app.tablet.TopBarWidget as Bar
-import app.button.RsButton as Button
+import app.tablet.TopBarWidget
+import app.button.RsButton
 import app.button.NanoMonitor
-import app.button.ButtonDataSource as ReadConflict
+import app.button.ButtonDataSource
 import yo.lib.mp.model.options.UiOptions
-import app.tablet.HudSwipePanel as Hud
-import app.tablet.RootViewBinder as TimeBarController
-import app.tablet.LicenseStatusController as ForecastPanelController
-import app.tablet.HeaderLocationController as TimeIndicatorController
-import app.tablet.InspectorController as InspectorFolderController
-import app.tablet.PrecipitationPanel as PrecipitationChanceController
-import app.tablet.LandscapeEditor as LandscapeViewButtonsController
-import app.tablet.WarningButton as FullScreenAlertButton
-import app.tablet.LandscapeActionsButton as LandActionsButton
-import app.tablet.WeatherReportButton as ReportWeatherButton
-import app.tablet.HeaderLocationButton as WeatherPanel
-import app.tablet.ThunderDebugController as DebugPanelController
+import app.tablet.HudSwipePanel
+import app.tablet.RootViewBinder
+import app.tablet.LicenseStatusController
+import app.tablet.HeaderLocationController
+import app.tablet.InspectorController
+import app.tablet.PrecipitationPanel
+import app.tablet.LandscapeEditor
+import app.tablet.WarningButton
+import app.tablet.LandscapeActionsButton
+import app.tablet.WeatherReportButton
+import app.tablet.HeaderLocationButton
+import app.tablet.ThunderDebugController
 import chart.temperature.TimeBar
 
 /**
  * Base screen that hosts the landscape nest together with the HUD and its controllers.
  */
-abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
-    val screen: AppView = view
+abstract class LandscapeHudScreen(view: YoGlView) : LandscapeNestHolder() {
+    val screen: YoGlView = view
 
     @get:JvmName("viewValue")
-    val view: AppView
+    val view: YoGlView
         get() = screen
 
-    fun getView(): AppView = screen
+    fun getView(): YoGlView = screen
 
     /**
      * The layer inside the hud that holds the panels and buttons the screens lay out.
      */
-    val rootLayer = Container().apply { name = "rootLayer" }
+    val rootLayer = DisplayObjectContainer().apply { name = "rootLayer" }
 
     /**
      * Any size change of a laid-out part asks for a new layout.
      */
-    protected val redrawListener = object : EventListener<Any?> {
+    protected val redrawListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             invalidate()
         }
@@ -95,7 +95,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     @JvmField
     val stateChanged = ActionSignal()
 
-    val inspectorNest = Bar()
+    val inspectorNest = TopBarWidget()
 
     val actionsContainer: LayoutContainer by lazy {
         val flowLayout = FlowLayout()
@@ -128,7 +128,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         setInteractive(true)
     }
 
-    protected val stageSizeListener = object : EventListener<Event> {
+    protected val stageSizeListener = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
             invalidate()
         }
@@ -139,7 +139,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     }
 
     // Moves the change listener over to the newly selected landscape
-    private val landscapeSelectedCallback: (LandscapeChangeEvent) -> Unit = { _ ->
+    private val landscapeSelectedCallback: (LandscapeEvent) -> Unit = { _ ->
         if (currentLandscape != getLandscape()) {
             // Detaches from the old landscape before switching, so its later changes stop reaching
             // updateHudConflict.
@@ -171,33 +171,33 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         }
     }
 
-    protected val landscapeLoadListener = object : EventListener<Button> {
-        override fun onEvent(value: Button) {
+    protected val landscapeLoadListener = object : ObjectEventListener<RsButton> {
+        override fun onEvent(value: RsButton) {
             mainThread().post {
                 screen.settings.openMenu(moreMenuMode)
             }
         }
     }
 
-    lateinit var refreshSwitchController: RefreshSwitchController
+    lateinit var refreshSwitchController: PullRefreshController
         protected set
     lateinit var nanoMonitor: NanoMonitor
     lateinit var landscapeController: LandscapeController
-    lateinit var timeBarController: TimeBarController
+    lateinit var timeBarController: RootViewBinder
         protected set
-    lateinit var forecastPanelController: ForecastPanelController
+    lateinit var forecastPanelController: LicenseStatusController
         protected set
-    lateinit var timeIndicatorController: TimeIndicatorController
+    lateinit var timeIndicatorController: HeaderLocationController
         protected set
     lateinit var liveButtonController: LiveButtonController
         protected set
-    lateinit var inspectorFolderController: InspectorFolderController
+    lateinit var inspectorFolderController: InspectorController
         protected set
     lateinit var infoFlowController: InfoFlowController
         protected set
-    lateinit var precipitationChanceController: PrecipitationChanceController
+    lateinit var precipitationChanceController: PrecipitationPanel
         protected set
-    lateinit var landscapeViewButtonsController: LandscapeViewButtonsController
+    lateinit var landscapeViewButtonsController: LandscapeEditor
         protected set
     lateinit var leftContainer: LayoutContainer
         protected set
@@ -206,42 +206,42 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
 
     var layoutMode = 0
 
-    protected var menuButton: Button? = null
-    protected var alertButton: FullScreenAlertButton? = null
+    protected var menuButton: RsButton? = null
+    protected var alertButton: WarningButton? = null
 
     /** The small alert button of the actions row, made when the row first shows it. */
-    fun getActionButton(): FullScreenAlertButton? = alertButton
+    fun getActionButton(): WarningButton? = alertButton
 
-    fun setActionButton(value: FullScreenAlertButton?) {
+    fun setActionButton(value: WarningButton?) {
         alertButton = value
     }
 
     lateinit var landscapeButton: LandscapeButton
-    lateinit var landActionsButton: LandActionsButton
-    lateinit var reportWeatherButton: ReportWeatherButton
+    lateinit var landActionsButton: LandscapeActionsButton
+    lateinit var reportWeatherButton: WeatherReportButton
         protected set
     lateinit var radarButton: RadarButton
-    lateinit var testButton: Button
-    protected lateinit var fullScreenAlertButton: FullScreenAlertButton
+    lateinit var testButton: RsButton
+    protected lateinit var fullScreenAlertButton: WarningButton
 
-    lateinit var alarmPromptController: AlarmPromptController
+    lateinit var alarmPromptController: SnoozeControls
         protected set
 
-    var weatherPanel: WeatherPanel? = null
+    var weatherPanel: HeaderLocationButton? = null
         protected set
     @JvmField
     protected var timeBar: TimeBar? = null
 
-    lateinit var eventBox: EventBox
+    lateinit var eventBox: BadgeContainer
 
     @JvmField
-    protected var game: Game? = null
+    protected var game: ViewRunner? = null
 
-    private var directionalBar: DirectionalBar? = null
+    private var directionalBar: Gradient? = null
     protected lateinit var copyrightBar: CopyrightBar
-    protected lateinit var timeBarContainer: Container
+    protected lateinit var timeBarContainer: DisplayObjectContainer
     protected lateinit var uiSchemeController: UiSchemeController
-    lateinit var debugPanelController: DebugPanelController
+    lateinit var debugPanelController: ThunderDebugController
         protected set
 
     var scrollOffset = 0f
@@ -263,7 +263,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     val leftMarginValue: Float
         get() = layoutUnit
 
-    private var offsetTween: Tween? = null
+    private var offsetTween: Property? = null
     private var lastOffset = 0f
     private var inspectorAnimating = false
     private var animationStart = 0f
@@ -271,12 +271,12 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     protected var preloaded = false
         private set
 
-    lateinit var hud: Hud
+    lateinit var hud: HudSwipePanel
         protected set
     @get:JvmName("topBarValue")
-    lateinit var topBar: Bar
+    lateinit var topBar: TopBarWidget
     lateinit var bottomInsetBar: ColorBox
-    lateinit var header: Header
+    lateinit var header: HeaderBar
         protected set
 
     /**
@@ -284,14 +284,14 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
      * status-area strip above it). Null on the TV-style screen, which has no header (its location
      * button stands alone).
      */
-    fun getTopBar(): Header? = if (this::header.isInitialized) header else null
+    fun getTopBar(): HeaderBar? = if (this::header.isInitialized) header else null
 
     /** The backdrop of the system status bar over the top of the HUD (topBar). */
-    fun getHudBackgroundImage(): Bar = topBar
+    fun getHudBackgroundImage(): TopBarWidget = topBar
 
     fun getTimeBar(): TimeBar = timeBarController.getOrCreateView()
 
-    lateinit var hudReadConflict: ReadConflict
+    lateinit var hudReadConflict: ButtonDataSource
         private set
 
     // Number of messages currently on screen
@@ -335,10 +335,10 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
             var sprite = backdrop
             if (sprite == null) {
                 val screenTexture = requireStage().getRenderer().getScreenTexture()
-                val texture = SubTexture(screenTexture, Rect(0f, 0f, screenTexture.getWidth().toFloat(), screenTexture.getHeight().toFloat()))
+                val texture = AtlasUvMapper(screenTexture, Rect2(0f, 0f, screenTexture.getWidth().toFloat(), screenTexture.getHeight().toFloat()))
                 sprite = TextureDisplayObject(texture)
                 val dpiScale = requireStage().getUiManager().getDpiScale()
-                val profile = DeviceProfile
+                val profile = DeviceInfo
                 sprite.setY(dpiScale * (if (profile.isTv()) 100f else 400f))
                 val scale = if (profile.isTv()) 1f else 0.65f
                 sprite.setScaleX(scale)
@@ -355,7 +355,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     val landscapeContext: LandscapeContext
         get() = landscapeController.getContext()
 
-    val mainController: MainController
+    val mainController: AppWindow
         get() = screen.window
 
     protected abstract fun initViews()
@@ -385,18 +385,18 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
      * lies below that top, the bubble moves a fifth of the way down. For example, top 100 and
      * horizon 600 give a top of 100 + 500 * 0.2 = 200.
      */
-    private fun createMessage(text: String): MessageBubble {
+    private fun createMessage(text: String): HeroAnimation {
         val uiManager = screen.stage.getUiManager()
         val textStyle = uiManager.requireLayout
         val landscapeView = getLandscape().requireView()
         val content = landscapeView.landscapeContainer.getContainer()
-        val point = Point(0f, landscapeView.getHorizonY().toFloat())
+        val point = Vec2(0f, landscapeView.getHorizonY().toFloat())
         // The horizon is converted from landscape content space to global space, then into this
         // screen's local space, so it can be compared with scrollOffset.
         content.localToGlobal(point, point)
         globalToLocal(point, point)
         val horizonY = point.values[1]
-        val message = MessageBubble(textStyle, this)
+        val message = HeroAnimation(textStyle, this)
         message.x = getWidth() / 2f
         message.y = scrollOffset
         if (!horizonY.isNaN()) {
@@ -430,7 +430,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         fadeOut.setTarget(0f)
         fadeOut.setDuration(1000L)
         fadeOut.start()
-        message.fadeOutEvent.once(object : EventListener<Any?> {
+        message.fadeOutEvent.once(object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
                 if (!isDisposed()) {
                     val fadeIn = ObjectTweens.alphaTween(overlayLayer)
@@ -475,7 +475,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
      * Events already consumed and actions other than 0 are ignored. Keys 19 and 20 move focus
      * between the time bar and the buttons, and 68 toggles the debug window.
      */
-    internal fun onKey(e: KeyEvent) {
+    internal fun onKey(e: KeyEvent2) {
         val keyCode = e.getKeyCode()
         val action = e.getAction()
         if (e.consumed) {
@@ -495,7 +495,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
      * From the time slider, focus goes down to the landscape button. From any other focus, it goes
      * to the live button, if that is enabled. Either way the key is consumed once a focus exists.
      */
-    private fun onDpadDown(e: KeyEvent) {
+    private fun onDpadDown(e: KeyEvent2) {
         if (timeBarController.getView().isFocused()) {
             timeBarController.getView().setFocused(false)
             landscapeButton.setFocusable(true)
@@ -508,7 +508,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         }
     }
 
-    private fun onDpadUp(e: KeyEvent) {
+    private fun onDpadUp(e: KeyEvent2) {
         if (currentFocus() != null) {
             timeBarController.getView().setFocused(true)
             e.consumed = true
@@ -558,7 +558,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
             targetY = y
             var tween = offsetTween
             if (tween == null) {
-                tween = createYTween(hud)
+                tween = yTween(hud)
                 tween.setDuration(250L)
                 offsetTween = tween
                 hud.setY(y)
@@ -582,7 +582,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
      * on phones and 8 elsewhere. For example, dpi scale 2.5 gives 10 on a phone and 20 otherwise.
      * Both unitSize and layoutUnit must be set before any layout is built.
      */
-    open fun startPreload(preloadTask: PreloadTask) {
+    open fun startPreload(preloadTask: WindowPreloadTask) {
         check(!preloaded)
         preloaded = true
 
@@ -590,17 +590,17 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         val uiManager = stage.getUiManager()
         val dpiScale = uiManager.getDpiScale()
         unitSize = floor(4 * dpiScale)
-        if (!DeviceProfile.isPhone()) {
+        if (!DeviceInfo.isPhone()) {
             unitSize = floor(8 * dpiScale)
         }
         layoutUnit = unitSize
-        hud = Hud(this)
+        hud = HudSwipePanel(this)
         hud.setName("hud")
 
         // The change listener is attached to the nest's landscape before selectLandscape runs.
         // currentLandscape is recorded afterwards, so the selection callback can move the listener
         // if the landscape changed.
-        landscapeNest = LandscapeNest(preloadTask.landscapeContext)
+        landscapeNest = ScreenController(preloadTask.landscapeContext)
         logInfo("After LandscapeNest created, landscapeNest=" + landscapeNest)
         landscapeNest.landscapeChange.listen(landscapeSelectedCallback)
         val contextLandscape = landscapeNest.getLandscape()
@@ -608,7 +608,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         val schemeController = UiSchemeController(uiManager, landscapeNest)
         schemeController.attach()
         uiSchemeController = schemeController
-        hudReadConflict = ReadConflict()
+        hudReadConflict = ButtonDataSource()
 
         landscapeController = LandscapeController(screen, landscapeNest, preloadTask.landscapeContext)
         landscapeController.selectLandscape(preloadTask.getLandscape())
@@ -617,14 +617,14 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         // The landscape nest is added before the hud, so the hud draws on top of it.
         addChild(landscapeNest)
 
-        refreshSwitchController = RefreshSwitchController(this)
+        refreshSwitchController = PullRefreshController(this)
         landscapeNest.controller.goLiveRequested.connectFunction(DoubleTouchAdapter(this))
 
         addChild(hud)
 
         copyrightBar = CopyrightBar(this)
 
-        eventBox = EventBox(screen)
+        eventBox = BadgeContainer(screen)
 
         val squareLayout = ColumnLayout()
         squareLayout.setGap(unitSize)
@@ -645,7 +645,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         mainController.onSafeInsetsChange.add(SafeInsetsAdapter(this))
         stage.childEvents.connectFunction(KeyAdapter(this))
 
-        val eggButton = Button()
+        val eggButton = RsButton()
         eggButton.dataSource = hudReadConflict
         eggButton.setStyleName("round-button")
         val eggIcon = YoStage.getInstance().uiAtlas.createSprite("egg")
@@ -660,13 +660,13 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         // box above already exist, while the debug panel and the timer are not yet started.
         initViews()
 
-        debugPanelController = DebugPanelController(screen)
+        debugPanelController = ThunderDebugController(screen)
         debugPanelController.enableDebugPanel()
 
         threadController.start()
     }
 
-    fun addGame(game: Game) {
+    fun addGame(game: ViewRunner) {
         addChild(game)
         this.game = game
         invalidate()
@@ -708,13 +708,13 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
      * upwards by half the shortfall. For example, a height of 120 with a minimum of 200 moves the
      * top up by 40.
      */
-    fun createHeartEmitter(): HeartEmitter {
+    fun createHeartEmitter(): SparkleEmitter {
         val width = getWidth()
         var height = getHeight()
         var top = scrollOffset
         val landscapeView = getLandscape().requireView()
         val content = landscapeView.landscapeContainer.getContainer()
-        val point = Point()
+        val point = Vec2()
         val horizonY = landscapeView.getHorizonY().toFloat()
         point.values[1] = horizonY
         content.localToGlobal(point, point)
@@ -733,7 +733,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
             height = minHeight
         }
 
-        val emitter = HeartEmitter(landscapeController.getContext())
+        val emitter = SparkleEmitter(landscapeController.getContext())
         emitter.sparkSymbol = "Heart"
         emitter.setX(0f)
         emitter.setY(top)
@@ -751,9 +751,9 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         return emitter
     }
 
-    protected fun createRoundButton(index: Int): Button {
+    protected fun createRoundButton(index: Int): RsButton {
         val dpiScale = requireStage().getUiManager().getDpiScale()
-        val selectContextButton = Button()
+        val selectContextButton = RsButton()
         val atlas = YoStage.getInstance().uiAtlas
         selectContextButton.setStyleName("round-button")
         selectContextButton.onPress.addListener(landscapeLoadListener)
@@ -786,7 +786,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         }
         forecastPanelController.view.setInteractive(true)
         timeBarController.getView().setInteractive(true)
-        if (!DeviceProfile.isTv() && mainController.pauseCount != 2) {
+        if (!DeviceInfo.isTv() && mainController.pauseCount != 2) {
             actionsContainer.setInteractive(true)
             actionsContainer.setVisible(progress > 0.5f)
         }
@@ -798,7 +798,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         timeBarController.getView().setAlpha(progress)
 
         forecastPanelController.view.setAlpha(progress)
-        if (!DeviceProfile.isTv()) {
+        if (!DeviceInfo.isTv()) {
             actionsContainer.setAlpha(progress)
         }
         if (sidePanel.isVisible()) {
@@ -830,7 +830,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         val stage = requireStage()
         lastOffset = offset
         val isLandscapeOrientation = stage.isLandscape()
-        val profile = DeviceProfile
+        val profile = DeviceInfo
         val allowed = if (profile.isPhone() && !isLandscapeOrientation) 0 else 1
         val inspector = checkNotNull(inspectorFolderController.inspector)
         val animating = allowed != 0 &&
@@ -865,10 +865,10 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     /** The messages shown over the landscape now; panels below them keep out of the way. */
     fun getOverlayCount(): Int = pendingCount
 
-    private val shownMessages = ArrayList<MessageBubble>()
+    private val shownMessages = ArrayList<HeroAnimation>()
 
     /** The newest message still shown over the landscape, null when none. */
-    fun getCurrentMessage(): MessageBubble? = shownMessages.lastOrNull()
+    fun getCurrentMessage(): HeroAnimation? = shownMessages.lastOrNull()
 
     /** The window's navigation around the landscape (glView.ui.navigation). */
     val navigation: xd.WindowUi.Navigation
@@ -882,7 +882,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         get() = isRegularMode()
 
     fun isRegularMode(): Boolean {
-        return mainController.windowMode == MainController.WindowMode.REGULAR
+        return mainController.windowMode == AppWindow.WindowMode.REGULAR
     }
 
     fun onContentChange() {
@@ -892,7 +892,7 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     fun showMessage(text: String) {
         val message = createMessage(text)
         shownMessages.add(message)
-        message.finishedEvent.once(object : EventListener<Any?> {
+        message.finishedEvent.once(object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
                 shownMessages.remove(message)
                 updatePendingCount(pendingCount - 1)
@@ -925,10 +925,10 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
         hudReadConflict.setLevel(level)
     }
 
-    protected fun getDirectionalBar(): DirectionalBar {
+    protected fun getDirectionalBar(): Gradient {
         var bar = directionalBar
         if (bar == null) {
-            bar = DirectionalBar()
+            bar = Gradient()
             bar.setDirection(3)
             directionalBar = bar
         }
@@ -940,10 +940,10 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
      * ([eventBox], started when first shown) and, while the event inspector is on, the egg button
      * that toggles the debug window ([testButton]).
      */
-    val swipeIndicator: EventBox
+    val swipeIndicator: BadgeContainer
         get() = eventBox
 
-    val bottomDisplay: Button
+    val bottomDisplay: RsButton
         get() = testButton
 
     /**
@@ -973,31 +973,31 @@ abstract class LandscapeHudScreen(view: AppView) : LandscapeNestHolder() {
     private var nestVisibleHeight = -1
 
     /** The height of the nest left visible above the bars laid over its bottom edge. */
-    protected fun LandscapeNest.setScreenHeight(value: Int) {
+    protected fun ScreenController.setScreenHeight(value: Int) {
         nestVisibleHeight = value
     }
 
     /** The same, as the tablet screen names it. */
-    protected fun LandscapeNest.setVisibleHeight(value: Int) = setScreenHeight(value)
+    protected fun ScreenController.setVisibleHeight(value: Int) = setScreenHeight(value)
 
     /**
      * Lays the nest out at the bounds just set. The strip that the bars hide under the visible
      * height stays free of the landscape's undisclosed area (the context's bottom inset).
      */
-    protected fun LandscapeNest.applyBounds() {
+    protected fun ScreenController.applyBounds() {
         val h = getHeight()
         context.bottomInset = if (nestVisibleHeight < 0 || h.isNaN()) 0f else kotlin.math.max(0f, h - nestVisibleHeight)
         validate()
     }
 
     /** The nest the landscape controller shows its landscape in. */
-    protected fun LandscapeController.getView(): LandscapeNest = screen
+    protected fun LandscapeController.getView(): ScreenController = screen
 
     /** The same nest, as the TV screen names it. */
-    protected fun LandscapeController.getLandscapeView(): LandscapeNest = screen
+    protected fun LandscapeController.getLandscapeView(): ScreenController = screen
 
     /** The landscape context the nest shows its landscapes in. */
-    protected fun LandscapeNest.getContext(): LandscapeContext = context
+    protected fun ScreenController.getContext(): LandscapeContext = context
 
     /** The batched actions of the screen's thread; update() applies them. */
     protected val rs.core.thread.ThreadController.mainThread: rs.core.thread.Deferrer

@@ -9,19 +9,18 @@ import android.os.Bundle
 import android.widget.RemoteViews
 import runtime.Clock
 import debug.DebugFlags
-import android.appwidget.AppWidgetManager as AppWidgetManager2
 import app.device.info.DeviceUtils
 import app.host.Host
 import app.util.PendingIntents
 import app.debug.RainIntentFactory
-import app.locale.LocaleManager as Formatter
+import app.locale.LocaleManager
 import app.location2.RefreshFlags
 import app.analytics.Logger
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
-import rs.core.task.Task2 as Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import weather2.WeatherCacheLoadTask
 import app.weather2.AppSettings
@@ -83,8 +82,8 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     @JvmField
     var disposed = false
 
-    private var weatherTask: Task? = null
-    private var forecastTask: Task? = null
+    private var weatherTask: Task2? = null
+    private var forecastTask: Task2? = null
 
     @JvmField
     protected var refreshing = false
@@ -252,7 +251,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     protected fun addPressureText(remoteViews: RemoteViews, id: Int) {
         val weather = locationHolder.monitor.momentWeather
         val pressure = weather.pressure
-        val unit = Formatter.getString("Pressure")
+        val unit = LocaleManager.getString("Pressure")
         var text: String = unit + " "
         if (pressure.error == null && weather.hasData) {
             val pressureMbar: String = WeatherFormatter.formatPressure(weather)
@@ -439,7 +438,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
 
     protected val widgetOptions: Bundle
         get() {
-            val manager = AppWidgetManager2.getInstance(context)
+            val manager = AppWidgetManager.getInstance(context)
             try {
                 return manager.getAppWidgetOptions(locationHolder.info.widgetId)
             } catch (t: Exception) {

@@ -8,7 +8,7 @@ import rs.core.event.ActionSignal
 import rs.core.event.FunctionSignal
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.Rect2 as HitRect
+import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.Sized
 
 /**
@@ -28,7 +28,7 @@ open class RsBox : DisplayObjectContainer(), Sized {
     private var validated = true
     @JvmField protected var invalidateWhenAdded = true
     private val defaultRect = lazy {
-        HitRect()
+        Rect2()
     }
     private var boxWidth: Float = Float.NaN
     private var boxHeight: Float = Float.NaN
@@ -138,7 +138,7 @@ open class RsBox : DisplayObjectContainer(), Sized {
         // An interactive box with no hit area gets one matching its size; an existing one is
         // resized in place below.
         if (isInteractive && hitRect == null) {
-            hitRect = HitRect(0f, 0f, newWidth, newHeight)
+            hitRect = Rect2(0f, 0f, newWidth, newHeight)
         }
         hitRect?.also {
             it.width = newWidth
@@ -211,7 +211,7 @@ open class RsBox : DisplayObjectContainer(), Sized {
         if (!boxWidth.isNaN()) validateContent()
     }
 
-    private fun getDefaultRect(): HitRect {
+    private fun getDefaultRect(): Rect2 {
         return defaultRect.value
     }
 
@@ -320,7 +320,7 @@ open class RsBox : DisplayObjectContainer(), Sized {
         setSize(newWidth, newHeight)
     }
 
-    fun setBoundsRect(b: HitRect) {
+    fun setBoundsRect(b: Rect2) {
         setBounds(b.x, b.y, b.width, b.height)
     }
 

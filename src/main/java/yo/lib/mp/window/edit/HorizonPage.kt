@@ -4,8 +4,8 @@ import app.button.RsButton
 import runtime.Clock
 import graphics.math.Vec2
 import app.locale.LocaleManager
-import landscape.YoStage as GlResources
-import rs.core.event.ObjectEventListener as EventListener
+import landscape.YoStage
+import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.lib.mp.pixi.ColorBox
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -39,7 +39,7 @@ class HorizonPage : GlPage(LocaleManager.getString("Horizon Level")) {
         }
     }
 
-    private val onMotionSignal = object : EventListener<InputEvent> {
+    private val onMotionSignal = object : ObjectEventListener<InputEvent> {
         override fun onEvent(e: InputEvent) {
             // type 3 is a cancelled gesture
             if (e.type2 == 3) {
@@ -140,7 +140,7 @@ class HorizonPage : GlPage(LocaleManager.getString("Horizon Level")) {
         levelQuad.setColor(0x73d569)
         levelQuad.setAlpha(0.5f)
         screen.addChildAt(levelQuad, glassIndex + 1)
-        thumb = GlResources.instance.uiAtlas.createSprite("horizon_bubble")
+        thumb = YoStage.instance.uiAtlas.createSprite("horizon_bubble")
         thumb.pivotX = thumb.texture.region.width / 2f
         thumb.pivotY = thumb.texture.region.height / 2f
         thumb.setInteractive(true)
