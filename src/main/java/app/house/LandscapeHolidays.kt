@@ -8,7 +8,7 @@ import java.util.TimeZone
  * The holidays the scenes decorate for, by number, on the landscape's own local date:
  * [HALLOWEEN] (1) the last week of October up to the 31st, when the pumpkins are out, and
  * [VALENTINE] (2) the 14th of February, when the hearts are shown. The date ranges are plain data
- * chosen after the holidays' names; the first commit holds no table of them.
+ * chosen after the holidays' names.
  */
 class LandscapeHolidays(private val context: LandscapeContext) {
     fun isActive(holiday: Int): Boolean {
