@@ -2,8 +2,8 @@ package app.info;
 
 import app.moment.MomentSunTexts;
 
-import n3.j_2;
-import n3.k_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import app.text.TextField;
 import app.text.TextFieldFactory;
@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.DisplayObject;
 
 public final class MoonWidget extends InspectorPart {
 
-    private final j_2 lazyView = k_2.b(() -> createTextField(this));
+    private final Lazy lazyView = LazyKt.lazy(() -> createTextField(this));
 
     private final TextField getTextField() {
         return (TextField)lazyView.getValue();

@@ -1,7 +1,7 @@
 package app.info;
 
-import n3.j_2;
-import n3.k_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import app.weather2.WeatherFormatter;
 import app.weather2.WeatherState;
@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.DisplayObject;
 
 public final class VisibilityWidget extends InspectorPart {
 
-    private final j_2 lazyView = k_2.b(() -> createTextField(this));
+    private final Lazy lazyView = LazyKt.lazy(() -> createTextField(this));
 
     private final TextField getTextField() {
         return (TextField)lazyView.getValue();

@@ -6,8 +6,8 @@ import app.device.info.DeviceUtils;
 
 import device.DeviceInfo;
 
-import n3.j_2;
-import n3.k_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import platform.AppContext;
 import debug.DebugFlags;
@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.ScreenDensity;
 
 public final class LayoutScale {
   public static final LayoutScale INSTANCE = new LayoutScale();
-  private static final j_2 dpi = k_2.b(LayoutScale::computeDpi);
+  private static final Lazy dpi = LazyKt.lazy(LayoutScale::computeDpi);
 
   /**
    * Picks a density tier index from the shorter screen side. Compact devices, tablets and large
