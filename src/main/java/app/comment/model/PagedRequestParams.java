@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject;
 
 import app.json.JsonUtils;
 
-import o3.j0_2;
+import kotlin.collections.MapsKt;
 
 /**
  * Request body for a paged list with sort order, page number and page size.
@@ -21,7 +21,7 @@ public final class PagedRequestParams extends AbstractRequestBody {
 
     @Override
     public JsonObject toJson() {
-        Map result = j0_2.t(super.toJson());
+        Map result = MapsKt.toMutableMap(super.toJson());
         // Written after the parent fields, so these keys replace any parent values of the same
         // name.
         JsonUtils.putString(result, "sort", this.sort);

@@ -9,7 +9,6 @@ import app.render.gl.Mesh
 import runtime.Clock
 import debug.DebugFlags
 import graphics.math.Vec2
-import o3.p0_2
 import rs.core.thread.ThreadBoundJob
 import rs.lib.mp.pixi.MpTexture
 import kotlin.math.atan2
@@ -55,7 +54,7 @@ class RainSheet(texture: MpTexture) : WeatherSheet(texture) {
     }
 
     private fun loadShader() {
-        shader = renderer.shaderManager.getShader(renderer, "shaders/rain_sheet.glsl", p0_2.d())
+        shader = renderer.shaderManager.getShader(renderer, "shaders/rain_sheet.glsl", emptySet())
     }
 
     private fun buildGeometry() {

@@ -7,7 +7,6 @@ import app.render.gl.GlUtils
 import app.render.gl.Mesh
 import runtime.Clock
 import debug.DebugFlags
-import o3.p0_2
 import rs.core.thread.ThreadBoundJob
 import rs.lib.mp.pixi.MpTexture
 import kotlin.math.atan2
@@ -48,7 +47,7 @@ class SnowSheet(texture: MpTexture) : ParticleSheet(texture) {
     }
 
     private fun loadShader() {
-        shader = renderer.shaderManager.getShader(renderer, "shaders/snow_sheet.glsl", p0_2.d())
+        shader = renderer.shaderManager.getShader(renderer, "shaders/snow_sheet.glsl", emptySet())
     }
 
     private fun buildGeometry() {
