@@ -1,13 +1,14 @@
 package forecast
 
 import app.tile.TileResult
+import java.util.concurrent.atomic.AtomicInteger
 
 class RequestQueue {
     private var listener: RequestCallback? = null
     private var ready = false
     private var stopped = false
     private val jobRunner = JobRunner()
-    private val mutex = k4.a_2.a(0)
+    private val mutex = AtomicInteger(0)
 
     fun send(request: TileResult) {
         // After stopping, finished requests are dropped and the listener is not called.
@@ -25,7 +26,7 @@ class RequestQueue {
     }
 
     fun enqueue(request: TileResult) {
-        mutex.a()
+        mutex.incrementAndGet()
         // The callback is registered before the job starts, so a fast finish cannot fire before
         // anyone listens.
         request.onFinish.add { send(request) }
