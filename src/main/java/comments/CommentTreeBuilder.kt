@@ -7,7 +7,6 @@ import app.comment.model.Commenter
 import app.comments.Message
 import app.log.CommentLogger
 import app.time.TimeUtils
-import i4.n_2
 import runtime.Clock
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -56,7 +55,7 @@ class CommentTreeBuilder {
             // Empty markdown falls back to the HTML rendered as compact text.
             if (message.text.length == 0 && c.html.length > 0) {
                 val span = HtmlCompat.fromHtml(c.html, HtmlCompat.FROM_HTML_MODE_COMPACT)
-                message.text = n_2.a1(span)
+                message.text = span.trim()
             }
             val commentHex = c.commentHex
             messageMap.put(commentHex, message)
@@ -122,7 +121,7 @@ class CommentTreeBuilder {
         message.text = ""
         if (response.html.length > 0) {
             val text = HtmlCompat.fromHtml(response.html, HtmlCompat.FROM_HTML_MODE_COMPACT)
-            message.text = n_2.a1(text)
+            message.text = text.trim()
         }
         message.timestamp = TimeUtils.currentTime()
         return message
@@ -158,7 +157,7 @@ class CommentTreeBuilder {
 
             if (message.text.length == 0 && c.html.length > 0) {
                 val span = HtmlCompat.fromHtml(c.html, HtmlCompat.FROM_HTML_MODE_COMPACT)
-                message.text = n_2.a1(span)
+                message.text = span.trim()
             }
             val commentHex = c.commentHex
             messageMap.put(commentHex, message)
