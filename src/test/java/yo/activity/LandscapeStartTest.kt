@@ -51,23 +51,23 @@ class LandscapeStartTest {
         val parts = ArrayList<LandscapePart>()
         collect(landscape.rootPart, parts)
         fun count(type: Class<*>) = parts.count { type.isInstance(it) }
-        // Issue 7: the layers.
+        // The layers.
         assertEquals("sky", 1, count(ClassicSkyController::class.java))
         assertEquals("mountains", 1, count(MountainsLayer::class.java))
         assertEquals("front land", 1, count(FrontLandLayer::class.java))
         assertEquals("back land", 1, count(BackLandLayer::class.java))
         assertEquals("precipitation", 1, count(PrecipBox::class.java))
-        // Issue 8: the village scene with its houses and street lanterns.
+        // The village scene with its houses and street lanterns.
         assertEquals("village screen", 1, count(VillageScreen::class.java))
         assertEquals("village", 1, count(Village::class.java))
         assertTrue("houses", count(HouseSleeper::class.java) >= 3)
         assertTrue("lanterns", count(Lantern::class.java) >= 1)
-        // Issue 9: the spawners that create the actors.
+        // The spawners that create the actors.
         assertEquals("birds", 1, count(BirdSpawner::class.java))
         assertEquals("planes", 1, count(AirplaneSpawner::class.java))
         assertTrue("every part initialized", parts.all { it.initialized })
         assertTrue("GL state queried through the stand-in", ShadowGles20.callCount > 0)
-        // Issue 4: the landscape's frames are drawn.
+        // The landscape's frames are drawn.
         AppStart.runMainLooper(15000) { ShadowGles20.drawCount > 0 }
         assertTrue("frames drawn", ShadowGles20.drawCount > 0)
     }
