@@ -117,7 +117,7 @@ object LocationCache {
 
     fun addInfo(info: LocationInfo) {
         ensureValidated()
-        val h = info.w()
+        val h = info.requireServer()
         var id = info.id
         // A "gn:" prefix is stripped so the key matches the stripped ids that findInfo and
         // removeInfo look up.

@@ -59,8 +59,8 @@ class LocationInfo : SealableThreadNode {
     private val lazyLevel = lazy { computeLevel(this) }
 
     /**
-     * A null argument leaves the server unset, and w() throws until setServer or readJson supplies
-     * one.
+     * A null argument leaves the server unset, and requireServer() throws until setServer or
+     * readJson supplies one.
      */
     constructor(h: WeatherLocation?) : super() {
         if (h != null) {
@@ -105,7 +105,7 @@ class LocationInfo : SealableThreadNode {
     val scaleFactor: Float
         get() {
             assertThread()
-            return w().timeZoneOffset
+            return requireServer().timeZoneOffset
         }
 
     val level: Int
@@ -238,13 +238,13 @@ class LocationInfo : SealableThreadNode {
      */
     fun readJson(r: JsonElement): Boolean {
         assertThread()
-        // A blank server is created first so w() can read the server node into it.
+        // A blank server is created first so requireServer() can read the server node into it.
         if (server == null) {
             val h = WeatherLocation(null, null)
             setServer(h)
         }
         val server1 = JsonUtils.getObject(r, "server")
-        val h2 = w()
+        val h2 = requireServer()
         val b = server1 != null && h2.readJson(server1)
         // When the server node cannot be read, the method returns false and every other field
         // keeps its old value.
@@ -299,7 +299,7 @@ class LocationInfo : SealableThreadNode {
     val locationKey: String
         get() {
             assertThread()
-            val cityId = w().cityId
+            val cityId = requireServer().cityId
             return cityId ?: id
         }
 
@@ -335,7 +335,7 @@ class LocationInfo : SealableThreadNode {
 
     fun copyFrom(ob: LocationInfo) {
         assertThread()
-        w().copyFrom(ob.w())
+        requireServer().copyFrom(ob.requireServer())
         customName = ob.customName
         setAuto(ob.isAuto())
         setLandscapeId(ob.getLandscapeId())
@@ -345,7 +345,7 @@ class LocationInfo : SealableThreadNode {
         setDemo(ob.isDemo())
         // Only a district keeps a parent, and it gets its own copy of the source's parent rather
         // than sharing it.
-        val cityInfo = if (ob.w().hasCity()) ob.parent?.copy() else null
+        val cityInfo = if (ob.requireServer().hasCity()) ob.parent?.copy() else null
         setParent(cityInfo)
         setStation(ob.getStation()?.copy())
     }
@@ -431,7 +431,7 @@ class LocationInfo : SealableThreadNode {
     val id: String
         get() {
             assertThread()
-            val h = w()
+            val h = requireServer()
             return h.id
         }
 
@@ -439,7 +439,7 @@ class LocationInfo : SealableThreadNode {
         get() {
             assertThread()
             val result = customName
-            return result ?: w().name
+            return result ?: requireServer().name
         }
 
     /** The place a notification names after its temperature ("About 25°C Paris"). */
@@ -451,7 +451,7 @@ class LocationInfo : SealableThreadNode {
     val districtName: String?
         get() {
             assertThread()
-            val h = w()
+            val h = requireServer()
             if (!h.hasCity()) return null
             return name
         }
@@ -470,7 +470,7 @@ class LocationInfo : SealableThreadNode {
         get() {
             assertThread()
             var displayName = name
-            val h = w()
+            val h = requireServer()
             if (h.hasCity()) {
                 val p = parent
                 if (p != null) {
@@ -509,7 +509,7 @@ class LocationInfo : SealableThreadNode {
     val position: GeoPoint
         get() {
             assertThread()
-            return w().earthPosition
+            return requireServer().earthPosition
         }
 
     fun getEarthPosition(): GeoPoint = position
@@ -523,7 +523,7 @@ class LocationInfo : SealableThreadNode {
     /** The location's offset from GMT in hours. */
     fun getTimeZone(): Float {
         assertThread()
-        return w().timeZoneOffset
+        return requireServer().timeZoneOffset
     }
 
     fun getParent(): LocationInfo? = parent
@@ -537,7 +537,7 @@ class LocationInfo : SealableThreadNode {
 
     fun getServerPath(): String {
         assertThread()
-        val h = w()
+        val h = requireServer()
         return h.path
     }
 
@@ -569,8 +569,8 @@ class LocationInfo : SealableThreadNode {
         val json = JsonObject(map)
         var s = JsonUtils.encodeOrNullLiteral(json)
         s += "\nlandscapeId=${getLandscapeId()}"
-        s += "\nisDistrict()=${w().hasCity()}"
-        s += "\ncityId=${GeoIdUtils.normalizeIdOrNull(w().cityId)}"
+        s += "\nisDistrict()=${requireServer().hasCity()}"
+        s += "\ncityId=${GeoIdUtils.normalizeIdOrNull(requireServer().cityId)}"
         return s
     }
 
@@ -581,26 +581,26 @@ class LocationInfo : SealableThreadNode {
 
     fun getSeasonMap(): SeasonMap {
         assertThread()
-        return checkNotNull(w().seasonMap)
+        return checkNotNull(requireServer().seasonMap)
     }
 
-    fun w(): WeatherLocation {
+    fun requireServer(): WeatherLocation {
         return checkNotNull(server)
     }
 
     // The names the loaders and models use for the members above.
 
     val entry: WeatherLocation
-        get() = w()
+        get() = requireServer()
 
     val serverInfo: WeatherLocation
-        get() = w()
+        get() = requireServer()
 
     val details: WeatherLocation
-        get() = w()
+        get() = requireServer()
 
     val weather: WeatherLocation
-        get() = w()
+        get() = requireServer()
 
     val landscape: String?
         get() = getLandscapeId()
@@ -614,7 +614,7 @@ class LocationInfo : SealableThreadNode {
 
     /** The server's description of the place, with its photo landscape. */
     val photo: WeatherLocation
-        get() = w()
+        get() = requireServer()
 
     /** The city a district belongs to. */
     val homeInfo: LocationInfo?
@@ -643,7 +643,7 @@ class LocationInfo : SealableThreadNode {
     fun getCountryId(): String = locationId
 
     val earthPosition: GeoPoint
-        @JvmName("earthPositionValue") get() = w().earthPosition
+        @JvmName("earthPositionValue") get() = requireServer().earthPosition
 
     /** The countries (Europe) where the radar is served. */
     fun isInRadarRegion(): Boolean = CountryIds.isSpecialCountry(locationId)
@@ -701,7 +701,7 @@ class LocationInfo : SealableThreadNode {
         run {
             val server1 = LinkedHashMap<String, JsonElement>()
             JsonUtils.putObject(map, "server", JsonObject(server1))
-            w().writeJson(server1)
+            requireServer().writeJson(server1)
         }
         if (isAuto()) JsonUtils.putString(map, "auto", "true")
         if (getLandscapeId() == "null") throw IllegalStateException("myLandscapeId is null string")
@@ -730,7 +730,7 @@ class LocationInfo : SealableThreadNode {
     val qualityMillis: Long
         get() {
             assertThread()
-            val q = w().timeZoneOffset
+            val q = requireServer().timeZoneOffset
             // A NaN offset yields 0 instead of a time.
             val timeMillis = if (java.lang.Float.isNaN(q)) 0L else TimeUtils.getTimeWithOffset(q)
             return timeMillis

@@ -663,7 +663,7 @@ private val LocationInfo.selectedStation: WeatherStation?
 	get() = getStation()
 
 private val LocationInfo.weatherLocation: WeatherLocation?
-	get() = if (hasServer()) w() else null
+	get() = if (hasServer()) requireServer() else null
 
 /** A personal (network) station: pws or madis. */
 private val WeatherStation.isPersonal: Boolean
