@@ -10,7 +10,7 @@ import kotlin.random.Random
  * Snow falling over a small landscape item (a tree): white flakes drift down through a box
  * [FIELD_WIDTH] wide and [FIELD_HEIGHT] high (vector units, scaled by the view) above the actor's
  * position and start again at its top. The flake count and speeds are plain data chosen for the
- * look; the first commit holds no values for them.
+ * look.
  */
 class SnowEffect(view: LandscapeView) : LandscapeActor(view, DisplayObjectContainer()) {
     private val flakes = ArrayList<ColorBox>()
