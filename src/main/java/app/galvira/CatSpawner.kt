@@ -10,9 +10,6 @@ import app.util.DelayRange
 import util.DirectionUtil
 import graphics.math.Vec2
 import rs.lib.mp.pixi.DisplayUtil
-import app.skeleton.ArmatureProvider
-import cat2.CatBody
-import rs.lib.mp.pixi.DisplayObjectContainer
 
 class CatSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 
@@ -40,15 +37,15 @@ class CatSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 	override fun spawnActor(fromEdge: Boolean) {
 		val cat = CreatureFactory.create(welriVex.creatureContext, "cat") as Cat
 		val scale = welriVex.getVectorScale() * 0.5f
-		cat.vectorScale = scale
+		cat.baseScale = scale
 		// Speed factor is inverse to scale so smaller cats animate their gait faster.
 		cat.speedFactor = 20f / scale
 		val speed = 0.04f * scale
-		cat.setMinSpeed(speed)
-		cat.maxSpeed = speed
+		cat.setDefaultSpeed(speed)
+		cat.speed = speed
 		// Acceleration scales with size, e.g. scale 1 gives 0.0002.
-		cat.acceleration = scale * 0.00020000001f
-		cat.initBody()
+		cat.easeSpeed = scale * 0.00020000001f
+		cat.randomizeBody()
 		val list = welriVex.manStreetIndices
 		val random = RandomSource.Default
 		// Picks a uniform index into the man streets; the list must not be empty.
@@ -56,12 +53,12 @@ class CatSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 		val item = welriVex.streets[streetIndex]
 		val route = item as Street
 		cat.direction = 2
-		val provider = cat.getArmature()
-		provider.selectPose("Profile")
+		val provider = cat.body2
+		provider.selectArmature("Profile")
 		val minZ = route.minZ
 		cat.setWorldZ((minZ + (route.maxZ - minZ) * random.nextDouble()).toFloat())
 		val extent = Vec2()
-		DisplayUtil.computeExtent(provider.display, extent)
+		DisplayUtil.computeExtent(provider.displayObject, extent)
 		// Size comes from the measured profile pose, so the pose must be selected first.
 		cat.setWidth(extent.getValues()[0] * cat.getScale())
 		cat.setHeight(extent.getValues()[1] * cat.getScale())
@@ -100,42 +97,3 @@ class CatSpawner(welriVex: WelriVex) : ActorSpawner(welriVex) {
 	}
 
 }
-
-// The cat's walking set-up under the names the spawner gives it, on the creature's own fields.
-
-/** The cat's size against its art (the view's vector scale halved): its base scale. */
-private var Cat.vectorScale: Float
-	get() = baseScale
-	set(value) {
-		baseScale = value
-	}
-
-/** The speed the cat keeps when nothing hurries or slows it. */
-private fun Cat.setMinSpeed(value: Float) = setDefaultSpeed(value)
-
-/** The speed the cat walks at. */
-private var Cat.maxSpeed: Float
-	get() = speed
-	set(value) {
-		speed = value
-	}
-
-/** How fast the cat's speed eases toward a new one, per ms (the walk's easeSpeed). */
-private var Cat.acceleration: Float
-	get() = easeSpeed
-	set(value) {
-		easeSpeed = value
-	}
-
-/** Picks the cat's coat colours, which its armatures are tinted with as they are made. */
-private fun Cat.initBody() = randomizeBody()
-
-/** The cat's body, which shows one armature (pose) at a time. */
-private fun Cat.getArmature(): CatBody = body2
-
-private fun ArmatureProvider.selectPose(name: String) {
-	selectArmature(name)
-}
-
-private val ArmatureProvider.display: DisplayObjectContainer
-	get() = displayObject
