@@ -26,19 +26,10 @@ import rs.core.severe
 import rs.core.task.Task2
 import app.city.addStreetDoor
 import app.door.Door
-import areas.AreaFive
-import areas.AreaThree
-import areas.AreaTwo
-import areas.AreaZero
 import areas.CafePlot
 import areas.FirstHousePlot
-import areas.FourthHousePlot
-import areas.HouseFive
 import areas.HousePlot
-import areas.PlotHouse
 import areas.ShopPlot
-import areas.WinterStreetScene
-import landscape2.LandscapePart
 
 class AmericanaWelriVex(ctx: String) : WelriVex(ctx) {
     private var actorsPreloadTask: ActorsLoadTask? = null
@@ -115,21 +106,21 @@ class AmericanaWelriVex(ctx: String) : WelriVex(ctx) {
     private fun placeHouses() {
         // Doors on the upper block route between street 1 and road 0.
         val toBottom = streets[1] as Street
-        val cityLandscape = landscapePart.landscape as AmericanaLandscape
+        val cityLandscape = landscape as AmericanaLandscape
         val topRoad = streets[0] as RoadSegment
 
         var locations: List<SpawnItem?> = listOf(
-            StreetDoorLocation(this, cityLandscape.blocks.house0.lot.doorLocation(), "house0", toBottom, topRoad),
-            StreetDoorLocation(this, cityLandscape.blocks.house1.building.doorLocation(), "house1", toBottom, topRoad),
-            StreetDoorLocation(this, cityLandscape.blocks.house2.wing().doorLocation(), "house2", toBottom, topRoad),
+            StreetDoorLocation(this, cityLandscape.blocks.snowLayer.house.door, "house0", toBottom, topRoad),
+            StreetDoorLocation(this, cityLandscape.blocks.firstHouse.doorLocation(), "house1", toBottom, topRoad),
+            StreetDoorLocation(this, cityLandscape.blocks.chimneyLayer.house.door, "house2", toBottom, topRoad),
 
-            StreetDoorLocation(this, cityLandscape.blocks.shop.building.mainDoorLocation(), "shop", toBottom, topRoad),
+            StreetDoorLocation(this, cityLandscape.blocks.signLayer.doorLocation(), "shop", toBottom, topRoad),
 
-            StreetDoorLocation(this, cityLandscape.blocks.cafe.building.doorLocation(), "cafe", toBottom, topRoad),
-            StreetDoorLocation(this, cityLandscape.blocks.house3.wing().doorLocation(), "house3", toBottom, topRoad),
+            StreetDoorLocation(this, cityLandscape.blocks.lightLayer.doorLocation(), "cafe", toBottom, topRoad),
+            StreetDoorLocation(this, cityLandscape.blocks.garlandLayer.house.door, "house3", toBottom, topRoad),
 
-            StreetDoorLocation(this, cityLandscape.blocks.house4.building.doorLocation(), "house4", toBottom, topRoad),
-            StreetDoorLocation(this, cityLandscape.blocks.house5.lot.doorLocation(), "house5", toBottom, topRoad)
+            StreetDoorLocation(this, cityLandscape.blocks.heartLayer.doorLocation(), "house4", toBottom, topRoad),
+            StreetDoorLocation(this, cityLandscape.blocks.ladybugLayer.house.door, "house5", toBottom, topRoad)
         )
         // The lane list must already exist, which it does once the road network is set up in
         // onStart.
@@ -151,15 +142,15 @@ class AmericanaWelriVex(ctx: String) : WelriVex(ctx) {
 
         // The town-hall doors route between streets 4 and 3.
         locations = listOf(
-            StreetDoorLocation(this, cityLandscape.townHallBlocks.church.doorLocation(), "church", rightRoad, leftRoad),
+            StreetDoorLocation(this, cityLandscape.townHallBlocks.church.door, "church", rightRoad, leftRoad),
 
-            StreetDoorLocation(this, cityLandscape.townHallBlocks.townHall.doorLocation(), "townHall.door1", rightRoad,
+            StreetDoorLocation(this, cityLandscape.townHallBlocks.townHall.door, "townHall.door1", rightRoad,
                 leftRoad),
 
             StreetDoorLocation(this, cityLandscape.townHallBlocks.townHall.secondDoorLocation(),
                 "townHall.door2", rightRoad, leftRoad),
 
-            StreetDoorLocation(this, cityLandscape.townHallBlocks.house.doorLocation(), "house2", rightRoad,
+            StreetDoorLocation(this, cityLandscape.townHallBlocks.house.door, "house2", rightRoad,
                 leftRoad)
         )
 
@@ -316,54 +307,7 @@ class AmericanaWelriVex(ctx: String) : WelriVex(ctx) {
         signController.vectorPoints = ghostPoints
         return signController
     }
-
-    /** The part this street life is; its landscape is the city. */
-    private val landscapePart: LandscapePart
-        get() = this
 }
-
-// The city's first line by the names the doors are read with: each plot, its house and the house's door.
-
-private val WinterStreetScene.house0: AreaZero
-    get() = snowLayer
-
-private val WinterStreetScene.house1: FirstHousePlot
-    get() = firstHouse
-
-private val WinterStreetScene.house2: AreaTwo
-    get() = chimneyLayer
-
-private val WinterStreetScene.shop: ShopPlot
-    get() = signLayer
-
-private val WinterStreetScene.cafe: CafePlot
-    get() = lightLayer
-
-private val WinterStreetScene.house3: AreaThree
-    get() = garlandLayer
-
-private val WinterStreetScene.house4: FourthHousePlot
-    get() = heartLayer
-
-private val WinterStreetScene.house5: AreaFive
-    get() = ladybugLayer
-
-private val AreaZero.lot: PlotHouse
-    get() = house
-
-private val AreaFive.lot: HouseFive
-    get() = house
-
-private fun AreaTwo.wing(): PlotHouse = house
-
-private fun AreaThree.wing(): PlotHouse = house
-
-private val HousePlot.building: HousePlot
-    get() = this
-
-private fun PlotHouse.doorLocation(): Door = door
-
-private fun HouseFive.doorLocation(): Door = door
 
 /**
  * The street door of a plot whose house has none of its own, added to the house when asked (once, in
@@ -380,5 +324,3 @@ private fun HousePlot.doorLocation(): Door {
     }
     return house.addStreetDoor(x)
 }
-
-private fun HousePlot.mainDoorLocation(): Door = doorLocation()
