@@ -198,7 +198,9 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
     /** The village's walking levels. */
     protected fun getMap(): village.VillageMap = gameContext.stormController
 
-    protected fun setLevel(level: MapLevel.LevelId) = enterZone(level)
+    protected fun setLevel(level: MapLevel.LevelId) {
+        zone = level
+    }
 
     protected fun getLevel(): MapLevel.LevelId = zone
 

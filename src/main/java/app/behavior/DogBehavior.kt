@@ -752,7 +752,9 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
     protected val characterState: village.VillageMap
         get() = gameContext.stormController
 
-    protected fun setTargetLevel(level: MapLevel.LevelId) = enterZone(level)
+    protected fun setTargetLevel(level: MapLevel.LevelId) {
+        zone = level
+    }
 
     /** Walks into the level the dog is set on. */
     protected fun playBenchIdle() = enterScene()

@@ -72,7 +72,7 @@ class ChillWalk(host: MapTarget, private val targetX: Float, f: Float) : MapTarg
                 }
                 // After one step, control passes to the host's next behaviour if it has one.
                 host.nextBehavior?.let {
-                    switchTo(it)
+                    runSubScript(it)
                 }
                 return
             }

@@ -195,8 +195,8 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
     }
 
     override fun getTransitionAnimations(cur: String, next: String): Array<String>? {
-        val curAngle = getAnimAngle(cur)
-        val angle = getAnimAngle(next)
+        val curAngle = getAngleForAnimation(cur)
+        val angle = getAngleForAnimation(next)
         // Plays mode/turn when either angle is 0 or they differ by 90 or more. For example 45 to
         // 135 turns, 45 to 90 does not.
         return if (curAngle == 0 || angle == 0 || abs(curAngle - angle) >= 90) arrayOf(spineActor.moveAnimation + "/turn") else null
@@ -235,7 +235,7 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
     }
 
     protected fun walkTo(v: Vec2) {
-        switchTo(ChillWalk(this, v))
+        runSubScript(ChillWalk(this, v))
     }
 
     fun turnTowards(i: Int) {
@@ -339,10 +339,6 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
 
     open fun canTransition(from: MapLevel.LevelId, to: MapLevel.LevelId): Boolean = true
 
-    fun enterZone(id: MapLevel.LevelId) {
-        zone = id
-    }
-
     /**
      * Half f times (clip duration times track speed plus 0.5) times scale, plus 35% with inertia.
      * With f=2, duration 1, speed 1, scale 100: 1*1.5*100=150, or 202.5.
@@ -429,17 +425,6 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
         override fun describe(): String = "targetStep($direction)"
     }
 
-    /**
-     * Hands control to [next], a behaviour on the same actor: it runs as this walk's sub-script,
-     * and this walk stays paused until it ends.
-     */
-    fun switchTo(next: MapTarget) {
-        runSubScript(next)
-    }
-
-    /** The heading, in degrees, that the clip [name] turns the walker to. */
-    protected open fun getAnimAngle(name: String): Int = getAngleForAnimation(name)
-
     /** Told as the walk starts, before its first command. */
     protected open fun onActivate() {
     }
@@ -464,12 +449,6 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
         directionIndex = index
     }
 
-    /** The actor a visit target is matched against: this walker. */
-    fun getTargetActor(): MapTarget = this
-
-    /** The walker's state for visit targets: the zone it walks in. */
-    fun getState(): MapLevel.LevelId = zone
-
     /**
      * The x of the bench in front of the house: its grid cell, 34 (the bench level lies at that
      * cell's depth).
@@ -479,10 +458,6 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
 
     /** The x of the viewport's [side] (1 left, 2 right) in the walker's parent coordinates. */
     private fun village.GameScene.screenEdgeX(side: Int): Float = spineActor.getViewportSideX(side)
-
-    /** The middle of a free layout: the point it was made at. */
-    private val ItemSlotLayout.centerX: Float
-        get() = startX
 
     /**
      * Walks the walker that runs it to the end of its zone in [direction], at its present depth;
@@ -505,8 +480,5 @@ abstract class MapTarget protected constructor(id: String, actor: SpineActor, i:
         override fun describe(): String = "arrival($direction, stop=$stopAtEnd)"
     }
 
-    companion object {
-        /** Faces the walker to [direction] before what is queued next: a [TargetStep]. */
-        fun ShowAction(direction: Int): Action = TargetStep(direction)
-    }
+    companion object
 }

@@ -324,7 +324,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
             // After 180 seconds the cow leaves through node 32 and ends its script.
             if (elapsedTime > 180) {
                 if (directionIndex == 1) {
-                    addCommand(MapTarget.ShowAction(2))
+                    addCommand(MapTarget.TargetStep(2))
                 }
                 addCommand(RouteToNodeCommand(32))
                 addCommand(EndAction())

@@ -67,7 +67,7 @@ class VisitTargetAction(private val target: ItemSlotLayout) : Action() {
 		}
 		// The target's state must match the target actor's state before its task runs; a mismatch
 		// throws.
-		check(target.state == script.getTargetActor().getState())
+		check(target.state == script.zone)
 
 		val capturedIdx = idx
 		script.addScript(target.task) { applyIndexAndFinish(capturedIdx, it) }
