@@ -958,7 +958,3 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
         TARGET
     }
 }
-
-/** The folder of the actor's move clips ("walk" or "run"), which prefixes the walk and turn clips. */
-private val SpineActor.animationPrefix: String
-    get() = moveAnimation
