@@ -83,14 +83,6 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, prot
 
 	}
 
-	fun setDelta(delta: Float) {
-		this.delta = delta
-	}
-
-	protected fun setHorizonOffset(value: Float) {
-		horizonOffset = value
-	}
-
 	protected fun setSize(value: Float) {
 		// NaN clears both fields together, so inverseScale never holds a value derived from a
 		// stale size.
@@ -147,7 +139,7 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, prot
 		// on stage.
 		context.deltaSignal.addListenerNow(contextListener)
 		onStageAdded()
-		refreshTransform()
+		applyColorTransform2()
 	}
 
 	override fun doStageRemoved() {
@@ -196,10 +188,6 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, prot
 
 	protected fun getInverseScale() = inverseScale
 	fun getNegatedOffset() = -horizonOffset
-	fun getDelta() = delta
-	protected fun refreshTransform() {
-		applyColorTransform2()
-	}
 
 	private val contextListener = object : ObjectEventListener<DeltaEvent> {
 		override fun onEvent(value: DeltaEvent) {
@@ -211,9 +199,4 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, prot
 	 * The horizon is measured from the view width plus the offset, not from the view height.
 	 */
 	fun getHorizonY(): Float = landscapeView.viewWidth + horizonOffset
-
-
-	fun getHorizonOffset(): Float {
-		return horizonOffset
-	}
 }
