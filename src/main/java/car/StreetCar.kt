@@ -56,7 +56,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, s
 		stepSize = 1.0E-4f * delta
 		// The large margin, scaled by density, keeps the car counted as in bounds while its body
 		// is still off screen.
-		setBoundsMargin(500 * delta)
+		boundsMargin = 500 * delta
 	}
 
 	private var body = getContainer().children.firstOrNull { it.nameHash == NameHashes.hash("body") }
@@ -107,10 +107,6 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, s
 		groundLightMask = groundLightMask1
 	}
 
-	private fun setBoundsMargin(value: Float) {
-		boundsMargin = value
-	}
-
 	/**
 	 * Left edge of the car's range: the view's left edge less the bounds margin.
 	 */
@@ -150,13 +146,6 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, s
 		// Width times the absolute horizontal scale, so a car flipped to face left still has a
 		// positive length.
 		return length * abs(scaleX)
-	}
-
-	/**
-	 * Scale multiplier (s) range
-	 */
-	fun getSizeRange(): DelayRange {
-		return sizeRange
 	}
 
 	/**

@@ -43,7 +43,7 @@ class CarFactory(welriVex: WelriVex) : VehicleFactory(welriVex) {
             0.01f to PoliceCar(welriVex).also {
                 it.setPoliceMode(true)
                 it.setVisible(true)
-                it.getSizeRange().set(0.15f, 0.2f)
+                it.sizeRange.set(0.15f, 0.2f)
             },
             0.01f to createCar(),
             0.02f to createVan(),

@@ -11,7 +11,7 @@ abstract class VehicleFactory(protected val welriVex: WelriVex) {
 	fun createCar(): AmbulanceSymbol {
 		val car = AmbulanceSymbol(welriVex)
 		// The speed range is fixed to a narrow band so every vehicle built here drives alike.
-		car.getSizeRange().set(0.15f, 0.2f)
+		car.sizeRange.set(0.15f, 0.2f)
 		car.setBeaconVisible(true)
 		return car
 	}
@@ -19,7 +19,7 @@ abstract class VehicleFactory(protected val welriVex: WelriVex) {
 	protected fun createVan(): Car {
 		val car = RoverSymbol(welriVex)
 		if (RandomSource.Default.nextDouble() < 0.2) {
-			car.getSizeRange().set(0.3f, 0.3f)
+			car.sizeRange.set(0.3f, 0.3f)
 		}
 		return car
 	}

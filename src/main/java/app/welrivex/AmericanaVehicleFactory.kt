@@ -150,7 +150,7 @@ class MotorbikeSymbol(welriVex: WelriVex) : Car(welriVex, "MotorbikeSymbol") {
     }
 
     /** The range the bike's size multiplier is picked from, as set with `sizeRange()[min] = max`. */
-    fun sizeRange(): DelayRange = getSizeRange()
+    fun sizeRange(): DelayRange = sizeRange
 
     companion object {
         private val HARLEY_RIDERS = arrayOf("harley-01", "harley-02", "harley-03", "harley-04")
