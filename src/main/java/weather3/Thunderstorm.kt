@@ -61,15 +61,6 @@ class Thunderstorm : ValueSeries() {
         this.have = have
     }
 
-    // The names callers use for the flag above.
-
-    val value: Boolean
-        get() = have
-
-    fun isActive(): Boolean = have
-
-    fun setActive(active: Boolean) = setHave(active)
-
 
     override fun toString(): String {
         val builder = StringBuilder()

@@ -84,7 +84,7 @@ class UserWeather {
         sky.reset()
         when (id) {
             "clear", "partlyCloudy", "overcast" -> {
-                sky.thunderstorm.setActive(false)
+                sky.thunderstorm.setHave(false)
                 sky.precipitation.reset()
                 sky.precipitation.mode = "no"
                 sky.precipitation.intensity = null
@@ -121,7 +121,7 @@ class UserWeather {
                 sky.precipitation.intensity = null
                 // A thunderstorm is set as rain with the thunderstorm flag on; matchesCondition
                 // checks only that flag.
-                sky.thunderstorm.setActive(true)
+                sky.thunderstorm.setHave(true)
             }
         }
         sky.description.setText(toDisplayName(id))
@@ -172,7 +172,7 @@ class UserWeather {
                 "rain" -> sky.precipitation.mode == "rain"
                 "snow" -> sky.precipitation.mode == "snow"
                 "snowAndRain" -> sky.precipitation.mode == "snowAndRain"
-                "thunderstorm" -> sky.thunderstorm.isActive()
+                "thunderstorm" -> sky.thunderstorm.isHave()
                 else -> false
             }
         }

@@ -51,7 +51,7 @@ class WeatherIconPicker {
 		val clouds = skyData.clouds.value
 		val precipType = skyData.precipitation.mode
 		val mistType = skyData.mist.type
-		val thunderstorm = skyData.thunderstorm.value
+		val thunderstorm = skyData.thunderstorm.isHave()
 		val rainIntensity = skyData.precipitation.intensity
 
 		// Checks run in priority order: thunderstorm, snowAndRain, rain or snow, mist, low

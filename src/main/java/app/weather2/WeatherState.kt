@@ -203,7 +203,7 @@ class WeatherState {
         val mode = precipitation.mode
 
         var factor = 0.8f
-        if (sky.thunderstorm.isActive()) factor = 0.6f
+        if (sky.thunderstorm.isHave()) factor = 0.6f
         else if (mode == "snow" || mode == "hail") {
             factor = 1.0f
         }

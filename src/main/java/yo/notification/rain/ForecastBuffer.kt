@@ -45,7 +45,7 @@ class ForecastBuffer {
             }
 
             // A thunderstorm overrides rain or hail, so the code becomes 3.
-            if (sky.thunderstorm.isActive()) {
+            if (sky.thunderstorm.isHave()) {
                 code = 3
             }
             return code
