@@ -20,7 +20,7 @@ class BenchScript(script: CatBehavior) : TargetScriptAnimal(script, MapLevel.Lev
         paused = true
     }
 
-    override fun checkEnabled(): Boolean = script.aiScheduler.hasEvent("grandma_bench")
+    override fun checkEnabled(): Boolean = script.eventBus.hasEvent("grandma_bench")
 
     override fun createTask(): Script = CatProfileBehavior(script.spineActor)
 }

@@ -131,7 +131,7 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
             val shakeScript = TreeShakeScript(this)
             // Shaking is skipped once "tree_shake" is set and otherwise taken only half the time
             // while approaching.
-            if (!aiScheduler.hasEvent("tree_shake") && Random.nextFloat() < 0.5f && shakeScript.isApproaching(this)) {
+            if (!eventBus.hasEvent("tree_shake") && Random.nextFloat() < 0.5f && shakeScript.isApproaching(this)) {
                 return shakeScript
             }
         }
@@ -144,18 +144,18 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
     private fun createBenchScript(): TargetScriptAnimal? {
         val feedState = gameContext.treeController
         // A filled bowl is used when its script is enabled, with no time limit.
-        if (aiScheduler.hasEvent("milk_bowl") && feedState.hasFill()) {
+        if (eventBus.hasEvent("milk_bowl") && feedState.hasFill()) {
             val script = MilkBowlScript(this)
             if (script.isEnabled) {
                 return script
             }
         }
         // Bench again only after a random 10 to 99 second gap since the last bench visit.
-        if (aiScheduler.hasEvent("grandma_bench") && TimeUtils.currentTimeMillis() - gameContext.catActor.lastBenchTime > Random.nextInt(10, 100) * 1000L) {
+        if (eventBus.hasEvent("grandma_bench") && TimeUtils.currentTimeMillis() - gameContext.catActor.lastBenchTime > Random.nextInt(10, 100) * 1000L) {
             return BenchScript(this)
         }
         // Empty bowl visited after a random 30 to 59 second gap since the last milk time.
-        if (aiScheduler.hasEvent("milk_bowl") && !feedState.hasFill() && TimeUtils.currentTimeMillis() - gameContext.catActor.lastMilkTime > Random.nextInt(30, 60) * 1000L) {
+        if (eventBus.hasEvent("milk_bowl") && !feedState.hasFill() && TimeUtils.currentTimeMillis() - gameContext.catActor.lastMilkTime > Random.nextInt(30, 60) * 1000L) {
             return MilkBowlScript(this)
         }
         return null

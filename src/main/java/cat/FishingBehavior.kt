@@ -32,12 +32,12 @@ class FishingBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener
 
     override fun onInit() {
         // Without an active "fishing" event the cat just stands and ends.
-        if (!aiScheduler.hasEvent("fishing")) {
+        if (!eventBus.hasEvent("fishing")) {
             standUpAndFinish()
             return
         }
 
-        if (aiScheduler.hasEvent("fishing_sleep")) {
+        if (eventBus.hasEvent("fishing_sleep")) {
             val now = TimeUtils.now()
             // Both scenes need more than 60 s since the last scene. Otherwise the cat sits for one
             // second.
@@ -87,7 +87,7 @@ class FishingBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener
     private fun tryInteractWithBucket(): Boolean {
         // the response is delivered through onEvent while the request is posted
         interactionResult = 0
-        aiScheduler.post(
+        eventBus.post(
             EventBus.Event("interaction_request", this, this@FishingBehavior.layerMask.toInt())
         )
         // This relies on post delivering the response synchronously. A later reply only updates
@@ -134,19 +134,19 @@ class FishingBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Listener
 
     private fun standUpAndFinish() {
         // Called before ending so no event reaches a finished behavior.
-        aiScheduler.unsubscribeFromAll(this)
+        eventBus.unsubscribeFromAll(this)
         addCommand(ChangePoseBehavior(CatPose.STAND))
         addCommand(EndAction())
     }
 
     override fun onStop() {
-        aiScheduler.unsubscribeFromAll(this)
+        eventBus.unsubscribeFromAll(this)
     }
 
     override fun onStart() {
-        aiScheduler.subscribe("interaction_response", this)
-        aiScheduler.subscribe("fishing", this)
-        aiScheduler.subscribe("fishing_success", this)
+        eventBus.subscribe("interaction_response", this)
+        eventBus.subscribe("fishing", this)
+        eventBus.subscribe("fishing_success", this)
     }
 
     override fun onEnter() {

@@ -53,8 +53,8 @@ class RoadWarningBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.List
         val initialLevel = when {
             // && binds tighter than ||, so BENCH is chosen when the bowl is both active and ready,
             // or when "grandma_bench" is running.
-            bowlController.isBowlAttached() && bowlController.hasFill() || aiScheduler.hasEvent("grandma_bench") -> MapLevel.LevelId.BENCH
-            aiScheduler.hasEvent("fishing") -> MapLevel.LevelId.TREE
+            bowlController.isBowlAttached() && bowlController.hasFill() || eventBus.hasEvent("grandma_bench") -> MapLevel.LevelId.BENCH
+            eventBus.hasEvent("fishing") -> MapLevel.LevelId.TREE
             else -> RandomUtils.pickRandom(getMap().getLevels()).getLevelId()
         }
 

@@ -21,7 +21,7 @@ class TreeScript(script: CatBehavior) : TargetScriptAnimal(script, MapLevel.Leve
         paused = true
     }
 
-    override fun checkEnabled(): Boolean = script.aiScheduler.hasEvent("fishing")
+    override fun checkEnabled(): Boolean = script.eventBus.hasEvent("fishing")
 
     override fun createTask(): Script = FishingBehavior(script.spineActor)
 }

@@ -139,12 +139,12 @@ class IdleMoodScript(actor: SpineActor, index: Int = 0) : DanceScriptBase("grand
       addHomeOutSpawn()
     }
     super.onStart()
-    aiScheduler.subscribe("rain", this)
+    eventBus.subscribe("rain", this)
   }
 
   override fun onExit() {
     super.onExit()
-    aiScheduler.unsubscribeFromAll(this)
+    eventBus.unsubscribeFromAll(this)
   }
 
   override fun onEvent(o: Any) {

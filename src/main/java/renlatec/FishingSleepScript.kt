@@ -67,7 +67,7 @@ class FishingSleepScript(a: ScriptBase2, b: ScriptBase2) : TwoActorScript(a, b, 
         // The reset and random head are queued, so they happen after both animations rather than
         // immediately.
         s.enqueueCallback {
-            s.aiScheduler.consume("fishing_sleep")
+            s.eventBus.consume("fishing_sleep")
             (s as HumanSpineController).setHeadVariation(HumanSpineController.HeadVariation.RANDOM)
         }
 

@@ -53,7 +53,7 @@ class TractorScript : ScriptBase2 {
         // engineSound is only assigned in onStart, so this assumes onStart has already run.
         this.engineSound.onReleased()
         // Clears the sticky event that onStart posts, so it does not outlive the tractor.
-        aiScheduler.removeSticky("beware_road")
+        eventBus.removeSticky("beware_road")
     }
 
     override fun onStart() {
@@ -130,7 +130,7 @@ class TractorScript : ScriptBase2 {
         // before this line.
         addImpulse(Vec2(spineActor.walkSpeed * DirectionUtil.getSign(direction), 0.0f), runRadius)
         engineSound = playSound("village_tractor_loop.ogg", true)
-        // The loop starts silent. applySoundPanning in onTick drives it from then on.
+        // The loop starts silent. applySoundPosition in onTick drives it from then on.
         engineSound.setVolume2(0.0f)
         // Lights start fully transformed to 0. onTick changes them only while a MoveAction2 is the
         // current command.
@@ -138,7 +138,7 @@ class TractorScript : ScriptBase2 {
             var transform = ColorTransforms.create(0.0f)
             spineObject.setSlotColorTransform(layerName, transform, true)
         }
-        aiScheduler.post(EventBus.Event("beware_road", this, sticky = true))
+        eventBus.post(EventBus.Event("beware_road", this, sticky = true))
         super.onStart()
     }
 
@@ -169,7 +169,7 @@ class TractorScript : ScriptBase2 {
             tractor.worldY = actor.worldY
             tractor.worldZ = actor.worldZ + 1.0f
         }
-        applySoundPanning(engineSound)
+        applySoundPosition(engineSound)
     }
 
     override fun onInit() {

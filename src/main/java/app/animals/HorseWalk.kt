@@ -413,7 +413,7 @@ class HorseWalk(private val horse: HorseFigure, startType: Int) : HorseAnimation
             0 -> {
                 // Loops until a node other than the nearest one is drawn; with one track node this
                 // would never end.
-                val track1 = navGrid.nearestNodeIndex(this.worldPosition, trackIndexes.lastIndex)
+                val track1 = navGrid.nearestNodeIndex(this.getWorldPosition(), trackIndexes.lastIndex)
                 var current: Int = track1
                 while (current == track1) {
                     current = trackIndexes.random()

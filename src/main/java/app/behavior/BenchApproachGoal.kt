@@ -22,7 +22,7 @@ class BenchApproachGoal(script: DogBehavior) :
      * Offered only while a music_play event is present on the scheduler.
      */
     override fun checkEnabled(): Boolean {
-        return this.script.aiScheduler.hasEvent("music_play")
+        return this.script.eventBus.hasEvent("music_play")
     }
 
     override fun createTask(): Script {

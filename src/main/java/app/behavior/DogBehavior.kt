@@ -68,7 +68,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
             // Throws if the active scene is not a DogPlayScene, so this action is only valid while
             // that scene is loaded.
             val s = requireNotNull(getLocationScript())
-            val hp = s.worldPosition
+            val hp = s.getWorldPosition()
             hp.x += -65f
             hp.y += 1f
 
@@ -206,7 +206,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
             repeat(count) {
                 playSound("village_dog_howl")
                 playAnimation(0, DogActor.ANIMATIONS[11], false, true)
-                aiScheduler.post(EventBus.Event("dog_bark", this@DogBehavior))
+                eventBus.post(EventBus.Event("dog_bark", this@DogBehavior))
             }
         }
 
@@ -277,7 +277,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
             playTrack(0, AnimationData(DogActor.ANIMATIONS[0], false, true))
             getDogActor().progress = 0f
             // Remembers where the jump began.
-            offset = worldPosition
+            offset = getWorldPosition()
             // Armed so the completion callback on track 0 can send the catch.
             catchPending = true
         }
@@ -408,14 +408,14 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
     override fun onActivate() {
         super.onActivate()
 
-        aiScheduler.subscribe("dog_fetch_start", this)
-        aiScheduler.subscribe("dog_fetch_finish", this)
-        aiScheduler.subscribe("dog_fetch_sausage", this)
-        aiScheduler.subscribe("dog_fetch_jump", this)
-        aiScheduler.subscribe("dog_fetch_catch", this)
-        aiScheduler.subscribe("dog_fetch_throwover_start", this)
-        aiScheduler.subscribe("dog_fetch_go_to_initial", this)
-        aiScheduler.subscribe("dog_fetch_pet", this)
+        eventBus.subscribe("dog_fetch_start", this)
+        eventBus.subscribe("dog_fetch_finish", this)
+        eventBus.subscribe("dog_fetch_sausage", this)
+        eventBus.subscribe("dog_fetch_jump", this)
+        eventBus.subscribe("dog_fetch_catch", this)
+        eventBus.subscribe("dog_fetch_throwover_start", this)
+        eventBus.subscribe("dog_fetch_go_to_initial", this)
+        eventBus.subscribe("dog_fetch_pet", this)
     }
 
     override fun onPrepare() {
@@ -434,7 +434,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
     override fun onDeactivate() {
         super.onDeactivate()
         onDetach()
-        aiScheduler.unsubscribeFromAll(this)
+        eventBus.unsubscribeFromAll(this)
         spineActor.removeAttachment("stick", "Stick-stick")
         val locationScript = getLocationScript()
         // Tells the scene to stop if the dog leaves mid-fetch, so the scene does not wait for a
@@ -446,7 +446,7 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
 
     override fun onPause() {
         super.onPause()
-        aiScheduler.unsubscribeFromAll(this)
+        eventBus.unsubscribeFromAll(this)
     }
 
     override fun onTick(deltaMs: Long) {
@@ -697,13 +697,13 @@ abstract class DogBehavior(actor: SpineActor) : MapTarget("dog", actor), EventBu
 
     private fun pickBenchAction(): TargetScriptAnimal? {
         var target: TargetScriptAnimal? = null
-        if (aiScheduler.hasEvent("music_play")) {
+        if (eventBus.hasEvent("music_play")) {
             target = BenchApproachGoal(this)
         } else {
             val entries = ArrayList<HumanApproachGoal>()
             for (c in Character.entries) {
                 val name = BenchNames.getBenchKey(c)
-                if (aiScheduler.hasEvent(name)) {
+                if (eventBus.hasEvent(name)) {
                     // Each bench has its own random gap of 10 to 99 seconds since the last visit
                     // before it can be picked.
                     val dt = TimeUtils.now() - dogActor.lastBenchTime

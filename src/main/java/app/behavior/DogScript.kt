@@ -35,14 +35,14 @@ class DogScript(dog: SpineActor, val variant: Int) : DogBehavior(dog) {
     override fun onExit() {
         // Pairs with the subscribe in onExecute so an exited script gets no more beware_road
         // events.
-        this.aiScheduler.unsubscribe("beware_road", this)
+        this.eventBus.unsubscribe("beware_road", this)
     }
 
     override fun onEnter() {
         // Fails with IllegalStateException unless the actor carries the scale DogActor sets in its
         // init, within 1e-6.
         check(abs(this.actor.scale - 0.09374999f) < 1e-6f)
-        aiScheduler.subscribe("beware_road", this)
+        eventBus.subscribe("beware_road", this)
         sitOnBench()
     }
 
@@ -50,7 +50,7 @@ class DogScript(dog: SpineActor, val variant: Int) : DogBehavior(dog) {
         prepareSpine()
         // Any of these three events forces the bench. Otherwise a random level of this character
         // is used.
-        val location = if (aiScheduler.hasEvent("music_play") || aiScheduler.hasEvent("grandpa_bench") || aiScheduler.hasEvent("grandma_bench")) {
+        val location = if (eventBus.hasEvent("music_play") || eventBus.hasEvent("grandpa_bench") || eventBus.hasEvent("grandma_bench")) {
             MapLevel.LevelId.BENCH
         } else {
             RandomUtils.pick(characterState.getLevels()).levelId

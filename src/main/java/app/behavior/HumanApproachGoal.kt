@@ -28,7 +28,7 @@ class HumanApproachGoal(private val human: Character, script: DogBehavior) : Tar
 
     override fun checkEnabled(): Boolean {
         // Available only while this human's bench event is present.
-        return this.script.aiScheduler.hasEvent(BenchNames.getBenchKey(this.human))
+        return this.script.eventBus.hasEvent(BenchNames.getBenchKey(this.human))
     }
 
     override fun createTask(): Script {

@@ -32,7 +32,7 @@ class InteractionAction(val human: Character, dogActor: SpineActor): DogBehavior
         eventResult = 0
         // eventResult is reset before posting, so only a response handled during this post can set
         // it to 1.
-        aiScheduler.post(EventBus.Event("interaction_request", this, layerMask.toInt()))
+        eventBus.post(EventBus.Event("interaction_request", this, layerMask.toInt()))
         if (eventResult == 1) {
             // An eventResult of 1 needs a non-null sender; checkNotNull throws if the response had
             // none.
@@ -88,7 +88,7 @@ class InteractionAction(val human: Character, dogActor: SpineActor): DogBehavior
     }
 
     override fun onDetach() {
-        aiScheduler.unsubscribe("interaction_response", this)
+        eventBus.unsubscribe("interaction_response", this)
     }
 
     /**
@@ -101,7 +101,7 @@ class InteractionAction(val human: Character, dogActor: SpineActor): DogBehavior
     override fun onAttach() {
         // Listening starts on attach and stops in onDetach, so a detached behavior gets no
         // responses.
-        aiScheduler.subscribe("interaction_response", this)
+        eventBus.subscribe("interaction_response", this)
     }
 
 }

@@ -11,7 +11,7 @@ class SitMusicAction(dogActor: SpineActor): DogBehavior(dogActor) {
     override fun onInit() {
         // With a "music_play" event the dog waits 0 to 5000 ms and howls; otherwise it stands up
         // and ends.
-        if (aiScheduler.hasEvent("music_play")) {
+        if (eventBus.hasEvent("music_play")) {
             waitTime(RandomUtil.nextLong(lazyKey, LongRange(0L, 5000L)))
             addCommand(HowlAction(0))
         }

@@ -76,7 +76,7 @@ class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) 
     override fun onAttach() {
         super.onAttach()
         // Undoes the subscription made in onStart so a released scene gets no further responses.
-        aiScheduler.unsubscribeFromAll(this)
+        eventBus.unsubscribeFromAll(this)
     }
 
     override fun getHomeInAnimation(index: Int): Pair<String, String> {
@@ -92,8 +92,8 @@ class GrandpaArtist(actor: SpineActor, private var variant: Int, step: Int = 0) 
 
     override fun onStart() {
         if (variant == 1) {
-            aiScheduler.subscribe("interaction_response", this)
-            aiScheduler.post(EventBus.Event("interaction_request", this, layerMask.toInt()))
+            eventBus.subscribe("interaction_response", this)
+            eventBus.post(EventBus.Event("interaction_request", this, layerMask.toInt()))
             // Without a partner's answer the Mona Lisa variant falls back to the summer tree one
             if (!hasFlag(2) && interactionState == 0) {
                 variant = 0

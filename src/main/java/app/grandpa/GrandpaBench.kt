@@ -86,7 +86,7 @@ class GrandpaBench(
             // The start animations post a sticky "music_play", and the finish animations remove
             // it; onFinish also removes it in case the scene ends mid-song.
             if (actionName == "balalayika/balalayka_start" || actionName == "guitar/guitar_start") {
-                aiScheduler.post(EventBus.Event("music_play", this@GrandpaBench, sticky = true))
+                eventBus.post(EventBus.Event("music_play", this@GrandpaBench, sticky = true))
             }
             // The loop starts only while music is null, so repeated "guitar/guitar" or balalaika
             // actions keep one looping sound rather than stacking copies.
@@ -95,7 +95,7 @@ class GrandpaBench(
             } else if (music == null && actionName == "balalayika/balalayka") {
                 music = this@GrandpaBench.playSound("balalaika.ogg", true)
             } else if (actionName == "guitar/guitar_finish" || actionName == "balalayika/balalayka_finish") {
-                aiScheduler.removeSticky("music_play")
+                eventBus.removeSticky("music_play")
                 val current = music
                 if (current != null) {
                     current.onReleased()
@@ -167,12 +167,12 @@ class GrandpaBench(
             // "book_fall" is posted once per reaction, when the track passes 121 / 30 seconds
             if (!this@GrandpaBench.benchActive && trackEntry != null && trackEntry.trackTime >= 121 / 30.0f) {
                 this@GrandpaBench.benchActive = true
-                this@GrandpaBench.aiScheduler.post(EventBus.Event("book_fall", this@GrandpaBench))
+                this@GrandpaBench.eventBus.post(EventBus.Event("book_fall", this@GrandpaBench))
             }
             waitTrack(0, dt)
             separateFromNearbyActors(dt)
             // This re-applies world Z every frame from the nav grid's second value plus 1.
-            this@GrandpaBench.actor.setWorldZ(this@GrandpaBench.navGrid.nearestPointOnEdge(this@GrandpaBench.worldPosition).values[1] + 1.0f)
+            this@GrandpaBench.actor.setWorldZ(this@GrandpaBench.navGrid.nearestPointOnEdge(this@GrandpaBench.getWorldPosition()).values[1] + 1.0f)
         }
 
         override fun start() {
@@ -224,9 +224,9 @@ class GrandpaBench(
             music!!.onReleased()
         }
         super.onFinished()
-        aiScheduler.removeSticky("music_play")
-        aiScheduler.removeSticky("grandpa_bench")
-        aiScheduler.unsubscribeFromAll(this)
+        eventBus.removeSticky("music_play")
+        eventBus.removeSticky("grandpa_bench")
+        eventBus.unsubscribeFromAll(this)
     }
 
     override fun onStart() {
@@ -253,15 +253,15 @@ class GrandpaBench(
             2 -> addCommand(Action("balalayika/balalayka_start"))
             3 -> addCommand(Action("reading/book_start"))
         }
-        aiScheduler.subscribe("rain", this)
-        aiScheduler.subscribe("appear", this)
-        aiScheduler.subscribe("disappear", this)
-        aiScheduler.subscribe("dog_bark", this)
-        aiScheduler.subscribe("beware_road", this)
-        aiScheduler.subscribe("interaction_request", this)
+        eventBus.subscribe("rain", this)
+        eventBus.subscribe("appear", this)
+        eventBus.subscribe("disappear", this)
+        eventBus.subscribe("dog_bark", this)
+        eventBus.subscribe("beware_road", this)
+        eventBus.subscribe("interaction_request", this)
         addApproaches(ScriptBase2.ApproachData("grandma", dist = 100.0f))
         // The sticky "grandpa_bench" and the subscriptions above are undone in onFinish.
-        aiScheduler.post(EventBus.Event("grandpa_bench", this, sticky = true))
+        eventBus.post(EventBus.Event("grandpa_bench", this, sticky = true))
     }
 
     override fun onTick(dt: Long) {
@@ -307,7 +307,7 @@ class GrandpaBench(
             "interaction_request" -> {
                 val sender = event.sender ?: throw IllegalStateException("Required value was null.")
                 if (sender.actor == gameContext.dogActor) {
-                    aiScheduler.post(
+                    eventBus.post(
                         EventBus.Event(
                             "interaction_response",
                             this,
@@ -319,7 +319,7 @@ class GrandpaBench(
                 }
                 if (sender.actor == gameContext.grandmaActor && sender is InteractionAction && sender.human == Character.GRANDPA) {
                     val interact = if (canInteractNow()) 1 else 0
-                    aiScheduler.post(EventBus.Event("interaction_response", this, interact))
+                    eventBus.post(EventBus.Event("interaction_response", this, interact))
                 }
             }
             "dog_bark" -> {

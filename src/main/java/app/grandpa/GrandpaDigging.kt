@@ -176,7 +176,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
         human.removeItem("chest")
         human.removeItem("shovel")
         // Matches the "rain" subscription made in onStart.
-        aiScheduler.unsubscribeFromAll(this)
+        eventBus.unsubscribeFromAll(this)
         super.dispose()
     }
 
@@ -238,7 +238,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
             addCommand(ResetAction())
         }
         super.onStart()
-        aiScheduler.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     private fun getSpineObject(): SpineObject? {
@@ -346,7 +346,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
         override fun start() {
             // Records where this dig line starts; onInit measures the 125-unit turn-back distance
             // from it.
-            treasurePos = worldPosition
+            treasurePos = getWorldPosition()
             this@GrandpaDigging.setState(CompleteTask())
         }
     }
@@ -358,7 +358,7 @@ class GrandpaDigging(actor: SpineActor, private val mood: Mood, layerMask: Int =
 
         override fun start() {
             // Resets the start point, so maxDistance counts from where this task began.
-            digPos = worldPosition
+            digPos = getWorldPosition()
             val anim = animNames[0]
             val entry = playAnimation(0, anim, loop = true)
             attachTrackListener(entry)

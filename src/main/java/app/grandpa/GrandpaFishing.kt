@@ -63,10 +63,10 @@ class GrandpaFishing constructor(actor: SpineActor, dayMeters: Int) : BaseScene(
         // After 180 s the sticky "fishing" state is dropped and the exit sequence is queued
         // instead of another action.
         if (elapsedTime > 180f) {
-            aiScheduler.removeSticky("fishing")
+            eventBus.removeSticky("fishing")
             queueStopFishing()
             return
-        } else if (aiScheduler.hasEvent("fishing_sleep")) {
+        } else if (eventBus.hasEvent("fishing_sleep")) {
             // Once an interaction was requested he always stays asleep; otherwise he stays asleep
             // with 80% odds. On waking, he falls through and picks a new action in the same call.
             if (interactionRequested || Random.nextFloat() < 0.8f) {
@@ -120,7 +120,7 @@ class GrandpaFishing constructor(actor: SpineActor, dayMeters: Int) : BaseScene(
     }
 
     private fun playSleepEnd() {
-        aiScheduler.removeSticky("fishing_sleep")
+        eventBus.removeSticky("fishing_sleep")
         playAnimation("fishing_sleep_end")
     }
 
@@ -158,7 +158,7 @@ class GrandpaFishing constructor(actor: SpineActor, dayMeters: Int) : BaseScene(
 
         override fun queueThinking() {
             super.queueThinking()
-            aiScheduler.removeSticky("fishing_success")
+            eventBus.removeSticky("fishing_success")
         }
 
         override fun describe(): String = actionId
@@ -224,7 +224,7 @@ class GrandpaFishing constructor(actor: SpineActor, dayMeters: Int) : BaseScene(
         override fun start() {
             val scene = this@GrandpaFishing
             // The sticky "fishing_success" posted here is removed in queueThinking.
-            scene.aiScheduler.post(scene.TypedAction("fishing_success"))
+            scene.eventBus.post(scene.TypedAction("fishing_success"))
             val trackEntry = scene.playAnimation(0, "fishing_success", false, false)
             scene.fishName = fishItems.random(Random)
             // The golden fish replaces the random pick only once per scene. Its track jumps to
@@ -264,7 +264,7 @@ class GrandpaFishing constructor(actor: SpineActor, dayMeters: Int) : BaseScene(
     }
 
     private fun playSleepStart() {
-        aiScheduler.post(TypedAction("fishing_sleep"))
+        eventBus.post(TypedAction("fishing_sleep"))
         playAnimation("fishing_sleep_start")
     }
 
@@ -304,18 +304,18 @@ class GrandpaFishing constructor(actor: SpineActor, dayMeters: Int) : BaseScene(
             if (sender is FishingBehavior) {
                 interactionRequested = true
                 // Throws IllegalStateException unless he is asleep.
-                check(aiScheduler.hasEvent("fishing_sleep"))
-                aiScheduler.post(EventBus.Event("interaction_response", this@GrandpaFishing, 1))
+                check(eventBus.hasEvent("fishing_sleep"))
+                eventBus.post(EventBus.Event("interaction_response", this@GrandpaFishing, 1))
             }
         }
     }
 
     override fun onEnter() {
-        aiScheduler.subscribe("interaction_request", this@GrandpaFishing)
+        eventBus.subscribe("interaction_request", this@GrandpaFishing)
     }
 
     override fun onExit() {
-        aiScheduler.unsubscribeFromAll(this@GrandpaFishing)
+        eventBus.unsubscribeFromAll(this@GrandpaFishing)
     }
 
     override fun onEvent(obj: Any) {
@@ -324,7 +324,7 @@ class GrandpaFishing constructor(actor: SpineActor, dayMeters: Int) : BaseScene(
     }
 
     override fun onStart() {
-        aiScheduler.post(TypedAction("fishing"))
+        eventBus.post(TypedAction("fishing"))
         // Golden-fish scenes and flag 1 go straight to node 18. Otherwise he homes in and walks
         // via node 3.
         if (hasFlag(1) || fishType == "goldenFish") {

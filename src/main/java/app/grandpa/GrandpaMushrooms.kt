@@ -62,7 +62,7 @@ class GrandpaMushrooms(actor: SpineActor, private val mood: Mood, flags: Int = 0
         }
         // This is the horizontal distance from the current position to the basket node, positive
         // when the basket lies to the right.
-        val dx = basketOffset.getValues()[0] - worldPosition.getValues()[0]
+        val dx = basketOffset.getValues()[0] - getWorldPosition().getValues()[0]
         val dir = if (actor.direction == 1) 1 else 0
         // Turn back when walked too far from the basket, otherwise step along
         if ((dx > 700 && dir != 0) || (dx < 0 && dir == 0)) {

@@ -34,13 +34,13 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
             val anim = current.animationName
             val trackTime = current.trackTime
             return if (anim == skiAnims[2]) {
-                val p: Vec2 = navGrid.nearestPointOnEdge(worldPosition)
+                val p: Vec2 = navGrid.nearestPointOnEdge(getWorldPosition())
                 // On the road, speed pulls the actor toward 20 units past the snapped z; off it,
                 // toward the snapped z itself.
                 if (onRoad) {
-                    (worldPosition.values[1] - p.values[1] - 20) * -0.1f
+                    (getWorldPosition().values[1] - p.values[1] - 20) * -0.1f
                 } else {
-                    val dz = (worldPosition.values[1] - p.values[1]) * 0.1f
+                    val dz = (getWorldPosition().values[1] - p.values[1]) * 0.1f
                     // frame ranges at 30 frames per second
                     -dz + if (trackTime in 10 / 30f..21 / 30f) -1f else if (trackTime in 32 / 30f..43 / 30f) 1f else 0f
                 }
@@ -130,7 +130,7 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
 
     override fun onExit() {
         super.onExit()
-        aiScheduler.unsubscribeFromAll(this)
+        eventBus.unsubscribeFromAll(this)
     }
 
     override fun setupScene() {
@@ -150,8 +150,8 @@ class GrandpaSki(actor: SpineActor, mood: Mood, index: Int = 0): BaseScene("gran
                 }
             }
         }
-        aiScheduler.subscribe("beware_road", this)
-        aiScheduler.subscribe("disappear", this)
+        eventBus.subscribe("beware_road", this)
+        eventBus.subscribe("disappear", this)
     }
 
     private fun startRandomRun() {

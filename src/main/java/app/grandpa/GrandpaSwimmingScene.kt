@@ -138,7 +138,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
     override fun onAttach() {
         super.onAttach()
         // The rain subscription is removed so that no event reaches a disposed scene.
-        aiScheduler.unsubscribeFromAll(this)
+        eventBus.unsubscribeFromAll(this)
         splashActor.dispose()
         splashLoopActor.dispose()
     }
@@ -216,7 +216,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
             }
         }
 
-        aiScheduler.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     fun onRain(e: EventBus.Event) {

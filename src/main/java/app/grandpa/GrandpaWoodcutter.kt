@@ -46,7 +46,7 @@ class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 
 
     override fun onExit() {
         super.onExit()
-        aiScheduler.unsubscribeFromAll(this)
+        eventBus.unsubscribeFromAll(this)
         human.removeItem("firewood")
     }
 
@@ -117,7 +117,7 @@ class GrandpaWoodcutter(actor: SpineActor, private val mood: Mood, index: Int = 
         addCommand(EndAction())
         // Registered after the queue is built, so a rain event can strip queued animation
         // commands.
-        aiScheduler.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun onPrepare() {

@@ -351,7 +351,7 @@ class GrandpaWorkoutScene(
         override fun start() {
             // Records the start position shared by both moonwalk passes; MoonwalkLeftTrack reads
             // offset without setting it, so the right track must run first.
-            offset = worldPosition
+            offset = getWorldPosition()
             // trackMoonwalk is lateinit and is read in onUpdate, so it has to be assigned here
             // before the first update; checkNotNull fails fast if the clip was not queued.
             trackMoonwalk = checkNotNull(playAnimation(0, animNames[14], false))

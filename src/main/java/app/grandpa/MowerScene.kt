@@ -258,7 +258,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
 
         override fun start() {
             // Mowing distance is counted from where this action starts, not from the line start.
-            targetPosition = worldPosition
+            targetPosition = getWorldPosition()
             playAnimation(0, animNames[0], true)
         }
 
@@ -307,7 +307,7 @@ class MowerScene(actor: SpineActor, private val mood: Mood, landscape: Int = 0) 
         }
 
         override fun start() {
-            startPosition = worldPosition
+            startPosition = getWorldPosition()
             this@MowerScene.setState(CompleteTask())
         }
 

@@ -38,7 +38,7 @@ class ShamanScene(spineActor: SpineActor, private val mood: Mood, flag: Int = 0)
 
     override fun onAttach() {
         super.onAttach()
-        aiScheduler.unsubscribeFromAll(this)
+        eventBus.unsubscribeFromAll(this)
     }
 
     override fun onStart() {
@@ -81,7 +81,7 @@ class ShamanScene(spineActor: SpineActor, private val mood: Mood, flag: Int = 0)
         // them.
         human.attachItemToHand(1, 0, "buben", null, 0f, scale, Vec2(0F, -25F))
         super.onStart()
-        aiScheduler.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun onPrepare() {

@@ -69,7 +69,7 @@ internal class WanderScene(spineActor: SpineActor, private val mood: Mood, flag:
 
     override fun onAttach() {
         super.onAttach()
-        aiScheduler.unsubscribeFromAll(this)
+        eventBus.unsubscribeFromAll(this)
     }
 
     override fun onStart() {
@@ -93,7 +93,7 @@ internal class WanderScene(spineActor: SpineActor, private val mood: Mood, flag:
             }
         }
         super.onStart()
-        aiScheduler.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun onUpdate(dtMs: Long) {

@@ -147,8 +147,8 @@ abstract class HumanSpineController(id: String, actor: SpineActor, index: Int) :
             actor.setVisible(true)
             val it = getHomeOutAnimation(variant == 1)
             playTrack(0, AnimationData(it.first, false, false))
-            grandContext.door.playAnimation(it.second, speedScale)
-            grandContext.door.playAnimation("idle", speedScale, true)
+            gameContext.door.playAnimation(it.second, speedScale)
+            gameContext.door.playAnimation("idle", speedScale, true)
         }
 
         override fun update(dt: Float) {

@@ -136,12 +136,6 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         get() = gameContext.door
 
     /**
-     * The village life part under the name the humans' scripts use.
-     */
-    val grandContext: GameScene
-        get() = gameContext
-
-    /**
      * True once the actor's spine is loaded, so its tracks can be played.
      */
     val ready: Boolean
@@ -152,12 +146,6 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
 
     val eventBus: EventBus
         get() = gameContext.weatherEffects
-
-    /**
-     * The scripts' event bus, read under this name by the actors' scripts.
-     */
-    val aiScheduler: EventBus
-        get() = eventBus
 
     val controller
         get() = gameContext.actorController
@@ -432,9 +420,6 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         set(value) {
             directionIndex = value
         }
-
-    /** Pans and fades [sound] by the actor's place on the screen, as [applySoundPosition]. */
-    protected fun applySoundPanning(sound: SoundInstance) = applySoundPosition(sound)
 
     protected fun applySoundPosition(sound: SoundInstance) {
         val distancePanX = 0.5f
@@ -854,10 +839,6 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     fun getWorldPosition(): Vec2 {
         return Vec2(actor.worldX, actor.worldZ) - worldOffset
     }
-
-    @get:JvmName("worldPositionValue")
-    val worldPosition: Vec2
-        get() = getWorldPosition()
 
     /**
      * Readies the actor for the script's first command: motion stopped and the actor shown.

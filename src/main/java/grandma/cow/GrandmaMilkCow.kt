@@ -217,7 +217,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
     override fun start() {
         // Drops earlier subscriptions so that setup can subscribe again without adding a second
         // listener.
-        aiScheduler.unsubscribeFromAll(this)
+        eventBus.unsubscribeFromAll(this)
         super.start()
         // Every extra track starts stopped and idle.
         updateSlotState(1)
@@ -290,8 +290,8 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
         }
         // The base setup runs after the start position and first commands are set.
         super.onStart()
-        aiScheduler.subscribe("cow_init_milk", this)
-        aiScheduler.subscribe("cow_finish_milk", this)
+        eventBus.subscribe("cow_init_milk", this)
+        eventBus.subscribe("cow_finish_milk", this)
 
         // The far-graze cow is shown at once; the other modes stay hidden here.
         if(mode == "far_graze") {
@@ -306,7 +306,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
         if (milking) {
             // While the grandma milking event is pending, the cow holds still instead of starting
             // a new idle.
-            if (milkReady && !aiScheduler.hasEvent("grandma_milking")) {
+            if (milkReady && !eventBus.hasEvent("grandma_milking")) {
                 if (Random.nextFloat() < 0.5f) {
                     addPlayAnimationBlendless("walk/default_head")
                 } else {
@@ -330,7 +330,7 @@ class GrandmaMilkCow(actor: SpineActor, private var startType: Int) : CowAnimati
                 addCommand(EndAction())
             } else when (WeightedPicker(*arrayOf(Pair(2f, 0), Pair(1f, 1))).pick()) {
                 0 -> {
-                    val initialNode = navGrid.findNearest(worldPosition, gameContext.nodeIndices.toSet())
+                    val initialNode = navGrid.findNearest(getWorldPosition(), gameContext.nodeIndices.toSet())
                     var nn = initialNode
                     // Draws again until the node differs from the nearest one, so the cow always
                     // moves. With a single node index this never ends.

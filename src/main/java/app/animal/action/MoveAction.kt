@@ -106,7 +106,7 @@ class MoveAction(
       offset
     }
     var xt = if (nodeIndex < 0) target.x else character.navGrid.getNode(nodeIndex).getPosition().x + relOffset.x
-    val dx = xt - character.worldPosition.x
+    val dx = xt - character.getWorldPosition().x
     val di = DirectionUtil.directionIndexFromDx(dx)
     val isTurning = di != character.directionIndex
     // A targetNode of 0 means none. Otherwise the move counts as missed when the direction toward

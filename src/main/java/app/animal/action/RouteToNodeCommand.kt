@@ -40,17 +40,17 @@ open class RouteToNodeCommand(
         val owner = character
         // Returns 0 (no route) when the owner stands on no nav segment; the random-point loop then
         // retries with another point.
-        val segment = owner.navGrid.nearestEdge(owner.worldPosition) ?: return 0
+        val segment = owner.navGrid.nearestEdge(owner.getWorldPosition()) ?: return 0
         val indexVec2 = owner.navGrid.getNode(index)
         val targetPosition = indexVec2.getPosition().add(offset)
-        val distanceToSegment = owner.worldPosition.subtract(targetPosition)
-        val vectorToNodeA = owner.worldPosition.subtract(owner.navGrid.getNode(segment.from).getPosition())
+        val distanceToSegment = owner.getWorldPosition().subtract(targetPosition)
+        val vectorToNodeA = owner.getWorldPosition().subtract(owner.navGrid.getNode(segment.from).getPosition())
         val projectionOfAOnSegment = vectorToNodeA.dot(distanceToSegment)
-        val vectorToNodeB = owner.worldPosition.subtract(owner.navGrid.getNode(segment.to).getPosition())
+        val vectorToNodeB = owner.getWorldPosition().subtract(owner.navGrid.getNode(segment.to).getPosition())
         val projectionOfBOnSegment = vectorToNodeB.dot(distanceToSegment)
-        val distanceFromNodeAToMe = owner.worldPosition.subtract(owner.navGrid.getNode(segment.from).getPosition()).magnitudeSqr
+        val distanceFromNodeAToMe = owner.getWorldPosition().subtract(owner.navGrid.getNode(segment.from).getPosition()).magnitudeSqr
 
-        val distanceFromNodeBToMe = owner.worldPosition.subtract(owner.navGrid.getNode(segment.to).getPosition()).magnitudeSqr
+        val distanceFromNodeBToMe = owner.getWorldPosition().subtract(owner.navGrid.getNode(segment.to).getPosition()).magnitudeSqr
         val minDistance = 10f * 10f
         // Starting node: an end within 10 units (squared 100) wins outright; otherwise the signs
         // of the two dot products against the owner-to-target vector decide.
@@ -77,7 +77,7 @@ open class RouteToNodeCommand(
         if (route.isNotEmpty()) {
             val firstVec2 = owner.navGrid.getNode(route[0])
             val firstPosition = firstVec2.getPosition()
-            val distanceFromFirstToMe = owner.worldPosition.subtract(firstPosition).magnitudeSqr
+            val distanceFromFirstToMe = owner.getWorldPosition().subtract(firstPosition).magnitudeSqr
             val cutOffDistance = 10f * 10f
             // Skips the first route node when the owner is already within 10 units of it, e.g. 6
             // units away gives 36 <= 100, so start at index 1.
@@ -108,7 +108,7 @@ open class RouteToNodeCommand(
         } else {
             // Empty route: a single direct step is added only if the owner is more than 10 units
             // from the target, otherwise nothing is queued.
-            val distanceFromMeToNode = owner.worldPosition.subtract(owner.navGrid.getNode(index).getPosition().add(offset)).magnitudeSqr
+            val distanceFromMeToNode = owner.getWorldPosition().subtract(owner.navGrid.getNode(index).getPosition().add(offset)).magnitudeSqr
             val cutoffSq = 10f * 10f
             if (distanceFromMeToNode > cutoffSq) {
                 val step = createRouteStep(index, exactMoveType)

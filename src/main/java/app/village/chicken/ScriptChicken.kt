@@ -128,7 +128,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0u), Even
         if (e.type == "book_fall") {
             if (isRunning()) return
             val bookObject = checkNotNull(e.sender)
-            val offset = getWorldPosition().subtract(bookObject.worldPosition)
+            val offset = getWorldPosition().subtract(bookObject.getWorldPosition())
             val distance = sqrt(offset.values[0] * offset.values[0] + offset.values[1] * offset.values[1])
             // A book landing within 100 units scares the chicken, unless it is already running.
             if (distance < 100f) {
