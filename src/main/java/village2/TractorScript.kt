@@ -91,7 +91,7 @@ class TractorScript : ScriptBase2 {
                     }
                 }
 
-                direction = 2
+                directionIndex = 2
                 var end = Vec2(200, 0)
                 var path = animationFrames.last()
                 addCommand(RouteToNodeCommand(path, end, true))
@@ -118,7 +118,7 @@ class TractorScript : ScriptBase2 {
                     }
                 }
 
-                direction = 1
+                directionIndex = 1
                 var end = Vec2(-200, 0)
                 var path = animationFrames.first()
                 addCommand(RouteToNodeCommand(path, end, true))
@@ -128,7 +128,7 @@ class TractorScript : ScriptBase2 {
         }
         // The impulse sign follows direction, so direction must be set in the branches above
         // before this line.
-        addImpulse(Vec2(spineActor.walkSpeed * DirectionUtil.getSign(direction), 0.0f), runRadius)
+        addImpulse(Vec2(spineActor.walkSpeed * DirectionUtil.getSign(directionIndex), 0.0f), runRadius)
         engineSound = playSound("village_tractor_loop.ogg", true)
         // The loop starts silent. applySoundPosition in onTick drives it from then on.
         engineSound.setVolume2(0.0f)

@@ -414,13 +414,6 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
 
     }
 
-    /** The actor's direction, under the name the actors' scripts set it by (see [directionIndex]). */
-    var direction: Int
-        get() = directionIndex
-        set(value) {
-            directionIndex = value
-        }
-
     protected fun applySoundPosition(sound: SoundInstance) {
         val distancePanX = 0.5f
         val areaTop = 740f
