@@ -99,7 +99,7 @@ abstract class LandActionsContainer(private val screen: LandscapeNestHolder) : S
                 button.setAutoSize(true)
                 // Actions prefixed with "#" are shown only when hidden actions are enabled
                 val hasHash = s.startsWith("#")
-                if (hasHash && !DebugFlags.showHiddenActions) {
+                if (hasHash && !DebugFlags.isDebug) {
                     continue
                 }
                 if (hasHash) {
@@ -256,12 +256,12 @@ abstract class LandActionsContainer(private val screen: LandscapeNestHolder) : S
     override fun doStageAdded() {
         super.doStageAdded()
         refreshActions()
-        getScreenModel().landscapeSwitch.connectFunction(::onLandscapeSwitch)
+        getScreenModel().landscapeChange.connectFunction(::onLandscapeSwitch)
         getLandscape().stateSignal.connectFunction(::onActionsChange)
     }
 
     override fun doStageRemoved() {
-        getScreenModel().landscapeSwitch.disconnectFunction(::onLandscapeSwitch)
+        getScreenModel().landscapeChange.disconnectFunction(::onLandscapeSwitch)
         getLandscape().stateSignal.disconnectFunction(::onActionsChange)
     }
 

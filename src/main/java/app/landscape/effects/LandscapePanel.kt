@@ -52,7 +52,7 @@ abstract class LandscapePanel(
      * moment.
      */
     private val errorCheck: () -> Unit = {
-        if (landscape.task.error != null) {
+        if (landscape.contentWatcher.error != null) {
             loadLandscape(false)
         }
     }
@@ -78,7 +78,7 @@ abstract class LandscapePanel(
 
     private val progressListener = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
-            val task = landscape.task
+            val task = landscape.contentWatcher
             // For example, 3 of 12 units gives 0.25, shown as 25. With 0 of 0 units the result is
             // NaN, which is shown as 0.
             val progress = task.units / task.totalUnits.toFloat()
@@ -90,7 +90,7 @@ abstract class LandscapePanel(
         override fun onEvent(value: TaskEvent) {
             updateErrorState()
 
-            val contentTask = landscape.task
+            val contentTask = landscape.contentWatcher
             val error = contentTask.error
             if (error != null) {
                 // Every task error here must carry an errorEvent, otherwise this throws.
@@ -108,7 +108,7 @@ abstract class LandscapePanel(
     private val finishListener = object : ObjectEventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
             updateErrorState()
-            val contentTask = landscape.task
+            val contentTask = landscape.contentWatcher
             // Must be called on this panel's thread.
             this@LandscapePanel.threadController.checkThread()
             loadingIndicator.reset()
@@ -127,18 +127,18 @@ abstract class LandscapePanel(
     init {
         name = "landscapePanel"
         val stage = checkNotNull(landscapeNest.stage)
-        val ui = stage.ui
+        val ui = stage.manager
         var s = ui.densityScale
         errorLabel = RsButton()
         errorLabel.name = "RsButtonTransparent"
-        errorLabel.skinName = "alpha"
+        errorLabel.alphaName = "alpha"
         errorLabel.colorName = "color"
         errorLabel.isInteractive = false
         errorLabel.setup()
         val layout = checkNotNull(ui.layout)
         errorLabel.fontStyle = layout.smallFontStyle
         errorLabel.isVisible = false
-        val container = checkNotNull(contentContainer)
+        val container = checkNotNull(content)
         container.addChild(errorLabel)
         progressBar = ProgressBar()
         progressBar.color = 0xFFFFFF
@@ -150,17 +150,17 @@ abstract class LandscapePanel(
         container.addChild(progressBar)
         retryButton = RsButton()
         retryButton.name = "RsButtonTransparent"
-        retryButton.skinName = "alpha"
+        retryButton.alphaName = "alpha"
         retryButton.colorName = "color"
         retryButton.setup()
         retryButton.fontStyle = layout.smallFontStyle
         retryButton.text = LocaleManager.translate("Retry")
         retryButton.labelAlign = 2
         if (DeviceInfo.isIos()) {
-            retryButton.textWrap = true
+            retryButton.labelWrap = true
         }
-        retryButton.isLayoutFixed = true
-        retryButton.onAction.addListener(retryListener)
+        retryButton.layoutFixed = true
+        retryButton.onPress.addListener(retryListener)
         retryButton.skin = UiManager.instance.skins.getSkin("reload")
         retryButton.setPivotX(s * 0)
         retryButton.setPivotY(s * 0)
@@ -189,7 +189,7 @@ abstract class LandscapePanel(
 
         updateErrorState()
 
-        val contentTask = landscape.task
+        val contentTask = landscape.contentWatcher
         val error = contentTask.error
         if (error != null) {
             // An error on a running task is reloaded at once. An error on a stopped task is only
@@ -201,9 +201,9 @@ abstract class LandscapePanel(
             }
         }
 
-        landscapeNest.eventStream.add(landscapeChangedListener)
+        landscapeNest.landscapeChange.connect(landscapeChangedListener)
 
-        contentTask.onStartSignal.add(startListener)
+        contentTask.onStartSignal.connect(startListener)
         contentTask.onProgressSignal.addListener(progressListener)
         contentTask.onErrorSignal.addListener(errorListener)
         contentTask.onFinishSignal.addListener(finishListener)
@@ -215,9 +215,9 @@ abstract class LandscapePanel(
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        landscapeNest.eventStream.remove(landscapeChangedListener)
-        val contentTask = landscape.task
-        contentTask.onStartSignal.remove(startListener)
+        landscapeNest.landscapeChange.disconnect(landscapeChangedListener)
+        val contentTask = landscape.contentWatcher
+        contentTask.onStartSignal.disconnect(startListener)
         contentTask.onProgressSignal.removeListener(progressListener)
         contentTask.onErrorSignal.removeListener(errorListener)
         contentTask.onFinishSignal.removeListener(finishListener)
@@ -226,21 +226,21 @@ abstract class LandscapePanel(
             NetworkMonitor.networkChangeEvent.remove(::onConnectionChange)
         }
         // Same handling as for the previous landscape in handleLandscapeChanged.
-        if (landscape.isPreloading) {
-            landscape.requestContent(false, true)
+        if (landscape.hasPendingTasks()) {
+            landscape.completePendingTasks(false, true)
         }
     }
 
     private fun loadLandscape(start: Boolean) {
-        landscape.requestContent(true, start)
+        landscape.completePendingTasks(true, start)
         updateViews()
     }
 
     private fun updateViews() {
-        val contentTask = landscape.task
+        val contentTask = landscape.contentWatcher
         val screen = landscapeNest
         val stage = checkNotNull(screen.stage)
-        val ui = stage.ui
+        val ui = stage.manager
         val s = ui.densityScale
 
         val label = checkNotNull(errorLabel.label)
@@ -259,7 +259,7 @@ abstract class LandscapePanel(
             if (name != null) {
                 text += " \"" + LocaleManager.translate(name) + "\""
             }
-            val errorMessage = error.errorMessage
+            val errorMessage = error.getErrorMessage()
             if (errorMessage != null) {
                 // Puts the translated error message on a second line under the landscape name.
                 text = """
@@ -326,7 +326,7 @@ abstract class LandscapePanel(
      * Keeps the connection callback registered only while the task has an error.
      */
     private fun updateErrorState() {
-        if (landscape.task.error != null) {
+        if (landscape.contentWatcher.error != null) {
             if (!errorPending) {
                 errorPending = true
                 NetworkMonitor.networkChangeEvent.add(::onConnectionChange)
@@ -352,23 +352,23 @@ abstract class LandscapePanel(
 
     private fun handleLandscapeChanged(e: LandscapeEvent) {
         // Detaches from the previous task so its events no longer update this panel.
-        val existing = e.previous
+        val existing = e.oldLandscape
         if (existing != null) {
-            var contentTask = existing.task
-            contentTask.onStartSignal.remove(startListener)
+            var contentTask = existing.contentWatcher
+            contentTask.onStartSignal.disconnect(startListener)
             contentTask.onProgressSignal.removeListener(progressListener)
             contentTask.onErrorSignal.removeListener(errorListener)
             contentTask.onFinishSignal.removeListener(finishListener)
-            if (existing.isPreloading) {
-                existing.requestContent(false, true)
+            if (existing.hasPendingTasks()) {
+                existing.completePendingTasks(false, true)
             }
         }
 
         // The event must carry a current landscape.
-        val landscape = checkNotNull(e.current)
+        val landscape = checkNotNull(e.newLandscape)
         this.landscape = landscape
-        var contentTask = landscape.task
-        contentTask.onStartSignal.add(startListener)
+        var contentTask = landscape.contentWatcher
+        contentTask.onStartSignal.connect(startListener)
         contentTask.onProgressSignal.addListener(progressListener)
         contentTask.onErrorSignal.addListener(errorListener)
         contentTask.onFinishSignal.addListener(finishListener)
@@ -396,10 +396,10 @@ abstract class LandscapePanel(
 
     companion object {
         private fun createNestBounds(stage: RenderStage): VerticalLayout {
-            val scale = stage.ui.densityScale
+            val scale = stage.manager.densityScale
             val result = VerticalLayout()
             result.align = 5
-            result.spacing = 4 * scale
+            result.gap = 4 * scale
             return result
         }
     }

@@ -35,10 +35,10 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
     private var indicatorName = "TemperatureIndicator"
 
     private val textStyle: FontStyle
-        get() = if (DeviceInfo.isPhone() && !requireStage().isLandscapeOrientation) {
-            requireStage().getUiManager().requireLayout.getSmallTextStyle()
+        get() = if (DeviceInfo.isPhone() && !requireStage().isLandscape()) {
+            requireStage().getUiManager().requireLayout.smallFontStyle
         } else {
-            requireStage().getUiManager().requireLayout.textStyle
+            requireStage().getUiManager().requireLayout.getDefaultFontStyle()
         }
 
     fun getExpanded(): Boolean = expanded
@@ -49,7 +49,7 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
         expanded = b
         // expandMark is touched only when attached. relayout reapplies the expanded state on stage
         // add.
-        if (isStageAttached()) {
+        if (isOnStage()) {
             expandMark.setVisible(b)
         }
         invalidateLayout()
@@ -73,7 +73,7 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
         addChild(t)
         txt = t
 
-        val mark = YoStage.getInstance().uiAtlas.createImage("left-expand-triangle")
+        val mark = YoStage.getInstance().uiAtlas.createSprite("left-expand-triangle")
         mark.setColor(0xffffff)
         mark.setVisible(false)
         if (DeviceInfo.isLargeScreen()) {
@@ -88,7 +88,7 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
         requireStage().getUiManager().changeEvent.addListenerNow(colorListener)
         momentModel.deltaEvent.addListenerNow(momentChangeListener)
         UnitSystemManager.changeEvent.addListenerNow(threadListener)
-        requireStage().resizeEvent.addListenerNow(relayoutListener)
+        requireStage().sizeEvents.addListenerNow(relayoutListener)
         // Laying out at once makes the text reflect the current weather instead of waiting for the
         // next delta.
         relayout()
@@ -99,7 +99,7 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
         requireStage().getUiManager().changeEvent.unsubscribe(colorListener)
         momentModel.deltaEvent.unsubscribe(momentChangeListener)
         UnitSystemManager.changeEvent.unsubscribe(threadListener)
-        requireStage().resizeEvent.unsubscribe(relayoutListener)
+        requireStage().sizeEvents.unsubscribe(relayoutListener)
     }
 
     private fun relayout() {
@@ -109,7 +109,7 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
         // The scale is 1 for phone landscape, 0.8 for phone portrait and 1.4 otherwise. For
         // example, density 2 on a tablet gives 392 by 126.
         val scale = if (DeviceInfo.isPhone()) {
-            if (requireStage().isLandscapeOrientation) 1f else 0.8f
+            if (requireStage().isLandscape()) 1f else 0.8f
         } else {
             1.4f
         }
@@ -117,9 +117,9 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
         h *= scale
         setSize(w, h)
         // Touch area extends beyond the visible size
-        hitHeight = h + 40 * densityScale
-        hitWidth = w + 40 * densityScale
-        txt.fontStyle = textStyle
+        contentHeight = h + 40 * densityScale
+        contentWidth = w + 40 * densityScale
+        txt.setFontStyle(textStyle)
         val md = WeatherFormatter.formatAirTemperature(momentModel.momentWeather, false, false)
         txt.text = md
         updateColors()
@@ -132,7 +132,7 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
         val color = props.getIntProperty("color")
         var alpha = props.getFloatProperty("alpha")
         // A disabled world halves the alpha of both the text and the mark.
-        if (!isWorldEnabled()) {
+        if (!isWorldEnabled) {
             alpha *= 0.5f
         }
         txt.multColor = color
@@ -145,7 +145,7 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
     }
 
     override fun layoutWithoutContent() {
-        if (isSkinInvalid()) {
+        if (isInvalid()) {
             updateSkin()
         }
         // Positions are floored to whole pixels.
@@ -198,14 +198,14 @@ class MiniInspectorView(private val momentModel: MomentModel) : SkinnedContainer
     private val tickListener: ObjectEventListener<DelayTimer> = object : ObjectEventListener<DelayTimer> {
         override fun onEvent(value: DelayTimer) {
             if (!hasAnimation) return
-            if (!isStageAttached()) return
+            if (!isOnStage()) return
             // While hasAnimation is set, animationTimer must be non-null.
             val timer = animationTimer ?: throw IllegalStateException("Required value was null.")
             // Triangle wave over 1500 ms: 1 at the start, 0 at mid-period, back to 1. For example,
             // elapsed 375 gives 0.5.
-            var v = kotlin.math.abs((timer.elapsed % periodMs) / periodMs.toFloat() - 0.5f) * 2f
+            var v = kotlin.math.abs((timer.getElapsed() % periodMs) / periodMs.toFloat() - 0.5f) * 2f
             v *= 1f
-            if (!isWorldEnabled()) {
+            if (!isWorldEnabled) {
                 v *= 0.5f
             }
             expandMark.setAlpha(v)

@@ -246,7 +246,7 @@ open class SkinFactory(
     protected inner class LandscapePanelInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as LandscapePanel
-            control.skin = createBackgroundSkin()
+            control.setSkin(createBackgroundSkin())
         }
     }
 
@@ -290,7 +290,7 @@ open class SkinFactory(
     private inner class HeaderLocationButtonInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as SkinnedContainer
-            control.skin = createDarkTransparentSkin()
+            control.setSkin(createDarkTransparentSkin())
         }
     }
 
@@ -307,7 +307,7 @@ open class SkinFactory(
             s.colorName = "backgroundColor"
             s.darkAlphaName = "darkBackgroundAlpha"
             s.darkColorName = "darkBackgroundColor"
-            control.skin = s
+            control.setSkin(s)
             control.overSkin = createFocusedSkin()
         }
     }
@@ -315,7 +315,7 @@ open class SkinFactory(
     private inner class TopBarInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as TopBarWidget
-            control.skin = createDarkSkin()
+            control.setSkin(createDarkSkin())
         }
     }
 
@@ -558,21 +558,21 @@ open class SkinFactory(
     private inner class WeatherStatePanelInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as WeatherStatePanel
-            control.skin = createBackgroundSkin()
+            control.setSkin(createBackgroundSkin())
         }
     }
 
     private inner class LandscapeActionsInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as LandActionsContainer
-            control.skin = createBackgroundSkin()
+            control.setSkin(createBackgroundSkin())
         }
     }
 
     private inner class SkinnedContainerInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as SkinnedContainer
-            control.skin = createBackgroundSkin()
+            control.setSkin(createBackgroundSkin())
         }
     }
 
@@ -609,7 +609,7 @@ open class SkinFactory(
     private inner class TimeIndicatorInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             val indicator = control as TimeIndicator
-            indicator.skin = createBackgroundSkin()
+            indicator.setSkin(createBackgroundSkin())
             // A null formatter leaves formatting to the indicator's own default; day dimensions
             // are set only off phones.
             indicator.setTimeFormatter(null)
@@ -639,7 +639,7 @@ open class SkinFactory(
     private inner class DayTileInitializer : ControlHandler() {
         override fun handle(control: RsControl) {
             control as DayTile
-            control.skin = createDayTileSkin(control)
+            control.setSkin(createDayTileSkin(control))
             // The front layer uses the plain background names for both modes, so it does not
             // change in dark mode.
             var body = NineSliceBox(roundTabBackground)

@@ -36,13 +36,13 @@ class WrapperPanel(
         if (this.child === child) return
         val existing = this.child
         if (existing != null) {
-            existing.eventStream.removeListener(childListener)
+            existing.sizeChanged.removeListener(childListener)
             removeChild(existing)
         }
         this.child = child
         if (child != null) {
             addChild(child)
-            child.eventStream.addListener(childListener)
+            child.sizeChanged.addListener(childListener)
         }
         invalidate()
     }
