@@ -104,7 +104,7 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
     if (positionTransition != null) {
       val shape = fullView.shape
 
-      miniView.innerDisplay.visible = true
+      miniView.txt.visible = true
       shape.x = 0f
       shape.y = 0f
       // Set whenever positionTransition was created in a layout call, so a null here means the
@@ -155,7 +155,7 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
     // folder's bottom edge, taken from the world transform's y entry plus height, lies below that
     // index.
     val touchScreen = binding != null && binding.index != -1 && _worldTransform[5] + height > binding.index
-    skin.isMotionConsumed = touchScreen
+    skin.isInteractive = touchScreen
   }
 
   private fun updateSkinHitState() {
@@ -188,7 +188,7 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
     skinRectangleTransition.setStart(skin.x, skin.y, skin.width, skin.height)
     skinRectangleTransition.setEnd(x.toFloat(), 0f, width.toFloat(), height.toFloat())
     val shape = fullView.shape
-    val inner = miniView.innerDisplay
+    val inner = miniView.txt
     // With no content the shape is moved under this control at its current on-screen position,
     // then animated towards the inner display's position; the old parent is kept so
     // showDefaultView can put the shape back.
@@ -245,7 +245,7 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
 
     if (!hasContent()) {
       val shape = fullView.shape
-      val inner = miniView.innerDisplay
+      val inner = miniView.txt
 
       inner.visible = false
 

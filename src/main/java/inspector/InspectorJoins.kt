@@ -1,23 +1,8 @@
 package inspector
 
-import app.button.AlphaSkin
-import app.landscape.effects.MiniInspectorView
-import app.text.TextField
 import app.tween.Tween
 
-// The names the inspector folder uses for members that the mini inspector, the skin and the
-// tweens hold under other names.
-
-/** The mini inspector's temperature text, which the full view's text folds into. */
-internal val MiniInspectorView.innerDisplay: TextField
-    get() = txt
-
-/** Whether the skin takes the touches over it. */
-internal var AlphaSkin.isMotionConsumed: Boolean
-    get() = isInteractive
-    set(value) {
-        isInteractive = value
-    }
+// The names the inspector folder uses for members that the tweens hold under other names.
 
 private val progressOf = java.util.WeakHashMap<Tween, Float>()
 
