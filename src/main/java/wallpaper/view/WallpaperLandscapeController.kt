@@ -32,14 +32,14 @@ class WallpaperLandscapeController(
    * Unsubscribes from the released landscape so its color changes stop reaching this engine.
    */
   override fun onLandscapeReleased(oldLandscape: Landscape) {
-    oldLandscape.loaderGroup.colorsChanged.remove(this::onLandscapeWallpaperColorsChange)
+    oldLandscape.loaderGroup.colorsChanged.disconnect(this::onLandscapeWallpaperColorsChange)
   }
 
   override fun onLandscapeAttached(landscape: Landscape) {
     // Colors are read before subscribing, so the first value is applied once by the posted call
     // and later ones through the listener.
     val colors = landscape.loaderGroup.colors
-    landscape.loaderGroup.colorsChanged.add(this::onLandscapeWallpaperColorsChange)
+    landscape.loaderGroup.colorsChanged.connect(this::onLandscapeWallpaperColorsChange)
     // Posted to the clock rather than applied inline, so the engine is not called from inside
     // attach.
     mainThreadController().post { applyColors(colors) }
@@ -60,8 +60,8 @@ class WallpaperLandscapeController(
    */
   override fun pauseLandscape() {
     val parallaxEnabled = WallpaperOptions.parallax.isEnabled
-    nest.threadController.queue {
-      nest.context.setParallaxEnabled(parallaxEnabled)
+    nest.threadController.post {
+      nest.context.parallaxEnabled = parallaxEnabled
       updateParallax2()
     }
   }
@@ -87,11 +87,11 @@ class WallpaperLandscapeController(
   private fun updateParallax2() {
     val landscape = nest.landscape
     val info = landscape.requireInfo()
-    val width = landscape.requireView().viewportWidth
+    val width = landscape.requireView().getViewScale()
     val manifest = info.manifest
     val orientationInfo = manifest.getOrientationInfo(1)
     // Pivot of the landscape as a fraction of its width, centered by default
-    var pivotX = orientationInfo?.let { width * it.pivot.asArray()[0] / landscape.horizonCount } ?: 0.5f
+    var pivotX = orientationInfo?.let { width * it.pivot.values[0] / landscape.horizonCount } ?: 0.5f
     if (!WallpaperOptions.centered) {
       pivotX = 0f
     }
@@ -102,7 +102,7 @@ class WallpaperLandscapeController(
     pivotX += lock * (1 - pivotX)
     // The pan is set only once the landscape is initialized, but a render is still requested.
     if (landscape.isInitialized) {
-      landscape.requireView().setPanPosition(pivotX)
+      landscape.requireView().setPanRatioX(pivotX)
     }
     engine.surfaceView.requestRender()
   }

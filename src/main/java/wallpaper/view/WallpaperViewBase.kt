@@ -123,11 +123,11 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : RsBox(
   fun initLandscape(landscape: Landscape) {
     val context = engine.landscapeContext
     landscapeNest = ScreenController(context)
-    landscapeNest.onEvent.add(landscapeEventHandler)
+    landscapeNest.landscapeChange.connect(landscapeEventHandler)
     print("Wallpaper, landscapeNest=$landscapeNest")
     landscapeController = WallpaperLandscapeController(engine, landscapeNest, engine.landscapeContext)
     landscapeController.attachLandscape(landscape)
-    landscapeController.landscapeEvents.listen { this.openAlarmListAsync() }
+    landscapeController.landscapeEvents.callback = { this.openAlarmListAsync() }
     initialized = true
     addChild(landscapeLayer)
 
@@ -146,13 +146,13 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : RsBox(
     DisplayUtil.addOrRemoveChild(hud, selectionIndicator, true)
 
     val mirror = TargetView()
-    mirror.setTarget(landscapeNest)
+    mirror.target = landscapeNest
     this.mirror = mirror
 
     landscapePanel = WallpaperLandscapePanel(landscapeNest)
     hud.addChild(landscapePanel)
-    landscapePanel.onChange.addListener(changeListener)
-    landscapePanel.onUpdate.addListener(updateListener)
+    landscapePanel.sizeChanged.addListener(changeListener)
+    landscapePanel.visibleChanged.addListener(updateListener)
     landscapeContext.onChange.addListener(brightnessListener)
 
     initControllers()
@@ -162,7 +162,7 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : RsBox(
     // Detached while the wallpaper owns the nest; attached again on dispose.
     uiSchemeController.detach()
 
-    threadController.scheduler.requestUpdate()
+    threadController.taskQueue.scheduleApply()
   }
 
   private fun openAlarmListAsync() {
@@ -194,9 +194,9 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : RsBox(
    */
   override fun doBeforeChildrenDispose() {
     if (initialized) {
-      landscapeNest.onEvent.remove(landscapeEventHandler)
-      landscapePanel.onChange.removeListener(changeListener)
-      landscapePanel.onUpdate.removeListener(updateListener)
+      landscapeNest.landscapeChange.disconnect(landscapeEventHandler)
+      landscapePanel.sizeChanged.removeListener(changeListener)
+      landscapePanel.visibleChanged.removeListener(updateListener)
       landscapeContext.onChange.removeListener(brightnessListener)
       uiSchemeController.attach()
     }
@@ -258,7 +258,7 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : RsBox(
    */
   protected fun updateDarkGlassAlpha(darkGlass: ColorBox) {
     val alpha = mapRange(
-      landscapeContext.model.state.value.amount.toFloat(),
+      landscapeContext.model.astroModel.value.elevation.toFloat(),
       3f,
       5f,
       0f,

@@ -127,7 +127,7 @@ class WallpaperViewController : WallpaperViewBase {
         mirror.setSize(width, bottomClip.toFloat())
         // The mirror samples the nest height minus the clipped strip and fills that strip below
         // the base line.
-        mirror.setSourceHeight(decorView.height - bottomClip)
+        mirror.setOffset(decorView.height - bottomClip)
       }
     }
 
@@ -159,7 +159,7 @@ class WallpaperViewController : WallpaperViewBase {
     }
 
     // Schedules another frame on the current thread and a redraw of the surface after layout.
-    ThreadControllerRegistry.requireCurrentController().scheduler.requestUpdate()
+    ThreadControllerRegistry.requireCurrentController().taskQueue.scheduleApply()
 
     engine.surfaceView.requestRender()
   }
