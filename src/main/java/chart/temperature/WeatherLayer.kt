@@ -53,8 +53,8 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
                 this@WeatherLayer.markDirty2()
             }
         }
-        iconsAtlas = MovieClip(YoStage.getInstance().textures.findTextures("weather_icons"))
-        largeIconsAtlas = MovieClip(YoStage.getInstance().textures.findTextures("weather_icons_large"))
+        iconsAtlas = MovieClip(YoStage.getInstance().uiAtlas.findTextures("weather_icons"))
+        largeIconsAtlas = MovieClip(YoStage.getInstance().uiAtlas.findTextures("weather_icons_large"))
     }
 
     // Raises a precipitation icon's label and temperature to the strongest values
@@ -377,7 +377,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
         }
 
         sortIcons()
-        if (DebugFlags.debugLayout) {
+        if (DebugFlags.isVerbose) {
             print("WeatherLayer.doLayout() ms=" + (Clock.now() - start2))
         }
     }
@@ -530,12 +530,8 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
     }
 }
 
-// The names the layer uses for members that the stage, the weather and the time utilities hold
+// The names the layer uses for members that the atlas, the weather and the time utilities hold
 // under other names.
-
-/** The stage's UI atlas, which holds the weather icon frames. */
-private val YoStage.textures: UiAtlas
-    get() = uiAtlas
 
 /** The frames of the named icon sequence: the regions "<name>_..." in name order. */
 private fun UiAtlas.findTextures(name: String): Array<AtlasUvMapper> = collectRegions(name + "_")
@@ -554,7 +550,3 @@ private fun TimeUtils.alignToHour(time: Long, timeZone: Float): Long {
     val offset = offsetMs(timeZone)
     return Math.floorDiv(time + offset, 3600000L) * 3600000L - offset
 }
-
-/** Layout timing is logged with verbose debugging. */
-private val DebugFlags.debugLayout: Boolean
-    get() = isVerbose
