@@ -31,18 +31,10 @@ import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.SkinnedContainer
 import app.time.DelayTimer
-import app.button.ControlValidator
-import app.button.RsControl
-import app.location2.Location3
 import app.location2.LocationInfo
 import app.location2.WeatherLocation
-import app.measure.UpdateTimeData
 import app.text.TextField
-import app.weather.LocationWeather
 import app.weather2.WeatherState
-import app.weather2.WeatherState2
-import rs.core.event.ActionSignal
-import rs.lib.mp.pixi.UiAtlas
 
 class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutContainer(createStyle())) {
 	private var interactiveEnabled: Boolean = false
@@ -93,7 +85,7 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 			ThreadControllerRegistry.mainThreadController.post {
 				// The reload is posted to the main thread because the weather loader and its task
 				// signals are handled there.
-				momentModel.location.weatherLoader.reload(true, 0L, true)
+				momentModel.location.weather.refresh(true, 0L, true)
 			}
 		}
 	}
@@ -141,12 +133,12 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 				currentWeatherTask!!.onFinishSignal.remove(this)
 				currentWeatherTask!!.onProgressSignal.remove(onTaskProgress)
 			}
-			// The reference is cleared before StartRunnable runs, so the next onLoadStart sees no
+			// The reference is cleared before StartRunnable runs, so the next taskSignal sees no
 			// task and does not report the "not null" error.
 			currentWeatherTask = null
 			val loaded = hasLoadedWeather(task)
 			threadController.execute(StartRunnable(this@WeatherStatePanel, loaded))
-			isForecastLoaded = NetworkState.isRestricted()
+			isForecastLoaded = InternetAccess.isLocked
 		}
 	}
 
@@ -161,11 +153,11 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 	private val onPanelMotion = object : ObjectEventListener<InputEvent> {
 		override fun onEvent(value: InputEvent) {
 			val event = value
-			if (event.isDown) {
+			if (event.isStart()) {
 				onPressDown(event)
 			} else if (event.isCancel) {
 				onPressCancel()
-			} else if (event.isUp) {
+			} else if (event.isEnd()) {
 				onPressRelease(event)
 			}
 		}
@@ -249,26 +241,26 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 		// The icon is set only after doInit has created the buttons; before that only the flags
 		// change.
 		if (isInitialized()) {
-			detailsButton.setIcon(if (value) smallPencilIcon else null)
+			detailsButton.content = if (value) smallPencilIcon else null
 		}
 	}
 
 	fun updateWeatherView() {
 		threadController.checkThread()
-		val weatherModel = momentModel.weather
+		val weatherModel = momentModel.momentWeather
 		val locationInfo = momentModel.location.info
 
-		var currentWeather = weatherModel.locationId == "current"
-		var weatherError = weatherModel.error
+		var currentWeather = weatherModel.getSource() == "current"
+		var weatherError = weatherModel.getError()
 		var isWeatherExpired = weatherModel.isExpired
 		// When the shown weather is a substitute, error, expiry and the "current" check come from
 		// the original, so the panel reports the real state of the requested location and not the
 		// fallback data.
-		if (weatherModel.isSubstituted) {
+		if (weatherModel.hasOriginal()) {
 			val original = weatherModel.original
-			currentWeather = original.locationId == "current"
+			currentWeather = original.text == "current"
 			weatherError = original.error
-			isWeatherExpired = original.isExpired
+			isWeatherExpired = original.failed
 			print("isSubstituted=true, weatherError=${weatherError}, original.weatherError=${original.error}, isWeatherExpired=${isWeatherExpired}")
 		}
 
@@ -277,7 +269,7 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 		// Stations are looked up only for the "current" location; the selected station comes
 		// first, then the station of the weather location.
 		if (currentWeather) {
-			station = locationInfo?.selectedStation
+			station = locationInfo?.getStation()
 			if (station == null) {
 				station = locationInfo?.weatherLocation?.station
 			}
@@ -285,18 +277,18 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 
 		// A station is blamed only when it is personal and the device is online, so an offline
 		// device is never told its station is out of order.
-		val isStationProblem = station != null && station.isPersonal && this.isConnected && (weatherError != null || isWeatherExpired)
+		val isStationProblem = station != null && station.isNetworkStation() && this.isConnected && (weatherError != null || isWeatherExpired)
 		// The reload button is hidden while updating, offline, when actions are disabled, or for
 		// "internetAccessLocked", since reloading cannot help in those cases.
-		val reloadVisible = !isUpdating && weatherError != null && this.isConnected && this.isActionEnabled && weatherError.id != "internetAccessLocked"
+		val reloadVisible = !isUpdating && weatherError != null && this.isConnected && this.isActionEnabled && weatherError.errorId != "internetAccessLocked"
 		reloadButton.isVisible = reloadVisible
-		horizontalContainer.requestLayout()
+		horizontalContainer.invalidate()
 
 			var error: RsError? = weatherError
 			this.weatherError = error
 			var errorMessage: String? = null
 			if (error != null) {
-				errorMessage = error.description
+				errorMessage = error.getErrorMessage()
 				if (errorMessage == null) {
 					errorMessage = "Update error"
 				}
@@ -316,8 +308,8 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 				isWeatherError = false
 				isStationOutOfOrder = false
 				labelText.setText(LocaleManager.translate("Updating weather") + "...")
-				labelButton.setIcon(null)
-			} else if (error != null && this.isActionEnabled && error.id != "internetAccessLocked" && updateTimer.isRunning) {
+				labelButton.content = null
+			} else if (error != null && this.isActionEnabled && error.errorId != "internetAccessLocked" && updateTimer.isRunning) {
 				needUpdate = true
 				isWeatherError = true
 				isStationOutOfOrder = false
@@ -336,7 +328,7 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 				needUpdate = true
 				isWeatherError = false
 				isStationOutOfOrder = true
-				var statusText = if (weatherModel.isSubstituted) {
+				var statusText = if (weatherModel.hasOriginal()) {
 					LocaleManager.translate("Forecast displayed")
 				} else {
 					LocaleManager.translate("Weather expired")
@@ -368,7 +360,7 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 
 			if (changeButton.isVisible) {
 				if (station != null) {
-					changeButton.setLabelText(station.getName())
+					changeButton.setLabelText(station.name)
 				} else {
 					changeButton.setLabelText(LocaleManager.translate("Change"))
 				}
@@ -384,23 +376,23 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 				detailsButton.isVisible = detailsVisible
 				// Changing the visibility of details changes the panel height, so the parent
 				// layout is invalidated as well.
-				val parentContainer = container ?: throw IllegalStateException("Required value was null.")
+				val parentContainer = content ?: throw IllegalStateException("Required value was null.")
 				parentContainer.invalidate()
 				invalidate()
 			}
 			if (detailsVisible) {
 				var detailsText = ""
-				if (weatherModel.locationId == "current" && station != null && station.getName() != null) {
-					val name = station.getName()
+				if (weatherModel.getSource() == "current" && station != null && station.name != null) {
+					val name = station.name
 					detailsText = name ?: ""
 					if (name != null) {
-						val origin = station.origin
+						val origin = station.id
 						// The origin is added only when it differs from the name. For example,
 						// origin "X" and name "Y" give "X - Y", while equal values give just "Y".
 						if (origin != null && origin != name) {
 							detailsText = origin + " - " + name
 						}
-						if (!station.isPersonal) {
+						if (!station.isNetworkStation()) {
 							detailsText = LocaleManager.translate("Airport") + " " + detailsText
 						}
 					}
@@ -408,8 +400,8 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 				val weatherStationObserved = station
 				if (weatherStationObserved != null && isStationOutOfOrder) {
 					detailsText += "\n" + LocaleManager.translate("Observed")
-					val weatherTime = weatherModel.observation.time
-					detailsText += " " + WeatherFormatter.formatTime(if (weatherModel.isSubstituted) weatherModel.original.time else weatherTime)
+					val weatherTime = weatherModel.updateTime.time
+					detailsText += " " + WeatherFormatter.formatAge(if (weatherModel.hasOriginal()) weatherModel.original.timestamp else weatherTime)
 				}
 				// When offline with data still shown, "No connection" replaces the whole details
 				// text, including the station and observed time.
@@ -423,12 +415,12 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 				detailsButton.invalidate()
 				invalidate()
 			}
-			// A hidden panel that is about to show starts from alpha 0, so fadeTo always fades in
+			// A hidden panel that is about to show starts from alpha 0, so animateAlpha always fades in
 			// from fully transparent.
 			if (needUpdate && !isVisible) {
 				alpha = 0f
 			}
-			fadeTo(if (needUpdate) 1f else 0f)
+			animateAlpha(if (needUpdate) 1f else 0f)
 			invalidate()
 			labelButton.invalidate()
 			horizontalContainer.invalidate()
@@ -437,7 +429,7 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 	}
 
 	override fun doDispose() {
-		updateTimer.dispose()
+		updateTimer.cancel()
 		super.doDispose()
 	}
 
@@ -446,13 +438,13 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 		var layoutStyle: HorizontalLayout
 		val page = stage?: throw NullPointerException("stage is null")
 		val theme = page.uiManager ?: throw NullPointerException("stage is null")
-		val rsTheme = theme.theme as ControlRegistry
+		val rsTheme = theme.layout as ControlRegistry
 		val atlas = YoStage.instance.uiAtlas ?: throw IllegalStateException("Required value was null.")
 
-		pencilIcon = atlas.createDisplayObject("pencil")
+		pencilIcon = atlas.createSprite("pencil")
 		pencilIcon.setScaleX(1f)
 		pencilIcon.setScaleY(1f)
-		smallPencilIcon = atlas.createDisplayObject("pencil")
+		smallPencilIcon = atlas.createSprite("pencil")
 		smallPencilIcon.setScaleX(0.8f)
 		smallPencilIcon.setScaleY(0.8f)
 		layoutStyle = HorizontalLayout()
@@ -460,14 +452,14 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 		horizontalContainer = LayoutContainer(layoutStyle)
 		
 		horizontalContainer.setAutoSize(true)
-		val content = this.container ?: throw IllegalStateException("Required value was null.")
+		val content = this.content ?: throw IllegalStateException("Required value was null.")
 		content.addChild(horizontalContainer)
 		val panelScaleFactor = theme.dpiScale
 		labelButton = RsButton()
 		labelButton.setFocusable(true)
 		labelButton.name = "RsButtonTransparent"
-		labelButton.setPressEffect("alpha")
-		labelButton.setColorEffect("color")
+		labelButton.alphaName = "alpha"
+		labelButton.colorName = "color"
 		labelButton.createLabel()
 		
 		labelButton.requireLabel().setText("")
@@ -478,33 +470,33 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 
 		reloadButton = RsButton()
 		reloadButton.setFocusable(true)
-		reloadButton.setPressEffect("alpha")
-		reloadButton.setColorEffect("color")
+		reloadButton.alphaName = "alpha"
+		reloadButton.colorName = "color"
 
 		reloadButton.name = "RsButtonTransparent"
 		
 		reloadButton.onPress.add(onReloadClick)
 		
-		reloadButton.setIcon(atlas.createDisplayObject("reload"))
+		reloadButton.content = atlas.createSprite("reload")
 		reloadButton.pivotX = 0f
 		reloadButton.pivotY = 0f
-		reloadButton.preferredWidth = 44 * panelScaleFactor
-		reloadButton.preferredHeight = 44 * panelScaleFactor
+		reloadButton.setMinWidth(44 * panelScaleFactor)
+		reloadButton.setMinHeight(44 * panelScaleFactor)
 
 		horizontalContainer.addChild(reloadButton)
 
 		changeButton = RsButton()
 		changeButton.setFocusable(true)
 		changeButton.name = "RsButtonTransparent"
-		changeButton.setPressEffect("alpha")
-		changeButton.setColorEffect("color")
+		changeButton.alphaName = "alpha"
+		changeButton.colorName = "color"
 		changeButton.createLabel()
 		changeButton.setHorizontalPadding(0f)
 		changeButton.setVerticalPadding(0f)
 		
 		changeButton.requireLabel().setText(LocaleManager.translate("Change"))
-		changeButton.setIcon(pencilIcon)
-		changeButton.setIconPosition(2)
+		changeButton.content = pencilIcon
+		changeButton.labelAlign = 2
 		changeButton.isInteractive = false
 		changeButton.validate()
 		content.addChild(changeButton)
@@ -513,8 +505,8 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 		detailsButton = RsButton()
 		detailsButton.name = "RsButtonTransparent"
 		detailsButton.setFocusable(true)
-		detailsButton.setPressEffect("alpha")
-		detailsButton.setColorEffect("color")
+		detailsButton.alphaName = "alpha"
+		detailsButton.colorName = "color"
 		detailsButton.createLabel()
 		detailsButton.setHorizontalPadding(0f)
 		detailsButton.setVerticalPadding(0f)
@@ -522,7 +514,7 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 		detailsButton.requireLabel().setFontStyle(rsTheme.smallFontStyle)
 		detailsButton.requireLabel().setMaxWidth(300 * panelScaleFactor)
 		detailsButton.isInteractive = false
-		detailsButton.setIconPosition(1)
+		detailsButton.labelAlign = 1
 		detailsButton.isVisible = false
 		detailsButton.isInteractive = false
 		detailsButton.validate()
@@ -541,7 +533,7 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 		updateTimer.onTick.add(onTimerTick)
 		onMotion.add(onPanelMotion)
 		momentModel.deltaEvent.add(onModelChanged)
-		momentModel.location.weatherLoader.onLoadStart.add(onTaskStarted)
+		momentModel.location.weather.taskSignal.add(onTaskStarted)
 		// The network and task listeners are attached later on the main thread; isConnected and
 		// currentWeatherTask are read and written there.
 		ThreadControllerRegistry.mainThreadController.post { attachWeatherListeners() }
@@ -554,7 +546,7 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 		// attach and leaves no listener behind.
 		ThreadControllerRegistry.mainThreadController.post { detachWeatherListeners() }
 		momentModel.deltaEvent.remove(onModelChanged)
-		momentModel.location.weatherLoader.onLoadStart.remove(onTaskStarted)
+		momentModel.location.weather.taskSignal.remove(onTaskStarted)
 		updateTimer.onTick.remove(onTimerTick)
 		onMotion.remove(onPanelMotion)
 		super.doStageRemoved()
@@ -576,8 +568,8 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 		if (isDisposed()) return
 		val net = NetworkMonitor
 		isConnected = net.isConnected
-		net.onChange.addFunction(onNetworkChange)
-		val task = momentModel.location.weatherLoader.currentTask
+		net.networkChangeEvent.add(onNetworkChange)
+		val task = momentModel.location.weather.loadGroup
 		currentWeatherTask = task
 		if (task != null) {
 			task.onFinishSignal.add(onTaskFinished)
@@ -587,7 +579,7 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 	}
 
 	private fun detachWeatherListeners() {
-		NetworkMonitor.onChange.removeFunction(onNetworkChange)
+		NetworkMonitor.networkChangeEvent.remove(onNetworkChange)
 		currentWeatherTask?.let {
 			it.onFinishSignal.remove(onTaskFinished)
 			it.onProgressSignal.remove(onTaskProgress)
@@ -620,137 +612,16 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 
 // The names this panel reads the model, the loader and its controls by, joined to the tree's own.
 
-/** The weather the moment shows, as MomentWeatherController fills it. */
-private val MomentModel.weather: WeatherState
-	get() = momentWeather
-
-/** "current" while the moment shows the current (observed) weather; else the forecast's label. */
-private val WeatherState.locationId: String?
-	get() = getSource()
-
-private val WeatherState.error: RsError?
-	get() = getError()
-
 /** MomentWeatherController keeps the current weather's expiry in the alerts flag. */
 private val WeatherState.isExpired: Boolean
 	get() = hasAlertsFlag()
 
-/** The shown weather stands in for another (the original) one. */
-private val WeatherState.isSubstituted: Boolean
-	get() = hasOriginal()
-
-private val WeatherState.observation: UpdateTimeData
-	get() = updateTime
-
-private val WeatherState2.locationId: String?
-	get() = text
-
-private val WeatherState2.isExpired: Boolean
-	get() = failed
-
-private val WeatherState2.time: Long
-	get() = timestamp
-
-private val RsError.id: String?
-	get() = errorId
-
-private val RsError.description: String?
-	get() = getErrorMessage()
-
-private val LocationInfo.selectedStation: WeatherStation?
-	get() = getStation()
-
 private val LocationInfo.weatherLocation: WeatherLocation?
 	get() = if (hasServer()) requireServer() else null
-
-/** A personal (network) station: pws or madis. */
-private val WeatherStation.isPersonal: Boolean
-	get() = isNetworkStation()
-
-private fun WeatherStation.getName(): String? = name
-
-/** The station's id, shown before its name. */
-private val WeatherStation.origin: String?
-	get() = id
-
-/** The location's weather loader: current weather and forecast load together. */
-private val Location3.weatherLoader: LocationWeather
-	get() = weather
-
-private fun LocationWeather.reload(manual: Boolean, cacheTime: Long, ignoreServerCache: Boolean) {
-	refresh(manual, cacheTime, ignoreServerCache)
-}
-
-/** Emits a NewTaskEvent with the load group when a load starts. */
-private val LocationWeather.onLoadStart: FunctionSignal
-	get() = taskSignal
-
-private val LocationWeather.currentTask: CompositeTask?
-	get() = loadGroup
-
-/** While internet access is locked no load can bring newer weather. */
-private object NetworkState {
-	fun isRestricted(): Boolean = InternetAccess.isLocked
-}
-
-private val NetworkMonitor.onChange: ActionSignal
-	get() = networkChangeEvent
-
-private fun ActionSignal.addFunction(f: () -> Unit) {
-	add(f)
-}
-
-private fun ActionSignal.removeFunction(f: () -> Unit) {
-	remove(f)
-}
-
-private val InputEvent.isDown: Boolean
-	get() = isStart()
 
 /** Motion action 3, cancel. */
 private val InputEvent.isCancel: Boolean
 	get() = type2 == 3
-
-private val InputEvent.isUp: Boolean
-	get() = isEnd()
-
-private val ControlValidator.theme: ControlRegistry?
-	get() = layout
-
-private fun UiAtlas.createDisplayObject(name: String): TextureDisplayObject = createSprite(name)
-
-private val SkinnedContainer.container: RsControl?
-	get() = content
-
-private fun LayoutContainer.requestLayout() {
-	invalidate()
-}
-
-private fun RsControl.fadeTo(alpha: Float) {
-	animateAlpha(alpha)
-}
-
-private fun DelayTimer.dispose() {
-	cancel()
-}
-
-// RsButton under the names of the panel's buttons: the content is the icon, the style's alpha and
-// color properties are the press and color effects.
-private fun RsButton.setIcon(icon: TextureDisplayObject?) {
-	content = icon
-}
-
-private fun RsButton.setIconPosition(align: Int) {
-	labelAlign = align
-}
-
-private fun RsButton.setPressEffect(alphaProperty: String) {
-	alphaName = alphaProperty
-}
-
-private fun RsButton.setColorEffect(colorProperty: String) {
-	colorName = colorProperty
-}
 
 /** The button is initialized first, so its skin handler gives the label's font style. */
 private fun RsButton.createLabel(): TextField {
@@ -764,21 +635,7 @@ private fun RsButton.setLabelText(text: String?) {
 	ensureLabel().setText(text ?: "")
 }
 
-private var RsButton.preferredWidth: Float
-	get() = getMinWidth()
-	set(value) {
-		setMinWidth(value)
-	}
-
-private var RsButton.preferredHeight: Float
-	get() = getMinHeight()
-	set(value) {
-		setMinHeight(value)
-	}
-
 /** The line shown for the weather itself: how old its observation is ("Observed 5 min"). */
 @Suppress("UNUSED_PARAMETER")
 private fun WeatherFormatter.formatCurrent(weather: WeatherState, isNight: Boolean): String =
 	formatObservationTime(weather, false)
-
-private fun WeatherFormatter.formatTime(time: Long): String = formatAge(time)
