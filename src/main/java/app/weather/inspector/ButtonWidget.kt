@@ -16,16 +16,16 @@ class ButtonWidget : InspectorPart() {
     private var antennaSprite: TextureDisplayObject? = null
 
     override fun prepare() {
-        getButton().fontStyle = inspector.smallFontStyle
-        getButton().onPress.add(clickListener)
+        button.value.fontStyle = inspector.smallFontStyle
+        button.value.onPress.add(clickListener)
     }
 
     override fun release() {
-        getButton().onPress.remove(clickListener)
+        button.value.onPress.remove(clickListener)
     }
 
     override fun getView(): DisplayObject {
-        return getButton()
+        return button.value
     }
 
     override fun update() {
@@ -37,7 +37,7 @@ class ButtonWidget : InspectorPart() {
         val providerId = w.providerId;
         val link = w.link
         // The button reacts to presses only when the weather link has a URL.
-        getButton().isInteractive = (link != null && link.url != null)
+        button.value.isInteractive = (link != null && link.url != null)
         var cityId: String? = null
         // The station name is used only when the weather has no original; otherwise the provider
         // name, then the localized "Unknown".
@@ -50,14 +50,10 @@ class ButtonWidget : InspectorPart() {
             cityId = LocaleManager.getString("Unknown")
         }
 
-        getButton().ensureLabel().text = cityId
+        button.value.ensureLabel().text = cityId
         val antenna = getAntenna()
         button.value.content = antenna
-        getButton().validate()
-    }
-
-    private fun getButton(): RsButton {
-        return button.value
+        button.value.validate()
     }
 
     private fun getAntenna(): TextureDisplayObject {
