@@ -53,7 +53,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
     private fun doCreateButtonContainer(): LayoutContainer {
         val theme = getStage().getUiManager()
         val layoutOptions = LayoutOptions().apply {
-            setGap(theme.getDensityScale() * 8)
+            setGap(theme.densityScale * 8)
         }
         return LayoutContainer(layoutOptions).also {
             doFillButtons(it)
@@ -72,7 +72,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
 
     private fun onDrawFrame() {
         doDrawFrame()
-        lastFps = renderer.getFps()
+        lastFps = renderer.fps
         lastDrawCount = renderer.getDrawCount()
         lastTotalQuadCount = renderer.getTotalQuadCount()
         // Frame stats are always recorded; the text is formatted and posted to the main thread
@@ -98,7 +98,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         // during preload.
         val uiAtlasTask = uiAtlasTask
         if (uiAtlasTask != null) {
-            getStage().getUiManager().setProperties(UiSchemeController.instance.getProperties())
+            getStage().getUiManager().properties = UiSchemeController.buildAlternateScheme()
             val hud = doCreateHud()
             getStage().addChild(hud)
         }
@@ -155,7 +155,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
      */
     override fun doGlSurfaceCreated() {
         glPreloadTask = CompositeTask()
-        renderer.onFrame.add(this::onDrawFrame)
+        renderer.frameEndEvent.add(this::onDrawFrame)
         glPreloadTask.setName("glPreload")
         glPreloadTask.setOnFinishCallbackFun(this::onGlPreloadFinish)
         // Subclasses add their child tasks to the composite here, before it is started.
@@ -171,7 +171,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
     protected open fun doLayout() {
         // Without a UI atlas there is no button container to place, so layout is skipped.
         uiAtlasTask ?: return
-        val padding = (8 * getStage().getUiManager().getDensityScale()).toFloat()
+        val padding = (8 * getStage().getUiManager().densityScale).toFloat()
         val buttonContainer = buttonContainer
         buttonContainer.refresh()
         val maxX = getStage().getWidth()
@@ -221,10 +221,10 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
             append("Memory: ").append(Math.floor(memoryUsed * 100.0) / 100.0F)
                 .append("/").append(Math.floor(totalMemory * 100.0) / 100.0F).append(" MB")
                 .append("\n").append("\n")
-            append("App Texture Manager: ").append("" + renderer.getTextureMemoryMb()).append(" MB")
+            append("App Texture Manager: ").append("" + renderer.memoryUsageMb).append(" MB")
                 .append("\n")
                 .append("Total: ")
-                .append(Math.floor((renderer.getTextureMemoryMb() + Math.floor(java.lang.Runtime.getRuntime().totalMemory() / (1024 * 1024.0)))) * 100.0 / 100.0F)
+                .append(Math.floor((renderer.memoryUsageMb + Math.floor(java.lang.Runtime.getRuntime().totalMemory() / (1024 * 1024.0)))) * 100.0 / 100.0F)
                 .append(" MB")
         }
     }
@@ -235,12 +235,12 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
      */
     protected fun preloadXxhdpiUiAtlasTask(): AtlasLoader {
         val textureAtlasLoadTask = AtlasLoader(renderer, PathResourceLocator("xxhdpi/ui.png"), PathResourceLocator("xxhdpi/ui.bin")).apply {
-            this.flags = 4
+            this.dpi = 4
             this.setOnFinishCallbackFun {
                 // On load the atlas is installed on the landscape stage and the UI layout theme is
                 // set from doCreateTheme.
-                YoStage.getInstance().setUiAtlas(getAtlas())
-                getStage().getUiManager().setLayout(doCreateTheme())
+                YoStage.getInstance().uiAtlas = uiAtlas
+                getStage().getUiManager().layout = doCreateTheme()
             }
         }
         uiAtlasTask = textureAtlasLoadTask
@@ -248,51 +248,10 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
     }
 }
 
-// The renderer's frame statistics and the UI manager's settings under the names this view reads.
-
-/** Called after each frame is drawn (the renderer's frameEndEvent). */
-private val rs.lib.mp.pixi.PixiRenderer.onFrame: rs.core.event.ActionSignal
-    get() = frameEndEvent
-
-private fun rs.lib.mp.pixi.PixiRenderer.getFps(): Int = fps
+// The renderer's frame statistics under the names this view reads.
 
 /** Draw calls of the last frame. */
 private fun rs.lib.mp.pixi.PixiRenderer.getDrawCount(): Int = renderBatch.prevDrawCalls
 
 /** Quads drawn in the last frame. */
 private fun rs.lib.mp.pixi.PixiRenderer.getTotalQuadCount(): Int = renderBatch.prevQuadCount
-
-/** GPU memory the renderer's textures take, in MB. */
-private fun rs.lib.mp.pixi.PixiRenderer.getTextureMemoryMb(): Double = memoryUsageMb
-
-private fun app.button.ControlValidator.getDensityScale(): Float = densityScale
-
-private fun app.button.ControlValidator.setProperties(value: HashMap<String, Any?>) {
-    properties = value
-}
-
-private fun app.button.ControlValidator.setLayout(value: ControlRegistry) {
-    layout = value
-}
-
-/**
- * The scheme source of a view with no landscape to take colours from: UiSchemeController's fixed
- * scheme.
- */
-private val UiSchemeController.Companion.instance: UiSchemeController.Companion
-    get() = this
-
-private fun UiSchemeController.Companion.getProperties(): HashMap<String, Any?> = buildAlternateScheme()
-
-/** The atlas's dpi code (4 = xxhdpi), which picks the atlas scale. */
-private var AtlasLoader.flags: Int
-    get() = dpi
-    set(value) {
-        dpi = value
-    }
-
-private fun AtlasLoader.getAtlas(): rs.lib.mp.pixi.UiAtlas = uiAtlas
-
-private fun landscape.YoStage.setUiAtlas(value: rs.lib.mp.pixi.UiAtlas) {
-    uiAtlas = value
-}
