@@ -95,7 +95,7 @@ class EditLandscapeController(val win: AppWindow) {
         val button = RsButton()
         button.setName("action-button")
         button.initialize()
-        button.setMinWidth(120 * win.glView.display.metrics.scale)
+        button.setMinWidth(120 * win.glView.stage.uiManager.scale)
         button
     }
     val messageLabel: RsButton by lazy {
@@ -360,7 +360,7 @@ class EditLandscapeController(val win: AppWindow) {
      */
     internal fun onResume() {
         print("EditLandscapeController.onResume()")
-        win.resumeEvent.unsubscribe(EditLandscapeControllerOnResumeClosure(this))
+        win.onResume.disconnect(EditLandscapeControllerOnResumeClosure(this))
         check(!win.isPaused)
         val page = checkNotNull(pendingPage)
         pendingPage = null
@@ -402,7 +402,7 @@ class EditLandscapeController(val win: AppWindow) {
         glThreadController.post {
             if (isDisposing) return@post
 
-            val density = win.glView.display.metrics.scale
+            val density = win.glView.stage.uiManager.scale
             screen.stateChanged.connect(EditLandscapeControllerStartClosure1x1(this))
             nextButton.onPress.connect(EditLandscapeControllerStartClosure1x2(this))
 
@@ -443,7 +443,7 @@ class EditLandscapeController(val win: AppWindow) {
             print("EditLandscapeController, started waiting for resume...")
             this.pendingPage = pendingPage
             // TODO: Do we really need this pause-resume logic?
-            win.resumeEvent.connect(EditLandscapeControllerStartPageWhenResumedClosure(this))
+            win.onResume.connect(EditLandscapeControllerStartPageWhenResumedClosure(this))
             return
         }
         startPage(pendingPage)
@@ -525,7 +525,7 @@ class EditLandscapeController(val win: AppWindow) {
         if (pendingPage != null) {
             pendingPage = null
             print("dispose(), onResume listener removed")
-            win.resumeEvent.unsubscribe(EditLandscapeControllerDisposeClosure(this))
+            win.onResume.disconnect(EditLandscapeControllerDisposeClosure(this))
         }
         Clock.thread().checkThread()
         finish()
@@ -594,8 +594,8 @@ class EditLandscapeController(val win: AppWindow) {
             bottomContainer.layout = oldBottomContainerLayout
             win.landscapeSession.liveController.goLive()
             win.setWindowMode(AppWindow.WindowMode.REGULAR)
-            val waitScreen = win.glView.waitScreen
-            waitScreen.view.scrollOffset = waitScreen.view.maxScrollOffset
+            val waitScreen = win.glView.waitScreenController
+            waitScreen.getView().scrollOffset = waitScreen.getView().maxScrollOffset
         }
     }
 
@@ -787,13 +787,6 @@ internal fun AppWindow.applyLandscapeBinding(landscapeId: String, binding: Strin
     GeoLandscapeBinding.write(landscapeSession.location.requireInfo().id, landscapeId, binding)
 }
 
-/** The window's resume: the editor waits for it before it starts a page. */
-internal val AppWindow.resumeEvent: ActionSignal
-    get() = onResume
-
-/** Removes a closure connected with connect() (ActionSignal.unsubscribe takes the listener). */
-internal fun ActionSignal.unsubscribe(f: () -> Unit) = disconnect(f)
-
 /** The controller of a resume closure of the editor, null for anything else. */
 internal fun resumeReceiverOf(closure: Any?): EditLandscapeController? = when (closure) {
     is EditLandscapeControllerOnResumeClosure -> closure.resumeReceiver()
@@ -809,20 +802,6 @@ internal fun pageFinishReceiverOf(closure: Any?): EditLandscapeController? = whe
     else -> null
 }
 
-/** The view's display: its stage, whose UI manager holds the metrics (scale = dp density). */
-internal val xd.YoGlView.display: landscape.YoStage
-    get() = stage
-
-internal val rs.lib.mp.pixi.RenderStage.metrics: app.button.ControlValidator
-    get() = uiManager
-
-/** The window's wait screen (its controller; the controller's view is the screen shown). */
-internal val xd.YoGlView.waitScreen: app.waitscreen.WaitScreenController
-    get() = waitScreenController
-
-internal val app.waitscreen.WaitScreenController.view: app.waitscreen.WaitScreen
-    get() = getView()
-
 /**
  * The wait screen's scroll is its vertical place over the surface. PLACEHOLDER: the tree's wait
  * screen does not scroll; at rest (the most it scrolls back) it covers the surface from the top.
@@ -835,11 +814,6 @@ internal var app.waitscreen.WaitScreen.scrollOffset: Float
 
 internal val app.waitscreen.WaitScreen.maxScrollOffset: Float
     get() = 0f
-
-/** The landscape's files changed on disk: the next open reads them again (the pages set it). */
-internal var yo.lib.mp.model.landscape.LandscapeInfo.reloadPending: Boolean
-    get() = isReloadPending()
-    set(value) = setReloadPending(value)
 
 /** The controller of a Next button closure of the editor (start, finish), null for anything else. */
 internal fun nextButtonReceiverOf(closure: Any?): EditLandscapeController? = when (closure) {

@@ -23,7 +23,7 @@ class NativeCalveDorPage : NativePage() {
         val landscapeInfo = LandscapeInfoCollection.getOrNull(host.requireLandscapeId())
         if (landscapeInfo != null) {
             // Marks the cached info stale so openLandscape reads the files just saved.
-            landscapeInfo.reloadPending = true
+            landscapeInfo.setReloadPending(true)
         }
         host.openLandscape {
             if (it != null) {

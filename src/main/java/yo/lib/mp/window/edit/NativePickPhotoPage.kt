@@ -85,7 +85,7 @@ class NativePickPhotoPage(val source: ScreenPresenter.PhotoSource) : NativePage(
         glThreadController.post {
             val waitScreen = host.win.getWaitScreen().getController()
             waitScreen.setStuckCheckEnabled(false)
-            waitScreen.view.setState(waitScreen.view.getState())
+            waitScreen.getView().setState(waitScreen.getView().getState())
         }
         // One manual task holds the wait screen across the native pages; it is created only once
         // and is completed and cleared in NativeCalveDorPage after the landscape opens.

@@ -48,7 +48,7 @@ class SkyEdgePage : GlPage(LocaleManager.getString("Sky edge")) {
                 val landscapeId = host.requireLandscapeId()
                 Clock.getMainThread().post {
                     presenter.exportScreenshot(landscapeId) {
-                        LandscapeInfoCollection.get(landscapeId).reloadPending = true
+                        LandscapeInfoCollection.get(landscapeId).setReloadPending(true)
                     }
                 }
             }
