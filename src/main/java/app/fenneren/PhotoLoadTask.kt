@@ -206,7 +206,7 @@ class PhotoLoadTask(
 
         // GPU texture creation is posted to the renderer thread instead of running on the
         // finishing thread.
-        photoTexture.manager.renderer.post { createTextures(photoTextureCopy2, this) }
+        photoTexture.manager.renderer.queuePreFrame { createTextures(photoTextureCopy2, this) }
     }
 
     override fun doStart() {
@@ -329,9 +329,4 @@ private fun createMaskTexture(mask: CachedBitmap, photoTexture: MpTexture): MpTe
     texture.name = "mask, " + photoTexture.name
     texture.bitmap = mask
     return texture
-}
-
-/** Runs the lambda on the renderer's thread before its next frame is drawn. */
-private fun rs.lib.mp.pixi.PixiRenderer.post(lambda: () -> Unit) {
-    queuePreFrame(lambda)
 }
