@@ -50,7 +50,7 @@ class FindAvailableLandscapeName(
                 if (landscapeStorage.isNameTaken(name)) {
                     continue
                 }
-                setFoundName(name)
+                foundName = name
                 lastIndex = number
                 break
             } catch (e: Exception) {
@@ -67,10 +67,6 @@ class FindAvailableLandscapeName(
 
     override fun produceResult(): String? {
         return foundName
-    }
-
-    fun setFoundName(name: String?) {
-        this.foundName = name
     }
 
 }
