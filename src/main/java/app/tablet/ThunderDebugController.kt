@@ -150,22 +150,6 @@ class ThunderDebugController(private val rootView: YoGlView) {
         }
     }
 
-    private fun replayThunder() {
-        playThunder()
-    }
-
-    private fun playCoreThunderNow() {
-        playCoreThunder()
-    }
-
-    private fun selectPrevious() {
-        previousIndex()
-    }
-
-    private fun selectNext() {
-        nextIndex()
-    }
-
     private fun enableDebugPanelTask() {
         YoModel.options.onChange.addListener(optionsListener)
         refreshDebugPanel()
@@ -206,22 +190,22 @@ class ThunderDebugController(private val rootView: YoGlView) {
         val playThunderPanel = LayoutContainer(playThunderLayout)
         panel.addChild(playThunderPanel)
         run {
-            val b = createButton(::replayThunder)
+            val b = createButton(::playThunder)
             b.ensureLabel().setText("a")
             playThunderPanel.addChild(b)
         }
         run {
-            val b = createButton(::playCoreThunderNow)
+            val b = createButton(::playCoreThunder)
             b.ensureLabel().setText("b")
             playThunderPanel.addChild(b)
         }
         run {
-            val b = createButton(::selectPrevious)
+            val b = createButton(::previousIndex)
             b.ensureLabel().setText("c")
             playThunderPanel.addChild(b)
         }
         run {
-            val b = createButton(::selectNext)
+            val b = createButton(::nextIndex)
             b.ensureLabel().setText("d")
             playThunderPanel.addChild(b)
         }
