@@ -611,7 +611,7 @@ abstract class AndroidWindow(
     private fun discardDigests() {
         print("YoWindow.discardDigestsForAllLocations()...")
         for (info in LocationCache.infos.entries) {
-            val location = info.value.serverInfo
+            val location = info.value.requireServer()
             print("digest discarded: ${location.id}, ${location.name}")
             location.invalidateDigest()
         }

@@ -151,14 +151,14 @@ class LocationInfo() {
         checkThread()
         // Coordinates are written only as a pair; a lone NaN drops both.
         if (!latitude.isNaN() && !longitude.isNaN()) {
-            JsonUtils.putString(parent, "latitude", LocationManager.formatter.formatLatitude(latitude))
-            JsonUtils.putString(parent, "longitude", LocationManager.formatter.formatLongitude(longitude))
+            JsonUtils.putString(parent, "latitude", LocationManager.formatLatitude(latitude))
+            JsonUtils.putString(parent, "longitude", LocationManager.formatLongitude(longitude))
         }
         if (!altitude.isNaN()) {
-            JsonUtils.putString(parent, "altitude", LocationManager.formatter.formatCoordinate(altitude))
+            JsonUtils.putString(parent, "altitude", LocationManager.formatCoordinate(altitude))
         }
         if (!accuracy.isNaN()) {
-            JsonUtils.putString(parent, "accuracy", LocationManager.formatter.formatCoordinate(accuracy.toDouble()))
+            JsonUtils.putString(parent, "accuracy", LocationManager.formatCoordinate(accuracy.toDouble()))
         }
         JsonUtils.putString(parent, "locationId", locationId)
         JsonUtils.putString(parent, "firstCityIdTimestamp", TimeUtils.formatTimestamp(firstCityIdTimestamp))
@@ -273,15 +273,6 @@ class LocationInfo() {
         }
         ensureDelta().isChanged = true
     }
-
-    // The names the location repository uses for the members above.
-
-    fun writeJson(parent: MutableMap<String, JsonElement>) = writeTo(parent)
-
-    fun readJson(parent: JsonObject?, fallback: JsonObject?): Boolean = applyJson(parent, fallback)
-
-    /** The fields read from the saved json are announced as one change. */
-    fun applyRestored() = flushDelta()
 
     public override fun toString(): String {
         checkThread()

@@ -93,7 +93,7 @@ class LocationOnboardingController(activity: FragmentHostActivity) {
     private fun startGeoLocationDetection() {
         Logger.log("LocationOnboardingController", "startGeoLocationDetection")
         DeviceUtils.requireNull(geoTask, "GeoTask allready initialized")
-        val watcher = locationService.watcher
+        val watcher = locationService.geoLocationWatcher
         // The watcher's regular service is paused while the one-off request runs and restarted
         // when the task finishes.
         watcher.stopLocationService()

@@ -52,7 +52,7 @@ class WidgetSession(widgetInfo: WidgetInfo) {
             val locationId = model.getLocationId() ?: return false
             val host = Host
             val homeId = host.widgetSelectionController.currentId
-            val fixedHomeId = host.model.locationManager.fixedHomeId
+            val fixedHomeId = host.model.locationManager.getFixedHomeId()
             // True only when the widget uses the selected home id and that id differs from the
             // fixed home id; a null location id counts as not custom.
             return locationId == homeId && locationId != fixedHomeId

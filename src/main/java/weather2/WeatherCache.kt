@@ -399,14 +399,14 @@ class WeatherCache(weatherCachePath: String) {
 
 
         // Update weather provider on the location
-        val info = LocationCache.find(request.resolvedId)
+        val info = LocationCache.findInfo(request.resolvedId)
 
         if (info == null) {
             analyticsAssert("WeatherManager.updateLocationInfo(), info missing, id=" + request.resolvedId)
         } else {
 
             // Update location info with used weather provider and station
-            val location = info.entry
+            val location = info.requireServer()
 
             if (requestType == "current") {
                 // The provider is recorded on the location only for requests without an explicit
@@ -428,7 +428,7 @@ class WeatherCache(weatherCachePath: String) {
             // Apply and save the location
             if (location.isDirty) {
                 location.apply()
-                info.loadOptions.server = true
+                info.getDelta().server = true
                 info.apply()
             }
         }

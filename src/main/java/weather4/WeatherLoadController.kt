@@ -76,7 +76,7 @@ class WeatherLoadController {
         val weather = weatherModel as CurrentWeather
         val moment = weather.momentWeather
         val temperatureText = WeatherFormatter.formatAirTemperature(moment, false)
-        val location = LocationCache.find(resolvedId) ?: return null
+        val location = LocationCache.findInfo(resolvedId) ?: return null
         // Cooling means the sun is below the horizon at the location right now, which picks the
         // night icon variant.
         val cooling = isCooling(TimeUtils.now(), location)

@@ -22,7 +22,7 @@ class SurpriseMenu(private val menuViewModel: MenuViewModel): ScopedViewModel() 
      */
     fun loadItems() {
         items.clear()
-        val locationId = checkNotNull(YoModel.locationManager.getSelectedLocationId())
+        val locationId = checkNotNull(YoModel.locationManager.selectedLocationId)
         val resolvedLandscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
         val landscapeInfo = LandscapeInfoCollection.getOrNull(resolvedLandscapeId) ?: error("Landscape info not found for $resolvedLandscapeId")
         if (landscapeInfo.hasManifest) {

@@ -619,9 +619,9 @@ class RadarFragment : BaseFragment() {
             requireArguments().getDouble("extra_lat", 40.705311),
             requireArguments().getDouble("extra_long", -74.2581954)
         )
-        var info = LocationCache.find(locationManager.homeId)
+        var info = LocationCache.findInfo(locationManager.getHomeLocationId())
         if (info == null) {
-            Logger.setProperty("homeId", locationManager.homeId)
+            Logger.setProperty("homeId", locationManager.getHomeLocationId())
             throw IllegalStateException("homeInfo not found")
         }
 
@@ -646,11 +646,11 @@ class RadarFragment : BaseFragment() {
                 lat = point.latitude
                 lon = point.longitude
             }
-            resolvedLocationId = locationManager.homeId
+            resolvedLocationId = locationManager.getHomeLocationId()
             userLocation = GeoPoint(lat, lon)
         }
 
-        val resolvedInfo = LocationCache.find(resolvedLocationId)
+        val resolvedInfo = LocationCache.findInfo(resolvedLocationId)
         if (resolvedInfo == null) {
             Logger.setProperty("EXTRA_RESOLVED_LOCATION_ID", args.getString("extra_resolved_location_id"))
             Logger.setProperty("resolvedLocationId", resolvedLocationId)

@@ -359,7 +359,7 @@ class MainFragment : HostedFragment() {
             if (data != null && extras != null) {
                 val locationManager = Host.instance.model.getLocationManager()
                 locationManager.notifyLocationChanged()
-                locationManager.applyChanges()
+                locationManager.pulseWorker()
                 val fragment = findLocationSearchFragment()
                 if (fragment != null && fragment.isVisible) {
                     fragment.getController().onLocationPropertiesResult(LocationSearchFragment.parseLocationProperties(extras))
@@ -1205,7 +1205,7 @@ class MainFragment : HostedFragment() {
         if (result.data != null) {
             val locationManager = Host.instance.model.getLocationManager()
             locationManager.notifyLocationChanged()
-            locationManager.applyChanges()
+            locationManager.pulseWorker()
         }
         updateSystemUi()
     }
@@ -1469,7 +1469,7 @@ class MainFragment : HostedFragment() {
         if (result.data != null) {
             val locationManager = Host.instance.model.getLocationManager()
             locationManager.notifyLocationChanged()
-            locationManager.applyChanges()
+            locationManager.pulseWorker()
         }
         if (result.resultCode == 1) {
             openSendWeatherDialog()
@@ -1598,7 +1598,7 @@ class MainFragment : HostedFragment() {
         var latitude: Double
         var longitude: Double
         if (location.isGeoLocation()) {
-            val geoLocationInfo = locationManager.getGeoLocationInfo()
+            val geoLocationInfo = locationManager.myGeoLocation
             latitude = geoLocationInfo.latitude
             longitude = geoLocationInfo.longitude
         } else {

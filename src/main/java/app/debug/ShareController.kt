@@ -341,7 +341,7 @@ class ShareController(internal val fragment: MainFragment) {
         startSharing()
         val locationManager = Host.model.getLocationManager()
         val info = LandscapeInfoCollection.getOrNull(
-            YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationManager.getSelectedLocationId())
+            YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationManager.selectedLocationId)
         ) ?: throw IllegalStateException("Required value was null.")
 
         val task = ExportLocationScreenshotTask(info)

@@ -247,10 +247,10 @@ class TemperatureLeapNotificationController(myContext: Context) {
         Logger.info(TAG, "onLocationManagerChange: home changed")
         // Only the first home location that appears after start is taken; later home changes leave
         // homeLocation as is and do not reschedule.
-        if (homeLocation != null || locationManager.fixedHomeId == null) {
+        if (homeLocation != null || locationManager.getFixedHomeId() == null) {
             return
         }
-        homeLocation = locationManager.fixedHomeId
+        homeLocation = locationManager.getFixedHomeId()
         if (!controllerEnabled) return
         scheduleNextCheck()
     }
@@ -412,7 +412,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         return TimeUtils.dayNumber(lastCheckTime) == TimeUtils.dayNumber(today)
     }
 
-    private fun hasHomeLocation(): Boolean = locationManager.fixedHomeId != null
+    private fun hasHomeLocation(): Boolean = locationManager.getFixedHomeId() != null
 
     private fun finishForcedCheck() {
         if (!checkInProgress) return
@@ -496,7 +496,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         started = true
         AppBootstrap.tvStatus.listen(this::onTvStatusChange)
         YoModel.options.onChange.add(::onControllerEnabledChanged)
-        homeLocation = locationManager.fixedHomeId
+        homeLocation = locationManager.getFixedHomeId()
         locationManager.geoEvent.listen(this::onLocationManagerUpdate)
         initCheckTimestamp()
         onControllerEnabledChanged()

@@ -89,7 +89,7 @@ abstract class GuideController {
         val model = YoModel
         // Without a fixed home location, the first step is always the location search, followed by
         // the swipe tutorial.
-        if (model.locationManager.fixedHomeId == null) {
+        if (model.locationManager.getFixedHomeId() == null) {
             val guide = InitialLocationSearchGuide(this)
             guide.finishEvent.addListenerNow(firstSwipeListener)
             startGuide(guide)

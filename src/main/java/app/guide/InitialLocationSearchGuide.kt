@@ -42,7 +42,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
      */
     override fun onDeactivated() {
         val lm = YoModel.locationManager
-        if (lm.fixedHomeId == null) {
+        if (lm.getFixedHomeId() == null) {
             timer3.cancel()
             timer3.start()
         }
@@ -52,7 +52,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
         val locationManager = YoModel.locationManager
         // Starting with a home already fixed is logged as unexpected and the guide finishes
         // immediately without adding listeners.
-        if (locationManager.fixedHomeId != null) {
+        if (locationManager.getFixedHomeId() != null) {
             Logger.logException(IllegalStateException("InitialLocationSearchGuide.doStart(), homeId is already selected"))
             finish()
             return
@@ -109,7 +109,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
 
     private val locationListener = object : ObjectEventListener<Any> {
         override fun onEvent(event: Any) {
-            if (YoModel.locationManager.fixedHomeId != null) {
+            if (YoModel.locationManager.getFixedHomeId() != null) {
                 onHomeSelected()
             }
         }

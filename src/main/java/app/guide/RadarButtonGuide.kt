@@ -22,7 +22,7 @@ class RadarButtonGuide(host: GuideController) : HintGuide(host) {
 		val location = LocationCache.get(locationId)
 		// Detected locations and supported countries get the "Radar" caption; all others get
 		// "Map".
-		var isForecastLocation = location.isAutoDetected || CountryIds.isSupportedCountry(location.getCountryId())
+		var isForecastLocation = location.isAutoDetected || CountryIds.isSupportedCountry(location.locationId)
 		val mapLabel = LocaleManager.getString("Map")
 		val captionLabel = if (isForecastLocation) LocaleManager.getString("Radar") else mapLabel
 

@@ -66,7 +66,7 @@ class HeaderLocationButton(
     private var searchIcon: TextureDisplayObject? = null
 
     private fun registerLocationListener() {
-        YoModel.locationManager.onChange.add(locationListener)
+        YoModel.locationManager.geoEvent.add(locationListener)
     }
 
     private fun refreshRegionIfAlive() {
@@ -100,7 +100,7 @@ class HeaderLocationButton(
     }
 
     private fun unregisterLocationListener() {
-        YoModel.locationManager.onChange.remove(locationListener)
+        YoModel.locationManager.geoEvent.remove(locationListener)
     }
 
     val locationModel: YoGlView get() = this.header.screen.view
@@ -571,7 +571,7 @@ private fun LocationInfo.getName(): String = name
 /** The line under the name: for a district, the city it lies in; other locations have none. */
 private fun LocationInfo.getRegion(): String? = displayName.takeIf { it != name }
 
-private fun LocationInfo.getServerInfo(): app.location2.WeatherLocation = serverInfo
+private fun LocationInfo.getServerInfo(): app.location2.WeatherLocation = requireServer()
 
 /** The kind of place (its GeoNames feature code: "PPLX", "ADM1", ...). */
 private fun app.location2.WeatherLocation.getType(): String? = featureCode

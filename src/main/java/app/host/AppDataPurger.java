@@ -51,7 +51,7 @@ public class AppDataPurger {
             result.add(new PurgeAppdataFilesTask());
         }
         // The landscape step is skipped entirely when no task can be built for it.
-        Task2 landscapeTask = createUnusedLandscapeTask(LocationCache.getLocationIds());
+        Task2 landscapeTask = createUnusedLandscapeTask(LocationCache.getIds());
         if (landscapeTask != null) {
             result.add(landscapeTask);
         }
@@ -75,12 +75,12 @@ public class AppDataPurger {
             LocationInfo info = LocationCache.get(locationId);
             // Every cached location id is expected to resolve to info; a missing entry would throw
             // here.
-            WeatherLocation location = info.getServerInfo();
+            WeatherLocation location = info.requireServer();
             if (location.hasCity()) {
                 String cityId = GeoIdUtils.normalizeId(location.getCityId());
                 // A location whose city info is absent is reported and skipped, so its landscape
                 // is not marked as in use.
-                if (LocationCache.getOrNull(cityId) == null) {
+                if (LocationCache.findInfo(cityId) == null) {
                     ErrorReporter.putParam("locationId", locationId);
                     ErrorReporter.putParam("cityId", cityId);
                     ErrorReporter.report(new IllegalStateException("cityInfo missing"));

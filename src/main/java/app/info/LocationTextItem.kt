@@ -24,11 +24,11 @@ class LocationTextItem : InspectorPart() {
     }
 
     override fun createView() {
-        inspector.momentModel.location.locationManager.onChange.add(locationListener)
+        inspector.momentModel.location.locationManager.geoEvent.add(locationListener)
     }
 
     override fun onDetach() {
-        inspector.momentModel.location.locationManager.onChange.remove(locationListener)
+        inspector.momentModel.location.locationManager.geoEvent.remove(locationListener)
     }
 
     override fun getView(): DisplayObject {

@@ -54,7 +54,7 @@ class GeoLocationMonitor(
         service.locationSignal.connectFunction(locationCallback)
         service.errorSignal.connectFunction(errorCallback)
         service.timeoutSignal.connectFunction(timeoutCallback)
-        locationManager.updateGeoWatching()
+        locationManager.updateGeoLocationWatching()
     }
 
 
@@ -107,9 +107,9 @@ class GeoLocationMonitor(
         if (debug) print("locationInfoKnown(), id=$id, name=${info.name}")
 
         // The info must already be in LocationCache; otherwise this throws.
-        if (LocationCache.find(id) == null) error("LocationInfo is null for locationId=$id")
+        if (LocationCache.findInfo(id) == null) error("LocationInfo is null for locationId=$id")
 
-        val lastGeoLocation = locationManager.getLocation()
+        val lastGeoLocation = locationManager.myGeoLocation
         lastGeoLocation.setLatitudeLongitude(lat, lon)
         lastGeoLocation.altitude = alt
         lastGeoLocation.accuracy = acc
@@ -153,7 +153,7 @@ class GeoLocationMonitor(
 
     private fun handleLocationChange(gl: GeoLocation) {
         if (debug) print("GeoLocationMonitor.locationChange(), ${gl.latitude},${gl.longitude}, accuracy=${gl.accuracy}")
-        val lastGeoLocation = locationManager.getLocation()
+        val lastGeoLocation = locationManager.myGeoLocation
         val countryChanged = needDownloadLocationInfo(lastGeoLocation.latitude, lastGeoLocation.longitude, gl)
         if (countryChanged) {
             print("Significant location-change, ${gl.latitude},${gl.longitude}, accuracy=${gl.accuracy}" +
@@ -219,7 +219,7 @@ class GeoLocationMonitor(
 
 
     private fun refreshLocationManager() {
-        locationManager.refresh()
+        locationManager.resumeUpdates()
     }
 
 
@@ -317,7 +317,7 @@ class GeoLocationMonitor(
         if (AppSettings.visitedLocationsDebug) {
             print("visitedLocations read...")
             for (id in visitedLocationIds) {
-                val li = LocationCache.find(id)
+                val li = LocationCache.findInfo(id)
                 print("$id, ${li?.name}")
             }
         }
@@ -343,9 +343,9 @@ class GeoLocationMonitor(
      * Restores the last info from the cache and makes sure its id is in the visited list.
      */
     fun restoreLastLocation() {
-        val id = locationManager.getLocation().locationId
+        val id = locationManager.myGeoLocation.locationId
         if (id != null) {
-            lastLocationInfo = LocationCache.find(id)
+            lastLocationInfo = LocationCache.findInfo(id)
             if (!visitedLocationIds.contains(id)) visitedLocationIds.add(id)
         }
     }

@@ -181,7 +181,7 @@ class Location3(val locationManager: LocationManager, @JvmField val clientItem: 
             // Unlike select(), this does not check GPS or Play services availability.
             val homeSelected = "#home" == selectedId && locationManager.isGeoLocationEnabled
             isHomeSelected = homeSelected
-            val geoLocationId = locationManager.getGeoLocation().locationId
+            val geoLocationId = locationManager.myGeoLocation.locationId
             val homeUnfixed = locationManager.getFixedHomeId() == null
             val autoDetected = isAutoDetected(checkNotNull(selectedId))
             val offset = if (autoDetected) TimeUtils.getOffsetHours() else info.scaleFactor
@@ -242,7 +242,7 @@ class Location3(val locationManager: LocationManager, @JvmField val clientItem: 
         get() = if (Clock.getMainThreadController().isCurrentThread) selectedId else requestedId
 
     val fixedHomeId: String?
-        get() = locationManager.fixedHomeId
+        get() = locationManager.getFixedHomeId()
 
     /** Dispatches the pending delta, if any. */
     fun fireStateChange() {
@@ -274,7 +274,7 @@ class Location3(val locationManager: LocationManager, @JvmField val clientItem: 
         val mappedId = checkNotNull(locationManager.resolveId(id))
         val info = LocationCache.findInfo(mappedId)
         if (id == "#home" && info != null) {
-            if (info.isAutoTimeZone) {
+            if (info.isAuto()) {
                 val options = GeneralOptions
                 if (options.isShowDeviceTimeZoneForHome() != false || options.isShowDeviceTimeZoneForHome() == true) {
                     return true
@@ -329,7 +329,7 @@ class Location3(val locationManager: LocationManager, @JvmField val clientItem: 
         // it.
         if (!subscribed) {
             subscribed = true
-            locationManager.onLocationChange.addListenerNow(locationManagerListener)
+            locationManager.geoEvent.addListenerNow(locationManagerListener)
         }
         // Only the main-thread accessors are safe here. selectedId asserts the main thread.
         val mappedId = locationManager.resolveId(selectedId) ?: throw RuntimeException("resolvedId is null")
@@ -338,7 +338,7 @@ class Location3(val locationManager: LocationManager, @JvmField val clientItem: 
             DeviceInfo.isGpsAvailable && Host.isGooglePlayServicesAvailable
         isHomeSelected = homeSelected
         val homeUnfixed = locationManager.getFixedHomeId() == null
-        val geoLocationId = locationManager.getGeoLocation().locationId
+        val geoLocationId = locationManager.myGeoLocation.locationId
         // This throws IllegalStateException after the manager listener is registered. The previous
         // id is restored first.
         if (mappedLocationInfo != null && !mappedLocationInfo.hasServer()) {
@@ -535,7 +535,7 @@ class Location3(val locationManager: LocationManager, @JvmField val clientItem: 
         Clock.getMainThreadController().post {
             mainInfo?.eventDispatcher?.unsubscribe(locationListener)
             if (subscribed) {
-                locationManager.onLocationChange.unsubscribe(locationManagerListener)
+                locationManager.geoEvent.unsubscribe(locationManagerListener)
             }
         }
     }

@@ -171,50 +171,6 @@ object LocationCache {
     // The names the callers use for the lookups, registry and state above.
 
     @JvmStatic
-    val onLocationInfoAdded: FunctionSignal
-        get() = infoAddedEvent
-
-    @JvmStatic
-    val onLocationInfoRemoved: FunctionSignal
-        get() = infoRemovedEvent
-
-    @JvmStatic
-    val onLocationInfoChanged: FunctionSignal
-        get() = changeEvent
-
-    @JvmStatic
-    val onChange: FunctionSignal
-        get() = changeEvent
-
-    @JvmStatic
-    val items: MutableMap<String, LocationInfo>
-        get() = infosByIdMap
-
-    @JvmStatic
-    fun getAll(): MutableMap<String, LocationInfo> = infosByIdMap
-
-    @JvmStatic
-    fun all(): MutableMap<String, LocationInfo> = infosByIdMap
-
-    @JvmStatic
-    fun locationIds(): Set<String> = ids
-
-    @JvmStatic
-    fun getLocationIds(): Set<String> = ids
-
-    @JvmStatic
-    fun find(id: String?): LocationInfo? = findInfo(id)
-
-    @JvmStatic
-    fun findById(id: String?): LocationInfo? = findInfo(id)
-
-    @JvmStatic
-    fun findLocationInfo(id: String?): LocationInfo? = findInfo(id)
-
-    @JvmStatic
-    fun getOrNull(id: String?): LocationInfo? = findInfo(id)
-
-    @JvmStatic
     fun get(id: String?): LocationInfo = checkNotNull(findInfo(id))
 
     fun getOrCreate(id: String?): LocationInfo = get(id)
@@ -238,21 +194,6 @@ object LocationCache {
     /** The cached info itself, to change and apply. */
     @JvmStatic
     fun editable(id: String?): LocationInfo = checkNotNull(findInfo(id))
-
-    @JvmStatic
-    fun put(info: LocationInfo) = addInfo(info)
-
-    @JvmStatic
-    fun remove(info: LocationInfo) = removeInfo(info)
-
-    @JvmStatic
-    fun clear() = clearAll()
-
-    /**
-     * Publishes the changes queued so far now, so the repository writes them.
-     */
-    @JvmStatic
-    fun save() = notifyChanged()
 
     /**
      * The cache is loading from the database until the load task switches loading off.
@@ -289,12 +230,6 @@ object LocationCache {
         fun getInfoDeltas(): List<LocationLoadOptions> {
             return infoDeltas
         }
-
-        val items: List<LocationLoadOptions>
-            get() = infoDeltas
-
-        val changes: List<LocationLoadOptions>
-            get() = infoDeltas
 
         override fun toString(): String {
             var result = "LocationInfoCache\n"

@@ -71,9 +71,9 @@ class LocationDbLoadTask constructor(private val id: String) : ScopedTask(Clock.
         // as the district.
         val previous: LocationInfo? = loader.cityInfo
         if (previous != null) {
-            LocationCache.put(previous)
+            LocationCache.addInfo(previous)
         }
-        LocationCache.put(info)
+        LocationCache.addInfo(info)
         task.loadedInfo = info
         task.done()
     }
@@ -113,8 +113,8 @@ class LocationDbLoadTask constructor(private val id: String) : ScopedTask(Clock.
                 }
                 // A district counts as loaded only together with its city, read in the same
                 // transaction so the two rows match.
-                if (info.entry.isDistrict) {
-                    val s = GeoIdUtils.normalizeId(info.entry.requireCityId())
+                if (info.requireServer().isDistrict) {
+                    val s = GeoIdUtils.normalizeId(info.requireServer().requireCityId())
                     val cityRow = db.locationQueries().locationById(s).executeAsOneOrNull()
                     if (cityRow == null) {
                         loader.error = RsError("city not found for "  + s)

@@ -590,31 +590,12 @@ class LocationInfo : SealableThreadNode {
 
     // The names the loaders and models use for the members above.
 
-    val entry: WeatherLocation
-        get() = requireServer()
-
-    val serverInfo: WeatherLocation
-        get() = requireServer()
-
-    val details: WeatherLocation
-        get() = requireServer()
-
-    val weather: WeatherLocation
-        get() = requireServer()
-
-    val landscape: String?
-        get() = getLandscapeId()
-
     /** Changes wait to be announced by apply(); setting it marks the whole info changed. */
     var isDirty: Boolean
         get() = delta != null
         set(value) {
             if (value) getDelta().loadAll = true
         }
-
-    /** The server's description of the place, with its photo landscape. */
-    val photo: WeatherLocation
-        get() = requireServer()
 
     /** The city a district belongs to. */
     val homeInfo: LocationInfo?
@@ -635,12 +616,6 @@ class LocationInfo : SealableThreadNode {
 
     val isAutoDetected: Boolean
         get() = isAuto()
-
-    /** An auto-detected (geo) home keeps the time zone of the device. */
-    val isAutoTimeZone: Boolean
-        get() = isAuto()
-
-    fun getCountryId(): String = locationId
 
     val earthPosition: GeoPoint
         @JvmName("earthPositionValue") get() = requireServer().earthPosition
@@ -669,32 +644,13 @@ class LocationInfo : SealableThreadNode {
         get() = parent
         set(value) = setParent(value)
 
-    val loadOptions: LocationLoadOptions
-        get() = getDelta()
-
     var landscapeId: String?
         @JvmName("landscapeIdProperty") get() = getLandscapeId()
         @JvmName("landscapeIdProperty") set(value) = setLandscapeId(value)
 
-    var seasonId: String?
-        @JvmName("seasonIdProperty") get() = getSeasonId()
-        @JvmName("seasonIdProperty") set(value) = setSeasonId(value)
-
-    var station: WeatherStation?
-        @JvmName("stationProperty") get() = getStation()
-        @JvmName("stationProperty") set(value) = setStation(value)
-
     /** What the user gave the location: its own name, or null while it keeps the server's. */
     val userData: String?
         get() = customName
-
-    /** The landscape the user bound to the location, or null. */
-    val resolvedId: String?
-        get() = getLandscapeId()
-
-    /** A demo location (read from the stored json) stays in the cache when nothing else uses it. */
-    val isPersistent: Boolean
-        get() = isDemo()
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
         assertThread()

@@ -116,11 +116,11 @@ class LocationInfoLoadTask constructor(
             requestPrimaryTask()
             return
         }
-        if (info.entry.isDistrict) {
+        if (info.requireServer().isDistrict) {
             // A district loaded from the database must carry its city, and both digests must
             // match. Otherwise the check throws.
             val city = info.cityInfo ?: checkNotNull(null) { "Required value was null." }
-            if (info.entry.eCityDigest != city.entry.digest) checkNotNull(null) { "Check failed." }
+            if (info.requireServer().eCityDigest != city.requireServer().digest) checkNotNull(null) { "Check failed." }
         }
     }
 
@@ -136,7 +136,7 @@ class LocationInfoLoadTask constructor(
             location = cachedInfo
             if (cachedInfo != null) {
                 // A district in the cache is usable only if its city is attached too.
-                if (cachedInfo.entry.isDistrict && cachedInfo.cityInfo == null) checkNotNull(null) { "Required value was null." }
+                if (cachedInfo.requireServer().isDistrict && cachedInfo.cityInfo == null) checkNotNull(null) { "Required value was null." }
                 return
             }
             val loader = LocationDbLoadTask(id)
@@ -179,12 +179,12 @@ class LocationInfoLoadTask constructor(
     }
 
     private fun checkLandscapeUpdates(info: LocationInfo, landscapes: Array<WeatherLocation.Landscape>?) {
-        val newLandscapes = info.entry.landscapes
+        val newLandscapes = info.requireServer().landscapes
         if (newLandscapes != null) {
             // With no earlier landscapes to compare against, none of them is flagged new or
             // updated.
             if (landscapes == null) return
-            val options = info.loadOptions
+            val options = info.getDelta()
             // Landscapes are matched by equality with the entries held before readJson overwrote
             // them. A missing match means new; a lower old version means an update.
             val oldLandscapes = listOf(*landscapes)
@@ -283,7 +283,7 @@ class LocationInfoLoadTask constructor(
         }
         val cityDigest = JsonUtils.getString(node, "e_city_digest")
         if (cityDigest != null) {
-            val loaded = info.entry.digest
+            val loaded = info.requireServer().digest
             if (loaded != cityDigest) {
                 requestCityTask(cityId)
                 return
@@ -341,18 +341,18 @@ class LocationInfoLoadTask constructor(
             val cityId = GeoIdUtils.normalizeIdOrNull(JsonUtils.getString(m, "id"))
             cityInfo = LocationCache.findInfo(cityId)
             if (cityInfo != null) {
-                cityInfo.entry.readJson(m)
-                cityInfo.loadOptions.loadAll = true
+                cityInfo.requireServer().readJson(m)
+                cityInfo.getDelta().loadAll = true
             } else {
                 val item = WeatherLocation(m)
                 cityInfo = LocationInfo(item)
-                LocationCache.put(cityInfo)
+                LocationCache.addInfo(cityInfo)
             }
         }
         var info = LocationCache.findInfo(nodeId)
         var landscapes: Array<WeatherLocation.Landscape>?
         if (info != null) {
-            val item = info.entry
+            val item = info.requireServer()
             landscapes = item.landscapes
             item.readJson(node)
         } else {
@@ -361,9 +361,9 @@ class LocationInfoLoadTask constructor(
             info = LocationInfo(item)
             val loading = LocationCache.isLoading()
             if (loading) throw IllegalStateException("LocationInfoCache is loading before an attempt to put() info")
-            LocationCache.put(info)
+            LocationCache.addInfo(info)
         }
-        if (info.entry.isDistrict) {
+        if (info.requireServer().isDistrict) {
             if (cityInfo == null) throw IllegalStateException("district with no cityInfo")
         }
         location = info
@@ -379,7 +379,7 @@ class LocationInfoLoadTask constructor(
         }
         checkLandscapeUpdates(info, landscapes)
         info.apply()
-        LocationCache.save()
+        LocationCache.notifyChanged()
     }
 
     fun setRequestKey(key: String?) {

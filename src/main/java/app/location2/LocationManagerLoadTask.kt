@@ -113,13 +113,13 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Co
             val loc = item.value
 
             loc.threadController = Clock.getMainThreadController()
-            val info = loc.entry
+            val info = loc.requireServer()
             if (info.hasCity()) {
                 val cityId = GeoIdUtils.normalizeIdOrNull(info.cityId)
                 // The city is looked up in the cache first and then among the locations just
                 // loaded. A city found only in the loaded set is put into the cache before it is
                 // linked.
-                var city = LocationCache.findById(cityId)
+                var city = LocationCache.findInfo(cityId)
                 if (city != null) {
                     city.threadController = Clock.getMainThreadController()
                 }
@@ -134,15 +134,15 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Co
                         // remaining entries are still processed.
                         continue
                     }
-                    LocationCache.put(city)
+                    LocationCache.addInfo(city)
                 }
                 loc.cityInfo = city
             }
 
             // An entry that is already cached, for example one added earlier as another location's
             // city, is kept and not replaced.
-            if (LocationCache.findById(id) == null) {
-                LocationCache.put(loc)
+            if (LocationCache.findInfo(id) == null) {
+                LocationCache.addInfo(loc)
             }
         }
     }
@@ -152,7 +152,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Co
      * added again on every load.
      */
     private fun addOxfordLocation2() {
-        if (LocationCache.findById("gn:2640729") != null) {
+        if (LocationCache.findInfo("gn:2640729") != null) {
             return
         }
 
@@ -177,7 +177,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Co
         if (!loc.readJson(oxford)) {
             throw RuntimeException("oxford data are broken")
         }
-        LocationCache.put(loc)
+        LocationCache.addInfo(loc)
     }
 
     private fun addDefaultLocations2() {
@@ -185,7 +185,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Co
 
         // The home source is marked as added globally only when the defaults are installed, which
         // happens only when the database held no locations.
-        locationManager.setHomeSource(LocationManager.HomeSource.GLOBAL_ADDED)
+        locationManager.homeSource = LocationManager.HomeSource.GLOBAL_ADDED
 
         val array = """{
 		"location" :[
@@ -401,7 +401,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Co
                 // added to the recents and the location is still cached.
                 loc.readJson(item)
                 add(loc.id)
-                LocationCache.put(loc)
+                LocationCache.addInfo(loc)
             }
         }, false)
     }
@@ -413,7 +413,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Co
         // came from the database.
         this.locationManager.reset()
 
-        LocationCache.clear()
+        LocationCache.clearAll()
 
         linkLocations(task.locations)
 
@@ -423,7 +423,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Co
 
         // Evaluated before Oxford is added. Otherwise the cache would never be empty and the
         // default locations would never be added.
-        this.needsDefaults = LocationCache.getAll().isEmpty()
+        this.needsDefaults = LocationCache.infosByIdMap.isEmpty()
 
         // Loading is switched off before the built-in Oxford entry and the defaults are put into
         // the cache.
@@ -462,7 +462,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Co
 
         // The manager reports home changes to this task only while it runs; doAfterFinish removes
         // the listener again.
-        this.locationManager.setHomeListener(this)
+        this.locationManager.homeListener = this
 
         // Loading from the database runs on the worker thread, and its finish callback
         // onDbLoadFinish does the cache work on the main thread.
@@ -473,7 +473,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager) : Co
 
     override fun doAfterFinish() {
         super.doAfterFinish()
-        this.locationManager.setHomeListener(null)
+        this.locationManager.homeListener = null
     }
 
     override fun doFinish(e: TaskEvent) {

@@ -38,23 +38,23 @@ class LocationRepository(val locationManager: LocationManager) {
 
     init{
         Clock.mainThread().assertThread()
-        LocationCache.onLocationInfoAdded.on { it: LocationInfo ->
+        LocationCache.infoAddedEvent.on { it: LocationInfo ->
             //don't call on cache load
             if(LocationCache.isLoading())return@on
             onInfoAdded(it)
         }
 
-        LocationCache.onLocationInfoRemoved.on { it: LocationInfo ->
+        LocationCache.infoRemovedEvent.on { it: LocationInfo ->
             //don't call on cache load
             if(LocationCache.isLoading())return@on
             onInfoRemoved(it)
         }
 
-        LocationCache.onLocationInfoChanged.on { it: Any? ->
+        LocationCache.getChangeEvent().on { it: Any? ->
             if(LocationCache.isLoading()){
                 throw IllegalStateException("Unexpected onChange while LocationInfoCache is still loading")
             }
-            for(loadOptions in ((it as DeltaEvent).delta as LocationCache.Delta).items){
+            for(loadOptions in ((it as DeltaEvent).delta as LocationCache.Delta).getInfoDeltas()){
                 val id = loadOptions.id
                 onInfoChanged(LocationCache.getById(id))
             }
@@ -257,11 +257,11 @@ class LocationRepository(val locationManager: LocationManager) {
         checkThread()
         with(JsonUtils) {
             putBoolean(json,"geoLocationEnabled", locationManager.isGeoLocationSwitchedOn(), false)
-            putString(json,"homeLocationId", locationManager.fixedHomeId)
+            putString(json,"homeLocationId", locationManager.getFixedHomeId())
             putString(json,"selectedId", locationManager.selectedLocationId)
 
             val geo = LinkedHashMap<String, JsonElement>()
-            locationManager.geoLocation.writeJson(geo)
+            locationManager.geoLocation.writeTo(geo)
             json["geoLocation"] = JsonObject(geo)
 
             val ip = locationManager.ipLocation
@@ -271,7 +271,7 @@ class LocationRepository(val locationManager: LocationManager) {
                 json["ipLocation"] = JsonObject(ipJson)
             }
             val arr = ArrayList<JsonElement>()
-            locationManager.watcher.writeVisitedLocations(arr)
+            locationManager.geoLocationWatcher.writeVisitedLocations(arr)
             if (arr.size != 0) {
                 json["visitedLocations"] = JsonArray(arr)
             }
@@ -280,7 +280,7 @@ class LocationRepository(val locationManager: LocationManager) {
 
 
     private fun writeRecentLocations(json:MutableMap<String, JsonElement>){
-        print("LocationManager", "writeRecentLocationsJson: " + locationManager.recents.size)
+        print("LocationManager", "writeRecentLocationsJson: " + locationManager.myRecents.size)
         val arr:MutableList<JsonElement> = ArrayList()
         json["location"] = JsonArray(arr)
         var firstRecentIndex = -1
@@ -291,8 +291,8 @@ class LocationRepository(val locationManager: LocationManager) {
         }
         // Favorites and recents share one ordered list. Its order is the display order, and it
         // must keep every favorite before the first non-favorite.
-        for(index in 0 until locationManager.recents.size){
-            val id:String = locationManager.recents[index]
+        for(index in 0 until locationManager.myRecents.size){
+            val id:String = locationManager.myRecents[index]
             val recent = locationManager.recentsMap[id]?:throw IllegalStateException("recent is null 2")
             val obj:MutableMap<String, JsonElement> = LinkedHashMap()
             JsonUtils.putString(obj, "id", id)
@@ -361,8 +361,8 @@ class LocationRepository(val locationManager: LocationManager) {
         val geoJson: JsonObject? = JsonUtils.getByPath(json, "geoLocation")?.let{ it.jsonObject }
         val lastGeoJson: JsonObject? = JsonUtils.getByPath(json, "lastGeoLocation")?.let{ it.jsonObject }
         if (geoJson != null || lastGeoJson != null) {
-            locationManager.geoLocation.readJson(geoJson, lastGeoJson)
-            locationManager.geoLocation.applyRestored()
+            locationManager.geoLocation.applyJson(geoJson, lastGeoJson)
+            locationManager.geoLocation.flushDelta()
         }
 
         val ipJson: JsonObject? = JsonUtils.getByPath(json, "ipLocation")?.let{ it.jsonObject }
@@ -374,10 +374,10 @@ class LocationRepository(val locationManager: LocationManager) {
         }
         var homeLocationId: String? = JsonUtils.getString(json, "homeLocationId")
         if(homeLocationId!=null){
-            if(LocationCache.findById(homeLocationId)!=null){
+            if(LocationCache.findInfo(homeLocationId)!=null){
                 try {
-                    print("locationManager.fixedHomeId=${locationManager.fixedHomeId}, homeId=${homeLocationId}")
-                    locationManager.fixedHomeId = homeLocationId
+                    print("locationManager.fixedHomeId=${locationManager.getFixedHomeId()}, homeId=${homeLocationId}")
+                    locationManager.setFixedHomeId(homeLocationId)
                 } catch (e: DuplicateRecentLocationException) {
                     severe(e)
                     Logger.err(e)
@@ -391,7 +391,7 @@ class LocationRepository(val locationManager: LocationManager) {
         var selectedLocationId = JsonUtils.getString(json, "selectedId")
         if(selectedLocationId!=null){
             val resolvedId = locationManager.resolveId(selectedLocationId)
-            if(LocationCache.findById(resolvedId)==null){
+            if(LocationCache.findInfo(resolvedId)==null){
                 severe("selectedId not found in LocationInfoCache, resolvedSelectedId=${resolvedId}")
                 // An unknown selected id falls back to the restored home id if there is one,
                 // otherwise to "#home".
@@ -402,11 +402,11 @@ class LocationRepository(val locationManager: LocationManager) {
         }
         // The home id is applied again here only if it differs. It is null when the stored id was
         // missing from the cache or rejected.
-        if(locationManager.fixedHomeId!=homeLocationId) locationManager.fixedHomeId=homeLocationId
+        if(locationManager.getFixedHomeId()!=homeLocationId) locationManager.setFixedHomeId(homeLocationId)
         JsonUtils.getByPath(json, "visitedLocations")?.let{
             it.jsonArray
         }.let{
-            locationManager.watcher.readVisitedLocations(it)
+            locationManager.geoLocationWatcher.readVisitedLocations(it)
         }
         restoring = false
     }
@@ -433,7 +433,7 @@ class LocationRepository(val locationManager: LocationManager) {
             // Stored ids are qualified before lookup. A qualified id without the "gn:" prefix
             // fails the check and throws.
             val qualifiedLocationId = GeoIdUtils.qualifyId(id)
-            val isLocationFound = LocationCache.findById(qualifiedLocationId)!=null
+            val isLocationFound = LocationCache.findInfo(qualifiedLocationId)!=null
             if(!isLocationFound){
                 severe("LocationManager.readRecentLocationsJson() info missing, location restore skipped, id=${qualifiedLocationId}")
                 Logger.log("id", qualifiedLocationId)
@@ -473,13 +473,13 @@ class LocationRepository(val locationManager: LocationManager) {
             }
 
 
-            locationManager.recents.add(qualifiedLocationId)
+            locationManager.myRecents.add(qualifiedLocationId)
             locationManager.recentsMap[qualifiedLocationId] = LocationManager.RecentLocation(isFavorite)
         }
         // Sorting is stable, so favorites move ahead of recents while each group keeps its stored
         // order. It runs only when a favorite and a recent were both seen.
-        if(someAdded&&locationManager.recents.size>1){
-            locationManager.recents.sortWith(compareBy { recentId ->
+        if(someAdded&&locationManager.myRecents.size>1){
+            locationManager.myRecents.sortWith(compareBy { recentId ->
                 val recent = locationManager.recentsMap[recentId]?:throw IllegalStateException("recent is null")
                 if (!recent.isFavorite) 1 else 0
             })

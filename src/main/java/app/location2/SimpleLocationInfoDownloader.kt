@@ -117,7 +117,7 @@ class SimpleLocationInfoDownloader(
         } else if (t.isCancelled) {
             print("cancelled")
         } else if (t.isSuccess) {
-            val store = StoreConfig.getLocationManager().getGeoLocationMonitor()
+            val store = StoreConfig.getLocationManager().geoLocationWatcher
             val li = checkNotNull(t.getLocationInfo())
             store.locationInfoKnown(t.getRequest().latitude.toDouble(), t.getRequest().longitude.toDouble(), t.altitude, t.accuracy,  li)
             pendingLocation = null

@@ -12,7 +12,7 @@ import rs.core.task.Task2;
 public class CurrentForecastMigrationTask extends Task2 {
     @Override
     protected void doStart() {
-        LocationInfo info = Host.shared.getModel().getLocationManager().getGeoLocation();
+        LocationInfo info = Host.shared.getModel().getLocationManager().getMyGeoLocation();
 
         String value = info.getProviderId("current");
         // A null id means nothing to move; once moved, it is cleared on the location so later runs

@@ -16,7 +16,7 @@ class FixAerisStationPrefixesTask: Task2() {
     override fun doStart() {
         Logger.e("FixAerisStationPrefixesTask.doStart()")
         val locationManager = Host.shared.model.locationManager
-        LocationCache.all().forEach { (_, locationInfo: LocationInfo) ->
+        LocationCache.infosByIdMap.forEach { (_, locationInfo: LocationInfo) ->
             val station = locationInfo.getStation()
             if(station!=null) {
                 val providerId = locationInfo.getProviderId("current")
@@ -54,7 +54,7 @@ class FixAerisStationPrefixesTask: Task2() {
             }
         }
         // The cache is saved once after the loop rather than per location.
-        LocationCache.save()
+        LocationCache.notifyChanged()
         locationManager.pulseWorker()
         // The migration is flagged as done before done() so later starts see it as complete.
         AppOptions.markMigrated(true)

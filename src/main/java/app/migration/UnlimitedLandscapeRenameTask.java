@@ -40,9 +40,9 @@ public class UnlimitedLandscapeRenameTask extends Task2 {
     @Override
     protected void doStart() {
         Logger.log("UnlimitedLandscapeReferencesRenameTask.doStart()");
-        for (Map.Entry entry : (Set<Map.Entry>) (Set) LocationCache.getAll().entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) (Set) LocationCache.getInfosByIdMap().entrySet()) {
             LocationInfo info = (LocationInfo) entry.getValue();
-            String url = info.getLandscape();
+            String url = info.getLandscapeId();
             // Locations without a landscape, or with a non-local one, are left as they are.
             if (url == null) continue;
             if (!LandscapeInfo.isLocal(url)) {
@@ -58,7 +58,7 @@ public class UnlimitedLandscapeRenameTask extends Task2 {
         }
 
         LocationManager locationManager = Host.shared.getModel().getLocationManager();
-        location.LocationInfo geoLocationInfo = locationManager.getGeoLocation();
+        location.LocationInfo geoLocationInfo = locationManager.getMyGeoLocation();
         // The geo location may be absent; then only the cache entries are migrated.
         if (geoLocationInfo != null) {
             String landscapeUrl = geoLocationInfo.getLandscape();
@@ -73,7 +73,7 @@ public class UnlimitedLandscapeRenameTask extends Task2 {
         }
         // The cache is saved once after all entries, then the worker is pulsed so changes take
         // effect.
-        LocationCache.save();
+        LocationCache.notifyChanged();
         locationManager.pulseWorker();
         finish();
     }

@@ -76,7 +76,7 @@ public class LandscapeNotificationController {
         LocationManager locationManager = Host.shared.getModel().getLocationManager();
         locationManager.geoEvent.add(this.homeLocationListener);
         String homeLocationId = locationManager.getHomeLocationId();
-        this.locationInfo = LocationCache.find(homeLocationId);
+        this.locationInfo = LocationCache.findInfo(homeLocationId);
         // The listener is attached only to the current home location; the home-change listener
         // below moves it when home changes.
         if (this.locationInfo != null) {
@@ -85,7 +85,7 @@ public class LandscapeNotificationController {
         }
 
         app.analytics.Logger.putBoolean("isGeoLocationEnabled", locationManager.isGeoLocationEnabled());
-        app.analytics.Logger.putString("geoLocationInfo.locationId", locationManager.getGeoLocation().getLocationId());
+        app.analytics.Logger.putString("geoLocationInfo.locationId", locationManager.getMyGeoLocation().getLocationId());
         app.analytics.Logger.putString("fixedHomeId", locationManager.getFixedHomeId());
         app.analytics.Logger.putString("homeLocationId", homeLocationId);
         throw new RuntimeException("LandscapeNotificationController.start(), locationInfo is null, homeLocationId=" + homeLocationId);
@@ -175,7 +175,7 @@ public class LandscapeNotificationController {
         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
         // Home may have changed or left the cache while the thumbnail loaded. In that case the
         // notification is dropped and pendingLandscapeId stays set.
-        LocationInfo locationInfo = LocationCache.find(Host.shared.getModel().getLocationManager().getHomeLocationId());
+        LocationInfo locationInfo = LocationCache.findInfo(Host.shared.getModel().getLocationManager().getHomeLocationId());
         if (locationInfo == null) {
             return;
         }

@@ -127,7 +127,7 @@ class MainSettings : SettingsScreen() {
             val homeLocationInfo = LocationCache.getInfo(homeId)
             // The home location's own time zone flag is the default, and a stored user choice,
             // when it is not null, overrides it.
-            item.getChecked().value = homeLocationInfo.isAutoTimeZone
+            item.getChecked().value = homeLocationInfo.isAuto()
             val deviceTimeZoneForHome = options.isShowDeviceTimeZoneForHome()
             if (deviceTimeZoneForHome != null) {
                 item.getChecked().value = deviceTimeZoneForHome
@@ -137,7 +137,7 @@ class MainSettings : SettingsScreen() {
             }
             // Stays visible once the user has made a choice, even if home no longer uses the
             // device time zone, so the choice can still be undone.
-            item.setVisible(homeLocationInfo.isAutoTimeZone || options.isShowDeviceTimeZoneForHome() != null)
+            item.setVisible(homeLocationInfo.isAuto() || options.isShowDeviceTimeZoneForHome() != null)
             main.addItem(item)
         }
     }

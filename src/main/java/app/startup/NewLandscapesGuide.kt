@@ -217,7 +217,7 @@ class NewLandscapesGuide(host: StartupPromoChooser) : TimedGuide(host) {
         val owner = this
         val window = (owner.win as StartupPromoChooser).mainFragment.win
         val locationManager = Host.shared.model.getLocationManager()
-        val locationId = locationManager.getSelectedLocationId()
+        val locationId = locationManager.selectedLocationId
         if (locationId != "#home") {
             Clock.getMainThreadController().post(object : ExecutionMode {
                 override fun run() {

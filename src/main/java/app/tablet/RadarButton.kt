@@ -95,7 +95,7 @@ class RadarButton(view: YoGlView): RsButton() {
         val isGeo = if (info == null) {
             false
         } else {
-            info.isAutoDetected || CountryIds.isSupportedCountry(info.getCountryId())
+            info.isAutoDetected || CountryIds.isSupportedCountry(info.locationId)
         }
         threadController.post {
             applyIcon(isGeo)

@@ -37,19 +37,19 @@ class WeatherReportButton(private val view: YoGlView) : RsButton() {
     private fun subscribeListeners() {
         if (isDisposed()) return
         updateAvailability()
-        YoModel.locationManager.onChange.add(locationListener)
+        YoModel.locationManager.geoEvent.add(locationListener)
         YoModel.options.onChange.addListener(optionsListener)
     }
 
     private fun unsubscribeListeners() {
-        YoModel.locationManager.onChange.remove(locationListener)
+        YoModel.locationManager.geoEvent.remove(locationListener)
         YoModel.options.onChange.unsubscribe(optionsListener)
     }
 
     private fun updateAvailability() {
         // Starts the main-thread clock before the state is read and applied.
         Clock.mainThread().start()
-        val home = YoModel.locationManager.getSelectedLocationId() == "#home"
+        val home = YoModel.locationManager.selectedLocationId == "#home"
         reportable = view.displayDensity != 3 && view.displayDensity != 2 && DeviceInfo.supportsReporting() && home
         // Computed on the caller's thread but applied on the button's thread, skipped if it was
         // disposed meanwhile.

@@ -277,7 +277,7 @@ object AppSettings {
 
     private fun searchLocationAt(requestId: String, index: Int, callback: (WeatherRecord?) -> Unit) {
         Clock.threadChecker().check()
-        val ids: List<String> = StoreConfig.repository.locations().ids()
+        val ids: List<String> = StoreConfig.repository.geoLocationWatcher.ids()
         // Index -1 means nothing is left to search, and the callback gets null.
         if (index == -1) {
             callback.invoke(null)
@@ -461,18 +461,18 @@ object AppSettings {
 
     fun getLocationProvider(id: String?, requestId: String): String {
         Clock.threadChecker().check()
-        val actualId: String = checkNotNull(StoreConfig.repository.getLocationId(id))
+        val actualId: String = checkNotNull(StoreConfig.repository.resolveId(id))
         val info: LocationInfo? = LocationCache.findInfo(actualId)
         // Unlike getProviderIdForLocation, a location missing from LocationCache is an error here.
         if (info == null) {
             throw IllegalStateException("${actualId} not found in LocationInfoCache")
         }
-        return info.entry.getProviderId(requestId) ?: getRequestProvider(requestId)
+        return info.requireServer().getProviderId(requestId) ?: getRequestProvider(requestId)
     }
 
     fun resolveProviderForLocation(id: String?, requestId: String): String {
         Clock.threadChecker().check()
-        val resolvedId: String = checkNotNull(StoreConfig.repository.resolveAbstractId(id))
+        val resolvedId: String = checkNotNull(StoreConfig.repository.resolveId(id))
         val info: LocationInfo? = LocationCache.findInfo(resolvedId)
 
         // Order of precedence: the location's own choice, then the user's choice for the request,
@@ -484,7 +484,7 @@ object AppSettings {
             providerId = getProviderIdForRequest(requestId)
         }
         if (providerId == null) {
-            providerId = info?.entry?.getProviderId(requestId)
+            providerId = info?.requireServer()?.getProviderId(requestId)
         }
         val isLandscapeC: Boolean = info?.isSpecialLandscapeC ?: false
         if (providerId == null && requestId == "forecast" && isLandscapeC) {
@@ -577,7 +577,7 @@ object AppSettings {
         if (("current" != requestId) && ("forecast" != requestId) && ("nowcasting" != requestId)) {
             throw java.lang.IllegalArgumentException("Unexpected requestId=${requestId}")
         }
-        val resolvedId: String = checkNotNull(StoreConfig.repository.resolveAbstractId(locationId))
+        val resolvedId: String = checkNotNull(StoreConfig.repository.resolveId(locationId))
         // An explicit override wins over the location's provider. The provider may still be null
         // here.
         var provider: String? = providerIdOverride
@@ -589,10 +589,10 @@ object AppSettings {
         // not in LocationCache, this throws.
         if ("current" == requestId) {
             result.params = java.util.HashMap()
-            val srcLocationId: String? = StoreConfig.repository.getLocationId(resolvedId)
+            val srcLocationId: String? = StoreConfig.repository.resolveId(resolvedId)
             if (srcLocationId != null) {
                 val info: LocationInfo = LocationCache.findInfo(srcLocationId) ?: throw IllegalStateException("${srcLocationId} not found in LocationInfoCache")
-                val station: WeatherStation? = info.station
+                val station: WeatherStation? = info.getStation()
                 result.stationId = station?.id
             }
         }
@@ -605,12 +605,12 @@ object AppSettings {
      */
     fun requestBestWeather(requestId: String, callback: (WeatherRecord?) -> Unit) {
         Clock.threadChecker().check()
-        if (!StoreConfig.repository.hasLocations()) {
+        if (!StoreConfig.repository.isGeoLocationEnabled) {
             callback.invoke(null)
             return
         }
 
-        val ids: List<String> = StoreConfig.repository.locations().ids()
+        val ids: List<String> = StoreConfig.repository.geoLocationWatcher.ids()
         if (ids.size == 0) {
             val request: WeatherRequest = createRequest(StoreConfig.repository.getHomeLocationId(), requestId)
             if (verbose) {
@@ -653,14 +653,14 @@ object AppSettings {
 
     fun getProviderIdForLocation(id: String?, requestId: String): String? {
         Clock.threadChecker().check()
-        val actualId:String? = StoreConfig.repository.getLocationId(id)
+        val actualId:String? = StoreConfig.repository.resolveId(id)
         val info:LocationInfo? = LocationCache.findInfo(actualId)
         if (info == null) {
             return null
         }
         // For "current" at "#home" with a station, the location's own provider is returned as is,
         // skipping the fallback and the nws rule below.
-        if (id=="#home" && requestId == "current" && info.station != null) {
+        if (id=="#home" && requestId == "current" && info.getStation() != null) {
             return info.getProviderId("current")
         }
         var providerId: String? = info.getProviderId(requestId)
@@ -682,7 +682,7 @@ object AppSettings {
      * same location are tracked separately.
      */
     fun findLoadingTask(abstractId: String, requestId: String, request: String?, forceDownload: Boolean): ForecastLoadTask? {
-        val id: String? = StoreConfig.repository.resolveAbstractId(abstractId)
+        val id: String? = StoreConfig.repository.resolveId(abstractId)
         Clock.threadChecker().check()
         loadingTasks.forEach { task ->
             val taskRequest: WeatherRequest = task.request

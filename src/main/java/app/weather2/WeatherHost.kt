@@ -32,7 +32,7 @@ class WeatherHost {
     private fun checkLocationDigest(locationId: String, digest: String?) {
     	if (digest.isNullOrEmpty()) return
 
-    	val serverInfo = LocationCache.requireInfo(locationId).serverInfo
+    	val serverInfo = LocationCache.requireInfo(locationId).requireServer()
     	val serverDigest = serverInfo.digest
 
     	// Any difference from the cached digest is treated as stale location info, and a fresh
@@ -40,7 +40,7 @@ class WeatherHost {
     	if (serverDigest != digest) {
     		print("Location digest mismatch digest=${digest}, serverInfo.digest=${serverDigest}")
     		val settings = StoreConfig.instance.locationManager
-    		settings.infoDownloader.requestDownload(locationId, "newDigestReceivedWithWeather")
+    		settings.locationSource.requestDownload(locationId, "newDigestReceivedWithWeather")
     	}
     }
 
@@ -56,10 +56,10 @@ class WeatherHost {
             logger.setTag("abstractId", request.abstractId)
             logger.setTag("resolvedId", resolvedId)
             logger.logError(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
-            StoreConfig.instance.locationManager.infoDownloader.requestDownload(resolvedId, "checkDigestChange")
+            StoreConfig.instance.locationManager.locationSource.requestDownload(resolvedId, "checkDigestChange")
             return
         }
-        val abstractInfo = info.serverInfo
+        val abstractInfo = info.requireServer()
         val locationNode = JsonUtils.getObject(rootObject, "location/digest")
         val locationDigest = JsonUtils.getString(locationNode, "value")
         checkLocationDigest(resolvedId, locationDigest)
@@ -77,7 +77,7 @@ class WeatherHost {
                 logger.setTag("resolvedId", resolvedId)
                 logger.setTag("version", DeviceInfo.instance.versionName)
                 logger.logError(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
-                StoreConfig.instance.locationManager.infoDownloader.requestDownload(cityId, "checkDigestChange")
+                StoreConfig.instance.locationManager.locationSource.requestDownload(cityId, "checkDigestChange")
             }
         }
     }
@@ -97,7 +97,7 @@ class WeatherHost {
         val settings = StoreConfig.instance.locationManager
         // Nothing happens unless a fixed home is set. After this line fixedHomeId is never read
         // again.
-        val fixedHomeId: String? = settings.fixedHomeId ?: return
+        val fixedHomeId: String? = settings.getFixedHomeId() ?: return
 
         val homeId = settings.resolveHomeId()
         if ("2640729" == homeId) {
@@ -113,7 +113,7 @@ class WeatherHost {
         val as1 = AppSettings.instance
 
         // Home providers are preferred; the per-location providers for homeId are the fallback.
-        val providerWrapper = as1.findHomeProviders() ?: as1.findProviders(homeId)
+        val providerWrapper = as1.firstHomeProviders ?: as1.findProviders(homeId)
 
         if (providerWrapper == null) return
 
@@ -123,7 +123,7 @@ class WeatherHost {
             return
         }
         
-        var serverProviderId = LocationCache.requireInfo(homeId!!).serverInfo.getProviderId(requestId)
+        var serverProviderId = LocationCache.requireInfo(homeId!!).requireServer().getProviderId(requestId)
         // A server provider that equals the value in AppSettings is stored as null rather
         // than as its id.
         if (as1.getProviderId(requestId) == serverProviderId) {

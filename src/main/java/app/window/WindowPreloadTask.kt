@@ -92,7 +92,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
             // On cancel or error the previously selected location is loaded instead, so preload
             // still moves on.
             if (task.isCancelled() || task.error != null) {
-                val selectedId = locationManager.getSelectedLocationId()
+                val selectedId = locationManager.selectedLocationId
                 loadLandscapeForLocation(selectedId)
                 return
             }
@@ -107,7 +107,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
             val locationManager = YoModel.locationManager
             // The location service stopped in createGeoLocationTask is restarted here whatever the
             // outcome, even on cancel.
-            locationManager.getWatcher().startLocationService()
+            locationManager.geoLocationWatcher.startLocationService()
             val task = value.task as GeoLocationRequestTask
             if (task.isCancelled()) {
                 return
@@ -115,7 +115,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
             print("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=${locationManager.isGeoLocationAvailable}, locationManager.fixedHome=${locationManager.getFixedHomeId()}, locationInfo...\n${task.location}")
             // Geo tracking is turned on only when the user has no fixed home.
             locationManager.setGeoLocationOn(!locationManager.hasFixedHome())
-            locationManager.updateGeoWatching()
+            locationManager.updateGeoLocationWatching()
             this@WindowPreloadTask.onFirstLocationKnown2(task.location)
         }
     }
@@ -279,8 +279,8 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         val locationManager = YoModel.locationManager
         val locationText = if (info == null) "info=null" else "location: ${info.name}, id=${info.id}"
         print("onFirstLocationKnown(), $locationText")
-        locationManager.setFirstLocationInfo(info)
-        locationManager.commit()
+        locationManager.applyLocationInfo(info)
+        locationManager.pulseWorker()
         val analytics = Analytics2
         analytics.logEvent("on_first_location_known", null)
         val resultEvent = if (locationManager.getFixedHomeId() != null) "geo_location_found" else "geo_location_not_found"
@@ -301,7 +301,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         if (window.pauseCount == 2) {
             locationManager.applySelection("#home", true)
         }
-        val selectedId = locationManager.getSelectedLocationId()
+        val selectedId = locationManager.selectedLocationId
         // Home with no fixed home id has no coordinates yet, so location detection runs first.
         if ("#home" == selectedId && locationManager.getFixedHomeId() == null) {
             onLocationMissing()
@@ -316,9 +316,9 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
         // written.
         val resolvedId = locationManager.resolveId(locationId) ?: throw IllegalStateException("Required value was null.")
         locationManager.applySelection(locationId, "#home" == locationId)
-        locationManager.commit()
+        locationManager.pulseWorker()
         // A cached location needs no network load and goes straight to the landscape.
-        if (LocationCache.find(resolvedId) != null) {
+        if (LocationCache.findInfo(resolvedId) != null) {
             loadLandscapeForLocation(locationId)
             return
         }
@@ -336,8 +336,8 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
 
     protected fun onLocationMissing() {
         val locationManager = YoModel.locationManager
-        print("onFirstLocationMissing(), locationManager.getIpLocationInfo()=" + locationManager.getIpLocation())
-        if (locationManager.getIpLocation() == null && !locationManager.isLocationTaskRunning()) {
+        print("onFirstLocationMissing(), locationManager.getIpLocationInfo()=" + locationManager.ipLocation)
+        if (locationManager.ipLocation == null && !locationManager.isLocationTaskRunning()) {
             val ipTask = locationManager.detectIpLocation()
             // The IP task joins this preload only for pause count 3, so only then does preload
             // wait for it.
@@ -365,7 +365,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
             val locationManager = YoModel.locationManager
             // "#home" is stored as the selection, matching this.locationId.
             locationManager.applySelection("#home", true)
-            locationManager.commit()
+            locationManager.pulseWorker()
         }
         loadLandscapeStarted = true
         // A fresh watcher is made on every call, so only the newest landscape load can mark it
@@ -424,7 +424,7 @@ abstract class WindowPreloadTask(val window: AppWindow) : CompositeTask() {
     }
 
     protected fun createGeoLocationTask(): Task2 {
-        val monitor = YoModel.locationManager.getWatcher()
+        val monitor = YoModel.locationManager.geoLocationWatcher
         monitor.stopLocationService()
         val task = GeoLocationRequestTask(monitor)
         task.autoDetect = true

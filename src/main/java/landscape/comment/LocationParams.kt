@@ -57,7 +57,7 @@ class LocationParams {
             // Throws IllegalStateException when the cache has no entry.
             error("LocationInfo is null")
         }
-        val redirectId = locationInfo.details.redirectId()
+        val redirectId = locationInfo.requireServer().redirectId()
         // A redirecting location is replaced by its alias target, so getLocation().id can differ
         // from resolvedLocationId.
         if (redirectId != null) {

@@ -16,7 +16,7 @@ object RegionClassifier {
         val OTHER = LocationCategory.OTHER
 
         var result: LocationCategory = OTHER
-        val countryId = info.getCountryId()
+        val countryId = info.locationId
 
         // Checks run in order, so the first match decides the region.
         if("6252001" == countryId) {

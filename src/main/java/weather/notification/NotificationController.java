@@ -444,7 +444,7 @@ public class NotificationController {
             Location3 location = myMomentModel.getModel();
             LocationInfo info = location.getPendingInfo();
             Logger.info("OngoingNotificationController.onScreenOn(), location: " + info.getId() + ", (" + info.getFullName() + ")");
-            Logger.info("GeoLocationInfo.locationId=" + YoModel.INSTANCE.getLocationManager().getGeoLocationInfo().getLocationId());
+            Logger.info("GeoLocationInfo.locationId=" + YoModel.INSTANCE.getLocationManager().getMyGeoLocation().getLocationId());
             CurrentWeather currentWeather = location.locationLoader.getCurrentWeather();
             // With the screen on, the background delay no longer applies. Providers limited in
             // background also get an immediate load.

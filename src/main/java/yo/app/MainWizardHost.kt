@@ -205,11 +205,11 @@ class MainWizardHost(window: AndroidWindow) : ScreenPresenter(window) {
 
     private fun setHomeLocation(locationId: String, dialog: DialogInterface, which: Int) {
         val locationManager = YoModel.locationManager
-        locationManager.setHomeId(locationId)
+        locationManager.setFixedHomeId(locationId)
         // Setting a fixed home turns off geolocation; applyChanges comes last so both changes are
         // applied together.
-        locationManager.setGeoLocationEnabled(false)
-        locationManager.applyChanges()
+        locationManager.setGeoLocationOn(false)
+        locationManager.pulseWorker()
     }
 
     /**

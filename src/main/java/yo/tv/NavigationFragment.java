@@ -218,7 +218,7 @@ public class NavigationFragment extends Fragment {
 		if (this.locationList != null) {
 			this.locationList.removeOnScrollListener(this.scrollListener);
 		}
-		YoModel.INSTANCE.getLocationManager().getOnChange().removeListener(this.locationChangeListener);
+		YoModel.INSTANCE.getLocationManager().geoEvent.removeListener(this.locationChangeListener);
 		super.onDestroy();
 	}
 
@@ -520,8 +520,8 @@ public class NavigationFragment extends Fragment {
 		this.active = true;
 		refreshAdapter();
 		// Any earlier registration is removed first, so calling this twice registers it once.
-		YoModel.INSTANCE.getLocationManager().getOnChange().removeListener(this.locationChangeListener);
-		YoModel.INSTANCE.getLocationManager().getOnChange().addListener(this.locationChangeListener);
+		YoModel.INSTANCE.getLocationManager().geoEvent.removeListener(this.locationChangeListener);
+		YoModel.INSTANCE.getLocationManager().geoEvent.addListener(this.locationChangeListener);
 	}
 
 	public boolean isActive() {
@@ -561,7 +561,7 @@ public class NavigationFragment extends Fragment {
 		// The home item goes first, after the debug entry, and is left out of the recents so it
 		// appears only once.
 		this.currentLocation = locationManager.getFixedHomeId();
-		ArrayList<String> recent_ids = new ArrayList<>(locationManager.getRecents());
+		ArrayList<String> recent_ids = new ArrayList<>(locationManager.getMyRecents());
 		items.clear();
 		if (DebugFlags.enabled) {
 			LocationItem item2 = new LocationItem("#storeShots");

@@ -210,7 +210,7 @@ public class TvSearchFragment extends SearchFragmentBase implements SearchFragme
 		locationId = id;
 		locationName = name;
 		// A cached location finishes at once without showing the loader fragment.
-		LocationInfo info = LocationCache.find(id);
+		LocationInfo info = LocationCache.findInfo(id);
 		if (info != null) {
 			finishWithLocation(id, info);
 			return;

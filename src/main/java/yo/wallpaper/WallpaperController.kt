@@ -161,7 +161,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         selectLocationTask?.cancel()
         selectLocationTask = null
 
-        if (isGlReady) YoModel.locationManager.onChange.remove(updateListener)
+        if (isGlReady) YoModel.locationManager.geoEvent.remove(updateListener)
 
         // locationInfo is assigned only in preloadLandscapeOnGl. Dispose can happen before that,
         // so the lateinit is checked before its listeners are removed.
@@ -522,7 +522,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         val info = LocationCache.get(locationData)
         info.eventDispatcher.add(homeLandscapeListener)
         locationInfo = info
-        locationManager.onChange.add(updateListener)
+        locationManager.geoEvent.add(updateListener)
         // GL-model location changes that touch the landscape lead to updateLandscape on the main
         // thread.
         engine.getGlModel().getLocation().changes.add(locationDeltaListener)

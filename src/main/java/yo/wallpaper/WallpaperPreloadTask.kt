@@ -238,7 +238,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
         }
         engine.prepare()
         val locationManager = Host.shared.model.locationManager
-        val geoLocationTask = GeoLocationRequestTask(locationManager.watcher)
+        val geoLocationTask = GeoLocationRequestTask(locationManager.geoLocationWatcher)
         // The cached geolocation is allowed, so startup does not wait for a fresh fix.
         geoLocationTask.useCache = true
         geoLocationTask.onFinishSignal.add(geoLocationListener)

@@ -115,7 +115,7 @@ class WallpaperSettingsActivity : FragmentHostActivity(Host.hostTag, android.R.i
     }
 
     private fun writeGeoBinding(landscapeId: String?) {
-        val locationId = Host.shared.model.locationManager.getSelectedLocationId()
+        val locationId = Host.shared.model.locationManager.selectedLocationId
         if (landscapeId != null) {
             GeoLandscapeBinding.write(locationId, landscapeId, this.geoLandscapeBinding)
         }

@@ -196,14 +196,14 @@ class WidgetConfigurationScreen(activity: FragmentActivity) {
             return
         }
         val locationManager = YoModel.locationManager
-        var info = LocationCache.findLocationInfo(locationId)
+        var info = LocationCache.findInfo(locationId)
         var name = (info?.displayName ?: "")
         // For "#home" the label is the localized "Home" followed by the resolved home location in
         // parentheses. If the home cannot be resolved, only "Home" is shown.
         val isHome = locationId == "#home"
         if (isHome) {
             name = LocaleManager.getString("Home")
-            info = LocationCache.findLocationInfo(locationManager.homeLocationId)
+            info = LocationCache.findInfo(locationManager.homeLocationId)
             val homeName = info?.displayName
             if (homeName != null) {
                 name += " (" + homeName + ")"

@@ -121,7 +121,7 @@ abstract class FirstRunStart {
         AppStart.runMainLooper(10000) { search.viewModel.items.value.any { it.suggestion } && list.childCount >= 1 }
         list.getChildAt(0).performClick()
         AppStart.runMainLooper(20000) { textsOf(screen).contains("Swipe the screen to see weather changes over time") }
-        assertEquals("gn:2988507", YoModel.locationManager.fixedHomeId)
+        assertEquals("gn:2988507", YoModel.locationManager.getFixedHomeId())
         assertTrue("${guides.currentGuide}", guides.currentGuide is ScreenSwipeTutorial)
         AppStart.runMainLooper(5000) { textsOf(screen.header.regularTitle) == listOf("Homeburg") }
         assertEquals(listOf("Homeburg"), textsOf(screen.header.regularTitle))

@@ -76,7 +76,7 @@ class TvNoHomeTest {
         val fragment = activity!!.getCurrentFragment() as TvFragment
         val screen = screenOf(activity!!)!!
         assertTrue(screen is TabletScreenController)
-        assertEquals(null, YoModel.locationManager.fixedHomeId)
+        assertEquals(null, YoModel.locationManager.getFixedHomeId())
         assertEquals("Manchester", screen.weatherPanel?.titleText?.getText())
         // a location is ready: the navigation stays closed
         assertFalse(fragment.tvRoot.isOpen)

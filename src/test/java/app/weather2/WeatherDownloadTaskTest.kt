@@ -97,7 +97,7 @@ class WeatherDownloadTaskTest {
         val infoTask = LocationInfoLoadTask(Location2(51.75f, -1.26f))
         run(infoTask)
         assertTrue(infoTask.isSuccess)
-        val info = LocationCache.find("gn:2640729")
+        val info = LocationCache.findInfo("gn:2640729")
         assertNotNull(info)
         assertEquals("Oxford", info!!.name)
 

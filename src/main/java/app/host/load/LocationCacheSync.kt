@@ -35,15 +35,15 @@ class LocationCacheSync {
             Clock.thread().check()
             val delta = (value as DeltaEvent).delta as LocationCache.Delta
             print("onLocationInfoCacheChange(), delta...\n$delta")
-            for (opt in delta.changes) {
+            for (opt in delta.getInfoDeltas()) {
                 applyLandscapeUpdates(opt)
             }
         }
     }
 
     init {
-        locationManager.setLocationProvider(GeoLocationSync())
-        locationManager.setLocationSource(LocationInfoDownloader())
+        locationManager.locationProvider = GeoLocationSync()
+        locationManager.locationSource = LocationInfoDownloader()
     }
 
     /**
@@ -53,19 +53,19 @@ class LocationCacheSync {
      */
     private fun collectKeptIds(): HashSet<String> {
         val actualIds = collectHomeIds()
-        val fixedHomeId = locationManager.fixedHomeId
+        val fixedHomeId = locationManager.getFixedHomeId()
         if (fixedHomeId != null) {
             actualIds.add(GeoIdUtils.normalizeId(fixedHomeId))
         }
         locationManager.ipLocation?.locationId?.let {
             actualIds.add(GeoIdUtils.normalizeId(it))
         }
-        for ((originalId, info) in LocationCache.getAll()) {
+        for ((originalId, info) in LocationCache.infosByIdMap) {
             val id = GeoIdUtils.normalizeId(originalId)
-            val resolvedId = info.resolvedId
+            val resolvedId = info.getLandscapeId()
             // Entries with no user data, no resolved id and no persistent flag are not kept, and
             // ids already kept are skipped.
-            if (info.userData == null && resolvedId == null && !info.isPersistent || actualIds.contains(id)) {
+            if (info.userData == null && resolvedId == null && !info.isDemo() || actualIds.contains(id)) {
                 continue
             }
             actualIds.add(id)
@@ -80,7 +80,7 @@ class LocationCacheSync {
                 severe("info is null, locationId=$id, fixedHomeId=$fixedHomeId")
                 continue
             }
-            val parentId = info.serverInfo.cityId
+            val parentId = info.requireServer().cityId
             if (parentId != null) {
                 parentIds.add(GeoIdUtils.normalizeId(parentId))
             }
@@ -91,8 +91,8 @@ class LocationCacheSync {
 
     private fun collectHomeIds(): HashSet<String> {
         val actualIds = HashSet<String>()
-        actualIds.add(locationManager.homeId)
-        actualIds.addAll(locationManager.recents)
+        actualIds.add(locationManager.getHomeLocationId())
+        actualIds.addAll(locationManager.myRecents)
         val geoLocationId = locationManager.geoLocation.locationId
         if (geoLocationId != null) {
             if (!actualIds.contains(geoLocationId)) {
@@ -136,7 +136,7 @@ class LocationCacheSync {
                 manifest.active = false
                 info!!.setNew(true)
                 // The notified flag is reset only for landscapes of the current home location.
-                if (hostLocationManager.homeId == locationId) {
+                if (hostLocationManager.getHomeLocationId() == locationId) {
                     info!!.setNotified(false)
                 }
             } else if (manifest.enabled) {
@@ -153,7 +153,7 @@ class LocationCacheSync {
 
     fun purgeUnusedLocations() {
         val keptIds = collectKeptIds()
-        val map = LocationCache.getAll()
+        val map = LocationCache.infosByIdMap
         val toPurge = ArrayList<String>()
         for (id in map.keys) {
             val geoId = GeoIdUtils.normalizeId(id)
@@ -170,11 +170,11 @@ class LocationCacheSync {
             val info = map[id] as LocationInfo
             print("location purged, id=$id")
             // Removing the home location throws instead of going ahead.
-            if (info.id == locationManager.homeId) {
+            if (info.id == locationManager.getHomeLocationId()) {
                 throw IllegalStateException("Attempt to delete home")
             }
-            LocationCache.remove(info)
-            if (info.serverInfo.id == "gn:2640729") {
+            LocationCache.removeInfo(info)
+            if (info.requireServer().id == "gn:2640729") {
                 throw IllegalStateException("removing Oxford")
             }
         }
@@ -187,7 +187,7 @@ class LocationCacheSync {
             throw IllegalStateException("Already initialized")
         }
         initialized = true
-        LocationCache.onChange.addListenerNow(changeListener)
+        LocationCache.getChangeEvent().addListenerNow(changeListener)
     }
 
     companion object {

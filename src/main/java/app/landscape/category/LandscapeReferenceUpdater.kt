@@ -18,7 +18,7 @@ object LandscapeReferenceUpdater {
         var referenceChanged = false
         print("updateLandscapeReferences()")
         Analytics2.checkThread()
-        for (locationId in LocationCache.locationIds()) {
+        for (locationId in LocationCache.ids) {
             val info = LocationCache.getInfo(locationId)
             val landscapeId = info.landscapeId
             // Only ids present as keys are rewritten; all other references stay as they are.

@@ -45,7 +45,7 @@ class LocationLandscapeRepository : LandscapeCategoryProvider{
 
     private fun loadItems(): MutableList<LandscapeViewItem> {
         val t = Clock.now()
-        val landscapes = myLocationInfo.entry.landscapes
+        val landscapes = myLocationInfo.requireServer().landscapes
         val list = ArrayList<LandscapeViewItem>()
         val newList = buildItems(landscapes)
         print(TAG, "loadItems: started. server info count ${landscapes?.size}")

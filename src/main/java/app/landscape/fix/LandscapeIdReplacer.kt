@@ -9,7 +9,7 @@ class LandscapeIdReplacer {
     fun replaceLandscapeIds(condition: (String) -> Boolean, replace: (String) -> String) {
         // Pending analytics are written out before the location data changes.
         Analytics2.flush()
-        val cache = LocationCache.items
+        val cache = LocationCache.infosByIdMap
         for ((_, location) in cache) {
             val landscapeId = location.landscapeId
             // Locations without a landscape, or that fail the condition, are left untouched.
@@ -33,7 +33,7 @@ class LandscapeIdReplacer {
             geoLocation.flushDelta()
         }
 
-        LocationCache.save()
+        LocationCache.notifyChanged()
         // Runs after the save so the worker sees the replaced ids.
         locationManager.pulseWorker()
     }

@@ -84,7 +84,7 @@ class LocationPropertiesViewModel : ScopedViewModel() {
             geoLocation.flushDelta()
         } else {
             val location = editableLocation
-            location.seasonId = seasonId
+            location.setSeasonId(seasonId)
             location.apply()
         }
         val locationManager = locationManager
@@ -118,7 +118,7 @@ class LocationPropertiesViewModel : ScopedViewModel() {
     private val weather: WeatherStation?
         get() {
             val id = locationManager.findLocationName(locationId) ?: return null
-            return LocationCache.get(id).weather.station
+            return LocationCache.get(id).requireServer().station
         }
 
     private val locationManager: LocationManager
@@ -164,13 +164,13 @@ class LocationPropertiesViewModel : ScopedViewModel() {
      */
     private fun onGeoLocationDisable() {
         print("LocationPropertiesViewModel", "onGeoLocationDisable")
-        var fixedHomeId = locationManager.fixedHomeId
+        var fixedHomeId = locationManager.getFixedHomeId()
         val geoLocationId = locationManager.geoLocationId
         if (geoLocationId != null) {
-            locationManager.fixedHomeId = geoLocationId
+            locationManager.setFixedHomeId(geoLocationId)
             fixedHomeId = geoLocationId
         }
-        locationManager.isGeoLocationOn = false
+        locationManager.setGeoLocationOn(false)
         // Throws if there is neither a geo location id nor a stored fixed home.
         _locationId = checkNotNull(fixedHomeId)
         resolveLocationId()
@@ -195,7 +195,7 @@ class LocationPropertiesViewModel : ScopedViewModel() {
         // A denied permission is still taken as enabled here; onUseCurrentLocation catches the
         // denied case before this point.
         if (permissionManager.isDenied(permission) || permissionManager.isGranted(permission)) {
-            locationManager.isGeoLocationOn = true
+            locationManager.setGeoLocationOn(true)
             changed = true
             resolveLocationId()
             updateTitle()
@@ -326,7 +326,7 @@ class LocationPropertiesViewModel : ScopedViewModel() {
         val seasonId = if (isDeviceLocationEnabled()) {
             locationManager.geoLocation.seasonId
         } else {
-            editableLocation.seasonId
+            editableLocation.getSeasonId()
         }
         // An id missing from SeasonMap.seasonIds also gives -1.
         seasonIndex = if (seasonId == null) -1 else SeasonMap.seasonIds.indexOf(seasonId)
@@ -424,8 +424,8 @@ class LocationPropertiesViewModel : ScopedViewModel() {
      */
     fun onMakeHomeClick() {
         print("LocationPropertiesViewModel", "onMakeHomeClick")
-        locationManager.isGeoLocationOn = false
-        locationManager.fixedHomeId = _locationId
+        locationManager.setGeoLocationOn(false)
+        locationManager.setFixedHomeId(_locationId)
         changed = true
         home = true
         resolveLocationId()

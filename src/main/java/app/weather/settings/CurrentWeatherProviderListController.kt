@@ -108,8 +108,8 @@ class CurrentWeatherProviderListController {
             // Only the default row shows which provider actually answered, taken from the cached
             // location's current-weather setting.
             if (id == "default") {
-                val locationInfo2 = LocationCache.getOrNull(w2.locationId)
-                val weatherLocation = locationInfo2?.entry
+                val locationInfo2 = LocationCache.findInfo(w2.locationId)
+                val weatherLocation = locationInfo2?.requireServer()
                 if (weatherLocation != null && weatherLocation.getProviderId("current") != null) {
                     item.text = AppSettings.providerTitle("current", weatherLocation.getProviderId("current"))
                 }

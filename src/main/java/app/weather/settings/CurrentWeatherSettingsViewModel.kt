@@ -112,7 +112,7 @@ class CurrentWeatherSettingsViewModel : ScopedViewModel() {
         }
 
         // A location bound to a station has no provider preselected
-        val placeholderText = if (currentLoc.station != null) "" else value
+        val placeholderText = if (currentLoc.getStation() != null) "" else value
         providerListController = CurrentWeatherProviderListController(
             homeLoc,
             placeholderText

@@ -60,7 +60,7 @@ class ForecastSettingsViewModel : ScopedViewModel() {
     private fun createItems(): List<ProviderItem> {
         val items = ArrayList<ProviderItem>()
         val manager = YoModel.locationManager
-        val id = manager.findLocationName(manager.getSelectedLocationId())
+        val id = manager.findLocationName(manager.selectedLocationId)
         // Without a selected location name the list is built without the "nws" entry.
         val isHome = if (id != null) {
             LocationCache.get(id).isSpecialLandscapeC

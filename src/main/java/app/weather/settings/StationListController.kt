@@ -57,7 +57,7 @@ class StationListController(private val arguments: ControllerArguments) {
     init {
         // Items are still empty here, so only selectedStationId and the changed flag are set; no
         // listener fires.
-        setSelectedStationId(getLocation().station?.id ?: "")
+        setSelectedStationId(getLocation().getStation()?.id ?: "")
         print("StationListController", "init: selectedStationId=$selectedStationId")
     }
 
@@ -131,7 +131,7 @@ class StationListController(private val arguments: ControllerArguments) {
     }
 
     private fun addCurrentLocationItem(list: MutableList<StationItem>) {
-        val station = getLocation().station
+        val station = getLocation().getStation()
         if (station != null) {
             val providerId = getLocation().getProviderId("current") ?: "metar"
             val name = station.name

@@ -62,7 +62,7 @@ class WeatherSettingsViewModel : ScopedViewModel() {
     private fun buildLocationSummary(): String {
         val builder = StringBuilder()
         val provider = getCurrentLocation().getProviderId("current")
-        val station = getCurrentLocation().station
+        val station = getCurrentLocation().getStation()
         if (station != null) {
             val summary = StationsInfoSummaryUtil.buildStationSummary(station)
             builder.append(summary)
@@ -105,7 +105,7 @@ class WeatherSettingsViewModel : ScopedViewModel() {
     private fun updateCurrentSection() {
         currentSection.setValue(PropertyViewState(true, PROPERTY_CURRENT_WEATHER, LocaleManager.getString("Current weather")).also { state ->
             val providerId = AppSettings.getProviderId("current")
-            val station = getCurrentLocation().station
+            val station = getCurrentLocation().getStation()
             // A station summary takes precedence over the provider name; a provider id with no
             // known name shows as an empty string, while a null id shows "Default".
             state.s = station?.let { StationsInfoSummaryUtil.buildStationSummary(it) }
@@ -136,7 +136,7 @@ class WeatherSettingsViewModel : ScopedViewModel() {
             val forecastProviderId = getCurrentLocation().getProviderId("forecast")
             // With no overrides and no station, the summary shows only "Default" rather than
             // "Default / Default".
-            if (currentWeatherProviderId == null && forecastProviderId == null && getCurrentLocation().station == null) {
+            if (currentWeatherProviderId == null && forecastProviderId == null && getCurrentLocation().getStation() == null) {
                 builder.append(LocaleManager.getString("Default"))
             } else {
                 builder.append(buildLocationSummary())
@@ -152,7 +152,7 @@ class WeatherSettingsViewModel : ScopedViewModel() {
         val locationManager = YoModel.locationManager
         locationItem.setValue(ParameterItem(true).also { item ->
             item.title = LocaleManager.getString("Fix Weather")
-            item.isChecked = ("#home" == locationManager.getSelectedLocationId())
+            item.isChecked = ("#home" == locationManager.selectedLocationId)
         })
     }
 

@@ -35,7 +35,7 @@ class WeatherSettingsViewModel2 : ScopedViewModel() {
         val items = ArrayList<PropertyViewState>()
         val item = PropertyViewState(true, 0, LocaleManager.getString("Current weather"))
         var label: String
-        val station = requireLocation().station
+        val station = requireLocation().getStation()
         // Without a station the label shows the location's "current" setting, or the app default
         // when unset.
         if (station == null) {
@@ -57,7 +57,7 @@ class WeatherSettingsViewModel2 : ScopedViewModel() {
     fun getTitle(): ObservableValue<List<PropertyViewState>> = title
 
     fun getStation(): WeatherStation? {
-        return requireLocation().station
+        return requireLocation().getStation()
     }
 
     fun getAppName(): ObservableValue<String> {

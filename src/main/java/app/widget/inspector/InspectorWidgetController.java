@@ -144,7 +144,7 @@ public class InspectorWidgetController extends WidgetController {
 
         String locationId = locationHolder.getLocation().getResolvedIdFn();
         
-        LocationInfo info = LocationCache.find(locationId);
+        LocationInfo info = LocationCache.findInfo(locationId);
         // Returning null makes publishViews skip the update, so the widget keeps its last views
         // until the location is cached.
         if (info == null) {

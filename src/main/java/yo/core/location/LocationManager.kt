@@ -111,9 +111,9 @@ class LocationManager() {
         // A home change saves the landscape of whatever `#home` resolves to now. It throws if that
         // location is not in `LocationInfoCache`.
         if (delta.isHomeChanged) {
-            val i = LocationCache.find(getHomeLocationId())
+            val i = LocationCache.findInfo(getHomeLocationId())
                 ?: throw IllegalStateException("Home info missing")
-            AppOptions.saveHomeLandscape(i.landscape)
+            AppOptions.saveHomeLandscape(i.getLandscapeId())
         }
         // Cleared before emitting, so a listener that marks further changes starts a fresh delta
         // instead of writing into the one being delivered.
@@ -245,7 +245,7 @@ class LocationManager() {
             // geo id to be present in `LocationInfoCache`.
             if (getFixedHomeId() == null) {
                 val geoId = checkNotNull(myGeoLocation.locationId)
-                val v = LocationCache.find(geoId)
+                val v = LocationCache.findInfo(geoId)
                     ?: throw IllegalStateException("$geoId not found in LocationInfoCache")
                 applyLocationInfo(v)
                 if (isStarted()) {
@@ -287,7 +287,7 @@ class LocationManager() {
     fun findLocationName(locationId: String?): String? {
         checkThread()
         if (locationId == null) return null
-        val i = LocationCache.find(resolveId(locationId))
+        val i = LocationCache.findInfo(resolveId(locationId))
         return i?.id
     }
 
@@ -359,7 +359,7 @@ class LocationManager() {
             if (ip != null) {
                 // While the cache is not ready and holds no info for the IP location, the default
                 // id is returned instead of the IP id.
-                if (!LocationCache.isReady() && LocationCache.find(ip) == null) {
+                if (!LocationCache.isReady() && LocationCache.findInfo(ip) == null) {
                     Logger.setExtra("locationIpId", ip)
                     Logger.report(IllegalStateException("Info missing for ip location, default location resolved instead"))
                     return GeoIdUtils.normalizeId("2640729")
@@ -502,10 +502,10 @@ class LocationManager() {
         if (info != null) {
             info.isDirty = true
             val id = info.id
-            val w = info.weather
+            val w = info.requireServer()
             if (w.hasCity()) {
                 val locationId = checkNotNull(w.cityId)
-                if (LocationCache.find(locationId) == null) throw IllegalStateException("${w.cityId} not found in LocationInfoCache")
+                if (LocationCache.findInfo(locationId) == null) throw IllegalStateException("${w.cityId} not found in LocationInfoCache")
             }
             setFixedHomeId(id)
         }
@@ -635,7 +635,7 @@ class LocationManager() {
             ipLocationDetectTask = null
             val loc1 = checkNotNull(task.result)
             val h2 = LocationIdHolder()
-            h2.locationId = loc1.weather.id
+            h2.locationId = loc1.requireServer().id
             ipLocation = h2
             print("ip location detected...\n$loc1")
             fixedHomeEvent.emit(loc1.id)
@@ -692,30 +692,8 @@ class LocationManager() {
 
     // The names its callers use for the members above.
 
-    val onChange: FunctionSignal
-        get() = geoEvent
-
-    val onLocationChange: FunctionSignal
-        get() = geoEvent
-
     val geoLocation: GeoLocationInfo
         @JvmName("geoLocationValue") get() = myGeoLocation
-
-    fun getGeoLocation(): GeoLocationInfo = myGeoLocation
-
-    fun getGeoLocationInfo(): GeoLocationInfo = myGeoLocation
-
-    fun getLocation(): GeoLocationInfo = myGeoLocation
-
-    var fixedHomeId: String?
-        @JvmName("fixedHomeIdValue") get() = getFixedHomeId()
-        @JvmName("fixedHomeIdAssign") set(value) = setFixedHomeId(value)
-
-    @JvmName("selectedLocationIdValue")
-    fun getSelectedLocationId(): String = selectedLocationId
-
-    val homeId: String
-        get() = getHomeLocationId()
 
     val homeLocationId: String
         @JvmName("homeLocationIdValue") get() = getHomeLocationId()
@@ -738,80 +716,11 @@ class LocationManager() {
     val isAutoLocation: Boolean
         get() = resolveId(HOME_ID) != getFixedHomeId()
 
-    val recents: ArrayList<String>
-        get() = myRecents
-
-    @JvmName("ipLocationValue")
-    fun getIpLocation(): LocationIdHolder? = ipLocation
-
-    val loadTask: LocationManagerLoadTask?
-        get() = homeListener
-
-    @JvmName("homeListenerAssign")
-    fun setHomeListener(task: LocationManagerLoadTask?) {
-        homeListener = task
-    }
-
-    @JvmName("homeSourceAssign")
-    fun setHomeSource(source: HomeSource) {
-        homeSource = source
-    }
-
-    @JvmName("locationProviderAssign")
-    fun setLocationProvider(provider: LocationDownloader) {
-        locationProvider = provider
-    }
-
-    @JvmName("locationSourceAssign")
-    fun setLocationSource(source: LocationRequester) {
-        locationSource = source
-    }
-
-    val watcher: GeoLocationMonitor
-        @JvmName("watcherValue") get() = geoLocationWatcher
-
-    fun getWatcher(): GeoLocationMonitor = geoLocationWatcher
-
-    fun updateGeoWatching() = updateGeoLocationWatching()
-
-    fun refresh() = resumeUpdates()
-
-    fun setHomeId(id: String?) = setFixedHomeId(id)
-
-    fun setGeoLocationEnabled(on: Boolean) = setGeoLocationOn(on)
-
-    var isGeoLocationOn: Boolean
-        get() = isGeoLocationSwitchedOn()
-        @JvmName("geoLocationOnAssign") set(value) = setGeoLocationOn(value)
-
-    fun setFirstLocationInfo(info: LocationInfo?) = applyLocationInfo(info)
-
-    fun addRecentLocation(locationId: String) = addLocation(locationId)
-
-    fun commit() = pulseWorker()
-
     // The names the weather settings, the location info load and the geo downloader use.
-
-    fun getLocationId(locationId: String?): String? = resolveId(locationId)
-
-    fun resolveAbstractId(locationId: String?): String? = resolveId(locationId)
-
-    /** Visited geo locations are kept only while geo location is on. */
-    fun hasLocations(): Boolean = isGeoLocationEnabled
-
-    /** The visited geo locations, oldest first. */
-    fun locations(): GeoLocationMonitor = geoLocationWatcher
-
-    fun getGeoLocationMonitor(): GeoLocationMonitor = geoLocationWatcher
-
-    val infoDownloader: LocationRequester
-        get() = locationSource
 
     /** The manager's own load, while it runs; info loads wait for it before writing the cache. */
     val pendingTask: LocationManagerLoadTask?
         get() = homeListener?.takeIf { it.isRunning() }
-
-    fun applyChanges() = pulseWorker()
 
     enum class HomeSource {
         UNDEF,
@@ -821,14 +730,6 @@ class LocationManager() {
 
     companion object {
         private const val HOME_ID = "#home"
-
-        @JvmStatic
-        val formatter: Companion
-            get() = this
-
-        @JvmStatic
-        val coordinateFormat: Companion
-            get() = this
 
         fun formatCoordinate(v: Double): String? {
             // NaN produces null instead of a formatted string.

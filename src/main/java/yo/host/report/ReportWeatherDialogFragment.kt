@@ -186,7 +186,7 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
         // Otherwise the selected location's stored position is used, accuracy is NaN because no
         // measurement exists, and the id goes along.
         if (locationManager.isGeoLocationEnabled) {
-            val location = locationManager.getGeoLocation()
+            val location = locationManager.myGeoLocation
             data.lat = location.latitude
             data.lon = location.longitude
             data.altitude = location.altitude
@@ -197,7 +197,7 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
             val info = LocationCache.getInfo(locationId)
             data.lat = info.getEarthPosition().latitude
             data.lon = info.getEarthPosition().longitude
-            data.altitude = info.serverInfo.elevation
+            data.altitude = info.requireServer().elevation
             data.accuracy = Float.NaN
             data.locationId = locationId
         }

@@ -120,7 +120,7 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
                     val aLocationInfo: LocationInfo =
                         checkNotNull(task.getLocationInfo())
 
-                    locationManager.watcher.locationInfoKnown(lat, lon, alt, altAccuracy, aLocationInfo)
+                    locationManager.geoLocationWatcher.locationInfoKnown(lat, lon, alt, altAccuracy, aLocationInfo)
                     val weatherTask = CompositeTask()
                     weatherTask.name = "geojob.compositeTask.weather"
                     val controller = host.weatherDownloadWorksController

@@ -102,17 +102,17 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
      */
     private fun formatValue(key: String, value: Any?): String {
         if (key == "lat") {
-            return LocationManager.coordinateFormat.formatLatitude(value as Double) ?: ""
+            return LocationManager.formatLatitude(value as Double) ?: ""
         }
         if (key == "lon") {
-            return LocationManager.coordinateFormat.formatLongitude(value as Double) ?: ""
+            return LocationManager.formatLongitude(value as Double) ?: ""
         }
         if (key == "utc_observed") {
             val time = TimeUtils.formatGmt(value as Long)
             return time + "Z"
         }
         if (value is Double) {
-            return LocationManager.coordinateFormat.formatCoordinate((value as Double)) ?: ""
+            return LocationManager.formatCoordinate((value as Double)) ?: ""
         }
         if (value is Int) {
             return (value as Int).toString()

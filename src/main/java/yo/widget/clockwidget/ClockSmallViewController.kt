@@ -223,7 +223,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         // if location is the home location chosen by user
         val model = Host
         val isHome = DeviceUtils.isEqual(requestedId, model.widgetSelectionController.currentId)
-        val isInvalidHome = requestedId != model.model.locationManager.getGeoLocation().locationId
+        val isInvalidHome = requestedId != model.model.locationManager.myGeoLocation.locationId
         val isDescendant = isHome && isInvalidHome
 
         // ---------- Colorize widget icon and text ---------

@@ -34,10 +34,10 @@ class LocationPropertiesViewModelTest {
             """{"id": "2653822", "name": "Cardiff", "path": "2635167/2634895/2653822",
                "latitude": 51.48, "longitude": -3.18}"""
         ) as JsonObject
-        if (LocationCache.find("gn:2653822") == null) LocationCache.put(LocationInfo(WeatherLocation(json)))
+        if (LocationCache.findInfo("gn:2653822") == null) LocationCache.addInfo(LocationInfo(WeatherLocation(json)))
         val manager = YoModel.locationManager
-        manager.isGeoLocationOn = false
-        val oldHome = manager.fixedHomeId
+        manager.setGeoLocationOn(false)
+        val oldHome = manager.getFixedHomeId()
 
         val model = LocationPropertiesViewModel()
         val closed = ArrayList<LocationResult>()
@@ -48,12 +48,12 @@ class LocationPropertiesViewModelTest {
         assertEquals(listOf("current", "forecast"), model.itemsSignal.value.map { it.id })
 
         model.onNameChanged("Caerdydd")
-        assertEquals("Caerdydd", LocationCache.find("gn:2653822")!!.name)
+        assertEquals("Caerdydd", LocationCache.findInfo("gn:2653822")!!.name)
         assertEquals("Caerdydd", model.title.value)
 
         model.onMakeHomeClick()
-        assertEquals("gn:2653822", manager.fixedHomeId)
-        assertFalse(manager.isGeoLocationOn)
+        assertEquals("gn:2653822", manager.getFixedHomeId())
+        assertFalse(manager.isGeoLocationSwitchedOn())
         assertFalse(model.homeState.value.enabled)
 
         model.onBackPressed()
@@ -61,6 +61,6 @@ class LocationPropertiesViewModelTest {
         assertEquals("gn:2653822", event.locationId)
         assertTrue(event.nameChanged)
         assertTrue(event.homeChanged)
-        manager.fixedHomeId = oldHome
+        manager.setFixedHomeId(oldHome)
     }
 }

@@ -31,7 +31,7 @@ class LocationManagerRecentsTest {
         manager.addRecents(ids(1, 2), true)
         manager.insertRecent("gn:3")
         manager.insertRecent("gn:4")
-        assertEquals(ids(1, 2, 4, 3), manager.recents)
+        assertEquals(ids(1, 2, 4, 3), manager.myRecents)
         assertTrue(manager.isRecentFavorite("gn:1"))
         assertFalse(manager.isRecentFavorite("gn:4"))
     }
@@ -42,9 +42,9 @@ class LocationManagerRecentsTest {
         manager.insertRecent("gn:2")
         manager.insertRecent("gn:3")
         manager.insertRecent("gn:2")
-        assertEquals(ids(1, 2, 3), manager.recents)
+        assertEquals(ids(1, 2, 3), manager.myRecents)
         manager.insertRecent("gn:1")
-        assertEquals(ids(1, 2, 3), manager.recents)
+        assertEquals(ids(1, 2, 3), manager.myRecents)
     }
 
     @Test
@@ -54,29 +54,29 @@ class LocationManagerRecentsTest {
         manager.insertRecent("gn:2")
         // [1*, 2, 3]: favoriting 3 gives [1*, 3*, 2]
         manager.setFavorite("gn:3", true)
-        assertEquals(ids(1, 3, 2), manager.recents)
+        assertEquals(ids(1, 3, 2), manager.myRecents)
         // unfavoriting 1 in [1*, 3*, 2] gives [3*, 1, 2]
         manager.setFavorite("gn:1", false)
-        assertEquals(ids(3, 1, 2), manager.recents)
+        assertEquals(ids(3, 1, 2), manager.myRecents)
     }
 
     @Test
     fun moveRecentShiftsTheEntriesBetween() {
         manager.addRecents(ids(1, 2, 3, 4), false)
         manager.moveRecent(1, 3)
-        assertEquals(ids(1, 3, 4, 2), manager.recents)
+        assertEquals(ids(1, 3, 4, 2), manager.myRecents)
         manager.moveRecent(3, 1)
-        assertEquals(ids(1, 2, 3, 4), manager.recents)
+        assertEquals(ids(1, 2, 3, 4), manager.myRecents)
     }
 
     @Test
     fun removeAndRestoreAtTheSamePlace() {
         manager.addRecents(ids(1, 2, 3), false)
         manager.removeRecentAt(1)
-        assertEquals(ids(1, 3), manager.recents)
+        assertEquals(ids(1, 3), manager.myRecents)
         assertFalse(manager.recentsMap.containsKey("gn:2"))
         manager.addRecentAt(1, "gn:2")
-        assertEquals(ids(1, 2, 3), manager.recents)
+        assertEquals(ids(1, 2, 3), manager.myRecents)
     }
 
     @Test
@@ -84,24 +84,24 @@ class LocationManagerRecentsTest {
         manager.addRecents(ids(1, 2), true)
         manager.insertRecent("gn:3")
         manager.addRecentAt(0, "gn:4")
-        assertEquals(ids(1, 2, 4, 3), manager.recents)
+        assertEquals(ids(1, 2, 4, 3), manager.myRecents)
         manager.addRecentAt(9, "gn:5")
-        assertEquals(ids(1, 2, 4, 3, 5), manager.recents)
+        assertEquals(ids(1, 2, 4, 3, 5), manager.myRecents)
     }
 
     @Test
     fun theListKeepsSeventyButNoFavoriteIsDropped() {
         manager.addRecents((1..3).map { "gn:$it" }, true)
         for (i in 4..80) manager.addLocation("gn:$i")
-        assertEquals(70, manager.recents.size)
-        assertEquals(ids(1, 2, 3, 80), manager.recents.subList(0, 4))
+        assertEquals(70, manager.myRecents.size)
+        assertEquals(ids(1, 2, 3, 80), manager.myRecents.subList(0, 4))
         assertFalse(manager.containsRecent("gn:4"))
     }
 
     @Test
     fun homeNeverEntersTheRecents() {
         manager.addLocation("#home")
-        assertTrue(manager.recents.isEmpty())
+        assertTrue(manager.myRecents.isEmpty())
     }
 
     @Test

@@ -95,7 +95,7 @@ class MyLocationTest {
 
         // the main screen hears of each change of the manager's locations
         var homeChanges = 0
-        manager.onChange.connectFunction { e: Any? ->
+        manager.geoEvent.connectFunction { e: Any? ->
             if (((e as DeltaEvent).delta as LocationManagerDelta).isHomeChanged) homeChanges++
         }
         LocationSearchViewModel().requestCurrentLocation()
@@ -111,7 +111,7 @@ class MyLocationTest {
         assertTrue(sent)
         assertTrue(homeChanges > 0)
         assertTrue(manager.isGeoLocationEnabled)
-        assertEquals("gn:2988507", manager.getGeoLocation().locationId)
+        assertEquals("gn:2988507", manager.myGeoLocation.locationId)
         assertEquals("gn:2988507", manager.resolveId("#home"))
         assertTrue(server.requests.any { it.contains("request=world") && it.contains("lat=48.85") })
     }

@@ -57,7 +57,7 @@ class LocationInfoWorkersTest {
 
         assertEquals(ListenableWorker.Result.success(), WorkRun.run(DownloadGeoLocationInfoWorker::class.java, position(53.48, -2.24)))
         assertTrue(server.requests.any { it.contains("request=world") && it.contains("lat=53.48") })
-        assertEquals("Manchester", LocationCache.find("gn:2643123")?.name)
+        assertEquals("Manchester", LocationCache.findInfo("gn:2643123")?.name)
 
         val known = Data.Builder().putString("resolvedId", "gn:2643123").putString("clientItem", "widget").build()
         assertEquals(ListenableWorker.Result.success(), WorkRun.run(DownloadLocationInfoWorker::class.java, known))

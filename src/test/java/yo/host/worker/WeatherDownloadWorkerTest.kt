@@ -47,7 +47,7 @@ class WeatherDownloadWorkerTest {
 
     private fun known(id: String, name: String) {
         val json = """{"id": "$id", "name": "$name", "path": "2635167/6269131/$id", "latitude": 51.5, "longitude": -0.1, "e_time_zone": "+00:00"}"""
-        LocationCache.put(LocationInfo(WeatherLocation(JsonUtils.parseElement(json) as JsonObject)))
+        LocationCache.addInfo(LocationInfo(WeatherLocation(JsonUtils.parseElement(json) as JsonObject)))
     }
 
     private fun input(locationId: String) =

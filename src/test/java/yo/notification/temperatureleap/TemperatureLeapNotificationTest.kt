@@ -86,7 +86,7 @@ class TemperatureLeapNotificationTest {
             // home is a place whose clock is at 14:00
             val home = """{"id": "2643123", "name": "Manchester", "path": "2635167/6269131/2643123",
                "latitude": 53.48, "longitude": -2.24, "e_time_zone": "${String.format("%+03d:00", offset)}"}"""
-            LocationCache.put(LocationInfo(WeatherLocation(JsonUtils.parseElement(home) as JsonObject)))
+            LocationCache.addInfo(LocationInfo(WeatherLocation(JsonUtils.parseElement(home) as JsonObject)))
             YoModel.locationManager.setFixedHomeId("gn:2643123")
             // the last check was two days ago
             GeneralOptions.lastTemperatureLeapCheckGmt = now.toEpochMilli() - 2 * 86400000L

@@ -82,7 +82,7 @@ class LandscapeManager {
         val locationName = locationManager.findLocationName(locationId)
         // Without cached info the location's own or photo landscape is unknown, so only the geo or
         // default landscape can apply.
-        val info = LocationCache.find(locationName)
+        val info = LocationCache.findInfo(locationName)
         var fenneRenId = if (info != null) findLandscapeId(info) else null
         val geoLocationInfo = locationManager.geoLocation
         var geoLandscapeId = geoLocationInfo.landscape
@@ -261,7 +261,7 @@ class LandscapeManager {
             var result = locationInfo.landscapeId
             // An inherited photo landscape takes the home location's id, even when that id is
             // null.
-            if (locationInfo.photo.isLandscapeInherited && locationInfo.homeInfo != null) {
+            if (locationInfo.requireServer().isLandscapeInherited && locationInfo.homeInfo != null) {
                 result = checkNotNull(locationInfo.homeInfo).landscapeId
             }
             if (result != null) {
@@ -271,11 +271,11 @@ class LandscapeManager {
             /**
              * Photo landscape comes next
              */
-            val photoId = locationInfo.photo.fenneRenId
+            val photoId = locationInfo.requireServer().fenneRenId
             if(photoId == null){
                 // Airports with no photo landscape get the airport landscape; other locations get
                 // null.
-                return  if (locationInfo.photo.featureCode == "AIRP") "com.yowindow.airport" else null
+                return  if (locationInfo.requireServer().featureCode == "AIRP") "com.yowindow.airport" else null
             }
             return LandscapeServer.resolveFenneRenId(photoId)
         }

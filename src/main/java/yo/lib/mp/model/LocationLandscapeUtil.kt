@@ -36,8 +36,8 @@ object LocationLandscapeUtil {
 
     private fun findLandscapeIds(locationId: String?): List<String> {
         val id = YoModel.locationManager.resolveId(locationId) ?: return emptyList()
-        val info = LocationCache.find(id) ?: return emptyList()
-        val landscapes = info.entry.landscapes ?: return emptyList()
+        val info = LocationCache.findInfo(id) ?: return emptyList()
+        val landscapes = info.requireServer().landscapes ?: return emptyList()
         return landscapes.map { it.shortId }
     }
 }

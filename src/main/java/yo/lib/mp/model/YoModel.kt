@@ -158,7 +158,7 @@ object YoModel {
                 rs.core.print("launchCount=" + YoModel.settings.get("launchCount"))
             }, false, "successive")
             if (this.isLocations) {
-                this.addOrNot(YoModel.locationManager.loadTask, true)
+                this.addOrNot(YoModel.locationManager.homeListener, true)
             }
             if (this.isLandscapes) {
                 this.addOrNot(YoModel.landscapeManager.loadTask)

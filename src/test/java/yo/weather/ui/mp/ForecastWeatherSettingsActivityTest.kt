@@ -44,7 +44,7 @@ class ForecastWeatherSettingsActivityTest {
         LocationCache.setLoading(false)
         val id = checkNotNull(YoModel.locationManager.resolveId("#home"))
         val json = """{"id": "${id.removePrefix("gn:")}", "name": "Oxford", "path": "2635167/6269131/${id.removePrefix("gn:")}", "latitude": 51.75, "longitude": -1.26}"""
-        if (LocationCache.find(id) == null) LocationCache.put(LocationInfo(WeatherLocation(JsonUtils.parseElement(json) as JsonObject)))
+        if (LocationCache.findInfo(id) == null) LocationCache.addInfo(LocationInfo(WeatherLocation(JsonUtils.parseElement(json) as JsonObject)))
 
         val activity = Robolectric.buildActivity(ForecastWeatherSettingsActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(ViewIds.CONTENT)

@@ -107,7 +107,7 @@ class StationMapTest {
         page.onBackPressed()
         assertTrue(page.isFinishing)
         val location = LocationCache.get(toCurrent.getStringExtra("extra_location_id")!!)
-        assertEquals("EGGD", location.station?.id)
+        assertEquals("EGGD", location.getStation()?.id)
         assertEquals("metar", location.getProviderId("current"))
     }
 }

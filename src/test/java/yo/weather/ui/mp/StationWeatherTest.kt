@@ -102,7 +102,7 @@ class StationWeatherTest {
         page.onBackPressed()
         assertTrue(page.isFinishing)
         val location = LocationCache.get(YoModel.locationManager.resolveHomeId())
-        assertEquals("EGTK", location.station?.id)
+        assertEquals("EGTK", location.getStation()?.id)
         shadowOf(weather).receiveResult(toCurrent, 0, null)
         assertTrue(currentRow.summary.text.toString(), currentRow.summary.text.contains("Oxford Kidlington"))
     }

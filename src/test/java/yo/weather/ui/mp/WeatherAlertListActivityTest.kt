@@ -54,9 +54,9 @@ class WeatherAlertListActivityTest {
     }
 
     private fun cache(id: String) {
-        if (LocationCache.find(id) != null) return
+        if (LocationCache.findInfo(id) != null) return
         val json = """{"id": "${id.removePrefix("gn:")}", "name": "Oxford", "path": "2635167/6269131/${id.removePrefix("gn:")}", "latitude": 51.75, "longitude": -1.26}"""
-        LocationCache.put(LocationInfo(WeatherLocation(JsonUtils.parseElement(json) as JsonObject)))
+        LocationCache.addInfo(LocationInfo(WeatherLocation(JsonUtils.parseElement(json) as JsonObject)))
     }
 
     @Test

@@ -182,7 +182,7 @@ abstract class BannerController(private val mpContext: Context) {
         // refresh a paused banner.
         model.licenseManager.onChange.disconnectAction(onLicenseChange)
         model.remoteConfig.onChange.disconnectAction(onRemoteConfigChange)
-        model.locationManager.onChange.removeListener(onLocationManagerChange)
+        model.locationManager.geoEvent.removeListener(onLocationManagerChange)
     }
 
     private fun reloadBanner() {
@@ -193,7 +193,7 @@ abstract class BannerController(private val mpContext: Context) {
     private fun resume() {
         print(DebugFlags.trace, "BannerController.resume()")
         val model = YoModel
-        model.locationManager.onChange.addListener(onLocationManagerChange)
+        model.locationManager.geoEvent.addListener(onLocationManagerChange)
         model.licenseManager.onChange.connectAction(onLicenseChange)
         model.remoteConfig.onChange.connectAction(onRemoteConfigChange)
         doGetBanner()

@@ -107,7 +107,7 @@ class YoRadar {
             return eu || eu2
         }
 
-        private fun isRadarAwareLocation(locationInfo: LocationInfo): Boolean = locationInfo.isInRadarRegion() || CountryIds.isSupportedCountry(locationInfo.getCountryId())
+        private fun isRadarAwareLocation(locationInfo: LocationInfo): Boolean = locationInfo.isInRadarRegion() || CountryIds.isSupportedCountry(locationInfo.locationId)
 
         fun parseConfigString(input: String): String? = try {
             UriUtils.decodeBase64(input)?.decodeToString()

@@ -72,7 +72,7 @@ class LocationPickerActivity: FragmentHostActivity(YoModel.buildAsyncAccess(), V
         if (manager.containsRecent(label)) {
             return
         }
-        manager.addRecentLocation(label)
+        manager.addLocation(label)
         manager.pulseWorker()
     }
 

@@ -175,7 +175,7 @@ class LocationSearchViewModel {
      */
     fun startPress(item: LocationSearchItem) {
         val id = item.resolveId()
-        if (item.suggestion && LocationCache.find(id) == null) {
+        if (item.suggestion && LocationCache.findInfo(id) == null) {
             loadAndSelect(item)
             return
         }
@@ -217,7 +217,7 @@ class LocationSearchViewModel {
 
     /** Dragging one recent onto another moves it there in the manager's recents. */
     fun moveItem(from: LocationSearchItem, to: LocationSearchItem) {
-        val recents = locationManager.recents
+        val recents = locationManager.myRecents
         val fromPos = recents.indexOf(from.locationId)
         val toPos = recents.indexOf(to.locationId)
         if (fromPos < 0 || toPos < 0) return
@@ -239,7 +239,7 @@ class LocationSearchViewModel {
     fun swipeItem(position: Int) {
         val list = ArrayList(items.value)
         val item = list.removeAt(position)
-        val pos = locationManager.recents.indexOf(item.locationId)
+        val pos = locationManager.myRecents.indexOf(item.locationId)
         if (pos >= 0) {
             locationManager.removeRecentAt(pos)
             locationManager.pulseWorker()
@@ -355,8 +355,8 @@ class LocationSearchViewModel {
         val home = isHome || isInitialHomeSearch
         if (!isPickerMode) {
             if (home && id != "#home") {
-                locationManager.isGeoLocationOn = false
-                locationManager.fixedHomeId = id
+                locationManager.setGeoLocationOn(false)
+                locationManager.setFixedHomeId(id)
             }
             if (home) locationManager.selectLocation("#home") else locationManager.selectLocation(id)
             locationManager.pulseWorker()
@@ -367,9 +367,9 @@ class LocationSearchViewModel {
     /** The recents in the manager's order, favorites first, each named from the location cache. */
     private fun showRecents() {
         val list = ArrayList<LocationSearchItem>()
-        for (id in locationManager.recents) {
+        for (id in locationManager.myRecents) {
             val item = LocationSearchItem(id)
-            item.name = LocationCache.find(id)?.name ?: id
+            item.name = LocationCache.findInfo(id)?.name ?: id
             item.favorite = locationManager.recentsMap[id]?.isFavorite ?: false
             // the location the main screen shows: its row has the menu button
             item.selected = id == locationManager.selectedLocationId

@@ -127,8 +127,8 @@ class LocationPropertiesFromSearchTest {
         toolbar.menu.performIdentifierAction(R.id.action_location_is_home, 0)
         properties.onBackPressed()
         assertEquals(Activity.RESULT_OK, shadowOf(properties).resultCode)
-        assertEquals("Londinium", LocationCache.find("gn:2643743")!!.name)
-        assertEquals("gn:2643743", YoModel.locationManager.fixedHomeId)
+        assertEquals("Londinium", LocationCache.findInfo("gn:2643743")!!.name)
+        assertEquals("gn:2643743", YoModel.locationManager.getFixedHomeId())
 
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(properties).resultIntent)
         AppStart.runMainLooper(10000) { textsOf(screen.header.regularTitle) == listOf("Londinium") }

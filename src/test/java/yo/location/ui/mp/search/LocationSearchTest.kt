@@ -105,10 +105,10 @@ class LocationSearchTest {
             """{"id": "2640729", "name": "Oxford", "path": "6295630/2635167/6269131/2640729",
                "latitude": 51.75, "longitude": -1.26}"""
         ) as JsonObject
-        if (LocationCache.find("gn:2640729") == null) LocationCache.put(LocationInfo(WeatherLocation(json)))
+        if (LocationCache.findInfo("gn:2640729") == null) LocationCache.addInfo(LocationInfo(WeatherLocation(json)))
         model.startPress(model.items.value[0])
         assertEquals("gn:2640729", YoModel.locationManager.selectedLocationId)
-        assertTrue(YoModel.locationManager.recents.contains("gn:2640729"))
+        assertTrue(YoModel.locationManager.myRecents.contains("gn:2640729"))
         assertEquals(listOf("gn:2640729"), results.map { it.getLocationId() })
         assertTrue(results[0].isResolved())
 

@@ -147,7 +147,7 @@ class MainScreenLocationPickTest {
         AppStart.runMainLooper(20000) { textsOf(screen.header.regularTitle) == listOf("Paris") }
         assertEquals(listOf("Paris"), textsOf(screen.header.regularTitle))
         assertEquals("gn:2988507", YoModel.locationManager.selectedLocationId)
-        assertEquals("gn:2988507", YoModel.locationManager.recents.first())
+        assertEquals("gn:2988507", YoModel.locationManager.myRecents.first())
         // -3 degrees C, in the test locale's F
         AppStart.runMainLooper(20000) { textsOf(inspector) == listOf("27°") && find(a, SnowSheet::class.java).isVisible && !warning.isVisible }
         assertEquals(listOf("27°"), textsOf(inspector))
