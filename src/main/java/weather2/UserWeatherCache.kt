@@ -14,6 +14,6 @@ class UserWeatherCache : JsonDiskLoadTask("cache://weather/user_weather.json") {
     }
 
     override fun onJsonReady(json: JsonObject) {
-        AppSettings.userWeather.load(json)
+        AppSettings.locationSource.load(json)
     }
 }

@@ -588,7 +588,7 @@ class WeatherCache(weatherCachePath: String) {
 
 
             // Save the user weather
-            val userWeather = AppSettings.userWeather
+            val userWeather = AppSettings.locationSource
             if (userWeather.isDirty()) {
                 // The flag is cleared when the task is built, not when the write succeeds. A
                 // failed write is only logged and is not retried.

@@ -44,7 +44,7 @@ class WeatherCacheLoadTask(private val request:WeatherRequest) : Task2() {
         print("WeatherCacheRecordLoadTask.doStart(), doStart(), request=$request, isGeoLocation=$isGeoLocation")
         if (geoLookupEnabled && isGeoLocation) {
             print("WeatherCacheRecordLoadTask.doStart(), before findGeoTransientWeatherRecord()")
-            AppSettings.findGeoRecord(request.requestId) { geoRecord->
+            AppSettings.requestBestWeather(request.requestId) { geoRecord->
                 onGeoRecord( geoRecord)
             }
         } else {
@@ -71,7 +71,7 @@ class WeatherCacheLoadTask(private val request:WeatherRequest) : Task2() {
     }
 
     private fun loadCacheRecord() {
-        val weatherCache = AppSettings.weatherCache()
+        val weatherCache = AppSettings.getWeatherStore()
         val cacheRecord = weatherCache.getRecord2(request,false)
 
         if (cacheRecord != null) {

@@ -120,7 +120,7 @@ class WeatherLoadController {
         }
         if (loadTasks.containsKey(id)) return
         debug("WeatherLoadController", "loadWeather: $abstractId")
-        val request = AppSettings.instance.createRequest(abstractId, "current")
+        val request = AppSettings.createRequest(abstractId, "current")
         // Marked expired so the request goes to the network rather than being served from cache.
         request.expired = true
         request.clientItem = "favoriteLocations"
@@ -183,9 +183,9 @@ class WeatherLoadController {
     }
 
     private fun getWeatherModel(resolvedId: String): WeatherRecord? {
-        val request = AppSettings.instance.createRequest(resolvedId, "current")
+        val request = AppSettings.createRequest(resolvedId, "current")
 
-        return AppSettings.weatherDatabase().getRecord(request, false)
+        return AppSettings.getWeatherStore().getRecord(request, false)
     }
 
     /**

@@ -55,7 +55,7 @@ class AlertNotificationController {
         }
 
         activeAlert?.let {
-            val item = AppSettings.alertStore().find(it.id)
+            val item = AppSettings.getSettings().find(it.id)
 
             // A shown alert is withdrawn once expired or once its stored item is read.
             if (it.isExpired || (item != null && item.isRead())) {
@@ -71,7 +71,7 @@ class AlertNotificationController {
         // notified.
         if (alertReport != null && alertReport.sortedAlerts.isNotEmpty()) {
             for (alert in alertReport.sortedAlerts) {
-                val item = AppSettings.alertStore().find(alert.id)
+                val item = AppSettings.getSettings().find(alert.id)
                 // Only alerts at "severe" level or above, not expired, and neither read nor
                 // notified qualify.
                 if (AlertUtils.compareSeverity(alert.severity, "severe") >= 0
@@ -97,7 +97,7 @@ class AlertNotificationController {
         alertToShow.let {
             val alertNotificationImageOrNull = AndroidImages.getOrNull(it.alertKey)
             val icon = alertNotificationImageOrNull ?: AndroidImages.get(AlertUtils.getIconName(it.severity))
-            val item = AppSettings.alertStore().getOrCreateAlert(it)
+            val item = AppSettings.getSettings().getOrCreateAlert(it)
             // Marking the alert notified makes the next check skip it, so it shows once.
             item.setNotified(true)
             activeAlert = it

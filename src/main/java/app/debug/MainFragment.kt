@@ -952,7 +952,7 @@ class MainFragment : HostedFragment() {
             ErrorReporter.setParam("location.isHome", win.getModel().momentModel.location.isHome())
             ErrorReporter.report(IllegalStateException("provierWeather is null"))
         }
-        val reportedValue = checkNotNull(AppSettings.userWeather.weatherId)
+        val reportedValue = checkNotNull(AppSettings.locationSource.weatherId)
         val description = UserWeather.toDisplayName(reportedValue)
         // With null provider weather the text falls back to "Fixed!". That case is also reported
         // with the home flag.

@@ -18,13 +18,13 @@ public class CurrentForecastMigrationTask extends Task2 {
         // A null id means nothing to move; once moved, it is cleared on the location so later runs
         // skip it.
         if (value != null) {
-            AppSettings.INSTANCE.setProviderId("current", value);
+            AppSettings.INSTANCE.setSelectedProvider("current", value);
             info.setProviderId("current", null);
         }
 
         value = info.getProviderId("forecast");
         if (value != null) {
-            AppSettings.INSTANCE.setProviderId("forecast", value);
+            AppSettings.INSTANCE.setSelectedProvider("forecast", value);
             info.setProviderId("forecast", null);
         }
 

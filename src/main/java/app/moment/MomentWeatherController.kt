@@ -121,7 +121,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
     }
 
     private fun postSettings() {
-        val settings = AppSettings.userWeather
+        val settings = AppSettings.locationSource
         if (settings.isExpired()) return
 
         // Copies the settings here so the queued task works on this snapshot even if AppSettings
@@ -514,7 +514,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         Clock.getMainThread().remove {
             // Unsubscribing runs even after disposal so settings listeners are always removed.
             if (!on) {
-                AppSettings.onChange.unsubscribe(settingsListener)
+                AppSettings.changedEvents.unsubscribe(settingsListener)
                 return@remove
             }
 
@@ -522,7 +522,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
                 return@remove
             }
 
-            AppSettings.onChange.addListenerNow(settingsListener)
+            AppSettings.changedEvents.addListenerNow(settingsListener)
             postSettings()
         }
 

@@ -170,7 +170,7 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 			}
 		}
 		// A null selection is stored as "default", matching how p0 reads it back.
-		AppSettings.setProviderId("current", provider == null ? "default" : provider);
+		AppSettings.setSelectedProvider("current", provider == null ? "default" : provider);
 	}
 
 	@Override
@@ -242,7 +242,7 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 			}
 			WeatherRequest request = new WeatherRequest(locationId, "current", providerName);
 			request.clientItem = "tvCurrentProviders"; // TV - weather providers list
-			WeatherRecord weather = AppSettings.getCache().getRecord2(request,false);
+			WeatherRecord weather = AppSettings.getWeatherStore().getRecord2(request,false);
 			// Rows with cached, fresh data are shown at once, before the network load finishes.
 			if (weather != null && weather.isUpdated()) {
 				updateProviderItem(i);
@@ -267,7 +267,7 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 		boolean providerChanged = isSelectionChanged();
 		if (providerChanged) {
 			String value = selectedProvider == null? "default": selectedProvider;
-			AppSettings.setProviderId("current", value);
+			AppSettings.setSelectedProvider("current", value);
 			locationManager.applySettings();
 		}
 		if (loadingTask != null) {
@@ -348,7 +348,7 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 	private void onForecastConfirmed(DialogInterface dialog, int id) {
 		// Recorded so a later saveSelection(true) also clears the location's forecast override.
 		isForecastEnabled = true;
-		AppSettings.setProviderId("forecast", "rallelix");
+		AppSettings.setSelectedProvider("forecast", "rallelix");
 		// r0 closes the page only when no second dialog was opened.
 		if (confirmProviderChange()) {
 			close();
@@ -372,7 +372,7 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 		LabeledIcon icon = new LabeledIcon();
 		// Weather icon codes are turned into drawable ids by adding this base offset.
 		int iconOffset = IconResources.INSTANCE.getIconOffset();
-		WeatherCache weatherDatabase = AppSettings.getCache();
+		WeatherCache weatherDatabase = AppSettings.getWeatherStore();
 		String ownerId = locationManager.getLocationId();
 		String providerName = item.title;
 		if ("default".equals(providerName)) {

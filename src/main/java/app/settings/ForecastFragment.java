@@ -55,7 +55,7 @@ public class ForecastFragment extends BaseSettingsFragment {
 		boolean providerChanged = savedForecast != selectedForecast;
 		if (providerChanged) {
 			String value = selectedForecast == null? "default": selectedForecast;
-			AppSettings.setProviderId("forecast", value);
+			AppSettings.setSelectedProvider("forecast", value);
 			locationManager.applySettings();
 		}
 		super.onStop();

@@ -95,7 +95,7 @@ class WarningButton(view: YoGlView) : RsButton() {
         if (isDisposed) return
         YoModel.options.onChange.addListener(optionsListener)
         print("onAlertInfoChange added")
-        AppSettings.alertStore.changeEvent.add(alertSettingsListener)
+        AppSettings.getSettings().changeEvent.add(alertSettingsListener)
         w.dataSignal.connectFunction(dataListener)
         // Refreshes once at registration so the state is right without waiting for the first
         // signal.
@@ -104,7 +104,7 @@ class WarningButton(view: YoGlView) : RsButton() {
 
     private fun unregisterListeners(w: LocationWeather) {
         YoModel.options.onChange.unsubscribe(optionsListener)
-        AppSettings.alertStore.changeEvent.remove(alertSettingsListener)
+        AppSettings.getSettings().changeEvent.remove(alertSettingsListener)
         w.dataSignal.disconnectFunction(dataListener)
     }
 

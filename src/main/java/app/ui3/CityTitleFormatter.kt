@@ -13,7 +13,7 @@ class CityTitleFormatter(private val cityInfo: LocationInfo) {
             // A null id means no provider was chosen and shows as "Default"; an id with no known
             // name gives an empty string.
             null -> LocaleManager.getString("Default")
-            else -> providerId?.let { AppSettings.lookupProviderName(it) }
+            else -> providerId?.let { AppSettings.getProviderName(it) }
         } ?: ""
     }
 

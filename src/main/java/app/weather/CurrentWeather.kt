@@ -93,11 +93,11 @@ class CurrentWeather(
         // their listeners.
         Clock.mainThread().post {
             // new weather load tasks
-            AppSettings.manager.newTaskSignal()
+            AppSettings.taskEvents
                 .addListenerNow(newTaskListener)
 
             // weather cache changes
-            AppSettings.getCache().getChangeSignal()
+            AppSettings.getWeatherStore().getChangeSignal()
                 .addListenerNow(cacheWeatherListener)
 
             // refresh requests
@@ -160,8 +160,8 @@ class CurrentWeather(
         if (location.getLocationId() == null) return
 
         val resolvedId = location.getResolvedId()
-        AppSettings.manager
-            .findBestTransientWeatherRecord("current") {
+        AppSettings
+            .requestBestWeather("current") {
                 weatherChange(requestId, resolvedId, e, it)
             }
     }
@@ -201,7 +201,7 @@ class CurrentWeather(
         // Forward only tasks for this resolved location, request type and matching client
         // parameter, so other locations' tasks are ignored.
         if (request.resolvedId == locationId && requestId == "current" &&
-            tp == AppSettings.manager.getProviderIdForLocation(locationId, "current")
+            tp == AppSettings.getProviderIdForLocation(locationId, "current")
         ) {
             val taskEvent = NewTaskEvent(task)
             taskSignal.emit(taskEvent)
@@ -263,7 +263,7 @@ class CurrentWeather(
         request.expired = manual
 
         // Check for the running tasks
-        var task = AppSettings.manager.findLoadingTask(
+        var task = AppSettings.findLoadingTask(
             request.abstractId, "current", request.clientParam, location.weather.geoLookupEnabled
         )
         // Reuse a running task with the same id and parameters so one location never runs two
@@ -350,7 +350,7 @@ class CurrentWeather(
         // Every request needs a location id; callers check getLocationId first where it can be
         // null.
         val locationId = location.getLocationId() ?: throw java.lang.IllegalStateException("locationId is null")
-        val request = AppSettings.manager.createRequestWithOverride(locationId, "current", transientId)
+        val request = AppSettings.createRequestWithOverride(locationId, "current", transientId)
         request.timestamp = updateDelay
         request.clientItem = location.clientItem
 
@@ -371,8 +371,8 @@ class CurrentWeather(
             loadCacheTask?.cancel()
             loadCacheTask = null
 
-            AppSettings.manager.newTaskSignal().unsubscribe(newTaskListener)
-            AppSettings.getCache().getChangeSignal().unsubscribe(cacheWeatherListener)
+            AppSettings.taskEvents.unsubscribe(newTaskListener)
+            AppSettings.getWeatherStore().getChangeSignal().unsubscribe(cacheWeatherListener)
             AppSettings.changedEvents.unsubscribe(refreshListener)
         }
     }

@@ -393,7 +393,7 @@ class ForecastWeather(private val location: Location3) {
         }
 
         val selectedId = location.selectedId
-        AppSettings.findBestTransientWeatherRecord("forecast") { record ->
+        AppSettings.requestBestWeather("forecast") { record ->
             if (cacheId == "forecast" && (mainId == e.resolvedId || record?.locationId == e.resolvedId)) {
                 startLoadTask()
             }
@@ -967,7 +967,7 @@ expired=${isExpired()}
 
     private fun registerListeners() {
         AppSettings.taskEvents.add(taskEventListener)
-        AppSettings.weatherCache().getChangeSignal().add(cacheChangeListener)
+        AppSettings.getWeatherStore().getChangeSignal().add(cacheChangeListener)
         AppSettings.changedEvents.add(cacheReadyListener)
     }
 
@@ -975,7 +975,7 @@ expired=${isExpired()}
         loadTask?.cancel()
         loadTask = null
         AppSettings.taskEvents.unsubscribe(taskEventListener)
-        AppSettings.weatherCache().getChangeSignal().unsubscribe(cacheChangeListener)
+        AppSettings.getWeatherStore().getChangeSignal().unsubscribe(cacheChangeListener)
         AppSettings.changedEvents.unsubscribe(cacheReadyListener)
     }
 

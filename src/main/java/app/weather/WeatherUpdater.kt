@@ -452,7 +452,7 @@ class WeatherUpdater(private val location: Location3) {
             if (DEBUG)
                 log("WeatherUpdater.OnCacheRecordReady(), before findBestTransientWeatherRecord()")
 
-            AppSettings.findBestTransientWeatherRecord(request.requestId) { transientRecord -> onBestRecordReady(record, transientRecord as WeatherRecord?) }
+            AppSettings.requestBestWeather(request.requestId) { transientRecord -> onBestRecordReady(record, transientRecord as WeatherRecord?) }
         }
     }
 

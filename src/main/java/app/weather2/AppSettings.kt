@@ -638,19 +638,6 @@ object AppSettings {
         searchLocationAt(requestId, index) { r -> invokeCallback(callback, r) }
     }
 
-    // The names the weather loaders use for the best cached weather and the weather store.
-
-    fun findBestTransientWeatherRecord(requestId: String, callback: (WeatherRecord?) -> Unit) =
-        requestBestWeather(requestId, callback)
-
-    fun findGeoRecord(requestId: String, callback: (WeatherRecord?) -> Unit) = requestBestWeather(requestId, callback)
-
-    @JvmStatic
-    fun weatherCache(): WeatherCache = getWeatherStore()
-
-    @JvmStatic
-    fun weatherDatabase(): WeatherCache = getWeatherStore()
-
     fun getProviderIdForLocation(id: String?, requestId: String): String? {
         Clock.threadChecker().check()
         val actualId:String? = StoreConfig.repository.resolveId(id)
@@ -713,19 +700,6 @@ object AppSettings {
 
     // The names the weather tasks, the host and the settings screens use for the members above.
 
-    val instance: AppSettings
-        get() = this
-
-    @JvmName("getInstanceFn")
-    fun getInstance(): AppSettings = this
-
-    /** Finished weather loads (TaskEvents of ForecastLoadTask). */
-    val listeners: FunctionSignal
-        get() = finishEvents
-
-    val onChange: FunctionSignal
-        get() = changedEvents
-
     /** The weather cache's save tasks, as each starts (TaskEvent). */
     val onSaveStart: FunctionSignal
         get() = weatherStore.taskStartSignal
@@ -736,69 +710,12 @@ object AppSettings {
         flushDirty()
     }
 
-    val userWeather: UserWeather
-        get() = locationSource
-
-    /** The folder the weather cache writes its records to. */
-    val weatherCacheDirPath: String
-        get() = dataDir
-
-    val debugLogging: Boolean
-        get() = verbose
-
     @JvmField
     var visitedLocationsDebug: Boolean = false
 
     // The names the weather screens and the location weather use.
 
-    val manager: AppSettings
-        get() = this
-
-    /** Weather loads as they are added (NewTaskEvents of ForecastLoadTask). */
-    fun newTaskSignal(): FunctionSignal = taskEvents
-
-    @JvmStatic
-    fun getCache(): WeatherCache = getWeatherStore()
-
-    fun alertManager(): WeatherAlertManager = getSettings()
-
-    /** The read and notified state of the weather alerts. */
-    val alertStore: WeatherAlertManager
-        get() = settings
-
-    fun alertStore(): WeatherAlertManager = settings
-
-    fun getAlertRepository(): WeatherAlertManager = getSettings()
-
-    val debug: Boolean
-        get() = verbose
-
-    fun defaultFor(requestId: String): String = getDefaultProvider(requestId)
-
-    fun defaultProviderId(requestId: String): String = getDefaultProvider(requestId)
-
-    /** The provider the user chose for the request, null while the default is used. */
-    fun getSetting(requestId: String): String? = getProviderIdForRequest(requestId)
-
-    /** The name of the provider [providerId] (a location's own setting or the default), as providerTitle gives it. */
-    fun getSettingOrDefault(requestId: String, providerId: String): String? = getProviderNameFor(requestId, providerId)
-
     fun setSetting(requestId: String, providerId: String?) = setSelectedProvider(requestId, providerId ?: "default")
-
-    fun saveProvider(requestId: String, providerId: String) = setSelectedProvider(requestId, providerId)
-
-    @JvmStatic
-    fun setProviderId(requestId: String, providerId: String) = setSelectedProvider(requestId, providerId)
-
-    fun lookupProviderName(id: String): String? = getProviderName(id)
-
-    fun providerName(id: String): String? = getProviderName(id)
-
-    fun providerLabel(id: String): String? = getProviderName(id)
-
-    fun providerTitle(requestId: String, id: String?): String? = getProviderNameFor(requestId, id)
-
-    fun weatherRequest(abstractId: String?, requestId: String?): WeatherRequest = createRequest(abstractId, requestId)
 
     /** Weather of a visited geo location is used only this near home (metres). */
     fun getMaxDistance(): Double = MAX_GEO_WEATHER_DISTANCE_METERS
@@ -808,21 +725,11 @@ object AppSettings {
 
     private const val MAX_GEO_WEATHER_DISTANCE_METERS = 50000.0
 
-    fun findHomeProviders(): HomeProviderSettings? = firstHomeProviders
-
     /** The providers of the first home, made for it when none are kept yet. */
     fun findProviders(homeId: String?): HomeProviderSettings? = firstHomeProviders ?: createFirstHomeProviders(homeId)
 
-    /** Kept changes are announced (and so saved). */
-    fun apply() = flushDirty()
-
     /** A download starts: a repeat of a successful one within a minute is reported. */
     fun onTaskStart(task: WeatherDownloadTask) = onTaskCompleted(task)
-
-    fun onTaskFinish(task: WeatherDownloadTask) = onLoadTaskResult(task)
-
-    /** The provider a request for the location goes to, which keys its cache record. */
-    fun getCacheKey(abstractId: String, requestId: String): String = resolveProviderForLocation(abstractId, requestId)
 
     /**
      * url holds the request URL without its "citem" parameter; timestamp is the load time used for

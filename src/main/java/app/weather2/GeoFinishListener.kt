@@ -32,7 +32,7 @@ class GeoFinishListener(private val task: WeatherCacheLoadTask, private val loca
         val distanceOk = distance < maxDistance
         val recordUpdated = record != null && record.isUpdated()
         val recordOk = record != null && record.hasWeather
-        if (AppSettings.debugLogging) {
+        if (AppSettings.verbose) {
             print("cacheLoadTask.onFinishCallback" + ", old geo-location" + ", name=" + location.name + ", id=" + location.id + ", distance=" + distance / 1000.0f + ", insideRadius=" + distanceOk + ", record=" + (if (record != null) "ok" else "na") + ", isExpired=" + (record != null && record.isExpired()) + ", isUpdated=" + (if (record != null) recordUpdated else "null") + ", isWeatherLoaded=" + (if (record != null) recordOk else "null") + ", home name=" + home.name)
         }
         // Out of range means no weather at all, even when a usable cached record exists.

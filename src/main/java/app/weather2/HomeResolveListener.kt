@@ -12,7 +12,7 @@ import weather2.WeatherRecord
 final class HomeResolveListener(private val task: WeatherCacheLoadTask, private val callback: (WeatherRecord?) -> Unit) : Task2.FinishCallback {
     override fun onFinish(event: TaskEvent) {
         val record = task.getRecord()
-        if (AppSettings.debugLogging) {
+        if (AppSettings.verbose) {
             print("resolved home, record...\n$record")
         }
         callback.invoke(record)

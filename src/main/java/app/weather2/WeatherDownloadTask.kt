@@ -66,7 +66,7 @@ class WeatherDownloadTask(request: WeatherRequest) : JsonDownloadTask() {
         // The base finish runs first so isSuccess and error are final before they are passed to
         // the settings hook and the download record.
         super.doFinish(e)
-        AppSettings.onTaskFinish(this)
+        AppSettings.onLoadTaskResult(this)
         reporter.onRequestFinished(isSuccess, this.error)
     }
 

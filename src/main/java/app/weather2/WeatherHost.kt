@@ -110,7 +110,7 @@ class WeatherHost {
         // for other locations return here.
         if (homeLocationId != homeId) return
 
-        val as1 = AppSettings.instance
+        val as1 = AppSettings
 
         // Home providers are preferred; the per-location providers for homeId are the fallback.
         val providerWrapper = as1.firstHomeProviders ?: as1.findProviders(homeId)
@@ -133,7 +133,7 @@ class WeatherHost {
 
         providerWrapper.setProviderId(requestId, serverProviderId)
         // Changes are kept only after apply(), which runs once, after the provider has been set.
-        as1.apply()
+        as1.flushDirty()
     }
 
     private fun syncServerTime(response: WeatherDownloadTask) {
@@ -178,7 +178,7 @@ class WeatherHost {
     }
 
     fun subscribe() {
-        AppSettings.listeners.addListener(weatherLoadListener)
+        AppSettings.finishEvents.addListener(weatherLoadListener)
     }
 
     /**

@@ -59,7 +59,7 @@ constructor(
 
     // A client parameter, when set, replaces the cache key built from location and request id.
     val orBuildKey: String
-        get() = clientParam ?: AppSettings.getCacheKey(abstractId, requestId)
+        get() = clientParam ?: AppSettings.resolveProviderForLocation(abstractId, requestId)
 
 
     fun setFresh(fresh: Boolean) {

@@ -12,7 +12,7 @@ class WeatherCachePurgeTask : ScopedTask(Clock.backgroundThread) {
 
     override fun doRun() {
         debug("WeatherCachePurgeTask", "doRun")
-        val cacheDirectory = File(AppSettings.weatherCacheDirPath)
+        val cacheDirectory = File(AppSettings.dataDir)
         // A missing cache directory means there is nothing to purge.
         if (!cacheDirectory.exists()) {
             return

@@ -37,8 +37,8 @@ class WeatherFragmentTest {
         val home = checkNotNull(YoModel.locationManager.resolveId("#home"))
         val json = """{"id": "${home.removePrefix("gn:")}", "name": "Oxford", "path": "2635167/6269131/${home.removePrefix("gn:")}",
             "latitude": 51.75, "longitude": -1.26}"""
-        LocationCache.put(LocationInfo(WeatherLocation(JsonUtils.parseElement(json) as JsonObject)))
-        AppSettings.setProviderId("forecast", "default")
+        LocationCache.addInfo(LocationInfo(WeatherLocation(JsonUtils.parseElement(json) as JsonObject)))
+        AppSettings.setSelectedProvider("forecast", "default")
 
         val controller = Robolectric.buildActivity(FragmentActivity::class.java)
         controller.get().setTheme(androidx.leanback.R.style.Theme_Leanback_GuidedStep)

@@ -209,7 +209,7 @@ class AlertReport(private val locationId: String) {
         // Alerts can expire after parsing, so they are checked again here.
         if (a.isExpired) continue
         // skip alerts whose stored state is already read
-        val alert = AppSettings.alertStore.alertStates[a.id]
+        val alert = AppSettings.getSettings().alertStates[a.id]
         // Alerts without a stored state count as unread.
         if (alert != null && alert.isRead()) continue
         if (AlertUtils.compareSeverity(a.severity, worstSeverity) > 0) worstSeverity = a.severity

@@ -44,7 +44,7 @@ class ButtonWidget : InspectorPart() {
         if (station != null && !w.hasOriginal()) {
             cityId = station.name
         } else if (providerId != null) {
-            cityId = AppSettings.providerName(providerId)
+            cityId = AppSettings.getProviderName(providerId)
         }
         if (cityId == null) {
             cityId = LocaleManager.getString("Unknown")

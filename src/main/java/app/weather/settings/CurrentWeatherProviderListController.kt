@@ -79,7 +79,7 @@ class CurrentWeatherProviderListController {
         val task = (e.task as ForecastLoadTask)
         task.onFinishSignal.disconnectFunction(onProviderTaskFinishListener)
         val d = task.request
-        var t = AppSettings.weatherCache()
+        var t = AppSettings.getWeatherStore()
         var record: WeatherRecord? = null
         if (task.isSuccess) {
             record = t.getRecord(d, false)
@@ -111,7 +111,7 @@ class CurrentWeatherProviderListController {
                 val locationInfo2 = LocationCache.findInfo(w2.locationId)
                 val weatherLocation = locationInfo2?.requireServer()
                 if (weatherLocation != null && weatherLocation.getProviderId("current") != null) {
-                    item.text = AppSettings.providerTitle("current", weatherLocation.getProviderId("current"))
+                    item.text = AppSettings.getProviderNameFor("current", weatherLocation.getProviderId("current"))
                 }
             }
         }
@@ -194,7 +194,7 @@ class CurrentWeatherProviderListController {
                 providerId = null
             }
             val d = WeatherRequest(id2, "current", providerId)
-            val weatherCache = AppSettings.weatherCache()
+            val weatherCache = AppSettings.getWeatherStore()
             val record = weatherCache.getRecord(d, false)
             // An updated cached record is shown at once, before the network task finishes.
             if (record != null && record.isUpdated()) {
@@ -255,7 +255,7 @@ class CurrentWeatherProviderListController {
             val out = ArrayList<TextViewState>(ids.size)
             for (i in 0 until ids.size) {
                 val id = ids[i]
-                val title = AppSettings.providerLabel(id)?: ""
+                val title = AppSettings.getProviderName(id)?: ""
                 val item = TextViewState()
                 if (id == "rallelix-nowcasting") {
                     @Suppress("SpellCheckingInspection")

@@ -236,7 +236,7 @@ class CurrentWeatherSettingsViewModel : ScopedViewModel() {
                     onFinish?.invoke()
                 } else {
                     forecastChosen = true
-                    AppSettings.saveProvider("forecast", "rallelix")
+                    AppSettings.setSelectedProvider("forecast", "rallelix")
                     if (tryCommitProvider()) {
                         onFinish?.invoke()
                     }
@@ -265,7 +265,7 @@ class CurrentWeatherSettingsViewModel : ScopedViewModel() {
                 weatherModel.clearSetting("forecast")
             }
         }
-        AppSettings.saveProvider("current", currentProvider)
+        AppSettings.setSelectedProvider("current", currentProvider)
     }
 
     /**

@@ -170,7 +170,7 @@ class ForecastSettingsViewModel : ScopedViewModel() {
         if (args == null || !args.hasArgument("extra_location_id")) {
             this.settings.loadLocation()
             this.title.value = LocaleManager.getString("Weather forecast")
-            val value = AppSettings.getSetting("forecast")
+            val value = AppSettings.getProviderIdForRequest("forecast")
             this.selectedProvider = value ?: "default"
             return
         }

@@ -27,7 +27,7 @@ class WeatherAlertsController : ScopedViewModel() {
     fun loadAlert(abstractId: String, alertId: String) {
         this.abstractId = abstractId
         this.alertId = alertId
-        val request = AppSettings.weatherRequest(abstractId, "current")
+        val request = AppSettings.createRequest(abstractId, "current")
         val task = WeatherCacheLoadTask(request)
         task.setOnFinishCallbackFun { event ->
             val task = (event.task as WeatherCacheLoadTask)
@@ -50,7 +50,7 @@ class WeatherAlertsController : ScopedViewModel() {
                 return@setOnFinishCallbackFun
             }
             subtitleSignal.value = alertReport.area?.name
-            val alertManager = AppSettings.alertManager()
+            val alertManager = AppSettings.getSettings()
             // Marks the alert read and sends change notifications, for this alert and then for the
             // manager.
             val alert = selectedAlert ?: return@setOnFinishCallbackFun

@@ -65,7 +65,7 @@ class WeatherAlertsViewModel : ScopedViewModel() {
             return
         }
         model.summaryData.value = alertReport.area?.name
-        val rep = AppSettings.getAlertRepository()
+        val rep = AppSettings.getSettings()
         for (a in alertReport.alerts) {
             // Expired alerts are skipped, so they are neither created in the repository nor marked
             // read.

@@ -34,7 +34,7 @@ class WeatherSettingsUtil {
 
     fun getForecastProviderId(): String {
         val providerId = getSettingValue("forecast")
-        val providerId2 = AppSettings.providerTitle("forecast", providerId?: AppSettings.defaultProviderId("forecast"))
+        val providerId2 = AppSettings.getProviderNameFor("forecast", providerId?: AppSettings.getDefaultProvider("forecast"))
         return providerId2 ?: ""
     }
 

@@ -51,8 +51,8 @@ class WeatherSettingsViewModel : ScopedViewModel() {
             settingsStore.clearSetting("current")
             settingsStore.clearSetting("forecast")
         }
-        AppSettings.setProviderId("current", "rallelix-nowcasting")
-        AppSettings.setProviderId("forecast", "rallelix")
+        AppSettings.setSelectedProvider("current", "rallelix-nowcasting")
+        AppSettings.setSelectedProvider("forecast", "rallelix")
         updateSwitchItems()
         updateCurrentSection()
         updateForecastSection()

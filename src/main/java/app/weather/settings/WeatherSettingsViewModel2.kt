@@ -40,7 +40,7 @@ class WeatherSettingsViewModel2 : ScopedViewModel() {
         // when unset.
         if (station == null) {
             val value = requireLocation().getProviderId("current")
-            val settingOrDefault = AppSettings.getSettingOrDefault("current", value ?: AppSettings.defaultFor("current"))
+            val settingOrDefault = AppSettings.getProviderNameFor("current", value ?: AppSettings.getDefaultProvider("current"))
             label = settingOrDefault ?: ""
         } else {
             label = StationsInfoSummaryUtil.buildStationSummary(station)

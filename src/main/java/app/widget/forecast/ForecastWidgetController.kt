@@ -91,7 +91,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
         if (delta.switched) {
             if (!DebugFlags.isTesting && DeviceUtils.verboseChecks) {
                 val locationId: Location3 = locationHolder.location
-                val task = WeatherCacheLoadTask(AppSettings.instance.createRequest(locationId.id, "forecast"))
+                val task = WeatherCacheLoadTask(AppSettings.createRequest(locationId.id, "forecast"))
                 task.setGeoLookupEnabled(true)
                 task.start()
             }
@@ -338,7 +338,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
         if (!DebugFlags.isTesting) {
             if (DeviceUtils.verboseChecks) {
                 Host.shared.model.locationManager
-                val task = WeatherCacheLoadTask(AppSettings.instance.createRequest(location.id, "forecast"))
+                val task = WeatherCacheLoadTask(AppSettings.createRequest(location.id, "forecast"))
                 task.setGeoLookupEnabled(true)
                 task.start()
             }

@@ -125,7 +125,7 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
             // Deselecting clears the stored user weather and cancels any queued report work, so
             // nothing from the earlier choice is sent.
             resetSelection()
-            (AppSettings.userWeather.reset())
+            (AppSettings.locationSource.reset())
             val context: Context = requireContext()
             ReportWeatherWorker.cancelWork(context)
         }
@@ -293,7 +293,7 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
         if (selection == -1) {
             return
         }
-        val settings = AppSettings.userWeather
+        val settings = AppSettings.locationSource
         val item = weatherItems[selection]
         settings.setExpirationAgeMs(keepWeatherMs)
         settings.setCondition(item.id)
@@ -358,7 +358,7 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
         for (item in weatherItems) {
             item.setNight(isNightNow)
         }
-        val settings = AppSettings.userWeather
+        val settings = AppSettings.locationSource
         // An expired report is not preselected, so the user starts with no choice.
         if (!settings.isExpired()) {
             val weatherId: String? = settings.weatherId

@@ -152,11 +152,11 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
         val task = NoopTask()
         task.start()
 
-        val weatherRequester = AppSettings.instance
-        weatherRequester.findBestTransientWeatherRecord(
+        val weatherRequester = AppSettings
+        weatherRequester.requestBestWeather(
             it
         ) { record: WeatherRecord? ->
-            if (AppSettings.debug) {
+            if (AppSettings.verbose) {
                 val text: String = if (record != null) {
                     "updated=${record.isUpdated()}, location=${record.locationId}"
                 } else {
@@ -167,7 +167,7 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
 
             if (record != null && record.isUpdated()) {
                 // Cancelling the placeholder stops it from being marked done by a late callback.
-                if (task.isCancelled ) return@findBestTransientWeatherRecord
+                if (task.isCancelled ) return@requestBestWeather
                 task.done()
             } else {
                 print("request=$it, good weather record not found, instantly update weather")

@@ -47,7 +47,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
     private fun loadWeather(locationId: String, requestId: String, itemId: String) {
         val model = YoModel
         val landscapeManager = Host.shared.model.locationManager
-        val request = AppSettings.instance.createRequest(locationId, requestId)
+        val request = AppSettings.createRequest(locationId, requestId)
         print("WeatherDownloadWorker.loadWeather(), requestId=$requestId, abstractId=${request.abstractId}, clientItem=$itemId")
         // A request already up to date ends the run as complete without starting a task.
         if (AppSettings.hasLoadingTask(locationId, requestId, request.clientParam, true)) {
@@ -58,7 +58,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         request.ignoreCache = Host.shared.applicationBackgroundMonitor.isInBackground()
         request.clientItem = "${itemId}_w"
 
-        val db = AppSettings.getCache()
+        val db = AppSettings.getWeatherStore()
 
         val weatherRecord = db.getRecord(request, false)
 
@@ -111,16 +111,16 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         val requestId2 = data.getString("requestId")!!
         val itemId = data.getString("clientItem")!!
         val landscapeManager = Host.shared.model.locationManager
-        val appSettings = AppSettings.instance
+        val appSettings = AppSettings
         val request = appSettings.createRequest(locationId, requestId2)
         // When a geo location value exists, the home location is loaded first and the up-to-date
         // check happens in the callback.
         if (locationId == "#home" && landscapeManager.hasGeoLocationValue()) {
-            appSettings.findGeoRecord(requestId2) { given -> onLocationLoaded(this, locationId, requestId2, itemId, given) }
+            appSettings.requestBestWeather(requestId2) { given -> onLocationLoaded(this, locationId, requestId2, itemId, given) }
             return
         }
 
-        val db = AppSettings.getCache()
+        val db = AppSettings.getWeatherStore()
         val weatherRecord = db.getRecord(request, false)
         if (weatherRecord != null && weatherRecord.isUpdated()) {
             completer.set(Result.success())

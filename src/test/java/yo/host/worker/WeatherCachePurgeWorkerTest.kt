@@ -23,7 +23,7 @@ class WeatherCachePurgeWorkerTest {
     @Test
     fun answersOlderThanAWeekAreDeleted() {
         AppStart.makeProviders()
-        val dir = File(AppSettings.weatherCacheDirPath)
+        val dir = File(AppSettings.dataDir)
         dir.mkdirs()
         val old = File(dir, "current_gn_2640729.json")
         old.writeText("{}")

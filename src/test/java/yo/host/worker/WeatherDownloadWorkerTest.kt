@@ -75,7 +75,7 @@ class WeatherDownloadWorkerTest {
 
         assertEquals(ListenableWorker.Result.success(), WorkRun.run(WeatherDownloadWorker::class.java, input("gn:2643743")))
         assertTrue(server.requests.any { it.contains("request=current") && it.contains("location=gn:2643743") })
-        val record = AppSettings.getCache().getRecord(AppSettings.instance.createRequest("gn:2643743", "current"), false)
+        val record = AppSettings.getWeatherStore().getRecord(AppSettings.createRequest("gn:2643743", "current"), false)
         assertNotNull(record)
         assertTrue(record!!.isUpdated())
 

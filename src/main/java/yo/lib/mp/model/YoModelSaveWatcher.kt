@@ -60,7 +60,7 @@ class YoModelSaveWatcher {
     }
 
     fun start() {
-        AppSettings.getInstance().onSaveStart.connectFunction { it: TaskEvent ->
+        AppSettings.onSaveStart.connectFunction { it: TaskEvent ->
             this.requestDelta().weatherCache = true
             this.watcherTask.add(it.task)
         }

@@ -35,7 +35,7 @@ class WeatherSettingsActivityTest {
         val weather = SettingsPages.open("weather").get() as WeatherSettingsActivity
         val locationRow = weather.findViewById<PropertyView>(R.id.location_provider_property)
         assertEquals("Default", locationRow.summary.text.toString())
-        val globalForecast = AppSettings.getSetting("forecast")
+        val globalForecast = AppSettings.getProviderIdForRequest("forecast")
 
         locationRow.performClick()
         val toLocation = shadowOf(weather).nextStartedActivity
@@ -44,7 +44,7 @@ class WeatherSettingsActivityTest {
             val list = location.findViewById<ListView>(R.id.list)
             return (0 until list.adapter.count).map { list.adapter.getView(it, null, list).findViewById<TextView>(RowIds.subtitle).text.toString() }
         }
-        assertEquals(listOf(AppSettings.getProviderName(AppSettings.defaultFor("current")), AppSettings.getProviderName(AppSettings.defaultFor("forecast"))), subtitles())
+        assertEquals(listOf(AppSettings.getProviderName(AppSettings.getDefaultProvider("current")), AppSettings.getProviderName(AppSettings.getDefaultProvider("forecast"))), subtitles())
 
         location.findViewById<ListView>(R.id.list).performItemClick(null, 1, 1)
         val toForecast = shadowOf(location).nextStartedActivity
@@ -57,7 +57,7 @@ class WeatherSettingsActivityTest {
         assertTrue(forecast.isFinishing)
         val locationId = toForecast.getStringExtra("extra_location_id")!!
         assertEquals("rallelix", LocationCache.get(locationId).getProviderId("forecast"))
-        assertEquals(globalForecast, AppSettings.getSetting("forecast"))
+        assertEquals(globalForecast, AppSettings.getProviderIdForRequest("forecast"))
 
         shadowOf(location).receiveResult(toForecast, 0, null)
         assertEquals(AppSettings.getProviderName("rallelix"), subtitles()[1])

@@ -50,8 +50,8 @@ class CurrentWeatherSettingsActivityTest {
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppStart.runMainLooper(5000) { page.isFinishing }
         assertTrue(page.isFinishing)
-        assertEquals("rallelix", AppSettings.getSetting("current"))
-        assertEquals("rallelix", AppSettings.getSetting("forecast"))
+        assertEquals("rallelix", AppSettings.getProviderIdForRequest("current"))
+        assertEquals("rallelix", AppSettings.getProviderIdForRequest("forecast"))
 
         shadowOf(weather).receiveResult(toCurrent, 0, null)
         assertEquals(AppSettings.getProviderName("rallelix"), currentRow.summary.text.toString())

@@ -59,7 +59,7 @@ class ForecastWeatherSettingsActivityTest {
         list.layout(0, 0, 480, 800)
         assertTrue(list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<RadioButton>(ViewIds.radioButton).isChecked)
         activity.onBackPressed()
-        assertEquals(ids[2], AppSettings.getSetting("forecast"))
+        assertEquals(ids[2], AppSettings.getProviderIdForRequest("forecast"))
     }
 
     @Test
