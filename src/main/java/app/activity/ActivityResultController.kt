@@ -97,20 +97,11 @@ class ActivityResultController() {
     }
 
     // The names the screens call these by.
-    val onResult: FunctionSignal
-        get() = resultEvent
-
     fun startForResult(requestCode: Int, fragment: Fragment, intent: Intent) = startFromFragment(requestCode, fragment, intent)
-
-    fun launch(fragment: Fragment, intent: Intent) = startWithDefaultCode(fragment, intent)
 
     fun handle(requestCode: Int, resultCode: Int, data: Intent?, extras: Array<out Any?>? = null): Boolean = onActivityResult(requestCode, resultCode, data, extras?.let { arrayOf(*it) })
 
-    fun dispatchResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean = onActivityResult(requestCode, resultCode, data)
-
     fun register(requestCode: Int, listener: ObjectEventListener<*>) = registerListener(requestCode, listener)
-
-    fun dispose() = clear()
 
     companion object {
         /**

@@ -9,9 +9,9 @@ class AboutController(private val fragment: MainFragment) {
     fun open() {
         fragment.onBeforeNativeWindowOpen2()
         val intent = Intent(fragment.requireActivity(), AboutActivity::class.java)
-        fragment.activityResultController.onResult.once { _: ActivityResultController.Result ->
-            fragment.onAfterNativeActivityClosed2()
+        fragment.activityResultController.resultEvent.once { _: ActivityResultController.Result ->
+            fragment.onAfterNativeActivityClosed()
         }
-        fragment.activityResultController.launch(fragment, intent)
+        fragment.activityResultController.startWithDefaultCode(fragment, intent)
     }
 }

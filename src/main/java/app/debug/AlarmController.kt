@@ -45,8 +45,8 @@ class AlarmController(private val fragment: MainFragment) {
     private fun stopAlarmMode() {
         alarm = null
         val activity = fragment.activity
-        if (activity is MainActivity && activity.isAlarmMode()) {
-            activity.exitAlarmMode()
+        if (activity is MainActivity && activity.isWakeLockHeld()) {
+            activity.releaseAlarmWakeLock2()
         }
     }
 

@@ -103,10 +103,6 @@ public class BackStackController {
 		selectLocation(locationId, false);
 	}
 
-	public void dispose() {
-		release();
-	}
-
 	private final SimpleEventListener stateListener = new SimpleEventListener() {
 		
 		@Override

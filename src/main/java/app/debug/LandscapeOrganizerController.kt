@@ -67,7 +67,7 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
 
     private val onAfterCloseListener: (Any?) -> Unit = {
         print("LandscapeOrganizerController.onAfterActivityClosed()")
-        mainFragment.onAfterNativeActivityClosed2()
+        mainFragment.onAfterNativeActivityClosed()
     }
 
     /**

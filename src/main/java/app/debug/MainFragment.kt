@@ -239,8 +239,8 @@ class MainFragment : HostedFragment() {
             Logger.logFormat("MainFragment", "onAlarmStarted id=%d, appReady=%b", value.id, isAppReady)
             val activity = requireActivity()
             if (activity is MainActivity) {
-                if (!activity.isAlarmMode()) {
-                    activity.enterAlarmMode()
+                if (!activity.isWakeLockHeld()) {
+                    activity.acquireAlarmWakeLock()
                 }
             }
             if (isAppReady) {
@@ -466,10 +466,10 @@ class MainFragment : HostedFragment() {
             }
             13 -> {
                 val intent = SpeechIntents.createRecognizeIntent()
-                activityResultController.onResult.once { result: ActivityResultController.Result ->
+                activityResultController.resultEvent.once { result: ActivityResultController.Result ->
                     onSpeechRecognizeResult(result)
                 }
-                activityResultController.launch(this, intent)
+                activityResultController.startWithDefaultCode(this, intent)
             }
         }
     }
@@ -652,8 +652,8 @@ class MainFragment : HostedFragment() {
         }
         if (activity is MainActivity) {
             if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equals(intent.action, ignoreCase = true)) {
-                if (!activity.isAlarmMode()) {
-                    activity.enterAlarmMode()
+                if (!activity.isWakeLockHeld()) {
+                    activity.acquireAlarmWakeLock()
                 }
             }
             if (isAppReady) {
@@ -992,13 +992,13 @@ class MainFragment : HostedFragment() {
             val component = ComponentName(context.packageName, "yo.wallpaper.Wallpaper")
             val intent = Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER")
             intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", component)
-            activityResultController.onResult.once { _: ActivityResultController.Result -> }
-            activityResultController.launch(this, intent)
+            activityResultController.resultEvent.once { _: ActivityResultController.Result -> }
+            activityResultController.startWithDefaultCode(this, intent)
         } catch (e: ActivityNotFoundException) {
             try {
                 val intent = Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER")
-                activityResultController.onResult.once { _: ActivityResultController.Result -> }
-                activityResultController.launch(this, intent)
+                activityResultController.resultEvent.once { _: ActivityResultController.Result -> }
+                activityResultController.startWithDefaultCode(this, intent)
             } catch (e: ActivityNotFoundException) {
                 try {
                     val intent = Intent()
@@ -1504,7 +1504,7 @@ class MainFragment : HostedFragment() {
         log("openCurrentWeatherSettings(), before native-window open")
         onBeforeNativeWindowOpen()
         val intent = Intent(activity, CurrentWeatherSettingsActivity::class.java)
-        activityResultController.onResult.once { result: ActivityResultController.Result ->
+        activityResultController.resultEvent.once { result: ActivityResultController.Result ->
             onCurrentWeatherSettingsResult(result)
             val isAfterNativeWindow = result.args[0] as Boolean
             log("openCurrentWeatherSettings(), isAfterNativeWindow=$isAfterNativeWindow")
@@ -1512,7 +1512,7 @@ class MainFragment : HostedFragment() {
                 onAfterNativeActivityClosed()
             }
         }
-        activityResultController.launch(this, intent)
+        activityResultController.startWithDefaultCode(this, intent)
     }
 
     fun takePhoto() {
@@ -1615,10 +1615,10 @@ class MainFragment : HostedFragment() {
         val intent = Intent(context, RadarActivity::class.java)
         intent.putExtras(RadarFragment.buildArgs(latitude, longitude, location.id))
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        activityResultController.onResult.once { result: ActivityResultController.Result ->
+        activityResultController.resultEvent.once { result: ActivityResultController.Result ->
             onRadarClosed(result)
         }
-        activityResultController.launch(this, intent)
+        activityResultController.startWithDefaultCode(this, intent)
     }
 
     fun openSendWeatherDialog() {
@@ -1745,10 +1745,10 @@ class MainFragment : HostedFragment() {
         val intent = Intent(activity, WeatherAlertActivity::class.java)
         intent.putExtra("abstractId", abstractId)
         intent.putExtra("alertId", alertId)
-        activityResultController.onResult.once { _: ActivityResultController.Result ->
+        activityResultController.resultEvent.once { _: ActivityResultController.Result ->
             onAfterNativeActivityClosed()
         }
-        activityResultController.launch(this, intent)
+        activityResultController.startWithDefaultCode(this, intent)
     }
 
     fun handleMenuKey(): Boolean {
@@ -1773,10 +1773,10 @@ class MainFragment : HostedFragment() {
         onBeforeNativeWindowOpen()
         val intent = Intent(activity, WeatherAlertListActivity::class.java)
         intent.putExtra("abstractId", abstractId)
-        activityResultController.onResult.once { _: ActivityResultController.Result ->
+        activityResultController.resultEvent.once { _: ActivityResultController.Result ->
             onAfterNativeActivityClosed()
         }
-        activityResultController.launch(this, intent)
+        activityResultController.startWithDefaultCode(this, intent)
     }
 
     fun onAfterNativeActivityClosed() {
@@ -1794,7 +1794,7 @@ class MainFragment : HostedFragment() {
         log("openWeatherSettings(), before native-window open")
         onBeforeNativeWindowOpen()
         val intent = Intent(activity, WeatherSettingsActivity::class.java)
-        activityResultController.onResult.once { result: ActivityResultController.Result ->
+        activityResultController.resultEvent.once { result: ActivityResultController.Result ->
             onWeatherSettingsResult(result)
             val isAfterNativeWindow = result.args[0] as Boolean
             log("after weather settings, isAfterNativeWindow=$isAfterNativeWindow")
@@ -1802,7 +1802,7 @@ class MainFragment : HostedFragment() {
                 onAfterNativeActivityClosed()
             }
         }
-        activityResultController.launch(this, intent)
+        activityResultController.startWithDefaultCode(this, intent)
     }
 
     fun onAfterNativePopupClosed() {
@@ -1940,7 +1940,7 @@ class MainFragment : HostedFragment() {
         isFirstCreate = savedInstanceState == null
         val activity = requireActivity()
         if (activity is MainActivity) {
-            setPausedState(activity.isPausedNow())
+            setPausedState(activity.isPaused())
         }
         // On recreation, a restored search fragment is detached and its listeners are lost.
         // onStartAfterAppReady() reattaches them and attaches it again.
@@ -2097,8 +2097,8 @@ class MainFragment : HostedFragment() {
     override fun onDestroy() {
         val activity = requireActivity()
         if (activity is MainActivity) {
-            if (activity.isAlarmMode()) {
-                activity.exitAlarmMode()
+            if (activity.isWakeLockHeld()) {
+                activity.releaseAlarmWakeLock2()
             }
         }
         YoModel.ad.consentController
@@ -2135,7 +2135,7 @@ class MainFragment : HostedFragment() {
         storeController = null
         alarmController?.dispose()
         permissionUiController.dispose()
-        activityResultController.dispose()
+        activityResultController.clear()
         statisticsController.dispose()
         // fpsViewController exists only after app-ready, so it is disposed only then.
         if (isAppReady) {
@@ -2185,7 +2185,7 @@ class MainFragment : HostedFragment() {
             landscapeLoadTask = null
         }
         cancelValidateOngoingNotificationTask()
-        backStackController.dispose()
+        backStackController.release()
         landscapeOrganizerController.onDestroyView()
         super.onDestroyView()
     }
@@ -2439,12 +2439,6 @@ class MainFragment : HostedFragment() {
 
     // The names the controllers and guides call these by.
 
-    val resizeEvent: ActionSignal
-        get() = onResize
-
-    val viewController: MainViewController
-        get() = win
-
     fun exit() = exitApp()
 
     /** The window's own permission requests (MainFragment's are 2, location, and 3, storage). */
@@ -2455,8 +2449,6 @@ class MainFragment : HostedFragment() {
     fun onAfterNativePopupClosed2() = onAfterNativePopupClosed()
 
     fun onBeforeNativeWindowOpen2() = onBeforeNativeWindowOpen()
-
-    fun onAfterNativeActivityClosed2() = onAfterNativeActivityClosed()
 
     inner class PendingActivityResult(val requestCode: Int, val resultCode: Int, val data: Intent?)
 

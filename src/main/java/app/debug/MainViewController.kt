@@ -60,7 +60,7 @@ class MainViewController(fragment: MainFragment, androidView: View) :
         onGlReady.add { glReady = true }
         // Each resize event from the fragment runs the back action. The listener is removed in
         // dispose().
-        fragment.resizeEvent.add(backCallback)
+        fragment.onResize.add(backCallback)
     }
 
     fun setHostFragment(fragment: Fragment) {
@@ -305,7 +305,7 @@ class MainViewController(fragment: MainFragment, androidView: View) :
 
     override fun dispose() {
         var fragment = getHostFragment() as MainFragment
-        fragment.resizeEvent.remove(backCallback)
+        fragment.onResize.remove(backCallback)
         super.dispose()
     }
 

@@ -24,7 +24,7 @@ class SurpriseController(private val host: OverflowMenuController) {
     private lateinit var surpriseMenuAdapter: OverflowMenuAdapter
 
     fun getActivityHost(): MainViewController {
-        return host.fragment.viewController
+        return host.fragment.win
     }
 
     /**

@@ -274,16 +274,6 @@ class MainActivity : FragmentHostActivity(
         return this.wakeLock.isHeld
     }
 
-    // The names MainFragment calls the alarm wake lock by.
-
-    fun isAlarmMode(): Boolean = isWakeLockHeld()
-
-    fun enterAlarmMode() = acquireAlarmWakeLock()
-
-    fun exitAlarmMode() = releaseAlarmWakeLock2()
-
-    fun isPausedNow(): Boolean = isPaused()
-
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         Logger.debug("MainActivity", "MainActivity.onActivityResult(), requestCode=$requestCode")

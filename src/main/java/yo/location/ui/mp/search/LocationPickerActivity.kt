@@ -100,7 +100,7 @@ class LocationPickerActivity: FragmentHostActivity(YoModel.buildAsyncAccess(), V
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Results handled by the controller stop here; all others go to the default handling.
-        if (activityResultController.dispatchResult(requestCode, resultCode, data)) {
+        if (activityResultController.onActivityResult(requestCode, resultCode, data)) {
             return
         }
         @Suppress("DEPRECATION")
