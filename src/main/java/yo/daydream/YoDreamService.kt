@@ -20,11 +20,6 @@ import app.system.AppBootstrap
 import app.analytics.Logger
 import platform.ExecutionMode
 import app.util.ContextUtils
-import landscape.view.LandscapeGlView
-import rs.core.event.FunctionSignal
-import rs.lib.mp.pixi.InteractionManager
-import rs.lib.mp.pixi.PixiRenderer
-import rs.lib.mp.pixi.RenderStage
 import yo.app.R
 
 @SuppressLint("NewApi")
@@ -113,7 +108,7 @@ class YoDreamService : DreamService() {
         this.listening = true
         // On television, user input does not end the dream.
         if (!AppBootstrap.isTelevision) {
-            this.win.glView2.getRenderer().getStage().getInput().onUserAction.addListenerNow(this.dismissListener)
+            this.win.glView2.getStageNode().getStage().getHitTester().eventDispatcher.addListenerNow(this.dismissListener)
         }
     }
 
@@ -172,7 +167,7 @@ class YoDreamService : DreamService() {
         }
         this.detached = true
         if (this.listening && !AppBootstrap.isTelevision) {
-            this.win.glView2.getRenderer().getStage().getInput().onUserAction.disconnectAction(this.dismissListener)
+            this.win.glView2.getStageNode().getStage().getHitTester().eventDispatcher.removeListener(this.dismissListener)
         }
 
         if (this::win.isInitialized) {
@@ -209,20 +204,4 @@ class YoDreamService : DreamService() {
 
         super.onDreamingStopped()
     }
-}
-
-// The names the dream uses for members that the GL view and the stage hold under other names.
-
-/** The renderer of the view's surface, whose stage takes the user's touches. */
-private fun LandscapeGlView.getRenderer(): PixiRenderer = getStageNode()
-
-/** The stage's input: the interaction manager that every touch of the user goes through. */
-private fun RenderStage.getInput(): InteractionManager = getHitTester()
-
-/** Emits each motion event of the user that reaches the stage. */
-private val InteractionManager.onUserAction: FunctionSignal
-    get() = eventDispatcher
-
-private fun FunctionSignal.disconnectAction(listener: ObjectEventListener<*>) {
-    removeListener(listener)
 }
