@@ -19,7 +19,6 @@ import app.util.NotificationChannels
 import app.util.PendingIntents
 import app.weather2.AlertUtils
 import app.weather2.AppSettings
-import rs.core.event.FunctionSignal
 import rs.core.print
 import widget2.RemoteViewUtils
 import yo.app.R
@@ -65,7 +64,7 @@ class AlertNotificationController {
         }
 
         var alertToShow: WeatherAlert? = null
-        val alertReport = location.alertReports.value
+        val alertReport = location.weather.currentData
         print("checkHomeAlerts(), alertReport...\n$alertReport")
         // sortedAlerts is walked to the end and the last match wins, so only one alert is
         // notified.
@@ -159,7 +158,7 @@ class AlertNotificationController {
         }
         val intent = RainIntentFactory.createIntent(context)
         intent.addCategory("alert_notification")
-        intent.putExtra("alertLocationId", location.locationId)
+        intent.putExtra("alertLocationId", location.getLocationId())
         // Request code 39 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
         // extras, so the latest location id is delivered.
         notification.setContentIntent(PendingIntents.getActivity2(context, 39, intent, PendingIntent.FLAG_UPDATE_CURRENT))
@@ -191,9 +190,9 @@ class AlertNotificationController {
         check(!DeviceInfo.isTablet())
         location = Location3(YoModel.locationManager, "alertsNotification")
         // watch for home location weather changes to show push notification about
-        location.locationId = "#home"
-        location.alertReports.observe().listen(::onHomeAlertReportChange)
-        AppSettings.alertStore().changeEvent.listen(::onAlertInfoChange)
+        location.selectById("#home")
+        location.weather.dataSignal.listen(::onHomeAlertReportChange)
+        AppSettings.getSettings().changeEvent.listen(::onAlertInfoChange)
 
         // Runs once now so an alert already present shows without waiting for a change event.
         checkHomeAlerts2()
@@ -202,22 +201,3 @@ class AlertNotificationController {
     companion object {
     }
 }
-
-// The names the controller uses for members that the location holds under other names.
-
-/** The alert report of the location's current weather, and its changes. */
-private class AlertReports(private val location: Location3) {
-    val value: AlertReport?
-        get() = location.weather.currentData
-
-    /** Emits the new report (or null) each time the location's report changes. */
-    fun observe(): FunctionSignal = location.weather.dataSignal
-}
-
-private val Location3.alertReports: AlertReports
-    get() = AlertReports(this)
-
-/** The requested location id; setting it selects that location. */
-private var Location3.locationId: String?
-    get() = getLocationId()
-    set(value) = selectById(checkNotNull(value))
