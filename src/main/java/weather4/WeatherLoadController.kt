@@ -76,7 +76,7 @@ class WeatherLoadController {
         val weather = weatherModel as CurrentWeather
         val moment = weather.momentWeather
         val temperatureText = WeatherFormatter.formatAirTemperature(moment, false)
-        val location = LocationCache.find(resolvedId) ?: return null
+        val location = LocationCache.findInfo(resolvedId) ?: return null
         // Cooling means the sun is below the horizon at the location right now, which picks the
         // night icon variant.
         val cooling = isCooling(TimeUtils.now(), location)
@@ -120,7 +120,7 @@ class WeatherLoadController {
         }
         if (loadTasks.containsKey(id)) return
         debug("WeatherLoadController", "loadWeather: $abstractId")
-        val request = AppSettings.instance.createRequest(abstractId, "current")
+        val request = AppSettings.createRequest(abstractId, "current")
         // Marked expired so the request goes to the network rather than being served from cache.
         request.expired = true
         request.clientItem = "favoriteLocations"
@@ -183,9 +183,9 @@ class WeatherLoadController {
     }
 
     private fun getWeatherModel(resolvedId: String): WeatherRecord? {
-        val request = AppSettings.instance.createRequest(resolvedId, "current")
+        val request = AppSettings.createRequest(resolvedId, "current")
 
-        return AppSettings.weatherDatabase().getRecord(request, false)
+        return AppSettings.getWeatherStore().getRecord(request, false)
     }
 
     /**

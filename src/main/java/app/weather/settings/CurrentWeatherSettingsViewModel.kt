@@ -112,7 +112,7 @@ class CurrentWeatherSettingsViewModel : ScopedViewModel() {
         }
 
         // A location bound to a station has no provider preselected
-        val placeholderText = if (currentLoc.station != null) "" else value
+        val placeholderText = if (currentLoc.getStation() != null) "" else value
         providerListController = CurrentWeatherProviderListController(
             homeLoc,
             placeholderText
@@ -236,7 +236,7 @@ class CurrentWeatherSettingsViewModel : ScopedViewModel() {
                     onFinish?.invoke()
                 } else {
                     forecastChosen = true
-                    AppSettings.saveProvider("forecast", "rallelix")
+                    AppSettings.setSelectedProvider("forecast", "rallelix")
                     if (tryCommitProvider()) {
                         onFinish?.invoke()
                     }
@@ -265,7 +265,7 @@ class CurrentWeatherSettingsViewModel : ScopedViewModel() {
                 weatherModel.clearSetting("forecast")
             }
         }
-        AppSettings.saveProvider("current", currentProvider)
+        AppSettings.setSelectedProvider("current", currentProvider)
     }
 
     /**

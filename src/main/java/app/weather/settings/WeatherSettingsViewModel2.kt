@@ -35,12 +35,12 @@ class WeatherSettingsViewModel2 : ScopedViewModel() {
         val items = ArrayList<PropertyViewState>()
         val item = PropertyViewState(true, 0, LocaleManager.getString("Current weather"))
         var label: String
-        val station = requireLocation().station
+        val station = requireLocation().getStation()
         // Without a station the label shows the location's "current" setting, or the app default
         // when unset.
         if (station == null) {
             val value = requireLocation().getProviderId("current")
-            val settingOrDefault = AppSettings.getSettingOrDefault("current", value ?: AppSettings.defaultFor("current"))
+            val settingOrDefault = AppSettings.getProviderNameFor("current", value ?: AppSettings.getDefaultProvider("current"))
             label = settingOrDefault ?: ""
         } else {
             label = StationsInfoSummaryUtil.buildStationSummary(station)
@@ -57,7 +57,7 @@ class WeatherSettingsViewModel2 : ScopedViewModel() {
     fun getTitle(): ObservableValue<List<PropertyViewState>> = title
 
     fun getStation(): WeatherStation? {
-        return requireLocation().station
+        return requireLocation().getStation()
     }
 
     fun getAppName(): ObservableValue<String> {
