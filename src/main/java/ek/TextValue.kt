@@ -26,24 +26,12 @@ open class TextValue : ValueSeries() {
         value = JsonUtils.getString(json, "value")
     }
 
-    // The names callers use for the value: the type of a cloud cover, the text of a description.
-
-    fun getType(): String? = value
-
     /**
      * Cloud coverage keys: no clouds, and a few.
      */
     fun isClear(): Boolean = value == "clear"
 
     fun isFair(): Boolean = value == "fair"
-
-    fun setType(type: String?) {
-        value = type
-    }
-
-    fun setText(text: String?) {
-        value = text
-    }
 
     fun copyFrom(p: TextValue) {
         super.copyFrom(p)

@@ -121,13 +121,13 @@ abstract class WeatherFigure(
         val description: Sky = weather.sky
         // Coverage keys other than "clear", "fair" and "partlyCloudy" keep the 5% base chance.
         var clearChance = 0.05f
-        if (description.clouds.getType() == "clear") {
+        if (description.clouds.value == "clear") {
             clearChance = 0.3f
         }
-        if (description.clouds.getType() == "fair") {
+        if (description.clouds.value == "fair") {
             clearChance = 0.2f
         }
-        if (description.clouds.getType() == "partlyCloudy") {
+        if (description.clouds.value == "partlyCloudy") {
             clearChance = 0.1f
         }
         // A successful roll selects cloudyPose, so the odds of cloudyPose are highest under clear

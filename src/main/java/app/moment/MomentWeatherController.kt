@@ -94,7 +94,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         val userDescription = skySettings.description
         val userThunderstorm = skySettings.thunderstorm
         if (userClouds.isProvided()) {
-            channel.clouds.setType(userClouds.value)
+            channel.clouds.value = userClouds.value
             // User clouds replace forecast clouds, so any cloud cross-fade is reset to zero.
             weather.setPrecipitation(0f)
             channel.clouds.source = "user"
@@ -382,8 +382,8 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
             weather.sky.thunderstorm.copyFrom(weatherState.sky.thunderstorm)
             // An active thunderstorm forces overcast clouds.
             if (weatherState.sky.thunderstorm.isHave()) {
-                weather.sky.description.setText("Thunderstorm")
-                weather.sky.clouds.setType("overcast")
+                weather.sky.description.value = "Thunderstorm"
+                weather.sky.clouds.value = "overcast"
             }
         }
 

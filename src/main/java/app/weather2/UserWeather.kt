@@ -91,13 +91,13 @@ class UserWeather {
             }
         }
         when (id) {
-            "clear" -> sky.clouds.setType("clear")
-            "partlyCloudy" -> sky.clouds.setType("partlyCloudy")
-            "overcast" -> sky.clouds.setType("overcast")
+            "clear" -> sky.clouds.value = "clear"
+            "partlyCloudy" -> sky.clouds.value = "partlyCloudy"
+            "overcast" -> sky.clouds.value = "overcast"
         }
         // Precipitation comes with an overcast sky
         when (id) {
-            "thunderstorm", "snowAndRain", "rain", "snow" -> sky.clouds.setType("overcast")
+            "thunderstorm", "snowAndRain", "rain", "snow" -> sky.clouds.value = "overcast"
         }
         when (id) {
             "rain" -> {
@@ -124,7 +124,7 @@ class UserWeather {
                 sky.thunderstorm.setActive(true)
             }
         }
-        sky.description.setText(toDisplayName(id))
+        sky.description.value = toDisplayName(id)
         sky.scale = weather.getContrastFactor()
         // Choosing a condition stamps it as observed now, which restarts the expiry window.
         gmtObserved = app.time.TimeUtils.now()
@@ -166,9 +166,9 @@ class UserWeather {
         fun matchesCondition(id: kotlin.String, weather: app.weather2.WeatherState): Boolean {
             val sky = weather.sky
             return when (id) {
-                "clear" -> sky.clouds.getType() == "clear"
-                "partlyCloudy" -> sky.clouds.getType() == "partlyCloudy"
-                "overcast" -> sky.clouds.getType() == "overcast"
+                "clear" -> sky.clouds.value == "clear"
+                "partlyCloudy" -> sky.clouds.value == "partlyCloudy"
+                "overcast" -> sky.clouds.value == "overcast"
                 "rain" -> sky.precipitation.mode == "rain"
                 "snow" -> sky.precipitation.mode == "snow"
                 "snowAndRain" -> sky.precipitation.mode == "snowAndRain"

@@ -26,10 +26,10 @@ class WeatherLightRulesTest {
     fun cloudCoverFollowsTheCrossFadeOnlyTowardOrFromOvercast() {
         val w = weather("""{"clouds":{"value":"overcast"}}""")
         assertEquals(1f, w.sky.cloudCover, 0f)
-        w.sky.secondaryClouds.setType("partlyCloudy")
+        w.sky.secondaryClouds.value = "partlyCloudy"
         w.setPrecipitation(0.25f)
         assertEquals(0.75f, w.sky.cloudCover, 1e-6f)
-        w.sky.clouds.setType("fair")
+        w.sky.clouds.value = "fair"
         assertEquals(0f, w.sky.cloudCover, 0f)
     }
 

@@ -92,7 +92,7 @@ class LandscapeWeatherTest {
         val overcast = find(landscape, OvercastLayer::class.java).children[0]
 
         currentWeather(context) {
-            it.sky.clouds.setType("overcast")
+            it.sky.clouds.value = "overcast"
             it.sky.precipitation.mode = "rain"
             it.sky.precipitation.intensity = "regular"
             it.wind.speed.value = 8f
@@ -107,7 +107,7 @@ class LandscapeWeatherTest {
         assertTrue("fog in the rain", context.fog.getDensity() > 0f)
 
         currentWeather(context) {
-            it.sky.clouds.setType("partlyCloudy")
+            it.sky.clouds.value = "partlyCloudy"
             it.sky.precipitation.mode = "snow"
             it.wind.speed.value = 2f
             it.wind.direction.value = 270f
@@ -120,7 +120,7 @@ class LandscapeWeatherTest {
         assertEquals("clouds drift with the wind from the other side", -4f, clouds.getWindSpeed(), 0f)
 
         currentWeather(context) {
-            it.sky.clouds.setType("overcast")
+            it.sky.clouds.value = "overcast"
             it.sky.precipitation.mode = "rain"
             it.sky.thunderstorm.setHave(true)
         }
