@@ -186,7 +186,7 @@ abstract class BaseScene(
             // Places the pig one unit in front of the door sprite in depth, so it draws over the
             // door. The door sprite must exist here.
             pig.worldZ = checkNotNull(gameContext.doorController.doorSprite).worldZ + 1
-            pigSpine().playing = true
+            pigSpine().isPlaying = true
             val i = lazyKey.nextInt(3, 6)
             // The delay is 120 frames at 30 fps, which is 4000 ms. The sound index is 3, 4 or 5.
             playSoundDelayed(120 * 1000L / 30L, createSound("pig$i.ogg"))

@@ -70,8 +70,8 @@ class GrandpaIceSkating constructor(actor: SpineActor, private val mood: Mood, d
             super.onStart()
 
             spineActor.clearTracks2()
-            spineObject.getSkeleton().setSkin("sport2")
-            spineObject.getSkeleton().setToSetupPose()
+            spineObject.skeleton.setSkin("sport2")
+            spineObject.skeleton.setToSetupPose()
             owner.setOnIce(true)
             var dest = navGrid.getNode(18).pos.copy()
             actor.worldX = dest.values[0] + 80f

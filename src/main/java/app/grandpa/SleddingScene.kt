@@ -105,7 +105,7 @@ class SleddingScene(
             if (gameContext.disposed) return@loadThen
 
             gameContext.container.addChild(pig)
-            pigSpine().playing = true
+            pigSpine().isPlaying = true
             // The first idle replaces the track and the next two are queued, giving three idle
             // loops before the wave, followed by looping idle.
             repeat(3) {

@@ -30,7 +30,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
     companion object {
 
         private fun initOrangeActor(factory: VillageSceneFactory, actor: SpineActor) {
-            val skeleton = actor.spineObject.getSkeleton()
+            val skeleton = actor.spineObject.skeleton
             skeleton.setSkin("orange")
             factory.life.getRoot().addChild(actor)
         }
@@ -49,8 +49,8 @@ class VillageSceneFactory(private val life: VillageLifePart) {
             val spineObject = spineActor.spineObject
             // The numbers are frame positions within each animation at which the "snd" event
             // fires.
-            spineObject.getStateData().addEvent("idle/moo_1", 25, "snd")
-            spineObject.getStateData().addEvent("idle/moo_2_big", 60, "snd")
+            spineObject.stateData.addEvent("idle/moo_1", 25, "snd")
+            spineObject.stateData.addEvent("idle/moo_2_big", 60, "snd")
         }
 
         private fun initDogActor(factory: VillageSceneFactory, actor: SpineActor) {
@@ -68,7 +68,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
 
         private fun initRussianActor(factory: VillageSceneFactory, actor1: GrandmaActor, actor2: SpineActor) {
             val sObj = actor2.spineObject
-            sObj.getSkeleton().setSkin("russian")
+            sObj.skeleton.setSkin("russian")
             sObj.setAttachmentColor("shadow", factory.life.getOverlayColor())
             factory.life.getRoot().addChild(actor2)
             // Trace display follows the service flag at the moment the actor becomes ready; later
@@ -77,7 +77,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
         }
 
         private fun addWoodcutterEvents(factory: VillageSceneFactory, spineActor: SpineActor) {
-            val data = spineActor.spineObject.getStateData()
+            val data = spineActor.spineObject.stateData
             data.addEvent("woodcutter/choop_wood", 160, "snd")
             data.addEvent("woodcutter/choop_wood_fail", 99, "snd")
             data.addEvent("woodcutter/choop_wood_fail_2", 161, "snd")
@@ -101,7 +101,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
 
         private fun initHolidayActor(actor1: GrandpaActor, factory: VillageSceneFactory, actor2: SpineActor) {
             val sObj = actor1.spineObject
-            sObj.getSkeleton().setSkin("holiday")
+            sObj.skeleton.setSkin("holiday")
             sObj.setSlotColorTransform("hat", ColorTransforms.ofFloats(0.0f))
             sObj.setSlotColorTransform("hat_1", ColorTransforms.ofFloats(0.0f))
             sObj.setSlotColorTransform("wite", ColorTransforms.ofFloats(0.0f))
@@ -115,7 +115,7 @@ class VillageSceneFactory(private val life: VillageLifePart) {
 
         private fun initGreyHorseActor(horseFigure: HorseFigure, factory: VillageSceneFactory, spineActor: SpineActor) {
             val spineObj = horseFigure.spineObject
-            spineObj.getSkeleton().setSkin("grey")
+            spineObj.skeleton.setSkin("grey")
             spineObj.setAttachmentColor("shadow_horse", factory.life.getOverlayColor())
             factory.life.getRoot().addChild(spineActor)
         }
@@ -126,9 +126,9 @@ class VillageSceneFactory(private val life: VillageLifePart) {
             // zero mix, then the skeleton goes back to its setup pose, so the pig starts from a
             // clean still state with no blend from an earlier animation.
             spineObject.isPlaying = true
-            spineObject.getState().clearTracks()
-            spineObject.getState().setEmptyAnimations(0.0f)
-            spineObject.getSkeleton().setToSetupPose()
+            spineObject.state.clearTracks()
+            spineObject.state.setEmptyAnimations(0.0f)
+            spineObject.skeleton.setToSetupPose()
             // The actor stays hidden after reset even though it is added to the root.
             spineActor.setVisible(false)
             factory.life.getRoot().addChild(spineActor)

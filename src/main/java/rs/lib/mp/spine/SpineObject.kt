@@ -36,11 +36,6 @@ class SpineObject(
     private val nativeBridge = WindService.nativeBridge
     var isPlaying = false
 
-    var playing: Boolean
-        @JvmName("playingValue") get() = isPlaying
-        @JvmName("setPlayingValue") set(value) {
-            isPlaying = value
-        }
     var texture: MpTexture? = null
 
     /* update (etc.) signals */
@@ -64,12 +59,6 @@ class SpineObject(
     var state: SpineAnimationState
     @get:JvmName("stateDataValue")
     var stateData: SpineAnimationData
-
-    fun getSkeleton(): SpineSkeleton = skeleton
-
-    fun getState(): SpineAnimationState = state
-
-    fun getStateData(): SpineAnimationData = stateData
 
     init {
         isFrameUpdateEnabled = true
@@ -265,9 +254,6 @@ class SpineObject(
     }
 
     fun isLoaded() = !(skeleton.isNull || state.isNull || stateData.isNull)
-
-    val isLoaded: Boolean
-        @JvmName("isLoadedValue") get() = isLoaded()
 
     fun logInfo() {
         print("=== SpineObject info ===")
