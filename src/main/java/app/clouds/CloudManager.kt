@@ -133,7 +133,7 @@ class CloudManager(private val host: CloudHost) {
     }
 
     private fun scheduleSpawn(cloud: Cloud, delay: Long, randomIndex: Int) {
-        host.threadController.postDelayed({ spawnCloud(cloud, randomIndex) }, delay)
+        host.threadController.enqueueDelayed({ spawnCloud(cloud, randomIndex) }, delay)
     }
 
     companion object {

@@ -2168,7 +2168,7 @@ class MainFragment : HostedFragment() {
             // The GL thread is suspended before the model is read, so location info is stored from
             // a stable state and listeners are removed without races.
             if (areLocationListenersAdded) {
-                win.getGlThread().setSuspended(true)
+                win.getGlThread().setPaused(true)
                 val location = win.getModel().location
                 setLocationInfo(checkNotNull(location.getInfo()))
                 location.changes.remove(onLocationChange)

@@ -485,7 +485,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
                 splashActor.worldZ = actor.worldZ - 1
                 val delaySeconds = soundDelayFrames / 30.0f
                 val clock = Clock.mainThread
-                clock.postDelayed({ playSplash() }, (delaySeconds * 1000).toLong())
+                clock.enqueueDelayed({ playSplash() }, (delaySeconds * 1000).toLong())
             } else {
                 playSoundDelayed(soundDelayMs, splashSound)
             }

@@ -178,7 +178,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
                 // Each follower dolphin comes 400 to 1399 ms after the previous one. The delays
                 // add up, so the last one arrives within about 2.8 s.
                 t += Random.nextLong(1000L) + 400L
-                landscape.threadController.postDelayed({
+                landscape.threadController.enqueueDelayed({
                     spawnAnimalNow(name, info, direction, screenX, z)
                 }, t)
             }

@@ -470,19 +470,19 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     }
 
     protected fun playVillageSoundDelayed(delay: Long, name: String, loop: Boolean = false) {
-        checkNotNull(Clock.mainThread).postDelayed({
+        checkNotNull(Clock.mainThread).enqueueDelayed({
             playVillageSound(name, loop)
         }, delay)
     }
 
     fun playSoundFromPathDelayed(delay: Long, path: String, loop: Boolean, volume: Float) {
-        checkNotNull(Clock.mainThread).postDelayed({
+        checkNotNull(Clock.mainThread).enqueueDelayed({
             playSound(path, loop, volume)
         }, delay)
     }
 
     fun playSoundDelayed(delay: Long, sound: SoundInstance, loop: Boolean = false) {
-        checkNotNull(Clock.mainThread).postDelayed({
+        checkNotNull(Clock.mainThread).enqueueDelayed({
             playSound(sound, loop)
         }, delay)
     }

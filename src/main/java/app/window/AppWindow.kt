@@ -315,7 +315,7 @@ abstract class AppWindow(clientItem: String) {
         // Once its GL surface is made the GL thread is suspended, so that onDisposeHook releases what the preload made
         // there (the UI atlas, then the location) from this one; left before, there is no GL thread. The listener is
         // connected (and there is a GL view) only once the preload has finished.
-        if (::glThreadController.isInitialized) glThreadController.setSuspended(true)
+        if (::glThreadController.isInitialized) glThreadController.setPaused(true)
         if (isContentCreated) getProvider().location.changes.disconnectFunction(locationLandscapeListener)
         onDisposeHook()
     }

@@ -473,7 +473,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
             // wait for the rest of the current second before showing the result
             val remains = ONE_SECOND_MILLIS - passedInSecond
             logDebug(logTag, "onLoadFinish: delaying because of animation %d", remains)
-            Clock.getInstance().postDelayed({ onDelayedLoadFinish() }, remains)
+            Clock.getInstance().enqueueDelayed({ onDelayedLoadFinish() }, remains)
             return
         }
         rs.core.print(logTag, "onLoadFinish: all tasks finished")

@@ -49,15 +49,11 @@ interface ThreadController {
 
     fun post(runnable: ExecutionMode) = setExecutionMode(runnable)
 
-    fun postDelayed(lambda: () -> Unit, delay: Long) = enqueueDelayed(lambda, delay)
-
     fun run(lambda: () -> Unit) = remove(lambda)
 
     fun execute(lambda: () -> Unit) = remove(lambda)
 
     fun execute(runnable: ExecutionMode) = remove { runnable.run() }
-
-    fun setSuspended(suspended: Boolean) = setPaused(suspended)
 
     fun assertThread() = start()
 
