@@ -121,7 +121,7 @@ class DownloadRootCommentsTask(
 
   override fun doInit() {
     super.doInit()
-    Analytics2.init()
+    Analytics2.checkThread()
     debug(TAG, "doInit: lid=${shortLandscapeId}")
     // Debug builds fail fast, release builds only report
     if (page < 0) {

@@ -119,7 +119,7 @@ class SignWithGoogleTokenTask(private val accessToken: String): CompositeTask() 
 
   override fun doInit() {
     super.doInit()
-    Analytics2.init()
+    Analytics2.checkThread()
     downloadCommenterToken()
     onFinishSignal.connect {
       onFinished()

@@ -18,7 +18,7 @@ class RallelixRequestFactory(private val rallelixClient: RadarTileFetcher, priva
     var cacheEnabled = false
 
     fun createRequest(params: TileParams): TileResult {
-        Analytics2.track()
+        Analytics2.checkThread()
         val timeText = TimeUtils.formatIso(params.time.epochMillis) + "Z"
         val api = params.api
         val tileParams2 = TileParams(params)

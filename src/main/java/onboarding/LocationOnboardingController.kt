@@ -288,7 +288,7 @@ class LocationOnboardingController(activity: FragmentHostActivity) {
         Logger.log("LocationOnboardingController", "start")
         // start() may run only once per controller.
         DeviceUtils.requireFalse(isStarted, "Already started")
-        Analytics2.track()
+        Analytics2.checkThread()
 
         // Without permission, nothing is requested here; the explanation screen leads to the
         // request.

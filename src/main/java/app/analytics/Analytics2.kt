@@ -44,9 +44,6 @@ abstract class Analytics2 {
     val instance: Companion
       get() = this
 
-    @JvmStatic
-    fun log(name: String, params: Map<String, Any>?) = logEvent(name, params)
-
     // thread checks
 
     /**
@@ -60,22 +57,7 @@ abstract class Analytics2 {
     fun assertThread() { if (Clock.current() != null) checkThread() }
 
     @JvmStatic
-    fun check() = checkThread()
-
-    @JvmStatic
-    fun track() = checkThread()
-
-    @JvmStatic
-    fun init() = checkThread()
-
-    @JvmStatic
-    fun flush() = checkThread()
-
-    @JvmStatic
     fun assertMainThread() = Clock.getMainThreadController().start()
-
-    @JvmStatic
-    fun checkMainThread() = assertMainThread()
 
     @JvmStatic
     fun assertWorkerThread() {

@@ -234,7 +234,7 @@ class CommentsViewModel : ViewModel() {
 
     private suspend fun loadComments() {
 
-        Analytics2.track()
+        Analytics2.checkThread()
 
         this.isLoaded.value = false
         this.loadState.value = PROGRESS
@@ -345,7 +345,7 @@ class CommentsViewModel : ViewModel() {
 
     fun signInWithIdToken(idToken: String){
         print("CommentsViewModel", "signInWithGoogleToken")
-        Analytics2.track()
+        Analytics2.checkThread()
 
         val errorHandler = CoroutineExceptionHandler { _, _ ->
             isSubmitting.value = false

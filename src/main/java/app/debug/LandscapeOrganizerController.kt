@@ -344,7 +344,7 @@ class LandscapeOrganizerController(private var mainFragment: MainFragment) {
             return
         }
         onResult = callback
-        Analytics2.instance.logEvent("open_landscape_organizer", null)
+        Analytics2.logEvent("open_landscape_organizer", null)
 
         val locationManager = Host.shared.model.locationManager
         val landscapeId = YoModel.landscapeManager.findLandscapeIdForLocationId(locationManager.selectedLocationId)

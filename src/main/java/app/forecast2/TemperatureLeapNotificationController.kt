@@ -346,7 +346,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         builder.setContent(remoteViews)
         val notification = builder.build()
         manager.notify(LEAP_NOTIFICATION_ID, notification)
-        Analytics2.instance.logEvent("temperature_leap_notification", null)
+        Analytics2.logEvent("temperature_leap_notification", null)
     }
 
     /**

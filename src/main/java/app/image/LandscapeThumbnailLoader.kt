@@ -79,7 +79,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
 
     protected fun createThumbnailFromArchive(position: Int, viewItem: LandscapeViewItem) {
         Logger.d(TAG, "createThumbnailFromLandscapeArchive: ${viewItem.landscapeId}")
-        Analytics2.checkMainThread()
+        Analytics2.assertMainThread()
         val info = viewItem.info ?: return
         val key = viewItem.thumbnailUrl ?: return
         // One task per thumbnail key. Repeated failed loads while a build is running do not start
@@ -131,7 +131,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
 
 
     fun dispose(clearCache: Boolean) {
-        Analytics2.checkMainThread()
+        Analytics2.assertMainThread()
         disposed = true
         onChange.clear3()
         batchQueue.clear3()
@@ -148,7 +148,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
     }
 
     protected fun requestThumbnail(position: Int, item: LandscapeViewItem, listener: ImageLoader) {
-        Analytics2.checkMainThread()
+        Analytics2.assertMainThread()
         val key = item.thumbnailUrl ?: return
         if (!pendingIds.contains(key)) {
             pendingIds.add(key)
@@ -244,7 +244,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
 
     fun startDisposeTimer() {
         Logger.d(TAG, "startDisposeTimer: ...")
-        Analytics2.checkMainThread()
+        Analytics2.assertMainThread()
         // Fires once after 10 minutes, or after 10 seconds with fast timers.
         val timer = DelayTimer((if (DebugFlags.fastTimers) TimeUnit.SECONDS else TimeUnit.MINUTES).toMillis(10L), 1)
         // The listener holds the live pendingIds list, so keys added before it fires are also

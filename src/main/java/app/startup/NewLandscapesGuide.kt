@@ -105,7 +105,7 @@ class NewLandscapesGuide(host: StartupPromoChooser) : TimedGuide(host) {
 
     private fun openWelcomeDialog() {
         print("NewLandscapesGuide.openWelcomeFenneRenCollectionsDialog()")
-        val analytics = Analytics2.instance
+        val analytics = Analytics2
         analytics.logEvent("new_landscapes_open_intern_notif", null)
         val title = LocaleManager.getString("New landscapes added")
         val mainFragment: MainFragment = (win as StartupPromoChooser).mainFragment

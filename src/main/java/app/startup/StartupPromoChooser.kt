@@ -190,7 +190,7 @@ class StartupPromoChooser(win: AppWindow) : GuideController(win) {
         params["action"] = NameHashes.fromBoolean(isExternal)
         // The storage location is logged on every startup that gets past the initial step, whether
         // or not the warning is shown.
-        Analytics2.instance.logEvent("externalStorage", params)
+        Analytics2.logEvent("externalStorage", params)
 
         val options = GeneralOptions.instance
         if (options.isShowExternalStorageAlert && isExternal) {

@@ -243,7 +243,7 @@ class InspectorController(
         inspector.worldLayout.positionChanged.addListener(inspectorStateListener)
         applyButtonState()
 
-        val eventLogger = Analytics2.instance
+        val eventLogger = Analytics2
 
         eventLogger.logEvent("inspector_open",
             hashMapOf("open" to NameHashes.fromBoolean(inspectorPanel.fullMode))

@@ -44,7 +44,7 @@ class LandscapeActionsButton(view: YoGlView) : RsButton() {
     }
 
     override fun onClick() {
-        Analytics2.log("landscape_actions_button_action", null)
+        Analytics2.logEvent("landscape_actions_button_action", null)
         // By the time onClick runs isSelected holds the new toggle state, and it drives the
         // renderer directly.
         screen.landscapeRenderer.isVisible = selected

@@ -48,7 +48,7 @@ class RadarButton(view: YoGlView): RsButton() {
     }
 
     private fun openRadar() {
-        Analytics2.log("radar_button_action", null)
+        Analytics2.logEvent("radar_button_action", null)
         GeneralOptions.markFeatureSeen("radarButton")
         panelView.settings.showRadar()
     }

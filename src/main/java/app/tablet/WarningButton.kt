@@ -78,7 +78,7 @@ class WarningButton(view: YoGlView) : RsButton() {
         // visible, which requires a report.
         val report = checkNotNull(currentWeather)
         print("action")
-        Analytics2.log("alert_button_action", null)
+        Analytics2.logEvent("alert_button_action", null)
         // A single alert opens straight into its details; several alerts, or debug builds, open
         // the list.
         if (report.alerts.size == 1 && !DebugFlags.isDebug) {
@@ -280,7 +280,7 @@ class WarningButton(view: YoGlView) : RsButton() {
     private var transparentBackground = false
 
     override fun onClick() {
-        Analytics2.log("landscape_button_action", null)
+        Analytics2.logEvent("landscape_button_action", null)
         clickAction()
     }
 

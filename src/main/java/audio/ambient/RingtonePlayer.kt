@@ -87,7 +87,7 @@ class RingtonePlayer(private val context: Context) {
         requireFalse(ringing, "Already ringing")
         val parameters = HashMap<String, String>()
         parameters.put("action", "ring")
-        Analytics2.instance.logEvent("alarmClock", parameters)
+        Analytics2.logEvent("alarmClock", parameters)
         ringingInstance = alarmInstance
         // Any nonzero quiet mode lowers the volume.
         val quiet = AlarmService.getQuietMode() != 0

@@ -202,7 +202,7 @@ class ActionModeController {
     }
 
     private fun splitPickedItems(deleted: MutableList<LandscapeViewItem>, kept: MutableList<LandscapeViewItem>) {
-        Analytics2.flush()
+        Analytics2.checkThread()
 
         for (pickedItem in pickedItems) {
             // Items the callback reports as deleted go to the first list, items it refuses go to

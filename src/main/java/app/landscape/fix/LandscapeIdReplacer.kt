@@ -8,7 +8,7 @@ import yo.lib.mp.model.YoModel
 class LandscapeIdReplacer {
     fun replaceLandscapeIds(condition: (String) -> Boolean, replace: (String) -> String) {
         // Pending analytics are written out before the location data changes.
-        Analytics2.flush()
+        Analytics2.checkThread()
         val cache = LocationCache.items
         for ((_, location) in cache) {
             val landscapeId = location.landscapeId

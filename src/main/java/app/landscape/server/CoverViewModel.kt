@@ -65,7 +65,7 @@ class CoverViewModel: ScopedViewModel() {
         if (loadingState.value) {
             throw IllegalStateException("Already loading")
         }
-        Analytics2.track()
+        Analytics2.checkThread()
         setIsLoading(true)
 
         // This load uses the latest item, so any queued reload is satisfied.

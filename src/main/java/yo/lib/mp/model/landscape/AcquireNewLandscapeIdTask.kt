@@ -40,7 +40,7 @@ abstract class AcquireNewLandscapeIdTask : ScopedTask(
 
   protected fun updateInfoCollection(landscapeId: String) {
     print("added new landscape info for ${landscapeId}")
-    Analytics2.check()
+    Analytics2.checkThread()
     // The manifest carries only landscapeName, which may be null.
     val lastDownloadedLandscapeManifest = LandscapeManifest().apply {
       name = landscapeName

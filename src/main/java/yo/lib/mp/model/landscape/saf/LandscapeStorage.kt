@@ -71,7 +71,7 @@ class LandscapeStorage: LandscapeStorageAccess() {
      */
     @SuppressLint("NewApi")
     override fun initializeWithUri(uri: String) {
-        Analytics2.init()
+        Analytics2.checkThread()
         val uri1 = Uri.parse(uri)
         SafPermissions.takePermission(context, uri1)
         val rootDir = DocumentFile.fromTreeUri(context, uri1)

@@ -42,7 +42,7 @@ class ShowcaseModel {
   private val shortIdToLandscapeModel = HashMap<Int, ShowcaseLandscapeModel>()
 
   fun isLoaded(): Boolean {
-    Analytics2.check()
+    Analytics2.checkThread()
     return ::serverModel.isInitialized
   }
 
@@ -50,7 +50,7 @@ class ShowcaseModel {
    * Whether the last version check timestamp is getting old
    */
   fun isVersionCheckTimedOut(): Boolean {
-    Analytics2.check()
+    Analytics2.checkThread()
     // Debug builds time out after one hour (3,600,000 ms), release builds after 24 hours
     // (86,400,000 ms).
     val timeOutMs = if (DebugFlags.isDebug) 60L * 60 * 1000 else 24L * 60 * 60 * 1000
@@ -58,7 +58,7 @@ class ShowcaseModel {
   }
 
   fun read(entity: LandscapeShowcase, groupEntities: List<LandscapeGroup>) {
-    Analytics2.check()
+    Analytics2.checkThread()
     id = entity.id
     timestamp = entity.timestamp.toMillis()
     groupCount = entity.groupCount
@@ -94,7 +94,7 @@ class ShowcaseModel {
    * Landscapes and groups that were not known before are marked as new.
    */
   fun updateWithServerJson(serverJsonString: String, serverModel: ServerShowcaseModel) {
-    Analytics2.check()
+    Analytics2.checkThread()
     this.serverJsonString = serverJsonString
     this.serverModel = serverModel
     timestamp = serverModel.versionTimestamp.toMillis()
