@@ -184,7 +184,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, s
 	open fun initScale() {
 		if (this.sizeMultiplier.isNaN()) {
 			// Picked only once; later calls keep the first random size.
-			sizeMultiplier = RandomUtils.randomFloat(sizeRange)
+			sizeMultiplier = RandomUtils.randomFloatInRange(sizeRange)
 		}
 	}
 
@@ -271,7 +271,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, s
 
 		// initialize scale if not initialized
 		if (this.sizeMultiplier.isNaN()) {
-			sizeMultiplier = RandomUtils.randomFloat(sizeRange)
+			sizeMultiplier = RandomUtils.randomFloatInRange(sizeRange)
 		}
 
 		// set z-order

@@ -123,7 +123,7 @@ class CatBrowseScript(
                 turnCountdown -= dt
                 if (turnCountdown < 0) {
                     adjustDirection()
-                    turnCountdown = RandomUtils.randomFloat(turnDelayRange)
+                    turnCountdown = RandomUtils.randomFloatInRange(turnDelayRange)
                 }
             }
         } else if (state == 2 && sitTimer != -1f) {

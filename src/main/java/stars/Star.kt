@@ -40,7 +40,7 @@ class Star(private val starField: StarField) : ColorBox() {
     private fun computeBounds(): Bounds {
         // The angle is 20 to 70 degrees; starting in the right half mirrors it to 110 to 160 and
         // flips the target edge to x = 0, so the streak crosses toward the far side.
-        var angle = RandomUtils.randomFloat(DelayRange(20f, 70f))
+        var angle = RandomUtils.randomFloatInRange(DelayRange(20f, 70f))
         var x0 = Random.nextFloat() * starField.getWidth()
         var x1 = starField.getWidth()
         if (x0 > starField.getWidth() / 2) {

@@ -29,9 +29,9 @@ class StarField(sky: Sky) : SkyPart(sky) {
     private fun rescheduleSpawn() {
         // The next spawn comes 10 to 40 seconds later, or with 1% chance within 200 ms, giving an
         // occasional quick pair.
-        var delay = (RandomUtils.randomFloat(DelayRange(10f, 40f))*1000).toLong()
+        var delay = (RandomUtils.randomFloatInRange(DelayRange(10f, 40f))*1000).toLong()
         if (Random.nextFloat() < 0.01) { // 1% chance of spawning star earlier
-            delay = RandomUtils.randomFloat(DelayRange(0f, 200f)).toLong()
+            delay = RandomUtils.randomFloatInRange(DelayRange(0f, 200f)).toLong()
         }
         ticker.delay = delay
         ticker.start()

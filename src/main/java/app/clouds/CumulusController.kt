@@ -107,7 +107,7 @@ class CumulusController(val cumulusBox: CumulusBox) {
 
     private fun restartTimer() {
         // Delay is up to 2400 seconds: a draw of 1.5 becomes 1500 ms.
-        val delay = (RandomUtils.randomFloat(DelayRange(0f, 2400f)) * 1000).toLong()
+        val delay = (RandomUtils.randomFloatInRange(DelayRange(0f, 2400f)) * 1000).toLong()
         timer.delay = delay
         timer.start()
     }

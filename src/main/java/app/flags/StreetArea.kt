@@ -140,14 +140,14 @@ internal class StreetArea(val welriVex: WelriVex, val street: Street, private va
     fun createLocation(): StreetLocation {
         val location = StreetLocation(this)
         location.positionX = computeLength()
-        location.positionZ = RandomUtils.randomFloatBetween(endX, spacing)
+        location.positionZ = RandomUtils.randomFloat(endX, spacing)
         return location
     }
 
     fun createExitLocation(): StreetLocation {
         val location = StreetLocation(this)
         location.positionX = computeLength()
-        location.positionZ = RandomUtils.randomFloatBetween(endX, spacing)
+        location.positionZ = RandomUtils.randomFloat(endX, spacing)
         return location
     }
 

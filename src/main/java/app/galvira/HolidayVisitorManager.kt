@@ -110,7 +110,7 @@ internal class HolidayVisitorManager(
         timer.cancel()
         // The delay is drawn from 5000 to 300000, which in milliseconds is between 5 seconds and 5
         // minutes.
-        timer.delay = RandomUtils.randomFloat(delayRange).toLong()
+        timer.delay = RandomUtils.randomFloatInRange(delayRange).toLong()
         timer.start()
     }
 

@@ -115,29 +115,6 @@ object RandomUtils {
     fun randomFloat(min: Float, max: Float): Float = min + Random.nextFloat() * (max - min)
 
     @JvmStatic
-    fun randomFloat(range: DelayRange): Float = randomFloatInRange(range)
-
-    // the names callers use for the two calls above
-
-    @JvmStatic
-    fun randomInRange(range: DelayRange): Float = randomFloatInRange(range)
-
-    @JvmStatic
-    fun range(min: Float, max: Float): Float = randomFloat(min, max)
-
-    @JvmStatic
-    fun randomBetween(min: Float, max: Float): Float = randomFloat(min, max)
-
-    @JvmStatic
-    fun randomFloatBetween(min: Float, max: Float): Float = randomFloat(min, max)
-
-    @JvmStatic
-    fun interpolateFloat(min: Float, max: Float): Float = randomFloat(min, max)
-
-    @JvmStatic
-    fun randomIntRange(min: Int, max: Int): Int = randomInt(min, max)
-
-    @JvmStatic
     fun randomFloatInRange(range: DelayRange, ratio: Float = Float.NaN): Float {
         val actualRatio = if (ratio.isNaN()) Random.nextFloat() else ratio
         return range.start() + actualRatio * (range.end() - range.start())

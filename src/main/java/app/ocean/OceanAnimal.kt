@@ -48,10 +48,10 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
         setWorldY(0f)
         // Facing is random, with even odds for either direction.
         setDirection(if (Random.nextFloat() < 0.5f) 1 else 2)
-        setWorldZ(RandomUtils.randomInRange(this.info.zRange))
+        setWorldZ(RandomUtils.randomFloatInRange(this.info.zRange))
         // depth is drawn once per animal and scales both the jump height and the arc length used
         // for timing.
-        depth = RandomUtils.randomInRange(this.info.jumpHeightRange)
+        depth = RandomUtils.randomFloatInRange(this.info.jumpHeightRange)
 
         this.clipContainer = DisplayObjectContainer()
         this.sprite = checkNotNull(oceanLife.spriteTree.createDisplayObject(name)) as TextureDisplayObject
@@ -111,8 +111,8 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
         // Half the z range, times s, is the jitter applied around z; x jitter is likewise at most
         // half the scaled view width either way.
         val jumpWidth = (this.info.zRange.end - this.info.zRange.start) * s * 0.5f
-        setWorldZ(z + RandomUtils.randomBetween(-jumpWidth, jumpWidth))
-        setScreenX(x + RandomUtils.randomBetween(-viewWidth, viewWidth) * 0.5f)
+        setWorldZ(z + RandomUtils.randomFloat(-jumpWidth, jumpWidth))
+        setScreenX(x + RandomUtils.randomFloat(-viewWidth, viewWidth) * 0.5f)
         autoSizeAndHitArea()
     }
 

@@ -39,7 +39,7 @@ class OceanEggPart : LandscapePart() {
      */
     private fun startFloatTimer() {
         riseProgress = 0f
-        phaseTimer = RandomUtils.interpolateFloat(500f, 1500f).toLong()
+        phaseTimer = RandomUtils.randomFloat(500f, 1500f).toLong()
     }
 
     private fun setPhase(phase: Phase) {
@@ -54,12 +54,12 @@ class OceanEggPart : LandscapePart() {
 
     private fun placeActor() {
         val actor = actor
-        actor.worldZ = RandomUtils.interpolateFloat(70f, 150f)
+        actor.worldZ = RandomUtils.randomFloat(70f, 150f)
         val leftEdge = life.container.globalToLocal(Vec2(0f, 0f)).values[0]
         val rightEdge = life.container.globalToLocal(Vec2(landscapeView.viewWidth.toFloat(), 0f)).values[0]
         // The random x is kept one actor width inside the visible edges, converted into
         // life.container coordinates.
-        actor.screenX = RandomUtils.interpolateFloat(leftEdge + actor.width, rightEdge - actor.width)
+        actor.screenX = RandomUtils.randomFloat(leftEdge + actor.width, rightEdge - actor.width)
     }
 
     private fun tick(millis: Long) {

@@ -78,7 +78,7 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
     protected val cruiseSpeed: Float
         get() {
             if (cruise.isNaN()) {
-                cruise = RandomUtils.randomFloat(sizeRange)
+                cruise = RandomUtils.randomFloatInRange(sizeRange)
             }
             return cruise
         }
@@ -356,7 +356,7 @@ abstract class Car(welriVex: WelriVex, symbolName: String) : StreetCar(welriVex,
         super.doTap(e)
         if (state == 0) {
             waiting = true
-            nextStopTime = RandomUtils.randomFloat(stopDelayRange).toLong()
+            nextStopTime = RandomUtils.randomFloatInRange(stopDelayRange).toLong()
         }
         if (state == 1) {
             val leadCar = leadCar

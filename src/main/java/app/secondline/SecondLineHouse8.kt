@@ -32,8 +32,8 @@ class SecondLineHouse8(path: String, z: Float) : DoorBase(path, z) {
         // w5 is built by hand so its room can take a random offset, for example X between 8.5 and
         // 11.
         val room = Room(this, 2)
-        room.offsetX = RandomUtils.randomFloat(SMALL_SIZE)
-        room.offsetY = RandomUtils.randomFloat(LARGE_SIZE)
+        room.offsetX = RandomUtils.randomFloatInRange(SMALL_SIZE)
+        room.offsetY = RandomUtils.randomFloatInRange(LARGE_SIZE)
         val window = NightWindow(room, "w5")
         room.addChild(window)
     }

@@ -19,7 +19,7 @@ abstract class VehicleSymbolBase(welriVex: WelriVex, symbolName: String) : Stree
 
     /** Picks the ride's cruising speed within the vehicle's speed range (sizeRange). */
     fun randomize() {
-        speed = RandomUtils.randomFloat(sizeRange)
+        speed = RandomUtils.randomFloatInRange(sizeRange)
     }
 
     /** Puts the vehicle on a random lane: at the lane's start edge when [fromEdge], else anywhere along it. */

@@ -209,7 +209,7 @@ class BalloonController(name: String, title: String) : LandscapePart(name, title
     /**
      * The depth is random within zRange, which defaults to 600..1200.
      */
-    fun getWorldZ(): Float = RandomUtils.randomInRange(zRange)
+    fun getWorldZ(): Float = RandomUtils.randomFloatInRange(zRange)
 
     fun setXOffset(v: Float) {
         xOffset = v

@@ -29,7 +29,7 @@ class SnowmanLandscape(parentContainerKey: String, name: String? = null) : Sprit
 
     private fun scheduleBlink() {
         // The gap between blinks is random, from 1.5 to 4 seconds.
-        val delayMillis = RandomUtils.range(1500f, 4000f).toLong()
+        val delayMillis = RandomUtils.randomFloat(1500f, 4000f).toLong()
         blinkTimer.delay = delayMillis
         // Cancelling first restarts a pending blink with the new delay.
         blinkTimer.cancel()

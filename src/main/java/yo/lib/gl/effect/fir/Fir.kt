@@ -84,7 +84,7 @@ class Fir(private val container: DisplayObjectContainer, val ticker: TimelineCon
             val sprite = sprites[i]
             val spray = FirSpray(this, sprite, visible)
             // A random speed per spray keeps the branches out of step with each other.
-            spray.speed = RandomUtils.range(0.5f, 1f)
+            spray.speed = RandomUtils.randomFloat(0.5f, 1f)
             spray.amplitude = 2f
             this.sprays.add(spray)
             i++
