@@ -370,7 +370,7 @@ class LandscapeTouchController(private val nest: ScreenController) {
             if (DebugFlags.debug) {
                 throw RuntimeException("""
     2, unexpected pointer index, index=$index, pointerCount=$pointerCount, e2...
-    ${e2.formatStackTrace()}
+    ${formatStackTrace(e2)}
     """.trimIndent())
             }
             return

@@ -176,7 +176,7 @@ object ZipFiles {
         } catch (e: FileNotFoundException) {
             return createError("FileNotFoundException2, zipFile=$zipFile")
         } catch (e: IOException) {
-            return createError(("ioException\ne...\n     " + e.formatStackTrace() + "\n     ").trimIndent())
+            return createError(("ioException\ne...\n     " + formatStackTrace(e) + "\n     ").trimIndent())
         } finally {
             // Close failures are ignored so they cannot replace the result already returned above.
             try {

@@ -36,7 +36,7 @@ import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.core.event.Signal
 import rs.core.event.SimpleEventListener
-import rs.core.logInfo
+import rs.core.p
 import rs.lib.mp.pixi.ColorBox
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayObject
@@ -601,7 +601,7 @@ abstract class LandscapeHudScreen(view: YoGlView) : LandscapeNestHolder() {
         // currentLandscape is recorded afterwards, so the selection callback can move the listener
         // if the landscape changed.
         landscapeNest = ScreenController(preloadTask.landscapeContext)
-        logInfo("After LandscapeNest created, landscapeNest=" + landscapeNest)
+        p("After LandscapeNest created, landscapeNest=" + landscapeNest)
         landscapeNest.landscapeChange.listen(landscapeSelectedCallback)
         val contextLandscape = landscapeNest.getLandscape()
         contextLandscape.landscapeChangeSignal.addListener(landscapeChangeListener)

@@ -15,10 +15,6 @@ fun String.print() {
     p(this)
 }
 
-fun println(tag: String, msg: String) {
-    p(tag, msg)
-}
-
 fun log(msg: String) {
     p(msg)
 }
@@ -27,20 +23,10 @@ fun log(tag: String, msg: String) {
     p(tag, msg)
 }
 
-fun logInfo(msg: String) {
-    p(msg)
-}
-
 fun debug(tag: String, msg: String) {
     d(tag, msg)
-}
-
-fun verbose(tag: String, msg: String) {
-    v(tag, msg)
 }
 
 fun error(tag: String, msg: String) {
     e(tag, msg)
 }
-
-fun Throwable.formatStackTrace(): String = formatStackTrace(this)

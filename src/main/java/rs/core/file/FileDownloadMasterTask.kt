@@ -103,8 +103,8 @@ open class FileDownloadMasterTask : CompositeTask() {
                     """
                         BETA. FileDownloadMasterTask.doStart(), file is already being downloaded
                         url=$url, createTrace...
-                        ${createTrace.formatStackTrace()}, pendingTask.createTrace...
-                        ${existingTask.createTrace.formatStackTrace()}
+                        ${formatStackTrace(createTrace)}, pendingTask.createTrace...
+                        ${formatStackTrace(existingTask.createTrace)}
                         """.trimIndent()
                 )
             }

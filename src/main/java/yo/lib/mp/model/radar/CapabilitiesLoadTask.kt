@@ -7,7 +7,7 @@ import app.net.HttpGetTextTask
 import app.net.JsonPostTask
 import app.net.TaskFactory
 import kotlinx.serialization.json.JsonElement
-import rs.core.println
+import rs.core.p
 import rs.core.task.CompositeTask
 import yo.lib.mp.model.YoModel
 
@@ -28,7 +28,7 @@ class CapabilitiesLoadTask(private val baseUrl: String,
         check(baseUrl.length > 0)
         val radar = YoModel.radar
         if (radar.isAuthenticationDatValid()) {
-            println("YoRadar", "using cached token ...")
+            p("YoRadar", "using cached token ...")
             // The result is set before the capabilities check so that requestCapabilities can read
             // the auth header from it.
             result = CapabilitiesLoadTaskResult(radar.authenticationData, null)
@@ -39,7 +39,7 @@ class CapabilitiesLoadTask(private val baseUrl: String,
     }
 
     private fun requestAuthToken() {
-        println("YoRadar", "requestAuthToken")
+        p("YoRadar", "requestAuthToken")
         check(baseUrl.length > 0)
         var url = RadarServer.buildAuthUrl(baseUrl, user, password)
         val deviceInfo = DeviceInfo.instance
@@ -61,7 +61,7 @@ class CapabilitiesLoadTask(private val baseUrl: String,
         val error = task.error
         val responseText: String? = task.responseText
         val isResponseEmpty = responseText == null || responseText.length == 0
-        println("YoRadar", "handleAuthTaskFinish error=" + error
+        p("YoRadar", "handleAuthTaskFinish error=" + error
                 + ", response empty=" + isResponseEmpty)
         if (task.error != null) {
             return
@@ -76,7 +76,7 @@ class CapabilitiesLoadTask(private val baseUrl: String,
         val authData: AuthenticationData? = AuthenticationData.parseJson(responseJson)
         val accessToken: String? = authData?.accessToken
         if (authData == null || accessToken == null || accessToken.length == 0) {
-            println("YoRadar", "auth token missing")
+            p("YoRadar", "auth token missing")
             return
         }
         // The timestamp is recorded so later runs can judge whether the cached token is still
@@ -88,7 +88,7 @@ class CapabilitiesLoadTask(private val baseUrl: String,
     }
 
     private fun requestCapabilities() {
-        println("YoRadar", "requestCapabilities")
+        p("YoRadar", "requestCapabilities")
         val url = RadarServer.buildCapabilitiesUrl(baseUrl)
         val capsTask: HttpGetTextTask = TaskFactory.instance.createStringTask(url)
 
@@ -104,7 +104,7 @@ class CapabilitiesLoadTask(private val baseUrl: String,
         val error = task.error
         val responseText = task.responseText
         val isResponseEmpty = responseText == null || responseText.length == 0
-        println("YoRadar", "handleCapsTaskFinish error=" + error
+        p("YoRadar", "handleCapsTaskFinish error=" + error
                 + ", response empty=" + isResponseEmpty)
         if (task.error != null) {
             return
@@ -112,14 +112,14 @@ class CapabilitiesLoadTask(private val baseUrl: String,
 
         val responseText2 = task.responseText
         if (responseText2 == null || responseText2.length == 0) {
-            println("YoRadar", "handleCapsTaskFinish response null or empty")
+            p("YoRadar", "handleCapsTaskFinish response null or empty")
             return
         }
 
         val responseJson: JsonElement = JsonUtils.parseElement(responseText2)
         val capabilitiesData: CapabilitiesData? = CapabilitiesData.parseJson(responseJson)
         if (capabilitiesData == null) {
-            println("YoRadar", "handleCapsTaskFinish invalid json")
+            p("YoRadar", "handleCapsTaskFinish invalid json")
             return
         }
         val capabilities = Capabilities(capabilitiesData, Clock.now())
@@ -134,7 +134,7 @@ class CapabilitiesLoadTask(private val baseUrl: String,
             // Cached capabilities are reused while they are younger than
             // capabilitiesExpiredTimeoutMs; otherwise they are fetched again.
             if (now - cachedCapabilities.timestamp < radar.capabilitiesExpiredTimeoutMs) {
-                println("YoRadar", "using cached capabilities ...")
+                p("YoRadar", "using cached capabilities ...")
                 // Keeps the auth data already in result, which may be a token that was just fetched.
                 result?.capabilities = cachedCapabilities
                 return

@@ -19,7 +19,7 @@ import rs.core.task.CompositeTask
 import rs.core.task.DebugDelayTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import rs.core.verbose
+import rs.core.v
 
 /**
  * Gets a sky mask from the ml server in one of two ways. With photo bytes, it uploads the photo
@@ -88,7 +88,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
     }
 
     private fun handleDownloadMaskResult(result: DownloadMaskResult?) {
-        verbose("SkyMaskInferenceServerTask", "handleDownloadMaskResult: $result");
+        v("SkyMaskInferenceServerTask", "handleDownloadMaskResult: $result");
 
         // A null result means the processor stored nothing, for example because the JSON did not
         // parse. That is treated as a download error.
@@ -127,7 +127,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
         clock.checkThread();
         val requestCount = maskDownloadWaitResponseCount;
 
-        verbose(
+        v(
             "SkyMaskInferenceServerTask",
             "handleTaskStatus: status=$taskStatus, requestCount=$requestCount"
         );
@@ -148,7 +148,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
     }
 
     private fun handleUploadPhotoResult(result: DownloadMaskResult) {
-        verbose("SkyMaskInferenceServerTask", "handleUploadPhotoResult: $result");
+        v("SkyMaskInferenceServerTask", "handleUploadPhotoResult: $result");
         val maskBytes = result.getMaskBytes();
 
         if (maskBytes != null) {
@@ -183,18 +183,18 @@ class SkyMaskInferenceServerTask : CompositeTask {
 
     private fun onUploadPhotoError(uploadTask: BinaryTask) {
         val error = checkNotNull(uploadTask.error);
-        verbose("SkyMaskInferenceServerTask", "onUploadPhotoError(), error...\n${error}");
+        v("SkyMaskInferenceServerTask", "onUploadPhotoError(), error...\n${error}");
         errorFinishThreadSafe(error);
     }
 
     private fun onWaitTaskFinish() {
-        verbose("SkyMaskInferenceServerTask", "onWaitTaskFinish");
+        v("SkyMaskInferenceServerTask", "onWaitTaskFinish");
         if (isCancelled) return;
         submitDownloadMaskTask();
     }
 
     private fun submitDownloadMaskTask() {
-        verbose("SkyMaskInferenceServerTask", "submitDownloadMaskTask");
+        v("SkyMaskInferenceServerTask", "submitDownloadMaskTask");
         // Polling uses the params inside the last status, so the server decides which task and
         // file are fetched next.
         val taskParams = checkNotNull(inferenceTaskStatus?.taskParams);
@@ -237,7 +237,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
     }
 
     private fun submitUploadPhotoTask() {
-        verbose("SkyMaskInferenceServerTask", "submitUploadPhotoTask:");
+        v("SkyMaskInferenceServerTask", "submitUploadPhotoTask:");
         Analytics2.logEvent("server_sky_inference_upload", null);
 
         val serverConfig = ServerConfig;
@@ -334,7 +334,7 @@ class SkyMaskInferenceServerTask : CompositeTask {
     }
 
     private fun submitWaitTask(duration: Long) {
-        verbose(
+        v(
             "SkyMaskInferenceServerTask",
             "submitWaitTask: $duration (${duration / 1000L} sec)"
         );
