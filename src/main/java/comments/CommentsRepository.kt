@@ -408,7 +408,7 @@ class CommentsRepository {
         if (!messageResult.success) {
           val message = messageResult.message
           if (message != null) {
-            Logger.errorLogger.logError(Error("Error updating name: $message"))
+            Logger.recordException(Error("Error updating name: $message"))
           }
         }
         success = messageResult.success
@@ -465,10 +465,10 @@ class CommentsRepository {
     val status = result ?: return false
     // Failed deletes are reported only when error reporting is on and this is not a debug build.
     if (!status.success && DebugFlags.reportErrors && !DebugFlags.isDebug) {
-      val errorLogger = Logger.errorLogger
+      val errorLogger = Logger
       errorLogger.warn("message", status.message)
       errorLogger.warn("hex", commentHex)
-      errorLogger.logError(RuntimeException("Error deleting comment"))
+      errorLogger.recordException(RuntimeException("Error deleting comment"))
     }
 
     val success = status.success

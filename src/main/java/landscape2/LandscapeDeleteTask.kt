@@ -23,8 +23,8 @@ class LandscapeDeleteTask(private val landscapeId: String) : ScopedTask(Clock.ta
         if (!downloadDir.delete()) {
             // Context is set before logging so the error report carries the directory that could
             // not be removed.
-            Logger.errorLogger.setContext("downloadDir", downloadDir.path)
-            Logger.errorLogger.logError(IllegalStateException("landscape delete failed"))
+            Logger.setContext("downloadDir", downloadDir.path)
+            Logger.recordException(IllegalStateException("landscape delete failed"))
         }
     }
 }

@@ -39,7 +39,7 @@ class LandscapeDownloadTask(private val landscapeId: String) : CompositeTask() {
         // Local landscapes have no server copy, so this task refuses them before adding any
         // download.
         if (!LandscapeInfo.isRemote(landscapeId)) {
-            Logger.errorLogger.setContext("landscapeId", landscapeId)
+            Logger.setContext("landscapeId", landscapeId)
             throw IllegalStateException("Only remote landscapes expected")
         }
         addPhotoDownload()

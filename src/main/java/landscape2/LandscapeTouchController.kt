@@ -354,9 +354,9 @@ class LandscapeTouchController(private val nest: ScreenController) {
         // An index beyond the pointer count is logged and the move is dropped without updating
         // currentPoint.
         if (index >= pointerCount) {
-            Logger.putInt("index", index)
-            Logger.putInt("pointerCount", pointerCount)
-            Logger.putInt("activePointerId", activePointerId)
+            Logger.setIntKey("index", index)
+            Logger.setIntKey("pointerCount", pointerCount)
+            Logger.setIntKey("activePointerId", activePointerId)
             Logger.reportException(IllegalStateException("unexpected pointer index"))
 
             return

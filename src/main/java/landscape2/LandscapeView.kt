@@ -248,7 +248,7 @@ open class LandscapeView constructor(
         // Callers check `animating` first, so getting here when idle is logged as an error instead
         // of thrown.
         if (!this.animating) {
-            Logger.error(IllegalStateException("Animation is not in progress"))
+            Logger.recordException(IllegalStateException("Animation is not in progress"))
             return
         }
         stopAnimation()
@@ -396,7 +396,7 @@ open class LandscapeView constructor(
                 if (!this.isUserTransformAllowed || userTransform.scale * viewW + 1 >= w) {
                     transform = userTransform
                 } else {
-                    Logger.error(RuntimeException("TODO: userTransform is left from the previous photo-landscape selection. userTransform.scale is less than screen width. Transform discarded. Probably due to the error in 2.29.26"))
+                    Logger.recordException(RuntimeException("TODO: userTransform is left from the previous photo-landscape selection. userTransform.scale is less than screen width. Transform discarded. Probably due to the error in 2.29.26"))
                     this.landscape.setTransform(null)
                     landscapeInfo.getOrientationInfo(landscape.getTransitionDirection()).transform = null
                     landscapeInfo.invalidateAll()

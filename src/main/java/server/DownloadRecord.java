@@ -30,7 +30,7 @@ public final class DownloadRecord {
         }
         int index = java.util.Arrays.asList(config.getDomainIds()).indexOf(domain);
         if (index == -1) {
-            Logger.ErrorLogger.logError(new IllegalStateException("domain not found: " + config + ".nextDomainToCheck"));
+            Logger.ErrorLogger.recordException(new IllegalStateException("domain not found: " + config + ".nextDomainToCheck"));
         }
         int next = index + 1;
         if (next > config.getDomainIds().length - 1) {

@@ -92,7 +92,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
             val widgetControllers = Host.mainWidgetController
             val widgetController = widgetControllers.getController(id)
             if (widgetController == null) {
-                Logger.logWarning("WidgetProvider.onDeleted(), widgetController not found for id=$id, skipped")
+                Logger.warn("WidgetProvider.onDeleted(), widgetController not found for id=$id, skipped")
                 continue
             }
 

@@ -322,11 +322,11 @@ class WeatherCellsController {
                     }
                     if (kd2 == null) {
                         Logger.setKey("currentWeather", cur.toString())
-                        Logger.report(IllegalStateException("Current precip mode is null"))
+                        Logger.recordException(IllegalStateException("Current precip mode is null"))
                     }
                     if (state != null && pKd == null) {
                         Logger.setKey("forecastInterval", state.toString())
-                        Logger.report(IllegalStateException("Forecast precip mode is null"))
+                        Logger.recordException(IllegalStateException("Forecast precip mode is null"))
                     }
                 }
                 if (precip == true) {

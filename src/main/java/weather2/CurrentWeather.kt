@@ -62,7 +62,7 @@ class CurrentWeather(
         if ((json["intervals"]?.asObject()) != null) {
             Logger.put("requestId", requestId)
             Logger.put("jsonWeather", JsonUtils.encodeOrNullLiteral(json))
-            Logger.logError(IllegalStateException("Current weather includes intervals"))
+            Logger.recordException(IllegalStateException("Current weather includes intervals"))
         }
         val stationName = json["provider"]?.asObject()
             ?.get("id")?.asPrimitive()?.content

@@ -169,7 +169,7 @@ class ForecastWeather(
                     Logger.put("prevInterval.start", TimeUtils.formatTime(prevInterval.start))
                     Logger.put("location",  locationId)
                     Logger.put("provider",  providerId)
-                    Logger.logError(IllegalStateException("unexpectedly long interval"))
+                    Logger.recordException(IllegalStateException("unexpectedly long interval"))
                 }
                 // The previous interval ends at this start. If starts go backwards, the previous
                 // interval is dropped, yet it stays linked through next.
@@ -178,11 +178,11 @@ class ForecastWeather(
                     intervals.remove(prevInterval)
                     Logger.put("url", url)
                     Logger.put("json", JsonUtils.encodeOrNullLiteral(json))
-                    Logger.putInt("index", i)
+                    Logger.setIntKey("index", i)
                     Logger.put("provider", providerId)
                     Logger.put("from", TimeUtils.formatTime(prevInterval.start))
                     Logger.put("to", TimeUtils.formatTime(prevInterval.end))
-                    Logger.logError(IllegalStateException("ForecastWeatherRecord interval, from > to"))
+                    Logger.recordException(IllegalStateException("ForecastWeatherRecord interval, from > to"))
                 }
                 prevInterval.next = wr
             }

@@ -66,7 +66,7 @@ class Precipitation : ValueSeries() {
                 isRain() || isSnowAndRain() -> {
                     val style = LineStyles.strokeStyles[intensityKey]
                     if (style == null) {
-                        Logger.report(
+                        Logger.recordException(
                             IllegalStateException(
                                 "Rain style not found, intensity=" + intensity
                             )
@@ -79,7 +79,7 @@ class Precipitation : ValueSeries() {
                 isSnow() || isHail -> {
                     return LineStyles.sizeScales[intensityKey]
                         ?: run {
-                            Logger.report(
+                            Logger.recordException(
                                 IllegalStateException(
                                     "Snow density not found, intensity=" + intensity
                                 )
@@ -89,7 +89,7 @@ class Precipitation : ValueSeries() {
                 }
 
                 else -> {
-                    Logger.report(
+                    Logger.recordException(
                         IllegalStateException(
                             "Unexpected precipitation, mode=" + mode
                         )

@@ -75,7 +75,7 @@ class ActivityResultController() {
         try {
             fragment.startActivityForResult(intent, requestCode)
         } catch (e: ActivityNotFoundException) {
-            Logger.error(e)
+            Logger.recordException(e)
             // A missing handler is reported to the user with a short toast, and the request is
             // never started.
             Toast.makeText(fragment.activity, "No activity or application found to handle" + if (intent.action != null) ": " + intent.action else " the intent", Toast.LENGTH_SHORT).show()
@@ -87,7 +87,7 @@ class ActivityResultController() {
         try {
             activity.startActivityForResult(intent, requestCode)
         } catch (e: ActivityNotFoundException) {
-            Logger.error(e)
+            Logger.recordException(e)
             Toast.makeText(activity, "No activity or application found to handle" + if (intent.action != null) ": " + intent.action else " the intent", Toast.LENGTH_SHORT).show()
         }
     }

@@ -128,7 +128,7 @@ abstract class BaseFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         if (debugLogging) {
-            Logger.logFormatted(logTag, "onCreateView: myIsReady=%b", ready)
+            Logger.logFormat(logTag, "onCreateView: myIsReady=%b", ready)
         }
         // Returning no view before readiness keeps createView from running against an
         // uninitialised host.
@@ -144,7 +144,7 @@ abstract class BaseFragment : Fragment() {
 
     override fun onDestroy() {
         if (debugLogging) {
-            Logger.logFormatted(logTag, "onDestroy: myIsReady=%b", ready)
+            Logger.logFormat(logTag, "onDestroy: myIsReady=%b", ready)
         }
         // onReleaseResources pairs with createView and runs only when the view was built.
         if (ready) {

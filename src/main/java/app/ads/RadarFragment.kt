@@ -654,7 +654,7 @@ class RadarFragment : BaseFragment() {
         if (resolvedInfo == null) {
             Logger.setProperty("EXTRA_RESOLVED_LOCATION_ID", args.getString("extra_resolved_location_id"))
             Logger.setProperty("resolvedLocationId", resolvedLocationId)
-            Logger.reportError(IllegalStateException("location not found"))
+            Logger.recordException(IllegalStateException("location not found"))
         } else {
             info = resolvedInfo
             if (resolvedLocationIdFromArgs != null && !args.containsKey("extra_lat")) {
@@ -704,7 +704,7 @@ class RadarFragment : BaseFragment() {
             bannerController?.dispose()
         }
         bannerController = null
-        Logger.setBoolean("myIsDestroyed", true)
+        Logger.setBoolKey("myIsDestroyed", true)
         if (::tileOverlayController.isInitialized) {
             tileOverlayController.dispose()
         }

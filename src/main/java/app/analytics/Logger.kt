@@ -203,10 +203,6 @@ abstract class Logger {
       get() = this
 
     @JvmStatic
-    val errorLogger: ErrorLogger
-      get() = this
-
-    @JvmStatic
     fun log(tag: String, message: String) = p(tag, message)
 
     @JvmStatic
@@ -237,9 +233,6 @@ abstract class Logger {
     fun e(tag: String, message: String) = rs.core.e(tag, message)
 
     @JvmStatic
-    fun e(e: Throwable) = recordException(e)
-
-    @JvmStatic
     fun warn(message: String) = severe(message)
 
     @JvmStatic
@@ -249,16 +242,7 @@ abstract class Logger {
     fun warning(message: String) = warn(message)
 
     @JvmStatic
-    fun warning(key: String, value: String?) = warn(key, value)
-
-    @JvmStatic
-    fun error(e: Throwable) = recordException(e)
-
-    @JvmStatic
     fun logException(e: Throwable) = recordException(e)
-
-    @JvmStatic
-    fun report(e: Throwable) = recordException(e)
 
     @JvmStatic
     fun reportException(e: Throwable) = recordException(e)
@@ -270,25 +254,16 @@ abstract class Logger {
     }
 
     @JvmStatic
-    fun logError(e: Throwable) = recordException(e)
-
-    @JvmStatic
     fun putString(key: String, value: String?) = setStringKey(key, value.toString())
 
     @JvmStatic
     fun addValue(key: String, value: Any?) = setStringKey(key, value.toString())
 
     @JvmStatic
-    fun addFlag(key: String, value: Boolean) = setBoolKey(key, value)
-
-    @JvmStatic
     fun addText(key: String, value: String?) = setStringKey(key, value.toString())
 
     @JvmStatic
     fun logWarning(key: String, value: String?) = setStringKey(key, value.toString())
-
-    @JvmStatic
-    fun logWarning(message: String) = warn(message)
 
     @JvmStatic
     fun setCustomKey(key: String, value: Any?) = setStringKey(key, value.toString())
@@ -324,22 +299,10 @@ abstract class Logger {
     fun w(key: String, value: Any?) = setStringKey(key, value.toString())
 
     @JvmStatic
-    fun setBoolean(key: String, value: Boolean) = setBoolKey(key, value)
-
-    @JvmStatic
     fun putValue(key: String, value: Any?) = setStringKey(key, value.toString())
 
     @JvmStatic
-    fun reportCount(key: String, value: Int) = setIntKey(key, value)
-
-    @JvmStatic
     fun print(message: String) = p(message)
-
-    @JvmStatic
-    fun severe(e: Throwable) = recordException(e)
-
-    @JvmStatic
-    fun exception(e: Throwable) = recordException(e)
 
     @JvmStatic
     fun logWithTag(tag: String, message: String) = p(tag, message)
@@ -354,16 +317,7 @@ abstract class Logger {
     fun logFormat(tag: String, message: String, vararg args: Any?) = p(tag, String.format(message, *args))
 
     @JvmStatic
-    fun logFormatted(tag: String, message: String, vararg args: Any?) = logFormat(tag, message, *args)
-
-    @JvmStatic
     fun reportError(message: String) = recordException(IllegalStateException(message))
-
-    @JvmStatic
-    fun reportError(e: Throwable) = recordException(e)
-
-    @JvmStatic
-    fun err(e: Throwable) = recordException(e)
 
     /**
      * Debug-only logging is on (DebugFlags.isDebug).
@@ -371,13 +325,6 @@ abstract class Logger {
     @JvmStatic
     val debugEnabled: Boolean
         get() = debug.DebugFlags.isDebug
-
-    /**
-     * The error logger itself, for callers that reach it as Logger.errors.
-     */
-    @JvmStatic
-    val errors: ErrorLogger
-        get() = this
 
     @JvmStatic
     fun setKey(key: String, value: Any?) = setStringKey(key, value.toString())
@@ -392,24 +339,6 @@ abstract class Logger {
     fun putExtra(key: String, value: String?) = setStringKey(key, value.toString())
 
     @JvmStatic
-    fun putBoolean(key: String, value: Boolean) = setBoolKey(key, value)
-
-    @JvmStatic
-    fun putInt(key: String, value: Int) = setIntKey(key, value)
-
-    @JvmStatic
-    fun addInt(key: String, value: Int) = setIntKey(key, value)
-
-    @JvmStatic
-    fun addLong(key: String, value: Long) = setLongKey(key, value)
-
-    @JvmStatic
     fun addString(key: String, value: String?) = setStringKey(key, value.toString())
-
-    @JvmStatic
-    fun putLong(key: String, value: Long) = setLongKey(key, value)
-
-    @JvmStatic
-    fun putFloat(key: String, value: Float) = setFloatKey(key, value)
   }
 }

@@ -85,7 +85,7 @@ class BitmapLoadTask : Task2 {
     }
 
     private fun onDecodeFinished(d: CachedBitmap?, e: RsError?) {
-        val errorLogger = Logger.errorLogger
+        val errorLogger = Logger
         if (BitmapCache.isLogging()) print("BitmapLoadTask.onLoadFinish(), key=${key()}, cancelled=$isCancelled")
 
         // A load cancelled mid-decode frees the decoded pixels at once, since no listener will
@@ -111,7 +111,7 @@ class BitmapLoadTask : Task2 {
 
         if (d == null) {
             errorLogger.addContext("myPath", path)
-            errorLogger.report(java.lang.IllegalStateException("bitmap is null with no error"))
+            errorLogger.recordException(java.lang.IllegalStateException("bitmap is null with no error"))
             errorFinish(RsError("error", "bitmap is null, but no error"))
             return
         }
@@ -139,10 +139,10 @@ class BitmapLoadTask : Task2 {
                 try {
                     bitmap = BitmapLoader.decodeBitmap(inputStream.readBytes())
                 } catch (oom: OutOfMemoryError) {
-                    val errorLogger = Logger.errorLogger
+                    val errorLogger = Logger
                     errorLogger.addContext("path", path)
                     errorLogger.addContext("e", oom.message)
-                    errorLogger.report(java.lang.OutOfMemoryError("Bitmap load"))
+                    errorLogger.recordException(java.lang.OutOfMemoryError("Bitmap load"))
                     val error = RsError("outOfMemory", "Out of memory bitmap load")
                     error.internalMessage = oom.message
                     e = error
@@ -156,9 +156,9 @@ class BitmapLoadTask : Task2 {
                     val error = RsError("error", "Bitmap load error")
                     error.internalMessage = ex.message
                     e = error
-                    val errorLogger = Logger.errorLogger
+                    val errorLogger = Logger
                     errorLogger.addContext("path", path)
-                    errorLogger.report(java.lang.IllegalStateException("Bitmap load error"))
+                    errorLogger.recordException(java.lang.IllegalStateException("Bitmap load error"))
                     val eventParams: MutableMap<String, String?> = HashMap()
                     eventParams["path"] = path
                     Analytics2.logEvent(
@@ -211,11 +211,11 @@ class BitmapLoadTask : Task2 {
         }
 
         private fun reportException(task: BitmapDecodeTask, e: Exception) {
-            val errorLogger = Logger.errorLogger
+            val errorLogger = Logger
             errorLogger.addContext("path", task.path)
             errorLogger.addContext("e", formatStackTrace(e))
             errorLogger.addContext("e2", e.toString())
-            errorLogger.report(e)
+            errorLogger.recordException(e)
             // In strict mode the exception is rethrown on the thread host after it is reported.
             if (DebugFlags.strictMode) throw e
         }

@@ -59,7 +59,7 @@ object GlScreenshot {
         print("rotateBitmap(), after recycle(), availableMb=${DeviceUtils.getAvailableMemoryMb()}")
 
         if (result.isRecycled) {
-            Logger.errorLogger.report(IllegalStateException("rotateBitmap: result is recycled!"))
+            Logger.recordException(IllegalStateException("rotateBitmap: result is recycled!"))
             return null
         }
 

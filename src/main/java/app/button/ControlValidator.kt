@@ -125,11 +125,11 @@ open class ControlValidator(stage: RenderStage) {
       if (controls.size == 0) break
       countdown--
       if (countdown <= 180) {
-        Logger.logError(IllegalStateException("WARNING: UiManager.validateAllControls(), too many iterations, count=" + (200 - countdown)))
+        Logger.recordException(IllegalStateException("WARNING: UiManager.validateAllControls(), too many iterations, count=" + (200 - countdown)))
         isWarning = true
       }
       if (countdown == 0) {
-        Logger.logError(IllegalStateException("Infinite loop, terminated"))
+        Logger.recordException(IllegalStateException("Infinite loop, terminated"))
         break
       }
     }

@@ -417,7 +417,7 @@ class ScrollController {
         // -1 is treated as an invalid index: an error is logged and the cell is reported as
         // visible.
         if (cellIndex == -1f) {
-            Logger.error(IllegalStateException("isCellInsideView(), cellIndex is -1"));
+            Logger.recordException(IllegalStateException("isCellInsideView(), cellIndex is -1"));
             return 0f;
         }
 

@@ -198,7 +198,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     private fun openChat() {
         val chatUrl = this.getChatUrl()
         if (chatUrl == null) {
-            Logger.logError(IllegalStateException("chat url is null"))
+            Logger.recordException(IllegalStateException("chat url is null"))
             return
         }
         DeviceInfo.openUrl(chatUrl)
@@ -212,7 +212,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         print("OverflowMenuController.open()")
         updateMenuData()
         if (this.popupWindow != null) {
-            Logger.logError(IllegalStateException("Popup menu is already open"))
+            Logger.recordException(IllegalStateException("Popup menu is already open"))
             return
         }
         Clock.mainThread().start()

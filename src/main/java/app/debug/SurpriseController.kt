@@ -39,7 +39,7 @@ class SurpriseController(private val host: OverflowMenuController) {
         } catch (e: ActivityNotFoundException) {
             Toast.makeText(activity, LocaleManager.getString("Error"), Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
-            Logger.error(e)
+            Logger.recordException(e)
         }
         val paramsMap = HashMap<String, String?>()
         paramsMap.put("name", "fillwords_menu_item_tap")
@@ -55,7 +55,7 @@ class SurpriseController(private val host: OverflowMenuController) {
         } catch (e: ActivityNotFoundException) {
             Toast.makeText(activity, LocaleManager.getString("Error"), Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
-            Logger.error(e)
+            Logger.recordException(e)
         }
     }
 

@@ -167,14 +167,14 @@ class FenneRenView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeVie
             // The view may be disposed while the task ran; building content then would leak
             // textures that doDispose will never release.
             if (disposed) {
-                Logger.putBoolean("attached", attached)
-                Logger.putBoolean("cancelled", task.isCancelled)
+                Logger.setBoolKey("attached", attached)
+                Logger.setBoolKey("cancelled", task.isCancelled)
                 Logger.logException(IllegalStateException("FenneRenView is already disposed"))
                 return
             }
             if (stage2.threadController.isDisposed) {
-                Logger.putBoolean("attached", attached)
-                Logger.putBoolean("cancelled", task.isCancelled)
+                Logger.setBoolKey("attached", attached)
+                Logger.setBoolKey("cancelled", task.isCancelled)
                 Logger.logException(IllegalStateException("landscape.threadController is already disposed"))
                 return
             }

@@ -93,7 +93,7 @@ class LandscapeViewController : LandscapePart() {
         }
 
         if (landscapeView.parent == null && landscapeView.attached) {
-            Logger.setBoolean("fadingView.isDisposed", landscapeView.disposed)
+            Logger.setBoolKey("fadingView.isDisposed", landscapeView.disposed)
             Logger.logException(IllegalStateException("setTargetVisibility(), fadingView.isAttached, while its parent is null"))
         }
         val landscape = landscape
@@ -131,16 +131,16 @@ class LandscapeViewController : LandscapePart() {
             }
             if (landscapeView.parent == null) {
                 if (landscapeView.attached) {
-                    Logger.setBoolean("fadingView.isDisposed", landscapeView.disposed)
+                    Logger.setBoolKey("fadingView.isDisposed", landscapeView.disposed)
                     Logger.logException(IllegalStateException("fadingView.isAttached, while its parent is null"))
                     return
                 }
                 viewsPart.addChild2(landscapeView)
             }
             if (!landscapeView.attached) {
-                Logger.setBoolean("fadingView.hasParent", landscapeView.parent != null)
+                Logger.setBoolKey("fadingView.hasParent", landscapeView.parent != null)
                 Logger.setString("fadingView.name", landscapeView.name)
-                Logger.setBoolean("fadingView.isPreloaded", landscapeView.hasNoPreloadTask())
+                Logger.setBoolKey("fadingView.isPreloaded", landscapeView.hasNoPreloadTask())
                 throw IllegalStateException("fadingView is detached")
             }
             // The fading view's display object is drawn into this sprite, and the sprite's alpha

@@ -125,7 +125,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         if (!isValid) {
             Logger.setCustomKey("last_check_at", formatTime(lastCheckMs))
             Logger.setCustomKey("next_check_at", formatTime(nextCheckAlarmTimeMs))
-            Logger.report(Exception("Invalid next check time"))
+            Logger.recordException(Exception("Invalid next check time"))
         }
         // A last-check day later than the next alarm day means the device clock went backwards.
         if (lastCheckDayNumber > nextCheckDayNumber) {
@@ -271,7 +271,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
 
     private fun reportLeapOnTv() {
         if (!AppBootstrap.isTv) return
-        Logger.report(IllegalStateException("Leap notification NOT allowed on TV"))
+        Logger.recordException(IllegalStateException("Leap notification NOT allowed on TV"))
     }
 
     private fun scheduleNotificationCancel() {

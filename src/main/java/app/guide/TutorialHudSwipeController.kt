@@ -142,7 +142,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 	fun start() {
 		// A second start is logged but still proceeds, re-adding all listeners.
 		if (started) {
-			Logger.severe(IllegalStateException("TutorialHudSwipeController.start() for the second time"))
+			Logger.recordException(IllegalStateException("TutorialHudSwipeController.start() for the second time"))
 		}
 		started = true
 		Analytics2.logEvent("tut_hud_swipe_start", null)
@@ -202,7 +202,7 @@ class TutorialHudSwipeController(private val win: AppWindow) {
 		// hud is reported but still switches to mode 2.
 		if (!hud.isExpanded || forcedMode == 1) {
 			if (hud.isExpanded) {
-				Logger.severe(IllegalStateException("Hud is expanded, but SWIPE_DOWN mode requested"))
+				Logger.recordException(IllegalStateException("Hud is expanded, but SWIPE_DOWN mode requested"))
 			}
 			mode = 2
 		}

@@ -362,7 +362,7 @@ class ClassicInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
             val itemControl = items.get(i3) as RsControl
             scrolledContainer.removeChild(itemControl)
             if (mainPage === itemControl) {
-                Logger.reportError(IllegalStateException("main page removed"))
+                Logger.recordException(IllegalStateException("main page removed"))
             }
             items.removeAt(i3)
             --n3

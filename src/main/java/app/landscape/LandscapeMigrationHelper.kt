@@ -99,7 +99,7 @@ class LandscapeMigrationHelper {
             // does not change the result.
             if (resultFile.exists() && it.exists()) {
                 if (!it.delete()) {
-                    Logger.report(IllegalStateException("Problem removing file: ${it.path}"))
+                    Logger.recordException(IllegalStateException("Problem removing file: ${it.path}"))
                 }
             }
 

@@ -25,7 +25,7 @@ class GeoSuggestTask(private val query: String) : JsonDownloadTask(SuggestUrls.b
         if (array == null) {
             Logger.put("debugData", debugText)
             Logger.put("url", url)
-            Logger.report(IllegalStateException("Not JsonArray"))
+            Logger.recordException(IllegalStateException("Not JsonArray"))
             return
         }
 

@@ -195,7 +195,7 @@ class LocationRepository(val locationManager: LocationManager) {
             // Deletes, location rows and settings share one transaction so the stored state is
             // written as a unit. A failure of the whole transaction is only logged after rollback.
             db.transaction {
-                afterRollback { Logger.err(IllegalStateException("LocationRepository transaction error, LocationManager state was not saved.")) }
+                afterRollback { Logger.recordException(IllegalStateException("LocationRepository transaction error, LocationManager state was not saved.")) }
                 afterCommit {  }
                 for(id in deleteList){
                     db.locationQueries().deleteLocation(id)
@@ -207,7 +207,7 @@ class LocationRepository(val locationManager: LocationManager) {
                         try {
                             db.locationQueries().insertLocation(e.id, e.json)
                         } catch (e:Exception){
-                            Logger.err(e)
+                            Logger.recordException(e)
                         }
                     }
                 }
@@ -306,7 +306,7 @@ class LocationRepository(val locationManager: LocationManager) {
                 if(DebugFlags.strictChecks&&lastFavoriteIndex>=firstRecentIndex) throw IllegalStateException("Recent locations must be located below favorites")
                 if(lastFavoriteIndex>firstRecentIndex){
                     Logger.log("f_r", "$lastFavoriteIndex, $firstRecentIndex")
-                    Logger.err(RuntimeException("Recent locations must be located below favorites"))
+                    Logger.recordException(RuntimeException("Recent locations must be located below favorites"))
                 }
             }
             if(recent.isFavorite){
@@ -380,7 +380,7 @@ class LocationRepository(val locationManager: LocationManager) {
                     locationManager.fixedHomeId = homeLocationId
                 } catch (e: DuplicateRecentLocationException) {
                     severe(e)
-                    Logger.err(e)
+                    Logger.recordException(e)
                     homeLocationId = null
                 }
             } else {
@@ -424,7 +424,7 @@ class LocationRepository(val locationManager: LocationManager) {
         for(i in 0 until len){
             if(locationArray[i] !is JsonObject) {
                 Logger.log("ob", locationArray[i].toString())
-                Logger.err(IllegalStateException("LocationManager.readRecentLocationsJson()"))
+                Logger.recordException(IllegalStateException("LocationManager.readRecentLocationsJson()"))
                 continue
             }
             val obj = locationArray[i] as JsonObject
@@ -437,7 +437,7 @@ class LocationRepository(val locationManager: LocationManager) {
             if(!isLocationFound){
                 severe("LocationManager.readRecentLocationsJson() info missing, location restore skipped, id=${qualifiedLocationId}")
                 Logger.log("id", qualifiedLocationId)
-                Logger.err(IllegalStateException("info missing, location restore skipped"))
+                Logger.recordException(IllegalStateException("info missing, location restore skipped"))
                 // Marks that the restore was partial, which is exposed through
                 // hasSkippedLocations.
                 hadMissingInfo = true
@@ -453,7 +453,7 @@ class LocationRepository(val locationManager: LocationManager) {
             // Duplicate entries keep their first occurrence; later ones are skipped.
             if(locationManager.recentsMap[qualifiedLocationId]!=null){
                 Logger.log("id", qualifiedLocationId)
-                Logger.err(IllegalStateException("Location is already added"))
+                Logger.recordException(IllegalStateException("Location is already added"))
                 continue
             }
 
@@ -467,7 +467,7 @@ class LocationRepository(val locationManager: LocationManager) {
                 if(DebugFlags.strictChecks&&lastFavoriteIndex>=firstRecentIndex) throw IllegalStateException("Recent locations must be located below favorites")
                 if(lastFavoriteIndex>firstRecentIndex){
                     Logger.log("f_r", "$lastFavoriteIndex, $firstRecentIndex")
-                    Logger.err(RuntimeException("Recent locations must be located below favorites"))
+                    Logger.recordException(RuntimeException("Recent locations must be located below favorites"))
                 }
                 someAdded = true
             }

@@ -234,7 +234,7 @@ class WeatherLocation : SealableThreadNode {
             "forecast" -> forecastProviderId
             "nowcasting" -> "rallelix-nowcasting"
             else -> {
-                Logger.errors.putContext("requestId", requestId)
+                Logger.putContext("requestId", requestId)
                 throw IllegalArgumentException("requestId unexpected")
             }
         }
@@ -259,7 +259,7 @@ class WeatherLocation : SealableThreadNode {
                     list.add(JsonObject(this))
                 }
             } catch (e: Exception) {
-                Logger.errors.report(e)
+                Logger.recordException(e)
             }
         }
     }
@@ -340,7 +340,7 @@ class WeatherLocation : SealableThreadNode {
             "current" -> currentProviderId = providerId
             "forecast" -> forecastProviderId = providerId
             else -> {
-                Logger.errors.putContext("requestId", requestId)
+                Logger.putContext("requestId", requestId)
                 throw IllegalArgumentException("requestId unexpected")
             }
         }
@@ -383,8 +383,8 @@ class WeatherLocation : SealableThreadNode {
         // A cityId equal to this region's own id is reported and cleared, so hasCity stays false
         // for it.
         if (GeoIdUtils.normalizeIdOrNull(id) == GeoIdUtils.normalizeIdOrNull(cityId)) {
-            Logger.errors.putContext("cityId", cityId)
-            Logger.errors.report(IllegalStateException("cityId matches regionId"))
+            Logger.putContext("cityId", cityId)
+            Logger.recordException(IllegalStateException("cityId matches regionId"))
             cityId = null
         }
         eCityDigest = json.getString("e_city_digest")
@@ -425,8 +425,8 @@ class WeatherLocation : SealableThreadNode {
         setStation(WeatherStation.fromJson(json.getObject("station")))
         val station = this.station
         if (station != null && station.id == null) {
-            Logger.errors.putContext("serverLocationId", id)
-            Logger.errors.report(IllegalStateException("Station parse error, id is null"))
+            Logger.putContext("serverLocationId", id)
+            Logger.recordException(IllegalStateException("Station parse error, id is null"))
         }
         return ok
     }
@@ -435,7 +435,7 @@ class WeatherLocation : SealableThreadNode {
         assertThread()
         val elem = json.getByPath("l")
         if (elem == null) {
-            Logger.errors.report(IllegalArgumentException("\"l\" node missing"))
+            Logger.recordException(IllegalArgumentException("\"l\" node missing"))
             return null
         }
         // A single object under "l" is accepted and wrapped as a one-element array. Any other
@@ -453,8 +453,8 @@ class WeatherLocation : SealableThreadNode {
             // A landscape without an id is reported and skipped rather than failing the whole
             // list.
             if (shortId == null) {
-                Logger.errors.putContext("locationId", id)
-                Logger.errors.report(IllegalStateException("shortId is null"))
+                Logger.putContext("locationId", id)
+                Logger.recordException(IllegalStateException("shortId is null"))
                 continue
             }
             landscape.shortId = shortId

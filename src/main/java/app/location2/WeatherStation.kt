@@ -128,8 +128,8 @@ class WeatherStation private constructor(
 
         val stationId = JsonUtils.getString(obj, "id")
         if (stationId == null) {
-            Logger.errorLogger.warning("json", JsonUtils.encodeOrNullLiteral(obj))
-            Logger.errorLogger.logException(IllegalArgumentException("id is null"))
+            Logger.warn("json", JsonUtils.encodeOrNullLiteral(obj))
+            Logger.logException(IllegalArgumentException("id is null"))
             return false
         }
 

@@ -48,7 +48,7 @@ object AppLog {
 
     @JvmStatic
     fun logError(e: Throwable) {
-        app.analytics.Logger.error(e)
+        app.analytics.Logger.recordException(e)
     }
 
     /** A line under the caller's tag, formatted with args. */

@@ -43,7 +43,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
     private val rangeListener = object : ObjectEventListener<Moment> {
         override fun onEvent(value: Moment) {
             if (disposed) {
-                Logger.logError(IllegalStateException("MomentWeatherController already disposed"))
+                Logger.recordException(IllegalStateException("MomentWeatherController already disposed"))
                 return
             }
             momentModel.getOrCreateDelta().momentChanged = true
@@ -160,12 +160,12 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         weather.setHasAlerts(false)
         var updateTime = period.timestamp
         if (TimeUtils.isUndefined(updateTime)) {
-            Logger.logError(IllegalStateException("updateTime missing"))
+            Logger.recordException(IllegalStateException("updateTime missing"))
             updateTime = forecast.getUpdatedAt()
         }
         weather.updateTime.value = updateTime
         if (period.label == null) {
-            Logger.logError(IllegalStateException("requestId missing"))
+            Logger.recordException(IllegalStateException("requestId missing"))
         }
         weather.setSource(period.label)
         weather.providerId = forecast.getProvider()
@@ -579,7 +579,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
 
     fun refresh() {
         if (disposed) {
-            Logger.logError(IllegalStateException("MomentWeatherController already disposed"))
+            Logger.recordException(IllegalStateException("MomentWeatherController already disposed"))
             return
         }
 

@@ -336,8 +336,8 @@ class SeasonModel(private val momentModel: MomentModel) {
         var seasonId = this.seasonCache
         if (seasonId == null) {
             if (TimeUtils.isNaN(this.date)) {
-                Logger.putBoolean("isEnabled", this.enabled)
-                Logger.putBoolean("isDisposed", this.disposed)
+                Logger.setBoolKey("isEnabled", this.enabled)
+                Logger.setBoolKey("isDisposed", this.disposed)
                 throw IllegalStateException("date is NaN")
             }
             seasonId = findSeasonId(this.date)

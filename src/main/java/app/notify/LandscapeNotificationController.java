@@ -84,7 +84,7 @@ public class LandscapeNotificationController {
             return;
         }
 
-        app.analytics.Logger.putBoolean("isGeoLocationEnabled", locationManager.isGeoLocationEnabled());
+        app.analytics.Logger.setBoolKey("isGeoLocationEnabled", locationManager.isGeoLocationEnabled());
         app.analytics.Logger.putString("geoLocationInfo.locationId", locationManager.getGeoLocation().getLocationId());
         app.analytics.Logger.putString("fixedHomeId", locationManager.getFixedHomeId());
         app.analytics.Logger.putString("homeLocationId", homeLocationId);

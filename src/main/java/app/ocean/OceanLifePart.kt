@@ -197,7 +197,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
         if (isDisposed) return
         if (parent == null) {
             Logger.putValue("isAttached", attached)
-            Logger.reportError(IllegalStateException("parent is null"))
+            Logger.recordException(IllegalStateException("parent is null"))
             return
         }
         val a = OceanAnimal(this, name, info)
@@ -236,7 +236,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
         // The sprite tree stays uninitialized when the preload fails or is cancelled. Spawning
         // without it is skipped and reported.
         if (!this::spriteTree.isInitialized) {
-            Logger.reportError(IllegalStateException("spriteTree is not initialized, see the log and remove this error if spriteTree load failed"))
+            Logger.recordException(IllegalStateException("spriteTree is not initialized, see the log and remove this error if spriteTree load failed"))
             return
         }
         // Seeds every key with 0 so the lookups in updateSpawns never miss. Animal times are

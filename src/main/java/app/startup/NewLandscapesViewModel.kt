@@ -68,7 +68,7 @@ class NewLandscapesViewModel : ViewModel() {
         newILandscapesItem.items = ArrayList<LandscapeViewItem>()
         val showcaseModel = YoModel.showcaseRepo.showcaseModel
         val buffer = ItemBuffer()
-        Logger.logFormatted(
+        Logger.logFormat(
             "NewLandscapeViewModel",
             "composeItemList: processing %d groups",
             showcaseModel.groups.size
@@ -103,7 +103,7 @@ class NewLandscapesViewModel : ViewModel() {
             res.add(0, newILandscapesItem)
         }
         val time = System.currentTimeMillis() - start
-        Logger.logFormatted(
+        Logger.logFormat(
             "NewLandscapeViewModel",
             "composeItemList: finished in %d ms, landscapes=%d, categories %d",
             time, newILandscapesItem.items.size, res.size)
@@ -127,7 +127,7 @@ class NewLandscapesViewModel : ViewModel() {
      * option and marks buffered items notified.
      */
     fun onGuideFinish(fail: Boolean) {
-        Logger.logFormatted("NewLandscapeViewModel", "onGuideFinish: cancelled=%b", fail)
+        Logger.logFormat("NewLandscapeViewModel", "onGuideFinish: cancelled=%b", fail)
         SystemContext.initializer.getInstanceOrNull().reset()
         if (fail) return
         AppOptions.setNewLandscapesSeen(false)
@@ -154,7 +154,7 @@ class NewLandscapesViewModel : ViewModel() {
             info.apply()
         }
         val time = System.currentTimeMillis() - start
-        Logger.logFormatted(
+        Logger.logFormat(
             "NewLandscapeViewModel",
             "updateLandscapeInfos: items %d in %d ms",
             list.size,
@@ -178,7 +178,7 @@ class NewLandscapesViewModel : ViewModel() {
             }
         }
         val time = System.currentTimeMillis() - start
-        Logger.logFormatted(
+        Logger.logFormat(
             "NewLandscapeViewModel",
             "updateGroups: items %d in %d ms",
             list.size,

@@ -180,7 +180,7 @@ class DocumentStorageSaver(private val photoData: PhotoData, customName: String?
             val error = RuntimeException("Error saving landscape", e)
             if (!DebugFlags.debug) {
                 Logger.put("photoData", photoData.toString())
-                Logger.report(error)
+                Logger.recordException(error)
             }
             // Debug builds rethrow to surface failures; release builds report and return null.
             if (DebugFlags.debug) throw Error(error)

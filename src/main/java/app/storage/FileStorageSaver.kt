@@ -172,7 +172,7 @@ class FileStorageSaver(private val dirType: Int, private val photoData: PhotoDat
             e.printStackTrace()
             if (!DebugFlags.debug) {
                 Logger.put("photoData", photoData.toString())
-                Logger.report(e)
+                Logger.recordException(e)
             }
             if (DebugFlags.debug) throw Error(e)
         }

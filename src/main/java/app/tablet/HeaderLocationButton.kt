@@ -342,7 +342,7 @@ class HeaderLocationButton(private val view: YoGlView) : SkinnedContainer(create
         // A budget below 10 leaves no room to wrap text. It is logged with the widths that
         // produced it, and layout still goes on.
         if (this.maxWidth < 10) {
-            Logger.error(IllegalStateException("HeaderLocationButton.maxWidth is small, maxWidth=" + this.maxWidth + ", getIconWidth()=" + width + ", gap=" + gap + ", searchIcon=" + searchIcon?.width + ", geoLocationIcon=" + geoLocationIcon.width))
+            Logger.recordException(IllegalStateException("HeaderLocationButton.maxWidth is small, maxWidth=" + this.maxWidth + ", getIconWidth()=" + width + ", gap=" + gap + ", searchIcon=" + searchIcon?.width + ", geoLocationIcon=" + geoLocationIcon.width))
         }
         titleText.setMaxLines(2)
         var title = info?.name ?: "?"

@@ -37,7 +37,7 @@ class InfoFlowController(private val screen: LandscapeHudScreen) {
                 when (value) {
                     "currentSettings" -> widget.finishScreen()
                     else -> {
-                        Logger.error(IllegalStateException("Unexpected event id"))
+                        Logger.recordException(IllegalStateException("Unexpected event id"))
                         widget.closeScreen()
                     }
                 }

@@ -258,15 +258,15 @@ abstract class TextField(
             try {
                 this.lineWidths.add(lineEnd)
             } catch (e: Exception) {
-                Logger.putFloat("posY", y);
+                Logger.setFloatKey("posY", y);
                 Logger.putString("textToMeasure", this.text);
-                Logger.report(IllegalStateException("TextField.OutOfMemoryError"));
+                Logger.recordException(IllegalStateException("TextField.OutOfMemoryError"));
             }
             // Hard stop after 1000 lines to bound layout when line breaking keeps yielding lines.
             if (this.lineWidths.size > 1000) {
-                Logger.putFloat("posY", y);
+                Logger.setFloatKey("posY", y);
                 Logger.putString("textToMeasure", this.text);
-                Logger.report(IllegalStateException("LineWidths.size() is too long"));
+                Logger.recordException(IllegalStateException("LineWidths.size() is too long"));
                 break;
             }
             maxLineWidth = maxOf(lineEnd, maxLineWidth)

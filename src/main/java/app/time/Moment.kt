@@ -169,7 +169,7 @@ class Moment (
             value = if (relative) TimeUtils.relativeNow() else TimeUtils.nowGmt()
             if (value == 0L) Logger.logException(IllegalStateException("gmt is NaN"))
         } else if (gmt == 0L) {
-            Logger.addFlag("isLive", live)
+            Logger.setBoolKey("isLive", live)
             Logger.logException(IllegalStateException("gmt is NaN"))
         }
         return value
@@ -178,7 +178,7 @@ class Moment (
     fun getDayStart(): Long {
         val t = localTime
         if (t < 31536000000L) {
-            Logger.addFlag("isLive", live)
+            Logger.setBoolKey("isLive", live)
             Logger.addText("t", "" + t)
             Logger.logException(IllegalStateException("t < year"))
         }

@@ -80,13 +80,13 @@ open class BoxManager(private val stage: RenderStage) {
             // More rounds than the starting box count plus 30 is reported; after 200 rounds the
             // pass gives up, leaving the rest unvalidated.
             if (dt > startCount + 30) {
-                Logger.report(IllegalStateException("RsBoxManager.validateAllControls(), too many iterations, count=" + dt + ", startCount=" + startCount))
+                Logger.recordException(IllegalStateException("RsBoxManager.validateAllControls(), too many iterations, count=" + dt + ", startCount=" + startCount))
             }
             if (count == 100) {
                 severe("looping")
             }
             if (count == 0) {
-                Logger.report(IllegalStateException("RsBoxManager.validateAllBoxes(), infinite loop, after " + 200 + " attempts, terminated"))
+                Logger.recordException(IllegalStateException("RsBoxManager.validateAllBoxes(), infinite loop, after " + 200 + " attempts, terminated"))
                 return
             }
         }
@@ -104,9 +104,9 @@ open class BoxManager(private val stage: RenderStage) {
     fun scheduleValidation(box: RsBox) {
         if (!stage.threadController.isCurrentThread) {
             print("before the crash")
-            Logger.warning("stage.renderer.name", stage.renderer.name)
-            Logger.warning("currentThreadController", Clock.currentThreadController().toString())
-            Logger.warning("mainThreadController", Clock.mainThreadController().toString())
+            Logger.warn("stage.renderer.name", stage.renderer.name)
+            Logger.warn("currentThreadController", Clock.currentThreadController().toString())
+            Logger.warn("mainThreadController", Clock.mainThreadController().toString())
             throw IllegalStateException("Thread mismatch")
         }
         var job = this.validationTask

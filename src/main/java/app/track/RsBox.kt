@@ -130,7 +130,7 @@ open class RsBox : DisplayObjectContainer(), Sized {
             if (FloatMath.almostEqual(boxHeight, newHeight)) return
         }
         if (DebugFlags.sizeChecks && newHeight < 0) {
-            Logger.report(IllegalStateException("height is less than zero"))
+            Logger.recordException(IllegalStateException("height is less than zero"))
         }
         sizeDirty = true
         boxWidth = newWidth

@@ -22,7 +22,7 @@ object AlertViewBinder {
         // leaving the view empty.
         val iconId = androidImages[displayKey] ?: run {
             Logger.ErrorLogger.warn("iconId", displayKey)
-            Logger.ErrorLogger.report(IllegalStateException("Android icon not found"))
+            Logger.ErrorLogger.recordException(IllegalStateException("Android icon not found"))
             AndroidImages.get("alert_outline")
         }
         

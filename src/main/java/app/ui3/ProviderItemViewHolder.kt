@@ -45,7 +45,7 @@ class ProviderItemViewHolder(itemView: View) : ProviderViewHolder(itemView) {
             // out; that case is reported instead of invoking the listener.
             if (layoutPosition == -1) {
                 Logger.ErrorLogger.warn("providerListItem", item.toString())
-                Logger.ErrorLogger.report(RuntimeException("Invalid position index"))
+                Logger.ErrorLogger.recordException(RuntimeException("Invalid position index"))
             } else {
                 clickListener?.invoke(layoutPosition)
             }

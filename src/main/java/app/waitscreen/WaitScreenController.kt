@@ -114,7 +114,7 @@ class WaitScreenController(private val renderer: PixiRenderer ) {
             override fun onResult(visible: Boolean) {
                 if (!task.isCancelled() && !task.isFinished()) {
                     if (view.getAlpha() != 1f) {
-                        Logger.errorLogger.logException(IllegalStateException("unexpected condition, this.name=${name}"))
+                        Logger.logException(IllegalStateException("unexpected condition, this.name=${name}"))
                     }
                     watcherTask.add(task)
                     if (!task.isRunning()) {
@@ -252,8 +252,8 @@ class WaitScreenController(private val renderer: PixiRenderer ) {
                     } else if (DebugFlags.isDebug) {
                         throw RuntimeException(text)
                     } else {
-                        Logger.errorLogger.setExtra("text", text)
-                        Logger.errorLogger.logException(IllegalStateException("WaitScreen stuck"))
+                        Logger.setExtra("text", text)
+                        Logger.logException(IllegalStateException("WaitScreen stuck"))
                     }
                 }
             })

@@ -212,7 +212,7 @@ class ForecastWeather(private val location: Location3) {
         val first = this.forecastIntervals[0]
         val last = this.forecastIntervals[this.forecastIntervals.size - 1]
         if (first.start == 0L || last.end == 0L) {
-            Logger.report(IllegalStateException("ForecastWeather.updateWeather(), start or end time is missing"))
+            Logger.recordException(IllegalStateException("ForecastWeather.updateWeather(), start or end time is missing"))
             return
         }
 
@@ -238,7 +238,7 @@ class ForecastWeather(private val location: Location3) {
         val i0 = forecastIntervals[0]
         val i1 = forecastIntervals[forecastIntervals.size - 1]
         if (TimeUtils.isInvalid(i0.start) || TimeUtils.isInvalid(i1.end)) {
-            Logger.report(IllegalStateException("ForecastWeather.fillNowcasting(), start or end time is missing"))
+            Logger.recordException(IllegalStateException("ForecastWeather.fillNowcasting(), start or end time is missing"))
             return
         }
 
@@ -644,7 +644,7 @@ expired=${isExpired()}
         // When the data begins more than 5 days away from now, the device clock is treated as
         // wrong and the data start is used instead.
         if (TimeUtils.diffDays(rangeStart, now) > 5) {
-            Logger.report(IllegalStateException("Date is setWrong on computer probably"))
+            Logger.recordException(IllegalStateException("Date is setWrong on computer probably"))
             return rangeStart
         }
         return now

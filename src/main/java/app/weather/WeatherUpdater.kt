@@ -91,11 +91,11 @@ class WeatherUpdater(private val location: Location3) {
                 var delay = nextDownloadMillis - now
                 log("WeatherUpdate, Deferring because bestWeatherRecord is updated, delay=" + delay / 1000 + " sec, bestWeatherRecord.locationId=" + bestRecord.locationId)
                 if (DEBUG && delay < 0) {
-                    Logger.putLong("delay", delay);
+                    Logger.setLongKey("delay", delay);
                     Logger.putString("gmtNow", TimeUtils.formatGmt(now));
                     Logger.putString("downloadGmt", TimeUtils.formatGmt(downloadMillis));
                     Logger.putString("nextDownloadGmt", TimeUtils.formatGmt(nextDownloadMillis));
-                    Logger.putLong("bestWeatherRecord.getExpireAgeSec()", bestRecord.expireAgeSec);
+                    Logger.setLongKey("bestWeatherRecord.getExpireAgeSec()", bestRecord.expireAgeSec);
                     Logger.reportException(IllegalStateException("WeatherUpdater, delay < 0"));
                     // A negative delay is replaced by 300000 ms (5 min) after it is reported.
                     delay = 300000L

@@ -68,14 +68,14 @@ class GeoFinishListener(private val task: WeatherCacheLoadTask, private val loca
                 callback.invoke(record)
                 return
             }
-            Logger.error(IllegalStateException("record.getDownloadTime() is null"))
+            Logger.recordException(IllegalStateException("record.getDownloadTime() is null"))
         }
         if (serverRecord != null && !serverRecord.isExpired()) {
             if (serverRecord.getDownloadTime() != null) {
                 callback.invoke(serverRecord)
                 return
             }
-            Logger.error(IllegalStateException("record.getDownloadTime() is null"))
+            Logger.recordException(IllegalStateException("record.getDownloadTime() is null"))
         }
         // Last fallback accepts an expired cached record as long as it has a download time.
         if (record?.getDownloadTime() != null) callback.invoke(record)

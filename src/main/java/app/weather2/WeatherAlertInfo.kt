@@ -70,12 +70,12 @@ class WeatherAlertInfo(val id: String, private val expiresGmt: Long) {
         fun fromJson(json: kotlinx.serialization.json.JsonObject): WeatherAlertInfo? {
             val id = app.json.JsonUtils.getString(json, "id")
             if (id == null) {
-                Logger.error(IllegalStateException("id missing"))
+                Logger.recordException(IllegalStateException("id missing"))
                 return null
             }
             val expires = app.json.JsonUtils.getString(json, "expires")
             if (expires == null) {
-                Logger.error(IllegalStateException("expires missing"))
+                Logger.recordException(IllegalStateException("expires missing"))
                 return null
             }
             val weatherAlert = WeatherAlertInfo(id, app.time.TimeUtils.parseGmt(expires))

@@ -40,7 +40,7 @@ class WeatherDownloadTask(request: WeatherRequest) : JsonDownloadTask() {
         log("doJsonComplete()")
         val element = checkNotNull(jsonElement)
         if (element !is JsonObject) {
-            Logger.report(IllegalStateException("Not a json object"))
+            Logger.recordException(IllegalStateException("Not a json object"))
             errorFinish(RsError("error", LocaleManager.getString("Error"), "Not a json object"))
             return
         }
@@ -55,7 +55,7 @@ class WeatherDownloadTask(request: WeatherRequest) : JsonDownloadTask() {
             // Debug builds throw so the bad response surfaces at once; other builds report it and
             // finish with an error instead.
             if (DebugFlags.isDebug) throw exception
-            Logger.report(exception)
+            Logger.recordException(exception)
             errorFinish(RsError("error", LocaleManager.getString("Update error")))
             return
         }
@@ -94,7 +94,7 @@ class WeatherDownloadTask(request: WeatherRequest) : JsonDownloadTask() {
             if (request.resolvedId == "gn:") {
                 val locationId = request.resolvedId
                 Logger.setValue("locationId", locationId)
-                Logger.report(IllegalArgumentException("unexpected locationId"))
+                Logger.recordException(IllegalArgumentException("unexpected locationId"))
             }
             var sb: StringBuilder
             val weatherServer = ServerConfig.buildServerPath(sidParam)

@@ -214,7 +214,7 @@ object WeatherFormatter {
         val formatted = if (mHumidity.error == null && weather.hasData) {
             if (java.lang.Double.isNaN(mHumidity.value.toDouble())) {
                 Logger.instance.setTag("weather", weather.toString())
-                Logger.instance.logError(IllegalStateException("Humidity is null"))
+                Logger.instance.recordException(IllegalStateException("Humidity is null"))
                 "?"
             } else {
                 // Humidity is stored as a fraction and floored to a whole percent. Example: 0.657

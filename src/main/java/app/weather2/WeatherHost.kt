@@ -101,7 +101,7 @@ class WeatherHost {
 
         val homeId = settings.resolveHomeId()
         if ("2640729" == homeId) {
-            Logger.instance.logError(IllegalStateException("Oxford unexpected"))
+            Logger.instance.recordException(IllegalStateException("Oxford unexpected"))
             return
         }
 

@@ -116,7 +116,7 @@ class WeatherStatePanel(momentModel: MomentModel) : SkinnedContainer(LayoutConta
 			// A new load normally starts only after the previous one finished and cleared the
 			// field; a leftover task is reported but then overwritten.
 			if (currentWeatherTask != null) {
-				Logger.reportError(IllegalStateException("myCurrentWeatherTask is not null"))
+				Logger.recordException(IllegalStateException("myCurrentWeatherTask is not null"))
 			}
 			val task = (value as TaskEvent).task as CompositeTask
 			// A task that already finished will never emit onFinishSignal, so it is not tracked;

@@ -208,7 +208,7 @@ class WindowLightController(roomCapacity: Int) : DisplayObjectContainer() {
         // work is done.
         if (localMs == 0L) {
             val ex = IllegalStateException("date is NaN")
-            Logger.error(ex)
+            Logger.recordException(ex)
             return
         }
         // Twilight and the day number are only recomputed when the calendar date changes. lastDate

@@ -383,7 +383,7 @@ class TileOverlayController(
                 if (state.isError) {
                     val message = "Error stated NOT allowed: $tileParams"
                     if (DebugFlags.enabled) throw IllegalStateException(message)
-                    else Logger.report(IllegalStateException(message))
+                    else Logger.recordException(IllegalStateException(message))
                 }
                 tileParams.highRes = true
                 tileParamsList.add(tileParams)

@@ -115,7 +115,7 @@ class AndroidMusic(manager: SoundManager, path: String) : Sound(manager) {
                 try {
                     player.pause()
                 } catch (ex: IllegalStateException) {
-                    Logger.error(ex)
+                    Logger.recordException(ex)
                 }
             }
             return
@@ -127,7 +127,7 @@ class AndroidMusic(manager: SoundManager, path: String) : Sound(manager) {
         try {
             player.start()
         } catch (ex: IllegalStateException) {
-            Logger.error(ex)
+            Logger.recordException(ex)
         }
     }
 
@@ -278,7 +278,7 @@ class AndroidMusic(manager: SoundManager, path: String) : Sound(manager) {
             try {
                 native.prepareAsync()
             } catch (ex: Exception) {
-                Logger.error(ex)
+                Logger.recordException(ex)
                 // When prepareAsync throws, the task is left unfinished and the listener removed,
                 // so done is never called.
                 native.setOnPreparedListener(null)

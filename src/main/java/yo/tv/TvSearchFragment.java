@@ -388,7 +388,7 @@ public class TvSearchFragment extends SearchFragmentBase implements SearchFragme
 				jo = new JSONObject(item.data);
 			}
 			catch (JSONException e) {
-				Logger.e(e);
+				Logger.recordException(e);
 			}
 
 			String locationId = GeoIdUtils.normalizeId(JsonFieldReader.getStringField(jo, "geoname_id"));

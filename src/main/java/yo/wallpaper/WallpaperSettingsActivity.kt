@@ -327,7 +327,7 @@ class WallpaperSettingsActivity : FragmentHostActivity(Host.hostTag, android.R.i
                         startActivity(intent)
                     } catch (secondEx: ActivityNotFoundException) {
                         // Only the first failure is logged when both launches fail.
-                        Logger.error(ex)
+                        Logger.recordException(ex)
                     }
                 }
             } else if ("about".equals(key, ignoreCase = true)) {

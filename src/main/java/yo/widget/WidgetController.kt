@@ -507,7 +507,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         try {
             updateViews()
         } catch (t: Exception) {
-            Logger.error(t)
+            Logger.recordException(t)
             if (DebugFlags.rethrowErrors) {
                 throw RuntimeException(t)
             }

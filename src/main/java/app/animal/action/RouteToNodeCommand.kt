@@ -162,7 +162,7 @@ open class RouteToNodeCommand(
                     return
                 }
             }
-            Logger.error(IllegalStateException("${character.actor.name} can't find route to random node, skipped"))
+            Logger.recordException(IllegalStateException("${character.actor.name} can't find route to random node, skipped"))
             finish()
             return
         }

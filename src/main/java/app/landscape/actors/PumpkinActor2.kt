@@ -134,7 +134,7 @@ class PumpkinActor2(landscapeView: LandscapeView) : LandscapeActor(landscapeView
                 distanceMeters = worldZ / projector.scaleFactor
             }
             if (distanceMeters.isNaN()) {
-                Logger.logError(IllegalStateException("distance is NaN"))
+                Logger.recordException(IllegalStateException("distance is NaN"))
                 distanceMeters = 1000f
             }
         }

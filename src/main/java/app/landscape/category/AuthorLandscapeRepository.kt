@@ -203,7 +203,7 @@ object AuthorLandscapeRepository : LandscapeCategoryProvider {
         val authorItems = ArrayList<LandscapeViewItem>()
         authorItems.addAll(storage.loadItems())
         authorItems.forEach { prepareItem(it) }
-        Logger.reportCount("authorLandscapesCount", authorItems.size)
+        Logger.setIntKey("authorLandscapesCount", authorItems.size)
         // The cache is replaced only after every item is prepared, so it never holds a partly
         // prepared set.
         synchronized(landscapeItems) {

@@ -106,7 +106,7 @@ object ImportedLandscapeRepository: LandscapeCategoryProvider {
         recentItems.clear()
         recentItems.addAll(recentItems2)
 
-        Logger.reportCount("recentLandscapesCount", recentItems2.size)
+        Logger.setIntKey("recentLandscapesCount", recentItems2.size)
         print(TAG, "loadInfoAndViewItems: finished with ${recentItems2.size} items in ${Clock.now() - t} ms")
         return recentItems2
     }

@@ -186,7 +186,7 @@ class ViewItemRepository(clientTag: String) {
             check(existing != null) { "Category item missing" }
         }
         if (existing == null) {
-            Logger.report(IllegalStateException("Category item missing"))
+            Logger.recordException(IllegalStateException("Category item missing"))
             return null
         }
         val result: Task2 = object : ScopedTask(Clock.taskContext()) {
@@ -292,7 +292,7 @@ class ViewItemRepository(clientTag: String) {
             }
 
             else -> {
-                Logger.report(Exception("reloadCategoryItems NOT implemented for ${item.categoryId}"))
+                Logger.recordException(Exception("reloadCategoryItems NOT implemented for ${item.categoryId}"))
             }
         }
     }
@@ -425,7 +425,7 @@ class ViewItemRepository(clientTag: String) {
             val provider = checkNotNull(getProvider("recent") as ImportedLandscapeRepository?)
             return provider.loadRecentLandscapes().toMutableList()
         } else {
-            Logger.report(Exception("loadCategoryItems NOT implemented for $categoryId"))
+            Logger.recordException(Exception("loadCategoryItems NOT implemented for $categoryId"))
             return null
         }
     }

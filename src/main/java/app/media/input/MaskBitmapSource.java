@@ -46,7 +46,7 @@ public final class MaskBitmapSource extends StreamSource {
                     buffer.close();
                     byteArrayInputStream = new ByteArrayInputStream(bytes);
                 } else {
-                    Logger.ErrorLogger.logError(new IllegalStateException("Failed to compress mask bitmap"));
+                    Logger.ErrorLogger.recordException(new IllegalStateException("Failed to compress mask bitmap"));
                     throw new IOException("Failed to compress mask bitmap");
                 }
             } else {
@@ -56,7 +56,7 @@ public final class MaskBitmapSource extends StreamSource {
             }
         } catch (Exception t) {
             // on failure the stream stays null
-            Logger.ErrorLogger.logError(t);
+            Logger.ErrorLogger.recordException(t);
         }
         return byteArrayInputStream;
     }

@@ -43,7 +43,7 @@ class Shader2(val renderer: PixiRenderer, val filePath: String, macros: Set<Stri
         } else {
             severe("Can't find shader file: $filePath")
             Logger.putString("fileName", filePath)
-            Logger.report(IllegalStateException("Can't find shader file"))
+            Logger.recordException(IllegalStateException("Can't find shader file"))
         }
     }
 
@@ -69,7 +69,7 @@ class Shader2(val renderer: PixiRenderer, val filePath: String, macros: Set<Stri
         // returned and compiled.
         severe("Preprocessor: Can't find shader file: $filename")
         Logger.putString("fileName", filename)
-        Logger.report(IllegalStateException("Preprocessor: Can't find shader file"))
+        Logger.recordException(IllegalStateException("Preprocessor: Can't find shader file"))
         return source
     }
 
@@ -111,11 +111,11 @@ class Shader2(val renderer: PixiRenderer, val filePath: String, macros: Set<Stri
             severe((if (type == GLES20.GL_VERTEX_SHADER) "Vertex" else "Fragment") + " shader \"$filePath\" compilation failed:")
             severe(errorLog!!)
 
-            Logger.putBoolean("isGlContextBound", renderer.isReady)
+            Logger.setBoolKey("isGlContextBound", renderer.isReady)
             Logger.putString("fileName", filePath)
             Logger.putString("macros", joinMacros())
             Logger.putString("errorLog", errorLog!!)
-            Logger.report(IllegalStateException("Shader compilation failed"))
+            Logger.recordException(IllegalStateException("Shader compilation failed"))
             result = false
         }
         // The shader is attached even when compilation failed, and deleting it right away only
@@ -162,7 +162,7 @@ class Shader2(val renderer: PixiRenderer, val filePath: String, macros: Set<Stri
 
                 Logger.putString("fileName", filePath)
                 Logger.putString("macros", joinMacros())
-                Logger.report(IllegalStateException(errorLog!!))
+                Logger.recordException(IllegalStateException(errorLog!!))
             }
             GLES20.glDeleteProgram(programId)
             programId = 0

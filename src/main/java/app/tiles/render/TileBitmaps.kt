@@ -168,13 +168,13 @@ object TileBitmaps {
             Logger.logValue("x", x)
             x = bitmap.width - cellSize
             Logger.logValue("bitmap.width", bitmap.width)
-            Logger.logError(IllegalStateException("x + width must be <= bitmap.width()"))
+            Logger.recordException(IllegalStateException("x + width must be <= bitmap.width()"))
         }
         if (y + cellSize > bitmap.height) {
             Logger.logValue("y", y)
             y = bitmap.height - cellSize
             Logger.logValue("bitmap.height", bitmap.height)
-            Logger.logError(IllegalStateException("y + height must be <= bitmap.height()"))
+            Logger.recordException(IllegalStateException("y + height must be <= bitmap.height()"))
         }
 
         val cropped = Bitmap.createBitmap(bitmap, x, y, cellSize, cellSize)

@@ -49,17 +49,17 @@ class AlertReport(private val locationId: String) {
       }
 
       val provider = json.getObject("provider") ?: run {
-        Logger.logError(IllegalStateException("provider missing"))
+        Logger.recordException(IllegalStateException("provider missing"))
         return null
       }
 
       val id = provider.getString("id") ?: run {
-        Logger.logError(IllegalStateException("Provider id missing"))
+        Logger.recordException(IllegalStateException("Provider id missing"))
         return null
       }
 
       val name = provider.getString("name") ?: run {
-        Logger.logError(IllegalStateException("Provider name missing"))
+        Logger.recordException(IllegalStateException("Provider name missing"))
         return null
       }
 
@@ -68,7 +68,7 @@ class AlertReport(private val locationId: String) {
       an.provider = ReportProvider(id, name, url)
 
       val alertsJson = json.getArray("alerts") ?: run {
-        Logger.logError(IllegalStateException("alerts missing"))
+        Logger.recordException(IllegalStateException("alerts missing"))
         return null
       }
       // An empty alerts array yields no report at all, the same as a missing one.
@@ -121,7 +121,7 @@ class AlertReport(private val locationId: String) {
     ]
 }    """.parseCatching()
       // Only the exception is logged; a failed parse does not throw from here.
-      if (result?.exception != null) Logger.logError(result.exception!!)
+      if (result?.exception != null) Logger.recordException(result.exception!!)
       result?.element?.jsonObject
     }
   }

@@ -73,7 +73,7 @@ class WeatherAlert(val locationId: String) {
       val e = effectiveExpires
       // A missing expires falls back to ends; when both are NaN the alert counts as expired.
       if (TimeUtils.isNaN(e)) {
-        Logger.logError(IllegalStateException("expirationGmt is NaN"))
+        Logger.recordException(IllegalStateException("expirationGmt is NaN"))
         return true
       }
       return TimeUtils.now() > e
@@ -120,7 +120,7 @@ class WeatherAlert(val locationId: String) {
       val an = WeatherAlert(locationId)
       val id = json.getString("id") ?: run {
         // id is required
-        Logger.logError(IllegalStateException("id missing"))
+        Logger.recordException(IllegalStateException("id missing"))
         // Outside debug builds an alert without an id is dropped. In debug builds it survives only
         // if it has an onset, though its id field is then never set.
         if (!DebugFlags.isDebug) return null
@@ -129,7 +129,7 @@ class WeatherAlert(val locationId: String) {
       }
       an.id = id
       val title = json.getString("title") ?: run {
-        Logger.logError(IllegalStateException("title missing"))
+        Logger.recordException(IllegalStateException("title missing"))
         return null
       }
       an.title = title

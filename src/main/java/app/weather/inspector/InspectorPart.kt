@@ -43,7 +43,7 @@ abstract class InspectorPart {
         } else {
             Logger.setProperty("this", "" + this)
             val exc = NullPointerException("parent is null")
-            Logger.reportError(exc)
+            Logger.recordException(exc)
         }
     }
 

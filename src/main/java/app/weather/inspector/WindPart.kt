@@ -21,7 +21,7 @@ class WindPart : InspectorPart() {
 
     private fun logWindError(wind: WindData) {
         Logger.setProperty("wind", wind.toString())
-        Logger.reportError(IllegalStateException("windSpeed is NaN"))
+        Logger.recordException(IllegalStateException("windSpeed is NaN"))
     }
 
     private fun updateColors() {

@@ -40,8 +40,8 @@ class RainBox (context: LandscapeContext) : LandscapeListenerTask(context) {
 
         val lineStyle = LineStyles.strokeStyles.get(intensity)
         if (lineStyle == null) {
-            Logger.errorLogger.putString("intensity", intensity)
-            Logger.errorLogger.logException(IllegalStateException("Unexpected rain intensity"))
+            Logger.putString("intensity", intensity)
+            Logger.logException(IllegalStateException("Unexpected rain intensity"))
             // Unknown intensity names fall back to the regular style after being logged.
             intensity = "regular"
         }

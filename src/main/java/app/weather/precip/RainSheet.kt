@@ -71,7 +71,7 @@ class RainSheet(texture: MpTexture) : WeatherSheet(texture) {
         // Caps the drop count at 50000 and logs the inputs. Four vertices per drop must also stay
         // within short index range for the index buffer.
         if (numRaindrops > 50000) {
-            val logger = Logger.errorLogger
+            val logger = Logger
             logger.putFloat("width", myWidth)
             logger.putFloat("height", height)
             logger.putFloat("myDpiScale", scale)
@@ -186,7 +186,7 @@ class RainSheet(texture: MpTexture) : WeatherSheet(texture) {
             indices = inds
             vertices = v
         } catch (err: Exception) {
-            Logger.errorLogger.putInt("n", numRaindrops)
+            Logger.setIntKey("n", numRaindrops)
             throw err
         }
     }

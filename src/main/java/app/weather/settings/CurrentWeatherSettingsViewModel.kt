@@ -530,8 +530,8 @@ class CurrentWeatherSettingsViewModel : ScopedViewModel() {
             val providerSelected = providerItems.filter { it.selected }.size
             val stationSelected = stationItems.filter { it.selected }.size
             if (providerSelected + stationSelected > 1) {
-                Logger.addInt("providerItems.size", providerItems.size)
-                Logger.addInt("stationItems.size", stationItems.size)
+                Logger.setIntKey("providerItems.size", providerItems.size)
+                Logger.setIntKey("stationItems.size", stationItems.size)
                 throw IllegalStateException("too many items selected")
             }
         }

@@ -53,7 +53,7 @@ class WeatherAlertsViewModel : ScopedViewModel() {
         // summary.
         model.summaryData.value = null
         if (weatherRecord == null) {
-            Logger.reportError(IllegalStateException("record is null"))
+            Logger.recordException(IllegalStateException("record is null"))
             return
         }
         val alertReport = (weatherRecord as CurrentWeather).alertReport
@@ -61,7 +61,7 @@ class WeatherAlertsViewModel : ScopedViewModel() {
         // error is logged.
         model.alertReportData.emit(alertReport)
         if (alertReport == null) {
-            Logger.reportError(IllegalStateException("alertReport is null"))
+            Logger.recordException(IllegalStateException("alertReport is null"))
             return
         }
         model.summaryData.value = alertReport.area?.name

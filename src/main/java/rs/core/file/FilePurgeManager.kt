@@ -88,7 +88,7 @@ object FilePurgeManager {
             if (DebugFlags.debug) {
                 throw e
             } else {
-                Logger.logError(e)
+                Logger.recordException(e)
             }
         }
     }

@@ -47,7 +47,7 @@ open class TextDiskLoadTask(private val path: String) : FileTask() {
                         input.close()
                     } catch (e1: IOException) {
                         exception = e1
-                        Logger.logError(e1)
+                        Logger.recordException(e1)
                     }
                 }
             } else {

@@ -34,7 +34,7 @@ open class CompositeTask : Task2() {
         bindListeners(childTask)
         if (isWatcher) removeChild(childTask)
         if (isDisposed) {
-            Logger.report(IllegalStateException("CompositeTask.onChildFinish(), task has been disposed already"))
+            Logger.recordException(IllegalStateException("CompositeTask.onChildFinish(), task has been disposed already"))
             return
         }
         val uin = childTask.uin
@@ -115,7 +115,7 @@ open class CompositeTask : Task2() {
 
     private fun refreshProgress() {
         if (isDisposed) {
-            Logger.report(IllegalStateException("CompositeTask.onChildProgress(), task has been disposed already"))
+            Logger.recordException(IllegalStateException("CompositeTask.onChildProgress(), task has been disposed already"))
             return
         }
         updateProgress()
@@ -130,7 +130,7 @@ open class CompositeTask : Task2() {
         trackedTasks.add(childTask)
         val ta = pool
         if (ta.indexOf(childTask) == -1) {
-            Logger.report(IllegalStateException("Task started, but it does not belong to myPool"))
+            Logger.recordException(IllegalStateException("Task started, but it does not belong to myPool"))
         }
     }
 
@@ -224,10 +224,10 @@ open class CompositeTask : Task2() {
         }
 
         if (pool.indexOf(nextTask) != -1) {
-            Logger.report(IllegalStateException("CompositeTask, task is added to the pool for the second time"))
+            Logger.recordException(IllegalStateException("CompositeTask, task is added to the pool for the second time"))
         }
         if (isCancelled) {
-            Logger.report(IllegalStateException("TEMPORARY. CompositeTask cancelled. Do not start next task."))
+            Logger.recordException(IllegalStateException("TEMPORARY. CompositeTask cancelled. Do not start next task."))
             return
         }
         addToPool2(nextTask)
@@ -323,7 +323,7 @@ open class CompositeTask : Task2() {
 
     private fun addChildWithMode(childTask: Task2?, data: HashMap<String, String>) {
         if (childTask == null) {
-            Logger.report(IllegalStateException("CompositeTask.add(), task missing, task"))
+            Logger.recordException(IllegalStateException("CompositeTask.add(), task missing, task"))
             return
         }
         if (childTask.isFinished) return
@@ -368,7 +368,7 @@ open class CompositeTask : Task2() {
         threadController.start()
         if (isDebugChildTracking) print("addToPool(), task=" + task + ", this=" + this)
         if (task.isFinished) {
-            Logger.report(IllegalStateException("task is finished: $task, skipped"))
+            Logger.recordException(IllegalStateException("task is finished: $task, skipped"))
             return
         }
         // Listeners are connected only for pooled tasks. Queued tasks get them when
@@ -403,7 +403,7 @@ open class CompositeTask : Task2() {
         val uin = childTask.uin
         val data = taskDataMap.get(uin)
         // With no data found, the error is still propagated, as if KEY_SKIP_ERROR were absent.
-        if (data == null) Logger.report(IllegalStateException("CompositeTask.onChildError(), data is null, task=" + childTask))
+        if (data == null) Logger.recordException(IllegalStateException("CompositeTask.onChildError(), data is null, task=" + childTask))
         else if (childTask.error != null && data.containsKey(KEY_SKIP_ERROR)) {
             return
         }
@@ -474,10 +474,10 @@ open class CompositeTask : Task2() {
                     if (task.isCancellable) task.cancel()
                 }
             } else {
-                Logger.report(IllegalStateException("CompositeTask.doFinish(), successful finishing with running tasks"))
+                Logger.recordException(IllegalStateException("CompositeTask.doFinish(), successful finishing with running tasks"))
             }
             if(pool.size != 0) {
-                Logger.report(IllegalStateException("CompositeTask.myPool.size() is not empty"))
+                Logger.recordException(IllegalStateException("CompositeTask.myPool.size() is not empty"))
             }
             queue = ArrayList<Task2>()
         }
@@ -534,8 +534,8 @@ open class CompositeTask : Task2() {
         taskDataMap.remove(task.uin)
         if (pool.remove(task)) bindListeners(task)
         queue.remove(task)
-        if (pool.contains(task))  Logger.report(IllegalStateException("Pool contains task, this=" + this + ", task=" + task))
-        if (queue.contains(task)) Logger.report(IllegalStateException("Queue contains task, this=" + this + ", task=" + task))
+        if (pool.contains(task))  Logger.recordException(IllegalStateException("Pool contains task, this=" + this + ", task=" + task))
+        if (queue.contains(task)) Logger.recordException(IllegalStateException("Queue contains task, this=" + this + ", task=" + task))
     }
 
     protected fun startNewCoroutineTask(block: () -> Unit) {

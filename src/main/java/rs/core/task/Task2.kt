@@ -335,10 +335,10 @@ abstract class Task2  {
         error = null
         if (isFinished) {
             Logger.putString("Task.name", name)
-            Logger.putBoolean("isCancelled", isCancelled)
-            Logger.putBoolean("isError", error != null)
+            Logger.setBoolKey("isCancelled", isCancelled)
+            Logger.setBoolKey("isError", error != null)
             Logger.putString("task", this.toString())
-            Logger.report(IllegalStateException("Task.done() skipped because of isFinished==true"))
+            Logger.recordException(IllegalStateException("Task.done() skipped because of isFinished==true"))
             return
         }
         finish()
@@ -356,7 +356,7 @@ abstract class Task2  {
 
     protected fun finish() {
       if (isFinished) {
-          Logger.report(IllegalStateException("Task.finish(), already finished, name=" + name))
+          Logger.recordException(IllegalStateException("Task.finish(), already finished, name=" + name))
           return
       }
 
@@ -375,7 +375,7 @@ abstract class Task2  {
       // Cancelled tasks are allowed through here, because cancel() clears isRunning indirectly
       // only via this path.
       if (!isRunning && !isCancelled) {
-          Logger.report(IllegalStateException("Task.finish(), Task has not been started or started for the second time, " +
+          Logger.recordException(IllegalStateException("Task.finish(), Task has not been started or started for the second time, " +
                   "name=" +
                   name))
           return
@@ -391,7 +391,7 @@ abstract class Task2  {
           try {
               this.doFinish(event)
           } catch (e: Exception) {
-              Logger.report(e)
+              Logger.recordException(e)
               throw e
           }
 
@@ -535,14 +535,14 @@ abstract class Task2  {
     fun start() {
         if (isStarted && !isRestartAllowed) {
             Logger.putString("Task.name", name)
-            Logger.putBoolean("isCancelled", isCancelled)
-            Logger.putBoolean("isError", error != null)
+            Logger.setBoolKey("isCancelled", isCancelled)
+            Logger.setBoolKey("isError", error != null)
             Logger.putString("task", this.toString())
             val e = IllegalStateException("Task has already been started")
             if (DebugFlags.failOnRestart) {
                 throw e
             } else {
-                Logger.report(e)
+                Logger.recordException(e)
             }
         }
 

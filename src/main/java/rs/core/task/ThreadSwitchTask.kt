@@ -229,8 +229,8 @@ class ThreadSwitchTask : Task2 {
         } else {
             // These values are logged to help diagnose the missing controller before the
             // exception.
-            Logger.putBoolean("running", this.isRunning)
-            Logger.putBoolean("finished", this.isFinished)
+            Logger.setBoolKey("running", this.isRunning)
+            Logger.setBoolKey("finished", this.isFinished)
             Logger.putString("name", this.name)
             throw IllegalStateException("targetThreadController is null")
         }

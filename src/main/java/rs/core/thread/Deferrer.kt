@@ -94,15 +94,15 @@ class Deferrer(private var threadController: ThreadController) {
         isApplying = false
         // Anything queued during that final drain stays until the next defer schedules an apply.
         if (myQueue.isNotEmpty()) {
-            Logger.report(IllegalStateException("Deferrer.apply(), myQueue is not empty in the end, myQueue.length=${myQueue.size}"))
+            Logger.recordException(IllegalStateException("Deferrer.apply(), myQueue is not empty in the end, myQueue.length=${myQueue.size}"))
             drainQueue()
             print("after fix, myQueue.length=${myQueue.size}")
         }
         if(n > 120) {
-            Logger.report(IllegalStateException("Deferrer.apply(), too many steps, program is unstable, n=$n"))
+            Logger.recordException(IllegalStateException("Deferrer.apply(), too many steps, program is unstable, n=$n"))
         }
         else if(n > 5) {
-            Logger.report(IllegalStateException("Deferrer.apply(), many steps, be careful, n=$n"))
+            Logger.recordException(IllegalStateException("Deferrer.apply(), many steps, be careful, n=$n"))
         }
     }
 

@@ -134,7 +134,7 @@ class LocationManager() {
         if (locationId == "") {
             val e = IllegalStateException("locationId can't be null or empty")
             if (DebugFlags.enabled) throw e
-            Logger.report(e)
+            Logger.recordException(e)
         }
     }
 
@@ -315,7 +315,7 @@ class LocationManager() {
             } else {
                 if (recentsMap.get(locationId) != null) {
                     Logger.setExtra("id", locationId)
-                    Logger.report(IllegalStateException("Location is already added"))
+                    Logger.recordException(IllegalStateException("Location is already added"))
                     continue
                 }
                 myRecents.add(locationId)
@@ -361,7 +361,7 @@ class LocationManager() {
                 // id is returned instead of the IP id.
                 if (!LocationCache.isReady() && LocationCache.find(ip) == null) {
                     Logger.setExtra("locationIpId", ip)
-                    Logger.report(IllegalStateException("Info missing for ip location, default location resolved instead"))
+                    Logger.recordException(IllegalStateException("Info missing for ip location, default location resolved instead"))
                     return GeoIdUtils.normalizeId("2640729")
                 }
             }
@@ -401,7 +401,7 @@ class LocationManager() {
             if (id == HOME_ID) {
                 val e = IllegalStateException("Home location not allowed in recents")
                 if (DebugFlags.enabled) throw e
-                Logger.report(e)
+                Logger.recordException(e)
             }
             addLocation(id)
         }
@@ -415,7 +415,7 @@ class LocationManager() {
         if (HOME_ID == locationId) throw RuntimeException("Home location not allowed in favorites")
         val resolvedId = checkNotNull(resolveId(locationId))
         check(resolvedId.startsWith("gn:")) { "gn missing, id=$locationId" }
-        if (resolvedId == "") Logger.report(IllegalStateException("locationId can't be null or empty"))
+        if (resolvedId == "") Logger.recordException(IllegalStateException("locationId can't be null or empty"))
         if (!recentsMap.containsKey(resolvedId)) throw RuntimeException("unknown location id: $resolvedId")
         val r = checkNotNull(recentsMap.get(resolvedId))
         val favorite = r.isFavorite
@@ -455,7 +455,7 @@ class LocationManager() {
         if (getFixedHomeId() == id) return
         // A null id is reported unless the repository has skipped locations.
         if (id == null && !updater.hasSkippedLocations) {
-            Logger.report(IllegalStateException("setFixedHomeId(), fixedHomeId is null"))
+            Logger.recordException(IllegalStateException("setFixedHomeId(), fixedHomeId is null"))
         }
         // A replaced fixed home is kept as a recent. Clearing the fixed home to null does not add
         // one.
@@ -480,7 +480,7 @@ class LocationManager() {
         if (locationId == HOME_ID) {
             val e = IllegalStateException("Home location not allowed in recents")
             if (DebugFlags.enabled) throw e
-            Logger.report(e)
+            Logger.recordException(e)
             return
         }
         insertRecent(locationId)

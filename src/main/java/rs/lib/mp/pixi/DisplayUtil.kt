@@ -367,7 +367,7 @@ object DisplayUtil {
         // A null source is treated as empty text.
         val short = source ?: ""
         if (maxWidth.isNaN()) {
-            Logger.report(IllegalStateException("HeaderLocationButton.wrapTextToField(), maxWidth is not NaN."))
+            Logger.recordException(IllegalStateException("HeaderLocationButton.wrapTextToField(), maxWidth is not NaN."))
             return
         }
         // Clearing the max width lets the field measure its full unwrapped width before trimming.
@@ -388,7 +388,7 @@ object DisplayUtil {
                 i++
             }
             if (i == 200) {
-                Logger.report(IllegalStateException("HeaderLocationButton.wrapTextToField(), too many iterations."))
+                Logger.recordException(IllegalStateException("HeaderLocationButton.wrapTextToField(), too many iterations."))
             }
         }
     }

@@ -125,7 +125,7 @@ open class MpTexture(val textureManager: MpTextureManager, val flags: Int) {
                     grown = true
                     Logger.warn("height", height.toString())
                     Logger.warn("minHeight", minHeight.toString())
-                    Logger.report(IllegalStateException("minHeight < height"))
+                    Logger.recordException(IllegalStateException("minHeight < height"))
                 }
             }
 

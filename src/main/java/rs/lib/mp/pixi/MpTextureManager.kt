@@ -95,7 +95,7 @@ open class MpTextureManager(
 
     fun registerTexture(texture: MpTexture) {
         if (renderer.isDisposed) {
-            Logger.error(IllegalStateException("PixiRenderer is already disposed, skipped"))
+            Logger.recordException(IllegalStateException("PixiRenderer is already disposed, skipped"))
             return
         }
         // Registration must happen on the renderer's thread; a disposed renderer is logged and

@@ -51,13 +51,13 @@ class SpineLoadTask(
         }
 
         if (!composite.isFinished) {
-            Logger.error(IllegalStateException("Spine task is not finished"))
+            Logger.recordException(IllegalStateException("Spine task is not finished"))
             task.cancel()
             return
         }
 
         if (task.renderer.threadController.isDisposed) {
-            Logger.error(IllegalStateException("Renderer disposed already unexpectedly"))
+            Logger.recordException(IllegalStateException("Renderer disposed already unexpectedly"))
             task.cancel()
             return
         }

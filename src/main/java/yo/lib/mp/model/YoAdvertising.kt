@@ -52,7 +52,7 @@ class YoAdvertising {
                 // An empty ruProviders is logged as an error, and the general provider is returned
                 // so the queue never comes back empty.
                 if (ruProviders.isEmpty()) {
-                    Logger.logError(IllegalStateException("ruProviders is empty"))
+                    Logger.recordException(IllegalStateException("ruProviders is empty"))
                     return arrayOf(checkNotNull(YoAdvertisingAccess.getAdvertising()))
                 }
                 return ruProviders
@@ -88,7 +88,7 @@ class YoAdvertising {
      */
     fun initToUseRussianNetwork() {
         if (!YoModel.licenseManager.wasUserOriginDetected) {
-            Logger.logError(IllegalStateException("user origin is not detected yet"))
+            Logger.recordException(IllegalStateException("user origin is not detected yet"))
         }
         // && binds tighter than ||, so any alternative store turns the Russian network on.
         // Otherwise it needs a non-Huawei store, a Russia account estimate and the "ru_ads" remote

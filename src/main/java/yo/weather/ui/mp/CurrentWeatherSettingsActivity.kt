@@ -97,7 +97,7 @@ class CurrentWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAc
             // stations or they are loading; the case is logged and the tap dropped rather than
             // computing an index from it.
             if (stationHeaderPosition == -1) {
-                Logger.errorLogger.logException(IllegalStateException("onItemClick(), stationHeaderPosition is -1"))
+                Logger.logException(IllegalStateException("onItemClick(), stationHeaderPosition is -1"))
                 return@setOnStationDelete
             }
             // Station rows start right after the mapPage header. If the header is at 5, a tap at 8
@@ -107,7 +107,7 @@ class CurrentWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAc
             // Extras are added to the error logger before throwing so that the crash carries the
             // list size, the header index and the tapped position.
             if (stationPosition > viewModel.stationItems.size - 1) {
-                val logger = Logger.errorLogger
+                val logger = Logger
                 logger.setIntKey("stationItems.size", viewModel.stationItems.size)
                 logger.setIntKey("stationHeaderPosition", stationHeaderPosition)
                 logger.setIntKey("globalPosition", position)

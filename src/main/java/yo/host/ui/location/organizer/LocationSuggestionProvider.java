@@ -126,7 +126,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 	    	// the encoded result is not used, the query is passed on as it is
 	    	URLEncoder.encode(query, "utf-8");
 	    } catch (UnsupportedEncodingException e) {
-			Logger.error(e);
+			Logger.recordException(e);
 			return null;
 		}
 	    String server = myServerUrl;
@@ -260,7 +260,7 @@ public class LocationSuggestionProvider extends ContentProvider {
 		    			});
 		    		}
 					catch (JSONException e) {
-						Logger.error(e);
+						Logger.recordException(e);
 						// A malformed record stops the loop; rows added before it are still
 						// returned.
 						return cursor;

@@ -118,7 +118,7 @@ abstract class BannerController(private val mpContext: Context) {
         protected get() {
             // A zero width is reported but does not stop the call.
             if (doGetWindowWidth() == 0) {
-                Logger.report(IllegalStateException("windowWidth is 0"))
+                Logger.recordException(IllegalStateException("windowWidth is 0"))
             }
             currentAdProvider
             // The anchored banner of the window's width, 50 dp per 320 dp of width, 50 to 90 dp

@@ -107,7 +107,7 @@ class DownloadRandomLandscapeWorker(context: Context, params: WorkerParameters) 
             try {
                 compositeTask.start()
             } catch (e: Exception) {
-                Logger.instance.error(e)
+                Logger.instance.recordException(e)
                 // A synchronous failure in start() asks WorkManager for a retry, unlike an
                 // asynchronous error, which ends as failure.
                 completer.set(Result.retry())

@@ -30,7 +30,7 @@ abstract class LandscapeDiskRepository(private val logTag: String) {
             print(this@LandscapeDiskRepository.logTag, "Deleting obsolete landscape, absolutePath=$uri")
             val directoryPath = DirectoryPath(uri)
             val success = directoryPath.delete()
-            if (!success) Logger.instance.error(IllegalStateException("Delete of file or dir failed. absolutePath=$uri"))
+            if (!success) Logger.instance.recordException(IllegalStateException("Delete of file or dir failed. absolutePath=$uri"))
             print(this@LandscapeDiskRepository.logTag, "Delete ok")
         }
     }

@@ -739,7 +739,7 @@ class LandscapeInfo(val id: String) : SealableThreadNode() {
                 val parsed = JsonUtils.parseCatching(s) ?: return null
                 val element = parsed.element
                 if (element == null) {
-                    parsed.exception?.let { Logger.error(it) }
+                    parsed.exception?.let { Logger.recordException(it) }
                     return null
                 }
                 val result = OrientationInfo()

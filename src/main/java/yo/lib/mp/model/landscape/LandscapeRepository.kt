@@ -30,7 +30,7 @@ class LandscapeRepository {
                 val landscapeId = iterator.next()
                 val deltas = map.get(landscapeId)
                 if (deltas == null) {
-                    Logger.error(IllegalStateException("deltas missing"))
+                    Logger.recordException(IllegalStateException("deltas missing"))
                     continue
                 }
                 val count = deltas.size
@@ -148,7 +148,7 @@ class LandscapeRepository {
             try {
                 rows = queries.selectAllLandscapes().executeAsList()
             } catch(e: Exception) {
-                Logger.error(e)
+                Logger.recordException(e)
                 rows = emptyList()
             }
             // Rows update infos already in the collection, or create and register new ones.
@@ -165,7 +165,7 @@ class LandscapeRepository {
             try {
                 repository.readOptionsJson()
             } catch (e: Exception) {
-                Logger.error(e)
+                Logger.recordException(e)
             }
 
             val d = Clock.now() - startedAt

@@ -109,7 +109,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
                     // an empty body just fails the task.
                     if (element != null && element !is JsonObject) {
                         Logger.setExtra("json", downloadTask.lastText)
-                        Logger.report(IllegalStateException("Invalid json response"))
+                        Logger.recordException(IllegalStateException("Invalid json response"))
                     }
                     this@LoadShowcaseTask.errorFinish(RsError("showcaseDownloadError", LocaleManager.getString("Error")))
                     return
@@ -162,7 +162,7 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
             val element = downloadTask.jsonElement
             if (element != null && element !is JsonObject) {
                 Logger.setExtra("json", downloadTask.lastText)
-                Logger.report(IllegalStateException("Invalid json response"))
+                Logger.recordException(IllegalStateException("Invalid json response"))
             }
             this.errorFinish(RsError("versionUpdateError", LocaleManager.getString("Error")))
             return

@@ -21,7 +21,7 @@ object PelsaLixOptions : OptionsBase("pelsaLix") {
 			// On a parse failure the new string is still kept, but isWelcomeSeen and invalidation
 			// are skipped.
 			if (element == null) {
-				r.exception?.let { Logger.instance.error(it) }
+				r.exception?.let { Logger.instance.recordException(it) }
 				return
 			}
 			isWelcomeSeen = JsonUtils.getBoolean(element, "welcomeSeen", false)
