@@ -136,7 +136,7 @@ abstract class AndroidWindow(
             // timeout. For example, 600 seconds skips it until 600,000 ms past the stamp. An unset
             // stamp never skips.
             if (!TimeUtils.isUndefined(buyUnlimitedTimestamp) &&
-                TimeUtils.currentTime() < buyUnlimitedTimestamp + timeoutSec * 1000L
+                TimeUtils.getCurrentTime() < buyUnlimitedTimestamp + timeoutSec * 1000L
             ) {
                 return true
             }
@@ -258,7 +258,7 @@ abstract class AndroidWindow(
     fun onNewIntent(intent: Intent) {
         intentTimestamp = -1L
         if (NotificationIntents.isFirebaseNotification(intent)) {
-            intentTimestamp = TimeUtils.currentTime() + 300000L
+            intentTimestamp = TimeUtils.getCurrentTime() + 300000L
         }
     }
 
@@ -303,7 +303,7 @@ abstract class AndroidWindow(
     fun getDebugLogger(): (String) -> Unit = { message -> rs.core.print(message) }
 
     fun isPsiDisplayExpired(): Boolean {
-        val time = TimeUtils.currentTime()
+        val time = TimeUtils.getCurrentTime()
         val duration = (YoModel.remoteConfig.getLongParameter("psi_display_timeout_sec") * 1000L)
         val lastDisplayTime = AdsSettings.INSTANCE.psiDisplayTimestamp
         // True when nothing was ever displayed or the remote timeout has fully passed. For
@@ -449,7 +449,7 @@ abstract class AndroidWindow(
     override fun onResumeHook() {
         // The hold is dropped once it expires, so resuming refreshes weather again.
         if (intentTimestamp != -1L) {
-            if (TimeUtils.currentTime() > intentTimestamp) {
+            if (TimeUtils.getCurrentTime() > intentTimestamp) {
                 intentTimestamp = -1L
             }
         }
@@ -566,7 +566,7 @@ abstract class AndroidWindow(
         val timeout = YoModel.remoteConfig.getWeatherDownloadOnUserEntranceTimeoutMs("forecast")
         if (timeout == -1L) return
         val forecastWeather = landscapeSession.locationModel.weather.forecast
-        val now = TimeUtils.currentTime()
+        val now = TimeUtils.getCurrentTime()
         val lastTime: Long = forecastWeather.updateTime
         if (TimeUtils.isUndefined(lastTime)) return
         // A timeout of -1 disables this. A forecast that was never loaded is left alone. A refresh
@@ -580,7 +580,7 @@ abstract class AndroidWindow(
         val timeout: Long = YoModel.remoteConfig.getWeatherDownloadOnUserEntranceTimeoutMs("current")
         if (timeout == -1L) return
         val weather = landscapeSession.locationModel.weather.current
-        val now = TimeUtils.currentTime()
+        val now = TimeUtils.getCurrentTime()
         val lastTime: Long = weather.lastUpdateTime
         if (TimeUtils.isUndefined(lastTime)) return
         // Same rules as the forecast: -1 disables, no earlier update skips, and only an age above

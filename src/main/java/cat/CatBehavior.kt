@@ -151,11 +151,11 @@ abstract class CatBehavior(actor: SpineActor) : MapTarget("cat", actor) {
             }
         }
         // Bench again only after a random 10 to 99 second gap since the last bench visit.
-        if (aiScheduler.hasEvent("grandma_bench") && TimeUtils.currentTimeMillis() - gameContext.catActor.lastBenchTime > Random.nextInt(10, 100) * 1000L) {
+        if (aiScheduler.hasEvent("grandma_bench") && TimeUtils.getCurrentTime() - gameContext.catActor.lastBenchTime > Random.nextInt(10, 100) * 1000L) {
             return BenchScript(this)
         }
         // Empty bowl visited after a random 30 to 59 second gap since the last milk time.
-        if (aiScheduler.hasEvent("milk_bowl") && !feedState.hasFill() && TimeUtils.currentTimeMillis() - gameContext.catActor.lastMilkTime > Random.nextInt(30, 60) * 1000L) {
+        if (aiScheduler.hasEvent("milk_bowl") && !feedState.hasFill() && TimeUtils.getCurrentTime() - gameContext.catActor.lastMilkTime > Random.nextInt(30, 60) * 1000L) {
             return MilkBowlScript(this)
         }
         return null

@@ -83,7 +83,7 @@ class CatProfileBehavior(actor: SpineActor) : CatBehavior(actor), EventBus.Liste
     override
     fun onDispose() {
         val profile = getScene().getProfile()
-        profile.setTimestamp(TimeUtils.currentTime())
+        profile.setTimestamp(TimeUtils.getCurrentTime())
     }
 
     override

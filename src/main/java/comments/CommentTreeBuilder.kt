@@ -123,7 +123,7 @@ class CommentTreeBuilder {
             val text = HtmlCompat.fromHtml(response.html, HtmlCompat.FROM_HTML_MODE_COMPACT)
             message.text = text.trim()
         }
-        message.timestamp = TimeUtils.currentTime()
+        message.timestamp = TimeUtils.getCurrentTime()
         return message
     }
 

@@ -34,7 +34,7 @@ class RatingDialog(private val fragment: MainFragment) : DialogInterface.OnClick
         }
 
         fun onTimer(timer: DelayTimer) {
-            GeneralOptions.instance.rateSeenGmt = TimeUtils.gmtNow()
+            GeneralOptions.instance.rateSeenGmt = TimeUtils.getCurrentTime()
         }
     }
 
@@ -50,7 +50,7 @@ class RatingDialog(private val fragment: MainFragment) : DialogInterface.OnClick
     private fun handleRating(rating: Float) {
         // A 0 rating (bar hidden or untouched) is treated like a high one and goes to the store.
         if (rating == 0f || rating >= ratingThreshold) {
-            GeneralOptions.instance.rateClickedGmt = TimeUtils.gmtNow()
+            GeneralOptions.instance.rateClickedGmt = TimeUtils.getCurrentTime()
             fragment.requestReview()
         }
         else {
@@ -58,7 +58,7 @@ class RatingDialog(private val fragment: MainFragment) : DialogInterface.OnClick
         }
         dialog.dismiss()
         // Recorded even when the timer did not fire.
-        GeneralOptions.instance.rateSeenGmt = TimeUtils.gmtNow()
+        GeneralOptions.instance.rateSeenGmt = TimeUtils.getCurrentTime()
     }
 
     /**

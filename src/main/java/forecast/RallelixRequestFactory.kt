@@ -19,7 +19,7 @@ class RallelixRequestFactory(private val rallelixClient: RadarTileFetcher, priva
 
     fun createRequest(params: TileParams): TileResult {
         Analytics2.checkThread()
-        val timeText = TimeUtils.formatIso(params.time.epochMillis) + "Z"
+        val timeText = TimeUtils.formatDateTime(params.time.epochMillis) + "Z"
         val api = params.api
         val tileParams2 = TileParams(params)
         return RallelixRequest(tileParams2, api, timeText)

@@ -78,7 +78,7 @@ public class HourlyForecastRenderer {
         this.cellCount = 0;
         this.firstCellTime = 0L;
         LocationInfo info = this.host.getInfo();
-        long now = TimeUtils.getLocalNow(info.getTimeZone());
+        long now = TimeUtils.getTimeWithOffset(info.getTimeZone());
 
         builder.setHourStep(this.getNoonHour());
         builder.setToday(weather.isCurrentLocal());
@@ -113,7 +113,7 @@ public class HourlyForecastRenderer {
         // e.g. 15:30 with a step of 2 gives (15.5 - 12) / 2 = 1.
         this.currentIndex = -1;
         if (this.weather.isCurrentLocal()) {
-            long localNow = TimeUtils.getLocalNow(this.weather.getTimeZone());
+            long localNow = TimeUtils.getTimeWithOffset(this.weather.getTimeZone());
             int hour = TimeUtils.getHour(localNow);
             this.currentIndex = 0;
             if (hour >= this.getNoonHour()) {

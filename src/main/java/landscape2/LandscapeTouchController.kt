@@ -465,12 +465,12 @@ class LandscapeTouchController(private val nest: ScreenController) {
         val dms = (dxPx / DeviceInfo.screenWidth * (3600000L * 5f).toLong()).toLong()
         var localMs = moment.localMs
         localMs += dms
-        val localNowMs = TimeUtils.getLocalNow(moment.getTimeZone())
+        val localNowMs = TimeUtils.getTimeWithOffset(moment.getTimeZone())
         // More than two hours ahead of the local now.
         if (localMs - localNowMs > 7200000L) {
             // The recorded timestamp is updated on the main thread, not inside the scroll step.
             Clock.getMainThread().post {
-                val now = TimeUtils.currentTimeMs()
+                val now = TimeUtils.getCurrentTime()
                 // Recorded at most once a day.
                 if (now - GeneralOptions.screenSwipeLastUseTimestamp > 86400000L) {
                     GeneralOptions.screenSwipeLastUseTimestamp = now

@@ -161,8 +161,8 @@ class LocationInfo() {
             JsonUtils.putString(parent, "accuracy", LocationManager.formatter.formatCoordinate(accuracy.toDouble()))
         }
         JsonUtils.putString(parent, "locationId", locationId)
-        JsonUtils.putString(parent, "firstCityIdTimestamp", TimeUtils.formatTimestamp(firstCityIdTimestamp))
-        JsonUtils.putString(parent, "lastCityIdTimestamp", TimeUtils.formatTimestamp(lastCityIdTimestamp))
+        JsonUtils.putString(parent, "firstCityIdTimestamp", TimeUtils.formatDateTime(firstCityIdTimestamp))
+        JsonUtils.putString(parent, "lastCityIdTimestamp", TimeUtils.formatDateTime(lastCityIdTimestamp))
         JsonUtils.putString(parent, "landscape", landscape)
         JsonUtils.putBoolean(parent, "landscapeOverridesLocation", isLandscapeOverridesLocation, false)
         JsonUtils.putString(parent, "currentProviderId", currentProviderId)
@@ -218,8 +218,8 @@ class LocationInfo() {
         if (!latitude.isNaN() && !longitude.isNaN()) {
             setLatitudeLongitude(latitude, longitude)
             locationId = JsonUtils.getString(result, "locationId")
-            firstCityIdTimestamp = TimeUtils.parseTimestamp(JsonUtils.getString(result, "firstCityIdTimestamp"))
-            lastCityIdTimestamp = TimeUtils.parseTimestamp(JsonUtils.getString(result, "lastCityIdTimestamp"))
+            firstCityIdTimestamp = TimeUtils.parseDateTime(JsonUtils.getString(result, "firstCityIdTimestamp"))
+            lastCityIdTimestamp = TimeUtils.parseDateTime(JsonUtils.getString(result, "lastCityIdTimestamp"))
         }
         // These are read even without coordinates and can set NaN or null.
         altitude = JsonUtils.getDouble(result, "altitude")

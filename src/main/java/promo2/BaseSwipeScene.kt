@@ -103,7 +103,7 @@ abstract class BaseSwipeScene(protected var controller: SceneCycler) : BaseTask(
         // file looks current whenever it plays.
         request.setOnFinishCallbackFun { event ->
             val json = checkNotNull((event.task as JsonDiskLoadTask).loadedJson)
-            val currentJson = DebugWeatherUtil.adjustCurrentDomStartTime(json, TimeUtils.currentTime())
+            val currentJson = DebugWeatherUtil.adjustCurrentDomStartTime(json, TimeUtils.getCurrentTime())
             val weatherModel = weatherModel
             weatherModel.weather.current.readJson(currentJson)
             weatherModel.delta.all = true

@@ -66,7 +66,7 @@ class VillageSeasonScene(
         // so it shows as that time at the location.
         val origin = (TimeUtils.createTime(2017, 4, 10, 6, 40, 0) - (location.requireTimeZoneInfo().getOffsetHours() * 3600000L).toLong()).toLong()
 
-        TimeUtils.setDebugTime(origin)
+        TimeUtils.setFixedTime(origin)
 
         f.astroModel.setSpeed(1.0)
 

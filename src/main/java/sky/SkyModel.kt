@@ -191,7 +191,7 @@ class SkyModel(
         calendar.setTimeInMillis(startOfDay)
         // hour of day
         calendar.setField(11, 12)
-        val startOfDay2 = TimeUtils.localToGmt(calendar.timeInMillis, timeInMillis.getTimeZone())
+        val startOfDay2 = TimeUtils.toUtc(calendar.timeInMillis, timeInMillis.getTimeZone())
         sunPosition.setTime(startOfDay2)
         val info = main.getLocationInfo() ?: return
         val noonPosition = sunPosition.compute(info.getEarthPosition())

@@ -82,7 +82,7 @@ class ForecastWeather(
         for(i in 0 until n) {
             val item = intervals[i]
             val map = LinkedHashMap<String, JsonElement>()
-            JsonUtils.putString(map, "start", TimeUtils.toIsoString(item.start))
+            JsonUtils.putString(map, "start", TimeUtils.formatDateTime(item.start))
             item.data.writeTo(map)
             // Only the last interval carries a per-interval finish, because the end of every other
             // one is implied by the next start.
@@ -156,7 +156,7 @@ class ForecastWeather(
                 it.label = requestId
                 it.timestamp = updateTime?.timeMillis ?: 0
             }
-            if (TimeUtils.isMissing(wr.start)) {
+            if (TimeUtils.isUndefined(wr.start)) {
                 continue
             }
             if(prevInterval != null) {
@@ -165,8 +165,8 @@ class ForecastWeather(
                 // "owm" provider.
                 if (d > 24 * 3600_000 && providerId != "owm") {
                     Logger.put("url", url)
-                    Logger.put("interval.start", TimeUtils.formatTime(wr.start))
-                    Logger.put("prevInterval.start", TimeUtils.formatTime(prevInterval.start))
+                    Logger.put("interval.start", TimeUtils.formatTimeHm(wr.start))
+                    Logger.put("prevInterval.start", TimeUtils.formatTimeHm(prevInterval.start))
                     Logger.put("location",  locationId)
                     Logger.put("provider",  providerId)
                     Logger.recordException(IllegalStateException("unexpectedly long interval"))
@@ -180,8 +180,8 @@ class ForecastWeather(
                     Logger.put("json", JsonUtils.encodeOrNullLiteral(json))
                     Logger.setIntKey("index", i)
                     Logger.put("provider", providerId)
-                    Logger.put("from", TimeUtils.formatTime(prevInterval.start))
-                    Logger.put("to", TimeUtils.formatTime(prevInterval.end))
+                    Logger.put("from", TimeUtils.formatTimeHm(prevInterval.start))
+                    Logger.put("to", TimeUtils.formatTimeHm(prevInterval.end))
                     Logger.recordException(IllegalStateException("ForecastWeatherRecord interval, from > to"))
                 }
                 prevInterval.next = wr
@@ -197,19 +197,19 @@ class ForecastWeather(
         val firstInterval: WeatherPeriod = intervals[0]
         if(prevInterval != null) {
             // The last interval's end comes from its own "finish" field, unlike the others.
-            prevInterval.end = TimeUtils.parseTime(JsonUtils.getString(lastElement, "finish"))
+            prevInterval.end = TimeUtils.parseDateTime(JsonUtils.getString(lastElement, "finish"))
         } else {
             prevInterval = firstInterval
         }
         this.intervals = intervals
         // If either bound is missing, the new intervals are kept but hasWeather, the time range
         // and the finish time are not updated.
-        if (TimeUtils.isMissing(firstInterval.start) || TimeUtils.isMissing(prevInterval.end)) {
+        if (TimeUtils.isUndefined(firstInterval.start) || TimeUtils.isUndefined(prevInterval.end)) {
             severe("ForecastWeather.update(), start or end time is missing")
         } else {
             timeRange = DateRange(firstInterval.start, prevInterval.end)
             finishText = JsonUtils.getString(intervalsDesc, "finish")
-            finishTime = TimeUtils.parseTime(finishText)
+            finishTime = TimeUtils.parseDateTime(finishText)
             hasWeather = true
         }
     }
@@ -238,7 +238,7 @@ class ForecastWeather(
         // just skips the interval.
         val startText = JsonUtils.getString(json, "start") ?: throw RuntimeException(
             "start missing, n...\n" + JsonUtils.encodeOrNullLiteral(json))
-        wr.start = TimeUtils.parseTime(startText)
+        wr.start = TimeUtils.parseDateTime(startText)
         wr.data.updateFrom(json)
         // Fill precipitation rate and, if absent, intensity from the given amount
         val skyPrecipitation = JsonUtils.getObject(json, "sky/precipitation")

@@ -184,7 +184,7 @@ class WeatherCache(weatherCachePath: String) {
     private fun onDownloadError(task: WeatherDownloadTask) {
         val request: WeatherRequest = task.request
         val error = task.error
-        val downloadTime = TimeUtils.gmtMillis()
+        val downloadTime = TimeUtils.getCurrentTime()
 
         // With create set to true, a missing record is created so the error can be stored and
         // saved. The null check covers a null result from createRecord.
@@ -272,7 +272,7 @@ class WeatherCache(weatherCachePath: String) {
             forecastRecord.setUrl(task.url)
 
             val updateTime = forecastRecord.updateTimeMillis
-            val downloadTime = TimeUtils.gmtMillis()
+            val downloadTime = TimeUtils.getCurrentTime()
             // 2 * 24 * 3600000 = 172,800,000 ms, which is two days. A stale forecast is only
             // reported to analytics and is still cached.
             if (downloadTime - updateTime > 2 * 24 * 3600000) {
@@ -325,7 +325,7 @@ class WeatherCache(weatherCachePath: String) {
     private fun updateCache(request: WeatherRequest, rootObj: JsonObject, record: WeatherRecord) {
         p("WeatherCache.updateCache(), request=" + request)
 
-        val requestTime = TimeUtils.gmtMillis()
+        val requestTime = TimeUtils.getCurrentTime()
 
         // Extract http headers
         val httpHeaders = rootObj["httpHeaders"]?.jsonObject

@@ -49,7 +49,7 @@ abstract class WeatherRecord(locationId: String, requestId: String, providerId: 
     companion object {
 
         fun formatTime(t:Long):String {
-            return TimeUtils.formatMillis(t)
+            return TimeUtils.formatTimeOrUnknown(t)
         }
     }
 
@@ -60,7 +60,7 @@ abstract class WeatherRecord(locationId: String, requestId: String, providerId: 
     fun getDownloadTimeMillis():Long {
         val time = downloadTime
         return if (time != null && time != "") {
-            TimeUtils.parseMillis(time)
+            TimeUtils.parseDateTime(time)
         } else {
             0
         }
@@ -93,7 +93,7 @@ abstract class WeatherRecord(locationId: String, requestId: String, providerId: 
         val time = successfulDownloadTime
 
         return if (time != null && time != "") {
-            TimeUtils.parseMillis(time)
+            TimeUtils.parseDateTime(time)
         } else {
             0
         }
@@ -115,7 +115,7 @@ abstract class WeatherRecord(locationId: String, requestId: String, providerId: 
         // updated.
         val stamp = successfulDownloadTime ?: return 0L
 
-        return TimeUtils.parseMillis(stamp) + computeMaxAge(maxAgeSecEffective) * 1000
+        return TimeUtils.parseDateTime(stamp) + computeMaxAge(maxAgeSecEffective) * 1000
     }
 
     // checks whether the record was downloaded within maxAgeSec
@@ -123,7 +123,7 @@ abstract class WeatherRecord(locationId: String, requestId: String, providerId: 
     @JvmOverloads
     fun isUpdated(maxAgeSec:Long = -1):Boolean {
         val expireTime = computeExpireTime(maxAgeSec)
-        if (TimeUtils.isNoTime(expireTime)) {
+        if (TimeUtils.isUndefined(expireTime)) {
             return false
         }
 
@@ -260,7 +260,7 @@ abstract class WeatherRecord(locationId: String, requestId: String, providerId: 
         val t = if (time == null || time == "") {
             0
         } else {
-            TimeUtils.parseMillis(time)
+            TimeUtils.parseDateTime(time)
         }
         // allow 1000 millis difference
         if (t != 0L && t > timeNow + 1000) {

@@ -21,7 +21,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 import app.walk.MapTarget
 import debug.DebugFlags
 import util.DirectionUtil
-import app.time.TimeUtils.getTimeMillis
+import app.time.TimeUtils.getCurrentTime
 import kotlin.math.max
 import kotlin.random.Random
 import kotlin.random.nextInt
@@ -75,7 +75,7 @@ class HorseWalk(private val horse: HorseFigure, startType: Int) : HorseAnimation
     private fun resetStepTimer(index: Int) {
         // Index is 1-based, matching the track number; lastTime is set one second in the past, and
         // with threshold 0 the track fires as soon as its clip length has passed.
-        stepTimers[index - 1].apply { lastTime = getTimeMillis() - 1000 }
+        stepTimers[index - 1].apply { lastTime = getCurrentTime() - 1000 }
         stepTimers[index - 1].apply { threshold = 0f }
     }
 
@@ -89,14 +89,14 @@ class HorseWalk(private val horse: HorseFigure, startType: Int) : HorseAnimation
                 // Only an unstarted timer is armed, so repeated mode-0 calls on every main-track
                 // change keep the running schedule instead of pushing it back.
                 if (stepTimers[0].lastTime == 0L) {
-                    stepTimers[0].lastTime = getTimeMillis()
+                    stepTimers[0].lastTime = getCurrentTime()
                     // whole-second delay picked within walkDelayRange
                     stepTimers[0].threshold = walkDelayRange.start +
                         ((walkDelayRange.endInclusive - walkDelayRange.start) * lazyKey.nextFloat()).toInt()
                 }
 
                 if (stepTimers[1].lastTime == 0L) {
-                    stepTimers[1].lastTime = getTimeMillis()
+                    stepTimers[1].lastTime = getCurrentTime()
                     // Head delay falls in 1..3 s for the first play; later plays use 2..4 s.
                     stepTimers[1].threshold = Random.nextFloat() * 2f + 1f
                 }
@@ -110,7 +110,7 @@ class HorseWalk(private val horse: HorseFigure, startType: Int) : HorseAnimation
             }
 
             2 -> {
-                val now = getTimeMillis()
+                val now = getCurrentTime()
                 stepTimers.forEachIndexed { index, cooldown ->
                     val trackIndex = index + 1
                     // A lastTime of 0 means the timer is stopped; mode 1 sets it and mode 0
@@ -175,7 +175,7 @@ class HorseWalk(private val horse: HorseFigure, startType: Int) : HorseAnimation
                         }
                         // Restarting from now, not from the due time, so a late frame delays later
                         // plays rather than bunching them.
-                        cooldown.lastTime = getTimeMillis()
+                        cooldown.lastTime = getCurrentTime()
                     }
                 }
             }

@@ -88,7 +88,7 @@ class HolidayBadge(private val view: YoGlView) : EventfulScene() {
         val noCelebrationDay = (year == 1) && (TimeUtils.getMonth(moment2) == 0)
         // Days from the current moment to the target day, e.g. 20 December gives 4 and 25 December
         // gives -1.
-        val days = TimeUtils.dayDelta(moment3, moment2)
+        val days = TimeUtils.daysBetween(moment3, moment2)
         // The badge stays active from a week before the target until one day after it.
         val countdown = ((days >= -1) && (days <= 7))
         active = countdown || noCelebrationDay

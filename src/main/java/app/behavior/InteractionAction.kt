@@ -84,7 +84,7 @@ class InteractionAction(val human: Character, dogActor: SpineActor): DogBehavior
     }
 
     override fun onStop() {
-        dogActor.lastBenchTime = TimeUtils.currentTime()
+        dogActor.lastBenchTime = TimeUtils.getCurrentTime()
     }
 
     override fun onDetach() {

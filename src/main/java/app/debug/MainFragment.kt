@@ -1112,7 +1112,7 @@ class MainFragment : HostedFragment() {
                 val params = HashMap<String, String>()
                 params["name"] = "settings"
                 AnalyticsManager.logEvent("action", params)
-                GeneralOptions.rateClickedGmt = TimeUtils.getGmtNow()
+                GeneralOptions.rateClickedGmt = TimeUtils.getCurrentTime()
                 // When the remote five-star trick is off, the plain review flow runs and refreshUi
                 // below is skipped.
                 if (!YoModel.remoteConfig.getBoolean("five_star_trick")) {
@@ -1134,7 +1134,7 @@ class MainFragment : HostedFragment() {
     }
 
     private fun countActivitySession() {
-        val now = TimeUtils.getGmtNow()
+        val now = TimeUtils.getCurrentTime()
         val lastStopTime = LaunchOptions.getLastStopTime()
         // A new session counts only when there is no previous stop, or more than 600000 ms (10
         // minutes) have passed since the last stop. For example, a stop at 12:00 and a start at
@@ -1283,7 +1283,7 @@ class MainFragment : HostedFragment() {
         // Only one background-permission controller lives at a time. The previous one is disposed
         // first.
         backgroundLocationPermissionController?.dispose()
-        val now = TimeUtils.getGmtNow()
+        val now = TimeUtils.getCurrentTime()
         GeneralOptions.backgroundLocationGuide.timestamp = now
         val controller = BackgroundLocationPermission(permissionUiController, 2)
         backgroundLocationPermissionController = controller
@@ -1592,7 +1592,7 @@ class MainFragment : HostedFragment() {
         log("openRadarActivity(), before native-window open")
         onBeforeNativeWindowOpen()
         GeneralOptions.markFeatureSeen("radar")
-        GeneralOptions.radarLastUseTimestamp = TimeUtils.getGmtNow()
+        GeneralOptions.radarLastUseTimestamp = TimeUtils.getCurrentTime()
         val location = win.getModel().location
         val locationManager = location.locationManager
         var latitude: Double
@@ -2120,7 +2120,7 @@ class MainFragment : HostedFragment() {
         }
         win.onGlReady.unlisten(onGlReady)
         win.onAppReady.unlisten(onAppReady)
-        LaunchOptions.setLastDestroyTime(TimeUtils.getGmtNow())
+        LaunchOptions.setLastDestroyTime(TimeUtils.getCurrentTime())
         helpController.release()
         deepLinkController?.dispose()
         deepLinkController = null
@@ -2296,7 +2296,7 @@ class MainFragment : HostedFragment() {
     }
 
     override fun onStop() {
-        LaunchOptions.setLastStopTime(TimeUtils.getGmtNow())
+        LaunchOptions.setLastStopTime(TimeUtils.getCurrentTime())
         if (BuildInfo.isAlarmSupported()) {
             val alarmMonitor = Host.instance.getAlarmMonitor()
             alarmMonitor.isActive = false

@@ -288,7 +288,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                 Analytics2.logEvent("action", HashMap<String, Any>().apply {
                     put("name", eventName)
                 })
-                GeneralOptions.rateClickedGmt = TimeUtils.getGmtNow()
+                GeneralOptions.rateClickedGmt = TimeUtils.getCurrentTime()
                 if (!YoModel.remoteConfig.getBoolean("five_star_trick")) {
                     fragment.requestReview()
                     return@OnItemClickListener

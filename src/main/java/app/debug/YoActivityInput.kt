@@ -130,7 +130,7 @@ class YoActivityInput : ProviderItemAdapter() {
             }
         }
         date = TimeUtils.parseDate(intent.getStringExtra("date"))
-        time = TimeUtils.parseTime(intent.getStringExtra("time"))
+        time = TimeUtils.parseDateTime(intent.getStringExtra("time"))
         live = intent.getBooleanExtra("live", false)
         // True only for a plain launch that has no action or ACTION_MAIN, no non-home location, no
         // date or time, no landscape and no origin extra.

@@ -103,12 +103,12 @@ class FenneRen(url: String) : Landscape() {
         var week = 604800000L // 7 days in milliseconds
         // Example: loading at time T sets the expiry to T + 604800000, seven days later. The
         // previous values read above are not used.
-        info.filesExpirationGmt = TimeUtils.getTimeMillis() + week
+        info.filesExpirationGmt = TimeUtils.getCurrentTime() + week
     }
 
     private fun checkServerVersion(info: LandscapeInfo) {
         var myLandscapeId = info.id
-        var now = TimeUtils.getTimeMillis()
+        var now = TimeUtils.getCurrentTime()
         val lastCheck = info.serverVersionCheckTimestamp
         // Checks at most once a day, or once a minute with NO_PRIME_TIME. An undefined timestamp
         // forces a check.

@@ -215,7 +215,7 @@ class ForecastPanel(val location: Location3) : RsControl() {
     private fun dayStartOf(localTime: Long): Long = TimeUtils.startOfDay(localTime)
 
     private fun updateTileDays() {
-        val today = dayStartOf(TimeUtils.getLocalNow(dateModel.getTimeZone()))
+        val today = dayStartOf(TimeUtils.getTimeWithOffset(dateModel.getTimeZone()))
         val shownDay = dayStartOf(dateModel.localTime)
         selectedTile = null
         for (i in tiles.indices) {

@@ -73,7 +73,7 @@ class ForecastCardBuilder {
         val day = forecast ?: return
         val moment = TimeUtils.applyOffset(day.time, offset)
         // If formatting yields null, timeText stays empty rather than showing a partial value.
-        val timeText = TimeUtils.formatTime(moment) ?: return
+        val timeText = TimeUtils.formatTimeHm(moment) ?: return
 
         card.timeText = timeText
     }

@@ -93,7 +93,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
 
 
     private val localTimeMillis: Long
-        get() = TimeUtils.getLocalNow(homeInfo.getTimeZone())
+        get() = TimeUtils.getTimeWithOffset(homeInfo.getTimeZone())
 
 
     private fun onControllerEnabledChanged() {
@@ -118,8 +118,8 @@ class TemperatureLeapNotificationController(myContext: Context) {
 
     private fun validateNextCheckTime(nextCheckAlarmTimeMs: Long) {
         val lastCheckMs = GeneralOptions.lastTemperatureLeapCheckGmt
-        val lastCheckDayNumber = TimeUtils.dayNumber(lastCheckMs)
-        val nextCheckDayNumber = TimeUtils.dayNumber(nextCheckAlarmTimeMs)
+        val lastCheckDayNumber = TimeUtils.toDayNumber(lastCheckMs)
+        val nextCheckDayNumber = TimeUtils.toDayNumber(nextCheckAlarmTimeMs)
         val isValid = lastCheckDayNumber != nextCheckDayNumber
         DeviceUtils.requireTrue(isValid, "Invalid next check time")
         if (!isValid) {
@@ -183,7 +183,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         val timeOffset = info.getTimeZone()
         // 86400000 ms is one day; local time is used so the 06:00 and 23:99 hour marks refer to
         // the home location's clock, then converted back to GMT for the index lookup.
-        val tomorrowMs = TimeUtils.getLocalNow(timeOffset) + 86400000L
+        val tomorrowMs = TimeUtils.getTimeWithOffset(timeOffset) + 86400000L
         val tomorrowNoonMs = TimeUtils.atHour(tomorrowMs, 6f)
         val tomorrowMidnightMs = TimeUtils.atHour(tomorrowMs, 23.99f)
         val forecastWeather = notificationModel.weather.forecast
@@ -356,7 +356,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
      */
     private fun computeNextCheckTime(): Long {
         val nowMs = localTimeMillis
-        val nowHour = TimeUtils.hourOfDay(nowMs).toLong()
+        val nowHour = TimeUtils.getHour(nowMs).toLong()
         val nextCheckMs: Long
         // Once today's check is done, or it is 15:00 or later, the next check moves to tomorrow's
         // window.
@@ -409,7 +409,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         val today = System.currentTimeMillis()
         // Day numbers come from raw GMT milliseconds, not home-local time, so "today" follows the
         // GMT day boundary.
-        return TimeUtils.dayNumber(lastCheckTime) == TimeUtils.dayNumber(today)
+        return TimeUtils.toDayNumber(lastCheckTime) == TimeUtils.toDayNumber(today)
     }
 
     private fun hasHomeLocation(): Boolean = locationManager.fixedHomeId != null
@@ -577,7 +577,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     private fun isSilenceHours(): Boolean {
         if (checkInProgress) return false
         if (suppressChecks) return false
-        val hour = TimeUtils.hourOfDay(localTimeMillis)
+        val hour = TimeUtils.getHour(localTimeMillis)
         // Checks run only from 13:00 up to, but not including, 15:00 home-local time.
         return hour >= MAX_CHECK_TIME_HOUR || hour < WARMUP_START_HOUR
     }

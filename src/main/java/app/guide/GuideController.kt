@@ -143,7 +143,7 @@ abstract class GuideController {
         if (this.showLicensePromo()) return true
 
         val location = LocationCache.get(model.locationManager.homeLocationId)
-        if (location.isSeasonMatch(TimeUtils.getLocalNow(location.getTimeZone()), 4)) {
+        if (location.isSeasonMatch(TimeUtils.getTimeWithOffset(location.getTimeZone()), 4)) {
             if (window.glView.screen.landscapeController.pelsaLix.isEnabled && !PelsaLixOptions.isWelcomeSeen) {
                 startGuide(EasterEggTutorial(this))
                 return true

@@ -70,7 +70,7 @@ class ShotsController(win: AppWindow) {
     private var currentShotId = ""
 
     /**
-     * Times are built with TimeUtils.date; a zero endTime means the shot keeps the real local time
+     * Times are built with TimeUtils.createTime; a zero endTime means the shot keeps the real local time
      * instead of a fixed one.
      */
     private class ShotInfo {
@@ -185,7 +185,7 @@ class ShotsController(win: AppWindow) {
         // The debug clock is shifted by the time zone offset so the scene shows the shot's
         // wall-clock time.
         var shiftedStart = shot.startTime - (3600000.0 * timeOffset).toLong()
-        TimeUtils.setDebugTime(shiftedStart)
+        TimeUtils.setFixedTime(shiftedStart)
 
         // Here the offset is taken as hours: an offset of 2 moves endTime back by 7,200,000 ms.
         if (shot.endTime != 0L) {
@@ -527,7 +527,7 @@ class ShotsController(win: AppWindow) {
      */
     private fun resetLandscape() {
         restoreOverrides()
-        TimeUtils.setDebugTime(0L)
+        TimeUtils.setFixedTime(0L)
         val model = window.landscapeSession.momentModel
         val location = model.location
         val moment = model.moment
@@ -711,8 +711,8 @@ class ShotsController(win: AppWindow) {
                 val shot = ShotInfo()
                 shot.weatherState = "currentWinter"
                 shot.forecastState = "forecastWinter"
-                shot.startTime = TimeUtils.date(2017, 1, 11, 10, 30, 0)
-                shot.endTime = TimeUtils.date(2017, 1, 11, 18, 30, 0)
+                shot.startTime = TimeUtils.createTime(2017, 1, 11, 10, 30, 0)
+                shot.endTime = TimeUtils.createTime(2017, 1, 11, 18, 30, 0)
                 shot.ambientEnabled = true
                 shot.assetPackage = "com.yowindow.village"
                 map["1"] = shot
@@ -721,7 +721,7 @@ class ShotsController(win: AppWindow) {
                 val shot = ShotInfo()
                 shot.weatherState = "currentWinter"
                 shot.forecastState = "forecastWinter"
-                shot.startTime = TimeUtils.date(2017, 1, 11, 10, 30, 0)
+                shot.startTime = TimeUtils.createTime(2017, 1, 11, 10, 30, 0)
                 shot.ambientEnabled = false
                 shot.assetPackage = "com.yowindow.village"
                 map["2"] = shot
@@ -731,8 +731,8 @@ class ShotsController(win: AppWindow) {
                 val shot = ShotInfo()
                 shot.weatherState = "currentSummerDay"
                 shot.forecastState = "forecastSummer"
-                shot.startTime = TimeUtils.date(2015, 6, 10, 6, 20, 0)
-                shot.forecastStartTime = TimeUtils.date(2015, 1, 10, 9, 30, 0)
+                shot.startTime = TimeUtils.createTime(2015, 6, 10, 6, 20, 0)
+                shot.forecastStartTime = TimeUtils.createTime(2015, 1, 10, 9, 30, 0)
                 shot.ambientEnabled = true
                 shot.forecastVisible = true
                 shot.assetPackage = "com.yowindow.village"
@@ -742,10 +742,10 @@ class ShotsController(win: AppWindow) {
                 val shot = ShotInfo()
                 shot.weatherState = "currentSummerDay"
                 shot.forecastState = "forecastSummer"
-                shot.startTime = TimeUtils.date(2015, 6, 10, 6, 20, 0)
-                shot.forecastStartTime = TimeUtils.date(2015, 6, 10, 9, 30, 0)
-                shot.endTime = TimeUtils.date(2015, 6, 10, 20, 0, 0)
-                shot.forecastEndTime = TimeUtils.date(2015, 6, 10, 21, 0, 0)
+                shot.startTime = TimeUtils.createTime(2015, 6, 10, 6, 20, 0)
+                shot.forecastStartTime = TimeUtils.createTime(2015, 6, 10, 9, 30, 0)
+                shot.endTime = TimeUtils.createTime(2015, 6, 10, 20, 0, 0)
+                shot.forecastEndTime = TimeUtils.createTime(2015, 6, 10, 21, 0, 0)
                 shot.forecastVisible = true
                 shot.ambientEnabled = false
                 shot.assetPackage = "com.yowindow.village"
@@ -757,7 +757,7 @@ class ShotsController(win: AppWindow) {
             val shot = ShotInfo()
             shot.weatherState = "currentSummerNight"
             shot.forecastState = "forecastSummer"
-            shot.startTime = TimeUtils.date(2015, 6, 2, 0, 35, 0)
+            shot.startTime = TimeUtils.createTime(2015, 6, 2, 0, 35, 0)
             shot.ambientEnabled = false
             shot.assetPackage = "com.yowindow.airport"
             shot.cityName = "New York"
@@ -771,8 +771,8 @@ class ShotsController(win: AppWindow) {
             shot.cityName = "Bali"
             shot.weatherState = "currentSummerDay"
             shot.forecastState = "forecastSummer"
-            shot.startTime = TimeUtils.date(2015, 5, 10, 9, 15, 0)
-            shot.endTime = TimeUtils.date(2015, 5, 11, 18, 54, 0)
+            shot.startTime = TimeUtils.createTime(2015, 5, 10, 9, 15, 0)
+            shot.endTime = TimeUtils.createTime(2015, 5, 11, 18, 54, 0)
             map["seaside"] = shot
         }
 
@@ -780,7 +780,7 @@ class ShotsController(win: AppWindow) {
             val shot = ShotInfo()
             shot.weatherState = "currentWinter"
             shot.forecastState = "forecastWinter"
-            shot.startTime = TimeUtils.date(2015, 12, 25, 11, 12, 0)
+            shot.startTime = TimeUtils.createTime(2015, 12, 25, 11, 12, 0)
             shot.ambientEnabled = true
             shot.assetPackage = "com.yowindow.oriental"
             shot.cityName = "Tokyo"
@@ -791,8 +791,8 @@ class ShotsController(win: AppWindow) {
             val shot = ShotInfo()
             shot.weatherState = "currentThunderstorm"
             shot.forecastState = "forecastThunderstorm"
-            shot.startTime = TimeUtils.date(2014, 7, 22, 14, 5, 0)
-            shot.forecastStartTime = TimeUtils.date(2014, 2, 10, 8, 30, 0)
+            shot.startTime = TimeUtils.createTime(2014, 7, 22, 14, 5, 0)
+            shot.forecastStartTime = TimeUtils.createTime(2014, 2, 10, 8, 30, 0)
             shot.forecastVisible = true
             shot.ambientEnabled = true
             shot.assetPackage = "com.yowindow.town"
@@ -804,7 +804,7 @@ class ShotsController(win: AppWindow) {
             val shot = ShotInfo()
             shot.weatherState = "currentWinter"
             shot.forecastState = "forecastWinter"
-            shot.startTime = TimeUtils.date(2015, 1, 1, 11, 12, 0)
+            shot.startTime = TimeUtils.createTime(2015, 1, 1, 11, 12, 0)
             shot.assetPackage = "com.yowindow.americana"
             shot.forecastVisible = true
             shot.ambientEnabled = true
@@ -816,7 +816,7 @@ class ShotsController(win: AppWindow) {
             val shot = ShotInfo()
             shot.weatherState = "currentAutumnDay"
             shot.forecastState = "forecastAutumn"
-            shot.startTime = TimeUtils.date(2015, 10, 10, 17, 15, 0)
+            shot.startTime = TimeUtils.createTime(2015, 10, 10, 17, 15, 0)
             shot.assetPackage = "com.yowindow.valley"
             shot.forecastVisible = false
             shot.ambientEnabled = true
@@ -828,7 +828,7 @@ class ShotsController(win: AppWindow) {
             val shot = ShotInfo()
             shot.weatherState = "currentFair"
             shot.forecastState = "forecastThunderstorm"
-            shot.startTime = TimeUtils.date(2015, 10, 10, 16, 30, 0)
+            shot.startTime = TimeUtils.createTime(2015, 10, 10, 16, 30, 0)
             // Placeholder that loadAndShow swaps for a landscape URL.
             shot.assetPackage = "photo_lansdcape"
             shot.forecastVisible = false
@@ -841,8 +841,8 @@ class ShotsController(win: AppWindow) {
             val shot = ShotInfo()
             shot.weatherState = "currentSummerDay"
             shot.forecastState = "forecastSummer"
-            shot.startTime = TimeUtils.date(2015, 5, 10, 9, 15, 0)
-            shot.endTime = TimeUtils.date(2015, 5, 12, 15, 0, 0)
+            shot.startTime = TimeUtils.createTime(2015, 5, 10, 9, 15, 0)
+            shot.endTime = TimeUtils.createTime(2015, 5, 12, 15, 0, 0)
             shot.assetPackage = "com.yowindow.station"
             shot.forecastVisible = false
             shot.ambientEnabled = false
@@ -855,9 +855,9 @@ class ShotsController(win: AppWindow) {
             shot.weatherState = "currentThunderstorm"
             shot.forecastState = "forecastThunderstorm"
             shot.cityName = "Atlantic ocean"
-            shot.startTime = TimeUtils.date(2021, 7, 22, 14, 5, 0)
-            shot.endTime = TimeUtils.date(2021, 7, 23, 6, 4, 0)
-            shot.forecastStartTime = TimeUtils.date(2021, 2, 10, 8, 30, 0)
+            shot.startTime = TimeUtils.createTime(2021, 7, 22, 14, 5, 0)
+            shot.endTime = TimeUtils.createTime(2021, 7, 23, 6, 4, 0)
+            shot.forecastStartTime = TimeUtils.createTime(2021, 2, 10, 8, 30, 0)
             shot.ambientEnabled = true
             shot.assetPackage = "com.yowindow.ocean"
             map["ocean_sunrise"] = shot
@@ -867,8 +867,8 @@ class ShotsController(win: AppWindow) {
             val shot = ShotInfo()
             shot.weatherState = "currentAutumnDay"
             shot.forecastState = "forecastAutumn"
-            shot.startTime = TimeUtils.date(2017, 10, 11, 10, 30, 0)
-            shot.endTime = TimeUtils.date(2017, 10, 14, 14, 15, 0)
+            shot.startTime = TimeUtils.createTime(2017, 10, 11, 10, 30, 0)
+            shot.endTime = TimeUtils.createTime(2017, 10, 14, 14, 15, 0)
             shot.ambientEnabled = true
             shot.assetPackage = "com.yowindow.village"
             map["11"] = shot
@@ -878,8 +878,8 @@ class ShotsController(win: AppWindow) {
             val shot = ShotInfo()
             shot.weatherState = "currentWinter"
             shot.forecastState = "forecastWinter"
-            shot.startTime = TimeUtils.date(2017, 1, 11, 18, 30, 0)
-            shot.endTime = TimeUtils.date(2017, 1, 13, 19, 0, 0)
+            shot.startTime = TimeUtils.createTime(2017, 1, 11, 18, 30, 0)
+            shot.endTime = TimeUtils.createTime(2017, 1, 13, 19, 0, 0)
             shot.ambientEnabled = false
             shot.assetPackage = "com.yowindow.village"
             map["12"] = shot
@@ -889,8 +889,8 @@ class ShotsController(win: AppWindow) {
             val shot = ShotInfo()
             shot.weatherState = "currentWinter"
             shot.forecastState = "forecastWinter"
-            shot.startTime = TimeUtils.date(2017, 1, 11, 18, 30, 0)
-            shot.endTime = TimeUtils.date(2017, 1, 13, 20, 27, 0)
+            shot.startTime = TimeUtils.createTime(2017, 1, 11, 18, 30, 0)
+            shot.endTime = TimeUtils.createTime(2017, 1, 13, 20, 27, 0)
             shot.ambientEnabled = false
             shot.assetPackage = "com.yowindow.town"
             shot.cityName = "Prague"
@@ -901,8 +901,8 @@ class ShotsController(win: AppWindow) {
             val shot = ShotInfo()
             shot.weatherState = "currentSummerDay"
             shot.forecastState = "forecastSummer"
-            shot.startTime = TimeUtils.date(2015, 7, 10, 6, 20, 0)
-            shot.forecastStartTime = TimeUtils.date(2015, 1, 10, 9, 30, 0)
+            shot.startTime = TimeUtils.createTime(2015, 7, 10, 6, 20, 0)
+            shot.forecastStartTime = TimeUtils.createTime(2015, 1, 10, 9, 30, 0)
             shot.ambientEnabled = true
             shot.forecastVisible = true
             shot.assetPackage = "com.yowindow.village2"
@@ -913,7 +913,7 @@ class ShotsController(win: AppWindow) {
             val shot = ShotInfo()
             shot.weatherState = "currentThunderstorm"
             shot.forecastState = "forecastSummer"
-            shot.startTime = TimeUtils.date(2015, 7, 10, 12, 20, 0)
+            shot.startTime = TimeUtils.createTime(2015, 7, 10, 12, 20, 0)
             shot.forecastVisible = false
             shot.assetPackage = "com.yowindow.village2"
             map["village_disaster"] = shot
@@ -923,8 +923,8 @@ class ShotsController(win: AppWindow) {
             val shot = ShotInfo()
             shot.weatherState = "currentFrost"
             shot.forecastState = "forecastFrost"
-            shot.startTime = TimeUtils.date(2017, 1, 11, 10, 30, 0)
-            shot.endTime = TimeUtils.date(2017, 1, 11, 18, 30, 0)
+            shot.startTime = TimeUtils.createTime(2017, 1, 11, 10, 30, 0)
+            shot.endTime = TimeUtils.createTime(2017, 1, 11, 18, 30, 0)
             shot.assetPackage = "com.yowindow.village2"
             map["village_new_year"] = shot
         }

@@ -64,7 +64,7 @@ class GoogleLocationMonitor(
                     Logger.e("location, " + location.latitude + ", " +
                             location.longitude + ", accuracy=" + location.accuracy +
                             ", provider=" + location.provider +
-                            ", time=" + TimeUtils.formatTime(location.time))
+                            ", time=" + TimeUtils.formatTimeHm(location.time))
                 }
             }
             // lastLocation is the newest fix in this batch and may be null. Only this fix is

@@ -69,7 +69,7 @@ class AstroModel(private val momentModel: MomentModel) {
             var prev = Double.NaN
             for (i in 0..240) {
                 val hours = i / 10.0
-                calc.setTime(TimeUtils.localToGmt(moment.getDayStart() + (hours * 3600000L).toLong(), moment.getTimeZone()))
+                calc.setTime(TimeUtils.toUtc(moment.getDayStart() + (hours * 3600000L).toLong(), moment.getTimeZone()))
                 val e = calc.getSunPosition(info.getEarthPosition()).elevation + 0.8333
                 // The crossing is placed between the two samples by linear interpolation.
                 if (i > 0 && prev < 0 && e >= 0 && sunrise.isNaN()) sunrise = hours - 0.1 * e / (e - prev)

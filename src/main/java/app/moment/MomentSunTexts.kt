@@ -22,8 +22,8 @@ object MomentSunTexts {
 
         // Converts both times to minutes since midnight so they can be subtracted; 06:30 becomes
         // 390.
-        val minutesSunrise = TimeUtils.getHours(sunrise) * 60 + TimeUtils.getMinutes(sunrise).toFloat()
-        val minutesSunset = TimeUtils.getHours(sunset) * 60 + TimeUtils.getMinutes(sunset).toFloat()
+        val minutesSunrise = TimeUtils.getHour(sunrise) * 60 + TimeUtils.getMinute(sunrise).toFloat()
+        val minutesSunset = TimeUtils.getHour(sunset) * 60 + TimeUtils.getMinute(sunset).toFloat()
 
         // 1440 minutes in a day, wraps sunsets that fall past midnight
         val diff = (minutesSunset + 1440f - minutesSunrise) % 1440f

@@ -190,7 +190,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         val weatherData = loc.weatherData
         val data = weatherData.currentWeather
         updateFactNow(data)
-        currentTime = TimeUtils.getCurrentTimeMs()
+        currentTime = TimeUtils.getCurrentTime()
         val forecast = weatherData.forecast
         populateForecastPayload(currentTime, candidate)
         weather.providerId = forecast.getNowcastProvider()
@@ -234,7 +234,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
     }
 
     private fun applyLiveData() {
-        val currentTime = TimeUtils.getCurrentTimeMs()
+        val currentTime = TimeUtils.getCurrentTime()
         val weatherData = momentModel.location.weatherData
         val data = weatherData.currentWeather
         val current = weatherData.forecast.getIntervalAt(currentTime)
@@ -278,7 +278,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         val weatherData = loc.weatherData
         val delta = momentModel.moment.getGmt()
 
-        val now = TimeUtils.getCurrentTimeMs()
+        val now = TimeUtils.getCurrentTime()
         // Signed offset in hours between the selected moment and now; positive is in the future.
         val hoursDiff = ((delta - now).toFloat() / 1000f / 60f / 60f)
 
@@ -423,7 +423,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
     private fun findForecastCandidate(): WeatherPeriod? {
         val weatherData = momentModel.location.weatherData
         val current = weatherData.currentWeather
-        val currentTime = TimeUtils.getCurrentTimeMs()
+        val currentTime = TimeUtils.getCurrentTime()
         var dataAge = currentTime - current.getDataTimestamp()
         // Clamps to zero so a data timestamp in the future counts as fresh rather than giving a
         // negative age.

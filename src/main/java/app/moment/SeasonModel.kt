@@ -48,7 +48,7 @@ class SeasonModel(private val momentModel: MomentModel) {
      */
     private fun updateMoon() {
         val info = this.momentModel.location.getInfo() ?: return
-        val utcAt = TimeUtils.localToGmt(TimeUtils.startOfDay(this.date), info.getTimeZone())
+        val utcAt = TimeUtils.toUtc(TimeUtils.startOfDay(this.date), info.getTimeZone())
         val moonState = this.momentModel.location.sunMoonStateComputer
         moonState.setTime(utcAt)
         val result = moonState.apply { compute(info.getEarthPosition()) }.state
@@ -68,11 +68,11 @@ class SeasonModel(private val momentModel: MomentModel) {
         val start = this.momentModel.moment.getDayStart()
         var modified = false
         // changeEvent fires only when the day actually changes, not on every reload.
-        if (TimeUtils.dayDiff(this.date, start) != 0L) {
+        if (TimeUtils.daysBetween(this.date, start) != 0L) {
             this.date = start
             modified = true
         }
-        if (!TimeUtils.isNaN(start)) {
+        if (!TimeUtils.isUndefined(start)) {
             weekday = TimeUtils.getWeekday(start)
         } else {
             Logger.putString("moment", "${this.momentModel.moment}")
@@ -87,7 +87,7 @@ class SeasonModel(private val momentModel: MomentModel) {
      * current precipitation intensity value.
      */
     private fun findCurrentTemperature(date: Long): Float {
-        val currentGmt = TimeUtils.getLocalNow(this.momentModel.location.requireInfo().getTimeZone())
+        val currentGmt = TimeUtils.getTimeWithOffset(this.momentModel.location.requireInfo().getTimeZone())
         val weatherState = this.momentModel.location.weather.current
         if (!weatherState.isWeatherAvailable() || TimeUtils.startOfDay(currentGmt) != TimeUtils.startOfDay(date)) {
             return Float.NaN
@@ -162,14 +162,14 @@ class SeasonModel(private val momentModel: MomentModel) {
     private fun hasPrecipitation(): Boolean {
         val info = this.momentModel.location.requireInfo().getTimeZone()
         val forecast = this.momentModel.location.weather.forecast
-        if (TimeUtils.dayDiff(TimeUtils.getLocalNow(info), this.date) == 0L) {
+        if (TimeUtils.daysBetween(TimeUtils.getTimeWithOffset(info), this.date) == 0L) {
             val weatherState = this.momentModel.location.weather.current
             if (weatherState.isWeatherAvailable()) {
                 val condition = weatherState.weatherData.sky.precipitation
                 if (condition.isSnow() || condition.isSnowAndRain()) return true
             }
         }
-        val startGmt = TimeUtils.localToGmt(this.date, info)
+        val startGmt = TimeUtils.toUtc(this.date, info)
         val indexStart = forecast.getForecastIndex(startGmt)
         // Covers one 24 h day starting at local midnight. Both ends must fall inside the forecast.
         val indexEnd = forecast.getForecastIndex(startGmt + 86400000L)
@@ -198,7 +198,7 @@ class SeasonModel(private val momentModel: MomentModel) {
         val currentGmt = TimeUtils.nowGmt()
         val forecast = this.momentModel.location.weather.forecast
         var intervals = forecast.getIntervals()
-        val startGmt = if (TimeUtils.dayDiff(TimeUtils.getLocalNow(timeZone), date) == 0L && !intervals.isEmpty()) {
+        val startGmt = if (TimeUtils.daysBetween(TimeUtils.getTimeWithOffset(timeZone), date) == 0L && !intervals.isEmpty()) {
             val indexStart = forecast.getForecastIndex(currentGmt) + 1
             if (indexStart >= intervals.size) {
                 severe("indexStart is out of bounds, indexStart=${indexStart}, forecastIntervals.size()=${intervals.size}, gmtNow=${currentGmt}")
@@ -206,13 +206,13 @@ class SeasonModel(private val momentModel: MomentModel) {
             }
             intervals[indexStart].getStart()
         } else {
-            TimeUtils.localToGmt(TimeUtils.withHour(date, 0.0f), timeZone)
+            TimeUtils.toUtc(TimeUtils.withHour(date, 0.0f), timeZone)
         }
         var range: MinMaxTracker? = null
         // 23.983334 h is 23:59, the last minute of the local day.
         val after = TimeUtils.withHour(date, 23.983334f)
         if ((3600000L * timeZone).toLong() + startGmt <= date + 86400000L) {
-            val tracker = findTemperatureRange(startGmt, TimeUtils.localToGmt(after, timeZone))
+            val tracker = findTemperatureRange(startGmt, TimeUtils.toUtc(after, timeZone))
             tracker?.convertValues(timeZone)
             range = tracker
         }
@@ -220,9 +220,9 @@ class SeasonModel(private val momentModel: MomentModel) {
         if (weatherState.isWeatherAvailable()) {
             val weatherData = weatherState.weatherData
             val displayGmt = weatherData.updateTime.gmt
-            if (TimeUtils.isNaN(displayGmt)) throw IllegalStateException("currentWeatherGmt is NaN".toString())
+            if (TimeUtils.isUndefined(displayGmt)) throw IllegalStateException("currentWeatherGmt is NaN".toString())
             val displayLocal = TimeUtils.gmtToLocal(displayGmt, timeZone)
-            if (TimeUtils.dayDiff(displayLocal, date) == 0L) {
+            if (TimeUtils.daysBetween(displayLocal, date) == 0L) {
                 val temperature = weatherData.temperature.getValue()
                 if (range == null) {
                     val value = TimeValue(displayLocal, temperature)
@@ -313,7 +313,7 @@ class SeasonModel(private val momentModel: MomentModel) {
     private fun getMoonRiseSet(): TwilightRange? {
         val info = this.momentModel.location.getInfo() ?: return null
         if (this.moonRiseSet == null) {
-            this.moonRiseSet = TwilightRange(info.getEarthPosition(), TimeUtils.localToGmt(this.date, info.getTimeZone()), info.getTimeZone(), "moonRiseSet")
+            this.moonRiseSet = TwilightRange(info.getEarthPosition(), TimeUtils.toUtc(this.date, info.getTimeZone()), info.getTimeZone(), "moonRiseSet")
         }
         return this.moonRiseSet
     }
@@ -335,7 +335,7 @@ class SeasonModel(private val momentModel: MomentModel) {
         }
         var seasonId = this.seasonCache
         if (seasonId == null) {
-            if (TimeUtils.isNaN(this.date)) {
+            if (TimeUtils.isUndefined(this.date)) {
                 Logger.setBoolKey("isEnabled", this.enabled)
                 Logger.setBoolKey("isDisposed", this.disposed)
                 throw IllegalStateException("date is NaN")
@@ -350,7 +350,7 @@ class SeasonModel(private val momentModel: MomentModel) {
         val info = this.momentModel.location.getInfo() ?: return null
         if (this.humanDarkRiseSet == null) {
             this.humanDarkRiseSet =
-                TwilightRange(info.getEarthPosition(), TimeUtils.localToGmt(this.date, info.getTimeZone()), info.getTimeZone(), "humanDark")
+                TwilightRange(info.getEarthPosition(), TimeUtils.toUtc(this.date, info.getTimeZone()), info.getTimeZone(), "humanDark")
         }
         return this.humanDarkRiseSet
     }
@@ -359,7 +359,7 @@ class SeasonModel(private val momentModel: MomentModel) {
         val range = this.momentModel.location.requireInfo()
         var sunRiseSet = this.sunRiseSet
         if (sunRiseSet == null) {
-            sunRiseSet = TwilightRange(range.getEarthPosition(), TimeUtils.localToGmt(this.date, range.getTimeZone()), range.getTimeZone(), "sunRiseSet")
+            sunRiseSet = TwilightRange(range.getEarthPosition(), TimeUtils.toUtc(this.date, range.getTimeZone()), range.getTimeZone(), "sunRiseSet")
             this.sunRiseSet = sunRiseSet
         }
         return sunRiseSet

@@ -285,7 +285,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
         val json = info.getCustomJson()
         val lastSpawnTimestamp = JsonUtils.getLongOr(json, "titanicTimestamp", 0L)
         val moment = closest.getTimeZone()
-        val now = TimeUtils.getLocalNow(moment)
+        val now = TimeUtils.getTimeWithOffset(moment)
 
         // too soon?
         if (lastSpawnTimestamp > 0 && now - lastSpawnTimestamp < 48 * 60 * 60 * 1000L) return

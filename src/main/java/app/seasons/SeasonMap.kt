@@ -31,7 +31,7 @@ class SeasonMap(private val climate: String?) {
         val n = seasons.size
         for (i in 0 until n) {
             val item = seasons[i]
-            val comp = TimeUtils.compareDays(time, item.timestamp, false);
+            val comp = TimeUtils.compareDates(time, item.timestamp, false);
             // Adding size before the modulo keeps i = 0 from giving -1, so it wraps to size - 1.
             if (comp < 0) return ((i - 1 + seasons.size) % seasons.size).toFloat()
         }
@@ -85,10 +85,10 @@ class SeasonMap(private val climate: String?) {
         // Moves time to the previous season's month in the same year; if that lies ahead, the year
         // is stepped back one.
         cal.setField(2, monthOfPrev)
-        var prevDelta = TimeUtils.dayDelta(time, cal.timeInMillis);
+        var prevDelta = TimeUtils.daysBetween(time, cal.timeInMillis);
         if (prevDelta < 0L) {
             cal.setField(1, cal.getField(1) - 1)
-            prevDelta = TimeUtils.dayDelta(time, cal.timeInMillis);
+            prevDelta = TimeUtils.daysBetween(time, cal.timeInMillis);
         }
         // The delta is only logged when out of range; the comparison below still uses it.
         if (prevDelta < 0 || prevDelta > 366)
@@ -99,10 +99,10 @@ class SeasonMap(private val climate: String?) {
         // forward one.
         cal.setField(2, monthOfNext)
         cal.setField(5, dateOfNext)
-        var nextDelta = TimeUtils.dayDelta(cal.timeInMillis, time);
+        var nextDelta = TimeUtils.daysBetween(cal.timeInMillis, time);
         if (nextDelta < 0L) {
             cal.setField(1, cal.getField(1) + 1)
-            nextDelta = TimeUtils.dayDelta(cal.timeInMillis, time);
+            nextDelta = TimeUtils.daysBetween(cal.timeInMillis, time);
         }
         if (nextDelta < 0 || nextDelta > 366)
             severe("unexpected nextDelta value" + ", nextDelta=${nextDelta}")
@@ -120,7 +120,7 @@ class SeasonMap(private val climate: String?) {
     fun getSeasonIndex(time: Long): Int {
         // Holds about two day keys, so repeated lookups on the same day skip the linear scan.
         if (valueCache == null) valueCache = ValueCache(2)
-        val key = checkNotNull(TimeUtils.dateKey(time))
+        val key = checkNotNull(TimeUtils.formatDate(time))
         // NaN marks a cache miss, so a NaN result from an empty sequence is recomputed on every
         // call.
         var index = valueCache!!.get(key) as? Float ?: Float.NaN
@@ -187,7 +187,7 @@ class SeasonMap(private val climate: String?) {
                 val item = SeasonItem(timestamp, seasonId)
                 // If this date does not fall before the previous one, index steps back and the
                 // item goes before the previous item.
-                if (lastTime != 0L && TimeUtils.dayDelta(lastTime, timestamp) >= 0) {
+                if (lastTime != 0L && TimeUtils.daysBetween(lastTime, timestamp) >= 0) {
                     index--
                 }
                 seasons.add(index++, item)

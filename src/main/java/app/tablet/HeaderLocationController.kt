@@ -94,7 +94,7 @@ class HeaderLocationController(private val screen: LandscapeHudScreen) {
         // starts. With no forecast it is false.
         val isPolarDay = if ( contract != null) {
             val today = TimeUtils.gmtToLocal(contract.start, model.moment.getTimeZone())
-            TimeUtils.compareDays(model.moment.localTime, today, true) >= 0
+            TimeUtils.compareDates(model.moment.localTime, today, true) >= 0
         } else false
         val timeLabel = getView().getTimeLabel()
         // The date is shown in style 2, when the moment is not live and info cell 1 is selected,

@@ -84,7 +84,7 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
     }
 
     private fun updateVisibility() {
-        val time = TimeUtils.currentTime()
+        val time = TimeUtils.getCurrentTime()
         val tapTs = GeneralOptions.landscapeButtonTapTimestamp
         // 2592000000 ms is 30 days
         val selected = TimeUtils.isSameDay(tapTs) || time > tapTs + 2592000000L

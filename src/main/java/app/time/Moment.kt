@@ -35,7 +35,7 @@ class Moment (
         // Setting a local time always turns the moment fixed, so later reads return the stored GMT
         // instead of the clock.
         live = false
-        val gmt0 = TimeUtils.localToGmt(t, timeZone)
+        val gmt0 = TimeUtils.toUtc(t, timeZone)
         if (gmt0 == 0L) Logger.logException(IllegalStateException("gmt is NaN"))
         if (currentGmt == gmt0) return
         setGmt(gmt0)
@@ -62,7 +62,7 @@ class Moment (
 
     fun setDayStart(t: Long) {
         // 15:00 of the given day
-        val ds = TimeUtils.dayStart(t) + 54000000L
+        val ds = TimeUtils.getDayStart(t) + 54000000L
         // Nothing is redone when the same fixed day is already set, which also avoids a needless
         // change event.
         if (!live && dayPart == "day" && dayStart == ds) return
@@ -83,13 +83,13 @@ class Moment (
     fun setTimeOfDayHours(value: Float) {
         // A live moment is pinned to the current time first, so the hour is applied to today's
         // local day rather than to a stale stored value.
-        if (live) setGmt(if (relative) TimeUtils.relativeNow() else TimeUtils.nowGmt())
+        if (live) setGmt(if (relative) TimeUtils.getNow() else TimeUtils.nowGmt())
         val ds = TimeUtils.startOfDay(TimeUtils.gmtToLocal(currentGmt, timeZone))
         var dayMs = Math.floor(value * 3.6E6).toLong()
         // Values of 24 hours or more are clamped to the last millisecond of the day, so the result
         // never rolls into the next day.
         if (dayMs >= 86400000L) dayMs = 86400000L - 1L
-        setGmt(TimeUtils.localToGmt(ds + dayMs, timeZone))
+        setGmt(TimeUtils.toUtc(ds + dayMs, timeZone))
         if (currentGmt != 0L && currentGmt >= 31536000000L) {
             live = false
             dayPart = null
@@ -166,7 +166,7 @@ class Moment (
     fun getGmt(): Long {
         var value = gmt
         if (live) {
-            value = if (relative) TimeUtils.relativeNow() else TimeUtils.nowGmt()
+            value = if (relative) TimeUtils.getNow() else TimeUtils.nowGmt()
             if (value == 0L) Logger.logException(IllegalStateException("gmt is NaN"))
         } else if (gmt == 0L) {
             Logger.setBoolKey("isLive", live)
@@ -202,7 +202,7 @@ class Moment (
     val isAfterTomorrow: Boolean
         get() {
             val ldt = TimeUtils.gmtToLocal(
-                if (relative) TimeUtils.relativeNow() else TimeUtils.nowGmt(),
+                if (relative) TimeUtils.getNow() else TimeUtils.nowGmt(),
                 timeZone
             )
             return TimeUtils.compareTime(localMs, ldt + 86400000L) > 0L
@@ -210,7 +210,7 @@ class Moment (
     val isBeforeToday: Boolean
         get() {
             val ldt = TimeUtils.gmtToLocal(
-                if (relative) TimeUtils.relativeNow() else TimeUtils.nowGmt(),
+                if (relative) TimeUtils.getNow() else TimeUtils.nowGmt(),
                 timeZone
             )
             return localMs < ldt
@@ -226,7 +226,7 @@ class Moment (
     val isToday: Boolean
         get() {
             val ldt = TimeUtils.gmtToLocal(
-                if (relative) TimeUtils.relativeNow() else TimeUtils.nowGmt(),
+                if (relative) TimeUtils.getNow() else TimeUtils.nowGmt(),
                 timeZone
             )
             return TimeUtils.compareTime(localMs, ldt) == 0L
@@ -234,7 +234,7 @@ class Moment (
     val isTomorrow: Boolean
         get() {
             val ldt = TimeUtils.gmtToLocal(
-                    if (relative) TimeUtils.relativeNow() else TimeUtils.nowGmt(),
+                    if (relative) TimeUtils.getNow() else TimeUtils.nowGmt(),
                     timeZone
             )
             return TimeUtils.compareTime(localMs, ldt + 86400000L) == 0L
@@ -255,7 +255,7 @@ class Moment (
             return dayStr + (if (isToday || isTomorrow) " " else ", ") + timeStr
         }
     val timeText: String
-        get() = TimeUtils.formatTime(localMs) ?: "?"
+        get() = TimeUtils.formatTimeHm(localMs) ?: "?"
     val currentGmt: Long
         get() = if (live) getGmt() else gmt
     val hourOfDay: Float
@@ -283,9 +283,9 @@ class Moment (
         val str = StringBuilder()
         if (live) str.append("live\n")
         str.append("gmt=")
-        str.append(TimeUtils.formatMillis(getGmt())).append("\n")
+        str.append(TimeUtils.formatTimeOrUnknown(getGmt())).append("\n")
         str.append("local=")
-        str.append(TimeUtils.formatMillis(localTime)).append("\n")
+        str.append(TimeUtils.formatTimeOrUnknown(localTime)).append("\n")
         str.append("timeZone=")
         str.append(timeZone).append("\n")
         if ((localLock)) str.append("localLock\n")
@@ -314,7 +314,7 @@ class Moment (
             // the expiry time is reached.
             if (!cacheExpiry.isNaN() && cacheExpiry <= Clock.now()) cachedLocalMs = 0L
             if (cachedLocalMs == 0L) {
-                cachedLocalMs = TimeUtils.gmtToLocal(if (relative) TimeUtils.relativeNow() else TimeUtils.nowGmt(), timeZone)
+                cachedLocalMs = TimeUtils.gmtToLocal(if (relative) TimeUtils.getNow() else TimeUtils.nowGmt(), timeZone)
                 // Milliseconds left until local midnight, e.g. a local time of 06:00 leaves 64 800
                 // 000 ms.
                 val dayRem = 86400000L - cachedLocalMs % 86400000L

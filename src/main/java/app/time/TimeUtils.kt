@@ -479,28 +479,13 @@ object TimeUtils {
     // the names Moment uses for the calls above
 
     @JvmStatic
-    fun formatTime(ldate: Long): String? = formatTimeHm(ldate)
-
-    @JvmStatic
-    fun formatMillis(ldate: Long): String = formatTimeOrUnknown(ldate)
-
-    @JvmStatic
     fun nowGmt(): Long = getCurrentTime()
-
-    @JvmStatic
-    fun relativeNow(): Long = getNow()
 
     @JvmStatic
     fun gmtToLocal(gmt: Long, offsetHours: Float): Long = fromLocal(gmt, offsetHours)
 
     @JvmStatic
-    fun localToGmt(local: Long, offsetHours: Float): Long = toUtc(local, offsetHours)
-
-    @JvmStatic
     fun startOfDay(date: Long): Long = getDayStart(date)
-
-    @JvmStatic
-    fun dayStart(date: Long): Long = getDayStart(date)
 
     @JvmStatic
     fun zoneOffset(offsetHours: Float): Long = (offsetHours * 3600000L).toLong()
@@ -517,56 +502,11 @@ object TimeUtils {
     fun now(): Long = getCurrentTime()
 
     @JvmStatic
-    fun currentTime(): Long = getCurrentTime()
-
-    @JvmStatic
-    fun gmtMillis(): Long = getCurrentTime()
-
-    @JvmStatic
-    fun getGmtNow(): Long = getCurrentTime()
-
-    @JvmStatic
-    fun gmtNow(): Long = getCurrentTime()
-
-    @JvmStatic
-    fun getCurrentTimeMs(): Long = getCurrentTime()
-
-    @JvmStatic
-    fun currentTimeMs(): Long = getCurrentTime()
-
-    @JvmStatic
-    fun currentTimeMillis(): Long = getCurrentTime()
-
-    @JvmStatic
-    fun date(year: Int, month: Int, day: Int, hour: Int = 0, minute: Int = 0, second: Int = 0): Long = createTime(year, month, day, hour, minute, second)
-
-    @JvmStatic
-    fun parseTime(dateTime: String?): Long = parseDateTime(dateTime)
-
-    @JvmStatic
     fun parseTimestamp(dateTime: String?): Long = parseDateTime(dateTime)
 
     /** "?" is what formatGmt writes for an unset time (formatTimeOrUnknown): it reads back as unset. */
     @JvmStatic
     fun parseGmt(dateTime: String?): Long = if (dateTime == "?") 0L else parseDateTime(dateTime)
-
-    @JvmStatic
-    fun parseMillis(dateTime: String?): Long = parseDateTime(dateTime)
-
-    @JvmStatic
-    fun getHours(ldate: Long): Int = getHour(ldate)
-
-    @JvmStatic
-    fun hourOfDay(ldate: Long): Int = getHour(ldate)
-
-    @JvmStatic
-    fun getMinutes(ldate: Long): Int = getMinute(ldate)
-
-    @JvmStatic
-    fun getSeconds(ldate: Long): Int = getSecond(ldate)
-
-    @JvmStatic
-    fun secondOfMinute(ldate: Long): Int = getSecond(ldate)
 
     @JvmStatic
     fun formatGmt(ldate: Long): String = formatTimeOrUnknown(ldate)
@@ -579,31 +519,10 @@ object TimeUtils {
     fun isUnset(l: Long): Boolean = isUndefined(l)
 
     @JvmStatic
-    fun isNaN(l: Long): Boolean = isUndefined(l)
-
-    @JvmStatic
-    fun isInvalid(l: Long): Boolean = isUndefined(l)
-
-    @JvmStatic
-    fun isMissing(l: Long): Boolean = isUndefined(l)
-
-    @JvmStatic
-    fun dayOf(date: Long): Long = getDayStart(date)
-
-    @JvmStatic
     fun monthOf(ldate: Long): Int = getMonth(ldate)
 
     @JvmStatic
     fun yearOf(ldate: Long): Int = getYear(ldate)
-
-    @JvmStatic
-    fun dayNumber(l: Long): Long = toDayNumber(l)
-
-    @JvmStatic
-    fun dayDelta(start: Long, end: Long): Long = daysBetween(start, end)
-
-    @JvmStatic
-    fun dayDiff(start: Long, end: Long): Long = daysBetween(start, end)
 
     @JvmStatic
     fun toGmt(localTime: Long, offsetHours: Float): Long = toUtc(localTime, offsetHours)
@@ -617,23 +536,11 @@ object TimeUtils {
     @JvmStatic
     fun setTimeOfDay(date: Long, hours: Float): Long = addHours(date, hours)
 
-    @JvmStatic
-    fun parse(dateTime: String?): Long = parseDateTime(dateTime)
-
-    @JvmStatic
-    fun getTimeMillis(): Long = getCurrentTime()
-
-    @JvmStatic
-    fun setDebugTime(v: Long) = setFixedTime(v)
-
     /**
      * The given hour of date's day, counted from the day start (see addHours).
      */
     @JvmStatic
     fun atHour(date: Long, hours: Float): Long = addHours(date, hours)
-
-    @JvmStatic
-    fun toHourIndex(ldate: Long): Long = toHours(ldate)
 
     /**
      * Whether time falls on the same day as now.
@@ -643,41 +550,9 @@ object TimeUtils {
 
     // the names the weather, location and licence model use for the calls above
 
-    @JvmStatic
-    fun isNoTime(l: Long): Boolean = isUndefined(l)
-
-    /** The day of the time as text, the same for every moment of that day. */
-    @JvmStatic
-    fun dateKey(ldate: Long): String? = formatDate(ldate)
-
-    /** The ISO form the weather json carries, as parseDateTime reads it back. */
-    @JvmStatic
-    fun toIsoString(ldate: Long): String? = formatDateTime(ldate)
-
-    @JvmStatic
-    fun formatIso(ldate: Long): String? = formatDateTime(ldate)
-
-    @JvmStatic
-    fun toGmtString(ldate: Long): String? = formatDateTime(ldate)
-
-    /** The correction (minutes) of the device clock against the server's, added by getCurrentTime. */
-    @JvmStatic
-    fun getGmtCorrectionMinutes(): Int = timezoneOffset
-
-    @JvmStatic
-    fun setGmtCorrectionMinutes(minutes: Int) {
-        timezoneOffset = minutes
-    }
-
     /** Local time now, the day a key is taken of. */
     @JvmStatic
     fun todayKey(): Long = getNow()
-
-    @JvmStatic
-    fun localMillis(): Long = getNow()
-
-    @JvmStatic
-    fun timestamp(): Long = getCurrentTime()
 
     @JvmStatic
     val timeZoneOffset: Float
@@ -687,16 +562,7 @@ object TimeUtils {
     fun toDayIndex(l: Long): Long = toDayNumber(l)
 
     @JvmStatic
-    fun diffDays(start: Long, end: Long): Long = daysBetween(start, end)
-
-    @JvmStatic
-    fun compareDays(fromDate: Long, toDate: Long, byYear: Boolean): Int = compareDates(fromDate, toDate, byYear)
-
-    @JvmStatic
     fun hoursToTime(hours: Float): Long = addHours(getNow(), hours)
-
-    @JvmStatic
-    fun normalizeTime(ldate: Long): Long = truncateToHour(ldate)
 
     @JvmStatic
     fun withOffset(time: Long, offsetHours: Float): Long = fromLocal(time, offsetHours)
@@ -704,19 +570,10 @@ object TimeUtils {
     @JvmStatic
     fun withHour(date: Long, hours: Float): Long = addHours(date, hours)
 
-    @JvmStatic
-    fun getLocalNow(offsetHours: Float): Long = getTimeWithOffset(offsetHours)
-
-    @JvmStatic
-    fun getZoneOffsetMs(offsetHours: Float): Long = getLocalNow(offsetHours)
-
     /** 0 for Sunday to 6 for Saturday. */
     @JvmStatic
     fun getWeekday(ldate: Long): Int = getDayOfWeek(ldate) - 1
 
     @JvmStatic
     fun formatDayOfMonth(ldate: Long): String = getDayOfMonth(ldate).toString()
-
-    @JvmStatic
-    fun formatWithMonth(month: Int, date: String): String = formatMonthDate(month, date)
 }

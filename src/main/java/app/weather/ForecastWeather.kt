@@ -237,7 +237,7 @@ class ForecastWeather(private val location: Location3) {
 
         val i0 = forecastIntervals[0]
         val i1 = forecastIntervals[forecastIntervals.size - 1]
-        if (TimeUtils.isInvalid(i0.start) || TimeUtils.isInvalid(i1.end)) {
+        if (TimeUtils.isUndefined(i0.start) || TimeUtils.isUndefined(i1.end)) {
             Logger.recordException(IllegalStateException("ForecastWeather.fillNowcasting(), start or end time is missing"))
             return
         }
@@ -256,8 +256,8 @@ class ForecastWeather(private val location: Location3) {
             // would map times to the wrong slots. A single bad interval drops the whole nowcast.
             if (length != 900000L) {
                 val log = Logger
-                log.addContext("start", TimeUtils.formatTime(n.start))
-                log.addContext("end", TimeUtils.formatTime(n.end))
+                log.addContext("start", TimeUtils.formatTimeHm(n.start))
+                log.addContext("end", TimeUtils.formatTimeHm(n.end))
                 log.addLong("lengthMs", length)
                 log.report(IllegalStateException("Unexpected length of nowcasting interval, skipped"))
                 return
@@ -274,8 +274,8 @@ class ForecastWeather(private val location: Location3) {
                 // The intervals must be contiguous for the same index arithmetic to hold.
                 if (n.start != prev.end) {
                     val log = Logger
-                    log.addContext("start", TimeUtils.formatTime(n.start))
-                    log.addContext("end", TimeUtils.formatTime(n.end))
+                    log.addContext("start", TimeUtils.formatTimeHm(n.start))
+                    log.addContext("end", TimeUtils.formatTimeHm(n.end))
                     log.addLong("lengthMs", length)
                     log.report(IllegalStateException("Nowcasting interval start does't match previous end"))
                     return
@@ -564,7 +564,7 @@ class ForecastWeather(private val location: Location3) {
         val time = forecastIntervals[i0].start
         // Grid slots count from the hour of the first forecast interval, which is the trimmed
         // start. findHourIndex floors forecastRange.start to that same hour.
-        val hour0 = TimeUtils.toHourIndex(time)
+        val hour0 = TimeUtils.toHours(time)
         // This caps the size of the grid that is built.
         if (i1 > 500 || i1 < 0) throw IllegalStateException("forecastPointCount is too big, value=$i1")
         var i = i0
@@ -579,8 +579,8 @@ class ForecastWeather(private val location: Location3) {
                 log.report(IllegalStateException("forecast interval, from > to"))
                 return
             }
-            val t0 = TimeUtils.toHourIndex(lfrom)
-            val t1 = TimeUtils.toHourIndex(lto)
+            val t0 = TimeUtils.toHours(lfrom)
+            val t1 = TimeUtils.toHours(lto)
             val nhours = t1 - t0
             val index = t0 - hour0
             // A gap or overlap between intervals would shift later slots. It is reported, and
@@ -596,8 +596,8 @@ class ForecastWeather(private val location: Location3) {
             if (nhours > 100) {
                 val log = Logger
                 log.addLong("nhours", nhours)
-                log.addContext("from", TimeUtils.formatTime(lfrom))
-                log.addContext("to", TimeUtils.formatTime(lto))
+                log.addContext("from", TimeUtils.formatTimeHm(lfrom))
+                log.addContext("to", TimeUtils.formatTimeHm(lto))
                 log.addContext("location", location.getLocationId())
                 log.addContext("name", location.info?.name)
                 val e = IllegalStateException("nhours is too big")
@@ -635,7 +635,7 @@ expired=${isExpired()}
         val li = location.info ?: throw NullPointerException("location.info is null")
 
         val timeOffset = li.getTimeZone()
-        val now = TimeUtils.getLocalNow(timeOffset)
+        val now = TimeUtils.getTimeWithOffset(timeOffset)
         val r = getRange() ?: return now
         if (DebugFlags.isTest)
             return now
@@ -643,7 +643,7 @@ expired=${isExpired()}
 
         // When the data begins more than 5 days away from now, the device clock is treated as
         // wrong and the data start is used instead.
-        if (TimeUtils.diffDays(rangeStart, now) > 5) {
+        if (TimeUtils.daysBetween(rangeStart, now) > 5) {
             Logger.recordException(IllegalStateException("Date is setWrong on computer probably"))
             return rangeStart
         }
@@ -678,13 +678,13 @@ expired=${isExpired()}
 
             val startTime = computeStartTime()
 
-            val hour = TimeUtils.hourOfDay(finishTime)
+            val hour = TimeUtils.getHour(finishTime)
             val safetyHour = 15
             // If the last data ends at or before 15:00 local time, that day counts as incomplete
             // and is dropped. Data ending at 12:00 on day 5 of a run starting on day 1 gives 4
             // days.
             val finishTimeSafety = finishTime - if (hour > safetyHour) 0L else 86400000L
-            var nt = TimeUtils.diffDays(finishTimeSafety, startTime).toInt()
+            var nt = TimeUtils.daysBetween(finishTimeSafety, startTime).toInt()
             nt++
             if (nt > 30) {
                 print("finishTime=" + TimeUtils.formatDate(finishTimeSafety))
@@ -748,7 +748,7 @@ expired=${isExpired()}
             // an index past the intervals is reported, then the hour grid is used
             if (index > forecastIntervals.size - 1) {
                 val log = Logger
-                log.addContext("gmt", TimeUtils.formatTime(time))
+                log.addContext("gmt", TimeUtils.formatTimeHm(time))
                 log.addInt("result", index)
                 val count = forecastIntervals.size
                 log.addInt("forecastIntervals.size()", count)
@@ -959,7 +959,7 @@ expired=${isExpired()}
         val timeOffset = li.getTimeZone()
         val startTime = TimeUtils.now()
         // This is local midnight that ends today, converted back to absolute time.
-        val dayEndTime = TimeUtils.applyOffset(TimeUtils.startOfDay(TimeUtils.getLocalNow(timeOffset)) + 86400000L, timeOffset)
+        val dayEndTime = TimeUtils.applyOffset(TimeUtils.startOfDay(TimeUtils.getTimeWithOffset(timeOffset)) + 86400000L, timeOffset)
         val intervals = getIntervalsBetween(startTime, dayEndTime)
         // True when any interval from now to the end of today has a precipitation value.
         return intervals.find { p -> p.data.sky.precipitation.isPresent() } != null

@@ -61,7 +61,7 @@ class WeatherUpdater(private val location: Location3) {
             sendRequest2()
             return
         }
-        val now = TimeUtils.gmtMillis()
+        val now = TimeUtils.getCurrentTime()
         if (DEBUG)
             log("WeatherUpdater.OnBestWeatherRecordReady(), bestWeatherRecord=$bestRecord")
         val downloadMillis = bestRecord.getDownloadTimeMillis()
@@ -76,7 +76,7 @@ class WeatherUpdater(private val location: Location3) {
             // less than that long ago is treated as updated, and the next check is scheduled at
             // downloadMillis plus that delay.
             val downloadDelayMillis = request.timestamp
-            if (downloadDelayMillis != 0L && !TimeUtils.isNaN(downloadMillis)) {
+            if (downloadDelayMillis != 0L && !TimeUtils.isUndefined(downloadMillis)) {
                 nextDownloadMillis = downloadMillis + request.timestamp
                 val notDueYet = now < nextDownloadMillis
                 if (notDueYet) {
@@ -119,7 +119,7 @@ class WeatherUpdater(private val location: Location3) {
 
     private fun processCacheRecord(record: WeatherRecord)
     {
-        val now = TimeUtils.gmtMillis();
+        val now = TimeUtils.getCurrentTime();
         if(DEBUG) log("record.getDownloadTime()=${record.getDownloadTime()}");
         // Fresh is cleared first; each path that needs a forced download sets it again before
         // sendRequest2().
@@ -149,7 +149,7 @@ class WeatherUpdater(private val location: Location3) {
                 downloadTime = record.getDownloadTimeMillis();
                 // A zero download time falls back to the current time, so the retry or expiry
                 // delay is measured from now.
-                if(downloadTime == 0L) downloadTime = TimeUtils.gmtMillis();
+                if(downloadTime == 0L) downloadTime = TimeUtils.getCurrentTime();
                 val error = record.error
                 if (error != null) {
                     val errorSource = errorSourceFromId(error.getErrorId())
@@ -212,7 +212,7 @@ class WeatherUpdater(private val location: Location3) {
         }
 
         var intervalToNextDownload = delay - now
-        if(DEBUG) log("WeatherUpdater.validate(), name=" + name + ", delay=" + intervalToNextDownload / 1000 / 60 + " min, delay=" + intervalToNextDownload + ", nextDownloadGmt=" + TimeUtils.formatGmt(delay) + ", gmt=" + TimeUtils.formatDate(TimeUtils.gmtMillis()) + ", downloadTime=" + TimeUtils.formatGmt(downloadTime) + ", downloadTimeText=" + record.getDownloadTime() + ", httpCacheAgeSec=0");
+        if(DEBUG) log("WeatherUpdater.validate(), name=" + name + ", delay=" + intervalToNextDownload / 1000 / 60 + " min, delay=" + intervalToNextDownload + ", nextDownloadGmt=" + TimeUtils.formatGmt(delay) + ", gmt=" + TimeUtils.formatDate(TimeUtils.getCurrentTime()) + ", downloadTime=" + TimeUtils.formatGmt(downloadTime) + ", downloadTimeText=" + record.getDownloadTime() + ", httpCacheAgeSec=0");
         // An expired record triggers a fresh download instead of a timer with a non-positive
         // delay.
         if(intervalToNextDownload <= 0)
@@ -235,8 +235,8 @@ class WeatherUpdater(private val location: Location3) {
 
     private fun log(s: String) {
         print(s)
-        val ms = TimeUtils.localMillis()
-        val sb = TimeUtils.formatTime(ms) + "." + ms % 1000 + " " + s + "\n"
+        val ms = TimeUtils.getNow()
+        val sb = TimeUtils.formatTimeHm(ms) + "." + ms % 1000 + " " + s + "\n"
         log += sb
     }
 

@@ -53,7 +53,7 @@ class UserWeather {
 
     fun isExpired(): Boolean {
         threadChecker.start()
-        if (app.time.TimeUtils.isNaN(gmtObserved)) {
+        if (app.time.TimeUtils.isUndefined(gmtObserved)) {
             return true
         }
         // Expired once more than expirationAgeMs has passed since the observation; a NaN time

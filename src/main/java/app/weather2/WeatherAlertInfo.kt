@@ -25,7 +25,7 @@ class WeatherAlertInfo(val id: String, private val expiresGmt: Long) {
      * A NaN expiry throws rather than counting as expired.
      */
     fun isExpired(): Boolean {
-        if (app.time.TimeUtils.isNaN(expiresGmt)) {
+        if (app.time.TimeUtils.isUndefined(expiresGmt)) {
             throw IllegalStateException("expirationGmt is NaN")
         }
         return app.time.TimeUtils.now() > expiresGmt

@@ -48,7 +48,7 @@ class WeatherDownloadTask(request: WeatherRequest) : JsonDownloadTask() {
         val updateTimeString = map.getObject("weather/updateTime").getString("value")
         // A response whose weather/updateTime cannot be parsed is treated as failed, even though
         // it was valid JSON.
-        if (TimeUtils.isUndefined(TimeUtils.parseTime(updateTimeString))) {
+        if (TimeUtils.isUndefined(TimeUtils.parseDateTime(updateTimeString))) {
             Logger.setValue("updateTimeString", updateTimeString)
             Logger.setValue("url", url)
             val exception = IllegalStateException("updateTime missing")

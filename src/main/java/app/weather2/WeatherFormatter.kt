@@ -93,7 +93,7 @@ object WeatherFormatter {
     fun formatAge(time: Long): String {
         val seconds = elapsedSeconds(time)
         // elapsedSeconds never returns -1, so here "?" comes only from a NaN time.
-        val str = if (TimeUtils.isNaN(time) || seconds == -1L) {
+        val str = if (TimeUtils.isUndefined(time) || seconds == -1L) {
             "?"
         }
         else if (isRecent(time)) {

@@ -147,8 +147,8 @@ class WeatherHost {
         val systemGmt = Clock.getTime()
 
         val serverGmtStr = JsonUtils.getString(json, "serverTime")
-        val serverGmt = TimeUtils.parseTime(serverGmtStr)
-        if (TimeUtils.isNaN(serverGmt)) {
+        val serverGmt = TimeUtils.parseDateTime(serverGmtStr)
+        if (TimeUtils.isUndefined(serverGmt)) {
             val log = Logger.instance
             log.setTag("json", JsonUtils.encodeOrNullLiteral(json))
             log.logError(IllegalStateException("serverTime is NaN"))
@@ -164,7 +164,7 @@ class WeatherHost {
         val gmtCorrectionMinutes = (gmtDeltaMinutes / 30f).roundToInt() * 30
         // No change is needed when the rounded correction equals the one already in use, so no log
         // or refresh happens.
-        if (TimeUtils.getGmtCorrectionMinutes() == gmtCorrectionMinutes) {
+        if (TimeUtils.timezoneOffset == gmtCorrectionMinutes) {
             // ok
             return
         }
@@ -172,7 +172,7 @@ class WeatherHost {
 
         // The correction is written to TimeUtils, saved in GeneralOptions, and then the clock
         // service is refreshed to pick up the new value.
-        TimeUtils.setGmtCorrectionMinutes(gmtCorrectionMinutes)
+        TimeUtils.timezoneOffset = gmtCorrectionMinutes
         GeneralOptions.gmtCorrectionMinutes = gmtCorrectionMinutes
         TimeUtils.timeChanged.emit()
     }

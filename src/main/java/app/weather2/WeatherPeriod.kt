@@ -68,8 +68,8 @@ class WeatherPeriod {
   }
 
   fun describe(): String {
-    return "start=" + TimeUtils.formatTime(start) +
-      "\nend=" + TimeUtils.formatTime(end) +
+    return "start=" + TimeUtils.formatTimeHm(start) +
+      "\nend=" + TimeUtils.formatTimeHm(end) +
       "\n" + "weather..." +
       "\n" + NameHashes.indent(data.toString())
   }

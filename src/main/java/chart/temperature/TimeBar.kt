@@ -192,7 +192,7 @@ class TimeBar(val location: Location3, val momentModel: MomentModel) : RsControl
      * the cursor stays at the shown time.
      */
     private fun moveTo(time: Long) {
-        if (time < TimeUtils.getZoneOffsetMs(timeModel.getTimeZone())) timeModel.setLive()
+        if (time < TimeUtils.getTimeWithOffset(timeModel.getTimeZone())) timeModel.setLive()
         else timeModel.setLocalTime(time)
     }
 

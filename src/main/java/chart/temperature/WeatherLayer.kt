@@ -158,31 +158,31 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
         }
 
     private fun layoutDay(start: Long, end: Long) {
-        check(!TimeUtils.isInvalid(end))
-        print("WeatherLayer.layoutDay(), start=${TimeUtils.formatTime(start)}, end=${TimeUtils.formatTime(end)}")
+        check(!TimeUtils.isUndefined(end))
+        print("WeatherLayer.layoutDay(), start=${TimeUtils.formatTimeHm(start)}, end=${TimeUtils.formatTimeHm(end)}")
 
         val density = requireStage().manager.getDensity()
         val start2 = Clock.now()
         val timeMs = start
         val timeZone = timeBar.timeModel.getTimeZone()
-        val startOfDay = TimeUtils.dayOf(timeMs)
+        val startOfDay = TimeUtils.getDayStart(timeMs)
         val tomorrowStart = startOfDay + 86400000L
         // five minutes before the end of the day
         val dayEnd = startOfDay + 86100000L
         val dayRight = timeBar.timeToX(dayEnd)
         val liveX: Float
         var liveIcon: WeatherSprite? = null
-        val currentOffsetTime = TimeUtils.currentTime() + TimeUtils.offsetMs(timeZone)
+        val currentOffsetTime = TimeUtils.getCurrentTime() + TimeUtils.offsetMs(timeZone)
         val isExpanded = timeBar.isExpanded
         // True when the expanded bar is showing a day other than today in the selected zone; no
         // live icon is drawn for such a day.
-        val isExpandingNext = isExpanded && TimeUtils.dayOf(timeMs) != TimeUtils.dayOf(
+        val isExpandingNext = isExpanded && TimeUtils.getDayStart(timeMs) != TimeUtils.getDayStart(
             currentOffsetTime
         )
         if (isExpanded && !isExpandingNext) {
             liveIcon = this.obtainLiveIcon()
 
-            val currentTime = TimeUtils.currentTime()
+            val currentTime = TimeUtils.getCurrentTime()
             liveIcon.timestamp = currentTime
             val isNight = liveMomentModel.isNight()
             val momentWeather2 = liveMomentModel.momentWeather
@@ -522,7 +522,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
         if (isExpanded && !timeBar.isWindowBeforeEnd) {
             val start = end
             val end = timeBar.xToTime(width)
-            if (TimeUtils.isInvalid(end)) throw IllegalStateException("width=$width")
+            if (TimeUtils.isUndefined(end)) throw IllegalStateException("width=$width")
             layoutDay(start, end)
         }
 

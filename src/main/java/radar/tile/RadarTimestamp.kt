@@ -29,7 +29,7 @@ class RadarTimestamp(
 
     init {
         // Throws if formatting yields null. The label is fixed at construction.
-        val time = checkNotNull(TimeUtils.formatTime(epochMillis))
+        val time = checkNotNull(TimeUtils.formatTimeHm(epochMillis))
         label = time
     }
 }

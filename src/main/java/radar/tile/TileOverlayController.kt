@@ -926,7 +926,7 @@ class TileOverlayController(
             Logger.error("YoRadar::TileOverlayController", "onCapabilitiesLoaded: imageData date null for future positions")
             return false
         }
-        val time = TimeUtils.parseTime(available[times.current])
+        val time = TimeUtils.parseDateTime(available[times.current])
         val currentMoment = RadarTimestamp(time, apiLayer)
         // Marked as now so that performAfterOverlaysAdded can find it as the entry moment and
         // createTileOverlay can attach the initial-load callback.

@@ -61,7 +61,7 @@ object TileRequestFactory {
         if (startIndex <= endIndex) {
             var index = startIndex
             while (true) {
-                val epochMillis = TimeUtils.parseTime(available[index] + "Z")
+                val epochMillis = TimeUtils.parseDateTime(available[index] + "Z")
                 val item = RadarTimestamp(epochMillis, api, isNow = false)
                 if (index == currentIndex) {
                     item.isNow = true
@@ -82,17 +82,17 @@ object TileRequestFactory {
         val out = ArrayList<RadarTimestamp>()
         val available = checkNotNull(data.available)
         val currentIndex = data.current
-        val now = RadarTimestamp(TimeUtils.parseTime(available[currentIndex]), api, true)
+        val now = RadarTimestamp(TimeUtils.parseDateTime(available[currentIndex]), api, true)
         out.add(now)
         var previousTime = now.epochMillis
         var nowIndex = currentIndex
         var index = currentIndex
         while (index < available.size && out.size < 13) {
-            val time = TimeUtils.parseTime(available[index])
+            val time = TimeUtils.parseDateTime(available[index])
             if (time > now.epochMillis
                 && TimeSpan.ofMillis(time - previousTime).hours <= 1L
-                && TimeUtils.getMinutes(time) == 0
-                && TimeUtils.getSeconds(time) == 0
+                && TimeUtils.getMinute(time) == 0
+                && TimeUtils.getSecond(time) == 0
             ) {
                 out.add(RadarTimestamp(time, api, false))
                 nowIndex = index
@@ -106,8 +106,8 @@ object TileRequestFactory {
         var lastIncluded = out[out.size - 1].epochMillis
         var lastTime = lastIncluded
         while (nowIndex < available.size && out.size < 17) {
-            val time = TimeUtils.parseTime(available[nowIndex])
-            if (TimeUtils.getMinutes(time) == 0) {
+            val time = TimeUtils.parseDateTime(available[nowIndex])
+            if (TimeUtils.getMinute(time) == 0) {
                 val delta = time - lastIncluded
                 val hours = TimeSpan.ofMillis(delta).hours
                 when {
@@ -138,24 +138,24 @@ object TileRequestFactory {
         val out = ArrayList<RadarTimestamp>()
         val available = checkNotNull(data.available)
         val currentIndex = data.current
-        val now = RadarTimestamp(TimeUtils.parseTime(available[currentIndex]), api, false)
+        val now = RadarTimestamp(TimeUtils.parseDateTime(available[currentIndex]), api, false)
         now.isNow = true
         out.add(now)
         var index = currentIndex - 1
         while (index >= 0 && out.size < 7) {
-            val time = TimeUtils.parseTime(available[index])
-            if ((TimeUtils.getMinutes(time) == 0 || TimeUtils.getMinutes(time) == 30) && TimeUtils.getSeconds(time) == 0) {
+            val time = TimeUtils.parseDateTime(available[index])
+            if ((TimeUtils.getMinute(time) == 0 || TimeUtils.getMinute(time) == 30) && TimeUtils.getSecond(time) == 0) {
                 out.add(0, RadarTimestamp(time, api, false))
             }
             index--
         }
         index = currentIndex + 1
         while (index < available.size && out.size < 10) {
-            val time = TimeUtils.parseTime(available[index])
-            val isHalfHour = TimeUtils.getMinutes(time) == 0 || TimeUtils.getMinutes(time) == 30
+            val time = TimeUtils.parseDateTime(available[index])
+            val isHalfHour = TimeUtils.getMinute(time) == 0 || TimeUtils.getMinute(time) == 30
             val prev = out[out.size - 1]
             val withinThirtyMinutes =
-                TimeSpan.ofMillis(time - prev.epochMillis).minutes <= 30L && isHalfHour && TimeUtils.getSeconds(time) == 0
+                TimeSpan.ofMillis(time - prev.epochMillis).minutes <= 30L && isHalfHour && TimeUtils.getSecond(time) == 0
             if (withinThirtyMinutes) {
                 out.add(RadarTimestamp(time, api, false))
             }
@@ -175,15 +175,15 @@ object TileRequestFactory {
         val available = checkNotNull(times.available)
         val currentIndex = times.current
 
-        val now = RadarTimestamp(TimeUtils.parseTime(available[currentIndex]), api, false)
+        val now = RadarTimestamp(TimeUtils.parseDateTime(available[currentIndex]), api, false)
         now.isNow = true
         out.add(now)
 
         val backHalfHours = ArrayList<RadarTimestamp>()
         var index = currentIndex - 1
         while (index >= 0 && out.size < 21 && backHalfHours.size < 6) {
-            val time = TimeUtils.parseTime(available[index])
-            if ((TimeUtils.getMinutes(time) == 0 || TimeUtils.getMinutes(time) == 30) && TimeUtils.getSeconds(time) == 0) {
+            val time = TimeUtils.parseDateTime(available[index])
+            if ((TimeUtils.getMinute(time) == 0 || TimeUtils.getMinute(time) == 30) && TimeUtils.getSecond(time) == 0) {
                 val item = RadarTimestamp(time, api, false)
                 out.add(0, item)
                 backHalfHours.add(item)
@@ -203,11 +203,11 @@ object TileRequestFactory {
         index = precipTimes.current + 1
         var previousEpoch = out[out.size - 1].epochMillis
         while (index < precipAvailable.size && out.size < 21 && backHalfHours.size < 12) {
-            val time = TimeUtils.parseTime(precipAvailable[index])
+            val time = TimeUtils.parseDateTime(precipAvailable[index])
             // Stops at the first gap over 15 minutes; only whole hours are added, but every step
             // advances previousEpoch.
             if (TimeSpan.ofMillis(time - previousEpoch).minutes <= 15L) {
-                if (TimeUtils.getMinutes(time) == 0) {
+                if (TimeUtils.getMinute(time) == 0) {
                     val item = RadarTimestamp(time, precipApi, false)
                     out.add(item)
                     backHalfHours.add(item)
@@ -226,8 +226,8 @@ object TileRequestFactory {
         while (nowIndex < precipAvailable.size && out.size < 21 && backHalfHours.size < 12 &&
             TimeSpan.ofMillis(out[out.size - 1].epochMillis - now.epochMillis).hours <= 24L
         ) {
-            val time = TimeUtils.parseTime(precipAvailable[nowIndex])
-            if (TimeUtils.getMinutes(time) == 0) {
+            val time = TimeUtils.parseDateTime(precipAvailable[nowIndex])
+            if (TimeUtils.getMinute(time) == 0) {
                 val delta = time - out[out.size - 1].epochMillis
                 if (TimeSpan.ofMillis(delta).hours >= 2L) {
                     val item = RadarTimestamp(time, precipApi, false)
@@ -245,24 +245,24 @@ object TileRequestFactory {
         val out = ArrayList<RadarTimestamp>()
         val available = checkNotNull(data.available)
         val currentIndex = data.current
-        val now = RadarTimestamp(TimeUtils.parseTime(available[currentIndex]), api, false)
+        val now = RadarTimestamp(TimeUtils.parseDateTime(available[currentIndex]), api, false)
         now.isNow = true
         out.add(now)
         var index = currentIndex - 1
         while (index >= 0 && out.size < 7) {
-            val time = TimeUtils.parseTime(available[index])
-            if ((TimeUtils.getMinutes(time) == 0 || TimeUtils.getMinutes(time) == 30) && TimeUtils.getSeconds(time) == 0) {
+            val time = TimeUtils.parseDateTime(available[index])
+            if ((TimeUtils.getMinute(time) == 0 || TimeUtils.getMinute(time) == 30) && TimeUtils.getSecond(time) == 0) {
                 out.add(0, RadarTimestamp(time, api, false))
             }
             index--
         }
         index = currentIndex + 1
         while (index < available.size && out.size < 10) {
-            val time = TimeUtils.parseTime(available[index])
-            val isHalfHour = TimeUtils.getMinutes(time) == 0 || TimeUtils.getMinutes(time) == 30
+            val time = TimeUtils.parseDateTime(available[index])
+            val isHalfHour = TimeUtils.getMinute(time) == 0 || TimeUtils.getMinute(time) == 30
             val prev = out[out.size - 1]
             val withinThirtyMinutes =
-                TimeSpan.ofMillis(time - prev.epochMillis).minutes <= 30L && isHalfHour && TimeUtils.getSeconds(time) == 0
+                TimeSpan.ofMillis(time - prev.epochMillis).minutes <= 30L && isHalfHour && TimeUtils.getSecond(time) == 0
             if (withinThirtyMinutes) {
                 out.add(RadarTimestamp(time, api, false))
             }
@@ -272,11 +272,11 @@ object TileRequestFactory {
         // last frame, up to 17 in total.
         index = currentIndex + 4
         while (index < available.size && out.size < 17) {
-            val time = TimeUtils.parseTime(available[index])
-            val isFullHour = TimeUtils.getMinutes(time) == 0
+            val time = TimeUtils.parseDateTime(available[index])
+            val isFullHour = TimeUtils.getMinute(time) == 0
             val prev = out[out.size - 1]
             val moreThanAnHour = TimeSpan.ofMillis(time - prev.epochMillis).hours > 1L
-            if (isFullHour && moreThanAnHour && TimeUtils.getSeconds(time) == 0) {
+            if (isFullHour && moreThanAnHour && TimeUtils.getSecond(time) == 0) {
                 out.add(RadarTimestamp(time, api, false))
             }
             index++

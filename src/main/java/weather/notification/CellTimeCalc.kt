@@ -16,7 +16,7 @@ object CellTimeCalc {
             return (index * config.forecastCellInterval).toFloat()
         }
         if (index == 0) {
-            return TimeUtils.getRealHourOfDay(TimeUtils.getLocalNow(info.getTimeZone()))
+            return TimeUtils.getRealHourOfDay(TimeUtils.getTimeWithOffset(info.getTimeZone()))
         }
         return (config.forecastStartHour + (index - 1) * config.forecastCellInterval).toFloat()
     }

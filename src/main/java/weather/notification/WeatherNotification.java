@@ -263,7 +263,7 @@ public class WeatherNotification {
      * intents that use itemId + 1.
      */
     private PendingIntent createItemIntent(int itemId, boolean defaultAction, LocationInfo info, long momentMillis) {
-        String timeString = TimeUtils.formatTime(momentMillis);
+        String timeString = TimeUtils.formatTimeHm(momentMillis);
         String locationId = this.dataSource.getLandscape().getId();
         Intent intent = RainIntentFactory.createLocationIntent(this.context, locationId, null, timeString);
         putLocationExtras(intent, info, momentMillis);
@@ -519,7 +519,7 @@ public class WeatherNotification {
         WeatherState weather = momentModel.getMomentWeather();
         float temperature = getTemperature();
         if (weather.hasAlertsFlag()) {
-            Logger.warn("OngoingNotification.weather.isExpired, temperature hidden. updateTime.local=" + TimeUtils.formatTime(
+            Logger.warn("OngoingNotification.weather.isExpired, temperature hidden. updateTime.local=" + TimeUtils.formatTimeHm(
                     TimeUtils.toLocal(weather.updateTime.getTime(), momentModel.getLocation().getLocationInfo().getTimeZone())));
             temperature = Float.NaN;
         }
@@ -640,7 +640,7 @@ public class WeatherNotification {
     protected void putLocationExtras(Intent intent, LocationInfo info, long momentMillis) {
         intent.putExtra("locationId", this.dataSource.getLandscape().getId());
         if (momentMillis != 0) {
-            String timeString = TimeUtils.formatTime(momentMillis);
+            String timeString = TimeUtils.formatTimeHm(momentMillis);
             intent.putExtra("time", timeString);
         }
     }
@@ -753,7 +753,7 @@ public class WeatherNotification {
          */
         private void addDayCells(RemoteViews views, LocationInfo info) {
             float timeZone = info.getTimeZone();
-            long localNow = TimeUtils.getLocalNow(timeZone);
+            long localNow = TimeUtils.getTimeWithOffset(timeZone);
             long today = TimeUtils.truncateToDay(localNow);
             String languageCode = LocaleManager.toLanguageCode(LocaleManager.getLocaleName());
             ForecastWeather forecast = location.locationLoader.getForecast();

@@ -270,7 +270,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
         // finished.
         ThreadControllerRegistry.getCurrentDeferrer().scheduleApply()
         val landscapeDate = engine.glModel.momentModel.moment.getDayStart()
-        if (TimeUtils.isNaN(landscapeDate)) Logger.logException(IllegalStateException("Wallpaper, model.momentModel.day.date is NaN"))
+        if (TimeUtils.isUndefined(landscapeDate)) Logger.logException(IllegalStateException("Wallpaper, model.momentModel.day.date is NaN"))
         preloadLandscape()
         // glReadyTask is marked done only after the landscape load has started, so preloadTask
         // cannot finish before a landscape task exists.

@@ -32,7 +32,7 @@ class TileRequestFactoryTest {
         ]}
     """.trimIndent()
 
-    private fun at(hm: String) = TimeUtils.parseTime("2026-12-14T$hm:00")
+    private fun at(hm: String) = TimeUtils.parseDateTime("2026-12-14T$hm:00")
 
     @Test
     fun regionalRadarFramesThenForecastFrames() {

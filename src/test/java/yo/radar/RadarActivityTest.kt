@@ -68,14 +68,14 @@ class RadarActivityTest {
         server?.close()
     }
 
-    private fun iso(time: Long) = TimeUtils.formatIso(time) + "Z"
+    private fun iso(time: Long) = TimeUtils.formatDateTime(time) + "Z"
 
     @Test
     fun opensFromTheMainScreenWithTheMapAndTheBannerForAFreeUser() {
         File(folder.root, "auth.json").writeText("""{"token_type": "Bearer", "access_token": "t1", "expires_in": 3600}""")
         // the radar server's layers: the European radar (now and two half hours back) and the
         // 15-minute precipitation forecast (an hour on); tiles of zoom 6 around Oxford for each
-        val now = TimeUtils.parseTime("2026-12-14T05:00:00Z")
+        val now = TimeUtils.parseDateTime("2026-12-14T05:00:00Z")
         val radar = listOf(now - 3600000, now - 1800000, now)
         val forecast = (0..4).map { now + it * 900000L }
         fun image(id: Int, times: List<Long>) = """{"id": $id, "title": "layer $id", "times": {"updated": "${iso(now)}",

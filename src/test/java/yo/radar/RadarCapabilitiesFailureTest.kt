@@ -51,7 +51,7 @@ class RadarCapabilitiesFailureTest {
         server?.close()
     }
 
-    private fun iso(time: Long) = TimeUtils.formatIso(time) + "Z"
+    private fun iso(time: Long) = TimeUtils.formatDateTime(time) + "Z"
 
     @Test
     fun failedCapabilitiesShowTheNetworkErrorOnTheTimeLineAndRetry() {
@@ -78,7 +78,7 @@ class RadarCapabilitiesFailureTest {
         assertFalse("the time line can't be moved", timeline.seekBarWithLabel.seekBar.isEnabled)
 
         // the server has the capabilities now (the European radar and the precipitation forecast)
-        val now = TimeUtils.parseTime("2026-12-14T05:00:00Z")
+        val now = TimeUtils.parseDateTime("2026-12-14T05:00:00Z")
         fun image(id: Int, times: List<Long>) = """{"id": $id, "title": "layer $id", "times": {"updated": "${iso(now)}",
             "current": ${times.indexOf(now)}, "available": [${times.joinToString { "\"${iso(it)}\"" }}]},
             "extent": {"minLat": 34.5, "maxLat": 71.0, "minLon": -25.0, "maxLon": 45.0, "minZoom": 3, "maxZoom": 9}}"""

@@ -82,8 +82,8 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
 
         val sunRise = TimeUtils.atHour(moment.getDayStart(), sunRiseTime.toFloat())
         val sunSet = TimeUtils.atHour(moment.getDayStart(), sunSetTime.toFloat())
-        val from = TimeUtils.localToGmt(sunRise, moment.getTimeZone())
-        val to = TimeUtils.localToGmt(sunSet, moment.getTimeZone())
+        val from = TimeUtils.toUtc(sunRise, moment.getTimeZone())
+        val to = TimeUtils.toUtc(sunSet, moment.getTimeZone())
         val intervals = forecastWeather.getIntervals()
         var i = forecastWeather.getForecastIndex(from)
         // If sunrise is not covered by the forecast, the scan starts at the first interval.
@@ -222,7 +222,7 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
             val locationId = checkNotNull(landscapeContext.location.resolvedId)
             val idLong = GeoIdUtils.parseNumericId(locationId)
             // The seed needs a numeric location id; any other id throws.
-            if (TimeUtils.isInvalid(idLong)) throw IllegalStateException("Unexpected locationId, not a long, id=$locationId")
+            if (TimeUtils.isUndefined(idLong)) throw IllegalStateException("Unexpected locationId, not a long, id=$locationId")
             // The same location and hour always give the same draw
             randomGenerator = Random((idLong + hoursFromMidnight) * 1111151)
             // Rain, 5 to 25 degrees and a 10% hourly draw must all hold unless forced.
@@ -245,7 +245,7 @@ class RainbowController(sky: Sky) : SkyPart(sky) {
             if (rainbow == null) return
             setArcActive(show)
             if (!rainbow.isVisible) return
-            val validTime = !TimeUtils.isInvalid(lastUpdateTime)
+            val validTime = !TimeUtils.isUndefined(lastUpdateTime)
             // Reconfigures once per day start while live, or on the first run when no time has
             // been stored.
             if (validTime && moment.isLive && lastUpdateTime != start || !validTime) {

@@ -66,13 +66,13 @@ class WeatherAlert(val locationId: String) {
   val displayKey: String get() = alertKey ?: AlertUtils.getIconName(severity)
 
   /** falls back to ends if expires is missing */
-  val effectiveExpires: Long get() = if (TimeUtils.isNaN(expires)) ends else expires
+  val effectiveExpires: Long get() = if (TimeUtils.isUndefined(expires)) ends else expires
 
   val isExpired: Boolean
     get() {
       val e = effectiveExpires
       // A missing expires falls back to ends; when both are NaN the alert counts as expired.
-      if (TimeUtils.isNaN(e)) {
+      if (TimeUtils.isUndefined(e)) {
         Logger.recordException(IllegalStateException("expirationGmt is NaN"))
         return true
       }
@@ -150,9 +150,9 @@ class WeatherAlert(val locationId: String) {
 
       // The times are parsed even when the field is absent; effectiveExpires and isExpired treat
       // NaN as missing.
-      an.onset = TimeUtils.parse(json.getString("onset"))
-      an.ends = TimeUtils.parse(json.getString("ends"))
-      an.expires = TimeUtils.parse(json.getString("expires"))
+      an.onset = TimeUtils.parseDateTime(json.getString("onset"))
+      an.ends = TimeUtils.parseDateTime(json.getString("ends"))
+      an.expires = TimeUtils.parseDateTime(json.getString("expires"))
 
       json.getObject("area")?.let { areaJson ->
         val a = AlertArea()

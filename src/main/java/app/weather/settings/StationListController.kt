@@ -114,7 +114,7 @@ class StationListController(private val arguments: ControllerArguments) {
             if (updateTimeMilliseconds == 0L) {
                 Logger.logException(IllegalStateException("StationsListActivity, updateTime is null"))
             } else {
-                val currentTime = TimeUtils.currentTimeMillis()
+                val currentTime = TimeUtils.getCurrentTime()
                 val ageMilliseconds = currentTime - updateTimeMilliseconds
                 val diffSeconds = ageMilliseconds / 1000L
                 target.description = TimeFormat.formatDuration(diffSeconds.toFloat())

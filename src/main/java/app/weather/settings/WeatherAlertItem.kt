@@ -114,13 +114,13 @@ class WeatherAlertItem(val alert: WeatherAlert): ScopedViewModel() {
                 // Same day: date and both times; otherwise days within one month, or two full dates
                 val startTime = start.localTime
                 val endTime = end.localTime
-                if (TimeUtils.dayOf(startTime) == TimeUtils.dayOf(endTime)) {
-                    val time1 = "${TimeUtils.formatDate(startTime)} ${TimeUtils.formatTime(startTime)}"
-                    val time2 = TimeUtils.formatTime(endTime)
+                if (TimeUtils.getDayStart(startTime) == TimeUtils.getDayStart(endTime)) {
+                    val time1 = "${TimeUtils.formatDate(startTime)} ${TimeUtils.formatTimeHm(startTime)}"
+                    val time2 = TimeUtils.formatTimeHm(endTime)
                     "$time1 — $time2"
                 } else if (TimeUtils.monthOf(startTime) == TimeUtils.monthOf(endTime)) {
                     // Example: 3 and 5 of the same month give one month label around "3 — 5".
-                    TimeUtils.formatWithMonth(TimeUtils.monthOf(startTime), "${TimeUtils.formatDayOfMonth(startTime)} — ${TimeUtils.formatDayOfMonth(endTime)}")
+                    TimeUtils.formatMonthDate(TimeUtils.monthOf(startTime), "${TimeUtils.formatDayOfMonth(startTime)} — ${TimeUtils.formatDayOfMonth(endTime)}")
                     } else {
                     val time1 = TimeUtils.formatDate(startTime)
                     val time2 = TimeUtils.formatDate(endTime)

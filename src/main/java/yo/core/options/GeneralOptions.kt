@@ -69,13 +69,13 @@ object GeneralOptions: OptionsBase("general") {
 		constructor(name: String) : super(name)
 
 		/**
-		 * A missing "timestamp" key is passed to TimeUtils.parseTimestamp as the result of
+		 * A missing "timestamp" key is passed to TimeUtils.parseDateTime as the result of
 		 * getString for an absent key.
 		 */
 		override fun doReadJson(json: JsonObject?) {
 			show = JsonUtils.getBoolean(json, "show", SHOW)
 			countdown = JsonUtils.getIntOr(json, "countdown", COUNTDOWN)
-			timestamp = TimeUtils.parseTimestamp(JsonUtils.getString(json, "timestamp"))
+			timestamp = TimeUtils.parseDateTime(JsonUtils.getString(json, "timestamp"))
 		}
 
 		/**
@@ -85,7 +85,7 @@ object GeneralOptions: OptionsBase("general") {
 		override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
 			JsonUtils.putBooleanIfDiffers(parent, "show", show, SHOW)
 			JsonUtils.putIntIfDiffers(parent, "countdown", countdown, COUNTDOWN)
-			JsonUtils.putString(parent, "timestamp", TimeUtils.formatTimestamp(timestamp))
+			JsonUtils.putString(parent, "timestamp", TimeUtils.formatDateTime(timestamp))
 		}
 
 		companion object {
@@ -262,7 +262,7 @@ object GeneralOptions: OptionsBase("general") {
 		instanceGuideEnabled = JsonUtils.getBoolean(json, "instanceGuideEnabled", true)
 		this.isLandscapeWasSelected = JsonUtils.getBoolean(json, "landscapeWasSelected", false)
 		this.isLandscapeButtonTapped = JsonUtils.getBoolean(json, "landscapeButtonTapped", false)
-		landscapeButtonTapTimestamp = TimeUtils.parseTimestamp(JsonUtils.getString(json, "landscapeButtonTapTimestamp"))
+		landscapeButtonTapTimestamp = TimeUtils.parseDateTime(JsonUtils.getString(json, "landscapeButtonTapTimestamp"))
 
 		landscapeDiscoveryGuideRemindCounter = JsonUtils.getIntOr(json, "landscapeDiscoveryGuideRemindCounter", 0)
 		reportWeatherGuideRemindCounter = JsonUtils.getIntOr(json, "reportWeatherGuideRemindCounter", 0)
@@ -281,10 +281,10 @@ object GeneralOptions: OptionsBase("general") {
 		if (JsonUtils.containsKey(json, "immersiveMode")) {
 			this.isImmersiveMode = JsonUtils.getBoolean(json, "immersiveMode", false)
 		}
-		this.rateClickedGmt = TimeUtils.parseTimestamp(JsonUtils.getString(json, "rateClickedGmt"))
+		this.rateClickedGmt = TimeUtils.parseDateTime(JsonUtils.getString(json, "rateClickedGmt"))
 		this.installVersionCode = JsonUtils.getString(json, "installVersionCode")
-		radarLastUseTimestamp = TimeUtils.parseTimestamp(JsonUtils.getString(json, "radarLastUseTimestamp"))
-		screenSwipeLastUseTimestamp = TimeUtils.parseTimestamp(JsonUtils.getString(json, "screenSwipeLastUseTimestamp"))
+		radarLastUseTimestamp = TimeUtils.parseDateTime(JsonUtils.getString(json, "radarLastUseTimestamp"))
+		screenSwipeLastUseTimestamp = TimeUtils.parseDateTime(JsonUtils.getString(json, "screenSwipeLastUseTimestamp"))
 		screenSwipeGuideRemindCounter = JsonUtils.getIntOr(json, "screenSwipeGuideRemindCounter", 0)
 		// A missing key gives 5 trial days.
 		radarTrialDaysLeft = JsonUtils.getIntOr(json, "radarTrialDaysLeft", radarTrialDaysLeftDefault)
@@ -297,7 +297,7 @@ object GeneralOptions: OptionsBase("general") {
 		this.last_rain_check_gmt = JsonUtils.getLongOr(json, "last_rain_check_gmt", 0L)
 		this.storageYoWindowFolder = JsonUtils.getString(json, "storageYoWindowFolder")
 		this.lastSaleDate = TimeUtils.parseTimestamp(JsonUtils.getString(json, "lastSaleDate"))
-		this.rateSeenGmt = TimeUtils.parseTimestamp(JsonUtils.getString(json, "rateSeenGmt"))
+		this.rateSeenGmt = TimeUtils.parseDateTime(JsonUtils.getString(json, "rateSeenGmt"))
 		this.isRandomLandscapeOfferSeen = JsonUtils.getBoolean(json, "randomLandscapeOfferSeen", false)
 		this.isOpenAnyLandscapeSeen = JsonUtils.getBoolean(json, "openAnyLandscapeSeen", false)
 		this.isKeepScreenOn = JsonUtils.getBoolean(json, "keepScreenOn", isKeepScreenOnDefault)
@@ -343,7 +343,7 @@ object GeneralOptions: OptionsBase("general") {
 		JsonUtils.putInt(parent, "radarButtonGuideRemindCounter", radarButtonGuideRemindCounter)
 		JsonUtils.putInt(parent, "notificationPermissionGuideRemindCounter", notificationPermissionGuideRemindCounter)
 
-		JsonUtils.putString(parent, "landscapeButtonTapTimestamp", TimeUtils.formatTimestamp(landscapeButtonTapTimestamp))
+		JsonUtils.putString(parent, "landscapeButtonTapTimestamp", TimeUtils.formatDateTime(landscapeButtonTapTimestamp))
 		JsonUtils.putBooleanIfDiffers(parent, "showExternalStorageAlert", isShowExternalStorageAlert, showExternalStorageAlertDefault)
 		JsonUtils.putBooleanIfDiffers(parent, "animatePhotoLandscapes", isAnimatePhotoLandscapes, animatePhotoLandscapesDefault)
 		JsonUtils.putBooleanIfDiffers(parent, "showIceInPhotoLandscapes", isShowIceInPhotoLandscapes, showIceInPhotoLandscapesDefault)
@@ -352,10 +352,10 @@ object GeneralOptions: OptionsBase("general") {
 		JsonUtils.putBoolean(parent, "showWaterInPhotoLandscapes", variousShowWaterInPhotoLandscapes)
 		JsonUtils.putBoolean(parent, "showDeviceTimeZoneForHome", variousShowDeviceTimeZoneForHome)
 		JsonUtils.putInt(parent, "gmtCorrectionMinutes", gmtCorrectionMinutes)
-		JsonUtils.putString(parent, "rateClickedGmt", TimeUtils.formatTimestamp(rateClickedGmt))
+		JsonUtils.putString(parent, "rateClickedGmt", TimeUtils.formatDateTime(rateClickedGmt))
 		JsonUtils.putString(parent, "installVersionCode", installVersionCode)
-		JsonUtils.putString(parent, "radarLastUseTimestamp", TimeUtils.formatTimestamp(radarLastUseTimestamp))
-		JsonUtils.putString(parent, "screenSwipeLastUseTimestamp", TimeUtils.formatTimestamp(screenSwipeLastUseTimestamp))
+		JsonUtils.putString(parent, "radarLastUseTimestamp", TimeUtils.formatDateTime(radarLastUseTimestamp))
+		JsonUtils.putString(parent, "screenSwipeLastUseTimestamp", TimeUtils.formatDateTime(screenSwipeLastUseTimestamp))
 		JsonUtils.putInt(parent, "screenSwipeGuideRemindCounter", screenSwipeGuideRemindCounter)
 		JsonUtils.putInt(parent, "radarTrialDaysLeft", radarTrialDaysLeft)
 		JsonUtils.putBoolean(parent, "werePhotoLandscapesUpgradedForYoWindow_2_4", isWerePhotoLandscapesUpgraded)
@@ -367,7 +367,7 @@ object GeneralOptions: OptionsBase("general") {
 		JsonUtils.putLong(parent, "last_rain_check_gmt", last_rain_check_gmt)
 		JsonUtils.putString(parent, "storageYoWindowFolder", storageYoWindowFolder)
 		JsonUtils.putString(parent, "lastSaleDate", TimeUtils.formatTimestamp(lastSaleDate))
-		JsonUtils.putString(parent, "rateSeenGmt", TimeUtils.formatTimestamp(rateSeenGmt))
+		JsonUtils.putString(parent, "rateSeenGmt", TimeUtils.formatDateTime(rateSeenGmt))
 		JsonUtils.putBoolean(parent, "randomLandscapeOfferSeen", isRandomLandscapeOfferSeen)
 		JsonUtils.putBoolean(parent, "openAnyLandscapeSeen", isOpenAnyLandscapeSeen)
 		JsonUtils.putBoolean(parent, "keepScreenOn", isKeepScreenOn)

@@ -180,7 +180,7 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
         data.weather = (weatherItems[selection].id)
         data.holdForMs = keepWeatherMs
         UserWeatherOptions.reportCount++
-        data.utcObserved = TimeUtils.currentTimeMs()
+        data.utcObserved = TimeUtils.getCurrentTime()
         val locationManager = locationManager
         // With geolocation on, the device fix and its accuracy are reported with no location id.
         // Otherwise the selected location's stored position is used, accuracy is NaN because no
@@ -307,7 +307,7 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
     val isNightNow: Boolean
         get() {
             val locationInfo = locationInfo
-            return isNightAt(TimeUtils.currentTimeMs(), locationInfo)
+            return isNightAt(TimeUtils.getCurrentTime(), locationInfo)
         }
 
     fun isNightAt(time: Long, locationInfo: LocationInfo): Boolean {

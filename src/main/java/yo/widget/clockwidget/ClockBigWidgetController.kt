@@ -126,7 +126,7 @@ class ClockBigWidgetController(private val model: WidgetSession) : BaseWidgetCon
         val p = d.localMs
         // Delay to just past the next minute: at 12:00:41.250 this gives (60 - 41 - 1) * 1000 +
         // (1000 - 250 + 100) = 18850 ms, landing at 12:01:00.100 so the minute has surely turned.
-        val t = (60 - TimeUtils.secondOfMinute(p) - 1) * 1000 + (1000 - p % 1000 + 100)
+        val t = (60 - TimeUtils.getSecond(p) - 1) * 1000 + (1000 - p % 1000 + 100)
         logDebug("updateClockTimerInterval: next tick after $t")
         clockTimer?.setInterval(t)
     }

@@ -47,7 +47,7 @@ class BirdSoundPlayer(lc: SoundContext) : SoundPlayer(lc) {
             var isWarm: kotlin.Boolean = true
             if (timeZone != null && !TimeUtils.isUndefined(moment)) {
                 val h =
-                    TimeUtils.getHours(moment)
+                    TimeUtils.getHour(moment)
                 // Warm means hours 2..8 inclusive. Without local time or a defined moment, the
                 // hour counts as warm.
                 isWarm = !(h < 2 || h > 8)

@@ -13,7 +13,7 @@ class AppdataRepository {
 
     fun setFileExpirationGmt(filePath: String, expirationMs: Long) {
         // A null conversion throws instead of storing a record without a date.
-        val gmtString = TimeUtils.toGmtString(expirationMs) ?: throw IllegalStateException("gmtString is null")
+        val gmtString = TimeUtils.formatDateTime(expirationMs) ?: throw IllegalStateException("gmtString is null")
         InsertTask(filePath, gmtString).start()
     }
 

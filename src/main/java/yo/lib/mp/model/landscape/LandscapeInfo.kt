@@ -306,7 +306,7 @@ class LandscapeInfo(val id: String) : SealableThreadNode() {
     }
 
     fun setGmtTimestamp(key: String) {
-        setTimestamp(key, TimeUtils.gmtNow())
+        setTimestamp(key, TimeUtils.getCurrentTime())
     }
 
     fun getLong(key: String, defaultValue: Long): Long {
@@ -640,10 +640,10 @@ class LandscapeInfo(val id: String) : SealableThreadNode() {
                     "\nisReloadPending=${isReloadPending}" +
                     "\nisPremium=${isPremium}" +
                     "\nisLiked=${isLiked()}" +
-                    "\nfilesExpirationGmt=${TimeUtils.formatTime(filesExpirationGmt)}" +
-                    "\ntimestamp=${TimeUtils.formatTime(timestamp)}" +
-                    "\nserverVersionCheckTimestamp=${TimeUtils.formatTime(serverVersionCheckTimestamp)}" +
-                    "\ntrialTimestamp=${TimeUtils.formatTime(trialTimestamp)}" +
+                    "\nfilesExpirationGmt=${TimeUtils.formatTimeHm(filesExpirationGmt)}" +
+                    "\ntimestamp=${TimeUtils.formatTimeHm(timestamp)}" +
+                    "\nserverVersionCheckTimestamp=${TimeUtils.formatTimeHm(serverVersionCheckTimestamp)}" +
+                    "\ntrialTimestamp=${TimeUtils.formatTimeHm(trialTimestamp)}" +
                     "\ntrialDaysCounter=${trialDaysCounter}" +
                     "\nisRewardedTrial=${isRewardedTrial}" +
                     "\nlikeStatus=${likeStatus}" +

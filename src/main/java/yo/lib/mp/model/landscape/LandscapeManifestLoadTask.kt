@@ -94,7 +94,7 @@ class LandscapeManifestLoadTask(val landscapeId: String) : CompositeTask() {
         }
         // The server check time is refreshed only when this run downloaded the file.
         if (wasDownloaded) {
-            info.serverVersionCheckTimestamp = TimeUtils.timestamp()
+            info.serverVersionCheckTimestamp = TimeUtils.getCurrentTime()
         }
     }
 

@@ -38,7 +38,7 @@ class MomentController(val moment: Moment) {
                     return
                 }
                 // The live local time of the moment's zone; anything below it counts as live.
-                val liveLocalTimeMs = TimeUtils.getZoneOffsetMs(this@MomentController.moment.getTimeZone())
+                val liveLocalTimeMs = TimeUtils.getTimeWithOffset(this@MomentController.moment.getTimeZone())
                 // Ending a pending live transition, or landing before the live point, snaps the
                 // moment to live instead of leaving it at a fixed time.
                 if (this@MomentController.isLiveTransitionPending || this@MomentController.moment.gmtLocalMs < liveLocalTimeMs) {
@@ -68,13 +68,13 @@ class MomentController(val moment: Moment) {
         // Emitted before the flag is set, so listeners still see the pre-transition state.
         this.onLiveTransitionStateChange.emit(null)
         this.isLiveTransitionPending = true
-        setTargetLocalTimeMs(TimeUtils.getZoneOffsetMs(this.moment.getTimeZone()))
+        setTargetLocalTimeMs(TimeUtils.getTimeWithOffset(this.moment.getTimeZone()))
     }
 
     fun setInstantLocalTimeMs(v: Long) {
         this.localTimeMsAnimator.cancel()
         // Times earlier than the live point are not kept; the moment becomes live instead.
-        if (v < TimeUtils.getZoneOffsetMs(this.moment.getTimeZone())) {
+        if (v < TimeUtils.getTimeWithOffset(this.moment.getTimeZone())) {
             this.moment.setLive()
             return
         }

@@ -13,7 +13,7 @@ public final class AdsSettings {
     public final long getPsiBuyUnlimitedTimestamp() {
         // A missing setting reads as the default null string, which parseTimestamp receives as it
         // is.
-        return TimeUtils.parseTimestamp(YoModel.INSTANCE.getSettings().getString("psiBuyUnlimitedTimestamp", null));
+        return TimeUtils.parseDateTime(YoModel.INSTANCE.getSettings().getString("psiBuyUnlimitedTimestamp", null));
     }
 
     public final void timestampPsiBuyUnlimited() {
@@ -28,7 +28,7 @@ public final class AdsSettings {
 
     public final long getPsiDisplayTimestamp() {
         // Reads the same way as the buy-unlimited timestamp, from its own key.
-        return TimeUtils.parseTimestamp(YoModel.INSTANCE.getSettings().getString("psiDisplayTimestamp", null));
+        return TimeUtils.parseDateTime(YoModel.INSTANCE.getSettings().getString("psiDisplayTimestamp", null));
     }
 
     public final void timestampPsiDisplay() {

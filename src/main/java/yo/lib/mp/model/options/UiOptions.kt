@@ -192,12 +192,12 @@ object UiOptions: OptionsBase("ui") {
         // explicitly turned off.
         toShowCopyrightBar = JsonUtils.getBoolean(json, "toShowCopyrightBar", true)
         // Persisted as a formatted string and parsed back here, not stored as a raw long.
-        lastGeoLandscapeBindingRequestTimestamp = TimeUtils.parseTimestamp(JsonUtils.getString(json, "lastGeoLandscapeBindingRequestTimestamp"))
+        lastGeoLandscapeBindingRequestTimestamp = TimeUtils.parseDateTime(JsonUtils.getString(json, "lastGeoLandscapeBindingRequestTimestamp"))
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
         JsonUtils.putBooleanWithDefault(parent, "areLandscapeActionsVisible", areLandscapeActionsVisible,true)
         JsonUtils.putBooleanWithDefault(parent, "toShowCopyrightBar", toShowCopyrightBar, true)
-        JsonUtils.putString(parent, "lastGeoLandscapeBindingRequestTimestamp", TimeUtils.formatTimestamp(lastGeoLandscapeBindingRequestTimestamp))
+        JsonUtils.putString(parent, "lastGeoLandscapeBindingRequestTimestamp", TimeUtils.formatDateTime(lastGeoLandscapeBindingRequestTimestamp))
     }
 }

@@ -48,7 +48,7 @@ class NativeCalveDorPage : NativePage() {
         val timeZone = locationInfo.getTimeZone()
         // 86400000 ms is one day, so this is local midnight of tomorrow; on a daylight-saving
         // change day this differs from the true next midnight by an hour.
-        val nextDayStart = 86400000 + TimeUtils.startOfDay(TimeUtils.getLocalNow(timeZone))
+        val nextDayStart = 86400000 + TimeUtils.startOfDay(TimeUtils.getTimeWithOffset(timeZone))
         val zenithTime = SolarPositionCalc.findZenithTime(locationInfo.getLatitude(), nextDayStart, timeZone, locationInfo.getLongitude())
         host.win.getContext().getMoment().instantLocalTimeMs = TimeUtils.gmtToLocal(zenithTime, timeZone)
     }
@@ -129,7 +129,7 @@ private fun SolarPositionCalc.Companion.findZenithTime(
 ): Long {
     val calc = SolarPositionCalc()
     val point = geo.GeoPoint(latitude, longitude)
-    val dayStart = TimeUtils.localToGmt(localDayStart, timeZone)
+    val dayStart = TimeUtils.toUtc(localDayStart, timeZone)
     fun elevationAt(gmt: Long): Double {
         calc.setTime(gmt)
         return calc.getSunPosition(point).elevation

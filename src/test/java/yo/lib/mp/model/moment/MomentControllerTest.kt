@@ -21,7 +21,7 @@ class MomentControllerTest {
 
     @Test
     fun goingLiveAnimatesToThePresentAndEndsLive() {
-        val now = TimeUtils.getLocalNow(0f)
+        val now = TimeUtils.getTimeWithOffset(0f)
         controller.setInstantLocalTimeMs(now + 30 * hour)
         val shown = ArrayList<Long>()
         moment.onChange.connectFunction { shown.add(moment.localTime); true }
@@ -33,7 +33,7 @@ class MomentControllerTest {
 
     @Test
     fun aTimeBeforeThePresentIsLiveAndALaterOneIsKept() {
-        val now = TimeUtils.getLocalNow(0f)
+        val now = TimeUtils.getTimeWithOffset(0f)
         controller.setInstantLocalTimeMs(now - hour)
         assertTrue(moment.isLive())
         controller.setInstantLocalTimeMs(now + 2 * hour)

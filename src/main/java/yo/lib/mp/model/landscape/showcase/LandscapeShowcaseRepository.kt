@@ -135,7 +135,7 @@ class LandscapeShowcaseRepository {
          */
         private val showcaseEntity = LandscapeShowcase(
             id = showcaseModel.id,
-            timestamp = checkNotNull(TimeUtils.formatTimestamp(showcaseModel.timestamp)),
+            timestamp = checkNotNull(TimeUtils.formatDateTime(showcaseModel.timestamp)),
             versionCheckTimestamp = showcaseModel.versionCheckTimestamp,
             serverJson = showcaseModel.serverJsonString,
             groupCount = showcaseModel.groupCount,
