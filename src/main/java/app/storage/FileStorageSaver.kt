@@ -18,7 +18,7 @@ import app.media.input.StreamSource
 import app.media.input.UriStreamSource
 import app.media.input.ZipEntryStreamSource
 import app.analytics.Logger
-import rs.core.print
+import rs.core.p
 
 class FileStorageSaver(private val dirType: Int, private val photoData: PhotoData, customName: String?) :
     PhotoSaver(checkNotNull(photoData.landscapeInfo), "FileStorageSaver", customName) {
@@ -143,7 +143,7 @@ class FileStorageSaver(private val dirType: Int, private val photoData: PhotoDat
                         getTargetFile().toPath(),
                         StandardCopyOption.REPLACE_EXISTING
                     )
-                    "result path: $resultPath".print()
+                    p("result path: $resultPath")
                 } catch (e: IOException) {
                     AppLog.logInfo("FileStorageSaver", "save: moving temp new file to gallery FAILED!")
                     restoreBackup()

@@ -10,11 +10,6 @@ fun print(tag: String, msg: String) {
     p(tag, msg)
 }
 
-@JvmName("printText")
-fun String.print() {
-    p(this)
-}
-
 fun log(msg: String) {
     p(msg)
 }
