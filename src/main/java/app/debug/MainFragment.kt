@@ -87,6 +87,7 @@ import rs.core.event.ActionSignal
 import rs.core.file.FilePurgeManager
 import rs.core.file.MimeUtil
 import rs.core.log
+import rs.core.p
 import rs.core.severe
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
@@ -255,7 +256,7 @@ class MainFragment : HostedFragment() {
                     return
                 }
             }
-            log("MainFragment", "onAlarmStarted: setting as pending")
+            p("MainFragment", "onAlarmStarted: setting as pending")
             // Only the latest alarm is kept. It is cleared in onStop() and consumed in
             // afterAppReady().
             pendingAlarm = value
@@ -407,7 +408,7 @@ class MainFragment : HostedFragment() {
             // The URI is read from the field, since it survives recreation through
             // onSaveInstanceState. It is cleared once used.
             val uri = takePictureUri ?: return
-            log("AuthorLandscape.Wizard", "picked photo $uri")
+            p("AuthorLandscape.Wizard", "picked photo $uri")
             takePictureUri = null
             val controller = win.editLandscapeController
             // A cancelled wizard reopens the camera. An error shows a dialog.
@@ -425,7 +426,7 @@ class MainFragment : HostedFragment() {
         override fun onEvent(value: ActivityResultController.Result) {
             val data = value.data?.data
             if (data != null) {
-                log("AuthorLandscape.Wizard", "picked photo $data")
+                p("AuthorLandscape.Wizard", "picked photo $data")
                 val controller = win.editLandscapeController
                 controller.startWizard(PhotoSource.ExternalSource(data.toString())) { isCompleted: Boolean, error: RsError? ->
                     if (error != null) {

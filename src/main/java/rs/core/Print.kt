@@ -14,10 +14,6 @@ fun log(msg: String) {
     p(msg)
 }
 
-fun log(tag: String, msg: String) {
-    p(tag, msg)
-}
-
 fun debug(tag: String, msg: String) {
     d(tag, msg)
 }
