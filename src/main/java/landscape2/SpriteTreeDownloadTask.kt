@@ -103,7 +103,7 @@ class SpriteTreeDownloadTask(
                     pendingTask.creationStack?.let { stack ->
                         warn("pending.stack", formatStackTrace(stack, true))
                     }
-                    exception(IllegalStateException("BETA SpriteTreeDownloadTask launched for the same file in parallel"))
+                    recordException(IllegalStateException("BETA SpriteTreeDownloadTask launched for the same file in parallel"))
                 }
             }
             // Registered only when debug flags are on; doFinish removes the same key, so the map
@@ -195,7 +195,7 @@ class SpriteTreeDownloadTask(
                         warn("diskLoadTask.error", diskTask.error?.toString())
                         warn("diskLoadTask.isSuccess", diskTask.isSuccess.toString())
                         warn("diskLoadTask.isStarted", diskTask.isStarted.toString())
-                        exception(
+                        recordException(
                             IllegalStateException("spriteTree is null, while isSuccess")
                         )
                     }

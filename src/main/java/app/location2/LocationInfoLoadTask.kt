@@ -72,7 +72,7 @@ class LocationInfoLoadTask constructor(
             val doesn: Boolean = task.json != null
             if (!doesn) {
                 val logger = Logger
-                logger.setBoolean("task.isCancelled()", task.isCancelled)
+                logger.setBoolKey("task.isCancelled()", task.isCancelled)
                 logger.setString("task.getUri()", task.url)
                 logger.logException(IllegalStateException("task.getJson() is null, though task is success"))
             }

@@ -258,8 +258,8 @@ class ForecastWeather(private val location: Location3) {
                 val log = Logger
                 log.addContext("start", TimeUtils.formatTimeHm(n.start))
                 log.addContext("end", TimeUtils.formatTimeHm(n.end))
-                log.addLong("lengthMs", length)
-                log.report(IllegalStateException("Unexpected length of nowcasting interval, skipped"))
+                log.setLongKey("lengthMs", length)
+                log.recordException(IllegalStateException("Unexpected length of nowcasting interval, skipped"))
                 return
             }
 
@@ -267,7 +267,7 @@ class ForecastWeather(private val location: Location3) {
                 val log = Logger
                 log.addContext("nowcasting.start", TimeUtils.formatDateTime(n.start))
                 log.addContext("nowcasting.end", TimeUtils.formatDateTime(n.end))
-                log.report(IllegalStateException("nowcastingInterval, start > end"))
+                log.recordException(IllegalStateException("nowcastingInterval, start > end"))
             }
 
             if (prev != null) {
@@ -276,8 +276,8 @@ class ForecastWeather(private val location: Location3) {
                     val log = Logger
                     log.addContext("start", TimeUtils.formatTimeHm(n.start))
                     log.addContext("end", TimeUtils.formatTimeHm(n.end))
-                    log.addLong("lengthMs", length)
-                    log.report(IllegalStateException("Nowcasting interval start does't match previous end"))
+                    log.setLongKey("lengthMs", length)
+                    log.recordException(IllegalStateException("Nowcasting interval start does't match previous end"))
                     return
                 }
             }
@@ -330,7 +330,7 @@ class ForecastWeather(private val location: Location3) {
                     val log = Logger
                     log.addContext("trimmed.start", TimeUtils.formatDateTime(trimmedInterval.start))
                     log.addContext("trimmed.end", TimeUtils.formatDateTime(trimmedInterval.end))
-                    log.report(IllegalStateException("trimmedInterval, start > end"))
+                    log.recordException(IllegalStateException("trimmedInterval, start > end"))
                 } else if (trimmedInterval.start == trimmedInterval.end) {
                     continue
                 }
@@ -576,7 +576,7 @@ class ForecastWeather(private val location: Location3) {
                 val log = Logger
                 log.addContext("from", TimeUtils.formatDateTime(lfrom))
                 log.addContext("to", TimeUtils.formatDateTime(lto))
-                log.report(IllegalStateException("forecast interval, from > to"))
+                log.recordException(IllegalStateException("forecast interval, from > to"))
                 return
             }
             val t0 = TimeUtils.toHours(lfrom)
@@ -587,22 +587,22 @@ class ForecastWeather(private val location: Location3) {
             // filling goes on regardless.
             if (index != fl.size.toLong()) {
                 val log = Logger
-                log.addLong("expectedHourIndex", index)
-                log.addInt("grid.length", fl.size)
-                log.report(IllegalStateException("ForecastWeather.buildHourGrid(), index mismatched"))
+                log.setLongKey("expectedHourIndex", index)
+                log.setIntKey("grid.length", fl.size)
+                log.recordException(IllegalStateException("ForecastWeather.buildHourGrid(), index mismatched"))
             }
             // An interval spanning more than 100 hours is not filled into the grid. Debug builds
             // throw instead.
             if (nhours > 100) {
                 val log = Logger
-                log.addLong("nhours", nhours)
+                log.setLongKey("nhours", nhours)
                 log.addContext("from", TimeUtils.formatTimeHm(lfrom))
                 log.addContext("to", TimeUtils.formatTimeHm(lto))
                 log.addContext("location", location.getLocationId())
                 log.addContext("name", location.info?.name)
                 val e = IllegalStateException("nhours is too big")
                 if (DebugFlags.isDebug) throw e
-                log.report(e)
+                log.recordException(e)
             } else {
                 // Each hour of this interval maps to index i in forecastIntervals, which already
                 // includes the nowcast offset.
@@ -749,13 +749,13 @@ expired=${isExpired()}
             if (index > forecastIntervals.size - 1) {
                 val log = Logger
                 log.addContext("gmt", TimeUtils.formatTimeHm(time))
-                log.addInt("result", index)
+                log.setIntKey("result", index)
                 val count = forecastIntervals.size
-                log.addInt("forecastIntervals.size()", count)
+                log.setIntKey("forecastIntervals.size()", count)
                 log.addContext("forecastIntervals[0]", forecastIntervals[0].toString())
                 log.addContext("forecastIntervals[size - 1]", forecastIntervals[count - 1].toString())
                 log.addContext("nowcastingGmtRange", nowcastingRange?.toString())
-                log.report(IllegalStateException("Nowcasting index out of range"))
+                log.recordException(IllegalStateException("Nowcasting index out of range"))
             } else if (index != -1) {
                 return index
             }

@@ -364,7 +364,7 @@ class WeatherUpdater(private val location: Location3) {
                 logger.putString("name", name)
                 logger.putString("request", "" + request)
                 logger.putString("inifiniteLoopCheckStart", TimeUtils.formatGmt(infiniteLoopCheckStart))
-                logger.putLong("ms", ms)
+                logger.setLongKey("ms", ms)
                 var loopLog = log
                 if (loopLog.length > MAX_LOOP_LOG_LENGTH) {
                     val maxOffset = loopLog.length - MAX_LOOP_LOG_LENGTH

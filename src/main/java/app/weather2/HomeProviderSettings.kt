@@ -60,8 +60,8 @@ class HomeProviderSettings(private val host: AppSettings, val firstHomeId: Strin
             val firstHomeId = JsonUtils.getString(obj, "firstHomeId")
             if (firstHomeId == null) {
                 val log = Logger
-                log.warning("json", JsonUtils.encodeOrNullLiteral(obj))
-                log.error(IllegalStateException("firstHomeId missing"))
+                log.warn("json", JsonUtils.encodeOrNullLiteral(obj))
+                log.recordException(IllegalStateException("firstHomeId missing"))
                 return null
             }
             val settings = HomeProviderSettings(host, firstHomeId)

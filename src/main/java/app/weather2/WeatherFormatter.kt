@@ -239,7 +239,7 @@ object WeatherFormatter {
             val logger = Logger.instance
             logger.setTag("weather", weather.toString())
             logger.setTag("wind", p.toString())
-            logger.logError(IllegalStateException("pressure.value is NaN, but no error"))
+            logger.recordException(IllegalStateException("pressure.value is NaN, but no error"))
             return "?"
         } else {
             val pvalue = if ("sea" == UnitSystemManager.currentSystem().pressureLevel) {
@@ -396,7 +396,7 @@ object WeatherFormatter {
                     val logger = Logger.instance
                     logger.setTag("weather", weather.toString())
                     logger.setTag("wind", w.toString())
-                    logger.logError(IllegalStateException("wind.speed.value is NaN, but no error"))
+                    logger.recordException(IllegalStateException("wind.speed.value is NaN, but no error"))
                     return "?"
                 } else if (w.speed.calm) {
                     return LocaleManager.getString("Calm")

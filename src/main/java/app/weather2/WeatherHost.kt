@@ -55,7 +55,7 @@ class WeatherHost {
             val logger = Logger.instance
             logger.setTag("abstractId", request.abstractId)
             logger.setTag("resolvedId", resolvedId)
-            logger.logError(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
+            logger.recordException(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
             StoreConfig.instance.locationManager.infoDownloader.requestDownload(resolvedId, "checkDigestChange")
             return
         }
@@ -76,7 +76,7 @@ class WeatherHost {
                 logger.setTag("cityId", cityId)
                 logger.setTag("resolvedId", resolvedId)
                 logger.setTag("version", DeviceInfo.instance.versionName)
-                logger.logError(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
+                logger.recordException(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
                 StoreConfig.instance.locationManager.infoDownloader.requestDownload(cityId, "checkDigestChange")
             }
         }
@@ -151,7 +151,7 @@ class WeatherHost {
         if (TimeUtils.isUndefined(serverGmt)) {
             val log = Logger.instance
             log.setTag("json", JsonUtils.encodeOrNullLiteral(json))
-            log.logError(IllegalStateException("serverTime is NaN"))
+            log.recordException(IllegalStateException("serverTime is NaN"))
             return
         }
         // Both times are floored to whole minutes before subtracting, so sub-minute drift on

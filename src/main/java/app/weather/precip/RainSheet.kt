@@ -72,11 +72,11 @@ class RainSheet(texture: MpTexture) : WeatherSheet(texture) {
         // within short index range for the index buffer.
         if (numRaindrops > 50000) {
             val logger = Logger
-            logger.putFloat("width", myWidth)
-            logger.putFloat("height", height)
-            logger.putFloat("myDpiScale", scale)
-            logger.putFloat("myDensity", intensity)
-            logger.putInt("n", numRaindrops)
+            logger.setFloatKey("width", myWidth)
+            logger.setFloatKey("height", height)
+            logger.setFloatKey("myDpiScale", scale)
+            logger.setFloatKey("myDensity", intensity)
+            logger.setIntKey("n", numRaindrops)
             logger.logException(IllegalStateException("Too many rain particles"))
             numRaindrops = 50000
         }

@@ -51,9 +51,9 @@ open class CompositeTask : Task2() {
             val logger = Logger
             logger.put("task.name", childTask.name)
             logger.put("name", name)
-            logger.putBoolean("cancelled", isCancelled)
-            logger.putBoolean("this.disposed", isDisposed)
-            logger.report(IllegalStateException("CompositeTask.onChildFinish(), task not found in pool"))
+            logger.setBoolKey("cancelled", isCancelled)
+            logger.setBoolKey("this.disposed", isDisposed)
+            logger.recordException(IllegalStateException("CompositeTask.onChildFinish(), task not found in pool"))
             return
         }
         pool.removeAt(idx)
@@ -68,8 +68,8 @@ open class CompositeTask : Task2() {
             val loggers = Logger
             loggers.put("task.name", name)
             loggers.put("childTask.name", childTask.name)
-            loggers.putInt("childTask.hashCode", childTask.hashCode())
-            loggers.putInt("childTask.uin", childTask.uin)
+            loggers.setIntKey("childTask.hashCode", childTask.hashCode())
+            loggers.setIntKey("childTask.uin", childTask.uin)
             throw IllegalStateException("data is null")
         }
         // Without KEY_SKIP_ERROR, the first child error or cancellation ends the whole composite.
@@ -349,7 +349,7 @@ open class CompositeTask : Task2() {
                 val logger = Logger
                 logger.put("", childTask.toString())
                 logger.put("this", toString())
-                logger.report(IllegalStateException("CompositeTask.add(), task is added to the pool for the second time"))
+                logger.recordException(IllegalStateException("CompositeTask.add(), task is added to the pool for the second time"))
             }
             addToPool2(childTask)
         }
@@ -497,7 +497,7 @@ open class CompositeTask : Task2() {
             val logger = Logger
             logger.put("this", toString())
             logger.put("name", name)
-            logger.report(IllegalStateException("CompositeTask.doStart(), Task is already disposed"))
+            logger.recordException(IllegalStateException("CompositeTask.doStart(), Task is already disposed"))
         }
         isInitializing = true
         doInit()

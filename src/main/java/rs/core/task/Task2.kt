@@ -449,7 +449,7 @@ abstract class Task2  {
         if (child == null) return
         if (!children.remove(child)) {
             Logger
-                .report(
+                .recordException(
                     IllegalStateException("child not found, parent=" + this + ", child=" + child))
 
         }

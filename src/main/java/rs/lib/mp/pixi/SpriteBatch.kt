@@ -259,8 +259,8 @@ class SpriteBatch(
         // Stops the frame with diagnostic fields logged rather than writing far past the buffers.
         if (batchSize > 50000 || endIndex > 100000) {
             val logger = Logger
-            logger.addInt("vIndex", endIndex)
-            logger.addInt("quadCount", batchSize)
+            logger.setIntKey("vIndex", endIndex)
+            logger.setIntKey("quadCount", batchSize)
             logger.addString("sprite.name", sprite.name)
             logger.addString("sprite", sprite.toString())
             logger.addString("parent.name", checkNotNull(sprite.parent).name)

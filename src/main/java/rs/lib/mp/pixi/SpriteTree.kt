@@ -139,8 +139,8 @@ class SpriteTree(private val texture: MpTexture, private val dobTree: MpFbDispla
     if (node == null) {
       val log = Logger
       log.putString("key", key)
-      log.putBoolean("SpriteTree.isDisposed", isDisposed)
-      log.report(IllegalStateException("SpriteTree, dob not found"))
+      log.setBoolKey("SpriteTree.isDisposed", isDisposed)
+      log.recordException(IllegalStateException("SpriteTree, dob not found"))
       return null
     }
     return build(node)

@@ -150,7 +150,7 @@ class PurgeAppdataFilesTask: Task2() {
 			if (!included && !filesToDelete.contains(relativePath)) {
 				Logger.apply {
 					addValue("relativePath", relativePath)
-					addInt("installVersionCode", GeneralOptions.instance.installVersionCodeInt)
+					setIntKey("installVersionCode", GeneralOptions.instance.installVersionCodeInt)
 					logException(Exception("file entity not found"))
 				}
 				print("$relativePath file missing in records")
