@@ -87,6 +87,7 @@ import rs.core.event.ActionSignal
 import rs.core.file.FilePurgeManager
 import rs.core.file.MimeUtil
 import rs.core.log
+import rs.core.p
 import rs.core.severe
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
@@ -255,7 +256,7 @@ class MainFragment : HostedFragment() {
                     return
                 }
             }
-            log("MainFragment", "onAlarmStarted: setting as pending")
+            p("MainFragment", "onAlarmStarted: setting as pending")
             // Only the latest alarm is kept. It is cleared in onStop() and consumed in
             // afterAppReady().
             pendingAlarm = value
@@ -407,7 +408,7 @@ class MainFragment : HostedFragment() {
             // The URI is read from the field, since it survives recreation through
             // onSaveInstanceState. It is cleared once used.
             val uri = takePictureUri ?: return
-            log("AuthorLandscape.Wizard", "picked photo $uri")
+            p("AuthorLandscape.Wizard", "picked photo $uri")
             takePictureUri = null
             val controller = win.editLandscapeController
             // A cancelled wizard reopens the camera. An error shows a dialog.
@@ -425,7 +426,7 @@ class MainFragment : HostedFragment() {
         override fun onEvent(value: ActivityResultController.Result) {
             val data = value.data?.data
             if (data != null) {
-                log("AuthorLandscape.Wizard", "picked photo $data")
+                p("AuthorLandscape.Wizard", "picked photo $data")
                 val controller = win.editLandscapeController
                 controller.startWizard(PhotoSource.ExternalSource(data.toString())) { isCompleted: Boolean, error: RsError? ->
                     if (error != null) {
@@ -1112,7 +1113,7 @@ class MainFragment : HostedFragment() {
                 val params = HashMap<String, String>()
                 params["name"] = "settings"
                 AnalyticsManager.logEvent("action", params)
-                GeneralOptions.rateClickedGmt = TimeUtils.getGmtNow()
+                GeneralOptions.rateClickedGmt = TimeUtils.getCurrentTime()
                 // When the remote five-star trick is off, the plain review flow runs and refreshUi
                 // below is skipped.
                 if (!YoModel.remoteConfig.getBoolean("five_star_trick")) {
@@ -1134,7 +1135,7 @@ class MainFragment : HostedFragment() {
     }
 
     private fun countActivitySession() {
-        val now = TimeUtils.getGmtNow()
+        val now = TimeUtils.getCurrentTime()
         val lastStopTime = LaunchOptions.getLastStopTime()
         // A new session counts only when there is no previous stop, or more than 600000 ms (10
         // minutes) have passed since the last stop. For example, a stop at 12:00 and a start at
@@ -1283,7 +1284,7 @@ class MainFragment : HostedFragment() {
         // Only one background-permission controller lives at a time. The previous one is disposed
         // first.
         backgroundLocationPermissionController?.dispose()
-        val now = TimeUtils.getGmtNow()
+        val now = TimeUtils.getCurrentTime()
         GeneralOptions.backgroundLocationGuide.timestamp = now
         val controller = BackgroundLocationPermission(permissionUiController, 2)
         backgroundLocationPermissionController = controller
@@ -1592,7 +1593,7 @@ class MainFragment : HostedFragment() {
         log("openRadarActivity(), before native-window open")
         onBeforeNativeWindowOpen()
         GeneralOptions.markFeatureSeen("radar")
-        GeneralOptions.radarLastUseTimestamp = TimeUtils.getGmtNow()
+        GeneralOptions.radarLastUseTimestamp = TimeUtils.getCurrentTime()
         val location = win.getModel().location
         val locationManager = location.locationManager
         var latitude: Double
@@ -2120,7 +2121,7 @@ class MainFragment : HostedFragment() {
         }
         win.onGlReady.unlisten(onGlReady)
         win.onAppReady.unlisten(onAppReady)
-        LaunchOptions.setLastDestroyTime(TimeUtils.getGmtNow())
+        LaunchOptions.setLastDestroyTime(TimeUtils.getCurrentTime())
         helpController.release()
         deepLinkController?.dispose()
         deepLinkController = null
@@ -2168,7 +2169,7 @@ class MainFragment : HostedFragment() {
             // The GL thread is suspended before the model is read, so location info is stored from
             // a stable state and listeners are removed without races.
             if (areLocationListenersAdded) {
-                win.getGlThread().setSuspended(true)
+                win.getGlThread().setPaused(true)
                 val location = win.getModel().location
                 setLocationInfo(checkNotNull(location.getInfo()))
                 location.changes.remove(onLocationChange)
@@ -2296,7 +2297,7 @@ class MainFragment : HostedFragment() {
     }
 
     override fun onStop() {
-        LaunchOptions.setLastStopTime(TimeUtils.getGmtNow())
+        LaunchOptions.setLastStopTime(TimeUtils.getCurrentTime())
         if (BuildInfo.isAlarmSupported()) {
             val alarmMonitor = Host.instance.getAlarmMonitor()
             alarmMonitor.isActive = false

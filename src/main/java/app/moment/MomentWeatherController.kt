@@ -43,7 +43,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
     private val rangeListener = object : ObjectEventListener<Moment> {
         override fun onEvent(value: Moment) {
             if (disposed) {
-                Logger.logError(IllegalStateException("MomentWeatherController already disposed"))
+                Logger.recordException(IllegalStateException("MomentWeatherController already disposed"))
                 return
             }
             momentModel.getOrCreateDelta().momentChanged = true
@@ -94,7 +94,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         val userDescription = skySettings.description
         val userThunderstorm = skySettings.thunderstorm
         if (userClouds.isProvided()) {
-            channel.clouds.setType(userClouds.value)
+            channel.clouds.value = userClouds.value
             // User clouds replace forecast clouds, so any cloud cross-fade is reset to zero.
             weather.setPrecipitation(0f)
             channel.clouds.source = "user"
@@ -160,12 +160,12 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         weather.setHasAlerts(false)
         var updateTime = period.timestamp
         if (TimeUtils.isUndefined(updateTime)) {
-            Logger.logError(IllegalStateException("updateTime missing"))
+            Logger.recordException(IllegalStateException("updateTime missing"))
             updateTime = forecast.getUpdatedAt()
         }
         weather.updateTime.value = updateTime
         if (period.label == null) {
-            Logger.logError(IllegalStateException("requestId missing"))
+            Logger.recordException(IllegalStateException("requestId missing"))
         }
         weather.setSource(period.label)
         weather.providerId = forecast.getProvider()
@@ -190,7 +190,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         val weatherData = loc.weatherData
         val data = weatherData.currentWeather
         updateFactNow(data)
-        currentTime = TimeUtils.getCurrentTimeMs()
+        currentTime = TimeUtils.getCurrentTime()
         val forecast = weatherData.forecast
         populateForecastPayload(currentTime, candidate)
         weather.providerId = forecast.getNowcastProvider()
@@ -234,7 +234,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
     }
 
     private fun applyLiveData() {
-        val currentTime = TimeUtils.getCurrentTimeMs()
+        val currentTime = TimeUtils.getCurrentTime()
         val weatherData = momentModel.location.weatherData
         val data = weatherData.currentWeather
         val current = weatherData.forecast.getIntervalAt(currentTime)
@@ -278,7 +278,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         val weatherData = loc.weatherData
         val delta = momentModel.moment.getGmt()
 
-        val now = TimeUtils.getCurrentTimeMs()
+        val now = TimeUtils.getCurrentTime()
         // Signed offset in hours between the selected moment and now; positive is in the future.
         val hoursDiff = ((delta - now).toFloat() / 1000f / 60f / 60f)
 
@@ -382,8 +382,8 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
             weather.sky.thunderstorm.copyFrom(weatherState.sky.thunderstorm)
             // An active thunderstorm forces overcast clouds.
             if (weatherState.sky.thunderstorm.isHave()) {
-                weather.sky.description.setText("Thunderstorm")
-                weather.sky.clouds.setType("overcast")
+                weather.sky.description.value = "Thunderstorm"
+                weather.sky.clouds.value = "overcast"
             }
         }
 
@@ -423,7 +423,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
     private fun findForecastCandidate(): WeatherPeriod? {
         val weatherData = momentModel.location.weatherData
         val current = weatherData.currentWeather
-        val currentTime = TimeUtils.getCurrentTimeMs()
+        val currentTime = TimeUtils.getCurrentTime()
         var dataAge = currentTime - current.getDataTimestamp()
         // Clamps to zero so a data timestamp in the future counts as fresh rather than giving a
         // negative age.
@@ -579,7 +579,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
 
     fun refresh() {
         if (disposed) {
-            Logger.logError(IllegalStateException("MomentWeatherController already disposed"))
+            Logger.recordException(IllegalStateException("MomentWeatherController already disposed"))
             return
         }
 

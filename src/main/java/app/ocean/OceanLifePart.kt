@@ -178,7 +178,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
                 // Each follower dolphin comes 400 to 1399 ms after the previous one. The delays
                 // add up, so the last one arrives within about 2.8 s.
                 t += Random.nextLong(1000L) + 400L
-                landscape.threadController.postDelayed({
+                landscape.threadController.enqueueDelayed({
                     spawnAnimalNow(name, info, direction, screenX, z)
                 }, t)
             }
@@ -197,7 +197,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
         if (isDisposed) return
         if (parent == null) {
             Logger.putValue("isAttached", attached)
-            Logger.reportError(IllegalStateException("parent is null"))
+            Logger.recordException(IllegalStateException("parent is null"))
             return
         }
         val a = OceanAnimal(this, name, info)
@@ -236,7 +236,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
         // The sprite tree stays uninitialized when the preload fails or is cancelled. Spawning
         // without it is skipped and reported.
         if (!this::spriteTree.isInitialized) {
-            Logger.reportError(IllegalStateException("spriteTree is not initialized, see the log and remove this error if spriteTree load failed"))
+            Logger.recordException(IllegalStateException("spriteTree is not initialized, see the log and remove this error if spriteTree load failed"))
             return
         }
         // Seeds every key with 0 so the lookups in updateSpawns never miss. Animal times are
@@ -285,7 +285,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
         val json = info.getCustomJson()
         val lastSpawnTimestamp = JsonUtils.getLongOr(json, "titanicTimestamp", 0L)
         val moment = closest.getTimeZone()
-        val now = TimeUtils.getLocalNow(moment)
+        val now = TimeUtils.getTimeWithOffset(moment)
 
         // too soon?
         if (lastSpawnTimestamp > 0 && now - lastSpawnTimestamp < 48 * 60 * 60 * 1000L) return

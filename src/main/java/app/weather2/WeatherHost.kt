@@ -55,7 +55,7 @@ class WeatherHost {
             val logger = Logger.instance
             logger.setTag("abstractId", request.abstractId)
             logger.setTag("resolvedId", resolvedId)
-            logger.logError(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
+            logger.recordException(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
             StoreConfig.instance.locationManager.locationSource.requestDownload(resolvedId, "checkDigestChange")
             return
         }
@@ -76,7 +76,7 @@ class WeatherHost {
                 logger.setTag("cityId", cityId)
                 logger.setTag("resolvedId", resolvedId)
                 logger.setTag("version", DeviceInfo.instance.versionName)
-                logger.logError(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
+                logger.recordException(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
                 StoreConfig.instance.locationManager.locationSource.requestDownload(cityId, "checkDigestChange")
             }
         }
@@ -101,7 +101,7 @@ class WeatherHost {
 
         val homeId = settings.resolveHomeId()
         if ("2640729" == homeId) {
-            Logger.instance.logError(IllegalStateException("Oxford unexpected"))
+            Logger.instance.recordException(IllegalStateException("Oxford unexpected"))
             return
         }
 
@@ -147,11 +147,11 @@ class WeatherHost {
         val systemGmt = Clock.getTime()
 
         val serverGmtStr = JsonUtils.getString(json, "serverTime")
-        val serverGmt = TimeUtils.parseTime(serverGmtStr)
-        if (TimeUtils.isNaN(serverGmt)) {
+        val serverGmt = TimeUtils.parseDateTime(serverGmtStr)
+        if (TimeUtils.isUndefined(serverGmt)) {
             val log = Logger.instance
             log.setTag("json", JsonUtils.encodeOrNullLiteral(json))
-            log.logError(IllegalStateException("serverTime is NaN"))
+            log.recordException(IllegalStateException("serverTime is NaN"))
             return
         }
         // Both times are floored to whole minutes before subtracting, so sub-minute drift on
@@ -164,7 +164,7 @@ class WeatherHost {
         val gmtCorrectionMinutes = (gmtDeltaMinutes / 30f).roundToInt() * 30
         // No change is needed when the rounded correction equals the one already in use, so no log
         // or refresh happens.
-        if (TimeUtils.getGmtCorrectionMinutes() == gmtCorrectionMinutes) {
+        if (TimeUtils.timezoneOffset == gmtCorrectionMinutes) {
             // ok
             return
         }
@@ -172,7 +172,7 @@ class WeatherHost {
 
         // The correction is written to TimeUtils, saved in GeneralOptions, and then the clock
         // service is refreshed to pick up the new value.
-        TimeUtils.setGmtCorrectionMinutes(gmtCorrectionMinutes)
+        TimeUtils.timezoneOffset = gmtCorrectionMinutes
         GeneralOptions.gmtCorrectionMinutes = gmtCorrectionMinutes
         TimeUtils.timeChanged.emit()
     }

@@ -383,7 +383,7 @@ class TileOverlayController(
                 if (state.isError) {
                     val message = "Error stated NOT allowed: $tileParams"
                     if (DebugFlags.enabled) throw IllegalStateException(message)
-                    else Logger.report(IllegalStateException(message))
+                    else Logger.recordException(IllegalStateException(message))
                 }
                 tileParams.highRes = true
                 tileParamsList.add(tileParams)
@@ -926,7 +926,7 @@ class TileOverlayController(
             Logger.error("YoRadar::TileOverlayController", "onCapabilitiesLoaded: imageData date null for future positions")
             return false
         }
-        val time = TimeUtils.parseTime(available[times.current])
+        val time = TimeUtils.parseDateTime(available[times.current])
         val currentMoment = RadarTimestamp(time, apiLayer)
         // Marked as now so that performAfterOverlaysAdded can find it as the entry moment and
         // createTileOverlay can attach the initial-load callback.

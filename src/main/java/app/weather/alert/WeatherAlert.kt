@@ -66,14 +66,14 @@ class WeatherAlert(val locationId: String) {
   val displayKey: String get() = alertKey ?: AlertUtils.getIconName(severity)
 
   /** falls back to ends if expires is missing */
-  val effectiveExpires: Long get() = if (TimeUtils.isNaN(expires)) ends else expires
+  val effectiveExpires: Long get() = if (TimeUtils.isUndefined(expires)) ends else expires
 
   val isExpired: Boolean
     get() {
       val e = effectiveExpires
       // A missing expires falls back to ends; when both are NaN the alert counts as expired.
-      if (TimeUtils.isNaN(e)) {
-        Logger.logError(IllegalStateException("expirationGmt is NaN"))
+      if (TimeUtils.isUndefined(e)) {
+        Logger.recordException(IllegalStateException("expirationGmt is NaN"))
         return true
       }
       return TimeUtils.now() > e
@@ -120,7 +120,7 @@ class WeatherAlert(val locationId: String) {
       val an = WeatherAlert(locationId)
       val id = json.getString("id") ?: run {
         // id is required
-        Logger.logError(IllegalStateException("id missing"))
+        Logger.recordException(IllegalStateException("id missing"))
         // Outside debug builds an alert without an id is dropped. In debug builds it survives only
         // if it has an onset, though its id field is then never set.
         if (!DebugFlags.isDebug) return null
@@ -129,7 +129,7 @@ class WeatherAlert(val locationId: String) {
       }
       an.id = id
       val title = json.getString("title") ?: run {
-        Logger.logError(IllegalStateException("title missing"))
+        Logger.recordException(IllegalStateException("title missing"))
         return null
       }
       an.title = title
@@ -150,9 +150,9 @@ class WeatherAlert(val locationId: String) {
 
       // The times are parsed even when the field is absent; effectiveExpires and isExpired treat
       // NaN as missing.
-      an.onset = TimeUtils.parse(json.getString("onset"))
-      an.ends = TimeUtils.parse(json.getString("ends"))
-      an.expires = TimeUtils.parse(json.getString("expires"))
+      an.onset = TimeUtils.parseDateTime(json.getString("onset"))
+      an.ends = TimeUtils.parseDateTime(json.getString("ends"))
+      an.expires = TimeUtils.parseDateTime(json.getString("expires"))
 
       json.getObject("area")?.let { areaJson ->
         val a = AlertArea()

@@ -71,12 +71,12 @@ class RainSheet(texture: MpTexture) : WeatherSheet(texture) {
         // Caps the drop count at 50000 and logs the inputs. Four vertices per drop must also stay
         // within short index range for the index buffer.
         if (numRaindrops > 50000) {
-            val logger = Logger.errorLogger
-            logger.putFloat("width", myWidth)
-            logger.putFloat("height", height)
-            logger.putFloat("myDpiScale", scale)
-            logger.putFloat("myDensity", intensity)
-            logger.putInt("n", numRaindrops)
+            val logger = Logger
+            logger.setFloatKey("width", myWidth)
+            logger.setFloatKey("height", height)
+            logger.setFloatKey("myDpiScale", scale)
+            logger.setFloatKey("myDensity", intensity)
+            logger.setIntKey("n", numRaindrops)
             logger.logException(IllegalStateException("Too many rain particles"))
             numRaindrops = 50000
         }
@@ -186,7 +186,7 @@ class RainSheet(texture: MpTexture) : WeatherSheet(texture) {
             indices = inds
             vertices = v
         } catch (err: Exception) {
-            Logger.errorLogger.putInt("n", numRaindrops)
+            Logger.setIntKey("n", numRaindrops)
             throw err
         }
     }
