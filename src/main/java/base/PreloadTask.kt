@@ -10,11 +10,12 @@ import app.host.Host
 import app.host.load.LocationCacheSync
 import app.model.StoreConfig
 import app.net.NetworkMonitor
-import device.DeviceInfo
+import device.DeviceInfo as PlatformInfo
 import platform.AppContext
 import runtime.Clock
 import debug.DebugFlags
 import platform.ExecutionMode
+import device.DeviceInfo
 import xd.YoGlView
 import app.window.WindowPreloadTask
 import landscape.view.LandscapeGlView
@@ -151,8 +152,8 @@ class PreloadTask(awin: AndroidWindow) : WindowPreloadTask(awin) {
                     && StoreConfig.isAdSupportedStore()
                     && AppOptions.isAdsAllowed() && !model.licenseManager.isTrial
                     && !DebugFlags.noAds && !DebugFlags.noInterstitials && !LocationCacheSync.testMode
-                    && !DeviceInfo.isLowEnd()
-        if (isFree && !DeviceInfo.isLowEnd()) {
+                    && !PlatformInfo.isLowEnd()
+        if (isFree && !PlatformInfo.isLowEnd()) {
             window4.startLoadingTask()
         }
         model.licenseManager

@@ -1,7 +1,6 @@
 package buildinfo
 
 import android.os.Build
-import app.edition.AppEdition
 import app.model.StoreConfig
 import app.model.StoreType
 import yo.core.options.OptionsHost
@@ -26,11 +25,11 @@ object BuildInfo {
         processName = name
     }
 
-    fun setEdition(value: AppEdition) {
+    fun setEdition(value: Edition) {
         StoreConfig.license = value
     }
 
-    fun getEdition(): AppEdition {
+    fun getEdition(): Edition {
         return StoreConfig.edition
     }
 
@@ -40,7 +39,7 @@ object BuildInfo {
 
     /** Only the free edition earns through ads and purchases. */
     fun isMonetized(): Boolean {
-        return getEdition() == AppEdition.FREE
+        return getEdition() == Edition.FREE
     }
 
     fun isAdsSupported(): Boolean {

@@ -52,12 +52,14 @@ import runtime.RuntimeFlags
 import runtime.Clock
 import platform.ExecutionMode
 import app.model.StoreType
+import app.model.StoreType as AppStore
 import buildinfo.BuildInfo
-import app.edition.AppEdition
+import buildinfo.Edition
 import help.HelpController
 import app.window.ScreenPresenter.PhotoSource
 import app.device.info.LocationPermissions
 import app.device.info.DeviceUtils
+import app.device.info.DeviceUtils as RsAndroidUtil
 import app.location2.RefreshFlags
 import app.location2.LocationInfo
 import app.location2.LocationCache
@@ -82,6 +84,7 @@ import app.analytics.ErrorReporter
 import rs.core.RsError
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
+import rs.core.event.ObjectEventListener as EventListener
 import rs.core.event.DeltaEvent
 import rs.core.event.ActionSignal
 import rs.core.file.FilePurgeManager
@@ -298,7 +301,7 @@ class MainFragment : HostedFragment() {
         }
     }
 
-    private val onSubscriptionResult = object : ObjectEventListener<ActivityResultController.Result> {
+    private val onSubscriptionResult = object : EventListener<ActivityResultController.Result> {
         override fun onEvent(value: ActivityResultController.Result) {
             onAfterNativeActivityClosed()
         }
@@ -643,8 +646,8 @@ class MainFragment : HostedFragment() {
         if (!RuntimeFlags.isInternalBuild) {
             // Because && binds tighter than ||, the warning option gates only the FREE-edition
             // case. In UNLIMITED with the free package installed, the dialog always shows.
-            if (BuildInfo.getEdition() == AppEdition.UNLIMITED && DeviceUtils.isPackageInstalled(activity, "yo.app.free")
-                || BuildInfo.getEdition() == AppEdition.FREE && DeviceUtils.isPackageInstalled(activity, "yo.app")
+            if (BuildInfo.getEdition() == Edition.UNLIMITED && RsAndroidUtil.isPackageInstalled(activity, "yo.app.free")
+                || BuildInfo.getEdition() == Edition.FREE && RsAndroidUtil.isPackageInstalled(activity, "yo.app")
                 && GeneralOptions.isDuplicateWarningEnabled()
             ) {
                 UninstallFreeDialog.createUninstallDialog(requireActivity()).show()
@@ -1301,7 +1304,7 @@ class MainFragment : HostedFragment() {
                 throw IllegalStateException("BillingController is null")
             }
             if (!BuildInfo.isTestBuild() &&
-                (BuildInfo.store != StoreType.PLAY_STORE || !model.licenseManager.toCheckRustorePurchasesInPlay)
+                (BuildInfo.store != AppStore.PLAY_STORE || !model.licenseManager.toCheckRustorePurchasesInPlay)
             ) {
                 model.billingController!!.service as IAndroidBillingService
             }

@@ -23,7 +23,7 @@ import platform.AppContext
 import debug.DebugFlags
 import appcore.WorkFlags
 import buildinfo.BuildInfo
-import app.edition.AppEdition
+import buildinfo.Edition
 import app.model.StoreType
 import cache.WeatherCache
 import clock.ClockApp
@@ -572,7 +572,7 @@ object Host : ReadinessCheck() {
 
     private fun initBuild() {
         BuildInfo.setProcessName("androidProcess")
-        BuildInfo.setEdition(AppEdition.UNLIMITED)
+        BuildInfo.setEdition(Edition.UNLIMITED)
         Version.RELEASE = true
         BuildInfo.store = StoreType.PLAY_STORE
         BuildInfo.store = StoreType.BETA

@@ -3,14 +3,14 @@ package app.model
 import app.analytics.Analytics2
 import app.core.UnitSystemManager
 import app.locale.LocaleManager
-import yo.core.location.LocationManager
+import yo.core.location.LocationManager as LocationManager2
 import app.weather2.AppSettings
 import random.RandomSource
 import debug.DebugFlags
-import rs.core.event.FunctionSignal
+import rs.core.event.FunctionSignal as EventStream
 import rs.core.print
-import storage.Settings
-import app.edition.AppEdition
+import storage.Settings as AppStateMonitor
+import app.edition.AppEdition as TileCoordinate
 import android.content.pm.PackageManager
 import platform.AppContext
 import device.DeviceInfo
@@ -32,14 +32,14 @@ object StoreConfig {
 
     var token: String? = null
 
-    val settings: Settings = Settings
-    val repository: LocationManager = LocationManager()
+    val settings: AppStateMonitor = AppStateMonitor
+    val repository: LocationManager2 = LocationManager2()
 
     /**
      * The initial FREE value bypasses the setter, so nothing is emitted during construction even
      * though events is declared later.
      */
-    var license: AppEdition = AppEdition.FREE
+    var license: TileCoordinate = TileCoordinate.FREE
         set(value) {
             // Emits only on a real change, after the field is updated, so listeners reading
             // license see the new value.
@@ -48,7 +48,7 @@ object StoreConfig {
             events.emit(value)
         }
 
-    val events: FunctionSignal = FunctionSignal()
+    val events: EventStream = EventStream()
 
     init {
         // Runs once, on first access to StoreConfig.
@@ -283,7 +283,7 @@ object StoreConfig {
 
     @JvmStatic
     fun isFree(): Boolean {
-        return license == AppEdition.FREE
+        return license == TileCoordinate.FREE
     }
 
     @JvmStatic
@@ -326,10 +326,10 @@ object StoreConfig {
     @JvmName("getInstanceFn")
     fun getInstance(): StoreConfig = this
 
-    val edition: AppEdition
+    val edition: TileCoordinate
         get() = license
 
-    val editionSignal: FunctionSignal
+    val editionSignal: EventStream
         get() = events
 
     val type: StoreType
@@ -338,13 +338,13 @@ object StoreConfig {
     val current: StoreType
         get() = store
 
-    val locationManager: LocationManager
+    val locationManager: LocationManager2
         get() = repository
 
     @JvmName("getLocationManagerFn")
-    fun getLocationManager(): LocationManager = repository
+    fun getLocationManager(): LocationManager2 = repository
 
-    fun locationManager(): LocationManager = repository
+    fun locationManager(): LocationManager2 = repository
 
     /** The domain of the app's server: the override when set, else the one for the system. */
     val domain: String
@@ -383,7 +383,7 @@ object StoreConfig {
     fun getDefault(): String = StoreNames.storeName(store)
 
     /** The small key/value store that holds the flags kept outside the options json. */
-    fun preferences(): Settings = settings
+    fun preferences(): AppStateMonitor = settings
 
     val isFree: Boolean
         @JvmName("isFreeValue") get() = isFree()

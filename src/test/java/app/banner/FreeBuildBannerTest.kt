@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import app.host.Host
 import app.time.TimeUtils
 import buildinfo.BuildInfo
-import app.edition.AppEdition
+import buildinfo.Edition
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,7 +42,7 @@ class FreeBuildBannerTest {
     @Test
     fun theFreeBuildStartsAndItsBannerLoadsAndReportsAClick() {
         // What a free flavour's Host.initBuild sets; the beta store stays.
-        BuildInfo.setEdition(AppEdition.FREE)
+        BuildInfo.setEdition(Edition.FREE)
         var activity: MainActivity? = null
         // loaded: the network that served is kept for the next start
         AppStart.start(30000) { activity = it; findBannerView(it.window.decorView) != null && AppOptions.getBannerAdProviderState() != null }

@@ -3,7 +3,7 @@ package app.startup
 import app.host.Host
 import app.time.TimeUtils
 import buildinfo.BuildInfo
-import app.edition.AppEdition
+import buildinfo.Edition
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,7 +23,7 @@ class PaymentReminderConditionTest {
     @Test
     fun theReminderComesOnceADayToTemporarilyUnlockedFreeUsersWhilePaymentIsBack() {
         // what a free flavour's Host.initBuild sets
-        BuildInfo.setEdition(AppEdition.FREE)
+        BuildInfo.setEdition(Edition.FREE)
         AppStart.makeProviders()
         var loaded = false
         Host.loadModelAsync { loaded = true }

@@ -6,7 +6,7 @@ import app.debug.MainFragment
 import app.host.Host
 import app.time.TimeUtils
 import buildinfo.BuildInfo
-import app.edition.AppEdition
+import buildinfo.Edition
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,7 +41,7 @@ class PaymentReminderGuideTest {
     @Test
     fun theTemporarilyUnlockedUserIsRemindedThatPaymentIsBack() {
         // what a free flavour's Host.initBuild sets
-        BuildInfo.setEdition(AppEdition.FREE)
+        BuildInfo.setEdition(Edition.FREE)
         Host.loadModelAsync {
             FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("payment_is_back_ru" to true, "can_unlock_for_ru" to false))
             YoModel.billingModel.isTemporaryUnlocked = true

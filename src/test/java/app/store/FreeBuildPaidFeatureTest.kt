@@ -5,7 +5,7 @@ import app.host.Host
 import app.model.StoreType
 import billing.StandInBillingService
 import buildinfo.BuildInfo
-import app.edition.AppEdition
+import buildinfo.Edition
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,7 +32,7 @@ class FreeBuildPaidFeatureTest {
     @Test
     fun hidingTheLinksBarOpensTheStoreOfferAndStaysLocked() {
         // What a free Play flavour's Host.initBuild sets.
-        BuildInfo.setEdition(AppEdition.FREE)
+        BuildInfo.setEdition(Edition.FREE)
         BuildInfo.store = StoreType.PLAY_STORE
         AppStart.makeProviders()
         // the links bar is shown (its default)

@@ -10,7 +10,7 @@ import app.host.Host
 import app.model.StoreType
 import billing.StandInBillingServiceFactory
 import buildinfo.BuildInfo
-import app.edition.AppEdition
+import buildinfo.Edition
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -97,7 +97,7 @@ class RadarActivityTest {
         DebugOptions.mapServerUrl = server.baseUrl
         // Host.initBuild sets the unlimited edition of the beta store; the free edition of the Play
         // store (its billing stand-in answers unpaid) is the one that shows ads
-        BuildInfo.setEdition(AppEdition.FREE)
+        BuildInfo.setEdition(Edition.FREE)
         BuildInfo.store = StoreType.PLAY_STORE
         YoModel.billingServiceFactory = StandInBillingServiceFactory()
         // the main screen is ready with its location and landscape, and the ongoing notification it

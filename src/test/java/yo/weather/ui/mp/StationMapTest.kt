@@ -12,7 +12,7 @@ import app.ui3.ProviderItemAdapter
 import app.ui3.ViewIds
 import app.weather.settings.CurrentWeatherSettingsViewModel
 import buildinfo.BuildInfo
-import app.edition.AppEdition
+import buildinfo.Edition
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import loading.LoadState
@@ -65,7 +65,7 @@ class StationMapTest {
                "latitude": 51.38, "longitude": -2.72, "distance": 90000}]}"""
         )
         // What a free flavour's Host.initBuild sets
-        BuildInfo.setEdition(AppEdition.FREE)
+        BuildInfo.setEdition(Edition.FREE)
         val weather = SettingsPages.open("weather").get() as WeatherSettingsActivity
         val server = LocalServer(folder.root).start()
         this.server = server

@@ -8,7 +8,8 @@ import app.model.StoreType
 import app.analytics.Logger
 
 import rs.core.severe
-import rs.core.task.Task2
+import rs.core.task.Task2 as Task
+
 import billing.BillingService
 import billing.BillingServiceIds
 import billing.Purchase
@@ -98,7 +99,7 @@ class BillingController {
         return out
     }
 
-    fun createSkuDetailsTask(isPurchasesRefreshRequested: Boolean): Task2 {
+    fun createSkuDetailsTask(isPurchasesRefreshRequested: Boolean): Task {
         val service = service
         val imp = service.createLoadProductDetailsTask(isPurchasesRefreshRequested)
         return imp

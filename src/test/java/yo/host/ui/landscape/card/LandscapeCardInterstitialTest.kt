@@ -9,7 +9,7 @@ import app.host.Host
 import app.organizer.LandscapeOrganizerViewModel
 import app.res.ViewIds
 import buildinfo.BuildInfo
-import app.edition.AppEdition
+import buildinfo.Edition
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,7 +40,7 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 class LandscapeCardInterstitialTest {
     @Test
     fun withNoVideoTheInterstitialStandsIn() {
-        BuildInfo.setEdition(AppEdition.FREE)
+        BuildInfo.setEdition(Edition.FREE)
         AppStart.makeProviders()
         // the trial is spent as the model loads, before the organizer lists the landscape
         Host.loadModelAsync { LandscapeInfoCollection.get(NativeLandscapeIds.ID_LANDSCAPE_STATION).setTrialDaysCounter(0) }

@@ -7,7 +7,7 @@ import app.organizer.LandscapeOrganizerViewModel
 import app.res.ViewIds
 import app.host.Host
 import buildinfo.BuildInfo
-import app.edition.AppEdition
+import buildinfo.Edition
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,7 +40,7 @@ class LandscapeCardUnlockTest {
         AppStart.runMainLooper(20000) { Host.isReady() }
         // The free flavour (Host.initBuild sets the unlimited one), its licence read from billing.
         YoModel.licenseManager.billingModel = YoModel.billingModel
-        BuildInfo.setEdition(AppEdition.FREE)
+        BuildInfo.setEdition(Edition.FREE)
         assertTrue("unpaid", YoModel.licenseManager.isFree)
         // Station's 7 trial days spent.
         LandscapeInfoCollection.get(STATION).setTrialDaysCounter(0)
