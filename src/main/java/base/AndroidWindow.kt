@@ -15,7 +15,7 @@ import app.activity.StoragePermissionWizard
 import app.analytics.Logger
 import app.banner.AdBannerController
 import app.bitmap.BitmapCache
-import app.debug.YoActivityInput as ActivityInputParser
+import app.debug.YoActivityInput
 import app.debug.MainFragment
 import app.debug.TestController
 import app.debug.NotificationIntents
@@ -24,7 +24,7 @@ import app.host.Host
 import app.landscape.fix.LandscapeMigrationTask
 import app.locale.LocaleManager
 import app.location2.LocationCache
-import yo.lib.mp.model.options.SoundOptions as LocationCategory
+import yo.lib.mp.model.options.SoundOptions
 import app.startup.LandscapeTrialGuide
 import app.startup.StartupPromoChooser
 import app.time.TimeUtils
@@ -33,7 +33,7 @@ import app.window.ReportBuilder
 import app.window.ScreenPresenter
 import landscape4.LandscapeContext
 import landscape.view.LandscapeGlView
-import platform.ExecutionMode as Action
+import platform.ExecutionMode
 import runtime.Clock
 import debug.DebugFlags
 import promo2.SceneCycler
@@ -86,7 +86,7 @@ abstract class AndroidWindow(
 
     init {
         setWizardHost(MainWizardHost(this))
-        inputParser = ActivityInputParser()
+        inputParser = YoActivityInput()
     }
 
     private fun updateLimitedDaysCount() {
@@ -98,7 +98,7 @@ abstract class AndroidWindow(
 
     private fun onLicenseChanged() {
         updateLimitedDaysCount()
-        glThreadController.post(object : Action {
+        glThreadController.post(object : ExecutionMode {
             override fun run() {
                 // The window may be disposed before this posted action runs.
                 if (isDisposed) {
@@ -136,7 +136,7 @@ abstract class AndroidWindow(
             // timeout. For example, 600 seconds skips it until 600,000 ms past the stamp. An unset
             // stamp never skips.
             if (!TimeUtils.isUndefined(buyUnlimitedTimestamp) &&
-                TimeUtils.currentTime() < buyUnlimitedTimestamp + timeoutSec * 1000L
+                TimeUtils.getCurrentTime() < buyUnlimitedTimestamp + timeoutSec * 1000L
             ) {
                 return true
             }
@@ -160,7 +160,7 @@ abstract class AndroidWindow(
     override fun onInitContent() {
         Clock.mainThread.assertThread()
         if (pauseCount == 2) {
-            val volume = LocationCategory.volume
+            val volume = SoundOptions.volume
             soundManager.volume = volume
         }
         updateLimitedDaysCount()
@@ -258,7 +258,7 @@ abstract class AndroidWindow(
     fun onNewIntent(intent: Intent) {
         intentTimestamp = -1L
         if (NotificationIntents.isFirebaseNotification(intent)) {
-            intentTimestamp = TimeUtils.currentTime() + 300000L
+            intentTimestamp = TimeUtils.getCurrentTime() + 300000L
         }
     }
 
@@ -303,7 +303,7 @@ abstract class AndroidWindow(
     fun getDebugLogger(): (String) -> Unit = { message -> rs.core.print(message) }
 
     fun isPsiDisplayExpired(): Boolean {
-        val time = TimeUtils.currentTime()
+        val time = TimeUtils.getCurrentTime()
         val duration = (YoModel.remoteConfig.getLongParameter("psi_display_timeout_sec") * 1000L)
         val lastDisplayTime = AdsSettings.INSTANCE.psiDisplayTimestamp
         // True when nothing was ever displayed or the remote timeout has fully passed. For
@@ -449,7 +449,7 @@ abstract class AndroidWindow(
     override fun onResumeHook() {
         // The hold is dropped once it expires, so resuming refreshes weather again.
         if (intentTimestamp != -1L) {
-            if (TimeUtils.currentTime() > intentTimestamp) {
+            if (TimeUtils.getCurrentTime() > intentTimestamp) {
                 intentTimestamp = -1L
             }
         }
@@ -566,7 +566,7 @@ abstract class AndroidWindow(
         val timeout = YoModel.remoteConfig.getWeatherDownloadOnUserEntranceTimeoutMs("forecast")
         if (timeout == -1L) return
         val forecastWeather = landscapeSession.locationModel.weather.forecast
-        val now = TimeUtils.currentTime()
+        val now = TimeUtils.getCurrentTime()
         val lastTime: Long = forecastWeather.updateTime
         if (TimeUtils.isUndefined(lastTime)) return
         // A timeout of -1 disables this. A forecast that was never loaded is left alone. A refresh
@@ -580,7 +580,7 @@ abstract class AndroidWindow(
         val timeout: Long = YoModel.remoteConfig.getWeatherDownloadOnUserEntranceTimeoutMs("current")
         if (timeout == -1L) return
         val weather = landscapeSession.locationModel.weather.current
-        val now = TimeUtils.currentTime()
+        val now = TimeUtils.getCurrentTime()
         val lastTime: Long = weather.lastUpdateTime
         if (TimeUtils.isUndefined(lastTime)) return
         // Same rules as the forecast: -1 disables, no earlier update skips, and only an age above
@@ -611,7 +611,7 @@ abstract class AndroidWindow(
     private fun discardDigests() {
         print("YoWindow.discardDigestsForAllLocations()...")
         for (info in LocationCache.infos.entries) {
-            val location = info.value.serverInfo
+            val location = info.value.requireServer()
             print("digest discarded: ${location.id}, ${location.name}")
             location.invalidateDigest()
         }

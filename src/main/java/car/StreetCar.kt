@@ -3,7 +3,7 @@ package car
 import app.galvira.WelriVex
 import app.galvira.StreetPlacement
 import app.galvira.StreetLocation
-import app.town.CarStreet
+import app.scene.RoadSegment
 import app.util.DelayRange
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
@@ -56,7 +56,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, s
 		stepSize = 1.0E-4f * delta
 		// The large margin, scaled by density, keeps the car counted as in bounds while its body
 		// is still off screen.
-		setBoundsMargin(500 * delta)
+		boundsMargin = 500 * delta
 	}
 
 	private var body = getContainer().children.firstOrNull { it.nameHash == NameHashes.hash("body") }
@@ -107,10 +107,6 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, s
 		groundLightMask = groundLightMask1
 	}
 
-	private fun setBoundsMargin(value: Float) {
-		boundsMargin = value
-	}
-
 	/**
 	 * Left edge of the car's range: the view's left edge less the bounds margin.
 	 */
@@ -153,13 +149,6 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, s
 	}
 
 	/**
-	 * Scale multiplier (s) range
-	 */
-	fun getSizeRange(): DelayRange {
-		return sizeRange
-	}
-
-	/**
 	 * Look up and set sprite by [name]
 	 */
 	protected fun setSymbolName(name: String?) {
@@ -184,7 +173,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, s
 	open fun initScale() {
 		if (this.sizeMultiplier.isNaN()) {
 			// Picked only once; later calls keep the first random size.
-			sizeMultiplier = RandomUtils.randomFloat(sizeRange)
+			sizeMultiplier = RandomUtils.randomFloatInRange(sizeRange)
 		}
 	}
 
@@ -208,7 +197,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, s
 		// this throw.
 		val sectionIndexIndex = (random.nextFloat() * welriVex.carStreetIndices.size).toInt()
 		val sectionIndex = welriVex.carStreetIndices[sectionIndexIndex]
-		val section = welriVex.streets.get(sectionIndex) as CarStreet
+		val section = welriVex.streets.get(sectionIndex) as RoadSegment
 		var roadIndex = 0
 		// Two-lane streets pick either lane at even odds; any other count always uses the first
 		// lane.
@@ -271,7 +260,7 @@ abstract class StreetCar(@JvmField val welriVex: WelriVex, symbolName: String, s
 
 		// initialize scale if not initialized
 		if (this.sizeMultiplier.isNaN()) {
-			sizeMultiplier = RandomUtils.randomFloat(sizeRange)
+			sizeMultiplier = RandomUtils.randomFloatInRange(sizeRange)
 		}
 
 		// set z-order

@@ -1,7 +1,7 @@
 package car
 
 import landscape4.LandscapeContext
-import landscape4.UpdateDelta as LandscapeContextDelta
+import landscape4.UpdateDelta
 import text.StringUtils
 import landscape2.LandscapeView
 import rs.core.event.DeltaEvent
@@ -83,14 +83,6 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, prot
 
 	}
 
-	fun setDelta(delta: Float) {
-		this.delta = delta
-	}
-
-	protected fun setHorizonOffset(value: Float) {
-		horizonOffset = value
-	}
-
 	protected fun setSize(value: Float) {
 		// NaN clears both fields together, so inverseScale never holds a value derived from a
 		// stale size.
@@ -147,7 +139,7 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, prot
 		// on stage.
 		context.deltaSignal.addListenerNow(contextListener)
 		onStageAdded()
-		refreshTransform()
+		applyColorTransform2()
 	}
 
 	override fun doStageRemoved() {
@@ -159,7 +151,7 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, prot
 		onTapped()
 	}
 
-	open protected fun onContextDelta(delta: LandscapeContextDelta) {
+	open protected fun onContextDelta(delta: UpdateDelta) {
 		if (delta.lightChanged || delta.allChanged) {
 			applyColorTransform2()
 		}
@@ -196,14 +188,10 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, prot
 
 	protected fun getInverseScale() = inverseScale
 	fun getNegatedOffset() = -horizonOffset
-	fun getDelta() = delta
-	protected fun refreshTransform() {
-		applyColorTransform2()
-	}
 
 	private val contextListener = object : ObjectEventListener<DeltaEvent> {
 		override fun onEvent(value: DeltaEvent) {
-			onContextDelta(value.delta as LandscapeContextDelta)
+			onContextDelta(value.delta as UpdateDelta)
 		}
 	}
 
@@ -211,9 +199,4 @@ abstract class WheelActor(landscapeView: LandscapeView, dob: DisplayObject, prot
 	 * The horizon is measured from the view width plus the offset, not from the view height.
 	 */
 	fun getHorizonY(): Float = landscapeView.viewWidth + horizonOffset
-
-
-	fun getHorizonOffset(): Float {
-		return horizonOffset
-	}
 }

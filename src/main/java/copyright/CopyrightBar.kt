@@ -4,7 +4,7 @@ import app.button.RsControl
 import device.DeviceInfo
 import app.landscape.effects.Gradient
 import app.locale.LocaleManager
-import app.location2.Location3 as Location
+import app.location2.Location3
 import runtime.Clock
 import app.model.StoreConfig
 import app.tablet.LandscapeHudScreen
@@ -13,7 +13,7 @@ import app.text.TextFieldFactory
 import app.weather2.WeatherFormatter
 import kotlin.math.floor
 import kotlin.random.Random
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape2.Landscape
 import landscape2.LandscapeEvent
 import rs.core.event.DeltaEvent
@@ -30,7 +30,7 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
     private var url: String? = null
     private var logo: TextureDisplayObject? = null
     private var photoUrl: String? = null
-    private lateinit var location: Location
+    private lateinit var location: Location3
     private lateinit var landscape: Landscape
     private lateinit var leftLabel: IconTextLayout
     private lateinit var providerLabel: IconTextLayout
@@ -232,7 +232,7 @@ class CopyrightBar(private val screen: LandscapeHudScreen) : RsControl() {
             url = "http://sampleapp.example?ref=android"
         }
         // Only named logos load a texture; the text-only choices leave the icon empty.
-        this.logo = if (logo != null) LandscapeStage.getInstance().textureRepo.getTexture(logo) else null
+        this.logo = if (logo != null) YoStage.getInstance().textureRepo.getTexture(logo) else null
         val scale = requireStage().getUiManager().getDpiScale()
         // Margin is 4 dp truncated to whole pixels; at scale 2.5 it is 10.
         margin = (4 * scale).toInt()

@@ -18,8 +18,8 @@ class RallelixRequestFactory(private val rallelixClient: RadarTileFetcher, priva
     var cacheEnabled = false
 
     fun createRequest(params: TileParams): TileResult {
-        Analytics2.track()
-        val timeText = TimeUtils.formatIso(params.time.epochMillis) + "Z"
+        Analytics2.checkThread()
+        val timeText = TimeUtils.formatDateTime(params.time.epochMillis) + "Z"
         val api = params.api
         val tileParams2 = TileParams(params)
         return RallelixRequest(tileParams2, api, timeText)

@@ -5,7 +5,7 @@ import kotlin.random.nextInt
 import landscape2.LandscapeView
 import mood.Mood
 import rs.core.event.ObjectEventListener
-import rs.lib.mp.pixi.InputEvent as RsMotionEvent
+import rs.lib.mp.pixi.InputEvent
 import runtime.Clock
 import debug.DebugFlags
 import script.DelayScript
@@ -16,9 +16,9 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import app.village.ActivityCatalog
 import app.village.HeldItemBase
 import app.village.RegionTracker
-import app.village.ScriptCondition
-import grandma.GrandmaMilkBowlServe as MilkBowlScript
-import grandma.GrandmaMilkCow as MilkCowScript
+import app.village.YoScriptCondition
+import grandma.GrandmaMilkBowlServe
+import grandma.GrandmaMilkCow
 import app.village.VillageLandscape
 import app.village.VillageLifePart
 
@@ -38,7 +38,6 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
   private val randomizer: Random by lazy { createRandom() }
   private val activityChecker = Mood(view)
 
-
   fun start() {
     val timeFromLastMilking = TimeUtils.now() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp")
     // Within 15 minutes (900,000 ms) of the last bowl take-out, the tree controller is reactivated
@@ -56,9 +55,9 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
     return Random(Clock.getTime())
   }
 
-  private val tapListener = ObjectEventListener<Any?> { e -> onTap(e as RsMotionEvent) }
+  private val tapListener = ObjectEventListener<Any?> { e -> onTap(e as InputEvent) }
 
-  private fun onTap(e: RsMotionEvent) {
+  private fun onTap(e: InputEvent) {
     if (!home.isSkinSwitchEnabled) return
 
     skinIndex++
@@ -88,7 +87,7 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
   }
 
   fun playIntroScript() {
-    val script = IntroScript(this)
+    val script = IdleMoodScript(this)
     script.onFinish.addListener(this.idleListener)
     runScript(script)
   }
@@ -130,7 +129,7 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
     // out, and that stamps the take-out time first.
     if (!isActive && randomizer.nextInt(8) == 0) {
       landscapeInfo.setGmtTimestamp("milk_bowl_takeout_timestamp")
-      runScriptDeferred(MilkBowlScript("take_out", this));
+      runScriptDeferred(GrandmaMilkBowlServe("take_out", this));
       return
     }
 
@@ -139,7 +138,7 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
       // controller is not ready, and the timestamp is cleared.
       if (currentTime - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") > 15 * 60 * 1000 || !agent.hasFill()) {
         landscapeInfo.resetTimestamp("milk_bowl_takeout_timestamp")
-        runScriptDeferred(MilkBowlScript("take_in", this));
+        runScriptDeferred(GrandmaMilkBowlServe("take_in", this));
         return
       }
     }
@@ -167,17 +166,16 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
     // A cow-milking script takes priority whenever the cow is hidden and the last milking was more
     // than 12 hours (43,200,000 ms) ago.
     if (!home.cowActor.isVisible && TimeUtils.now() - landscapeInfo.getTimestamp("cow_milking_timestamp") > 12 * 60 * 60 * 1000) {
-      return MilkCowScript(this, 0);
+      return GrandmaMilkCow(this, 0);
     }
 
     when (randomizer.nextInt(3)) {
       0 -> return IdleMoodScript(this)
-      1 -> return DanceScript(this, 0)
-      2 -> return ActivityScript(this);
+      1 -> return GrandmaBench(this, 0)
+      2 -> return GrandmaCoffee(this);
       else -> throw Exception("Unknown mood")
     }
   }
-
 
   private val idleListener = ObjectEventListener<Any?> { e ->
     e as Script.ScriptEvent
@@ -188,8 +186,8 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
   }
 
   private fun canRunScript(script: DanceScriptBase): Boolean {
-    // Every script id must have a ScriptCondition entry in the catalog, or checkNotNull throws.
-    val acolyte = checkNotNull(ActivityCatalog.catalog[script.id]) as ScriptCondition
+    // Every script id must have a YoScriptCondition entry in the catalog, or checkNotNull throws.
+    val acolyte = checkNotNull(ActivityCatalog.catalog[script.id]) as YoScriptCondition
     val temp = acolyte.temp.first..acolyte.temp.last;
     val waterTemp = acolyte.waterTemp.first..acolyte.waterTemp.last;
     val weather = this.view.getContext().getWeather()
@@ -247,7 +245,7 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
   }
 
   private fun runMoodScriptNow(moodId: Int, actor: SpineActor) {
-    val script = ActivityScript(this, moodId)
+    val script = GrandmaCoffee(this, moodId)
     script.onFinish.addListener(this.idleListener)
     runScript(script)
   }
@@ -262,7 +260,7 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
   }
 
   private fun runKindAndThen(danceId: Int, afterRun: () -> Unit, actor: SpineActor) {
-    val c = DanceScript(this, 0, danceId)
+    val c = GrandmaBench(this, 0, danceId)
     c.onFinish.addListener(this.idleListener)
     runScript(c)
     // afterRun fires right after the dance starts, not when it finishes.
@@ -284,7 +282,7 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
       // so both are never on stage together.
       cow.setVisible(false)
     }
-    val script: Script = MilkCowScript(this, danceId)
+    val script: Script = GrandmaMilkCow(this, danceId)
     runScriptWithListener(script)
   }
 
@@ -300,18 +298,17 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
     this.onTap.remove(tapListener)
   }
 
-
   val isPerformingDance: Boolean
     get() {
       val script = this.getScript()
       if (script == null) {
         return false;
       }
-      if (script is DanceScript && listOf(GrandmaBench.GrandmaBenchAction::class).contains(script.commandType)) {
+      if (script is GrandmaBench && listOf(GrandmaBench.GrandmaBenchAction::class).contains(script.commandType)) {
         return true;
       }
 
-      return script is ActivityScript && listOf(GrandmaCoffee.GrandmaCoffeeAction::class).contains(script.commandType);
+      return script is GrandmaCoffee && listOf(GrandmaCoffee.GrandmaCoffeeAction::class).contains(script.commandType);
     }
 
   /** Milks the cow with the given variant, cancelling the cow's own script ([interruptWithScript]). */
@@ -320,16 +317,3 @@ class GrandmaActor(private val view: LandscapeView) : HeldItemBase(view) {
   /** The bench script (mona lisa pose) of that index, then [afterRun] ([runScriptAndThen]). */
   fun playMonaScript(danceId: UInt, afterRun: () -> Unit) = runScriptAndThen(danceId.toInt(), afterRun)
 }
-
-/*
- * The mood scripts under the names this actor gives them; they stand in the tree under the names
- * of their catalog ids (grandma_bench, grandma_coffee).
- */
-typealias DanceScript = GrandmaBench
-typealias ActivityScript = GrandmaCoffee
-
-/**
- * The script the grandma test command plays: her plain wander (out of the house, a yard route and
- * back in), which shows her walking, turning and the door clips in one run.
- */
-private typealias IntroScript = IdleMoodScript

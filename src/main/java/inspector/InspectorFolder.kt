@@ -14,10 +14,9 @@ import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.InputEvent
-import app.tween.SingleTween as AlphaTransition
-import app.tween.PairTween as PositionTransition
-import app.tween.RectTween as RectangleTransition
-
+import app.tween.SingleTween
+import app.tween.PairTween
+import app.tween.RectTween
 class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspectorView) : RsControl() {
   @JvmField
   var clickSignal = FunctionSignal()
@@ -54,8 +53,8 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
 
   private var margin = 0
   private var binding: ButtonDataSource? = null
-  private val fullAlpha = AlphaTransition(fullView.alphaWrapper)
-  private val miniAlpha = AlphaTransition(miniView.alphaWrapper)
+  private val fullAlpha = SingleTween(fullView.alphaWrapper)
+  private val miniAlpha = SingleTween(miniView.alphaWrapper)
 
   init {
     name = "InspectorFolder"
@@ -66,8 +65,8 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
     interactive = true
   }
 
-  private lateinit var skinRectangleTransition: RectangleTransition
-  private var positionTransition: PositionTransition? = null
+  private lateinit var skinRectangleTransition: RectTween
+  private var positionTransition: PairTween? = null
   private var parentContainer: RsControl? = null
   private var pressed = false
   lateinit var skin: AlphaSkin
@@ -105,7 +104,7 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
     if (positionTransition != null) {
       val shape = fullView.shape
 
-      miniView.innerDisplay.visible = true
+      miniView.txt.visible = true
       shape.x = 0f
       shape.y = 0f
       // Set whenever positionTransition was created in a layout call, so a null here means the
@@ -156,7 +155,7 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
     // folder's bottom edge, taken from the world transform's y entry plus height, lies below that
     // index.
     val touchScreen = binding != null && binding.index != -1 && _worldTransform[5] + height > binding.index
-    skin.isMotionConsumed = touchScreen
+    skin.isInteractive = touchScreen
   }
 
   private fun updateSkinHitState() {
@@ -189,7 +188,7 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
     skinRectangleTransition.setStart(skin.x, skin.y, skin.width, skin.height)
     skinRectangleTransition.setEnd(x.toFloat(), 0f, width.toFloat(), height.toFloat())
     val shape = fullView.shape
-    val inner = miniView.innerDisplay
+    val inner = miniView.txt
     // With no content the shape is moved under this control at its current on-screen position,
     // then animated towards the inner display's position; the old parent is kept so
     // showDefaultView can put the shape back.
@@ -212,7 +211,7 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
       shape.x = vec.values[0]
       shape.y = vec.values[1]
 
-      val t = positionTransition ?: PositionTransition(shape.xWrapper, shape.yWrapper).apply { positionTransition = this }
+      val t = positionTransition ?: PairTween(shape.xWrapper, shape.yWrapper).apply { positionTransition = this }
 
       t.setStart(shape.x, shape.y)
       t.setEnd(parentX, parentY)
@@ -246,7 +245,7 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
 
     if (!hasContent()) {
       val shape = fullView.shape
-      val inner = miniView.innerDisplay
+      val inner = miniView.txt
 
       inner.visible = false
 
@@ -263,7 +262,7 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
       inner.localToGlobal(vec, vec)
       globalToLocal(vec, vec)
 
-      val t = positionTransition ?: PositionTransition(shape.xWrapper, shape.yWrapper).apply { positionTransition = this }
+      val t = positionTransition ?: PairTween(shape.xWrapper, shape.yWrapper).apply { positionTransition = this }
 
       t.setStart(shape.x, shape.y)
       t.setEnd(vec.values[0], vec.values[1])
@@ -301,7 +300,7 @@ class InspectorFolder(val fullView: MomentContainer, val miniView: MiniInspector
   override fun doInit() {
     // The skin sits at index 0 so it draws behind both views.
     addChildAt(skin, 0)
-    skinRectangleTransition = RectangleTransition(
+    skinRectangleTransition = RectTween(
       skin.xWrapper, skin.yWrapper,
       skin.getWidthProperty(),
       skin.getHeightProperty()

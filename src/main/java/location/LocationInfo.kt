@@ -1,7 +1,7 @@
 package location
 
 import app.json.JsonUtils
-import yo.core.location.LocationManager as LocationManager2
+import yo.core.location.LocationManager
 import app.time.TimeUtils
 import runtime.Clock
 import kotlinx.serialization.json.JsonElement
@@ -151,18 +151,18 @@ class LocationInfo() {
         checkThread()
         // Coordinates are written only as a pair; a lone NaN drops both.
         if (!latitude.isNaN() && !longitude.isNaN()) {
-            JsonUtils.putString(parent, "latitude", LocationManager2.formatter.formatLatitude(latitude))
-            JsonUtils.putString(parent, "longitude", LocationManager2.formatter.formatLongitude(longitude))
+            JsonUtils.putString(parent, "latitude", LocationManager.formatLatitude(latitude))
+            JsonUtils.putString(parent, "longitude", LocationManager.formatLongitude(longitude))
         }
         if (!altitude.isNaN()) {
-            JsonUtils.putString(parent, "altitude", LocationManager2.formatter.formatCoordinate(altitude))
+            JsonUtils.putString(parent, "altitude", LocationManager.formatCoordinate(altitude))
         }
         if (!accuracy.isNaN()) {
-            JsonUtils.putString(parent, "accuracy", LocationManager2.formatter.formatCoordinate(accuracy.toDouble()))
+            JsonUtils.putString(parent, "accuracy", LocationManager.formatCoordinate(accuracy.toDouble()))
         }
         JsonUtils.putString(parent, "locationId", locationId)
-        JsonUtils.putString(parent, "firstCityIdTimestamp", TimeUtils.formatTimestamp(firstCityIdTimestamp))
-        JsonUtils.putString(parent, "lastCityIdTimestamp", TimeUtils.formatTimestamp(lastCityIdTimestamp))
+        JsonUtils.putString(parent, "firstCityIdTimestamp", TimeUtils.formatDateTime(firstCityIdTimestamp))
+        JsonUtils.putString(parent, "lastCityIdTimestamp", TimeUtils.formatDateTime(lastCityIdTimestamp))
         JsonUtils.putString(parent, "landscape", landscape)
         JsonUtils.putBoolean(parent, "landscapeOverridesLocation", isLandscapeOverridesLocation, false)
         JsonUtils.putString(parent, "currentProviderId", currentProviderId)
@@ -218,8 +218,8 @@ class LocationInfo() {
         if (!latitude.isNaN() && !longitude.isNaN()) {
             setLatitudeLongitude(latitude, longitude)
             locationId = JsonUtils.getString(result, "locationId")
-            firstCityIdTimestamp = TimeUtils.parseTimestamp(JsonUtils.getString(result, "firstCityIdTimestamp"))
-            lastCityIdTimestamp = TimeUtils.parseTimestamp(JsonUtils.getString(result, "lastCityIdTimestamp"))
+            firstCityIdTimestamp = TimeUtils.parseDateTime(JsonUtils.getString(result, "firstCityIdTimestamp"))
+            lastCityIdTimestamp = TimeUtils.parseDateTime(JsonUtils.getString(result, "lastCityIdTimestamp"))
         }
         // These are read even without coordinates and can set NaN or null.
         altitude = JsonUtils.getDouble(result, "altitude")
@@ -273,15 +273,6 @@ class LocationInfo() {
         }
         ensureDelta().isChanged = true
     }
-
-    // The names the location repository uses for the members above.
-
-    fun writeJson(parent: MutableMap<String, JsonElement>) = writeTo(parent)
-
-    fun readJson(parent: JsonObject?, fallback: JsonObject?): Boolean = applyJson(parent, fallback)
-
-    /** The fields read from the saved json are announced as one change. */
-    fun applyRestored() = flushDelta()
 
     public override fun toString(): String {
         checkThread()

@@ -1,11 +1,11 @@
 package renlatec
 
 import app.animal.action.PlayAnimationAction
-import app.animal.action.BlankAction
+import app.animal.action.BarrierAction
 import app.animal.action.FinishAction
 import app.village.ScriptBase2
-import grandma.DanceScriptBase as GrandmaScene
-import app.grandpa.BaseScene as GrandpaScene
+import grandma.DanceScriptBase
+import app.grandpa.BaseScene
 import app.grandpa.GrandpaBench
 import grandma.GrandmaBench
 import renlatec.TwoActorScript.StartState
@@ -21,17 +21,17 @@ class BenchWakeScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
     }
 
     override fun thinkingA(s: ScriptBase2) {
-        require(s is GrandpaScene)
+        require(s is BaseScene)
 
         // Plays the first four entries (indices 0 to 3) of the wake list, each followed by a blank
         // action.
         for (i in 0..3) {
             s.addCommand(PlayAnimationAction(GrandpaBench.sleepReactionAnims[i]))
-            s.addCommand(BlankAction())
+            s.addCommand(BarrierAction())
         }
 
         s.addCommand(PlayAnimationAction("bench/bench_sleep_finish"))
-        s.addCommand(BlankAction())
+        s.addCommand(BarrierAction())
         s.addCommand(FinishAction())
     }
 
@@ -42,13 +42,13 @@ class BenchWakeScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
             s.actor.pseudoZ = actorA.spineActor.worldZ + 1
         }
 
-        require(s is GrandmaScene)
+        require(s is DanceScriptBase)
         for (i in 0..3) {
             s.addCommand(PlayAnimationAction(GrandmaBench.benchAnimations[i]))
-            s.addCommand(BlankAction())
+            s.addCommand(BarrierAction())
         }
 
-        s.addCommand(BlankAction())
+        s.addCommand(BarrierAction())
         s.addCommand(FinishAction())
     }
 }

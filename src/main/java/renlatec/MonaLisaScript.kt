@@ -1,13 +1,13 @@
 package renlatec
 
 import app.animal.action.PlayAnimationAction
-import app.animal.action.BlankAction
+import app.animal.action.BarrierAction
 import app.animal.action.FinishAction
 import app.animal.action.MoveAction2
 import app.animal.action.WaitAction
 import app.village.ScriptBase2
 import random.RandomSource
-import grandma.DanceScriptBase as GrandmaScene
+import grandma.DanceScriptBase
 import app.grandpa.GrandpaArtist
 import renlatec.TwoActorScript.StartState
 
@@ -27,7 +27,7 @@ class MonaLisaScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
         // Extra animation 6 always plays after the loop, so the extras list needs at least seven
         // entries.
         s.addCommand(PlayAnimationAction(GrandpaArtist.monaLisaIdleFrames[6]))
-        s.addCommand(BlankAction())
+        s.addCommand(BarrierAction())
         s.addCommand(PlayAnimationAction("artist/monalisa/finish"))
         s.addCommand(MoveAction2(9, MoveAction2.MoveType.MOVE))
         s.addCommand(FinishAction())
@@ -36,12 +36,12 @@ class MonaLisaScript(a: ScriptBase2, b: ScriptBase2, startNow: StartState)
     override fun thinkingB(s: ScriptBase2) {
         // Unlike the other scripts this throws IllegalArgumentException with a message instead of
         // calling check.
-        if (s !is GrandmaScene) {
+        if (s !is DanceScriptBase) {
             throw IllegalArgumentException("grandma on bench expected")
         }
         s.addCommand(PlayAnimationAction("monalisa/start"))
         s.addCommand(PlayAnimationAction("monalisa/idle"))
-        s.addCommand(BlankAction())
+        s.addCommand(BarrierAction())
         s.addCommand(WaitAction(3000))
 
         // The reaction animation is queued twice on purpose, so it plays two times in a row.

@@ -1,6 +1,6 @@
 package village2
 
-import app.events.EventBus as AiScheduler
+import app.events.EventBus
 import app.animal.action.Action
 import app.animal.action.EndAction
 import app.animal.action.MoveAction2
@@ -53,7 +53,7 @@ class TractorScript : ScriptBase2 {
         // engineSound is only assigned in onStart, so this assumes onStart has already run.
         this.engineSound.onReleased()
         // Clears the sticky event that onStart posts, so it does not outlive the tractor.
-        aiScheduler.removeSticky("beware_road")
+        eventBus.removeSticky("beware_road")
     }
 
     override fun onStart() {
@@ -91,7 +91,7 @@ class TractorScript : ScriptBase2 {
                     }
                 }
 
-                direction = 2
+                directionIndex = 2
                 var end = Vec2(200, 0)
                 var path = animationFrames.last()
                 addCommand(RouteToNodeCommand(path, end, true))
@@ -118,7 +118,7 @@ class TractorScript : ScriptBase2 {
                     }
                 }
 
-                direction = 1
+                directionIndex = 1
                 var end = Vec2(-200, 0)
                 var path = animationFrames.first()
                 addCommand(RouteToNodeCommand(path, end, true))
@@ -128,9 +128,9 @@ class TractorScript : ScriptBase2 {
         }
         // The impulse sign follows direction, so direction must be set in the branches above
         // before this line.
-        addImpulse(Vec2(spineActor.walkSpeed * DirectionUtil.getSign(direction), 0.0f), runRadius)
+        addImpulse(Vec2(spineActor.walkSpeed * DirectionUtil.getSign(directionIndex), 0.0f), runRadius)
         engineSound = playSound("village_tractor_loop.ogg", true)
-        // The loop starts silent. applySoundPanning in onTick drives it from then on.
+        // The loop starts silent. applySoundPosition in onTick drives it from then on.
         engineSound.setVolume2(0.0f)
         // Lights start fully transformed to 0. onTick changes them only while a MoveAction2 is the
         // current command.
@@ -138,7 +138,7 @@ class TractorScript : ScriptBase2 {
             var transform = ColorTransforms.create(0.0f)
             spineObject.setSlotColorTransform(layerName, transform, true)
         }
-        aiScheduler.post(AiScheduler.Event("beware_road", this, sticky = true))
+        eventBus.post(EventBus.Event("beware_road", this, sticky = true))
         super.onStart()
     }
 
@@ -169,7 +169,7 @@ class TractorScript : ScriptBase2 {
             tractor.worldY = actor.worldY
             tractor.worldZ = actor.worldZ + 1.0f
         }
-        applySoundPanning(engineSound)
+        applySoundPosition(engineSound)
     }
 
     override fun onInit() {

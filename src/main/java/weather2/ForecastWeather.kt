@@ -10,7 +10,7 @@ import app.measure.UpdateTimeData
 import app.analytics.Logger
 import rs.core.severe
 import serial.asPrimitive
-import weather3.WeatherLink as LocationInfo
+import weather3.WeatherLink
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -48,7 +48,7 @@ class ForecastWeather(
     var finishTime: Long = 0
         private set
 
-    var link: LocationInfo? = null
+    var link: WeatherLink? = null
         private set
 
     /** Response time, time when data was updated (ms) */
@@ -82,7 +82,7 @@ class ForecastWeather(
         for(i in 0 until n) {
             val item = intervals[i]
             val map = LinkedHashMap<String, JsonElement>()
-            JsonUtils.putString(map, "start", TimeUtils.toIsoString(item.start))
+            JsonUtils.putString(map, "start", TimeUtils.formatDateTime(item.start))
             item.data.writeTo(map)
             // Only the last interval carries a per-interval finish, because the end of every other
             // one is implied by the next start.
@@ -136,7 +136,7 @@ class ForecastWeather(
         this.stationName = JsonUtils.getString(
             JsonUtils.getObject(json, "provider"), "id")
         val linkDesc = JsonUtils.getObject(json, "link")
-        this.link = LocationInfo().also { it.load(linkDesc) }
+        this.link = WeatherLink().also { it.load(linkDesc) }
         this.updateTime = UpdateTimeData().also { it.load(JsonUtils.getObject(json, "updateTime")) }
         val intervalsDesc = JsonUtils.getObject(json2, "intervals")
         // Without an interval array, url, station, link and update time are already replaced but
@@ -156,7 +156,7 @@ class ForecastWeather(
                 it.label = requestId
                 it.timestamp = updateTime?.timeMillis ?: 0
             }
-            if (TimeUtils.isMissing(wr.start)) {
+            if (TimeUtils.isUndefined(wr.start)) {
                 continue
             }
             if(prevInterval != null) {
@@ -165,11 +165,11 @@ class ForecastWeather(
                 // "owm" provider.
                 if (d > 24 * 3600_000 && providerId != "owm") {
                     Logger.put("url", url)
-                    Logger.put("interval.start", TimeUtils.formatTime(wr.start))
-                    Logger.put("prevInterval.start", TimeUtils.formatTime(prevInterval.start))
+                    Logger.put("interval.start", TimeUtils.formatTimeHm(wr.start))
+                    Logger.put("prevInterval.start", TimeUtils.formatTimeHm(prevInterval.start))
                     Logger.put("location",  locationId)
                     Logger.put("provider",  providerId)
-                    Logger.logError(IllegalStateException("unexpectedly long interval"))
+                    Logger.recordException(IllegalStateException("unexpectedly long interval"))
                 }
                 // The previous interval ends at this start. If starts go backwards, the previous
                 // interval is dropped, yet it stays linked through next.
@@ -178,11 +178,11 @@ class ForecastWeather(
                     intervals.remove(prevInterval)
                     Logger.put("url", url)
                     Logger.put("json", JsonUtils.encodeOrNullLiteral(json))
-                    Logger.putInt("index", i)
+                    Logger.setIntKey("index", i)
                     Logger.put("provider", providerId)
-                    Logger.put("from", TimeUtils.formatTime(prevInterval.start))
-                    Logger.put("to", TimeUtils.formatTime(prevInterval.end))
-                    Logger.logError(IllegalStateException("ForecastWeatherRecord interval, from > to"))
+                    Logger.put("from", TimeUtils.formatTimeHm(prevInterval.start))
+                    Logger.put("to", TimeUtils.formatTimeHm(prevInterval.end))
+                    Logger.recordException(IllegalStateException("ForecastWeatherRecord interval, from > to"))
                 }
                 prevInterval.next = wr
             }
@@ -197,19 +197,19 @@ class ForecastWeather(
         val firstInterval: WeatherPeriod = intervals[0]
         if(prevInterval != null) {
             // The last interval's end comes from its own "finish" field, unlike the others.
-            prevInterval.end = TimeUtils.parseTime(JsonUtils.getString(lastElement, "finish"))
+            prevInterval.end = TimeUtils.parseDateTime(JsonUtils.getString(lastElement, "finish"))
         } else {
             prevInterval = firstInterval
         }
         this.intervals = intervals
         // If either bound is missing, the new intervals are kept but hasWeather, the time range
         // and the finish time are not updated.
-        if (TimeUtils.isMissing(firstInterval.start) || TimeUtils.isMissing(prevInterval.end)) {
+        if (TimeUtils.isUndefined(firstInterval.start) || TimeUtils.isUndefined(prevInterval.end)) {
             severe("ForecastWeather.update(), start or end time is missing")
         } else {
             timeRange = DateRange(firstInterval.start, prevInterval.end)
             finishText = JsonUtils.getString(intervalsDesc, "finish")
-            finishTime = TimeUtils.parseTime(finishText)
+            finishTime = TimeUtils.parseDateTime(finishText)
             hasWeather = true
         }
     }
@@ -238,7 +238,7 @@ class ForecastWeather(
         // just skips the interval.
         val startText = JsonUtils.getString(json, "start") ?: throw RuntimeException(
             "start missing, n...\n" + JsonUtils.encodeOrNullLiteral(json))
-        wr.start = TimeUtils.parseTime(startText)
+        wr.start = TimeUtils.parseDateTime(startText)
         wr.data.updateFrom(json)
         // Fill precipitation rate and, if absent, intensity from the given amount
         val skyPrecipitation = JsonUtils.getObject(json, "sky/precipitation")

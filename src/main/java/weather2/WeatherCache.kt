@@ -18,7 +18,7 @@ import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.file.DirectoryPath
-import rs.core.file.FileWriteTask as FileSaveTask
+import rs.core.file.FileWriteTask
 import rs.core.file.FileTaskFactory
 import rs.core.task.CompositeTask
 import rs.core.task.Task2
@@ -184,7 +184,7 @@ class WeatherCache(weatherCachePath: String) {
     private fun onDownloadError(task: WeatherDownloadTask) {
         val request: WeatherRequest = task.request
         val error = task.error
-        val downloadTime = TimeUtils.gmtMillis()
+        val downloadTime = TimeUtils.getCurrentTime()
 
         // With create set to true, a missing record is created so the error can be stored and
         // saved. The null check covers a null result from createRecord.
@@ -272,7 +272,7 @@ class WeatherCache(weatherCachePath: String) {
             forecastRecord.setUrl(task.url)
 
             val updateTime = forecastRecord.updateTimeMillis
-            val downloadTime = TimeUtils.gmtMillis()
+            val downloadTime = TimeUtils.getCurrentTime()
             // 2 * 24 * 3600000 = 172,800,000 ms, which is two days. A stale forecast is only
             // reported to analytics and is still cached.
             if (downloadTime - updateTime > 2 * 24 * 3600000) {
@@ -325,7 +325,7 @@ class WeatherCache(weatherCachePath: String) {
     private fun updateCache(request: WeatherRequest, rootObj: JsonObject, record: WeatherRecord) {
         p("WeatherCache.updateCache(), request=" + request)
 
-        val requestTime = TimeUtils.gmtMillis()
+        val requestTime = TimeUtils.getCurrentTime()
 
         // Extract http headers
         val httpHeaders = rootObj["httpHeaders"]?.jsonObject
@@ -399,14 +399,14 @@ class WeatherCache(weatherCachePath: String) {
 
 
         // Update weather provider on the location
-        val info = LocationCache.find(request.resolvedId)
+        val info = LocationCache.findInfo(request.resolvedId)
 
         if (info == null) {
             analyticsAssert("WeatherManager.updateLocationInfo(), info missing, id=" + request.resolvedId)
         } else {
 
             // Update location info with used weather provider and station
-            val location = info.entry
+            val location = info.requireServer()
 
             if (requestType == "current") {
                 // The provider is recorded on the location only for requests without an explicit
@@ -428,7 +428,7 @@ class WeatherCache(weatherCachePath: String) {
             // Apply and save the location
             if (location.isDirty) {
                 location.apply()
-                info.loadOptions.server = true
+                info.getDelta().server = true
                 info.apply()
             }
         }
@@ -588,7 +588,7 @@ class WeatherCache(weatherCachePath: String) {
 
 
             // Save the user weather
-            val userWeather = AppSettings.userWeather
+            val userWeather = AppSettings.locationSource
             if (userWeather.isDirty()) {
                 // The flag is cleared when the task is built, not when the write succeeds. A
                 // failed write is only logged and is not retried.
@@ -596,7 +596,7 @@ class WeatherCache(weatherCachePath: String) {
                 val filePath2 = cachePath + "/user_weather.json"
                 val json2: String = JsonUtils.encodeToString(userWeather.toJson())
 
-                val saveTask2: FileSaveTask = FileTaskFactory.instance.createSaveTask(filePath2, json2)
+                val saveTask2: FileWriteTask = FileTaskFactory.instance.createSaveTask(filePath2, json2)
                 t.add(saveTask2)
             }
         }

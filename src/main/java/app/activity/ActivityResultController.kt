@@ -75,7 +75,7 @@ class ActivityResultController() {
         try {
             fragment.startActivityForResult(intent, requestCode)
         } catch (e: ActivityNotFoundException) {
-            Logger.error(e)
+            Logger.recordException(e)
             // A missing handler is reported to the user with a short toast, and the request is
             // never started.
             Toast.makeText(fragment.activity, "No activity or application found to handle" + if (intent.action != null) ": " + intent.action else " the intent", Toast.LENGTH_SHORT).show()
@@ -87,7 +87,7 @@ class ActivityResultController() {
         try {
             activity.startActivityForResult(intent, requestCode)
         } catch (e: ActivityNotFoundException) {
-            Logger.error(e)
+            Logger.recordException(e)
             Toast.makeText(activity, "No activity or application found to handle" + if (intent.action != null) ": " + intent.action else " the intent", Toast.LENGTH_SHORT).show()
         }
     }
@@ -97,20 +97,11 @@ class ActivityResultController() {
     }
 
     // The names the screens call these by.
-    val onResult: FunctionSignal
-        get() = resultEvent
-
     fun startForResult(requestCode: Int, fragment: Fragment, intent: Intent) = startFromFragment(requestCode, fragment, intent)
-
-    fun launch(fragment: Fragment, intent: Intent) = startWithDefaultCode(fragment, intent)
 
     fun handle(requestCode: Int, resultCode: Int, data: Intent?, extras: Array<out Any?>? = null): Boolean = onActivityResult(requestCode, resultCode, data, extras?.let { arrayOf(*it) })
 
-    fun dispatchResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean = onActivityResult(requestCode, resultCode, data)
-
     fun register(requestCode: Int, listener: ObjectEventListener<*>) = registerListener(requestCode, listener)
-
-    fun dispose() = clear()
 
     companion object {
         /**

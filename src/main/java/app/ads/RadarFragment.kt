@@ -30,10 +30,10 @@ import app.ui.AnimationHelper
 import app.util.BundleUtils
 import app.util.ContextUtils
 import app.util.DimenUtils2
-import java.util.Objects as Validate
+import java.util.Objects
 import debug.DebugFlags
 import device.DeviceInfo
-import app.device.info.LocationPermissions as LocationPermission
+import app.device.info.LocationPermissions
 import app.checker.CheckerDrawable
 import rallelix.radar.AuthProvider
 import rallelix.radar.RallelixWebClient
@@ -43,18 +43,17 @@ import loading.LoadState
 import app.analytics.Logger
 import map.tiles.TileScreenBounds
 import geo.GeoPoint
-import geo.GeoRegion as GeoRect
+import geo.GeoRegion
 import map.core.MapController
 import map.core.MapProjection
-import map.core.MarkerIcon as MarkerOptions
-import map.core.ScreenPoint as ScreenLocation
+import map.core.MarkerIcon
+import map.core.ScreenPoint
 import radar.tile.LocationCategory
 import radar.tile.RadarSource
 import radar.tile.RadarTimestamp
 import radar.tile.RegionClassifier
 import radar.tile.TileOverlayController
 import radar.tile.TileParamsWithState
-import app.analytics.Logger as Errors
 import app.res.BoolRes
 import res.ColorRes
 import res.DimenRes
@@ -138,7 +137,7 @@ class RadarFragment : BaseFragment() {
         Logger.info("YoRadar::RadarFragment", "onMapReady: locationCat=%s", locationCat)
         mapReady = true
         val homeGeoPoint = GeoPoint(userLocation.latitude, userLocation.longitude)
-        val markerOptions = MarkerOptions(
+        val markerOptions = MarkerIcon(
             IconResources.radarMarker,
             homeGeoPoint,
             0.9f
@@ -245,11 +244,11 @@ class RadarFragment : BaseFragment() {
     }
 
     private fun onTilesLoaded() {
-        Validate.requireNonNull(tileOverlayController, "myTileOverlayController is null already")
+        Objects.requireNonNull(tileOverlayController, "myTileOverlayController is null already")
         if (!::tileOverlayController.isInitialized) {
             val isMain = SystemContext.getInstance().isMainThread
             val message = String.format("%s, isMain=%b", "myTileOverlayController is null already", isMain)
-            Errors.reportError(message)
+            Logger.reportError(message)
             return
         }
         if (tileOverlayController.timeMoments.size <= 1) {
@@ -620,9 +619,9 @@ class RadarFragment : BaseFragment() {
             requireArguments().getDouble("extra_lat", 40.705311),
             requireArguments().getDouble("extra_long", -74.2581954)
         )
-        var info = LocationCache.find(locationManager.homeId)
+        var info = LocationCache.findInfo(locationManager.getHomeLocationId())
         if (info == null) {
-            Errors.setProperty("homeId", locationManager.homeId)
+            Logger.setProperty("homeId", locationManager.getHomeLocationId())
             throw IllegalStateException("homeInfo not found")
         }
 
@@ -633,7 +632,7 @@ class RadarFragment : BaseFragment() {
             var lat: Double
             var lon: Double
 
-            if (locationManager.isGeoLocationEnabled && DeviceInfo.isAllowed() && LocationPermission.isGranted()) {
+            if (locationManager.isGeoLocationEnabled && DeviceInfo.isAllowed() && LocationPermissions.isGranted()) {
                 val geoLocation = locationManager.geoLocation
                 lat = geoLocation.latitude
                 lon = geoLocation.longitude
@@ -647,15 +646,15 @@ class RadarFragment : BaseFragment() {
                 lat = point.latitude
                 lon = point.longitude
             }
-            resolvedLocationId = locationManager.homeId
+            resolvedLocationId = locationManager.getHomeLocationId()
             userLocation = GeoPoint(lat, lon)
         }
 
-        val resolvedInfo = LocationCache.find(resolvedLocationId)
+        val resolvedInfo = LocationCache.findInfo(resolvedLocationId)
         if (resolvedInfo == null) {
-            Errors.setProperty("EXTRA_RESOLVED_LOCATION_ID", args.getString("extra_resolved_location_id"))
-            Errors.setProperty("resolvedLocationId", resolvedLocationId)
-            Errors.reportError(IllegalStateException("location not found"))
+            Logger.setProperty("EXTRA_RESOLVED_LOCATION_ID", args.getString("extra_resolved_location_id"))
+            Logger.setProperty("resolvedLocationId", resolvedLocationId)
+            Logger.recordException(IllegalStateException("location not found"))
         } else {
             info = resolvedInfo
             if (resolvedLocationIdFromArgs != null && !args.containsKey("extra_lat")) {
@@ -695,7 +694,7 @@ class RadarFragment : BaseFragment() {
             resolvedLocationId
         )
 
-        Errors.log(summary)
+        Logger.log(summary)
     }
 
     override fun onDestroyView() {
@@ -705,7 +704,7 @@ class RadarFragment : BaseFragment() {
             bannerController?.dispose()
         }
         bannerController = null
-        Errors.setBoolean("myIsDestroyed", true)
+        Logger.setBoolKey("myIsDestroyed", true)
         if (::tileOverlayController.isInitialized) {
             tileOverlayController.dispose()
         }
@@ -909,10 +908,10 @@ class RadarFragment : BaseFragment() {
             point.set(ev.x.roundToInt(), ev.y.roundToInt())
 
             val geoPoint = myFragment.mapProjection.fromScreenLocation(
-                ScreenLocation(point.x, point.y)
+                ScreenPoint(point.x, point.y)
             )
 
-            val myRegion: GeoRect = myFragment.map.visibleRegion.bounds
+            val myRegion: GeoRegion = myFragment.map.visibleRegion.bounds
             val tile = myFragment.tileOverlayController.findTileAt(
                 geoPoint,
                 myRegion

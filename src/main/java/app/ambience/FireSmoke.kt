@@ -4,13 +4,12 @@ import debug.DebugFlags
 import app.smoke.SmokeSprite
 import app.time.FireEvent
 import app.time.FireMonitor
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape2.LandscapePart
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.SpriteTree
 import landscape4.LandscapeContext
-import landscape4.UpdateDelta as LandscapeContextDelta
-
+import landscape4.UpdateDelta
 /**
  * Smoke that is shown while the fire is on according to a daily schedule.
  */
@@ -104,7 +103,7 @@ class FireSmoke(pseudoZ: Float) : LandscapePart("smoke") {
     }
   }
 
-  override fun onUpdate(delta: LandscapeContextDelta) {
+  override fun onUpdate(delta: UpdateDelta) {
     // A season change alone only recolours the smoke; weather or a full change also recomputes the
     // emit rate and temperature.
     if (delta.allChanged || delta.weatherChanged) {
@@ -134,7 +133,7 @@ class FireSmoke(pseudoZ: Float) : LandscapePart("smoke") {
     // The schedule hours are read in the landscape's time zone, so 7 to 10, 14 to 16.083 and 19 to
     // 20 are local hours.
     fireMonitor.setMoment(context2.moment)
-    val slice = LandscapeStage.instance.textureRepo.landscapeShareTask.getSpriteTree()
+    val slice = YoStage.instance.textureRepo.landscapeShareTask.getSpriteTree()
     smoke = SmokeSprite(slice.getTexturesByKey("Puff2"))
     smoke.setScaleX(viewScale)
     smoke.setScaleY(viewScale)

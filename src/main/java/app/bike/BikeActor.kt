@@ -1,6 +1,6 @@
 package app.bike
 
-import landscape4.UpdateDelta as LandscapeContextDelta
+import landscape4.UpdateDelta
 import graphics.math.Vec2
 import kotlin.math.PI
 import landscape2.LandscapeView
@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.SpriteTree
 import app.creature.BoyCreature
 import app.creature.Man
-import app.creature.ManBody
+import app.creature.WeatherFigure
 
 /**
  * Bike mounted on a [Man].
@@ -47,7 +47,7 @@ class BikeActor(
             mc.scaleY = 0.7214391f
         }
 
-        val figureBase = man.getBodyRef() as ManBody
+        val figureBase = man.getBodyRef() as WeatherFigure
 
         // Apply the bike costume
         figureBase.clothingStyle = "Bike"
@@ -159,7 +159,7 @@ class BikeActor(
 
     private val deltaListener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val d = value.delta as LandscapeContextDelta
+            val d = value.delta as UpdateDelta
             if (d.all || d.light) updateLightColor()
         }
     }

@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.PixiRenderer
 import app.util.MapBundles
 import app.window.WeatherModelHolder
 import app.window.WindowPreloadTask
-import base.AndroidWindow as AppWindow
+import base.AndroidWindow
 import android.view.Gravity
 import onboarding.LocationOnboardingController
 import runtime.Clock
@@ -36,7 +36,7 @@ import yo.app.MainWizardHost
  * content is made (onAppReady).
  */
 class MainViewController(fragment: MainFragment, androidView: View) :
-    AppWindow(fragment.requireActivity(), androidView, "app") {
+    AndroidWindow(fragment.requireActivity(), androidView, "app") {
 
     private val backCallback: () -> Unit = { runBackAction() }
 
@@ -60,7 +60,7 @@ class MainViewController(fragment: MainFragment, androidView: View) :
         onGlReady.add { glReady = true }
         // Each resize event from the fragment runs the back action. The listener is removed in
         // dispose().
-        fragment.resizeEvent.add(backCallback)
+        fragment.onResize.add(backCallback)
     }
 
     fun setHostFragment(fragment: Fragment) {
@@ -305,7 +305,7 @@ class MainViewController(fragment: MainFragment, androidView: View) :
 
     override fun dispose() {
         var fragment = getHostFragment() as MainFragment
-        fragment.resizeEvent.remove(backCallback)
+        fragment.onResize.remove(backCallback)
         super.dispose()
     }
 

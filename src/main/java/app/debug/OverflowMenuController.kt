@@ -27,8 +27,7 @@ import app.store.StoreLauncher
 import runtime.Clock
 import util.DirectionUtil
 
-import buildinfo.BuildInfo as AlarmUtils
-
+import buildinfo.BuildInfo
 import app.location2.GeoIdUtils
 
 import app.locale.LocaleManager
@@ -39,10 +38,9 @@ import app.analytics.Logger
 import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.core.severe
-import rs.core.thread.ThreadHost
+import rs.core.thread.ThreadController
 
-import device.DeviceInfo as UrlHandler
-
+import device.DeviceInfo
 import app.time.TimeUtils
 
 import yo.activity.MainActivity
@@ -60,7 +58,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
 
     private var popupWindow: PopupWindow? = null
 
-    private var backgroundExecutor: ThreadHost? = null
+    private var backgroundExecutor: ThreadController? = null
 
     private var currentOrientation = 0
 
@@ -200,10 +198,10 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
     private fun openChat() {
         val chatUrl = this.getChatUrl()
         if (chatUrl == null) {
-            Logger.logError(IllegalStateException("chat url is null"))
+            Logger.recordException(IllegalStateException("chat url is null"))
             return
         }
-        UrlHandler.openUrl(chatUrl)
+        DeviceInfo.openUrl(chatUrl)
     }
 
     /**
@@ -214,7 +212,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         print("OverflowMenuController.open()")
         updateMenuData()
         if (this.popupWindow != null) {
-            Logger.logError(IllegalStateException("Popup menu is already open"))
+            Logger.recordException(IllegalStateException("Popup menu is already open"))
             return
         }
         Clock.mainThread().start()
@@ -224,7 +222,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
         val refresh = root.findViewById<View>(R.id.refresh)
         refresh.setOnClickListener(this)
         val alarm = root.findViewById<View>(R.id.alarm)
-        alarm.visibility = if (AlarmUtils.isAlarmSupported()) View.VISIBLE else View.GONE
+        alarm.visibility = if (BuildInfo.isAlarmSupported()) View.VISIBLE else View.GONE
         alarm.setOnClickListener(this)
         val surprise = root.findViewById<View>(R.id.surprise)
         surprise.setOnClickListener(this)
@@ -290,7 +288,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
                 Analytics2.logEvent("action", HashMap<String, Any>().apply {
                     put("name", eventName)
                 })
-                GeneralOptions.rateClickedGmt = TimeUtils.getGmtNow()
+                GeneralOptions.rateClickedGmt = TimeUtils.getCurrentTime()
                 if (!YoModel.remoteConfig.getBoolean("five_star_trick")) {
                     fragment.requestReview()
                     return@OnItemClickListener

@@ -3,7 +3,7 @@ package app.debug
 import android.content.Intent
 import android.net.Uri
 import app.analytics.Analytics2
-import he.ContentFiles as ContentDetector
+import he.ContentFiles
 import app.host.Host
 import app.json.JsonUtils
 import app.location2.GeoIdUtils
@@ -87,7 +87,7 @@ class YoActivityInput : ProviderItemAdapter() {
                         }
                         if (scheme.contains("content")) {
                             val contentUrl = uri.toString()
-                            val contentInfo = ContentDetector.resolve(contentUrl)
+                            val contentInfo = ContentFiles.resolve(contentUrl)
                             val lastPathSegment = uri.lastPathSegment
                             // A ".yla" name is accepted as a landscape without content sniffing.
                             if (lastPathSegment != null && lastPathSegment.endsWith(".yla")) {
@@ -130,7 +130,7 @@ class YoActivityInput : ProviderItemAdapter() {
             }
         }
         date = TimeUtils.parseDate(intent.getStringExtra("date"))
-        time = TimeUtils.parseTime(intent.getStringExtra("time"))
+        time = TimeUtils.parseDateTime(intent.getStringExtra("time"))
         live = intent.getBooleanExtra("live", false)
         // True only for a plain launch that has no action or ACTION_MAIN, no non-home location, no
         // date or time, no landscape and no origin extra.

@@ -7,7 +7,6 @@ import app.animal.action.DoneAction
 import app.animal.action.EndAction
 import app.animal.action.MoveAction2
 import app.animal.action.SetModeCommand
-import app.animal.action.TaskWait
 import app.animal.action.WaitAction
 import spine.actor.AnimationData
 import spine.actor.SpineActor
@@ -139,7 +138,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
     override fun onAttach() {
         super.onAttach()
         // The rain subscription is removed so that no event reaches a disposed scene.
-        aiScheduler.unsubscribeFromAll(this)
+        eventBus.unsubscribeFromAll(this)
         splashActor.dispose()
         splashLoopActor.dispose()
     }
@@ -217,7 +216,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
             }
         }
 
-        aiScheduler.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     fun onRain(e: EventBus.Event) {
@@ -358,7 +357,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
         }
     }
 
-    inner class IdleSwimAction(duration: Int) : TaskWait(duration) {
+    inner class IdleSwimAction(duration: Int) : WaitAction(duration) {
         private val name = "idleSwim"
 
         override fun describe(): String {
@@ -486,7 +485,7 @@ class GrandpaSwimmingScene(actor: SpineActor, private val duck: Boolean, private
                 splashActor.worldZ = actor.worldZ - 1
                 val delaySeconds = soundDelayFrames / 30.0f
                 val clock = Clock.mainThread
-                clock.postDelayed({ playSplash() }, (delaySeconds * 1000).toLong())
+                clock.enqueueDelayed({ playSplash() }, (delaySeconds * 1000).toLong())
             } else {
                 playSoundDelayed(soundDelayMs, splashSound)
             }

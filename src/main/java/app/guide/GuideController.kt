@@ -89,7 +89,7 @@ abstract class GuideController {
         val model = YoModel
         // Without a fixed home location, the first step is always the location search, followed by
         // the swipe tutorial.
-        if (model.locationManager.fixedHomeId == null) {
+        if (model.locationManager.getFixedHomeId() == null) {
             val guide = InitialLocationSearchGuide(this)
             guide.finishEvent.addListenerNow(firstSwipeListener)
             startGuide(guide)
@@ -143,7 +143,7 @@ abstract class GuideController {
         if (this.showLicensePromo()) return true
 
         val location = LocationCache.get(model.locationManager.homeLocationId)
-        if (location.isSeasonMatch(TimeUtils.getLocalNow(location.getTimeZone()), 4)) {
+        if (location.isSeasonMatch(TimeUtils.getTimeWithOffset(location.getTimeZone()), 4)) {
             if (window.glView.screen.landscapeController.pelsaLix.isEnabled && !PelsaLixOptions.isWelcomeSeen) {
                 startGuide(EasterEggTutorial(this))
                 return true

@@ -6,7 +6,7 @@ import app.location2.LocationInfo
 import app.text.TextField
 import app.text.TextFieldFactory
 import device.DeviceInfo
-import landscape.LandscapeStage
+import landscape.YoStage
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
@@ -14,16 +14,16 @@ import rs.core.severe
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.TextureDisplayObject
-import rs.lib.mp.ui.SkinnedContainer as BaseButton
+import rs.lib.mp.ui.SkinnedContainer
 import runtime.Clock
-import app.analytics.Analytics2 as Analytics
+import app.analytics.Analytics2
 import app.analytics.Logger
 import xd.YoGlView
 import yo.lib.mp.model.YoModel
 
 class HeaderLocationButton(
     private val header: HeaderBar
-) : BaseButton(null) {
+) : SkinnedContainer(null) {
     private lateinit var titleTxt: TextField
     private lateinit var summaryTxt: TextField
     private var summary: String? = null
@@ -66,7 +66,7 @@ class HeaderLocationButton(
     private var searchIcon: TextureDisplayObject? = null
 
     private fun registerLocationListener() {
-        YoModel.locationManager.onChange.add(locationListener)
+        YoModel.locationManager.geoEvent.add(locationListener)
     }
 
     private fun refreshRegionIfAlive() {
@@ -100,7 +100,7 @@ class HeaderLocationButton(
     }
 
     private fun unregisterLocationListener() {
-        YoModel.locationManager.onChange.remove(locationListener)
+        YoModel.locationManager.geoEvent.remove(locationListener)
     }
 
     val locationModel: YoGlView get() = this.header.screen.view
@@ -109,7 +109,7 @@ class HeaderLocationButton(
         val stageModel = locationModel.stage
         val landscapeContext = stageModel.manager
         val dpiScale = landscapeContext.densityScale
-        val atlas = LandscapeStage.getInstance().uiAtlas
+        val atlas = YoStage.getInstance().uiAtlas
 
         setName("location-button")
         isInteractive = true
@@ -142,14 +142,14 @@ class HeaderLocationButton(
     }
 
     fun enterHighlight() {
-        Analytics.logEvent("enter_initial_search", null)
+        Analytics2.logEvent("enter_initial_search", null)
         this.highlighted = true
         (this.getSkin() as AlphaSkin).startHighlight()
         updateContent()
     }
 
     private fun exitHighlight() {
-        Analytics.logEvent("exit_initial_search", null)
+        Analytics2.logEvent("exit_initial_search", null)
         if (!this.highlighted) {
             severe("Not in highlight state")
             return
@@ -506,17 +506,17 @@ class HeaderLocationButton(
 // The names the button reads the window, its location and its own frame by.
 
 /** Content padding on every side: the container's margins. */
-private fun BaseButton.setPadding(value: Float) {
+private fun SkinnedContainer.setPadding(value: Float) {
     setMarginLeft(value)
     setMarginRight(value)
     setMarginTop(value)
     setMarginBottom(value)
 }
 
-private fun BaseButton.getPadding(): Float = getMarginLeft()
+private fun SkinnedContainer.getPadding(): Float = getMarginLeft()
 
 /** The widest the content may be: the button's maximum width less its padding on both sides. */
-private fun BaseButton.getMaxContentWidth(): Float = getMaxWidth() - 2 * getPadding()
+private fun SkinnedContainer.getMaxContentWidth(): Float = getMaxWidth() - 2 * getPadding()
 
 /** The title's font: its metrics; the baseline lies the ascent below the top. */
 private val TextField.font: app.text.FontMetrics
@@ -571,7 +571,7 @@ private fun LocationInfo.getName(): String = name
 /** The line under the name: for a district, the city it lies in; other locations have none. */
 private fun LocationInfo.getRegion(): String? = displayName.takeIf { it != name }
 
-private fun LocationInfo.getServerInfo(): app.location2.WeatherLocation = serverInfo
+private fun LocationInfo.getServerInfo(): app.location2.WeatherLocation = requireServer()
 
 /** The kind of place (its GeoNames feature code: "PPLX", "ADM1", ...). */
 private fun app.location2.WeatherLocation.getType(): String? = featureCode

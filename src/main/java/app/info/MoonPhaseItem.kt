@@ -1,7 +1,7 @@
 package app.info
 
-import landscape.LandscapeStage
-import layout.LayoutOptions as LayoutParams
+import landscape.YoStage
+import layout.LayoutOptions
 import app.locale.LocaleManager
 import rs.lib.mp.ui.LayoutContainer
 import app.text.TextField
@@ -26,7 +26,7 @@ class MoonPhaseItem : InspectorPart() {
         // The views are built only once, however often createView is called.
         if (initialized) return
         initialized = true
-        val params = LayoutParams()
+        val params = LayoutOptions()
         params.setAlignment(2)
         container = LayoutContainer(params)
         container.setName("moonPhase")
@@ -34,7 +34,7 @@ class MoonPhaseItem : InspectorPart() {
             alignment = 0
         }
         container.addChild(text)
-        val sprite = LandscapeStage.getInstance().atlas.createSprite("arrow1")
+        val sprite = YoStage.getInstance().atlas.createSprite("arrow1")
         sprite.setMode(2)
         arrow = RotatableImage(sprite)
         container.addChild(arrow)

@@ -1,7 +1,7 @@
 package app.info
 
-import landscape.LandscapeStage
-import layout.LayoutOptions as LayoutParams
+import landscape.YoStage
+import layout.LayoutOptions
 import app.locale.LocaleManager
 import rs.core.severe
 import rs.lib.mp.pixi.RenderStage
@@ -39,7 +39,7 @@ class PressureItem : InspectorPart() {
         initialized = true
         val r = RenderStage.getInstance()
         val scale = r.manager.scale
-        val params = LayoutParams()
+        val params = LayoutOptions()
         params.setGap(7.5f * scale)
         val result = LayoutContainer(params)
         container = result
@@ -48,7 +48,7 @@ class PressureItem : InspectorPart() {
             width = 200 * scale
         }
         result.addChild(text)
-        val sprite = LandscapeStage.getInstance().atlas.createSprite("arrow1")
+        val sprite = YoStage.getInstance().atlas.createSprite("arrow1")
         sprite.setMode(2)
         arrow = RotatableImage(sprite)
         arrow.setAngle(PI.toFloat() / 6f)
@@ -64,7 +64,7 @@ class PressureItem : InspectorPart() {
     }
 
     override fun updateValues() {
-        val stage = LandscapeStage.getInstance()
+        val stage = YoStage.getInstance()
         val forecastModel = stage.forecastModel
         val pressureWeather = inspector.momentModel.momentWeather
         val present = pressureWeather.pressure

@@ -1,14 +1,12 @@
 package app.location2
 
-import app.location2.WeatherLocation as LocationEntry
-import app.location2.LocationCache as LocationRepository
-import app.location2.LocationLoadOptions as LocationInfoDelta
-
-import yo.core.location.LocationManager as LocationManager2
-
+import app.location2.WeatherLocation
+import app.location2.LocationCache
+import app.location2.LocationLoadOptions
+import yo.core.location.LocationManager
 import app.weather.LocationWeather
-import app.weather.PendingChanges as LocationWeatherDelta
-import astro.SolarPositionCalc as SunMoonStateComputer
+import app.weather.PendingChanges
+import astro.SolarPositionCalc
 import device.DeviceInfo
 import device.Host
 import rs.core.event.DeltaEvent
@@ -28,9 +26,9 @@ import yo.lib.mp.model.YoModel
  * The selection is made on the main thread and then mirrored to [thread], where the
  * "pending" state lives and where [changes] is dispatched.
  */
-class Location3(val locationManager: LocationManager2, @JvmField val clientItem: String) {
+class Location3(val locationManager: LocationManager, @JvmField val clientItem: String) {
 
-    /** Dispatches a [DeltaEvent] carrying a [LocationDelta] on [thread]. */
+    /** Dispatches a [DeltaEvent] carrying a [RefreshFlags] on [thread]. */
     @JvmField
     val changes = FunctionSignal()
 
@@ -47,10 +45,10 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     @JvmField
     val locationLoader = LocationWeather(this)
 
-    val sunMoonStateComputer by lazy { SunMoonStateComputer() }
+    val sunMoonStateComputer by lazy { SolarPositionCalc() }
 
     // Accumulated changes, dispatched by fireStateChange()
-    private var stateDelta: LocationDelta? = null
+    private var stateDelta: RefreshFlags? = null
 
     private var currentId: String? = null
 
@@ -131,7 +129,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     private val locationListener: ObjectEventListener<Event> = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
             Clock.getMainThreadController().assertThread()
-            val infoDelta = (value as DeltaEvent).delta as LocationInfoDelta
+            val infoDelta = (value as DeltaEvent).delta as LocationLoadOptions
             if (isDisposed) {
                 return
             }
@@ -173,7 +171,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
                 return
             }
             val mappedId = checkNotNull(locationManager.resolveId(selectedId))
-            var info = LocationRepository.findInfo(mappedId) ?: error("LocationInfo not found, id=$mappedId")
+            var info = LocationCache.findInfo(mappedId) ?: error("LocationInfo not found, id=$mappedId")
             // Listeners are moved only when the resolved info object itself changes.
             if (mainInfo != info) {
                 mainInfo?.eventDispatcher?.unsubscribe(locationListener)
@@ -183,7 +181,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
             // Unlike select(), this does not check GPS or Play services availability.
             val homeSelected = "#home" == selectedId && locationManager.isGeoLocationEnabled
             isHomeSelected = homeSelected
-            val geoLocationId = locationManager.getGeoLocation().locationId
+            val geoLocationId = locationManager.myGeoLocation.locationId
             val homeUnfixed = locationManager.getFixedHomeId() == null
             val autoDetected = isAutoDetected(checkNotNull(selectedId))
             val offset = if (autoDetected) TimeUtils.getOffsetHours() else info.scaleFactor
@@ -203,7 +201,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
                 resolvedId = mappedId
                 // A fresh LocationInfo is built so pendingInfo never aliases mainInfo or the
                 // sealed copy.
-                pendingInfo = LocationInfo(LocationEntry()).apply { copyFrom(sealedInfo) }
+                pendingInfo = LocationInfo(WeatherLocation()).apply { copyFrom(sealedInfo) }
                 isPendingHomeSelected = homeSelected
                 pendingName = geoLocationId
                 isPendingHomeUnfixed = homeUnfixed
@@ -218,10 +216,10 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     private val weatherListener: ObjectEventListener<Event> = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
             thread.assertThread()
-            var weatherDelta = (value as DeltaEvent).delta as LocationWeatherDelta
+            var weatherDelta = (value as DeltaEvent).delta as PendingChanges
             // A second weather change before dispatch is reported as a full change
             if (delta.weatherChanged != null) {
-                weatherDelta = LocationWeatherDelta()
+                weatherDelta = PendingChanges()
                 weatherDelta.all = true
             }
             delta.weatherChanged = weatherDelta
@@ -230,8 +228,8 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     }
 
     /** Pending delta, created on first access. */
-    val delta: LocationDelta
-        get() = stateDelta ?: LocationDelta().also { stateDelta = it }
+    val delta: RefreshFlags
+        get() = stateDelta ?: RefreshFlags().also { stateDelta = it }
 
     val selectedId: String?
         get() {
@@ -244,7 +242,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
         get() = if (Clock.getMainThreadController().isCurrentThread) selectedId else requestedId
 
     val fixedHomeId: String?
-        get() = locationManager.fixedHomeId
+        get() = locationManager.getFixedHomeId()
 
     /** Dispatches the pending delta, if any. */
     fun fireStateChange() {
@@ -274,9 +272,9 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
     private fun isAutoDetected(id: String): Boolean {
         Clock.getMainThreadController().assertThread()
         val mappedId = checkNotNull(locationManager.resolveId(id))
-        val info = LocationRepository.findInfo(mappedId)
+        val info = LocationCache.findInfo(mappedId)
         if (id == "#home" && info != null) {
-            if (info.isAutoTimeZone) {
+            if (info.isAuto()) {
                 val options = GeneralOptions
                 if (options.isShowDeviceTimeZoneForHome() != false || options.isShowDeviceTimeZoneForHome() == true) {
                     return true
@@ -331,16 +329,16 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
         // it.
         if (!subscribed) {
             subscribed = true
-            locationManager.onLocationChange.addListenerNow(locationManagerListener)
+            locationManager.geoEvent.addListenerNow(locationManagerListener)
         }
         // Only the main-thread accessors are safe here. selectedId asserts the main thread.
         val mappedId = locationManager.resolveId(selectedId) ?: throw RuntimeException("resolvedId is null")
-        var mappedLocationInfo = LocationRepository.findInfo(mappedId)
+        var mappedLocationInfo = LocationCache.findInfo(mappedId)
         val homeSelected = "#home" == selectedId && locationManager.isGeoLocationEnabled &&
             DeviceInfo.isGpsAvailable && Host.isGooglePlayServicesAvailable
         isHomeSelected = homeSelected
         val homeUnfixed = locationManager.getFixedHomeId() == null
-        val geoLocationId = locationManager.getGeoLocation().locationId
+        val geoLocationId = locationManager.myGeoLocation.locationId
         // This throws IllegalStateException after the manager listener is registered. The previous
         // id is restored first.
         if (mappedLocationInfo != null && !mappedLocationInfo.hasServer()) {
@@ -388,7 +386,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
             }
             // A null sealedInfo leaves the previous pendingInfo in place.
             if (sealedInfo != null) {
-                pendingInfo = LocationInfo(LocationEntry()).apply { copyFrom(sealedInfo) }
+                pendingInfo = LocationInfo(WeatherLocation()).apply { copyFrom(sealedInfo) }
             }
             isPendingHomeSelected = homeSelected
             isPendingHomeUnfixed = homeUnfixed
@@ -537,7 +535,7 @@ class Location3(val locationManager: LocationManager2, @JvmField val clientItem:
         Clock.getMainThreadController().post {
             mainInfo?.eventDispatcher?.unsubscribe(locationListener)
             if (subscribed) {
-                locationManager.onLocationChange.unsubscribe(locationManagerListener)
+                locationManager.geoEvent.unsubscribe(locationManagerListener)
             }
         }
     }

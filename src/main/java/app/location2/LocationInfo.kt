@@ -13,7 +13,7 @@ import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.p
 import rs.core.thread.SealableThreadNode
-import rs.core.thread.ThreadHost
+import rs.core.thread.ThreadController
 import debug.DebugFlags
 import serial.JsonElements
 import java.util.LinkedHashMap
@@ -59,8 +59,8 @@ class LocationInfo : SealableThreadNode {
     private val lazyLevel = lazy { computeLevel(this) }
 
     /**
-     * A null argument leaves the server unset, and w() throws until setServer or readJson supplies
-     * one.
+     * A null argument leaves the server unset, and requireServer() throws until setServer or
+     * readJson supplies one.
      */
     constructor(h: WeatherLocation?) : super() {
         if (h != null) {
@@ -68,7 +68,7 @@ class LocationInfo : SealableThreadNode {
         }
     }
 
-    constructor(h: WeatherLocation?, thread: ThreadHost?) : super(thread) {
+    constructor(h: WeatherLocation?, thread: ThreadController?) : super(thread) {
         if (h != null) {
             setServer(h)
         }
@@ -105,7 +105,7 @@ class LocationInfo : SealableThreadNode {
     val scaleFactor: Float
         get() {
             assertThread()
-            return w().timeZoneOffset
+            return requireServer().timeZoneOffset
         }
 
     val level: Int
@@ -238,13 +238,13 @@ class LocationInfo : SealableThreadNode {
      */
     fun readJson(r: JsonElement): Boolean {
         assertThread()
-        // A blank server is created first so w() can read the server node into it.
+        // A blank server is created first so requireServer() can read the server node into it.
         if (server == null) {
             val h = WeatherLocation(null, null)
             setServer(h)
         }
         val server1 = JsonUtils.getObject(r, "server")
-        val h2 = w()
+        val h2 = requireServer()
         val b = server1 != null && h2.readJson(server1)
         // When the server node cannot be read, the method returns false and every other field
         // keeps its old value.
@@ -299,7 +299,7 @@ class LocationInfo : SealableThreadNode {
     val locationKey: String
         get() {
             assertThread()
-            val cityId = w().cityId
+            val cityId = requireServer().cityId
             return cityId ?: id
         }
 
@@ -335,7 +335,7 @@ class LocationInfo : SealableThreadNode {
 
     fun copyFrom(ob: LocationInfo) {
         assertThread()
-        w().copyFrom(ob.w())
+        requireServer().copyFrom(ob.requireServer())
         customName = ob.customName
         setAuto(ob.isAuto())
         setLandscapeId(ob.getLandscapeId())
@@ -345,7 +345,7 @@ class LocationInfo : SealableThreadNode {
         setDemo(ob.isDemo())
         // Only a district keeps a parent, and it gets its own copy of the source's parent rather
         // than sharing it.
-        val cityInfo = if (ob.w().hasCity()) ob.parent?.copy() else null
+        val cityInfo = if (ob.requireServer().hasCity()) ob.parent?.copy() else null
         setParent(cityInfo)
         setStation(ob.getStation()?.copy())
     }
@@ -431,7 +431,7 @@ class LocationInfo : SealableThreadNode {
     val id: String
         get() {
             assertThread()
-            val h = w()
+            val h = requireServer()
             return h.id
         }
 
@@ -439,7 +439,7 @@ class LocationInfo : SealableThreadNode {
         get() {
             assertThread()
             val result = customName
-            return result ?: w().name
+            return result ?: requireServer().name
         }
 
     /** The place a notification names after its temperature ("About 25°C Paris"). */
@@ -451,7 +451,7 @@ class LocationInfo : SealableThreadNode {
     val districtName: String?
         get() {
             assertThread()
-            val h = w()
+            val h = requireServer()
             if (!h.hasCity()) return null
             return name
         }
@@ -470,7 +470,7 @@ class LocationInfo : SealableThreadNode {
         get() {
             assertThread()
             var displayName = name
-            val h = w()
+            val h = requireServer()
             if (h.hasCity()) {
                 val p = parent
                 if (p != null) {
@@ -509,7 +509,7 @@ class LocationInfo : SealableThreadNode {
     val position: GeoPoint
         get() {
             assertThread()
-            return w().earthPosition
+            return requireServer().earthPosition
         }
 
     fun getEarthPosition(): GeoPoint = position
@@ -523,7 +523,7 @@ class LocationInfo : SealableThreadNode {
     /** The location's offset from GMT in hours. */
     fun getTimeZone(): Float {
         assertThread()
-        return w().timeZoneOffset
+        return requireServer().timeZoneOffset
     }
 
     fun getParent(): LocationInfo? = parent
@@ -537,7 +537,7 @@ class LocationInfo : SealableThreadNode {
 
     fun getServerPath(): String {
         assertThread()
-        val h = w()
+        val h = requireServer()
         return h.path
     }
 
@@ -569,8 +569,8 @@ class LocationInfo : SealableThreadNode {
         val json = JsonObject(map)
         var s = JsonUtils.encodeOrNullLiteral(json)
         s += "\nlandscapeId=${getLandscapeId()}"
-        s += "\nisDistrict()=${w().hasCity()}"
-        s += "\ncityId=${GeoIdUtils.normalizeIdOrNull(w().cityId)}"
+        s += "\nisDistrict()=${requireServer().hasCity()}"
+        s += "\ncityId=${GeoIdUtils.normalizeIdOrNull(requireServer().cityId)}"
         return s
     }
 
@@ -581,29 +581,14 @@ class LocationInfo : SealableThreadNode {
 
     fun getSeasonMap(): SeasonMap {
         assertThread()
-        return checkNotNull(w().seasonMap)
+        return checkNotNull(requireServer().seasonMap)
     }
 
-    fun w(): WeatherLocation {
+    fun requireServer(): WeatherLocation {
         return checkNotNull(server)
     }
 
     // The names the loaders and models use for the members above.
-
-    val entry: WeatherLocation
-        get() = w()
-
-    val serverInfo: WeatherLocation
-        get() = w()
-
-    val details: WeatherLocation
-        get() = w()
-
-    val weather: WeatherLocation
-        get() = w()
-
-    val landscape: String?
-        get() = getLandscapeId()
 
     /** Changes wait to be announced by apply(); setting it marks the whole info changed. */
     var isDirty: Boolean
@@ -611,10 +596,6 @@ class LocationInfo : SealableThreadNode {
         set(value) {
             if (value) getDelta().loadAll = true
         }
-
-    /** The server's description of the place, with its photo landscape. */
-    val photo: WeatherLocation
-        get() = w()
 
     /** The city a district belongs to. */
     val homeInfo: LocationInfo?
@@ -636,14 +617,8 @@ class LocationInfo : SealableThreadNode {
     val isAutoDetected: Boolean
         get() = isAuto()
 
-    /** An auto-detected (geo) home keeps the time zone of the device. */
-    val isAutoTimeZone: Boolean
-        get() = isAuto()
-
-    fun getCountryId(): String = locationId
-
     val earthPosition: GeoPoint
-        @JvmName("earthPositionValue") get() = w().earthPosition
+        @JvmName("earthPositionValue") get() = requireServer().earthPosition
 
     /** The countries (Europe) where the radar is served. */
     fun isInRadarRegion(): Boolean = CountryIds.isSpecialCountry(locationId)
@@ -669,39 +644,20 @@ class LocationInfo : SealableThreadNode {
         get() = parent
         set(value) = setParent(value)
 
-    val loadOptions: LocationLoadOptions
-        get() = getDelta()
-
     var landscapeId: String?
         @JvmName("landscapeIdProperty") get() = getLandscapeId()
         @JvmName("landscapeIdProperty") set(value) = setLandscapeId(value)
 
-    var seasonId: String?
-        @JvmName("seasonIdProperty") get() = getSeasonId()
-        @JvmName("seasonIdProperty") set(value) = setSeasonId(value)
-
-    var station: WeatherStation?
-        @JvmName("stationProperty") get() = getStation()
-        @JvmName("stationProperty") set(value) = setStation(value)
-
     /** What the user gave the location: its own name, or null while it keeps the server's. */
     val userData: String?
         get() = customName
-
-    /** The landscape the user bound to the location, or null. */
-    val resolvedId: String?
-        get() = getLandscapeId()
-
-    /** A demo location (read from the stored json) stays in the cache when nothing else uses it. */
-    val isPersistent: Boolean
-        get() = isDemo()
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
         assertThread()
         run {
             val server1 = LinkedHashMap<String, JsonElement>()
             JsonUtils.putObject(map, "server", JsonObject(server1))
-            w().writeJson(server1)
+            requireServer().writeJson(server1)
         }
         if (isAuto()) JsonUtils.putString(map, "auto", "true")
         if (getLandscapeId() == "null") throw IllegalStateException("myLandscapeId is null string")
@@ -730,7 +686,7 @@ class LocationInfo : SealableThreadNode {
     val qualityMillis: Long
         get() {
             assertThread()
-            val q = w().timeZoneOffset
+            val q = requireServer().timeZoneOffset
             // A NaN offset yields 0 instead of a time.
             val timeMillis = if (java.lang.Float.isNaN(q)) 0L else TimeUtils.getTimeWithOffset(q)
             return timeMillis

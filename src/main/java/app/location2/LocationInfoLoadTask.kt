@@ -1,10 +1,8 @@
 package app.location2
 
-import app.location2.WeatherLocation as LocationEntry
-import app.location2.Location2 as ServerLocationInfoRequest
-
-import yo.core.location.LocationManager as LocationManager2
-
+import app.location2.WeatherLocation
+import app.location2.Location2
+import yo.core.location.LocationManager
 import app.json.JsonDownloadTask
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonObject
@@ -31,7 +29,7 @@ import app.time2.NameHashes
  * database, then the server, and writes the merged result back to the cache.
  */
 class LocationInfoLoadTask constructor(
-    private val request: ServerLocationInfoRequest) : CompositeTask() {
+    private val request: Location2) : CompositeTask() {
 
     private var requestKey: String? = null
     private var primaryTask: JsonDownloadTask? = null
@@ -74,7 +72,7 @@ class LocationInfoLoadTask constructor(
             val doesn: Boolean = task.json != null
             if (!doesn) {
                 val logger = Logger
-                logger.setBoolean("task.isCancelled()", task.isCancelled)
+                logger.setBoolKey("task.isCancelled()", task.isCancelled)
                 logger.setString("task.getUri()", task.url)
                 logger.logException(IllegalStateException("task.getJson() is null, though task is success"))
             }
@@ -118,11 +116,11 @@ class LocationInfoLoadTask constructor(
             requestPrimaryTask()
             return
         }
-        if (info.entry.isDistrict) {
+        if (info.requireServer().isDistrict) {
             // A district loaded from the database must carry its city, and both digests must
             // match. Otherwise the check throws.
             val city = info.cityInfo ?: checkNotNull(null) { "Required value was null." }
-            if (info.entry.eCityDigest != city.entry.digest) checkNotNull(null) { "Check failed." }
+            if (info.requireServer().eCityDigest != city.requireServer().digest) checkNotNull(null) { "Check failed." }
         }
     }
 
@@ -138,7 +136,7 @@ class LocationInfoLoadTask constructor(
             location = cachedInfo
             if (cachedInfo != null) {
                 // A district in the cache is usable only if its city is attached too.
-                if (cachedInfo.entry.isDistrict && cachedInfo.cityInfo == null) checkNotNull(null) { "Required value was null." }
+                if (cachedInfo.requireServer().isDistrict && cachedInfo.cityInfo == null) checkNotNull(null) { "Required value was null." }
                 return
             }
             val loader = LocationDbLoadTask(id)
@@ -180,13 +178,13 @@ class LocationInfoLoadTask constructor(
         add(loader)
     }
 
-    private fun checkLandscapeUpdates(info: LocationInfo, landscapes: Array<LocationEntry.Landscape>?) {
-        val newLandscapes = info.entry.landscapes
+    private fun checkLandscapeUpdates(info: LocationInfo, landscapes: Array<WeatherLocation.Landscape>?) {
+        val newLandscapes = info.requireServer().landscapes
         if (newLandscapes != null) {
             // With no earlier landscapes to compare against, none of them is flagged new or
             // updated.
             if (landscapes == null) return
-            val options = info.loadOptions
+            val options = info.getDelta()
             // Landscapes are matched by equality with the entries held before readJson overwrote
             // them. A missing match means new; a lower old version means an update.
             val oldLandscapes = listOf(*landscapes)
@@ -197,7 +195,7 @@ class LocationInfoLoadTask constructor(
                     options.landscapeItems.add(landscape)
                     p("LocationInfoLoadTask.checkLandscapeUpdates(), new landscape found " + landscape.shortId)
                 } else {
-                    val oldItem: LocationEntry.Landscape = landscapes[index]
+                    val oldItem: WeatherLocation.Landscape = landscapes[index]
                     landscape.hasUpdate = false
                     if (oldItem.version < landscape.version) {
                         landscape.hasUpdate = true
@@ -209,7 +207,7 @@ class LocationInfoLoadTask constructor(
     }
 
     private fun requestCityTask(id: String) {
-        val req = ServerLocationInfoRequest(id)
+        val req = Location2(id)
         req.selected = request.selected
         req.setPinned(request.isPinned())
         if (request.item == null) Logger.logException(IllegalStateException("myRequest.clientItem missing"))
@@ -252,7 +250,7 @@ class LocationInfoLoadTask constructor(
     val result: LocationInfo?
         get() = location
 
-    fun getRequest(): ServerLocationInfoRequest {
+    fun getRequest(): Location2 {
         return request
     }
 
@@ -285,7 +283,7 @@ class LocationInfoLoadTask constructor(
         }
         val cityDigest = JsonUtils.getString(node, "e_city_digest")
         if (cityDigest != null) {
-            val loaded = info.entry.digest
+            val loaded = info.requireServer().digest
             if (loaded != cityDigest) {
                 requestCityTask(cityId)
                 return
@@ -343,29 +341,29 @@ class LocationInfoLoadTask constructor(
             val cityId = GeoIdUtils.normalizeIdOrNull(JsonUtils.getString(m, "id"))
             cityInfo = LocationCache.findInfo(cityId)
             if (cityInfo != null) {
-                cityInfo.entry.readJson(m)
-                cityInfo.loadOptions.loadAll = true
+                cityInfo.requireServer().readJson(m)
+                cityInfo.getDelta().loadAll = true
             } else {
-                val item = LocationEntry(m)
+                val item = WeatherLocation(m)
                 cityInfo = LocationInfo(item)
-                LocationCache.put(cityInfo)
+                LocationCache.addInfo(cityInfo)
             }
         }
         var info = LocationCache.findInfo(nodeId)
-        var landscapes: Array<LocationEntry.Landscape>?
+        var landscapes: Array<WeatherLocation.Landscape>?
         if (info != null) {
-            val item = info.entry
+            val item = info.requireServer()
             landscapes = item.landscapes
             item.readJson(node)
         } else {
             landscapes = null
-            val item = LocationEntry(node)
+            val item = WeatherLocation(node)
             info = LocationInfo(item)
             val loading = LocationCache.isLoading()
             if (loading) throw IllegalStateException("LocationInfoCache is loading before an attempt to put() info")
-            LocationCache.put(info)
+            LocationCache.addInfo(info)
         }
-        if (info.entry.isDistrict) {
+        if (info.requireServer().isDistrict) {
             if (cityInfo == null) throw IllegalStateException("district with no cityInfo")
         }
         location = info
@@ -381,7 +379,7 @@ class LocationInfoLoadTask constructor(
         }
         checkLandscapeUpdates(info, landscapes)
         info.apply()
-        LocationCache.save()
+        LocationCache.notifyChanged()
     }
 
     fun setRequestKey(key: String?) {
@@ -407,7 +405,7 @@ class LocationInfoLoadTask constructor(
 
     companion object {
 
-        private fun composeUrl(request: ServerLocationInfoRequest, key: String?): String {
+        private fun composeUrl(request: Location2, key: String?): String {
             val config = ServerConfig
             val builder = config.buildRequest(key)
             // Protocol versions below 2 return full detail only when asked with detail=full.
@@ -421,7 +419,7 @@ class LocationInfoLoadTask constructor(
                 builder.append(encodedId)
             } else if (request.hasCoordinates()) {
                 builder.append("&lat=")
-                val formatter = LocationManager2
+                val formatter = LocationManager
                 builder.append(formatter.formatLatitude(request.latitude.toDouble()))
                 builder.append("&lon=")
                 builder.append(formatter.formatLongitude(request.longitude.toDouble()))

@@ -1,13 +1,12 @@
 package app.location2
 
-import yo.core.location.LocationManager as LocationManager2
-
+import yo.core.location.LocationManager
 import app.cash.sqldelight.TransactionWithoutReturn
 import app.model.StoreConfig
 import app.database.Database
 import app.json.JsonUtils
 import app.analytics.Logger
-import storage.DatabaseHolder as DatabaseProvider
+import storage.DatabaseHolder
 import runtime.Clock
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -20,7 +19,7 @@ import rs.core.task.SingleTaskRunner
 import rs.core.task.TaskEvent
 import serial.JsonElements
 
-class LocationManagerLoadTask(private val locationManager: LocationManager2) : CompositeTask() {
+class LocationManagerLoadTask(private val locationManager: LocationManager) : CompositeTask() {
 
     class DbLoadTask : ScopedTask(Clock.getWorkerThreadController()) {
 
@@ -40,7 +39,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : C
         }
 
         override fun doRun() {
-            val db = DatabaseProvider.getDatabase()
+            val db = DatabaseHolder.getDatabase()
 
             try {
                 db.transaction {
@@ -114,13 +113,13 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : C
             val loc = item.value
 
             loc.threadController = Clock.getMainThreadController()
-            val info = loc.entry
+            val info = loc.requireServer()
             if (info.hasCity()) {
                 val cityId = GeoIdUtils.normalizeIdOrNull(info.cityId)
                 // The city is looked up in the cache first and then among the locations just
                 // loaded. A city found only in the loaded set is put into the cache before it is
                 // linked.
-                var city = LocationCache.findById(cityId)
+                var city = LocationCache.findInfo(cityId)
                 if (city != null) {
                     city.threadController = Clock.getMainThreadController()
                 }
@@ -135,15 +134,15 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : C
                         // remaining entries are still processed.
                         continue
                     }
-                    LocationCache.put(city)
+                    LocationCache.addInfo(city)
                 }
                 loc.cityInfo = city
             }
 
             // An entry that is already cached, for example one added earlier as another location's
             // city, is kept and not replaced.
-            if (LocationCache.findById(id) == null) {
-                LocationCache.put(loc)
+            if (LocationCache.findInfo(id) == null) {
+                LocationCache.addInfo(loc)
             }
         }
     }
@@ -153,7 +152,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : C
      * added again on every load.
      */
     private fun addOxfordLocation2() {
-        if (LocationCache.findById("gn:2640729") != null) {
+        if (LocationCache.findInfo("gn:2640729") != null) {
             return
         }
 
@@ -178,7 +177,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : C
         if (!loc.readJson(oxford)) {
             throw RuntimeException("oxford data are broken")
         }
-        LocationCache.put(loc)
+        LocationCache.addInfo(loc)
     }
 
     private fun addDefaultLocations2() {
@@ -186,7 +185,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : C
 
         // The home source is marked as added globally only when the defaults are installed, which
         // happens only when the database held no locations.
-        locationManager.setHomeSource(LocationManager2.HomeSource.GLOBAL_ADDED)
+        locationManager.homeSource = LocationManager.HomeSource.GLOBAL_ADDED
 
         val array = """{
 		"location" :[
@@ -402,7 +401,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : C
                 // added to the recents and the location is still cached.
                 loc.readJson(item)
                 add(loc.id)
-                LocationCache.put(loc)
+                LocationCache.addInfo(loc)
             }
         }, false)
     }
@@ -414,7 +413,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : C
         // came from the database.
         this.locationManager.reset()
 
-        LocationCache.clear()
+        LocationCache.clearAll()
 
         linkLocations(task.locations)
 
@@ -424,7 +423,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : C
 
         // Evaluated before Oxford is added. Otherwise the cache would never be empty and the
         // default locations would never be added.
-        this.needsDefaults = LocationCache.getAll().isEmpty()
+        this.needsDefaults = LocationCache.infosByIdMap.isEmpty()
 
         // Loading is switched off before the built-in Oxford entry and the defaults are put into
         // the cache.
@@ -463,7 +462,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : C
 
         // The manager reports home changes to this task only while it runs; doAfterFinish removes
         // the listener again.
-        this.locationManager.setHomeListener(this)
+        this.locationManager.homeListener = this
 
         // Loading from the database runs on the worker thread, and its finish callback
         // onDbLoadFinish does the cache work on the main thread.
@@ -474,7 +473,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : C
 
     override fun doAfterFinish() {
         super.doAfterFinish()
-        this.locationManager.setHomeListener(null)
+        this.locationManager.homeListener = null
     }
 
     override fun doFinish(e: TaskEvent) {

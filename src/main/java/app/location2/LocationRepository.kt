@@ -1,13 +1,12 @@
 package app.location2
 
-import yo.core.location.LocationManager as LocationManager2
-
+import yo.core.location.LocationManager
 import app.json.JsonUtils
 import app.analytics.Logger
 import runtime.Clock
 import debug.DebugFlags
 import storage.DatabaseHolder
-import app.location2.LocationCache as LocationInfoCache
+import app.location2.LocationCache
 import kotlin.math.min
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -25,7 +24,7 @@ import rs.core.task.TaskEvent
 import rs.core.thread.ThreadBoundJob
 import yo.core.location.DuplicateRecentLocationException
 
-class LocationRepository(val locationManager: LocationManager2) {
+class LocationRepository(val locationManager: LocationManager) {
     val writeQueue = NoopTask()
     private var writeTask:Task2?=null
     private var changedIds: ArrayList<String> = ArrayList()
@@ -39,25 +38,25 @@ class LocationRepository(val locationManager: LocationManager2) {
 
     init{
         Clock.mainThread().assertThread()
-        LocationInfoCache.onLocationInfoAdded.on { it: LocationInfo ->
+        LocationCache.infoAddedEvent.on { it: LocationInfo ->
             //don't call on cache load
-            if(LocationInfoCache.isLoading())return@on
+            if(LocationCache.isLoading())return@on
             onInfoAdded(it)
         }
 
-        LocationInfoCache.onLocationInfoRemoved.on { it: LocationInfo ->
+        LocationCache.infoRemovedEvent.on { it: LocationInfo ->
             //don't call on cache load
-            if(LocationInfoCache.isLoading())return@on
+            if(LocationCache.isLoading())return@on
             onInfoRemoved(it)
         }
 
-        LocationInfoCache.onLocationInfoChanged.on { it: Any? ->
-            if(LocationInfoCache.isLoading()){
+        LocationCache.getChangeEvent().on { it: Any? ->
+            if(LocationCache.isLoading()){
                 throw IllegalStateException("Unexpected onChange while LocationInfoCache is still loading")
             }
-            for(loadOptions in ((it as DeltaEvent).delta as LocationInfoCache.Delta).items){
+            for(loadOptions in ((it as DeltaEvent).delta as LocationCache.Delta).getInfoDeltas()){
                 val id = loadOptions.id
-                onInfoChanged(LocationInfoCache.getById(id))
+                onInfoChanged(LocationCache.getById(id))
             }
         }
 
@@ -196,7 +195,7 @@ class LocationRepository(val locationManager: LocationManager2) {
             // Deletes, location rows and settings share one transaction so the stored state is
             // written as a unit. A failure of the whole transaction is only logged after rollback.
             db.transaction {
-                afterRollback { Logger.err(IllegalStateException("LocationRepository transaction error, LocationManager state was not saved.")) }
+                afterRollback { Logger.recordException(IllegalStateException("LocationRepository transaction error, LocationManager state was not saved.")) }
                 afterCommit {  }
                 for(id in deleteList){
                     db.locationQueries().deleteLocation(id)
@@ -208,7 +207,7 @@ class LocationRepository(val locationManager: LocationManager2) {
                         try {
                             db.locationQueries().insertLocation(e.id, e.json)
                         } catch (e:Exception){
-                            Logger.err(e)
+                            Logger.recordException(e)
                         }
                     }
                 }
@@ -239,13 +238,13 @@ class LocationRepository(val locationManager: LocationManager2) {
 
         companion object {
             /**
-             * Each id must still be present in LocationInfoCache at write time. The JSON is
+             * Each id must still be present in LocationCache at write time. The JSON is
              * captured here on the main thread, not inside the background task.
              */
             fun fromIds(ids: List<String>): List<LocationInfoParcel> {
                 val out: MutableList<LocationInfoParcel> = ArrayList<LocationInfoParcel>()
                 for(id in ids){
-                    val info = LocationInfoCache.getById(id)
+                    val info = LocationCache.getById(id)
                     out.add(LocationInfoParcel(id, info.toJsonString()))
                 }
                 return out
@@ -258,11 +257,11 @@ class LocationRepository(val locationManager: LocationManager2) {
         checkThread()
         with(JsonUtils) {
             putBoolean(json,"geoLocationEnabled", locationManager.isGeoLocationSwitchedOn(), false)
-            putString(json,"homeLocationId", locationManager.fixedHomeId)
+            putString(json,"homeLocationId", locationManager.getFixedHomeId())
             putString(json,"selectedId", locationManager.selectedLocationId)
 
             val geo = LinkedHashMap<String, JsonElement>()
-            locationManager.geoLocation.writeJson(geo)
+            locationManager.geoLocation.writeTo(geo)
             json["geoLocation"] = JsonObject(geo)
 
             val ip = locationManager.ipLocation
@@ -272,7 +271,7 @@ class LocationRepository(val locationManager: LocationManager2) {
                 json["ipLocation"] = JsonObject(ipJson)
             }
             val arr = ArrayList<JsonElement>()
-            locationManager.watcher.writeVisitedLocations(arr)
+            locationManager.geoLocationWatcher.writeVisitedLocations(arr)
             if (arr.size != 0) {
                 json["visitedLocations"] = JsonArray(arr)
             }
@@ -281,7 +280,7 @@ class LocationRepository(val locationManager: LocationManager2) {
 
 
     private fun writeRecentLocations(json:MutableMap<String, JsonElement>){
-        print("LocationManager", "writeRecentLocationsJson: " + locationManager.recents.size)
+        print("LocationManager", "writeRecentLocationsJson: " + locationManager.myRecents.size)
         val arr:MutableList<JsonElement> = ArrayList()
         json["location"] = JsonArray(arr)
         var firstRecentIndex = -1
@@ -292,8 +291,8 @@ class LocationRepository(val locationManager: LocationManager2) {
         }
         // Favorites and recents share one ordered list. Its order is the display order, and it
         // must keep every favorite before the first non-favorite.
-        for(index in 0 until locationManager.recents.size){
-            val id:String = locationManager.recents[index]
+        for(index in 0 until locationManager.myRecents.size){
+            val id:String = locationManager.myRecents[index]
             val recent = locationManager.recentsMap[id]?:throw IllegalStateException("recent is null 2")
             val obj:MutableMap<String, JsonElement> = LinkedHashMap()
             JsonUtils.putString(obj, "id", id)
@@ -307,7 +306,7 @@ class LocationRepository(val locationManager: LocationManager2) {
                 if(DebugFlags.strictChecks&&lastFavoriteIndex>=firstRecentIndex) throw IllegalStateException("Recent locations must be located below favorites")
                 if(lastFavoriteIndex>firstRecentIndex){
                     Logger.log("f_r", "$lastFavoriteIndex, $firstRecentIndex")
-                    Logger.err(RuntimeException("Recent locations must be located below favorites"))
+                    Logger.recordException(RuntimeException("Recent locations must be located below favorites"))
                 }
             }
             if(recent.isFavorite){
@@ -362,8 +361,8 @@ class LocationRepository(val locationManager: LocationManager2) {
         val geoJson: JsonObject? = JsonUtils.getByPath(json, "geoLocation")?.let{ it.jsonObject }
         val lastGeoJson: JsonObject? = JsonUtils.getByPath(json, "lastGeoLocation")?.let{ it.jsonObject }
         if (geoJson != null || lastGeoJson != null) {
-            locationManager.geoLocation.readJson(geoJson, lastGeoJson)
-            locationManager.geoLocation.applyRestored()
+            locationManager.geoLocation.applyJson(geoJson, lastGeoJson)
+            locationManager.geoLocation.flushDelta()
         }
 
         val ipJson: JsonObject? = JsonUtils.getByPath(json, "ipLocation")?.let{ it.jsonObject }
@@ -375,13 +374,13 @@ class LocationRepository(val locationManager: LocationManager2) {
         }
         var homeLocationId: String? = JsonUtils.getString(json, "homeLocationId")
         if(homeLocationId!=null){
-            if(LocationInfoCache.findById(homeLocationId)!=null){
+            if(LocationCache.findInfo(homeLocationId)!=null){
                 try {
-                    print("locationManager.fixedHomeId=${locationManager.fixedHomeId}, homeId=${homeLocationId}")
-                    locationManager.fixedHomeId = homeLocationId
+                    print("locationManager.fixedHomeId=${locationManager.getFixedHomeId()}, homeId=${homeLocationId}")
+                    locationManager.setFixedHomeId(homeLocationId)
                 } catch (e: DuplicateRecentLocationException) {
                     severe(e)
-                    Logger.err(e)
+                    Logger.recordException(e)
                     homeLocationId = null
                 }
             } else {
@@ -392,7 +391,7 @@ class LocationRepository(val locationManager: LocationManager2) {
         var selectedLocationId = JsonUtils.getString(json, "selectedId")
         if(selectedLocationId!=null){
             val resolvedId = locationManager.resolveId(selectedLocationId)
-            if(LocationInfoCache.findById(resolvedId)==null){
+            if(LocationCache.findInfo(resolvedId)==null){
                 severe("selectedId not found in LocationInfoCache, resolvedSelectedId=${resolvedId}")
                 // An unknown selected id falls back to the restored home id if there is one,
                 // otherwise to "#home".
@@ -403,11 +402,11 @@ class LocationRepository(val locationManager: LocationManager2) {
         }
         // The home id is applied again here only if it differs. It is null when the stored id was
         // missing from the cache or rejected.
-        if(locationManager.fixedHomeId!=homeLocationId) locationManager.fixedHomeId=homeLocationId
+        if(locationManager.getFixedHomeId()!=homeLocationId) locationManager.setFixedHomeId(homeLocationId)
         JsonUtils.getByPath(json, "visitedLocations")?.let{
             it.jsonArray
         }.let{
-            locationManager.watcher.readVisitedLocations(it)
+            locationManager.geoLocationWatcher.readVisitedLocations(it)
         }
         restoring = false
     }
@@ -425,7 +424,7 @@ class LocationRepository(val locationManager: LocationManager2) {
         for(i in 0 until len){
             if(locationArray[i] !is JsonObject) {
                 Logger.log("ob", locationArray[i].toString())
-                Logger.err(IllegalStateException("LocationManager.readRecentLocationsJson()"))
+                Logger.recordException(IllegalStateException("LocationManager.readRecentLocationsJson()"))
                 continue
             }
             val obj = locationArray[i] as JsonObject
@@ -434,11 +433,11 @@ class LocationRepository(val locationManager: LocationManager2) {
             // Stored ids are qualified before lookup. A qualified id without the "gn:" prefix
             // fails the check and throws.
             val qualifiedLocationId = GeoIdUtils.qualifyId(id)
-            val isLocationFound = LocationInfoCache.findById(qualifiedLocationId)!=null
+            val isLocationFound = LocationCache.findInfo(qualifiedLocationId)!=null
             if(!isLocationFound){
                 severe("LocationManager.readRecentLocationsJson() info missing, location restore skipped, id=${qualifiedLocationId}")
                 Logger.log("id", qualifiedLocationId)
-                Logger.err(IllegalStateException("info missing, location restore skipped"))
+                Logger.recordException(IllegalStateException("info missing, location restore skipped"))
                 // Marks that the restore was partial, which is exposed through
                 // hasSkippedLocations.
                 hadMissingInfo = true
@@ -454,7 +453,7 @@ class LocationRepository(val locationManager: LocationManager2) {
             // Duplicate entries keep their first occurrence; later ones are skipped.
             if(locationManager.recentsMap[qualifiedLocationId]!=null){
                 Logger.log("id", qualifiedLocationId)
-                Logger.err(IllegalStateException("Location is already added"))
+                Logger.recordException(IllegalStateException("Location is already added"))
                 continue
             }
 
@@ -468,19 +467,19 @@ class LocationRepository(val locationManager: LocationManager2) {
                 if(DebugFlags.strictChecks&&lastFavoriteIndex>=firstRecentIndex) throw IllegalStateException("Recent locations must be located below favorites")
                 if(lastFavoriteIndex>firstRecentIndex){
                     Logger.log("f_r", "$lastFavoriteIndex, $firstRecentIndex")
-                    Logger.err(RuntimeException("Recent locations must be located below favorites"))
+                    Logger.recordException(RuntimeException("Recent locations must be located below favorites"))
                 }
                 someAdded = true
             }
 
 
-            locationManager.recents.add(qualifiedLocationId)
-            locationManager.recentsMap[qualifiedLocationId] = LocationManager2.RecentLocation(isFavorite)
+            locationManager.myRecents.add(qualifiedLocationId)
+            locationManager.recentsMap[qualifiedLocationId] = LocationManager.RecentLocation(isFavorite)
         }
         // Sorting is stable, so favorites move ahead of recents while each group keeps its stored
         // order. It runs only when a favorite and a recent were both seen.
-        if(someAdded&&locationManager.recents.size>1){
-            locationManager.recents.sortWith(compareBy { recentId ->
+        if(someAdded&&locationManager.myRecents.size>1){
+            locationManager.myRecents.sortWith(compareBy { recentId ->
                 val recent = locationManager.recentsMap[recentId]?:throw IllegalStateException("recent is null")
                 if (!recent.isFavorite) 1 else 0
             })

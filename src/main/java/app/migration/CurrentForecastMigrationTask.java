@@ -12,19 +12,19 @@ import rs.core.task.Task2;
 public class CurrentForecastMigrationTask extends Task2 {
     @Override
     protected void doStart() {
-        LocationInfo info = Host.shared.getModel().getLocationManager().getGeoLocation();
+        LocationInfo info = Host.shared.getModel().getLocationManager().getMyGeoLocation();
 
         String value = info.getProviderId("current");
         // A null id means nothing to move; once moved, it is cleared on the location so later runs
         // skip it.
         if (value != null) {
-            AppSettings.INSTANCE.setProviderId("current", value);
+            AppSettings.INSTANCE.setSelectedProvider("current", value);
             info.setProviderId("current", null);
         }
 
         value = info.getProviderId("forecast");
         if (value != null) {
-            AppSettings.INSTANCE.setProviderId("forecast", value);
+            AppSettings.INSTANCE.setSelectedProvider("forecast", value);
             info.setProviderId("forecast", null);
         }
 

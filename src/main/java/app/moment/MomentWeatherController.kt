@@ -6,7 +6,7 @@ import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import runtime.Clock
 import app.time.Moment
-import app.time.DelayTimer as Ticker
+import app.time.DelayTimer
 import app.time.TimeUtils
 import app.weather.CurrentWeather
 import app.weather2.AppSettings
@@ -43,7 +43,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
     private val rangeListener = object : ObjectEventListener<Moment> {
         override fun onEvent(value: Moment) {
             if (disposed) {
-                Logger.logError(IllegalStateException("MomentWeatherController already disposed"))
+                Logger.recordException(IllegalStateException("MomentWeatherController already disposed"))
                 return
             }
             momentModel.getOrCreateDelta().momentChanged = true
@@ -51,8 +51,8 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         }
     }
 
-    private val nowcastListener = object : ObjectEventListener<Ticker> {
-        override fun onEvent(value: Ticker) {
+    private val nowcastListener = object : ObjectEventListener<DelayTimer> {
+        override fun onEvent(value: DelayTimer) {
             momentModel.location.thread.remove {
                 if (disposed) return@remove
                 val weatherSource = momentModel.location.weatherData.currentWeather.getProvider()
@@ -94,7 +94,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         val userDescription = skySettings.description
         val userThunderstorm = skySettings.thunderstorm
         if (userClouds.isProvided()) {
-            channel.clouds.setType(userClouds.value)
+            channel.clouds.value = userClouds.value
             // User clouds replace forecast clouds, so any cloud cross-fade is reset to zero.
             weather.setPrecipitation(0f)
             channel.clouds.source = "user"
@@ -121,7 +121,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
     }
 
     private fun postSettings() {
-        val settings = AppSettings.userWeather
+        val settings = AppSettings.locationSource
         if (settings.isExpired()) return
 
         // Copies the settings here so the queued task works on this snapshot even if AppSettings
@@ -160,12 +160,12 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         weather.setHasAlerts(false)
         var updateTime = period.timestamp
         if (TimeUtils.isUndefined(updateTime)) {
-            Logger.logError(IllegalStateException("updateTime missing"))
+            Logger.recordException(IllegalStateException("updateTime missing"))
             updateTime = forecast.getUpdatedAt()
         }
         weather.updateTime.value = updateTime
         if (period.label == null) {
-            Logger.logError(IllegalStateException("requestId missing"))
+            Logger.recordException(IllegalStateException("requestId missing"))
         }
         weather.setSource(period.label)
         weather.providerId = forecast.getProvider()
@@ -190,7 +190,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         val weatherData = loc.weatherData
         val data = weatherData.currentWeather
         updateFactNow(data)
-        currentTime = TimeUtils.getCurrentTimeMs()
+        currentTime = TimeUtils.getCurrentTime()
         val forecast = weatherData.forecast
         populateForecastPayload(currentTime, candidate)
         weather.providerId = forecast.getNowcastProvider()
@@ -234,7 +234,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
     }
 
     private fun applyLiveData() {
-        val currentTime = TimeUtils.getCurrentTimeMs()
+        val currentTime = TimeUtils.getCurrentTime()
         val weatherData = momentModel.location.weatherData
         val data = weatherData.currentWeather
         val current = weatherData.forecast.getIntervalAt(currentTime)
@@ -278,7 +278,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         val weatherData = loc.weatherData
         val delta = momentModel.moment.getGmt()
 
-        val now = TimeUtils.getCurrentTimeMs()
+        val now = TimeUtils.getCurrentTime()
         // Signed offset in hours between the selected moment and now; positive is in the future.
         val hoursDiff = ((delta - now).toFloat() / 1000f / 60f / 60f)
 
@@ -382,8 +382,8 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
             weather.sky.thunderstorm.copyFrom(weatherState.sky.thunderstorm)
             // An active thunderstorm forces overcast clouds.
             if (weatherState.sky.thunderstorm.isHave()) {
-                weather.sky.description.setText("Thunderstorm")
-                weather.sky.clouds.setType("overcast")
+                weather.sky.description.value = "Thunderstorm"
+                weather.sky.clouds.value = "overcast"
             }
         }
 
@@ -423,7 +423,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
     private fun findForecastCandidate(): WeatherPeriod? {
         val weatherData = momentModel.location.weatherData
         val current = weatherData.currentWeather
-        val currentTime = TimeUtils.getCurrentTimeMs()
+        val currentTime = TimeUtils.getCurrentTime()
         var dataAge = currentTime - current.getDataTimestamp()
         // Clamps to zero so a data timestamp in the future counts as fresh rather than giving a
         // negative age.
@@ -514,7 +514,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
         Clock.getMainThread().remove {
             // Unsubscribing runs even after disposal so settings listeners are always removed.
             if (!on) {
-                AppSettings.onChange.unsubscribe(settingsListener)
+                AppSettings.changedEvents.unsubscribe(settingsListener)
                 return@remove
             }
 
@@ -522,7 +522,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
                 return@remove
             }
 
-            AppSettings.onChange.addListenerNow(settingsListener)
+            AppSettings.changedEvents.addListenerNow(settingsListener)
             postSettings()
         }
 
@@ -579,7 +579,7 @@ class MomentWeatherController(private val momentModel: MomentModel, private var 
 
     fun refresh() {
         if (disposed) {
-            Logger.logError(IllegalStateException("MomentWeatherController already disposed"))
+            Logger.recordException(IllegalStateException("MomentWeatherController already disposed"))
             return
         }
 

@@ -10,16 +10,16 @@ import rs.core.event.DeltaEvent
 import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
-import rs.lib.mp.pixi.PixiRenderer as Graphics3dRenderer
+import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.Sprite
-import app.task.SoundPool2 as DynamicSoundPool
+import rs.lib.mp.pixi.TextureDisplayObject
+import app.task.SoundPool2
 import rs.lib.mp.math.Vector2
 import runtime.Clock
 import app.util.DelayRange
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import landscape4.UpdateDelta as LandscapeContextDelta
+import landscape4.UpdateDelta
 import kotlin.math.abs
 import kotlin.math.atan
 import kotlin.math.sign
@@ -36,7 +36,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
     protected val speed: Float = 0f
     var depth: Float = 1f
     private val clipContainer: DisplayObjectContainer
-    private val sprite: Sprite
+    private val sprite: TextureDisplayObject
     private lateinit var splash0: SplashEffect
     private lateinit var splash1: SplashEffect
     private lateinit var splash2: SplashEffect
@@ -48,13 +48,13 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
         setWorldY(0f)
         // Facing is random, with even odds for either direction.
         setDirection(if (Random.nextFloat() < 0.5f) 1 else 2)
-        setWorldZ(RandomUtils.randomInRange(this.info.zRange))
+        setWorldZ(RandomUtils.randomFloatInRange(this.info.zRange))
         // depth is drawn once per animal and scales both the jump height and the arc length used
         // for timing.
-        depth = RandomUtils.randomInRange(this.info.jumpHeightRange)
+        depth = RandomUtils.randomFloatInRange(this.info.jumpHeightRange)
 
         this.clipContainer = DisplayObjectContainer()
-        this.sprite = checkNotNull(oceanLife.spriteTree.createDisplayObject(name)) as Sprite
+        this.sprite = checkNotNull(oceanLife.spriteTree.createDisplayObject(name)) as TextureDisplayObject
         this.clipContainer.addChild(this.sprite)
         this.container.addChild(this.clipContainer)
         // The clip rect spans from eight sprite heights above the origin down to the origin, and
@@ -77,7 +77,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
     }
 
     private fun onLandscapeContextChange(d: DeltaEvent?) {
-        val delta = checkNotNull(d).delta as LandscapeContextDelta
+        val delta = checkNotNull(d).delta as UpdateDelta
         // Colors are recomputed only when light changes or the whole context changes.
         if (delta.all || delta.light) {
             this.updateContentColorTransform()
@@ -111,8 +111,8 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
         // Half the z range, times s, is the jitter applied around z; x jitter is likewise at most
         // half the scaled view width either way.
         val jumpWidth = (this.info.zRange.end - this.info.zRange.start) * s * 0.5f
-        setWorldZ(z + RandomUtils.randomBetween(-jumpWidth, jumpWidth))
-        setScreenX(x + RandomUtils.randomBetween(-viewWidth, viewWidth) * 0.5f)
+        setWorldZ(z + RandomUtils.randomFloat(-jumpWidth, jumpWidth))
+        setScreenX(x + RandomUtils.randomFloat(-viewWidth, viewWidth) * 0.5f)
         autoSizeAndHitArea()
     }
 
@@ -208,7 +208,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
             this.animal.splash0.time = this.t
             this.animal.splash1.time = this.t
             this.animal.splash2.time = this.t
-            val renderer: Graphics3dRenderer?
+            val renderer: PixiRenderer?
             if (this.isRunning) {
                 renderer = checkNotNull(this.animal.stage).getRenderer()
                 this.animal.splash0.render(renderer, renderer.projectionMatrix)
@@ -254,7 +254,7 @@ open class OceanAnimal(val oceanLife: OceanLifePart, name: String, info: AnimalI
                 var distRatio = 1 - this.animal.getWorldZ() / 500f
                 distRatio *= distRatio
                 val volume: Float = distRatio * 0.5f
-                val soundPool: DynamicSoundPool =
+                val soundPool: SoundPool2 =
                     checkNotNull(this.animal.getContext().getSoundHandle())
                 val isBig = this.animal.info.length > 10
                 val name = if (isBig) this.largeSplashSound else this.smallSplashSound

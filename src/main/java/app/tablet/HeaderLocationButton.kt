@@ -3,7 +3,7 @@ package app.tablet
 import app.animation.ObjectTweens
 import xd.YoGlView
 import app.button.AlphaSkin
-import landscape.LandscapeStage
+import landscape.YoStage
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.VerticalLayout
 import app.locale.LocaleManager
@@ -17,12 +17,12 @@ import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.TextureDisplayObject
 import rs.lib.mp.ui.LayoutContainer
-import rs.lib.mp.ui.SkinnedContainer as RouteStep
+import rs.lib.mp.ui.SkinnedContainer
 import app.text.TextField
 import app.text.TextFieldFactory
 import app.tween.Property
 
-class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContainer()) {
+class HeaderLocationButton(private val view: YoGlView) : SkinnedContainer(createContainer()) {
     companion object {
         private fun createContainer(): LayoutContainer {
             val layout = HorizontalLayout()
@@ -102,7 +102,7 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
         doIdle = true
         doLayout = true
 
-        val atlas = LandscapeStage.instance.uiAtlas
+        val atlas = YoStage.instance.uiAtlas
         val manager = view.stage.manager
         val sx = manager.densityScale
 
@@ -342,7 +342,7 @@ class HeaderLocationButton(private val view: YoGlView) : RouteStep(createContain
         // A budget below 10 leaves no room to wrap text. It is logged with the widths that
         // produced it, and layout still goes on.
         if (this.maxWidth < 10) {
-            Logger.error(IllegalStateException("HeaderLocationButton.maxWidth is small, maxWidth=" + this.maxWidth + ", getIconWidth()=" + width + ", gap=" + gap + ", searchIcon=" + searchIcon?.width + ", geoLocationIcon=" + geoLocationIcon.width))
+            Logger.recordException(IllegalStateException("HeaderLocationButton.maxWidth is small, maxWidth=" + this.maxWidth + ", getIconWidth()=" + width + ", gap=" + gap + ", searchIcon=" + searchIcon?.width + ", geoLocationIcon=" + geoLocationIcon.width))
         }
         titleText.setMaxLines(2)
         var title = info?.name ?: "?"

@@ -1,7 +1,7 @@
 package app.tablet
 
 import app.button.RsButton
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape2.Landscape
 import runtime.Clock
 import landscape2.LandscapeEvent
@@ -27,7 +27,7 @@ class LandscapeActionsButton(view: YoGlView) : RsButton() {
         setMotionConsumed(true)
         toggleable = true
         dataSource = screen.hudReadConflict
-        content = LandscapeStage.getInstance().textureRepo.getTexture("smile")
+        content = YoStage.getInstance().textureRepo.getTexture("smile")
     }
 
     override fun doStageAdded() {
@@ -44,7 +44,7 @@ class LandscapeActionsButton(view: YoGlView) : RsButton() {
     }
 
     override fun onClick() {
-        Analytics2.log("landscape_actions_button_action", null)
+        Analytics2.logEvent("landscape_actions_button_action", null)
         // By the time onClick runs isSelected holds the new toggle state, and it drives the
         // renderer directly.
         screen.landscapeRenderer.isVisible = selected

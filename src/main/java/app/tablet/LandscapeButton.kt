@@ -1,10 +1,10 @@
 package app.tablet
 
 import app.analytics.Analytics2
-import app.header.ButtonGuideController as GuideController
+import app.header.ButtonGuideController
 import app.time.TimeUtils
 import xd.YoGlView
-import landscape.LandscapeStage
+import landscape.YoStage
 import rs.core.event.ObjectEventListener
 import rs.core.event.SimpleEventListener
 import app.button.AlphaSkin
@@ -31,7 +31,7 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
     private var pinned = false
     private var baseMinWidth = Float.NaN
     private var baseMinHeight = Float.NaN
-    var guideController: GuideController? = null
+    var guideController: ButtonGuideController? = null
         set(value) {
             // Can be set once and cleared to null, but one controller cannot replace another; the
             // owned controller is disposed when the button leaves the stage.
@@ -59,11 +59,11 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
         isInteractive = true
         setMotionConsumed(true)
         layoutFixed = true
-        colorName = LandscapeStage.instance.colorScheme.getColor("landscape");
+        colorName = YoStage.instance.colorScheme.getColor("landscape");
         dataSource = view.screen.hudReadConflict
         // The icon, which the colour updates need. Plain data: no source names its region; named
         // as the radar button's icons are.
-        content = LandscapeStage.getInstance().textureRepo.getTexture("ic_landscape_white_24dp")
+        content = YoStage.getInstance().textureRepo.getTexture("ic_landscape_white_24dp")
     }
 
     private fun runHideMenu() {
@@ -84,7 +84,7 @@ class LandscapeButton(val view: YoGlView) : RsButton() {
     }
 
     private fun updateVisibility() {
-        val time = TimeUtils.currentTime()
+        val time = TimeUtils.getCurrentTime()
         val tapTs = GeneralOptions.landscapeButtonTapTimestamp
         // 2592000000 ms is 30 days
         val selected = TimeUtils.isSameDay(tapTs) || time > tapTs + 2592000000L

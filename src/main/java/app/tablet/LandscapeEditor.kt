@@ -2,19 +2,19 @@ package app.tablet
 
 import app.animation.ObjectTweens
 import app.locale.LocaleManager
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape2.Landscape
 import landscape2.LandscapeTouchController
 import landscape2.ScreenController
-import layout.LayoutOptions as LayoutSettings
+import layout.LayoutOptions
 import rs.core.event.ActionSignal
 import rs.core.event.Event
 import landscape2.LandscapeEvent
-import rs.core.thread.ThreadHost
+import rs.core.thread.ThreadController
 import app.button.RsButton
 import rs.lib.mp.pixi.RenderStage
 import rs.lib.mp.ui.LayoutContainer
-import app.tween.Property as PropertyTween
+import app.tween.Property
 import app.tween.Tween
 import yo.lib.mp.model.landscape.LandscapeTransform
 
@@ -27,7 +27,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         private set
     private var collapsedOffset = 0
     private var expandedOffset = 0
-    private var slideTween: PropertyTween? = null
+    private var slideTween: Property? = null
     private var skipAnimation = false
     /**
      * NaN so the first slideTo call never matches and always runs, whatever offset it is given.
@@ -50,7 +50,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         landscapeController.transformChanged.add(::onPanStateChange)
 
         // Create layout container
-        val lcLayoutSettings = LayoutSettings()
+        val lcLayoutSettings = LayoutOptions()
         lcLayoutSettings.setGap(densityScale * 4)
         container = LayoutContainer(lcLayoutSettings)
 
@@ -61,7 +61,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
         restoreBtn.ensureLabel().setStyle(lo.smallFontStyle)
         val actionDataSource = screen.hudReadConflict
         restoreBtn.dataSource = actionDataSource
-        val texture = LandscapeStage.instance.atlas.createSprite("undo")
+        val texture = YoStage.instance.atlas.createSprite("undo")
         restoreBtn.labelAlign = 0
         restoreBtn.iconGap = 2 * densityScale
         restoreBtn.content = texture
@@ -129,7 +129,7 @@ class LandscapeEditor(private val screen: LandscapeHudScreen) {
             return host.getLandscape()
         }
 
-    private val threadController: ThreadHost
+    private val threadController: ThreadController
         get() {
             return host.getThreadController()
         }

@@ -15,7 +15,7 @@ import runtime.Clock
 import debug.DebugFlags
 import app.time2.NameHashes
 import landscape2.Landscape
-import landscape2.ScreenController as LandscapeNest
+import landscape2.ScreenController
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 
@@ -87,8 +87,8 @@ class ThunderDebugController(private val rootView: YoGlView) {
     }
 
     private fun pause() {
-        // Toggles play/pause on the nest; throws if the landscape's parent is not a LandscapeNest.
-        val parent = landscape3.parent as LandscapeNest
+        // Toggles play/pause on the nest; throws if the landscape's parent is not a ScreenController.
+        val parent = landscape3.parent as ScreenController
         val play = !parent.isPlay()
         parent.setPlay(play)
     }
@@ -150,22 +150,6 @@ class ThunderDebugController(private val rootView: YoGlView) {
         }
     }
 
-    private fun replayThunder() {
-        playThunder()
-    }
-
-    private fun playCoreThunderNow() {
-        playCoreThunder()
-    }
-
-    private fun selectPrevious() {
-        previousIndex()
-    }
-
-    private fun selectNext() {
-        nextIndex()
-    }
-
     private fun enableDebugPanelTask() {
         YoModel.options.onChange.addListener(optionsListener)
         refreshDebugPanel()
@@ -206,22 +190,22 @@ class ThunderDebugController(private val rootView: YoGlView) {
         val playThunderPanel = LayoutContainer(playThunderLayout)
         panel.addChild(playThunderPanel)
         run {
-            val b = createButton(::replayThunder)
+            val b = createButton(::playThunder)
             b.ensureLabel().setText("a")
             playThunderPanel.addChild(b)
         }
         run {
-            val b = createButton(::playCoreThunderNow)
+            val b = createButton(::playCoreThunder)
             b.ensureLabel().setText("b")
             playThunderPanel.addChild(b)
         }
         run {
-            val b = createButton(::selectPrevious)
+            val b = createButton(::previousIndex)
             b.ensureLabel().setText("c")
             playThunderPanel.addChild(b)
         }
         run {
-            val b = createButton(::selectNext)
+            val b = createButton(::nextIndex)
             b.ensureLabel().setText("d")
             playThunderPanel.addChild(b)
         }

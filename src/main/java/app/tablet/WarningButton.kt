@@ -9,7 +9,7 @@ import app.weather.LocationWeather
 import app.weather.alert.AlertReport
 import app.weather2.AlertUtils
 import app.weather2.AppSettings
-import landscape.LandscapeStage
+import landscape.YoStage
 import runtime.Clock
 import debug.DebugFlags
 import rs.core.event.Event
@@ -78,7 +78,7 @@ class WarningButton(view: YoGlView) : RsButton() {
         // visible, which requires a report.
         val report = checkNotNull(currentWeather)
         print("action")
-        Analytics2.log("alert_button_action", null)
+        Analytics2.logEvent("alert_button_action", null)
         // A single alert opens straight into its details; several alerts, or debug builds, open
         // the list.
         if (report.alerts.size == 1 && !DebugFlags.isDebug) {
@@ -95,7 +95,7 @@ class WarningButton(view: YoGlView) : RsButton() {
         if (isDisposed) return
         YoModel.options.onChange.addListener(optionsListener)
         print("onAlertInfoChange added")
-        AppSettings.alertStore.changeEvent.add(alertSettingsListener)
+        AppSettings.getSettings().changeEvent.add(alertSettingsListener)
         w.dataSignal.connectFunction(dataListener)
         // Refreshes once at registration so the state is right without waiting for the first
         // signal.
@@ -104,7 +104,7 @@ class WarningButton(view: YoGlView) : RsButton() {
 
     private fun unregisterListeners(w: LocationWeather) {
         YoModel.options.onChange.unsubscribe(optionsListener)
-        AppSettings.alertStore.changeEvent.remove(alertSettingsListener)
+        AppSettings.getSettings().changeEvent.remove(alertSettingsListener)
         w.dataSignal.disconnectFunction(dataListener)
     }
 
@@ -201,7 +201,7 @@ class WarningButton(view: YoGlView) : RsButton() {
         if (isVisible && report != null && report.alerts.isNotEmpty()) {
             val worstAlertIcon = report.worstIcon
             var tex = worstAlertIcon?.let {
-                LandscapeStage.getInstance().uiAtlas.findRegion(it.iconId)?.let { region -> TextureDisplayObject(region) }
+                YoStage.getInstance().uiAtlas.findRegion(it.iconId)?.let { region -> TextureDisplayObject(region) }
             }
             // A missing or unknown icon is reported, and the generic info icon is shown so the
             // button is never left without content.
@@ -211,7 +211,7 @@ class WarningButton(view: YoGlView) : RsButton() {
                     setIntKey("alertReport.size", report.alerts.size)
                     logException(IllegalStateException("icon missing"))
                 }
-                tex = LandscapeStage.getInstance().textureRepo.getTexture("info_outline")
+                tex = YoStage.getInstance().textureRepo.getTexture("info_outline")
             }
             content = tex
             val skin = upSkin as AlphaSkin
@@ -280,7 +280,7 @@ class WarningButton(view: YoGlView) : RsButton() {
     private var transparentBackground = false
 
     override fun onClick() {
-        Analytics2.log("landscape_button_action", null)
+        Analytics2.logEvent("landscape_button_action", null)
         clickAction()
     }
 
@@ -315,7 +315,7 @@ class WarningButton(view: YoGlView) : RsButton() {
         setMotionConsumed(true)
         layoutFixed = true
 
-        content = LandscapeStage.getInstance().textureRepo.getTexture("info_outline")
+        content = YoStage.getInstance().textureRepo.getTexture("info_outline")
 
         dataSource = panelView.screen.hudReadConflict
 

@@ -136,12 +136,6 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
         get() = gameContext.door
 
     /**
-     * The village life part under the name the humans' scripts use.
-     */
-    val grandContext: GameScene
-        get() = gameContext
-
-    /**
      * True once the actor's spine is loaded, so its tracks can be played.
      */
     val ready: Boolean
@@ -152,12 +146,6 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
 
     val eventBus: EventBus
         get() = gameContext.weatherEffects
-
-    /**
-     * The scripts' event bus, read under this name by the actors' scripts.
-     */
-    val aiScheduler: EventBus
-        get() = eventBus
 
     val controller
         get() = gameContext.actorController
@@ -426,16 +414,6 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
 
     }
 
-    /** The actor's direction, under the name the actors' scripts set it by (see [directionIndex]). */
-    var direction: Int
-        get() = directionIndex
-        set(value) {
-            directionIndex = value
-        }
-
-    /** Pans and fades [sound] by the actor's place on the screen, as [applySoundPosition]. */
-    protected fun applySoundPanning(sound: SoundInstance) = applySoundPosition(sound)
-
     protected fun applySoundPosition(sound: SoundInstance) {
         val distancePanX = 0.5f
         val areaTop = 740f
@@ -470,19 +448,19 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     }
 
     protected fun playVillageSoundDelayed(delay: Long, name: String, loop: Boolean = false) {
-        checkNotNull(Clock.mainThread).postDelayed({
+        checkNotNull(Clock.mainThread).enqueueDelayed({
             playVillageSound(name, loop)
         }, delay)
     }
 
     fun playSoundFromPathDelayed(delay: Long, path: String, loop: Boolean, volume: Float) {
-        checkNotNull(Clock.mainThread).postDelayed({
+        checkNotNull(Clock.mainThread).enqueueDelayed({
             playSound(path, loop, volume)
         }, delay)
     }
 
     fun playSoundDelayed(delay: Long, sound: SoundInstance, loop: Boolean = false) {
-        checkNotNull(Clock.mainThread).postDelayed({
+        checkNotNull(Clock.mainThread).enqueueDelayed({
             playSound(sound, loop)
         }, delay)
     }
@@ -854,10 +832,6 @@ abstract class ScriptBase2(val id: String, val spineActor: SpineActor, protected
     fun getWorldPosition(): Vec2 {
         return Vec2(actor.worldX, actor.worldZ) - worldOffset
     }
-
-    @get:JvmName("worldPositionValue")
-    val worldPosition: Vec2
-        get() = getWorldPosition()
 
     /**
      * Readies the actor for the script's first command: motion stopped and the actor shown.

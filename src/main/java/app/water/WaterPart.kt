@@ -2,11 +2,11 @@ package app.water
 
 import landscape2.LandscapePart
 import util.Interpolation
-import color.ColorMapper
+import interpolation.Interpolator
 import color.ColorTransforms
 import color.ColorUtils2
 import graphics.math.Vec2
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape4.UpdateDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.SharedBuffers
 import sky.SkyModel
-import sky.SkyChanges as SkyModelDelta
+import sky.SkyChanges
 import app.time2.NameHashes.NameHasher
 import kotlin.math.abs
 
@@ -38,7 +38,7 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
     /** Whether a narrow copy of the main waves is built as the sun's or moon's glare (the back sheet). */
     protected var reflectionEnabled = true
 
-    private var colorMapper: ColorMapper = WaterColorMappers.DEFAULT
+    private var colorMapper: Interpolator = WaterColorMappers.DEFAULT
     private var colorY: Float = Float.NaN
     private var icePolicy: IcePolicy = IcePolicy.TEMPERATURE
 
@@ -232,9 +232,9 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
 
     private val skyListener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            // Assumes the sky only sends SkyModelDelta; any other delta type throws a cast
+            // Assumes the sky only sends SkyChanges; any other delta type throws a cast
             // exception.
-            val delta = value.delta as SkyModelDelta
+            val delta = value.delta as SkyChanges
             if (delta.sunChanged || delta.colorsChanged) updateAll()
         }
     }
@@ -250,7 +250,7 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
      * state.
      */
     fun createMoonWaves(source: WaveSheet): WaveSheet {
-        val texture = LandscapeStage.getInstance().textureRepo.waveTextureTask.requireTexture()
+        val texture = YoStage.getInstance().textureRepo.waveTextureTask.requireTexture()
         val waves = WaveSheet(texture)
         waves.setName("moonWaves_mc")
         waves.setScale2(source.scale2)
@@ -282,7 +282,7 @@ abstract class WaterPart(path: String?, parentPath: String?) : LandscapePart(pat
         this.colorY = colorY
     }
 
-    protected fun setColorMapper(m: ColorMapper) {
+    protected fun setColorMapper(m: Interpolator) {
         colorMapper = m
     }
 

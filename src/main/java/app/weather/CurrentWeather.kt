@@ -1,7 +1,7 @@
 package app.weather
 
 import runtime.Clock
-import weather3.WeatherLink as LocationInfo
+import weather3.WeatherLink
 import app.location2.Location3
 import app.time.DelayTimer
 import app.time.TimeUtils
@@ -11,7 +11,7 @@ import app.weather2.WeatherRequest
 import app.weather2.WeatherState
 import kotlinx.serialization.json.JsonObject
 import rs.core.print
-import rs.core.event.DeltaEvent as DataEvent
+import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
@@ -35,7 +35,7 @@ class CurrentWeather(
     var extendedInterval = false
     private val refreshTimer = DelayTimer(1000, 1)
     private var provider: String? = null
-    private var forecastInfo = LocationInfo()
+    private var forecastInfo = WeatherLink()
     var lastUpdateTime = 0L
     private var loadCacheTask: CacheRecordLoadTask? = null
     private var disposed = false
@@ -93,11 +93,11 @@ class CurrentWeather(
         // their listeners.
         Clock.mainThread().post {
             // new weather load tasks
-            AppSettings.manager.newTaskSignal()
+            AppSettings.taskEvents
                 .addListenerNow(newTaskListener)
 
             // weather cache changes
-            AppSettings.getCache().getChangeSignal()
+            AppSettings.getWeatherStore().getChangeSignal()
                 .addListenerNow(cacheWeatherListener)
 
             // refresh requests
@@ -141,13 +141,13 @@ class CurrentWeather(
             record.error?.let { weatherData.setError(it) }
             weatherData.notifyIfChanged()
 
-            forecastInfo = record.momentWeather.link ?: LocationInfo()
+            forecastInfo = record.momentWeather.link ?: WeatherLink()
             lastUpdateTime = record.timestampMillis
             scheduleRefresh()
         }
 
         print("CurrentWeather.mainCacheRecordReady(), weather updated, location=${location.clientItem}")
-        weatherSignal.emit(DataEvent(Event.changeType(), Any()))
+        weatherSignal.emit(DeltaEvent(Event.changeType(), Any()))
     }
 
     private fun weatherChangeListener(event: Event) {
@@ -160,8 +160,8 @@ class CurrentWeather(
         if (location.getLocationId() == null) return
 
         val resolvedId = location.getResolvedId()
-        AppSettings.manager
-            .findBestTransientWeatherRecord("current") {
+        AppSettings
+            .requestBestWeather("current") {
                 weatherChange(requestId, resolvedId, e, it)
             }
     }
@@ -201,7 +201,7 @@ class CurrentWeather(
         // Forward only tasks for this resolved location, request type and matching client
         // parameter, so other locations' tasks are ignored.
         if (request.resolvedId == locationId && requestId == "current" &&
-            tp == AppSettings.manager.getProviderIdForLocation(locationId, "current")
+            tp == AppSettings.getProviderIdForLocation(locationId, "current")
         ) {
             val taskEvent = NewTaskEvent(task)
             taskSignal.emit(taskEvent)
@@ -263,7 +263,7 @@ class CurrentWeather(
         request.expired = manual
 
         // Check for the running tasks
-        var task = AppSettings.manager.findLoadingTask(
+        var task = AppSettings.findLoadingTask(
             request.abstractId, "current", request.clientParam, location.weather.geoLookupEnabled
         )
         // Reuse a running task with the same id and parameters so one location never runs two
@@ -331,7 +331,7 @@ class CurrentWeather(
         workThread.assertThread()
         if (expired == value) return
         expired = value
-        weatherSignal.emit(DataEvent(Event.changeType(), Any()))
+        weatherSignal.emit(DeltaEvent(Event.changeType(), Any()))
     }
 
     fun setTransientId(value: String?) {
@@ -350,7 +350,7 @@ class CurrentWeather(
         // Every request needs a location id; callers check getLocationId first where it can be
         // null.
         val locationId = location.getLocationId() ?: throw java.lang.IllegalStateException("locationId is null")
-        val request = AppSettings.manager.createRequestWithOverride(locationId, "current", transientId)
+        val request = AppSettings.createRequestWithOverride(locationId, "current", transientId)
         request.timestamp = updateDelay
         request.clientItem = location.clientItem
 
@@ -371,8 +371,8 @@ class CurrentWeather(
             loadCacheTask?.cancel()
             loadCacheTask = null
 
-            AppSettings.manager.newTaskSignal().unsubscribe(newTaskListener)
-            AppSettings.getCache().getChangeSignal().unsubscribe(cacheWeatherListener)
+            AppSettings.taskEvents.unsubscribe(newTaskListener)
+            AppSettings.getWeatherStore().getChangeSignal().unsubscribe(cacheWeatherListener)
             AppSettings.changedEvents.unsubscribe(refreshListener)
         }
     }

@@ -32,7 +32,7 @@ class GeoFinishListener(private val task: WeatherCacheLoadTask, private val loca
         val distanceOk = distance < maxDistance
         val recordUpdated = record != null && record.isUpdated()
         val recordOk = record != null && record.hasWeather
-        if (AppSettings.debugLogging) {
+        if (AppSettings.verbose) {
             print("cacheLoadTask.onFinishCallback" + ", old geo-location" + ", name=" + location.name + ", id=" + location.id + ", distance=" + distance / 1000.0f + ", insideRadius=" + distanceOk + ", record=" + (if (record != null) "ok" else "na") + ", isExpired=" + (record != null && record.isExpired()) + ", isUpdated=" + (if (record != null) recordUpdated else "null") + ", isWeatherLoaded=" + (if (record != null) recordOk else "null") + ", home name=" + home.name)
         }
         // Out of range means no weather at all, even when a usable cached record exists.
@@ -68,14 +68,14 @@ class GeoFinishListener(private val task: WeatherCacheLoadTask, private val loca
                 callback.invoke(record)
                 return
             }
-            Logger.error(IllegalStateException("record.getDownloadTime() is null"))
+            Logger.recordException(IllegalStateException("record.getDownloadTime() is null"))
         }
         if (serverRecord != null && !serverRecord.isExpired()) {
             if (serverRecord.getDownloadTime() != null) {
                 callback.invoke(serverRecord)
                 return
             }
-            Logger.error(IllegalStateException("record.getDownloadTime() is null"))
+            Logger.recordException(IllegalStateException("record.getDownloadTime() is null"))
         }
         // Last fallback accepts an expired cached record as long as it has a download time.
         if (record?.getDownloadTime() != null) callback.invoke(record)

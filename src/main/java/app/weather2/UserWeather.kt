@@ -53,7 +53,7 @@ class UserWeather {
 
     fun isExpired(): Boolean {
         threadChecker.start()
-        if (app.time.TimeUtils.isNaN(gmtObserved)) {
+        if (app.time.TimeUtils.isUndefined(gmtObserved)) {
             return true
         }
         // Expired once more than expirationAgeMs has passed since the observation; a NaN time
@@ -84,20 +84,20 @@ class UserWeather {
         sky.reset()
         when (id) {
             "clear", "partlyCloudy", "overcast" -> {
-                sky.thunderstorm.setActive(false)
+                sky.thunderstorm.setHave(false)
                 sky.precipitation.reset()
                 sky.precipitation.mode = "no"
                 sky.precipitation.intensity = null
             }
         }
         when (id) {
-            "clear" -> sky.clouds.setType("clear")
-            "partlyCloudy" -> sky.clouds.setType("partlyCloudy")
-            "overcast" -> sky.clouds.setType("overcast")
+            "clear" -> sky.clouds.value = "clear"
+            "partlyCloudy" -> sky.clouds.value = "partlyCloudy"
+            "overcast" -> sky.clouds.value = "overcast"
         }
         // Precipitation comes with an overcast sky
         when (id) {
-            "thunderstorm", "snowAndRain", "rain", "snow" -> sky.clouds.setType("overcast")
+            "thunderstorm", "snowAndRain", "rain", "snow" -> sky.clouds.value = "overcast"
         }
         when (id) {
             "rain" -> {
@@ -121,10 +121,10 @@ class UserWeather {
                 sky.precipitation.intensity = null
                 // A thunderstorm is set as rain with the thunderstorm flag on; matchesCondition
                 // checks only that flag.
-                sky.thunderstorm.setActive(true)
+                sky.thunderstorm.setHave(true)
             }
         }
-        sky.description.setText(toDisplayName(id))
+        sky.description.value = toDisplayName(id)
         sky.scale = weather.getContrastFactor()
         // Choosing a condition stamps it as observed now, which restarts the expiry window.
         gmtObserved = app.time.TimeUtils.now()
@@ -166,13 +166,13 @@ class UserWeather {
         fun matchesCondition(id: kotlin.String, weather: app.weather2.WeatherState): Boolean {
             val sky = weather.sky
             return when (id) {
-                "clear" -> sky.clouds.getType() == "clear"
-                "partlyCloudy" -> sky.clouds.getType() == "partlyCloudy"
-                "overcast" -> sky.clouds.getType() == "overcast"
+                "clear" -> sky.clouds.value == "clear"
+                "partlyCloudy" -> sky.clouds.value == "partlyCloudy"
+                "overcast" -> sky.clouds.value == "overcast"
                 "rain" -> sky.precipitation.mode == "rain"
                 "snow" -> sky.precipitation.mode == "snow"
                 "snowAndRain" -> sky.precipitation.mode == "snowAndRain"
-                "thunderstorm" -> sky.thunderstorm.isActive()
+                "thunderstorm" -> sky.thunderstorm.isHave()
                 else -> false
             }
         }

@@ -40,7 +40,7 @@ class WeatherDownloadTask(request: WeatherRequest) : JsonDownloadTask() {
         log("doJsonComplete()")
         val element = checkNotNull(jsonElement)
         if (element !is JsonObject) {
-            Logger.report(IllegalStateException("Not a json object"))
+            Logger.recordException(IllegalStateException("Not a json object"))
             errorFinish(RsError("error", LocaleManager.getString("Error"), "Not a json object"))
             return
         }
@@ -48,14 +48,14 @@ class WeatherDownloadTask(request: WeatherRequest) : JsonDownloadTask() {
         val updateTimeString = map.getObject("weather/updateTime").getString("value")
         // A response whose weather/updateTime cannot be parsed is treated as failed, even though
         // it was valid JSON.
-        if (TimeUtils.isUndefined(TimeUtils.parseTime(updateTimeString))) {
+        if (TimeUtils.isUndefined(TimeUtils.parseDateTime(updateTimeString))) {
             Logger.setValue("updateTimeString", updateTimeString)
             Logger.setValue("url", url)
             val exception = IllegalStateException("updateTime missing")
             // Debug builds throw so the bad response surfaces at once; other builds report it and
             // finish with an error instead.
             if (DebugFlags.isDebug) throw exception
-            Logger.report(exception)
+            Logger.recordException(exception)
             errorFinish(RsError("error", LocaleManager.getString("Update error")))
             return
         }
@@ -66,7 +66,7 @@ class WeatherDownloadTask(request: WeatherRequest) : JsonDownloadTask() {
         // The base finish runs first so isSuccess and error are final before they are passed to
         // the settings hook and the download record.
         super.doFinish(e)
-        AppSettings.onTaskFinish(this)
+        AppSettings.onLoadTaskResult(this)
         reporter.onRequestFinished(isSuccess, this.error)
     }
 
@@ -94,7 +94,7 @@ class WeatherDownloadTask(request: WeatherRequest) : JsonDownloadTask() {
             if (request.resolvedId == "gn:") {
                 val locationId = request.resolvedId
                 Logger.setValue("locationId", locationId)
-                Logger.report(IllegalArgumentException("unexpected locationId"))
+                Logger.recordException(IllegalArgumentException("unexpected locationId"))
             }
             var sb: StringBuilder
             val weatherServer = ServerConfig.buildServerPath(sidParam)

@@ -93,7 +93,7 @@ object WeatherFormatter {
     fun formatAge(time: Long): String {
         val seconds = elapsedSeconds(time)
         // elapsedSeconds never returns -1, so here "?" comes only from a NaN time.
-        val str = if (TimeUtils.isNaN(time) || seconds == -1L) {
+        val str = if (TimeUtils.isUndefined(time) || seconds == -1L) {
             "?"
         }
         else if (isRecent(time)) {
@@ -214,7 +214,7 @@ object WeatherFormatter {
         val formatted = if (mHumidity.error == null && weather.hasData) {
             if (java.lang.Double.isNaN(mHumidity.value.toDouble())) {
                 Logger.instance.setTag("weather", weather.toString())
-                Logger.instance.logError(IllegalStateException("Humidity is null"))
+                Logger.instance.recordException(IllegalStateException("Humidity is null"))
                 "?"
             } else {
                 // Humidity is stored as a fraction and floored to a whole percent. Example: 0.657
@@ -239,7 +239,7 @@ object WeatherFormatter {
             val logger = Logger.instance
             logger.setTag("weather", weather.toString())
             logger.setTag("wind", p.toString())
-            logger.logError(IllegalStateException("pressure.value is NaN, but no error"))
+            logger.recordException(IllegalStateException("pressure.value is NaN, but no error"))
             return "?"
         } else {
             val pvalue = if ("sea" == UnitSystemManager.currentSystem().pressureLevel) {
@@ -396,7 +396,7 @@ object WeatherFormatter {
                     val logger = Logger.instance
                     logger.setTag("weather", weather.toString())
                     logger.setTag("wind", w.toString())
-                    logger.logError(IllegalStateException("wind.speed.value is NaN, but no error"))
+                    logger.recordException(IllegalStateException("wind.speed.value is NaN, but no error"))
                     return "?"
                 } else if (w.speed.calm) {
                     return LocaleManager.getString("Calm")

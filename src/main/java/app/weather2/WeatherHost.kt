@@ -1,7 +1,6 @@
 package app.weather2
 
-import app.weather2.ForecastLoadTask as WeatherLoadTask
-
+import app.weather2.ForecastLoadTask
 import runtime.Clock
 import app.model.StoreConfig
 import device.DeviceInfo
@@ -33,7 +32,7 @@ class WeatherHost {
     private fun checkLocationDigest(locationId: String, digest: String?) {
     	if (digest.isNullOrEmpty()) return
 
-    	val serverInfo = LocationCache.requireInfo(locationId).serverInfo
+    	val serverInfo = LocationCache.requireInfo(locationId).requireServer()
     	val serverDigest = serverInfo.digest
 
     	// Any difference from the cached digest is treated as stale location info, and a fresh
@@ -41,7 +40,7 @@ class WeatherHost {
     	if (serverDigest != digest) {
     		print("Location digest mismatch digest=${digest}, serverInfo.digest=${serverDigest}")
     		val settings = StoreConfig.instance.locationManager
-    		settings.infoDownloader.requestDownload(locationId, "newDigestReceivedWithWeather")
+    		settings.locationSource.requestDownload(locationId, "newDigestReceivedWithWeather")
     	}
     }
 
@@ -56,11 +55,11 @@ class WeatherHost {
             val logger = Logger.instance
             logger.setTag("abstractId", request.abstractId)
             logger.setTag("resolvedId", resolvedId)
-            logger.logError(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
-            StoreConfig.instance.locationManager.infoDownloader.requestDownload(resolvedId, "checkDigestChange")
+            logger.recordException(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
+            StoreConfig.instance.locationManager.locationSource.requestDownload(resolvedId, "checkDigestChange")
             return
         }
-        val abstractInfo = info.serverInfo
+        val abstractInfo = info.requireServer()
         val locationNode = JsonUtils.getObject(rootObject, "location/digest")
         val locationDigest = JsonUtils.getString(locationNode, "value")
         checkLocationDigest(resolvedId, locationDigest)
@@ -77,8 +76,8 @@ class WeatherHost {
                 logger.setTag("cityId", cityId)
                 logger.setTag("resolvedId", resolvedId)
                 logger.setTag("version", DeviceInfo.instance.versionName)
-                logger.logError(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
-                StoreConfig.instance.locationManager.infoDownloader.requestDownload(cityId, "checkDigestChange")
+                logger.recordException(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
+                StoreConfig.instance.locationManager.locationSource.requestDownload(cityId, "checkDigestChange")
             }
         }
     }
@@ -98,11 +97,11 @@ class WeatherHost {
         val settings = StoreConfig.instance.locationManager
         // Nothing happens unless a fixed home is set. After this line fixedHomeId is never read
         // again.
-        val fixedHomeId: String? = settings.fixedHomeId ?: return
+        val fixedHomeId: String? = settings.getFixedHomeId() ?: return
 
         val homeId = settings.resolveHomeId()
         if ("2640729" == homeId) {
-            Logger.instance.logError(IllegalStateException("Oxford unexpected"))
+            Logger.instance.recordException(IllegalStateException("Oxford unexpected"))
             return
         }
 
@@ -111,10 +110,10 @@ class WeatherHost {
         // for other locations return here.
         if (homeLocationId != homeId) return
 
-        val as1 = AppSettings.instance
+        val as1 = AppSettings
 
         // Home providers are preferred; the per-location providers for homeId are the fallback.
-        val providerWrapper = as1.findHomeProviders() ?: as1.findProviders(homeId)
+        val providerWrapper = as1.firstHomeProviders ?: as1.findProviders(homeId)
 
         if (providerWrapper == null) return
 
@@ -124,7 +123,7 @@ class WeatherHost {
             return
         }
         
-        var serverProviderId = LocationCache.requireInfo(homeId!!).serverInfo.getProviderId(requestId)
+        var serverProviderId = LocationCache.requireInfo(homeId!!).requireServer().getProviderId(requestId)
         // A server provider that equals the value in AppSettings is stored as null rather
         // than as its id.
         if (as1.getProviderId(requestId) == serverProviderId) {
@@ -134,7 +133,7 @@ class WeatherHost {
 
         providerWrapper.setProviderId(requestId, serverProviderId)
         // Changes are kept only after apply(), which runs once, after the provider has been set.
-        as1.apply()
+        as1.flushDirty()
     }
 
     private fun syncServerTime(response: WeatherDownloadTask) {
@@ -148,11 +147,11 @@ class WeatherHost {
         val systemGmt = Clock.getTime()
 
         val serverGmtStr = JsonUtils.getString(json, "serverTime")
-        val serverGmt = TimeUtils.parseTime(serverGmtStr)
-        if (TimeUtils.isNaN(serverGmt)) {
+        val serverGmt = TimeUtils.parseDateTime(serverGmtStr)
+        if (TimeUtils.isUndefined(serverGmt)) {
             val log = Logger.instance
             log.setTag("json", JsonUtils.encodeOrNullLiteral(json))
-            log.logError(IllegalStateException("serverTime is NaN"))
+            log.recordException(IllegalStateException("serverTime is NaN"))
             return
         }
         // Both times are floored to whole minutes before subtracting, so sub-minute drift on
@@ -165,7 +164,7 @@ class WeatherHost {
         val gmtCorrectionMinutes = (gmtDeltaMinutes / 30f).roundToInt() * 30
         // No change is needed when the rounded correction equals the one already in use, so no log
         // or refresh happens.
-        if (TimeUtils.getGmtCorrectionMinutes() == gmtCorrectionMinutes) {
+        if (TimeUtils.timezoneOffset == gmtCorrectionMinutes) {
             // ok
             return
         }
@@ -173,23 +172,23 @@ class WeatherHost {
 
         // The correction is written to TimeUtils, saved in GeneralOptions, and then the clock
         // service is refreshed to pick up the new value.
-        TimeUtils.setGmtCorrectionMinutes(gmtCorrectionMinutes)
+        TimeUtils.timezoneOffset = gmtCorrectionMinutes
         GeneralOptions.gmtCorrectionMinutes = gmtCorrectionMinutes
         TimeUtils.timeChanged.emit()
     }
 
     fun subscribe() {
-        AppSettings.listeners.addListener(weatherLoadListener)
+        AppSettings.finishEvents.addListener(weatherLoadListener)
     }
 
     /**
-     * Events are cast without a check, so only TaskEvents carrying a WeatherLoadTask may reach
+     * Events are cast without a check, so only TaskEvents carrying a ForecastLoadTask may reach
      * this listener. Failed, cancelled or empty tasks are ignored.
      */
     private val weatherLoadListener = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
             val event = value as TaskEvent
-            val task = event.task as WeatherLoadTask
+            val task = event.task as ForecastLoadTask
             val request = task.request
             if (task.error != null) return
 

@@ -12,7 +12,6 @@ import rs.core.event.ObjectEventListener
 import rs.core.print
 import rs.core.severe
 import rs.lib.mp.pixi.MovieClip
-import landscape.LandscapeStage
 import app.time.TimeUtils
 import app.weather2.AlertUtils
 import app.weather2.WeatherIconCodes
@@ -54,8 +53,8 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
                 this@WeatherLayer.markDirty2()
             }
         }
-        iconsAtlas = MovieClip(LandscapeStage.getInstance().textures.findTextures("weather_icons"))
-        largeIconsAtlas = MovieClip(LandscapeStage.getInstance().textures.findTextures("weather_icons_large"))
+        iconsAtlas = MovieClip(YoStage.getInstance().uiAtlas.findTextures("weather_icons"))
+        largeIconsAtlas = MovieClip(YoStage.getInstance().uiAtlas.findTextures("weather_icons_large"))
     }
 
     // Raises a precipitation icon's label and temperature to the strongest values
@@ -86,7 +85,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
         // can raise the label or temperature.
         if (iFirst <= iLast) for (i in iFirst..iLast) {
             val interval = forecast.getIntervals()[i] as WeatherPeriod
-            val stage = requireStage() as LandscapeStage
+            val stage = requireStage() as YoStage
             val isNight = timeBar.location.isNight(interval.start)
             val state = interval.data
             val icon1 = stage.skyModel.iconCodeFor(state, isNight)
@@ -159,31 +158,31 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
         }
 
     private fun layoutDay(start: Long, end: Long) {
-        check(!TimeUtils.isInvalid(end))
-        print("WeatherLayer.layoutDay(), start=${TimeUtils.formatTime(start)}, end=${TimeUtils.formatTime(end)}")
+        check(!TimeUtils.isUndefined(end))
+        print("WeatherLayer.layoutDay(), start=${TimeUtils.formatTimeHm(start)}, end=${TimeUtils.formatTimeHm(end)}")
 
         val density = requireStage().manager.getDensity()
         val start2 = Clock.now()
         val timeMs = start
         val timeZone = timeBar.timeModel.getTimeZone()
-        val startOfDay = TimeUtils.dayOf(timeMs)
+        val startOfDay = TimeUtils.getDayStart(timeMs)
         val tomorrowStart = startOfDay + 86400000L
         // five minutes before the end of the day
         val dayEnd = startOfDay + 86100000L
         val dayRight = timeBar.timeToX(dayEnd)
         val liveX: Float
         var liveIcon: WeatherSprite? = null
-        val currentOffsetTime = TimeUtils.currentTime() + TimeUtils.offsetMs(timeZone)
+        val currentOffsetTime = TimeUtils.getCurrentTime() + TimeUtils.offsetMs(timeZone)
         val isExpanded = timeBar.isExpanded
         // True when the expanded bar is showing a day other than today in the selected zone; no
         // live icon is drawn for such a day.
-        val isExpandingNext = isExpanded && TimeUtils.dayOf(timeMs) != TimeUtils.dayOf(
+        val isExpandingNext = isExpanded && TimeUtils.getDayStart(timeMs) != TimeUtils.getDayStart(
             currentOffsetTime
         )
         if (isExpanded && !isExpandingNext) {
             liveIcon = this.obtainLiveIcon()
 
-            val currentTime = TimeUtils.currentTime()
+            val currentTime = TimeUtils.getCurrentTime()
             liveIcon.timestamp = currentTime
             val isNight = liveMomentModel.isNight()
             val momentWeather2 = liveMomentModel.momentWeather
@@ -378,7 +377,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
         }
 
         sortIcons()
-        if (DebugFlags.debugLayout) {
+        if (DebugFlags.isVerbose) {
             print("WeatherLayer.doLayout() ms=" + (Clock.now() - start2))
         }
     }
@@ -523,7 +522,7 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
         if (isExpanded && !timeBar.isWindowBeforeEnd) {
             val start = end
             val end = timeBar.xToTime(width)
-            if (TimeUtils.isInvalid(end)) throw IllegalStateException("width=$width")
+            if (TimeUtils.isUndefined(end)) throw IllegalStateException("width=$width")
             layoutDay(start, end)
         }
 
@@ -531,12 +530,8 @@ class WeatherLayer(private val timeBar: TimeBar) : RsControl() {
     }
 }
 
-// The names the layer uses for members that the stage, the weather and the time utilities hold
+// The names the layer uses for members that the atlas, the weather and the time utilities hold
 // under other names.
-
-/** The stage's UI atlas, which holds the weather icon frames. */
-private val YoStage.textures: UiAtlas
-    get() = uiAtlas
 
 /** The frames of the named icon sequence: the regions "<name>_..." in name order. */
 private fun UiAtlas.findTextures(name: String): Array<AtlasUvMapper> = collectRegions(name + "_")
@@ -555,7 +550,3 @@ private fun TimeUtils.alignToHour(time: Long, timeZone: Float): Long {
     val offset = offsetMs(timeZone)
     return Math.floorDiv(time + offset, 3600000L) * 3600000L - offset
 }
-
-/** Layout timing is logged with verbose debugging. */
-private val DebugFlags.debugLayout: Boolean
-    get() = isVerbose

@@ -2,7 +2,7 @@ package landscape.airplane
 
 import collections.ListUtils
 import kotlin.math.PI
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape2.LandscapePart
 import app.util.DelayRange
 import random.RandomSource
@@ -12,7 +12,7 @@ import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
 import script.DelayScript
 import script.Script
-import app.random.randomFloatBetween as randomFloat
+import app.random.randomFloatBetween
 import app.layers.RandomUtils.randomFloatInRange
 import app.layers.RandomUtils.randomLongInRange
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -76,7 +76,7 @@ class AirplaneSpawner : LandscapePart() {
 
     fun spawnAirplane() {
         val y = randomFloatInRange(spawnYRange) * viewScale
-        val stage = LandscapeStage.instance
+        val stage = YoStage.instance
         val symbol = stage.textureRepo.aircraftsTask.spriteTree ?: throw IllegalStateException("Required value was null.")
         val textureMc = symbol.createDisplayObject("AirplaneMc")
         val mc = textureMc as DisplayObjectContainer
@@ -96,7 +96,7 @@ class AirplaneSpawner : LandscapePart() {
         val rand = RandomSource
         if (rand.nextDouble() < 0.3) {
             // 30% of planes start tilted by up to 5 degrees either way.
-            plane.rotation = (randomFloat(-5f, 5f) * PI / 180.0).toFloat()
+            plane.rotation = (randomFloatBetween(-5f, 5f) * PI / 180.0).toFloat()
         }
         plane.direction = if (rand.nextDouble() < 0.5) 1 else 2
 

@@ -10,24 +10,7 @@ fun print(tag: String, msg: String) {
     p(tag, msg)
 }
 
-@JvmName("printText")
-fun String.print() {
-    p(this)
-}
-
-fun println(tag: String, msg: String) {
-    p(tag, msg)
-}
-
 fun log(msg: String) {
-    p(msg)
-}
-
-fun log(tag: String, msg: String) {
-    p(tag, msg)
-}
-
-fun logInfo(msg: String) {
     p(msg)
 }
 
@@ -35,12 +18,6 @@ fun debug(tag: String, msg: String) {
     d(tag, msg)
 }
 
-fun verbose(tag: String, msg: String) {
-    v(tag, msg)
-}
-
 fun error(tag: String, msg: String) {
     e(tag, msg)
 }
-
-fun Throwable.formatStackTrace(): String = formatStackTrace(this)

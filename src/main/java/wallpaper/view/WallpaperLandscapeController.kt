@@ -4,7 +4,7 @@ import android.app.WallpaperColors
 import android.os.Build
 import app.settings2.WallpaperOptions
 import landscape4.LandscapeContext
-import runtime.Clock.mainThreadController as createClock
+import runtime.Clock.mainThreadController
 import landscape2.Landscape
 import landscape2.LandscapeOpener
 import landscape2.ScreenController
@@ -32,17 +32,17 @@ class WallpaperLandscapeController(
    * Unsubscribes from the released landscape so its color changes stop reaching this engine.
    */
   override fun onLandscapeReleased(oldLandscape: Landscape) {
-    oldLandscape.loaderGroup.colorsChanged.remove(this::onLandscapeWallpaperColorsChange)
+    oldLandscape.loaderGroup.colorsChanged.disconnect(this::onLandscapeWallpaperColorsChange)
   }
 
   override fun onLandscapeAttached(landscape: Landscape) {
     // Colors are read before subscribing, so the first value is applied once by the posted call
     // and later ones through the listener.
     val colors = landscape.loaderGroup.colors
-    landscape.loaderGroup.colorsChanged.add(this::onLandscapeWallpaperColorsChange)
+    landscape.loaderGroup.colorsChanged.connect(this::onLandscapeWallpaperColorsChange)
     // Posted to the clock rather than applied inline, so the engine is not called from inside
     // attach.
-    createClock().post { applyColors(colors) }
+    mainThreadController().post { applyColors(colors) }
     // Applies the engine's current offset right away instead of waiting for the next scroll.
     setParallaxOffset(engine.offset)
   }
@@ -51,7 +51,7 @@ class WallpaperLandscapeController(
     get() = engine.controller.getSettings()
 
   private fun onLandscapeWallpaperColorsChange(colors: WallpaperColors) {
-    createClock().post { this.applyColorsAsync(colors) }
+    mainThreadController().post { this.applyColorsAsync(colors) }
   }
 
   /**
@@ -60,8 +60,8 @@ class WallpaperLandscapeController(
    */
   override fun pauseLandscape() {
     val parallaxEnabled = WallpaperOptions.parallax.isEnabled
-    nest.threadController.queue {
-      nest.context.setParallaxEnabled(parallaxEnabled)
+    nest.threadController.post {
+      nest.context.parallaxEnabled = parallaxEnabled
       updateParallax2()
     }
   }
@@ -87,11 +87,11 @@ class WallpaperLandscapeController(
   private fun updateParallax2() {
     val landscape = nest.landscape
     val info = landscape.requireInfo()
-    val width = landscape.requireView().viewportWidth
+    val width = landscape.requireView().getViewScale()
     val manifest = info.manifest
     val orientationInfo = manifest.getOrientationInfo(1)
     // Pivot of the landscape as a fraction of its width, centered by default
-    var pivotX = orientationInfo?.let { width * it.pivot.asArray()[0] / landscape.horizonCount } ?: 0.5f
+    var pivotX = orientationInfo?.let { width * it.pivot.values[0] / landscape.horizonCount } ?: 0.5f
     if (!WallpaperOptions.centered) {
       pivotX = 0f
     }
@@ -102,7 +102,7 @@ class WallpaperLandscapeController(
     pivotX += lock * (1 - pivotX)
     // The pan is set only once the landscape is initialized, but a render is still requested.
     if (landscape.isInitialized) {
-      landscape.requireView().setPanPosition(pivotX)
+      landscape.requireView().setPanRatioX(pivotX)
     }
     engine.surfaceView.requestRender()
   }

@@ -4,7 +4,7 @@ import android.content.Intent
 import c8.StatusBar
 import landscape4.LandscapeContext
 import platform.AppContext
-import runtime.Clock.mainThreadController as createClock
+import runtime.Clock.mainThreadController
 import util.Interpolation.mapRange
 import app.track.RsBox
 import app.animation.ObjectTweens.yTween
@@ -16,7 +16,7 @@ import app.button.RsControl
 import app.landscape.effects.Gradient
 import app.landscape.effects.LandscapePanel
 import app.tween.Property
-import rs.core.event.DeltaEvent as DataEvent
+import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.core.print
@@ -41,7 +41,7 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : RsBox(
 
   private val landscapeEventHandler: (LandscapeEvent) -> Unit = { e: LandscapeEvent -> onEventRefresh(e) }
 
-  private val brightnessListener = ObjectEventListener<DataEvent> {
+  private val brightnessListener = ObjectEventListener<DeltaEvent> {
     darkGlass?.let { darkGlass: ColorBox ->
       updateDarkGlassAlpha(darkGlass)
     }
@@ -123,17 +123,17 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : RsBox(
   fun initLandscape(landscape: Landscape) {
     val context = engine.landscapeContext
     landscapeNest = ScreenController(context)
-    landscapeNest.onEvent.add(landscapeEventHandler)
+    landscapeNest.landscapeChange.connect(landscapeEventHandler)
     print("Wallpaper, landscapeNest=$landscapeNest")
     landscapeController = WallpaperLandscapeController(engine, landscapeNest, engine.landscapeContext)
     landscapeController.attachLandscape(landscape)
-    landscapeController.landscapeEvents.listen { this.openAlarmListAsync() }
+    landscapeController.landscapeEvents.callback = { this.openAlarmListAsync() }
     initialized = true
     addChild(landscapeLayer)
 
     nanoMonitor = NanoMonitor()
     // The posted call only returns, whether or not the view is disposed.
-    createClock().post { this.noopIfDisposed() }
+    mainThreadController().post { this.noopIfDisposed() }
 
     // The status bar height becomes the top inset that layout starts from.
     topInset = StatusBar.getHeight(SystemContext.initializer.get().getContext())
@@ -146,13 +146,13 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : RsBox(
     DisplayUtil.addOrRemoveChild(hud, selectionIndicator, true)
 
     val mirror = TargetView()
-    mirror.setTarget(landscapeNest)
+    mirror.target = landscapeNest
     this.mirror = mirror
 
     landscapePanel = WallpaperLandscapePanel(landscapeNest)
     hud.addChild(landscapePanel)
-    landscapePanel.onChange.addListener(changeListener)
-    landscapePanel.onUpdate.addListener(updateListener)
+    landscapePanel.sizeChanged.addListener(changeListener)
+    landscapePanel.visibleChanged.addListener(updateListener)
     landscapeContext.onChange.addListener(brightnessListener)
 
     initControllers()
@@ -162,11 +162,11 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : RsBox(
     // Detached while the wallpaper owns the nest; attached again on dispose.
     uiSchemeController.detach()
 
-    threadController.scheduler.requestUpdate()
+    threadController.taskQueue.scheduleApply()
   }
 
   private fun openAlarmListAsync() {
-    createClock().post { this.openAlarmList() }
+    mainThreadController().post { this.openAlarmList() }
   }
 
   private fun openAlarmList() {
@@ -194,9 +194,9 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : RsBox(
    */
   override fun doBeforeChildrenDispose() {
     if (initialized) {
-      landscapeNest.onEvent.remove(landscapeEventHandler)
-      landscapePanel.onChange.removeListener(changeListener)
-      landscapePanel.onUpdate.removeListener(updateListener)
+      landscapeNest.landscapeChange.disconnect(landscapeEventHandler)
+      landscapePanel.sizeChanged.removeListener(changeListener)
+      landscapePanel.visibleChanged.removeListener(updateListener)
       landscapeContext.onChange.removeListener(brightnessListener)
       uiSchemeController.attach()
     }
@@ -258,7 +258,7 @@ abstract class WallpaperViewBase(val engine: Wallpaper.WallpaperEngine) : RsBox(
    */
   protected fun updateDarkGlassAlpha(darkGlass: ColorBox) {
     val alpha = mapRange(
-      landscapeContext.model.state.value.amount.toFloat(),
+      landscapeContext.model.astroModel.value.elevation.toFloat(),
       3f,
       5f,
       0f,

@@ -1,27 +1,26 @@
 package yo.wallpaper
 
 import android.opengl.GLSurfaceView
-import app.analytics.Logger as Diagnostics
+import app.analytics.Logger
 import app.host.Host
 import app.host.MomentChangeEvent
-import landscape2.OpenLandscapeTask as LandscapeTask
+import landscape2.OpenLandscapeTask
 import app.location2.LocationCache
-import app.location2.LocationDelta
+import app.location2.RefreshFlags
 import app.location2.LocationInfo
 import yo.core.location.LocationManager
 import app.settings2.WallpaperOptions
-import app.analytics.Logger
 import runtime.Clock
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.core.event.SimpleEventListener
 import rs.core.print
-import rs.core.task.Task2 as Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.thread.ThreadControllerRegistry
-import app.waitscreen.WaitScreen as Preloader
-import platform.ExecutionMode as Action
+import app.waitscreen.WaitScreen
+import platform.ExecutionMode
 import app.sensor.tilt.TiltSensorController
 import view.WallpaperView
 import window.SelectLocationTask
@@ -48,7 +47,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
     private var renderController: RenderController? = null
 
     private lateinit var locationInfo: LocationInfo
-    private var landscapeTask: LandscapeTask? = null
+    private var landscapeTask: OpenLandscapeTask? = null
     private var selectLocationTask: SelectLocationTask? = null
 
     private var pendingLandscapeId: String? = null
@@ -56,7 +55,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
     /**
      * Subscriptions start once the preloader reports, whatever value it reports.
      */
-    private val preloadListener = object : Preloader.VisibilityCallback {
+    private val preloadListener = object : WaitScreen.VisibilityCallback {
         override fun onResult(value: Boolean) {
             subscribeSettings()
         }
@@ -71,7 +70,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
     private val homeLandscapeListener = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
             val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
-            engine.getGlThreadController().post(object : Action {
+            engine.getGlThreadController().post(object : ExecutionMode {
                 override fun run() {
                     selectHomeLandscape(landscapeId)
                 }
@@ -95,9 +94,9 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
             // The listener is checked on entry and again inside the posted action, because dispose
             // can run between posting and execution.
             if (isDisposed) return
-            val delta = value.delta as LocationDelta
+            val delta = value.delta as RefreshFlags
             if (delta.infoChanged) {
-                Clock.mainThread.post(object : Action {
+                Clock.mainThread.post(object : ExecutionMode {
                     override fun run() {
                         if (isDisposed) return
                         updateLandscape(false)
@@ -162,7 +161,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         selectLocationTask?.cancel()
         selectLocationTask = null
 
-        if (isGlReady) YoModel.locationManager.onChange.remove(updateListener)
+        if (isGlReady) YoModel.locationManager.geoEvent.remove(updateListener)
 
         // locationInfo is assigned only in preloadLandscapeOnGl. Dispose can happen before that,
         // so the lateinit is checked before its listeners are removed.
@@ -240,7 +239,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
 
         // The landscape and renderer are touched only after the model finished loading and the
         // surface exists.
-        if (Task.isNullOrFinished(YoModel.loadTask) && engine.getView().renderer.isInitialized()) {
+        if (Task2.isNullOrFinished(YoModel.loadTask) && engine.getView().renderer.isInitialized()) {
             updateLandscape(false)
             engine.getGlThreadController().post {
                 updateRenderMode()
@@ -273,8 +272,8 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         // Only one landscape load runs at a time, and a new request cancels the previous one.
         landscapeTask?.cancel()
         val view_ = engine.getView().viewController.landscapeController.nest
-        val t = LandscapeTask(view_, landscapeId)
-        t.onFinishCallback = object : Task.FinishCallback {
+        val t = OpenLandscapeTask(view_, landscapeId)
+        t.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 // The finished task disposes itself and clears the field, so landscapeTask is
                 // non-null only while a load is pending.
@@ -372,7 +371,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         task.onFinishCallback = SelectLocationFinishCallback()
     }
 
-    inner class SelectLocationFinishCallback : Task.FinishCallback {
+    inner class SelectLocationFinishCallback : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val task = event.task as SelectLocationTask
             // The field is cleared only when it still points to this task. A newer selection may
@@ -384,7 +383,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
             // completed one reapplies the landscape.
             if (!task.isCancelled && task.error == null) {
                 engine.getGlThreadController().checkThread()
-                Clock.executor().post(object : Action {
+                Clock.executor().post(object : ExecutionMode {
                     override fun run() {
                         if (isDisposed) return
                         updateLandscape(true)
@@ -420,7 +419,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         // Ids starting with "#" are aliases such as "#home" or "#random". A resolved landscape id
         // is required here, and an alias is recorded for diagnostics before failing.
         if (landscapeId.startsWith("#")) {
-            Diagnostics.setValue("landscapeId", landscapeId)
+            Logger.setValue("landscapeId", landscapeId)
             throw IllegalArgumentException("unexpected landscape id")
         }
         val info = checkNotNull(landscape.getInfo())
@@ -523,7 +522,7 @@ class WallpaperController (private val engine: Wallpaper.WallpaperEngine) {
         val info = LocationCache.get(locationData)
         info.eventDispatcher.add(homeLandscapeListener)
         locationInfo = info
-        locationManager.onChange.add(updateListener)
+        locationManager.geoEvent.add(updateListener)
         // GL-model location changes that touch the landscape lead to updateLandscape on the main
         // thread.
         engine.getGlModel().getLocation().changes.add(locationDeltaListener)

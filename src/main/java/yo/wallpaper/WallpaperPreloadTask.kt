@@ -4,11 +4,11 @@ import app.host.Host
 import app.settings2.WallpaperOptions
 import app.landscape.effects.SkinFactory
 import app.time.TimeUtils
-import app.waitscreen.WaitPage as WeatherWaitPage
+import app.waitscreen.WaitPage
 import device.DeviceInfo
 import runtime.Clock
 import app.time2.NameHashes
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape.UiAtlasLocator
 import landscape2.Landscape
 import landscape2.LandscapeTask
@@ -23,7 +23,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask
 import rs.core.thread.ThreadControllerRegistry
-import rs.core.thread.ThreadHost
+import rs.core.thread.ThreadController
 import rs.lib.mp.pixi.UiAtlasManager
 import rs.lib.mp.pixi.DobContext
 import app.analytics.Analytics2
@@ -182,7 +182,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
             }
         }
 
-        preloadTask.add(LandscapeStage.instance.textureRepo.taskGroup)
+        preloadTask.add(YoStage.instance.textureRepo.taskGroup)
 
         preloadTask.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
@@ -212,10 +212,10 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
                     }
                     throw IllegalStateException("uiAtlas is null")
                 }
-                LandscapeStage.instance.uiAtlas = atlasTask.uiAtlas
+                YoStage.instance.uiAtlas = atlasTask.uiAtlas
                 // The stage's controls are skinned from the atlas, as the window's stage is.
                 engine.view.stage.manager.layout = SkinFactory(engine.view.stage.manager)
-                // The atlas now belongs to LandscapeStage, so its task leaves the composite.
+                // The atlas now belongs to YoStage, so its task leaves the composite.
                 preloadTask.remove(atlasTask)
                 // The landscape is taken over here, and landscapeTask is cleared so a later cancel
                 // does not touch it.
@@ -225,7 +225,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
             }
         }
 
-        val preloadTaskThreadHost: ThreadHost = preloadTask.threadController
+        val preloadTaskThreadHost: ThreadController = preloadTask.threadController
         print("Before glPreloadTask.start()")
         Clock.executor().post {
             scheduleGlPreload(preloadTask, preloadTaskThreadHost)
@@ -238,7 +238,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
         }
         engine.prepare()
         val locationManager = Host.shared.model.locationManager
-        val geoLocationTask = GeoLocationRequestTask(locationManager.watcher)
+        val geoLocationTask = GeoLocationRequestTask(locationManager.geoLocationWatcher)
         // The cached geolocation is allowed, so startup does not wait for a fresh fix.
         geoLocationTask.useCache = true
         geoLocationTask.onFinishSignal.add(geoLocationListener)
@@ -246,7 +246,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
         preloadTask.add(geoLocationTask, true)
     }
 
-    private fun scheduleGlPreload(preloadTask: CompositeTask, preloadTaskThreadHost: ThreadHost) {
+    private fun scheduleGlPreload(preloadTask: CompositeTask, preloadTaskThreadHost: ThreadController) {
         print("Before main/add(glPreloadTask)")
         // No child is added to a composite that has already finished; preloadTask is still started
         // below.
@@ -270,7 +270,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
         // finished.
         ThreadControllerRegistry.getCurrentDeferrer().scheduleApply()
         val landscapeDate = engine.glModel.momentModel.moment.getDayStart()
-        if (TimeUtils.isNaN(landscapeDate)) Logger.logException(IllegalStateException("Wallpaper, model.momentModel.day.date is NaN"))
+        if (TimeUtils.isUndefined(landscapeDate)) Logger.logException(IllegalStateException("Wallpaper, model.momentModel.day.date is NaN"))
         preloadLandscape()
         // glReadyTask is marked done only after the landscape load has started, so preloadTask
         // cannot finish before a landscape task exists.
@@ -407,7 +407,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine) : CompositeTas
         task.start()
     }
 
-    private fun applyLocationSet(weatherWait: WeatherWaitPage, weather: String) {
+    private fun applyLocationSet(weatherWait: WaitPage, weather: String) {
         if (engine.destroyed) return
         weatherWait.waitForTask(weather)
     }

@@ -115,7 +115,7 @@ class WallpaperSettingsActivity : FragmentHostActivity(Host.hostTag, android.R.i
     }
 
     private fun writeGeoBinding(landscapeId: String?) {
-        val locationId = Host.shared.model.locationManager.getSelectedLocationId()
+        val locationId = Host.shared.model.locationManager.selectedLocationId
         if (landscapeId != null) {
             GeoLandscapeBinding.write(locationId, landscapeId, this.geoLandscapeBinding)
         }
@@ -327,7 +327,7 @@ class WallpaperSettingsActivity : FragmentHostActivity(Host.hostTag, android.R.i
                         startActivity(intent)
                     } catch (secondEx: ActivityNotFoundException) {
                         // Only the first failure is logged when both launches fail.
-                        Logger.error(ex)
+                        Logger.recordException(ex)
                     }
                 }
             } else if ("about".equals(key, ignoreCase = true)) {
@@ -429,6 +429,3 @@ class WallpaperSettingsActivity : FragmentHostActivity(Host.hostTag, android.R.i
         }
     }
 }
-
-/** The wallpaper settings as the app's own settings open them (with the "inApp" extra). */
-typealias WallpaperSettingsActivityForApp = WallpaperSettingsActivity

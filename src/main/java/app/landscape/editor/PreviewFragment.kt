@@ -21,7 +21,7 @@ import app.analytics.Analytics2
 import app.host.Host
 import app.locale.LocaleManager
 import app.location2.Location3
-import yo.core.location.LocationManager as LocationManager2
+import yo.core.location.LocationManager
 import app.log2.AppLog
 import app.moment.MomentModel
 import app.res.ViewIds
@@ -31,7 +31,7 @@ import blur.BlurProcessor
 import device.DeviceInfo
 import app.valdero.ValdeRoView
 import horizon.HorizonLoadTask
-import landscape.LandscapeStage
+import landscape.YoStage
 import landscape2.Landscape
 import landscape2.ScreenController
 import photo.PhotoData
@@ -208,7 +208,7 @@ abstract class PreviewFragment protected constructor(
 
     private val stageListener: (Any?) -> Unit = { _: Any? -> updateViewport() }
 
-    private val locationManager: LocationManager2
+    private val locationManager: LocationManager
         get() {
             return Host.shared.model().locationManager()
         }
@@ -1033,7 +1033,7 @@ abstract class PreviewFragment protected constructor(
         }
 
         // load Landscape asynchronously
-        val e = LandscapeStage.instance().repository().createPreloadTask()
+        val e = YoStage.instance().repository().createPreloadTask()
         // Adding the preload task to the group delays the group's finish until the landscape is
         // preloaded.
         taskGroup?.add(e)

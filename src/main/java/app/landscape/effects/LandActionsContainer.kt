@@ -14,13 +14,13 @@ import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.ui.SkinnedContainer as RouteStep
+import rs.lib.mp.ui.SkinnedContainer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.UiOptions
 import kotlin.math.ceil
 import kotlin.math.floor
 
-abstract class LandActionsContainer(private val screen: LandscapeNestHolder) : RouteStep() {
+abstract class LandActionsContainer(private val screen: LandscapeNestHolder) : SkinnedContainer() {
     private var actionsVisible = false
     private var columnCount = 2
     private val clipContainer = RsControl()
@@ -99,7 +99,7 @@ abstract class LandActionsContainer(private val screen: LandscapeNestHolder) : R
                 button.setAutoSize(true)
                 // Actions prefixed with "#" are shown only when hidden actions are enabled
                 val hasHash = s.startsWith("#")
-                if (hasHash && !DebugFlags.showHiddenActions) {
+                if (hasHash && !DebugFlags.isDebug) {
                     continue
                 }
                 if (hasHash) {
@@ -256,12 +256,12 @@ abstract class LandActionsContainer(private val screen: LandscapeNestHolder) : R
     override fun doStageAdded() {
         super.doStageAdded()
         refreshActions()
-        getScreenModel().landscapeSwitch.connectFunction(::onLandscapeSwitch)
+        getScreenModel().landscapeChange.connectFunction(::onLandscapeSwitch)
         getLandscape().stateSignal.connectFunction(::onActionsChange)
     }
 
     override fun doStageRemoved() {
-        getScreenModel().landscapeSwitch.disconnectFunction(::onLandscapeSwitch)
+        getScreenModel().landscapeChange.disconnectFunction(::onLandscapeSwitch)
         getLandscape().stateSignal.disconnectFunction(::onActionsChange)
     }
 

@@ -3,7 +3,7 @@ package app.location.ui
 import controller.ControllerArguments
 import debug.DebugFlags
 import device.DeviceInfo
-import device.GeoAvailability as DisplayContainer
+import device.GeoAvailability
 import navigation.ActivityResultEvent
 import app.ui.DeniedEvent
 import ui.MessageEvent
@@ -13,13 +13,13 @@ import app.location2.LocationCache
 import app.location2.LocationInfo
 import yo.core.location.LocationManager
 import app.location2.WeatherStation
-import result.LocationResult as LocationResultEvent
+import result.LocationResult
 import rs.core.event.FunctionSignal
 import rs.core.event.ListenerFactory
 import rs.core.event.ObservableValue
 import rs.core.print
 import rs.core.task.TaskEvent
-import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel
 import app.seasons.SeasonMap
 import xb.DialogBase
 import xb.PermissionPolicy
@@ -37,7 +37,7 @@ import yo.lib.mp.model.ui.StationsInfoSummaryUtil
  * Edits one location's properties, pushes UI state through observable values and reports the
  * result on closeEvent when the screen is left.
  */
-class LocationPropertiesViewModel : LandscapeContext() {
+class LocationPropertiesViewModel : ScopedViewModel() {
     private var manifestLoadTask: LandscapeManifestLoadTask? = null
     val closeEvent: FunctionSignal = FunctionSignal()
     val editNameEvent: FunctionSignal = FunctionSignal()
@@ -84,14 +84,14 @@ class LocationPropertiesViewModel : LandscapeContext() {
             geoLocation.flushDelta()
         } else {
             val location = editableLocation
-            location.seasonId = seasonId
+            location.setSeasonId(seasonId)
             location.apply()
         }
         val locationManager = locationManager
         locationManager.notifyLocationChanged()
         locationManager.pulseWorker()
 
-        val event = LocationResultEvent()
+        val event = LocationResult()
         // homeChanged is reported only when the location is home after a change, so turning geo
         // location on and then off still counts as changed.
         event.homeChanged = changed && home
@@ -118,7 +118,7 @@ class LocationPropertiesViewModel : LandscapeContext() {
     private val weather: WeatherStation?
         get() {
             val id = locationManager.findLocationName(locationId) ?: return null
-            return LocationCache.get(id).weather.station
+            return LocationCache.get(id).requireServer().station
         }
 
     private val locationManager: LocationManager
@@ -164,13 +164,13 @@ class LocationPropertiesViewModel : LandscapeContext() {
      */
     private fun onGeoLocationDisable() {
         print("LocationPropertiesViewModel", "onGeoLocationDisable")
-        var fixedHomeId = locationManager.fixedHomeId
+        var fixedHomeId = locationManager.getFixedHomeId()
         val geoLocationId = locationManager.geoLocationId
         if (geoLocationId != null) {
-            locationManager.fixedHomeId = geoLocationId
+            locationManager.setFixedHomeId(geoLocationId)
             fixedHomeId = geoLocationId
         }
-        locationManager.isGeoLocationOn = false
+        locationManager.setGeoLocationOn(false)
         // Throws if there is neither a geo location id nor a stored fixed home.
         _locationId = checkNotNull(fixedHomeId)
         resolveLocationId()
@@ -195,7 +195,7 @@ class LocationPropertiesViewModel : LandscapeContext() {
         // A denied permission is still taken as enabled here; onUseCurrentLocation catches the
         // denied case before this point.
         if (permissionManager.isDenied(permission) || permissionManager.isGranted(permission)) {
-            locationManager.isGeoLocationOn = true
+            locationManager.setGeoLocationOn(true)
             changed = true
             resolveLocationId()
             updateTitle()
@@ -238,7 +238,7 @@ class LocationPropertiesViewModel : LandscapeContext() {
         }
         val state = VisibilityState()
         state.visible = true
-        val availableForWeather = DisplayContainer.isAvailable()
+        val availableForWeather = GeoAvailability.isAvailable()
         state.checked = isDeviceLocationEnabled() && availableForWeather && DeviceInfo.isLocationAvailable()
         state.label = currentLocation.displayName
         visibility.value = state
@@ -326,7 +326,7 @@ class LocationPropertiesViewModel : LandscapeContext() {
         val seasonId = if (isDeviceLocationEnabled()) {
             locationManager.geoLocation.seasonId
         } else {
-            editableLocation.seasonId
+            editableLocation.getSeasonId()
         }
         // An id missing from SeasonMap.seasonIds also gives -1.
         seasonIndex = if (seasonId == null) -1 else SeasonMap.seasonIds.indexOf(seasonId)
@@ -424,8 +424,8 @@ class LocationPropertiesViewModel : LandscapeContext() {
      */
     fun onMakeHomeClick() {
         print("LocationPropertiesViewModel", "onMakeHomeClick")
-        locationManager.isGeoLocationOn = false
-        locationManager.fixedHomeId = _locationId
+        locationManager.setGeoLocationOn(false)
+        locationManager.setFixedHomeId(_locationId)
         changed = true
         home = true
         resolveLocationId()

@@ -6,7 +6,7 @@ import app.animal.action.MoveAction2
 import app.animal.action.RouteToNodeCommand
 import app.animal.action.SetModeCommand
 import app.animal.action.TaskSetFlag
-import app.animal.action.TaskWait
+import app.animal.action.WaitAction
 import spine.actor.AnimationData
 import spine.actor.SpineActor
 import app.events.EventBus
@@ -14,7 +14,7 @@ import graphics.math.Vec2
 import graphics.math.Vec3
 import rs.core.event.ObjectEventListener
 import rs.core.print
-import rs.lib.mp.pixi.InputEvent as RsMotionEvent
+import rs.lib.mp.pixi.InputEvent
 import debug.DebugFlags
 import util.Interpolation
 import app.village.ScriptBase2
@@ -87,14 +87,14 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0u), Even
         val n = lazyKey.nextInt(1, 3)
         repeat(n) {
             val r = Random
-            addCommand(TaskWait(r.nextInt(3000, 6000)))
+            addCommand(WaitAction(r.nextInt(3000, 6000)))
             addCommand(PeckState(r.nextInt(5000, 9000)))
         }
     }
     
-    private val stageMotionListener = ObjectEventListener<RsMotionEvent> { onStageMotion(it) }
+    private val stageMotionListener = ObjectEventListener<InputEvent> { onStageMotion(it) }
 
-    private fun onStageMotion(e:RsMotionEvent) {
+    private fun onStageMotion(e:InputEvent) {
         e.cancelable = true
         // Only a finished gesture with no flags counts as a tap that scares the chicken. force
         // makes it flee even if already running.
@@ -128,7 +128,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0u), Even
         if (e.type == "book_fall") {
             if (isRunning()) return
             val bookObject = checkNotNull(e.sender)
-            val offset = getWorldPosition().subtract(bookObject.worldPosition)
+            val offset = getWorldPosition().subtract(bookObject.getWorldPosition())
             val distance = sqrt(offset.values[0] * offset.values[0] + offset.values[1] * offset.values[1])
             // A book landing within 100 units scares the chicken, unless it is already running.
             if (distance < 100f) {
@@ -206,7 +206,7 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0u), Even
         if (spineObject.state.isNull) return
 
         if (!landscape.landscape.context.light.isDark()) {
-            addCommand(TaskWait(Random.nextInt(3000, 6000)))
+            addCommand(WaitAction(Random.nextInt(3000, 6000)))
         } else {
             scheduleAction(pose)
         }

@@ -5,7 +5,7 @@ import runtime.Clock
 import device.DeviceInfo
 import app.locale.LocaleManager
 import app.weather2.AppSettings
-import landscape.LandscapeStage
+import landscape.YoStage
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.TextureDisplayObject
@@ -16,16 +16,16 @@ class ButtonWidget : InspectorPart() {
     private var antennaSprite: TextureDisplayObject? = null
 
     override fun prepare() {
-        getButton().fontStyle = inspector.smallFontStyle
-        getButton().onPress.add(clickListener)
+        button.value.fontStyle = inspector.smallFontStyle
+        button.value.onPress.add(clickListener)
     }
 
     override fun release() {
-        getButton().onPress.remove(clickListener)
+        button.value.onPress.remove(clickListener)
     }
 
     override fun getView(): DisplayObject {
-        return getButton()
+        return button.value
     }
 
     override fun update() {
@@ -37,33 +37,29 @@ class ButtonWidget : InspectorPart() {
         val providerId = w.providerId;
         val link = w.link
         // The button reacts to presses only when the weather link has a URL.
-        getButton().isInteractive = (link != null && link.url != null)
+        button.value.isInteractive = (link != null && link.url != null)
         var cityId: String? = null
         // The station name is used only when the weather has no original; otherwise the provider
         // name, then the localized "Unknown".
         if (station != null && !w.hasOriginal()) {
             cityId = station.name
         } else if (providerId != null) {
-            cityId = AppSettings.providerName(providerId)
+            cityId = AppSettings.getProviderName(providerId)
         }
         if (cityId == null) {
             cityId = LocaleManager.getString("Unknown")
         }
 
-        getButton().ensureLabel().text = cityId
+        button.value.ensureLabel().text = cityId
         val antenna = getAntenna()
         button.value.content = antenna
-        getButton().validate()
-    }
-
-    private fun getButton(): RsButton {
-        return button.value
+        button.value.validate()
     }
 
     private fun getAntenna(): TextureDisplayObject {
         // The antenna texture is looked up once and reused on later updates.
         if (this.antennaSprite == null) {
-            val stage = inspector.requireStage() as LandscapeStage
+            val stage = inspector.requireStage() as YoStage
             this.antennaSprite = stage.atlas.findTexture("antenna")
             this.antennaSprite!!.setMode(2)
         }
@@ -101,7 +97,7 @@ class ButtonWidget : InspectorPart() {
 
     companion object {
         private fun createButton(that: ButtonWidget): RsButton {
-            val scale = (that.inspector.requireStage() as LandscapeStage).manager.scale;
+            val scale = (that.inspector.requireStage() as YoStage).manager.scale;
             val button = RsButton()
             button.name = "RsButtonTransparent"
             button.initialize()

@@ -9,7 +9,6 @@ import app.render.gl.Mesh
 import runtime.Clock
 import debug.DebugFlags
 import graphics.math.Vec2
-import o3.p0_2
 import rs.core.thread.ThreadBoundJob
 import rs.lib.mp.pixi.MpTexture
 import kotlin.math.atan2
@@ -55,7 +54,7 @@ class RainSheet(texture: MpTexture) : WeatherSheet(texture) {
     }
 
     private fun loadShader() {
-        shader = renderer.shaderManager.getShader(renderer, "shaders/rain_sheet.glsl", p0_2.d())
+        shader = renderer.shaderManager.getShader(renderer, "shaders/rain_sheet.glsl", emptySet())
     }
 
     private fun buildGeometry() {
@@ -72,12 +71,12 @@ class RainSheet(texture: MpTexture) : WeatherSheet(texture) {
         // Caps the drop count at 50000 and logs the inputs. Four vertices per drop must also stay
         // within short index range for the index buffer.
         if (numRaindrops > 50000) {
-            val logger = Logger.errorLogger
-            logger.putFloat("width", myWidth)
-            logger.putFloat("height", height)
-            logger.putFloat("myDpiScale", scale)
-            logger.putFloat("myDensity", intensity)
-            logger.putInt("n", numRaindrops)
+            val logger = Logger
+            logger.setFloatKey("width", myWidth)
+            logger.setFloatKey("height", height)
+            logger.setFloatKey("myDpiScale", scale)
+            logger.setFloatKey("myDensity", intensity)
+            logger.setIntKey("n", numRaindrops)
             logger.logException(IllegalStateException("Too many rain particles"))
             numRaindrops = 50000
         }
@@ -187,7 +186,7 @@ class RainSheet(texture: MpTexture) : WeatherSheet(texture) {
             indices = inds
             vertices = v
         } catch (err: Exception) {
-            Logger.errorLogger.putInt("n", numRaindrops)
+            Logger.setIntKey("n", numRaindrops)
             throw err
         }
     }

@@ -12,7 +12,7 @@ import app.location2.WeatherStation
 import app.analytics.Logger
 import rs.core.event.ObservableValue
 import rs.core.print
-import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel
 import app.model.StoreConfig
 import app.time.TimeUtils
 import app.weather2.AppSettings
@@ -23,7 +23,7 @@ import yo.lib.mp.model.YoModel
  * one location. At most one provider or station item may be selected at a time, which
  * validateSelection checks in debug builds.
  */
-class CurrentWeatherSettingsViewModel : LandscapeContext() {
+class CurrentWeatherSettingsViewModel : ScopedViewModel() {
     private var launchArgs: ControllerArguments? = null
     private val headerController = ObservableValue("")
     private val title = LocaleManager.getString("Weather service")
@@ -112,7 +112,7 @@ class CurrentWeatherSettingsViewModel : LandscapeContext() {
         }
 
         // A location bound to a station has no provider preselected
-        val placeholderText = if (currentLoc.station != null) "" else value
+        val placeholderText = if (currentLoc.getStation() != null) "" else value
         providerListController = CurrentWeatherProviderListController(
             homeLoc,
             placeholderText
@@ -236,7 +236,7 @@ class CurrentWeatherSettingsViewModel : LandscapeContext() {
                     onFinish?.invoke()
                 } else {
                     forecastChosen = true
-                    AppSettings.saveProvider("forecast", "rallelix")
+                    AppSettings.setSelectedProvider("forecast", "rallelix")
                     if (tryCommitProvider()) {
                         onFinish?.invoke()
                     }
@@ -265,7 +265,7 @@ class CurrentWeatherSettingsViewModel : LandscapeContext() {
                 weatherModel.clearSetting("forecast")
             }
         }
-        AppSettings.saveProvider("current", currentProvider)
+        AppSettings.setSelectedProvider("current", currentProvider)
     }
 
     /**
@@ -530,8 +530,8 @@ class CurrentWeatherSettingsViewModel : LandscapeContext() {
             val providerSelected = providerItems.filter { it.selected }.size
             val stationSelected = stationItems.filter { it.selected }.size
             if (providerSelected + stationSelected > 1) {
-                Logger.addInt("providerItems.size", providerItems.size)
-                Logger.addInt("stationItems.size", stationItems.size)
+                Logger.setIntKey("providerItems.size", providerItems.size)
+                Logger.setIntKey("stationItems.size", stationItems.size)
                 throw IllegalStateException("too many items selected")
             }
         }

@@ -8,12 +8,12 @@ import controller.ControllerArguments
 import debug.DebugFlags
 import rs.core.event.ObservableValue
 import rs.core.print
-import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel
 import app.ui.DeniedEvent
 import yo.lib.mp.model.YoModel
 
 // View model for the list of forecast providers.
-class ForecastSettingsViewModel : LandscapeContext() {
+class ForecastSettingsViewModel : ScopedViewModel() {
     @JvmField
     var confirmRequest: ((DeniedEvent) -> Unit)? = null
     @JvmField
@@ -60,7 +60,7 @@ class ForecastSettingsViewModel : LandscapeContext() {
     private fun createItems(): List<ProviderItem> {
         val items = ArrayList<ProviderItem>()
         val manager = YoModel.locationManager
-        val id = manager.findLocationName(manager.getSelectedLocationId())
+        val id = manager.findLocationName(manager.selectedLocationId)
         // Without a selected location name the list is built without the "nws" entry.
         val isHome = if (id != null) {
             LocationCache.get(id).isSpecialLandscapeC
@@ -170,7 +170,7 @@ class ForecastSettingsViewModel : LandscapeContext() {
         if (args == null || !args.hasArgument("extra_location_id")) {
             this.settings.loadLocation()
             this.title.value = LocaleManager.getString("Weather forecast")
-            val value = AppSettings.getSetting("forecast")
+            val value = AppSettings.getProviderIdForRequest("forecast")
             this.selectedProvider = value ?: "default"
             return
         }

@@ -7,11 +7,11 @@ import app.weather2.AppSettings
 import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.event.ObservableValue
-import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel
 import weather2.CurrentWeather
 import weather2.WeatherCacheLoadTask
 
-class WeatherAlertsController : LandscapeContext() {
+class WeatherAlertsController : ScopedViewModel() {
 
     private var alertId: String? = null
     private var abstractId: String? = null
@@ -27,7 +27,7 @@ class WeatherAlertsController : LandscapeContext() {
     fun loadAlert(abstractId: String, alertId: String) {
         this.abstractId = abstractId
         this.alertId = alertId
-        val request = AppSettings.weatherRequest(abstractId, "current")
+        val request = AppSettings.createRequest(abstractId, "current")
         val task = WeatherCacheLoadTask(request)
         task.setOnFinishCallbackFun { event ->
             val task = (event.task as WeatherCacheLoadTask)
@@ -50,7 +50,7 @@ class WeatherAlertsController : LandscapeContext() {
                 return@setOnFinishCallbackFun
             }
             subtitleSignal.value = alertReport.area?.name
-            val alertManager = AppSettings.alertManager()
+            val alertManager = AppSettings.getSettings()
             // Marks the alert read and sends change notifications, for this alert and then for the
             // manager.
             val alert = selectedAlert ?: return@setOnFinishCallbackFun

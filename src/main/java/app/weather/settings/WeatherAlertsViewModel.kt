@@ -8,9 +8,8 @@ import app.analytics.Logger
 import rs.core.event.FunctionSignal
 import rs.core.event.ObservableValue
 import rs.core.task.TaskEvent
-import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
-
-class WeatherAlertsViewModel : LandscapeContext() {
+import rs.lib.mp.ui.ScopedViewModel
+class WeatherAlertsViewModel : ScopedViewModel() {
     /** Emits the alert report of the loaded weather record. */
     val alertReportData = FunctionSignal()
 
@@ -54,7 +53,7 @@ class WeatherAlertsViewModel : LandscapeContext() {
         // summary.
         model.summaryData.value = null
         if (weatherRecord == null) {
-            Logger.reportError(IllegalStateException("record is null"))
+            Logger.recordException(IllegalStateException("record is null"))
             return
         }
         val alertReport = (weatherRecord as CurrentWeather).alertReport
@@ -62,11 +61,11 @@ class WeatherAlertsViewModel : LandscapeContext() {
         // error is logged.
         model.alertReportData.emit(alertReport)
         if (alertReport == null) {
-            Logger.reportError(IllegalStateException("alertReport is null"))
+            Logger.recordException(IllegalStateException("alertReport is null"))
             return
         }
         model.summaryData.value = alertReport.area?.name
-        val rep = AppSettings.getAlertRepository()
+        val rep = AppSettings.getSettings()
         for (a in alertReport.alerts) {
             // Expired alerts are skipped, so they are neither created in the repository nor marked
             // read.

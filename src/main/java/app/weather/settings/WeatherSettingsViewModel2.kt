@@ -6,11 +6,11 @@ import app.location2.WeatherStation
 import app.weather2.AppSettings
 import controller.ControllerArguments
 import rs.core.event.ObservableValue
-import rs.lib.mp.ui.ScopedViewModel as LandscapeContext
+import rs.lib.mp.ui.ScopedViewModel
 import navigation.ActivityResultEvent
 import yo.lib.mp.model.ui.StationsInfoSummaryUtil
 
-class WeatherSettingsViewModel2 : LandscapeContext() {
+class WeatherSettingsViewModel2 : ScopedViewModel() {
     lateinit var onActivityOpen: (ActivityResultEvent) -> Unit
     private val title = ObservableValue<List<PropertyViewState>>(emptyList())
     private val appName = ObservableValue("YoWindow")
@@ -35,12 +35,12 @@ class WeatherSettingsViewModel2 : LandscapeContext() {
         val items = ArrayList<PropertyViewState>()
         val item = PropertyViewState(true, 0, LocaleManager.getString("Current weather"))
         var label: String
-        val station = requireLocation().station
+        val station = requireLocation().getStation()
         // Without a station the label shows the location's "current" setting, or the app default
         // when unset.
         if (station == null) {
             val value = requireLocation().getProviderId("current")
-            val settingOrDefault = AppSettings.getSettingOrDefault("current", value ?: AppSettings.defaultFor("current"))
+            val settingOrDefault = AppSettings.getProviderNameFor("current", value ?: AppSettings.getDefaultProvider("current"))
             label = settingOrDefault ?: ""
         } else {
             label = StationsInfoSummaryUtil.buildStationSummary(station)
@@ -57,7 +57,7 @@ class WeatherSettingsViewModel2 : LandscapeContext() {
     fun getTitle(): ObservableValue<List<PropertyViewState>> = title
 
     fun getStation(): WeatherStation? {
-        return requireLocation().station
+        return requireLocation().getStation()
     }
 
     fun getAppName(): ObservableValue<String> {

@@ -15,15 +15,15 @@ import android.widget.RemoteViews
 import debug.DebugFlags
 import app.device.info.DeviceUtils
 import forecast2.ForecastController
-import forecast2.WidgetStyle as ForecastStyles
+import forecast2.WidgetStyle
 import app.host.Host
 import app.host.MomentChangeEvent
 import app.debug.RainIntentFactory
 import app.location2.Location3
-import app.location2.LocationDelta
+import app.location2.RefreshFlags
 import app.location2.LocationInfo
 import app.analytics.Logger
-import app.moment.MomentDelta as MomentModelDelta
+import app.moment.MomentDelta
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
@@ -86,12 +86,12 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
     }
 
     private fun onLocationDelta(e: DeltaEvent) {
-        val delta = e.delta as LocationDelta
+        val delta = e.delta as RefreshFlags
         // Reloads the cached forecast only when the location switched, and never in tests.
         if (delta.switched) {
             if (!DebugFlags.isTesting && DeviceUtils.verboseChecks) {
                 val locationId: Location3 = locationHolder.location
-                val task = WeatherCacheLoadTask(AppSettings.instance.createRequest(locationId.id, "forecast"))
+                val task = WeatherCacheLoadTask(AppSettings.createRequest(locationId.id, "forecast"))
                 task.setGeoLookupEnabled(true)
                 task.start()
             }
@@ -104,7 +104,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
         if (refreshing) {
             return
         }
-        val delta = (event as DeltaEvent).delta as MomentModelDelta
+        val delta = (event as DeltaEvent).delta as MomentDelta
         // Only changes to the whole model, weather, day or location rebuild the widget.
         if (delta.allChanged || delta.weatherChanged || delta.dayChanged || delta.locationDelta != null) {
             requestUpdate()
@@ -228,7 +228,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
         val viewController = ForecastController(momentModel).also { vc ->
             vc.changeEvent.addAction { updateViews() }
             val info = locationHolder.widgetInfo
-            vc.setConfig(ForecastStyles.fromWidgetConfig(widgetInfos, info))
+            vc.setConfig(WidgetStyle.fromWidgetConfig(widgetInfos, info))
             vc.setSize(width, height)
             vc.setDayDetailsProvider(updateIntentFactory)
             vc.setActionListener(clickIntentFactory)
@@ -237,7 +237,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
             val selectedDayIndex = if (isWidgetEnabled()) Host.shared.widgetSelectionController.getCounter(info.widgetId) else 0
             logDebug(debugTag, "createView: id=%d, selectedDay=%d", info.widgetId, selectedDayIndex)
             vc.setSelectedDay(selectedDayIndex)
-            vc.setConfig(ForecastStyles.fromWidgetConfig(widgetInfos, info))
+            vc.setConfig(WidgetStyle.fromWidgetConfig(widgetInfos, info))
             vc.setSuspended(refreshing)
             widgetInfo?.let { vc.setExtraCellEnabled(it.isShowControls()) }
         }
@@ -338,7 +338,7 @@ class ForecastWidgetController : WidgetController, ForecastWidgetHost, Parcelabl
         if (!DebugFlags.isTesting) {
             if (DeviceUtils.verboseChecks) {
                 Host.shared.model.locationManager
-                val task = WeatherCacheLoadTask(AppSettings.instance.createRequest(location.id, "forecast"))
+                val task = WeatherCacheLoadTask(AppSettings.createRequest(location.id, "forecast"))
                 task.setGeoLookupEnabled(true)
                 task.start()
             }

@@ -1,6 +1,6 @@
 package yo.core.location
 
-import app.location2.LocationCache as LocationInfoCache
+import app.location2.LocationCache
 import app.time.DelayTimer
 import device.DeviceInfo
 import device.GeoAvailability
@@ -22,7 +22,7 @@ import yo.core.options.AppOptions
 import app.location2.LocationManagerDelta
 import app.location2.GeoIdUtils
 import app.location2.GeoLocationMonitor
-import app.location2.Location2 as Location
+import app.location2.Location2
 import app.location2.LocationDownloader
 import app.location2.LocationIdHolder
 import app.location2.LocationInfo
@@ -106,14 +106,14 @@ class LocationManager() {
     // Publishes the collected changes as a single event
     private fun validate() {
         checkThread()
-        if (LocationInfoCache.isReady()) return
+        if (LocationCache.isReady()) return
         val delta = pendingChanges ?: return
         // A home change saves the landscape of whatever `#home` resolves to now. It throws if that
         // location is not in `LocationInfoCache`.
         if (delta.isHomeChanged) {
-            val i = LocationInfoCache.find(getHomeLocationId())
+            val i = LocationCache.findInfo(getHomeLocationId())
                 ?: throw IllegalStateException("Home info missing")
-            AppOptions.saveHomeLandscape(i.landscape)
+            AppOptions.saveHomeLandscape(i.getLandscapeId())
         }
         // Cleared before emitting, so a listener that marks further changes starts a fresh delta
         // instead of writing into the one being delivered.
@@ -134,7 +134,7 @@ class LocationManager() {
         if (locationId == "") {
             val e = IllegalStateException("locationId can't be null or empty")
             if (DebugFlags.enabled) throw e
-            Logger.report(e)
+            Logger.recordException(e)
         }
     }
 
@@ -245,7 +245,7 @@ class LocationManager() {
             // geo id to be present in `LocationInfoCache`.
             if (getFixedHomeId() == null) {
                 val geoId = checkNotNull(myGeoLocation.locationId)
-                val v = LocationInfoCache.find(geoId)
+                val v = LocationCache.findInfo(geoId)
                     ?: throw IllegalStateException("$geoId not found in LocationInfoCache")
                 applyLocationInfo(v)
                 if (isStarted()) {
@@ -287,7 +287,7 @@ class LocationManager() {
     fun findLocationName(locationId: String?): String? {
         checkThread()
         if (locationId == null) return null
-        val i = LocationInfoCache.find(resolveId(locationId))
+        val i = LocationCache.findInfo(resolveId(locationId))
         return i?.id
     }
 
@@ -315,7 +315,7 @@ class LocationManager() {
             } else {
                 if (recentsMap.get(locationId) != null) {
                     Logger.setExtra("id", locationId)
-                    Logger.report(IllegalStateException("Location is already added"))
+                    Logger.recordException(IllegalStateException("Location is already added"))
                     continue
                 }
                 myRecents.add(locationId)
@@ -359,9 +359,9 @@ class LocationManager() {
             if (ip != null) {
                 // While the cache is not ready and holds no info for the IP location, the default
                 // id is returned instead of the IP id.
-                if (!LocationInfoCache.isReady() && LocationInfoCache.find(ip) == null) {
+                if (!LocationCache.isReady() && LocationCache.findInfo(ip) == null) {
                     Logger.setExtra("locationIpId", ip)
-                    Logger.report(IllegalStateException("Info missing for ip location, default location resolved instead"))
+                    Logger.recordException(IllegalStateException("Info missing for ip location, default location resolved instead"))
                     return GeoIdUtils.normalizeId("2640729")
                 }
             }
@@ -401,7 +401,7 @@ class LocationManager() {
             if (id == HOME_ID) {
                 val e = IllegalStateException("Home location not allowed in recents")
                 if (DebugFlags.enabled) throw e
-                Logger.report(e)
+                Logger.recordException(e)
             }
             addLocation(id)
         }
@@ -415,7 +415,7 @@ class LocationManager() {
         if (HOME_ID == locationId) throw RuntimeException("Home location not allowed in favorites")
         val resolvedId = checkNotNull(resolveId(locationId))
         check(resolvedId.startsWith("gn:")) { "gn missing, id=$locationId" }
-        if (resolvedId == "") Logger.report(IllegalStateException("locationId can't be null or empty"))
+        if (resolvedId == "") Logger.recordException(IllegalStateException("locationId can't be null or empty"))
         if (!recentsMap.containsKey(resolvedId)) throw RuntimeException("unknown location id: $resolvedId")
         val r = checkNotNull(recentsMap.get(resolvedId))
         val favorite = r.isFavorite
@@ -455,7 +455,7 @@ class LocationManager() {
         if (getFixedHomeId() == id) return
         // A null id is reported unless the repository has skipped locations.
         if (id == null && !updater.hasSkippedLocations) {
-            Logger.report(IllegalStateException("setFixedHomeId(), fixedHomeId is null"))
+            Logger.recordException(IllegalStateException("setFixedHomeId(), fixedHomeId is null"))
         }
         // A replaced fixed home is kept as a recent. Clearing the fixed home to null does not add
         // one.
@@ -480,7 +480,7 @@ class LocationManager() {
         if (locationId == HOME_ID) {
             val e = IllegalStateException("Home location not allowed in recents")
             if (DebugFlags.enabled) throw e
-            Logger.report(e)
+            Logger.recordException(e)
             return
         }
         insertRecent(locationId)
@@ -502,10 +502,10 @@ class LocationManager() {
         if (info != null) {
             info.isDirty = true
             val id = info.id
-            val w = info.weather
+            val w = info.requireServer()
             if (w.hasCity()) {
                 val locationId = checkNotNull(w.cityId)
-                if (LocationInfoCache.find(locationId) == null) throw IllegalStateException("${w.cityId} not found in LocationInfoCache")
+                if (LocationCache.findInfo(locationId) == null) throw IllegalStateException("${w.cityId} not found in LocationInfoCache")
             }
             setFixedHomeId(id)
         }
@@ -610,7 +610,7 @@ class LocationManager() {
         if (ipLocation != null) {
             throw IllegalStateException("ipLocationInfo is already known")
         }
-        val loc = Location("auto")
+        val loc = Location2("auto")
         loc.label = "IpLocationDetectTask"
         val ipLocationDetectTask = LocationInfoLoadTask(loc)
         ipLocationDetectTask.name = "IpLocationDetectTask"
@@ -635,7 +635,7 @@ class LocationManager() {
             ipLocationDetectTask = null
             val loc1 = checkNotNull(task.result)
             val h2 = LocationIdHolder()
-            h2.locationId = loc1.weather.id
+            h2.locationId = loc1.requireServer().id
             ipLocation = h2
             print("ip location detected...\n$loc1")
             fixedHomeEvent.emit(loc1.id)
@@ -685,37 +685,15 @@ class LocationManager() {
         myRecents.clear()
         recentsMap.clear()
         // A change is marked only when the cache is not ready.
-        if (!LocationInfoCache.isReady()) {
+        if (!LocationCache.isReady()) {
             notifyLocationChanged()
         }
     }
 
     // The names its callers use for the members above.
 
-    val onChange: FunctionSignal
-        get() = geoEvent
-
-    val onLocationChange: FunctionSignal
-        get() = geoEvent
-
     val geoLocation: GeoLocationInfo
         @JvmName("geoLocationValue") get() = myGeoLocation
-
-    fun getGeoLocation(): GeoLocationInfo = myGeoLocation
-
-    fun getGeoLocationInfo(): GeoLocationInfo = myGeoLocation
-
-    fun getLocation(): GeoLocationInfo = myGeoLocation
-
-    var fixedHomeId: String?
-        @JvmName("fixedHomeIdValue") get() = getFixedHomeId()
-        @JvmName("fixedHomeIdAssign") set(value) = setFixedHomeId(value)
-
-    @JvmName("selectedLocationIdValue")
-    fun getSelectedLocationId(): String = selectedLocationId
-
-    val homeId: String
-        get() = getHomeLocationId()
 
     val homeLocationId: String
         @JvmName("homeLocationIdValue") get() = getHomeLocationId()
@@ -738,80 +716,11 @@ class LocationManager() {
     val isAutoLocation: Boolean
         get() = resolveId(HOME_ID) != getFixedHomeId()
 
-    val recents: ArrayList<String>
-        get() = myRecents
-
-    @JvmName("ipLocationValue")
-    fun getIpLocation(): LocationIdHolder? = ipLocation
-
-    val loadTask: LocationManagerLoadTask?
-        get() = homeListener
-
-    @JvmName("homeListenerAssign")
-    fun setHomeListener(task: LocationManagerLoadTask?) {
-        homeListener = task
-    }
-
-    @JvmName("homeSourceAssign")
-    fun setHomeSource(source: HomeSource) {
-        homeSource = source
-    }
-
-    @JvmName("locationProviderAssign")
-    fun setLocationProvider(provider: LocationDownloader) {
-        locationProvider = provider
-    }
-
-    @JvmName("locationSourceAssign")
-    fun setLocationSource(source: LocationRequester) {
-        locationSource = source
-    }
-
-    val watcher: GeoLocationMonitor
-        @JvmName("watcherValue") get() = geoLocationWatcher
-
-    fun getWatcher(): GeoLocationMonitor = geoLocationWatcher
-
-    fun updateGeoWatching() = updateGeoLocationWatching()
-
-    fun refresh() = resumeUpdates()
-
-    fun setHomeId(id: String?) = setFixedHomeId(id)
-
-    fun setGeoLocationEnabled(on: Boolean) = setGeoLocationOn(on)
-
-    var isGeoLocationOn: Boolean
-        get() = isGeoLocationSwitchedOn()
-        @JvmName("geoLocationOnAssign") set(value) = setGeoLocationOn(value)
-
-    fun setFirstLocationInfo(info: LocationInfo?) = applyLocationInfo(info)
-
-    fun addRecentLocation(locationId: String) = addLocation(locationId)
-
-    fun commit() = pulseWorker()
-
     // The names the weather settings, the location info load and the geo downloader use.
-
-    fun getLocationId(locationId: String?): String? = resolveId(locationId)
-
-    fun resolveAbstractId(locationId: String?): String? = resolveId(locationId)
-
-    /** Visited geo locations are kept only while geo location is on. */
-    fun hasLocations(): Boolean = isGeoLocationEnabled
-
-    /** The visited geo locations, oldest first. */
-    fun locations(): GeoLocationMonitor = geoLocationWatcher
-
-    fun getGeoLocationMonitor(): GeoLocationMonitor = geoLocationWatcher
-
-    val infoDownloader: LocationRequester
-        get() = locationSource
 
     /** The manager's own load, while it runs; info loads wait for it before writing the cache. */
     val pendingTask: LocationManagerLoadTask?
         get() = homeListener?.takeIf { it.isRunning() }
-
-    fun applyChanges() = pulseWorker()
 
     enum class HomeSource {
         UNDEF,
@@ -821,14 +730,6 @@ class LocationManager() {
 
     companion object {
         private const val HOME_ID = "#home"
-
-        @JvmStatic
-        val formatter: Companion
-            get() = this
-
-        @JvmStatic
-        val coordinateFormat: Companion
-            get() = this
 
         fun formatCoordinate(v: Double): String? {
             // NaN produces null instead of a formatted string.

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import app.activity.BaseDialogFragment
 import app.location2.LocationCache
 import app.location2.LocationInfo
-import yo.core.location.LocationManager as LocationManager2
+import yo.core.location.LocationManager
 import astro.SolarPositionCalc
 import app.locale.LocaleManager
 import app.weather2.AppSettings
@@ -68,7 +68,7 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
     private val keepWeatherMs: Long
         get() = keepWeatherMsValues[keepWeatherIndex]
 
-    private val locationManager: LocationManager2
+    private val locationManager: LocationManager
         get() = YoModel.locationManager
 
     private val weatherReportSettings = UserWeather()
@@ -125,7 +125,7 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
             // Deselecting clears the stored user weather and cancels any queued report work, so
             // nothing from the earlier choice is sent.
             resetSelection()
-            (AppSettings.userWeather.reset())
+            (AppSettings.locationSource.reset())
             val context: Context = requireContext()
             ReportWeatherWorker.cancelWork(context)
         }
@@ -180,13 +180,13 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
         data.weather = (weatherItems[selection].id)
         data.holdForMs = keepWeatherMs
         UserWeatherOptions.reportCount++
-        data.utcObserved = TimeUtils.currentTimeMs()
+        data.utcObserved = TimeUtils.getCurrentTime()
         val locationManager = locationManager
         // With geolocation on, the device fix and its accuracy are reported with no location id.
         // Otherwise the selected location's stored position is used, accuracy is NaN because no
         // measurement exists, and the id goes along.
         if (locationManager.isGeoLocationEnabled) {
-            val location = locationManager.getGeoLocation()
+            val location = locationManager.myGeoLocation
             data.lat = location.latitude
             data.lon = location.longitude
             data.altitude = location.altitude
@@ -197,13 +197,13 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
             val info = LocationCache.getInfo(locationId)
             data.lat = info.getEarthPosition().latitude
             data.lon = info.getEarthPosition().longitude
-            data.altitude = info.serverInfo.elevation
+            data.altitude = info.requireServer().elevation
             data.accuracy = Float.NaN
             data.locationId = locationId
         }
 
         val gmt: String = TimeUtils.formatGmt(data.utcObserved)
-        val format = LocationManager2
+        val format = LocationManager
         Logger.info(
             TAG,
             "\ngmt=$gmt" +
@@ -293,7 +293,7 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
         if (selection == -1) {
             return
         }
-        val settings = AppSettings.userWeather
+        val settings = AppSettings.locationSource
         val item = weatherItems[selection]
         settings.setExpirationAgeMs(keepWeatherMs)
         settings.setCondition(item.id)
@@ -307,7 +307,7 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
     val isNightNow: Boolean
         get() {
             val locationInfo = locationInfo
-            return isNightAt(TimeUtils.currentTimeMs(), locationInfo)
+            return isNightAt(TimeUtils.getCurrentTime(), locationInfo)
         }
 
     fun isNightAt(time: Long, locationInfo: LocationInfo): Boolean {
@@ -358,7 +358,7 @@ class ReportWeatherDialogFragment : BaseDialogFragment() {
         for (item in weatherItems) {
             item.setNight(isNightNow)
         }
-        val settings = AppSettings.userWeather
+        val settings = AppSettings.locationSource
         // An expired report is not preselected, so the user starts with no choice.
         if (!settings.isExpired()) {
             val weatherId: String? = settings.weatherId

@@ -16,7 +16,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import device.DeviceInfo
 import app.analytics.ErrorReporter
 import app.host.Host
-import app.location2.LocationInfo as ALocationInfo
+import app.location2.LocationInfo
 import app.location2.Location2
 import app.location2.LocationInfoLoadTask
 import app.analytics.Logger
@@ -117,10 +117,10 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
 
                 if (task.isSuccess) {
                     // A successful load must carry location info, so a null here fails fast.
-                    val aLocationInfo: ALocationInfo =
+                    val aLocationInfo: LocationInfo =
                         checkNotNull(task.getLocationInfo())
 
-                    locationManager.watcher.locationInfoKnown(lat, lon, alt, altAccuracy, aLocationInfo)
+                    locationManager.geoLocationWatcher.locationInfoKnown(lat, lon, alt, altAccuracy, aLocationInfo)
                     val weatherTask = CompositeTask()
                     weatherTask.name = "geojob.compositeTask.weather"
                     val controller = host.weatherDownloadWorksController
@@ -152,11 +152,11 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
         val task = NoopTask()
         task.start()
 
-        val weatherRequester = AppSettings.instance
-        weatherRequester.findBestTransientWeatherRecord(
+        val weatherRequester = AppSettings
+        weatherRequester.requestBestWeather(
             it
         ) { record: WeatherRecord? ->
-            if (AppSettings.debug) {
+            if (AppSettings.verbose) {
                 val text: String = if (record != null) {
                     "updated=${record.isUpdated()}, location=${record.locationId}"
                 } else {
@@ -167,7 +167,7 @@ internal class DownloadGeoLocationInfoWorker(appContext: Context, private val pa
 
             if (record != null && record.isUpdated()) {
                 // Cancelling the placeholder stops it from being marked done by a late callback.
-                if (task.isCancelled ) return@findBestTransientWeatherRecord
+                if (task.isCancelled ) return@requestBestWeather
                 task.done()
             } else {
                 print("request=$it, good weather record not found, instantly update weather")

@@ -12,7 +12,7 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import app.analytics.Logger.ErrorLogger as CrashlyticsProvider
+import app.analytics.Logger.ErrorLogger
 import app.device.info.DeviceUtils
 import app.weather2.AppSettings
 import app.weather2.ForecastLoadTask
@@ -23,7 +23,7 @@ import app.location2.LocationCache
 import device.DeviceInfo
 import rs.core.event.ObjectEventListener
 import rs.core.print
-import rs.core.task.Task2 as Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import runtime.Clock
 import weather2.WeatherRecord
@@ -34,7 +34,7 @@ import yo.lib.mp.model.YoModel
  * model's save watcher is vacant.
  */
 class WeatherDownloadWorker(appContext: Context, private val params: WorkerParameters) : ListenableWorker(appContext, params) {
-    private var task: Task? = null
+    private var task: Task2? = null
     lateinit var completer: CallbackToFutureAdapter.Completer<Result>
 
     override fun startWork(): ListenableFuture<Result> {
@@ -47,7 +47,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
     private fun loadWeather(locationId: String, requestId: String, itemId: String) {
         val model = YoModel
         val landscapeManager = Host.shared.model.locationManager
-        val request = AppSettings.instance.createRequest(locationId, requestId)
+        val request = AppSettings.createRequest(locationId, requestId)
         print("WeatherDownloadWorker.loadWeather(), requestId=$requestId, abstractId=${request.abstractId}, clientItem=$itemId")
         // A request already up to date ends the run as complete without starting a task.
         if (AppSettings.hasLoadingTask(locationId, requestId, request.clientParam, true)) {
@@ -58,7 +58,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         request.ignoreCache = Host.shared.applicationBackgroundMonitor.isInBackground()
         request.clientItem = "${itemId}_w"
 
-        val db = AppSettings.getCache()
+        val db = AppSettings.getWeatherStore()
 
         val weatherRecord = db.getRecord(request, false)
 
@@ -102,8 +102,8 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         val info = LocationCache.findInfo(requestId)
         // Without cached location info the run is cancelled and reported rather than retried.
         if (info == null) {
-            CrashlyticsProvider.putString("locationId", requestId)
-            CrashlyticsProvider.logException(IllegalStateException("Info missing for locationId"))
+            ErrorLogger.putString("locationId", requestId)
+            ErrorLogger.logException(IllegalStateException("Info missing for locationId"))
             completer.setCancelled()
             return
         }
@@ -111,16 +111,16 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         val requestId2 = data.getString("requestId")!!
         val itemId = data.getString("clientItem")!!
         val landscapeManager = Host.shared.model.locationManager
-        val appSettings = AppSettings.instance
+        val appSettings = AppSettings
         val request = appSettings.createRequest(locationId, requestId2)
         // When a geo location value exists, the home location is loaded first and the up-to-date
         // check happens in the callback.
         if (locationId == "#home" && landscapeManager.hasGeoLocationValue()) {
-            appSettings.findGeoRecord(requestId2) { given -> onLocationLoaded(this, locationId, requestId2, itemId, given) }
+            appSettings.requestBestWeather(requestId2) { given -> onLocationLoaded(this, locationId, requestId2, itemId, given) }
             return
         }
 
-        val db = AppSettings.getCache()
+        val db = AppSettings.getWeatherStore()
         val weatherRecord = db.getRecord(request, false)
         if (weatherRecord != null && weatherRecord.isUpdated()) {
             completer.set(Result.success())
@@ -130,7 +130,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         loadWeather(locationId, requestId2, itemId)
     }
 
-    private fun watchTask(task: Task) {
+    private fun watchTask(task: Task2) {
         // Completion waits until the model save is vacant, so success is reported only after the
         // result can be persisted.
         YoModel.saveWatcher.whenVacant { onSaveVacant(task, this) }
@@ -184,7 +184,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
             item.loadWeather(locationId, requestId, clientItem)
         }
 
-        private fun onSaveVacant(task: Task, item:WeatherDownloadWorker) {
+        private fun onSaveVacant(task: Task2, item:WeatherDownloadWorker) {
             if (task.isCancelled) {
                 item.completer.setCancelled()
                 return;

@@ -28,7 +28,7 @@ import app.system.SystemContext
 import app.time.Moment
 import app.time.TimeService
 import app.time.TimeUtils
-import app.time.TimeFormat.formatDayMonthDate as formatDate
+import app.time.TimeFormat.formatDayMonthDate
 import app.time.TimeFormat.formatGmtOffset
 import util.dimenPx
 import util.dpToPx
@@ -223,7 +223,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         // if location is the home location chosen by user
         val model = Host
         val isHome = DeviceUtils.isEqual(requestedId, model.widgetSelectionController.currentId)
-        val isInvalidHome = requestedId != model.model.locationManager.getGeoLocation().locationId
+        val isInvalidHome = requestedId != model.model.locationManager.myGeoLocation.locationId
         val isDescendant = isHome && isInvalidHome
 
         // ---------- Colorize widget icon and text ---------
@@ -281,7 +281,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
             val dayOfMonth = "" + TimeUtils.getDayOfMonth(dateMs)
             val month = TimeUtils.getMonth(dateMs)
             views.setDayMonthText(
-                formatDate(
+                formatDayMonthDate(
                     dayName,
                     DateNames.getLongMonthNames()[month],
                     dayOfMonth,

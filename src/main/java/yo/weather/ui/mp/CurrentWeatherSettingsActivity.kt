@@ -28,7 +28,7 @@ import app.weather.settings.TaggedItem
 import app.weather.settings.WeatherItemType
 import app.ui3.DialogHelper
 import app.ui3.LayoutIds
-import app.ui3.ProviderItemAdapter as StationListAdapter
+import app.ui3.ProviderItemAdapter
 import app.ui3.ViewIds
 import device.DeviceInfo
 import yo.lib.mp.model.YoModel
@@ -41,8 +41,8 @@ class CurrentWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAc
     private val recyclerView: RecyclerView
         get() = findViewById(ViewIds.recyclerView)
 
-    private val itemAdapter: StationListAdapter
-        get() = recyclerView.adapter as StationListAdapter
+    private val itemAdapter: ProviderItemAdapter
+        get() = recyclerView.adapter as ProviderItemAdapter
 
     override fun onInitHost(savedInstanceState: Bundle?) {
         setContentView(LayoutIds.currentWeatherSettings)
@@ -72,7 +72,7 @@ class CurrentWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAc
         viewModel.onFinish = { finish() }
 
         recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        val listAdapter = StationListAdapter()
+        val listAdapter = ProviderItemAdapter()
         // Adapter positions are global; each section starts right after its header item
         listAdapter.onSelectionChanged = { position ->
             val providerPosition = position - (listAdapter.indexOfItem(checkNotNull(viewModel.titlePage2)) + 1)
@@ -97,7 +97,7 @@ class CurrentWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAc
             // stations or they are loading; the case is logged and the tap dropped rather than
             // computing an index from it.
             if (stationHeaderPosition == -1) {
-                Logger.errorLogger.logException(IllegalStateException("onItemClick(), stationHeaderPosition is -1"))
+                Logger.logException(IllegalStateException("onItemClick(), stationHeaderPosition is -1"))
                 return@setOnStationDelete
             }
             // Station rows start right after the mapPage header. If the header is at 5, a tap at 8
@@ -107,7 +107,7 @@ class CurrentWeatherSettingsActivity : FragmentHostActivity(YoModel.buildAsyncAc
             // Extras are added to the error logger before throwing so that the crash carries the
             // list size, the header index and the tapped position.
             if (stationPosition > viewModel.stationItems.size - 1) {
-                val logger = Logger.errorLogger
+                val logger = Logger
                 logger.setIntKey("stationItems.size", viewModel.stationItems.size)
                 logger.setIntKey("stationHeaderPosition", stationHeaderPosition)
                 logger.setIntKey("globalPosition", position)

@@ -44,7 +44,7 @@ class ForecastWeatherSettingsActivityTest {
         LocationCache.setLoading(false)
         val id = checkNotNull(YoModel.locationManager.resolveId("#home"))
         val json = """{"id": "${id.removePrefix("gn:")}", "name": "Oxford", "path": "2635167/6269131/${id.removePrefix("gn:")}", "latitude": 51.75, "longitude": -1.26}"""
-        if (LocationCache.find(id) == null) LocationCache.put(LocationInfo(WeatherLocation(JsonUtils.parseElement(json) as JsonObject)))
+        if (LocationCache.findInfo(id) == null) LocationCache.addInfo(LocationInfo(WeatherLocation(JsonUtils.parseElement(json) as JsonObject)))
 
         val activity = Robolectric.buildActivity(ForecastWeatherSettingsActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(ViewIds.CONTENT)
@@ -59,7 +59,7 @@ class ForecastWeatherSettingsActivityTest {
         list.layout(0, 0, 480, 800)
         assertTrue(list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<RadioButton>(ViewIds.radioButton).isChecked)
         activity.onBackPressed()
-        assertEquals(ids[2], AppSettings.getSetting("forecast"))
+        assertEquals(ids[2], AppSettings.getProviderIdForRequest("forecast"))
     }
 
     @Test

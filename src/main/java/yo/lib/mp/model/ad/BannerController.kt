@@ -3,13 +3,13 @@ package yo.lib.mp.model.ad
 import ads.AdIdProvider
 import ads.BannerAd
 import ads.BannerSize
-import ads.ConsentController as IConsentController
+import ads.ConsentController
 import app.device.DisplayRotation
 import app.locale.LocaleManager
 import app.analytics.Logger
 import runtime.Clock
 import debug.DebugFlags
-import android.content.Context as RadarLayer
+import android.content.Context
 import platform.RetryRepeater
 import rs.core.event.ActionSignal
 import rs.core.event.DeltaEvent
@@ -19,7 +19,7 @@ import app.model.StoreConfig
 import yo.core.options.AppOptions
 import yo.lib.mp.model.YoModel
 
-abstract class BannerController(private val mpContext: RadarLayer) {
+abstract class BannerController(private val mpContext: Context) {
     val onAdClicked = ActionSignal()
     var isVisibleExtra: Boolean = true
         set(value) {
@@ -118,7 +118,7 @@ abstract class BannerController(private val mpContext: RadarLayer) {
         protected get() {
             // A zero width is reported but does not stop the call.
             if (doGetWindowWidth() == 0) {
-                Logger.report(IllegalStateException("windowWidth is 0"))
+                Logger.recordException(IllegalStateException("windowWidth is 0"))
             }
             currentAdProvider
             // The anchored banner of the window's width, 50 dp per 320 dp of width, 50 to 90 dp
@@ -160,7 +160,7 @@ abstract class BannerController(private val mpContext: RadarLayer) {
     protected abstract fun doUpdateBanner()
     protected abstract fun doDeleteBanner()
     protected abstract fun doGetBanner(): BannerAd?
-    private fun onConsentGiven(e: IConsentController) {
+    private fun onConsentGiven(e: ConsentController) {
         reloadBanner()
     }
 
@@ -182,7 +182,7 @@ abstract class BannerController(private val mpContext: RadarLayer) {
         // refresh a paused banner.
         model.licenseManager.onChange.disconnectAction(onLicenseChange)
         model.remoteConfig.onChange.disconnectAction(onRemoteConfigChange)
-        model.locationManager.onChange.removeListener(onLocationManagerChange)
+        model.locationManager.geoEvent.removeListener(onLocationManagerChange)
     }
 
     private fun reloadBanner() {
@@ -193,7 +193,7 @@ abstract class BannerController(private val mpContext: RadarLayer) {
     private fun resume() {
         print(DebugFlags.trace, "BannerController.resume()")
         val model = YoModel
-        model.locationManager.onChange.addListener(onLocationManagerChange)
+        model.locationManager.geoEvent.addListener(onLocationManagerChange)
         model.licenseManager.onChange.connectAction(onLicenseChange)
         model.remoteConfig.onChange.connectAction(onRemoteConfigChange)
         doGetBanner()
