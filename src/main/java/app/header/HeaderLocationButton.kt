@@ -225,7 +225,7 @@ class HeaderLocationButton(
     }
 
     private fun isSpecialLocation(location: LocationInfo): Boolean {
-        val type = location.getServerInfo().getType() ?: return false
+        val type = location.requireServer().getType() ?: return false
         // Special types are exactly "PPLX" or anything that starts with "ADM".
         return type == "PPLX" || type.indexOf("ADM") == 0
     }
@@ -242,7 +242,7 @@ class HeaderLocationButton(
         // For a geo location the region is hidden for special resolved locations,
         // otherwise only when remote config does not enable it
         val hideSummary = if (location.isGeoLocation()) {
-            (info.getServerInfo().isResolved() && isSpecialLocation(info)) || !this.showRegionInHeader
+            (info.requireServer().isResolved() && isSpecialLocation(info)) || !this.showRegionInHeader
         } else {
             false
         }
@@ -570,8 +570,6 @@ private fun LocationInfo.getName(): String = name
 
 /** The line under the name: for a district, the city it lies in; other locations have none. */
 private fun LocationInfo.getRegion(): String? = displayName.takeIf { it != name }
-
-private fun LocationInfo.getServerInfo(): app.location2.WeatherLocation = requireServer()
 
 /** The kind of place (its GeoNames feature code: "PPLX", "ADM1", ...). */
 private fun app.location2.WeatherLocation.getType(): String? = featureCode
