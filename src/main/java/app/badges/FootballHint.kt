@@ -162,6 +162,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
     }
 
     override fun doDispose() {
+        context.day.onChange.remove(dayListener)
         dispatcher.dispose()
         tooltip?.dispose()
         tooltip = null
@@ -169,7 +170,6 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
     }
 
     override fun doStageAdded() {
-        context.day.onChange.add(dayListener)
         timer.onTick.add(stageListener)
         timer.start()
         updateVisibility()
@@ -182,11 +182,11 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
     }
 
     /**
-     * Mirrors doStageAdded, so an off-stage badge gets no day, timer or UI-root events.
+     * Mirrors doStageAdded, so an off-stage badge gets no timer or UI-root events. Day changes
+     * still reach it, so it can report when it becomes ready again.
      */
     override fun doStageRemoved() {
         view.getUiRoot().getOnChange().remove(tickListener)
-        context.day.onChange.remove(dayListener)
         timer.onTick.remove(stageListener)
         timer.stop()
     }
@@ -202,6 +202,7 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
     }
 
     override fun start() {
+        context.day.onChange.add(dayListener)
         updateVisibility()
     }
 
@@ -269,7 +270,10 @@ class FootballHint(private val view: YoGlView) : EventfulScene() {
         val rules = endScheduled >= 0 && startScheduled <= 0
         val showRules = startScheduled in 1..3
         val view = rules || showRules
-        hintVisible = view
+        if (hintVisible != view) {
+            hintVisible = view
+            events.dispatch(BadgeEvent(this))
+        }
         ball.setVisible(showRules || view)
         if (ball.isVisible) {
             ball.setAlpha(1f)

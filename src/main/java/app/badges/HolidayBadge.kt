@@ -91,7 +91,10 @@ class HolidayBadge(private val view: YoGlView) : EventfulScene() {
         val days = TimeUtils.daysBetween(moment3, moment2)
         // The badge stays active from a week before the target until one day after it.
         val countdown = ((days >= -1) && (days <= 7))
-        active = countdown || noCelebrationDay
+        if (active != (countdown || noCelebrationDay)) {
+            active = countdown || noCelebrationDay
+            events.dispatch(BadgeEvent(this))
+        }
         holyText.setVisible(countdown && !noCelebrationDay)
         // A number is shown only for 1 to 7 days left; on the day itself and the day after only
         // the image remains. On 1 January the year is shown instead.

@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
 import app.activity.ListItem
+import app.badges.FootballHint
 import app.debug.MainFragment
 import app.forecast.DayTile
 import app.host.Host
@@ -61,7 +62,8 @@ import java.time.temporal.ChronoUnit
  * tile (the time bar then shows that day's temperatures), then on the time bar's late evening
  * or right of its end, moves the shown moment within that day, while a tap on an hour before now
  * leaves it live and the bar's cursor at it; after Back the activity is destroyed, and a
- * relaunch makes the screen again with its location.
+ * relaunch makes the screen again with its location. A tap on a day tile whose day enters the
+ * football badge's countdown brings the badge into the badge row.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -83,8 +85,8 @@ class MainScreenTest {
 
     @Test
     fun theMainScreenShowsTheServersWeatherAndItsTapsMoveTheMoment() {
-        // The device clock stands at noon (UTC) today, whatever the hour the test runs at.
-        val now = Instant.now().truncatedTo(ChronoUnit.DAYS).plus(12, ChronoUnit.HOURS)
+        // The device clock stands at noon (UTC) on 17 November 2022, four days before the football badge's days.
+        val now = Instant.parse("2022-11-17T12:00:00Z")
         TimeUtils.setFixedTime(now.toEpochMilli())
         // the forecast: day d from today is 10 + d degrees all day
         val intervals = (-30..240).joinToString(",") {
@@ -136,6 +138,8 @@ class MainScreenTest {
         assertEquals(listOf("50°", "54°"), listOf(tiles[0], tiles[2]).map { it.temperatureLabel.getText() })
         assertTrue(forecastRequested())
         val win = (a.getCurrentFragment() as MainFragment).win
+        fun footballShown() = onGlThread(win.glThreadController) { screen.eventBox.children.any { it is FootballHint } }
+        assertFalse("the football badge four days ahead", footballShown())
         // On this phone held upright (320 dp) the shown days' titles stand side by side, none over another.
         val titles = onGlThread(win.glThreadController) {
             tiles.filter { it.isVisible }.map { it.titleLabel }.map { it.localToGlobal(Vec2(0f, 0f)).values[0] to it.localToGlobal(Vec2(it.width, 0f)).values[0] }
@@ -232,6 +236,9 @@ class MainScreenTest {
         AppStart.runMainLooper(5000) { shown.isNotEmpty() }
         val tileDay = TimeUtils.startOfDay(tiles[2].clock.localTime)
         assertEquals("the tapped tile's day", tileDay, TimeUtils.startOfDay(shown[0]))
+        // the tile's day is two days before the football badge's days: the badge comes with its countdown
+        AppStart.runMainLooper(5000) { footballShown() }
+        assertTrue("the football badge two days ahead", footballShown())
         // the bar's temperatures are the tile's day's: its evening's, the last, reads the tile's
         AppStart.runMainLooper(5000) { textsOf(temperatures).lastOrNull() == tiles[2].temperatureLabel.getText() }
         assertEquals(listOf("12°", "12°"), listOf(tiles[2].temperatureLabel.getText(), textsOf(temperatures).last()))
