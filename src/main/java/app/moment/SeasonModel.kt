@@ -84,7 +84,7 @@ class SeasonModel(private val momentModel: MomentModel) {
 
     /**
      * Returns NaN unless current weather is available and date is today. A non-NaN result is the
-     * current precipitation intensity value.
+     * current snow level.
      */
     private fun findCurrentTemperature(date: Long): Float {
         val currentGmt = TimeUtils.getTimeWithOffset(this.momentModel.location.requireInfo().getTimeZone())
@@ -92,7 +92,7 @@ class SeasonModel(private val momentModel: MomentModel) {
         if (!weatherState.isWeatherAvailable() || TimeUtils.startOfDay(currentGmt) != TimeUtils.startOfDay(date)) {
             return Float.NaN
         }
-        return weatherState.weatherData.sky.precipitation.rate
+        return weatherState.weatherData.sky.precipitation.snow.level
     }
 
     /**

@@ -9,6 +9,7 @@ import app.host.Host
 import landscape2.Landscape
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -28,6 +29,7 @@ import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
 import yo.activity.gl.ShadowRsAndroidNative
 import yo.activity.gl.ShadowTextureUtil
+import yo.activity.gl.onGlThread
 import yo.core.options.AppOptions
 import yo.host.YoWindowApplication
 import java.io.File
@@ -60,7 +62,8 @@ class ShadowAssetSoundPool : ShadowSoundPool() {
 /**
  * From the start, rain on the main screen's landscape (the server stand-in's current weather for the
  * location) plays the rain loop from the app's assets (sound/core/rain_universal.ogg) through
- * SoundPool: looped, at the volume of its intensity (regular rain 0.6, centred: 0.3 a side).
+ * SoundPool: looped, at the volume of its intensity (regular rain 0.6, centred: 0.3 a side); the
+ * rain does not make the day a winter one.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -88,7 +91,7 @@ class RainSoundTest {
         File(folder.root, "current.json").writeText(
             """{"httpHeaders": {"maxAge": "3600"}, "weather": {"updateTime": {"value": "${Instant.now()}"},
                "provider": {"id": "metno"}, "temperature": {"value": "7"},
-               "sky": {"clouds": {"value": "overcast"}, "precipitation": {"mode": "rain", "intensity": "regular"}}}}"""
+               "sky": {"clouds": {"value": "overcast"}, "precipitation": {"mode": "rain", "intensity": "regular", "rate": "1"}}}}"""
         )
         server = LocalServer(folder.root).start()
         server.useAsHttpProxy()
@@ -104,6 +107,9 @@ class RainSoundTest {
         assertEquals("looped", -1, play.loop)
         assertEquals(0.3f, play.leftVolume, 1e-4f)
         assertEquals(0.3f, play.rightVolume, 1e-4f)
+        // At 7 degrees with no snow on the ground the rain leaves the day out of winter.
+        val win = (activity!!.getCurrentFragment() as MainFragment).win
+        assertNotEquals("winter", onGlThread(win.glThreadController) { win.glView.clientData.momentModel.seasonModel.getSeasonId() })
     }
 
     private fun landscapeOf(activity: MainActivity): Landscape? {
