@@ -46,10 +46,10 @@ public class ForegroundDownloadMonitor {
     }
 
     /**
-     * True only when the tracked activity state equals STATE_BACKGROUND, despite the method name.
+     * True unless the tracked activity state is STATE_BACKGROUND.
      */
     public boolean isInActiveMode() {
-        return Host.shared.getActivityCallbacks().state == ActivityLifecycleTracker.STATE_BACKGROUND;
+        return Host.shared.getActivityCallbacks().state != ActivityLifecycleTracker.STATE_BACKGROUND;
     }
 
     public boolean isInBackground() {

@@ -71,6 +71,7 @@ class StartTest {
         if (System.getProperty("start.data") == null) assertEquals("the sample's location", "Manchester", location.getInfo()!!.name)
         assertTrue("temperature $temperature", temperature.any { it.isDigit() })
         assertTrue("frames drawn", ShadowGles20.drawCount > 0)
+        assertTrue("active with the app in front", Host.shared.applicationBackgroundMonitor.isInActiveMode())
         if (java.lang.Boolean.getBoolean("start.show")) {
             println("fragment: " + fragment!!.javaClass.name)
             println("location: " + location.getInfo()!!.name)
