@@ -27,9 +27,8 @@ class ProgressRequestBody (
 
         var uploaded = 0L
         val buffer = ByteArray(2048)
-        // onFinish is called before any byte is written and onStart after the last, so listeners
-        // get them in that order.
-        callback.onFinish();
+        // onStart is called before any byte is written and onFinish after the last.
+        callback.onStart();
         ByteArrayInputStream(byteArray).use { inputStream ->
             while (true) {
                 val read = inputStream.read(buffer)
@@ -41,7 +40,7 @@ class ProgressRequestBody (
                 sink.write(buffer, 0, read)
             }
         }
-        callback.onStart()
+        callback.onFinish()
     }
 
     companion object {

@@ -26,6 +26,10 @@ import yo.lib.mp.window.edit.HorizonPage
 import yo.lib.mp.window.edit.PanPage
 import yo.lib.mp.window.edit.SkyEdgePage
 import app.button.RsButton
+import app.net.ProgressListener
+import app.net.ProgressRequestBody
+import okhttp3.MediaType.Companion.toMediaType
+import okio.Buffer
 import com.squareup.picasso.Picasso
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -62,6 +66,7 @@ import kotlin.math.sin
  * Finish) lie whole inside the editor's bar on the screen; a second photo landscape in the session
  * takes one page per Next. Back on the sky edge page drops the landscape just made from the photo:
  * its folder goes, the organizer lists it no more, the window shows the location's landscape.
+ * The photo's upload body tells its listener of the start before the bytes and of the finish after.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -76,7 +81,7 @@ class LandscapeOrganizerControllerTest {
     /** The next test's application sets the image loader's singleton again (Host.init). */
     @After
     fun tearDown() {
-        server.close()
+        if (::server.isInitialized) server.close()
         Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
     }
 
@@ -199,6 +204,18 @@ class LandscapeOrganizerControllerTest {
         shadowOf(activity).receiveResult(repick.intent, Activity.RESULT_CANCELED, null)
         AppStart.runMainLooper(20000) { !wizard.isOpen }
         assertTrue("the wizard closes", !wizard.isOpen)
+    }
+
+    @Test
+    fun thePhotoUploadsBodyTellsItsListenerStartBeforeTheBytesAndFinishAfter() {
+        val heard = ArrayList<String>()
+        val listener = object : ProgressListener {
+            override fun onProgress(current: Long, total: Long) { heard.add("$current/$total") }
+            override fun onStart() { heard.add("start") }
+            override fun onFinish() { heard.add("finish") }
+        }
+        ProgressRequestBody(ByteArray(3000), listener, "image/jpeg".toMediaType()).writeTo(Buffer())
+        assertEquals(listOf("start", "0/3000", "2048/3000", "finish"), heard)
     }
 
     /** The picked photo's size, w by h, and its horizon at x. */
