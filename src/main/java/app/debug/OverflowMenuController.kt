@@ -58,7 +58,7 @@ class OverflowMenuController(val fragment: MainFragment) : View.OnClickListener 
 
     private var popupWindow: PopupWindow? = null
 
-    private var backgroundExecutor: ThreadController? = null
+    private var backgroundExecutor: ThreadController? = Clock.mainThread()
 
     private var currentOrientation = 0
 
