@@ -39,7 +39,7 @@ public class BackStackController {
 		this.rootLocation = locationId;
 		// An empty stack has no bottom item to compare, so only the root location is updated.
 		if (this.backStack.isEmpty()) return;
-		BackStackItem item = this.backStack.peek();
+		BackStackItem item = this.backStack.peekBottom();
 		if (!(item instanceof LocationSelectItem))
 			return;
 		LocationSelectItem locationSelectItem = (LocationSelectItem)item;

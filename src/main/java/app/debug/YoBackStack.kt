@@ -31,6 +31,13 @@ class YoBackStack {
         return if (items.isEmpty()) null else items[items.size - 1]
     }
 
+    /**
+     * Get first item or null
+     */
+    fun peekBottom(): BackStackItem? {
+        return if (items.isEmpty()) null else items[0]
+    }
+
     fun isEmpty(): Boolean {
         return items.isEmpty()
     }
