@@ -26,8 +26,8 @@ class MenuViewModel: ScopedViewModel() {
 
     var menuMode: Int = 1
         set(value) {
-            refreshItems()
             field = value
+            refreshItems()
         }
 
     override fun onDispose() {
