@@ -2,6 +2,7 @@ package yo.activity
 
 import app.debug.MainFragment
 import app.time.TimeUtils
+import app.landscape.actors.PumpkinActor2
 import app.landscape.items.BirdSpawner
 import app.util.DelayRange
 import landscape.airplane.Airplane
@@ -30,7 +31,8 @@ import yo.host.YoWindowApplication
  * The actors of the first location's landscape over frames, from the start: the bird spawner sends
  * a flock across and removes each bird that has left the view; the plane spawner's delay ends on
  * the frame ticker and its plane crosses the sky and is disposed past the far edge; a yacht sails
- * its channel (how its sail ends: HorizontalClampScriptTest).
+ * its channel (how its sail ends: HorizontalClampScriptTest); a pumpkin made for the landscape
+ * takes its sprites' size.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -83,6 +85,9 @@ class ActorsTest {
         assertTrue("the plane is disposed once across", plane!!.isDisposed)
         assertNull("and taken off the landscape", plane!!.parent)
         assertTrue("a yacht sails its channel", yachts.any { sailed(it) })
+
+        val pumpkin = onGlThread(landscape.threadController) { PumpkinActor2(landscape.view!!) }
+        assertTrue("a pumpkin is as large as its sprites", pumpkin.width > 0f && pumpkin.height > 0f)
     }
 
     private fun landscapeOf(activity: MainActivity): Landscape? {

@@ -65,15 +65,6 @@ class PumpkinActor2(landscapeView: LandscapeView) : LandscapeActor(landscapeView
     init {
         setName("pumpkin")
         setInteractive(true)
-        val extent = Vec2()
-        DisplayUtil.computeExtent(this, extent)
-        width = extent.values[0];
-        height = extent.values[1]
-        // The hit area is never smaller than 30 density units per side
-        extent.values[0] = extent.values[0].coerceAtLeast(30 * DeviceInfo.getDensity())
-        extent.values[1] = extent.values[1].coerceAtLeast(30 * DeviceInfo.getDensity())
-        // The hit rectangle is centred on the actor's origin.
-        setHitRect(Rect2(-extent.values[0] / 2, -extent.values[1] / 2, extent.values[0], extent.values[1]))
         val rsb = checkNotNull(YoStage.getInstance().textureRepo.landscapeShareTask.spriteTree)
         daySprite = rsb.createDisplayObject("PumpkinDay") as TextureDisplayObject
         daySprite.name = "day"
@@ -81,6 +72,15 @@ class PumpkinActor2(landscapeView: LandscapeView) : LandscapeActor(landscapeView
         nightContainer = rsb.createDisplayObject("PumpkinNight") as DisplayObjectContainer
         nightContainer.name = "night"
         container.addChild(nightContainer)
+        val extent = Vec2()
+        DisplayUtil.computeExtent(container, extent)
+        width = extent.values[0];
+        height = extent.values[1]
+        // The hit area is never smaller than 30 density units per side
+        extent.values[0] = extent.values[0].coerceAtLeast(30 * DeviceInfo.getDensity())
+        extent.values[1] = extent.values[1].coerceAtLeast(30 * DeviceInfo.getDensity())
+        // The hit rectangle is centred on the actor's origin.
+        setHitRect(Rect2(-extent.values[0] / 2, -extent.values[1] / 2, extent.values[0], extent.values[1]))
         val bodySpriteHash = NameHashes.hash("body")
         bodySprite =
             nightContainer.children.firstOrNull { it.nameHash == bodySpriteHash } as DisplayObject
