@@ -68,7 +68,7 @@ class CloudManager(private val host: CloudHost) {
 
     fun scheduleSpawns() {
         val list = host.clouds()
-        var offset = list.size
+        var offset = spriteNames.size
         val picker = RandomIndexPicker(spriteNames.size, 3)
         for (i in list.indices) {
             val cloud = list[i]
@@ -77,8 +77,8 @@ class CloudManager(private val host: CloudHost) {
                 continue
             }
 
-            // offset starts at the list size and grows with each animated cloud, so this only
-            // matches once enough clouds have been skipped.
+            // offset starts at the sprite count and grows with each animated cloud, so at most
+            // that many free clouds get a spawn.
             if (i == offset) {
                 return
             }

@@ -30,7 +30,7 @@ import java.time.Instant
 /**
  * The landscape from the start in partly cloudy weather: the cumulus spawn its controller's timer
  * runs (the clip atlas's load, then a spawn on a cloud) puts a cloud animation on a cloud, and the
- * GL thread goes on drawing.
+ * GL thread goes on drawing; a play's scheduled spawns then stop at one per clip.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -80,6 +80,15 @@ class CumulusSpawnTest {
         val draws = ShadowGles20.drawCount
         AppStart.runMainLooper(10000) { ShadowGles20.drawCount > draws + 10 }
         assertTrue("the landscape draws on", ShadowGles20.drawCount > draws + 10)
+
+        // a play's scheduled spawns stop at one per clip, however many clouds float
+        fun spawned() = onGlThread(thread) { box.getCloudField().clouds().count { it.animation != null } }
+        AppStart.runMainLooper(15000) { false } // the start's own play spawns, 400 ms apart, end
+        val before = spawned()
+        assertTrue("more free clouds than clips", onGlThread(thread) { box.getCloudField().clouds().size } > before + 5)
+        onGlThread(thread) { box.getCloudField().getHelper().scheduleSpawns() }
+        AppStart.runMainLooper(30000) { spawned() > before + 5 }
+        assertTrue("at most five spawns", spawned() <= before + 5)
     }
 
     private fun find(d: DisplayObject): CumulusBox? {
