@@ -24,8 +24,8 @@ class AnimationHelper(view: View) {
     private var fadeDuration = 200L
 
     /**
-     * onShown fires when the expand ends, after fadeIn ends and when fadeOut ends while animating
-     * is set.
+     * onShown fires when the expand ends and after fadeIn ends; onHidden when fadeIn starts and
+     * when fadeOut ends while animating is set.
      */
     var onShown = FunctionSignal()
     var onHidden = FunctionSignal()
@@ -117,7 +117,7 @@ class AnimationHelper(view: View) {
                     return
                 }
                 view.visibility = View.INVISIBLE
-                onShown.emit(null)
+                onHidden.emit(null)
             }
 
             override fun onAnimationRepeat(animation: Animation) {

@@ -4,9 +4,11 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.view.animation.Transformation
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.ui.AnimationHelper
 import app.weather.alert.AlertReport
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -18,7 +20,10 @@ import org.robolectric.annotation.Config
 import rs.core.thread.MainLooperThreadController
 import rs.core.thread.ThreadControllerRegistry
 
-/** The source row under the weather alerts: provider name, logo and the link's site. */
+/**
+ * The source row under the weather alerts: provider name, logo and the link's site; and the fade out
+ * of a view (AnimationHelper).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class SourceInfoBinderTest {
@@ -60,5 +65,22 @@ class SourceInfoBinderTest {
 
         assertEquals(View.GONE, activity.findViewById<TextView>(ViewIds.sourceName).visibility)
         assertEquals(View.GONE, activity.findViewById<TextView>(ViewIds.sourceLink).visibility)
+    }
+
+    @Test
+    fun fadeOutEndsTransparentHiddenAndEmitsOnHidden() {
+        val view = View(Robolectric.buildActivity(Activity::class.java).setup().get())
+        val helper = AnimationHelper(view)
+        val events = ArrayList<String>()
+        helper.onShown.listen { events.add("shown") }
+        helper.onHidden.listen { events.add("hidden") }
+        helper.fadeOut()
+        val end = Transformation()
+        view.animation.getTransformation(0, Transformation())
+        view.animation.getTransformation(1000, end)
+
+        assertEquals(0f, end.alpha, 0f)
+        assertEquals(View.INVISIBLE, view.visibility)
+        assertEquals(listOf("hidden"), events)
     }
 }
