@@ -5,7 +5,6 @@ import androidx.fragment.app.Fragment
 import base.AndroidWindow as BaseFragmentController
 import app.host.Host
 import xb.DialogBase
-import app.store.StoreLauncher
 import app.analytics.Logger
 import app.location.ShotsController
 import yo.tv.TvFragment
@@ -52,7 +51,7 @@ class TvFragmentController(fragment: TvFragment, androidView: View) :
     }
 
     override fun applyImmersiveMode(mode: Int) {
-        StoreLauncher.openUnlimitedStore(fragment.requireActivity())
+        androidView.systemUiVisibility = mode
     }
 
     /** The window lives in this fragment's view: its host for the activity, permissions and back. */

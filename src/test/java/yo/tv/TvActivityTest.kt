@@ -7,11 +7,13 @@ import app.ui4.TvFragmentController
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import server.LocalServer
@@ -30,7 +32,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The TV app's main screen: once Host is ready it lays TvFragment into its root, with the
- * navigation over the landscape listing the app's locations, home first; left while it starts (its
+ * navigation over the landscape listing the app's locations, home first; an immersive mode request sets
+ * its window's system UI flags; left while it starts (its
  * GL surface not yet made), it is destroyed without a throw; left while its GL thread draws a frame of
  * the place's landscape, no thread throws and a new start draws the landscape again.
  */
@@ -61,6 +64,14 @@ class TvActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tv_navigation).visibility)
         val list = activity.findViewById<VerticalGridView>(R.id.location_list)
         assertTrue(list.adapter!!.itemCount > 0)
+
+        // an immersive mode request sets the window's system UI flags and opens no store
+        val controller = fragment()!!.getController()
+        shadowOf(activity).clearNextStartedActivities()
+        val mode = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+        controller.applyImmersiveMode(mode)
+        assertEquals(mode, controller.androidView.systemUiVisibility)
+        assertNull("no store opens", shadowOf(activity).nextStartedActivity)
         start.pause().stop().destroy()
     }
 
