@@ -47,6 +47,7 @@ class WeatherInspector(momentModel: MomentModel) : MomentContainer(momentModel) 
 
     fun createText(text: String): TextField {
         val result = TextFieldFactory.createTextFieldWithDefaultManager(fontStyle)
+        result.text = text
         result.multColor = textColor
         return result
     }
