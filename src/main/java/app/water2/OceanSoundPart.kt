@@ -39,10 +39,10 @@ class OceanSoundPart(
         this.loop3.isPaused = !this.isEnabled
     }
 
-    // Listens to landscape changes only while both states are on
+    // Listens to landscape changes only while enabled and not muted
     private fun updatePlayback() {
-        // Playback follows landscape changes only when isMuted and isEnabled are both true.
-        val shouldPlay = this.isMuted && this.isEnabled
+        // Playback follows landscape changes only when isMuted is false and isEnabled is true.
+        val shouldPlay = !this.isMuted && this.isEnabled
         val isPlaying = if (landscapeContext.onChange.isConnected(this::onLandscapeContextChange)) true else false
         // Returning early keeps the handler from being added twice or removed when absent.
         if (shouldPlay == isPlaying) return
@@ -94,13 +94,13 @@ class OceanSoundPart(
         loop3.isPaused = !value
         updatePlayback()
         // Volumes are refreshed at once so sound does not wait for the next landscape change.
-        if (value && isMuted) {
+        if (value && !isMuted) {
             updateVolumes()
         }
     }
 
     override fun onMutedChanged(value: Boolean) {
-        if (value && isEnabled) {
+        if (!value && isEnabled) {
             updateVolumes()
         }
         loop1.onStopped()

@@ -5,6 +5,7 @@ import app.debug.MainFragment
 import app.host.Host
 import app.sky.clouds.OvercastLayer
 import app.time.TimeUtils
+import app.water2.OceanSoundPart
 import app.weather.precip.RainBox
 import app.weather.precip.SnowSheet
 import app.weather2.WeatherState
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
+import rs.core.file.DirectoryPath
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import server.LocalServer
@@ -90,6 +92,12 @@ class LandscapeWeatherTest {
         val cumulus = find(landscape, CumulusBox::class.java)
         val clouds = cumulus.getCloudField()
         val overcast = find(landscape, OvercastLayer::class.java).children[0]
+        // the ocean's sound on this landscape, enabled again as the water layer does back on stage, not muted
+        val oceanLoops = onGlThread(context.getLocation().thread) {
+            val loadTask = OceanSoundPart.createLoadTask(context, DirectoryPath(folder.root.path))
+            OceanSoundPart(context, loadTask).apply { isEnabled = false; isEnabled = true }
+            loadTask.getLoops()
+        }
 
         currentWeather(context) {
             it.sky.clouds.value = "overcast"
@@ -105,6 +113,7 @@ class LandscapeWeatherTest {
         assertEquals("no cumulus under an overcast sky", 0, clouds.clouds().size)
         assertEquals("the rain slants with the wind", 8f, rain.sheet.windSpeed, 0f)
         assertTrue("fog in the rain", context.fog.getDensity() > 0f)
+        assertTrue("the ocean's strong-wind loop follows the wind", onGlThread(context.getLocation().thread) { oceanLoops[2].volume } > 0f)
 
         currentWeather(context) {
             it.sky.clouds.value = "partlyCloudy"
