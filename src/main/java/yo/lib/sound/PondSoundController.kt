@@ -35,7 +35,7 @@ class PondSoundController(c: SoundContext) : SoundPlayer(c) {
         var name: String? = null
         if (r < 0.3) {
             name = "goose-" + NameHashes.formatIndex(RandomUtils.randomInt(1, 3))
-        } else if (r < 0.3) {
+        } else if (r < 0.6) {
             name = "heron-" + NameHashes.formatIndex(RandomUtils.randomInt(1, 3))
         } else if (r < 1) {
             name = "crane-01"
