@@ -276,9 +276,10 @@ object ArmatureConverter {
                 linkTransforms
             )
             children = textTimeline.getChildren()
-            // Assumes every text timeline has at least one frame; an empty one throws
-            // IndexOutOfBoundsException.
-            length = min(length, children[children.size - 1].getOrder())
+            // A timeline without frames leaves the length as it is.
+            if (children.size > 0) {
+                length = min(length, children[children.size - 1].getOrder())
+            }
             result.addTimer(textTimeline)
             // The same raw timeline is converted a second time as a caption timeline, which is
             // kept only when it has frames.

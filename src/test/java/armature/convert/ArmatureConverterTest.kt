@@ -19,7 +19,7 @@ class ArmatureConverterTest {
         return endTable()
     }
 
-    private fun armatureFile(): java.nio.ByteBuffer {
+    private fun armatureFile(emptyTimeline: Boolean = false): java.nio.ByteBuffer {
         val b = FlatBufferBuilder()
         // RawTransform: x, y, rotation, skew, scaleX, scaleY, translateX, translateY
         val tx = b.createString("3")
@@ -47,9 +47,13 @@ class ArmatureConverterTest {
             b.table(8) { addOffset(0, time, 0) }
         }.toIntArray()
         val frameVector = b.createVectorOfTables(frames)
+        // RawTimeline: name, opacity, fontSize, layoutX, layoutY, frames (none here)
+        val timelineName = b.createString("head")
+        val timeline = b.table(6) { addOffset(0, timelineName, 0) }
+        val timelines = b.createVectorOfTables(if (emptyTimeline) intArrayOf(timeline) else intArrayOf())
         // AnimationData: name, duration (frames), loop, opacity, frames, timelines
         val animationName = b.createString("walk")
-        val animation = b.table(6) { addOffset(0, animationName, 0); addFloat(1, 24f, 0.0); addOffset(4, frameVector, 0) }
+        val animation = b.table(6) { addOffset(0, animationName, 0); addFloat(1, 24f, 0.0); addOffset(4, frameVector, 0); addOffset(5, timelines, 0) }
         // RawArmature: name, bones, skin, animations
         val armatureName = b.createString("man")
         val bones = b.createVectorOfTables(intArrayOf(bone))
@@ -94,6 +98,16 @@ class ArmatureConverterTest {
         val layers = walk.getChildren().map { it.getLayer() }
         assertEquals(listOf(0, 500, 750), layers)
         assertEquals(250, (walk.getChildren().last() as AnchoredSceneItem).getOrder())
+        assertEquals(250, walk.length)
+    }
+
+    @Test
+    fun convertsAnimationWithTimelineWithoutFrames() {
+        val dob = checkNotNull(DobFactories.factories["FbArmature"]).create(armatureFile(emptyTimeline = true)) as FbArmatureDob
+        val walk = checkNotNull(ArmatureConverter.convert(dob.armatureSet).findLayer("man")).animations.single()
+
+        // The empty timeline is kept and the length comes from the frames alone.
+        assertTrue(walk.findTimer("head") != null)
         assertEquals(250, walk.length)
     }
 }
