@@ -9,6 +9,7 @@ import app.render.gl.Mesh
 import rs.lib.mp.pixi.MpTexture
 import kotlin.math.ceil
 import kotlin.math.floor
+import kotlin.math.min
 import kotlin.random.Random
 
 class StarSheet(texture: MpTexture) : StarSheetBase(texture) {
@@ -47,7 +48,8 @@ class StarSheet(texture: MpTexture) : StarSheetBase(texture) {
         // Density is 0.002 stars per grid cell, e.g. a 1000 x 500 strip gives 1000 stars, divided
         // by scale squared so denser screens get fewer, larger-spaced stars.
         val n = area * 0.002 * speed
-        val count = ceil(n / (starScale * starScale)).toInt()
+        // Capped so the total stays within the 65536 vertices that unsigned short indices reach.
+        val count = min(ceil(n / (starScale * starScale)).toInt(), (65536 - (vertices?.size ?: 0) / 7) / 4)
         if (count == 0) return
         var k = 0
         // Each star is a quad of 4 vertices with 7 floats each (position 2, uv 2, blink offset,
@@ -106,8 +108,8 @@ class StarSheet(texture: MpTexture) : StarSheetBase(texture) {
         val newIndices = ShortArray(6 * count)
         var l = 0
         // New indices continue after the vertices already stored, since the new quads are appended
-        // to the existing arrays; indices are shorts, so the total vertex count must stay within
-        // the Short range.
+        // to the existing arrays; indices are shorts read as unsigned, so the total vertex count
+        // must stay within 65536.
         var vtxIndex: Short = vertices?.let { (it.size / 7).toShort() } ?: 0
         for (nStar in 0 until count) {
             // Two triangles per quad, (0,1,2) and (1,3,2), both sharing the 1-2 diagonal.
