@@ -12,6 +12,7 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Turns flat comment lists into Message trees. Title holds the comment hex and subject holds the
@@ -35,9 +36,10 @@ class CommentTreeBuilder {
 
         val childrenMap: MutableMap</*parentHex*/String, MutableList<Message>>  = HashMap()
 
-        // 'Z' is matched as a literal, so times are read in the default time zone. Malformed dates
-        // throw ParseException.
+        // 'Z' is matched as a literal, so the formatter is set to UTC, the zone the dates are
+        // written in. Malformed dates throw ParseException.
         val formatter: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        formatter.timeZone = TimeZone.getTimeZone("UTC")
 
         for (c in comments) {
             val commenter = commenterMap.get(c.commenterHex)
@@ -143,6 +145,7 @@ class CommentTreeBuilder {
 
         // No locale is given, so parsing uses the default locale.
         val formatter: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        formatter.timeZone = TimeZone.getTimeZone("UTC")
         for (c in comments) {
             val commenter = commenterMap.get(c.commenterHex)
             if (commenter == null) {

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import rs.core.thread.MainLooperThreadController
 import rs.core.thread.ThreadControllerRegistry
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -68,6 +69,22 @@ class CommentTreeTest {
         """), null)
 
         assertEquals("b", tree.single().items.single().title)
+    }
+
+    @Test
+    fun creationDateIsReadAsUtcInAnyTimeZone() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"))
+        try {
+            val tree = CommentsRepository.buildCommentTree(response("""
+                {"commentHex": "a", "commenterHex": "c1", "markdown": "Snow at last",
+                 "creationDate": "2026-12-14T08:00:00.000Z"}
+            """), null)
+
+            assertEquals(1797235200000L, tree.single().timestamp)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test(expected = IllegalStateException::class)
