@@ -177,7 +177,6 @@ class SpriteTreeDownloadTask(
 
         override fun doStart() {
             super.doStart()
-            loadedSignal.emit(null)
         }
 
         override fun doFinish(e: TaskEvent) {
@@ -200,6 +199,7 @@ class SpriteTreeDownloadTask(
                         )
                     }
                 }
+                loadedSignal.emit(null)
             }
             zipLoadTask = null
         }
