@@ -65,16 +65,16 @@ class MomentController(val moment: Moment) {
         if (this.moment.isLive()) {
             return
         }
-        // Emitted before the flag is set, so listeners still see the pre-transition state.
-        this.onLiveTransitionStateChange.emit(null)
         this.isLiveTransitionPending = true
+        // Emitted after the flag is set, so listeners see the transition start.
+        this.onLiveTransitionStateChange.emit(null)
         setTargetLocalTimeMs(TimeUtils.getTimeWithOffset(this.moment.getTimeZone()))
     }
 
     fun setInstantLocalTimeMs(v: Long) {
         this.localTimeMsAnimator.cancel()
-        // Times earlier than the live point are not kept; the moment becomes live instead.
-        if (v < TimeUtils.getTimeWithOffset(this.moment.getTimeZone())) {
+        // Times up to the live point are not kept; the moment becomes live instead.
+        if (v <= TimeUtils.getTimeWithOffset(this.moment.getTimeZone())) {
             this.moment.setLive()
             return
         }
@@ -103,6 +103,7 @@ class MomentController(val moment: Moment) {
             } else {
                 this.moment.setLive()
                 this.isLiveTransitionPending = false
+                this.onLiveTransitionStateChange.emit(null)
             }
             return
         } else if (Math.abs(hours) > 12L) {

@@ -32,6 +32,31 @@ class MomentControllerTest {
     }
 
     @Test
+    fun goingLiveTellsItsListenersTheTransitionStartsAndEnds() {
+        controller.setInstantLocalTimeMs(TimeUtils.getTimeWithOffset(0f) + 30 * hour)
+        val pending = ArrayList<Boolean>()
+        controller.onLiveTransitionStateChange.connectFunction { pending.add(controller.isLiveTransitionPending) }
+        controller.goLive()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf(true, false), pending)
+    }
+
+    @Test
+    fun goingLiveAgainWhileTheTransitionRunsEndsLive() {
+        TimeUtils.setFixedTime(System.currentTimeMillis())
+        try {
+            controller.setInstantLocalTimeMs(TimeUtils.getTimeWithOffset(0f) + 30 * hour)
+            controller.goLive()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            controller.goLive()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertTrue(moment.isLive())
+        } finally {
+            TimeUtils.setFixedTime(0)
+        }
+    }
+
+    @Test
     fun aTimeBeforeThePresentIsLiveAndALaterOneIsKept() {
         val now = TimeUtils.getTimeWithOffset(0f)
         controller.setInstantLocalTimeMs(now - hour)
