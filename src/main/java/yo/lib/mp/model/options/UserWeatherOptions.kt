@@ -29,8 +29,8 @@ object UserWeatherOptions: OptionsBase("userWeather") {
     var isReportButtonVisible: Boolean
         get() = isReportButtonVisibleValue
         set(value) {
-            // An unchanged value does not mark the option as set.
-            if (isReportButtonVisible == value) return
+            // An unchanged value is skipped only once set; an unset false still shows the button.
+            if (isReportButtonVisibleSet && isReportButtonVisible == value) return
             isReportButtonVisibleSet = true
             isReportButtonVisibleValue = value
             invalidate()
