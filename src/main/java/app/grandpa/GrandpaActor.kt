@@ -52,6 +52,8 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     private var skinOverride: String? = null
     private var skinIndex = 0
     private val tapHandler = TapHandlerA(this)
+    // Kept so that doDispose removes the same listener that start added.
+    private val weatherListener = ObjectEventListener<Any?> { resetState() }
     /**
      * Each idle delay advances the mood by its own length in seconds (delay is in milliseconds,
      * e.g. 25000 ms gives 25 s), then a new action is chosen. Cancelled delays are ignored so a
@@ -443,7 +445,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
 
     override fun doDispose() {
         super.doDispose()
-        view.context.weatherState.updateEvent.remove { resetState() }
+        view.context.weatherState.updateEvent.remove(weatherListener)
     }
 
     override fun doStageAdded() {
@@ -577,7 +579,7 @@ class GrandpaActor(private val view: LandscapeView) : HeldItemBase(view) {
     }
 
     fun start() {
-        view.context.weatherState.updateEvent.add { resetState() }
+        view.context.weatherState.updateEvent.add(weatherListener)
         resetState()
         // Mode 4 and debug builds start with an idle delay instead of an immediate action.
         if (view.context.mode != 4 && !DebugFlags.isDebug) {

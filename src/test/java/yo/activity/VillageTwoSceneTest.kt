@@ -4,6 +4,7 @@ import app.debug.MainFragment
 import app.village.WinterLandscape
 import grandma.GrandmaMilkCow
 import landscape2.Landscape
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,7 +28,8 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * life part loads its spines and creates its actors, and the landscape's "tractor" action (its
  * action bar's button) sends the tractor across the road: its run ends over the frames, on the
  * other side, and the tractor goes back to waiting; its "milk" action starts grandma's milking,
- * which runs on the frames.
+ * which runs on the frames. Once another landscape is chosen, the disposed grandpa no longer
+ * follows the weather updates.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -76,6 +78,19 @@ class VillageTwoSceneTest {
         AppStart.runMainLooper(5000) { ShadowGles20.drawCount > draws + 30 }
         assertTrue("the milking started", onGlThread(landscape.threadController) { milk.isStarted })
         assertTrue("the frames go on", ShadowGles20.drawCount > draws + 30)
+
+        // another landscape for the home: the village's grandpa is disposed and no longer follows
+        // the weather updates of the window's context
+        val grandpa = life.grandpaActor
+        YoModel.landscapeManager.selectLandscape("#home", NativeLandscapeIds.ID_LANDSCAPE_SKY)
+        AppStart.runMainLooper(30000) { grandpa.isDisposed() && landscapeOf(activity)?.rootPart?.isAttached() == true && landscapeOf(activity) !is WinterLandscape }
+        val sky = landscapeOf(activity)!!
+        val level = onGlThread(sky.threadController) {
+            grandpa.getState2().setLevel(0.5f)
+            sky.context.weatherState.updateEvent.emit(null)
+            grandpa.getState2().getLevel()
+        }
+        assertEquals("a weather update leaves the disposed grandpa's mood", 0.5f, level, 0f)
     }
 
     private fun landscapeOf(activity: MainActivity): Landscape? {
