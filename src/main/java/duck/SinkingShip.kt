@@ -59,7 +59,7 @@ class SinkingShip(life: OceanLifePart, symbolName: String, info: Info): SmallDuc
         val sound = SoundFactory.create(checkNotNull(checkNotNull(landscapeView.landscapeContext).soundManager), "sound/ocean/ys_sinking.ogg")
         sound.setMuted(false)
         sound.setPan(0.4f)
-        // The sound is created paused. start() only switches it to looping.
+        // pause() only begins loading; start()'s setLooping(true) is the play request (Sound.play).
         sound.pause()
         this.sound = sound
     }

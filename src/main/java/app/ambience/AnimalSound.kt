@@ -63,6 +63,7 @@ class AnimalSound(soundContext: SoundContext) : SoundPlayer(soundContext) {
    */
   fun update() {
     val soundContext = soundContext
+    // windSpeed holds the sun elevation (SoundContext.readLandscapeState): below 0 is night.
     val next = if (soundContext.windSpeed < 0.0) 200f else 20f
     // Scheduling happens only when the interval changes; a repeated call with the same interval
     // keeps the pending sound.

@@ -50,7 +50,7 @@ class RegionTracker(private val landscape: WinterLandscape) {
         setRegion(newRegion)
     }
 
-    fun listenLocation() {
+    fun stopRegionTracking() {
         // Removes the location handler; a bound reference is compared by receiver and function.
         getModel().onChange.unlisten(::onLocationChange)
     }

@@ -117,7 +117,7 @@ class WinterLandscape : Landscape() {
         windModel.dispose()
         soundController.dispose()
         seasonActions.dispose()
-        seasonHelper.listenLocation()
+        seasonHelper.stopRegionTracking()
         super.doDispose()
     }
 

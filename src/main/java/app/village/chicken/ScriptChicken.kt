@@ -170,8 +170,8 @@ class ScriptChicken(actor: SpineActor) : ScriptBase2("chicken", actor, 0u), Even
 
     override fun onAttach() {
         super.onAttach()
-        // Removes the stage and event-bus subscriptions made in onStart, so a re-attach does not
-        // add duplicate listeners.
+        // Runs at finish (ScriptBase2.doFinish; dispose cancels a running script): removes the stage
+        // and event-bus subscriptions made in onStart.
         landscape.landscape.requireStage().onMotion.remove(stageMotionListener)
         eventBus.unsubscribeFromAll(this)
     }

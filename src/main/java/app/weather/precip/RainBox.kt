@@ -131,7 +131,7 @@ class RainBox (context: LandscapeContext) : LandscapeListenerTask(context) {
     }
 
     override fun doDispose() {
-        rainSound?.play2()
+        rainSound?.dispose()
         if(this::sheet.isInitialized && !sheet.isDisposed) {
             sheet.dispose()
         }
