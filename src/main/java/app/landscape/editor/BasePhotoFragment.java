@@ -452,6 +452,11 @@ public abstract class BasePhotoFragment extends Fragment {
         // The listener is removed here as well, because a fragment destroyed while visible never
         // gets the hidden call.
         viewModel.getSavingState().removeListener(landscapeChangeListener);
+        // The view model outlives the page, so the handlers it still holds from this page are
+        // dropped: a save that ends later must not call into a destroyed page.
+        if ((Object) viewModel.getOnError() == photoErrorHandler) viewModel.setOnError(null);
+        if ((Object) viewModel.getOnSaved() == landscapeUpdateHandler) viewModel.setOnSaved(null);
+        if (viewModel.getOnCleanup() == checkStorageAction) viewModel.setOnCleanup(null);
         super.onDestroy();
     }
 

@@ -48,9 +48,9 @@ class VisibilitySlider(private val screen: LandscapeHudScreen) : Slider() {
         height = 10 * scale
         minValue = 50F
         maxValue = 10000F
-        // The starting value comes from the landscape weather's temperatureSource, not from any
-        // visibility source.
-        value = screen.landscapeNest.context.weather.temperature.value
+        // The starting value is the landscape weather's visibility; unlimited (50000) shows as the
+        // maximum, 10000, which marks visibility as cleared.
+        value = screen.landscapeNest.context.weather.visibilityData.effectiveDistance
         valueChanged.add(temperatureListener)
         formatter = object : ValueFormatter() {
             override fun format(v: Float): String {

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import androidx.lifecycle.ViewModelProvider
 import app.landscape.editor.RotateFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +23,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.core.thread.MainLooperThreadController
 import rs.core.thread.ThreadControllerRegistry
+import ui.EraserViewModel
+import ui.MessageEvent
 import yo.app.R
+import yo.lib.mp.model.landscape.LandscapeManifest
 import java.io.File
 
 /**
@@ -125,6 +129,35 @@ class ValdeRoActivityTest {
         assertFalse(activity.isDestroyed)
         val page = activity.supportFragmentManager.findFragmentById(R.id.sky_eraser_fragment_container)
         assertTrue("page: $page", page is RotateFragment)
+    }
+
+    /**
+     * A page destroyed while the editor's view model lives on leaves none of its handlers there,
+     * so a save that ends later, saved or failed, calls into no destroyed page.
+     */
+    @Test
+    fun aDestroyedPageLeavesNoHandlersOnTheViewModel() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, ValdeRoActivity::class.java)
+        intent.data = Uri.fromFile(File(app.cacheDir, "missing2.jpg"))
+        val activity = Robolectric.buildActivity(ValdeRoActivity::class.java, intent).setup().get()
+        val viewModel = ViewModelProvider(activity).get(EraserViewModel::class.java)
+        val page = activity.supportFragmentManager.findFragmentById(R.id.sky_eraser_fragment_container)!!
+        activity.supportFragmentManager.beginTransaction().remove(page).commitNow()
+        viewModel.onSaved?.invoke(true)
+        viewModel.onError?.invoke(MessageEvent("Error", true))
+        assertFalse(activity.isDestroyed)
+    }
+
+    /** A manifest's additional views (its "views" array) are kept when it is written and read back. */
+    @Test
+    fun aManifestKeepsItsAdditionalViewsWhenWrittenAndReadBack() {
+        val manifest = LandscapeManifest()
+        manifest.deserialize("""{"type": "picture", "width": 40, "views": [{"id": "night", "width": 20}]}""")
+        val copy = LandscapeManifest()
+        copy.deserialize(manifest.serializeToString())
+        assertEquals(listOf(null, "night"), copy.views.map { it.id })
+        assertEquals(20, copy.views[1].width)
     }
 
     private fun <T> assertNotNullAndGet(value: T?): T {

@@ -8,6 +8,7 @@ import app.analytics.Logger
 import rs.core.thread.SealableThreadNode
 import rs.lib.mp.pixi.Point2
 
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
@@ -352,6 +353,11 @@ class LandscapeManifest : SealableThreadNode() {
         portraitInfo?.let { writeOrientationJson(it, map, "portrait") }
         landscapeInfo?.let { writeOrientationJson(it, map, "landscape") }
         views[0].writeJson(map)
+        // Additional views, each with its id, as readJson reads them
+        val viewsJson = views.drop(1).map { view ->
+            JsonObject(LinkedHashMap<String, JsonElement>().also { JsonUtils.putString(it, "id", view.id); view.writeJson(it) })
+        }
+        JsonUtils.putArray(map, "views", if (viewsJson.isEmpty()) null else JsonArray(viewsJson))
     }
 
     override fun toString(): String {
