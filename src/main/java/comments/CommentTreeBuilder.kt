@@ -143,8 +143,7 @@ class CommentTreeBuilder {
 
         val childrenMap: MutableMap<String, MutableList<Message>> = HashMap()
 
-        // No locale is given, so parsing uses the default locale.
-        val formatter: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        val formatter: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
         formatter.timeZone = TimeZone.getTimeZone("UTC")
         for (c in comments) {
             val commenter = commenterMap.get(c.commenterHex)

@@ -424,7 +424,7 @@ class CommentsRepository {
     return task
   }
 
-  fun fetchCommenter(commenterHex: String): Task2 {
+  fun banCommenter(commenterHex: String): Task2 {
     val urls = CommentoUrls.instance
     val body = CommenterRequestBody(commenterToken, commenterHex)
     val task = JsonUploadTask(urls.banUrl(), body.toJson())

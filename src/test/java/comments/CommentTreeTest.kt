@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Handler
 import android.os.Looper
 import app.comment.model.CommentsResponse
+import app.comments.Message
 import app.json.JsonUtils
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import rs.core.thread.MainLooperThreadController
 import rs.core.thread.ThreadControllerRegistry
+import java.util.Locale
 import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +86,22 @@ class CommentTreeTest {
             assertEquals(1797235200000L, tree.single().timestamp)
         } finally {
             TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
+    fun replyDateIsReadInAnyLocale() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("th", "TH"))
+        try {
+            val r = response("""
+                {"commentHex": "a", "commenterHex": "c1", "markdown": "Snow at last",
+                 "creationDate": "2026-12-14T08:00:00.000Z"}
+            """)
+            val parent = Message().apply { title = "a" }
+            assertEquals(1797235200000L, CommentTreeBuilder().buildReplies(parent, r.comments, r.commenters).single().timestamp)
+        } finally {
+            Locale.setDefault(locale)
         }
     }
 

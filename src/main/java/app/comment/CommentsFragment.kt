@@ -534,14 +534,18 @@ class CommentsFragment : Fragment() {
      */
     private fun showDeletedSnackbar(root: View, m: Message, deleteIndex: Int) {
         // The item is detached before the snackbar shows. undoing is reset so the callback can
-        // tell a dismissal from an undo.
+        // tell a dismissal from an undo. A nested item is restored at the index, among its parent
+        // group's groups, of the group detachItem removes; a top-level one keeps the adapter position.
+        val shown = commentsAdapter.getItem(deleteIndex) as CommentItem
+        val restorePos = shown.getToggleModel()?.getGroupPosition(
+            shown.getChildGroup()?.takeIf { shown.item.items.isNotEmpty() } ?: shown) ?: deleteIndex
         val deletedItem = detachItem(deleteIndex)
         undoing = false
         val snackbar = Snackbar.make(root,
             LocaleManager.get("Comment deleted"), Snackbar.LENGTH_SHORT)
         snackbar.setAction(
             LocaleManager.get("Undo")
-        ) { v -> undoDelete(deleteIndex, deletedItem, v) }
+        ) { v -> undoDelete(restorePos, deletedItem, v) }
         snackbar.addCallback(CommentsSnackbarCallback(deleteIndex, this, m))
         snackbar.show()
     }

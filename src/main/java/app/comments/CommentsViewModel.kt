@@ -451,7 +451,7 @@ class CommentsViewModel : ViewModel() {
             this@CommentsViewModel.isSubmitting.value = true
 
             val channel = Channel<Unit>()
-            val task = commentStore.fetchCommenter(comment.author.commenterHex)
+            val task = commentStore.banCommenter(comment.author.commenterHex)
             task.onFinishSignal.addFunctionDeferred {
                 channel.trySend(Unit)
             }

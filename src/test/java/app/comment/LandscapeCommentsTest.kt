@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ConcatAdapter
@@ -17,6 +18,7 @@ import app.host.Host
 import app.organizer.LandscapeOrganizerViewModel
 import app.organizer.LandscapeViewItem
 import app.signin.StandInSignIn
+import com.squareup.picasso.Picasso
 import comments.ui.CommentItem
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -40,6 +42,7 @@ import yo.host.YoWindowApplication
 import yo.host.ui.landscape.LandscapeOrganizerActivity
 import yo.host.ui.landscape.ViewModelFactory
 import yo.host.ui.landscape.card.LandscapeCardActivity
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
@@ -50,7 +53,8 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * button opens the reply box below the whole row (a row near the top and the last one); a reply
  * sent from it shows under that comment at once, and so does one to another author's reply;
  * after replies are posted, a row below them still replies to and blocks (from its menu) the author
- * of its own comment; so does the row below a reply to a reply that has replies of its own.
+ * of its own comment; so does the row below a reply to a reply that has replies of its own. A reply
+ * deleted and undone comes back in its place.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
@@ -61,13 +65,19 @@ class LandscapeCommentsTest {
     fun tearDown() {
         server.close()
         StandInSignIn.account = null
+        YoModel.settings.remove("commenterToken")
+        YoModel.settings.remove("commenter")
+        // The next test's application sets the image loader's singleton again (Host.init), and its file provider reads its own folders again.
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** [account] posts on the server itself (a reply to [parentHex]), as another user of the app would. */
-    private fun postAs(account: String, path: String, text: String, parentHex: String = "root") {
+    private fun postAs(account: String, path: String, text: String, parentHex: String = "root"): String {
         val token = ((server.answer("GET", "/api/commenter/token/new", "") as JsonObject)["commenterToken"] as JsonPrimitive).content
         server.answer("GET", "/api/oauth/acmeweather/callback?commenterToken=$token&googleAccessToken=standin-google-token:$account", "")
         server.answer("POST", "/api/comment/new", """{"commenterToken": "$token", "path": "$path", "markdown": "$text", "parentHex": "$parentHex"}""")
+        return token
     }
 
     private fun texts(list: RecyclerView): List<String> {
@@ -190,6 +200,42 @@ class LandscapeCommentsTest {
         kitMenu.performItemClick(null, blockKit, 0)
         AppStart.runMainLooper(5000) { ShadowDialog.getLatestDialog() !== confirm && ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals("Are you sure to block kit?", (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    /** Bob, signed in, deletes the first of his two replies to Ann's comment and taps Undo: it is back in its place. */
+    @Test
+    fun anUndoneReplyDeleteRestoresTheReplyInItsPlace() {
+        server = LocalCommentsServer().start()
+        server.useAsHttpProxy()
+        postAs("ann", "/l/village", "Snow at last")
+        postAs("bob", "/l/village", "Here too", server.posted[0].hex)
+        val bob = postAs("bob", "/l/village", "And here", server.posted[0].hex)
+        AppStart.makeProviders()
+        Host.loadModelAsync {
+            AppOptions.setDomainOverride(server.domain)
+            YoModel.settings.remove("commenter")
+            YoModel.settings.putString("commenterToken", bob)
+        }
+        val organizer = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java).setup().get()
+        fun page() = organizer.supportFragmentManager.findFragmentById(R.id.fragment_placeholder)
+        AppStart.runMainLooper(20000) { page()?.view != null }
+        ViewModelProvider(page() as Fragment, ViewModelFactory.instance)[LandscapeOrganizerViewModel::class.java]
+            .openCard(LandscapeViewItem("native", NativeLandscapeIds.ID_LANDSCAPE_CLASSIC))
+        val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, shadowOf(organizer).nextStartedActivityForResult.intent).setup().get()
+        val list = card.findViewById<RecyclerView>(R.id.recycler_view)
+        val thread = listOf("Snow at last", "Here too", "And here")
+        AppStart.runMainLooper(20000) { texts(list).isNotEmpty() }
+        assertEquals(thread, texts(list))
+
+        row(list, "Here too").findViewById<View>(R.id.comment_menu).performClick()
+        val menu = popupMenu()
+        menu.performItemClick(null, (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).title.toString() == "Delete" }, 0)
+        AppStart.runMainLooper(5000) { texts(list).size == 2 }
+        fun find(view: View): View? = view.takeIf { (it as? TextView)?.text?.toString() == "Undo" } ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        AppStart.runMainLooper(5000) { find(card.window.decorView) != null }
+        find(card.window.decorView)!!.performClick()
+        AppStart.runMainLooper(5000) { texts(list).size == 3 }
+        assertEquals(thread, texts(list))
     }
 
     /** The row of the comment with [text], scrolled into the list (the list's header row comes first). */

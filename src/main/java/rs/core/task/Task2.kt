@@ -330,9 +330,7 @@ abstract class Task2  {
     }
 
     open fun done() {
-        // The error is cleared before the isFinished check, so the logged isError value is always
-        // false.
-        error = null
+        // A finished task keeps its error; the error is cleared only for the finish that follows.
         if (isFinished) {
             Logger.putString("Task.name", name)
             Logger.setBoolKey("isCancelled", isCancelled)
@@ -341,6 +339,7 @@ abstract class Task2  {
             Logger.recordException(IllegalStateException("Task.done() skipped because of isFinished==true"))
             return
         }
+        error = null
         finish()
     }
 

@@ -69,6 +69,15 @@ class TaskCompletionTest {
     }
 
     @Test
+    fun doneAfterAnErrorFinishKeepsTheError() {
+        val task = FailTask()
+        task.start()
+        task.done()
+        assertFalse(task.isSuccess)
+        assertEquals("failed", task.error!!.message)
+    }
+
+    @Test
     fun finishCallbackRunsOnceWithTheFinishEvent() {
         val task = DoneTask()
         val events = ArrayList<TaskEvent>()
