@@ -19,7 +19,7 @@ import yo.ui.settings.core.SwitchItem
 
 class AppSettings : SettingsScreen() {
     /**
-     * A separate callback from the base onChange, because that setter is private;
+     * A separate callback from the base onChange, which fires on every node change;
      * onCopyrightBarToggled uses it to ask for a refresh.
      */
     private var onChange2: (() -> Unit)? = null

@@ -12,10 +12,11 @@ import yo.ui.settings.core.SettingsGroup
  */
 abstract class SettingsScreen : UiController() {
     /**
-     * Only this class can set onChange, and onDispose resets it to null.
+     * Set by the caller that wants node changes; onDispose resets it to null. Its JVM setter is
+     * named apart from AppSettings.setOnChange, a separate callback.
      */
+    @set:JvmName("setOnNodeChange")
     var onChange: (() -> Unit)? = null
-        private set
 
     val nodes: MutableList<DisplayContainer> = ArrayList()
 

@@ -3,6 +3,7 @@ package app.settings3
 import app.core.UnitSystemManager
 import app.system.SystemContext
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +49,19 @@ class UnitsSettingsTest {
         assertEquals("us", UnitSystemManager.currentSystem().id)
         assertEquals("f", row(screen, "temperature").getSelected().value)
         assertEquals("mile", row(screen, "distance").getSelected().value)
+    }
+
+    @Test
+    fun aRowChangeReachesOnChange() {
+        UnitSystemManager.selectSystem("metric")
+        val screen = UnitsSettings()
+        screen.buildItems()
+        var changes = 0
+        screen.onChange = { changes++ }
+
+        row(screen, "wind_speed").getSelected().value = "mph"
+
+        assertTrue(changes > 0)
     }
 
     @Test

@@ -30,6 +30,8 @@ class WeatherAlertListActivity : FragmentHostActivity(YoModel.buildAsyncAccess()
     private var paused = false
 
     private lateinit var viewModel: WeatherAlertsViewModel
+    // Kept so onBeforeDestroy can disconnect it from the view model, which outlives a recreation
+    private lateinit var reportListener: (AlertReport?) -> Unit
 
 
     private fun onAlertReportChanged(recyclerView: RecyclerView, abstractId: String, alertReport: AlertReport?) {
@@ -80,7 +82,7 @@ class WeatherAlertListActivity : FragmentHostActivity(YoModel.buildAsyncAccess()
 
         ViewUtils.setVisible(areaNameView, viewModel.summaryData.value != null)
         areaNameView.text = viewModel.summaryData.value
-        viewModel.summaryData.addListener(::onAreaNameChange)
+        viewModel.summaryData.addObserver(::onAreaNameChange)
         val alertsView = findViewById<RecyclerView>(ViewIds.CONTENT)
 
         alertsView.layoutManager = LinearLayoutManager(this)
@@ -88,16 +90,16 @@ class WeatherAlertListActivity : FragmentHostActivity(YoModel.buildAsyncAccess()
         alertsView.addItemDecoration(SpacingDecoration(DeviceUtils.dpToPx(0)))
 
         // Observed before loadAlerts, so the first report is not missed.
-        viewModel.alertReportData.connectFunction<AlertReport?> { alertReport ->
-            onAlertReportChanged(alertsView, abstractId, alertReport)
-        }
+        reportListener = { alertReport -> onAlertReportChanged(alertsView, abstractId, alertReport) }
+        viewModel.alertReportData.connectFunction(reportListener)
 
         viewModel.loadAlerts(abstractId)
     }
 
     override fun onBeforeDestroy() {
         paused = true
-        viewModel.summaryData.removeListener(::onAreaNameChange)
+        viewModel.summaryData.removeObserver(::onAreaNameChange)
+        viewModel.alertReportData.disconnectFunction(reportListener)
     }
 
     companion object

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.json.JsonUtils
 import app.location2.LocationCache
@@ -14,11 +15,13 @@ import app.model.StoreConfig
 import app.system.SystemContext
 import app.ui3.ViewIds
 import app.weather.alert.AlertReport
+import app.weather.settings.WeatherAlertsViewModel
 import app.weather2.WeatherDownloadTask
 import app.weather2.WeatherRequest
 import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -110,6 +113,23 @@ class WeatherAlertListActivityTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(WeatherAlertActivity::class.java.name, opened.component!!.className)
         assertEquals("a1", opened.getStringExtra("alertId"))
+    }
+
+    @Test
+    fun destroyedScreenLeavesNoListenerOnTheViewModel() {
+        val app = RuntimeEnvironment.getApplication()
+        SystemContext.initialize("yo.app", app)
+        LocationCache.setLoading(false)
+        cache("gn:2640729")
+        YoModel.loadTask = null
+        val intent = Intent(app, WeatherAlertListActivity::class.java).putExtra("abstractId", "gn:2640729")
+        val controller = Robolectric.buildActivity(WeatherAlertListActivity::class.java, intent).setup()
+        val model = ViewModelProvider(controller.get())[WeatherAlertsViewModel::class.java]
+        assertTrue(model.alertReportData.hasListeners && model.summaryData.hasListeners)
+
+        controller.pause().stop().destroy()
+
+        assertFalse(model.alertReportData.hasListeners || model.summaryData.hasListeners)
     }
 
     @Test
