@@ -51,8 +51,8 @@ open class TreeNode(val parentItem: TreeItem) : Group, GroupObserver {
 
     fun getGroup(index: Int): Group = children[index]
 
-    /** The index of [group] among the child groups, or -1. */
-    fun getGroupPosition(group: Group): Int = children.indexOf(group)
+    /** The position of [group] in this node, one-based as the node's own item is 0, or -1. */
+    fun getGroupPosition(group: Group): Int = children.indexOf(group).let { if (it < 0) it else it + 1 }
 
     override fun getItemCount(): Int {
         if (!expanded) return 1

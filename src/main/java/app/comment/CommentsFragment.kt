@@ -538,7 +538,7 @@ class CommentsFragment : Fragment() {
         // group's groups, of the group detachItem removes; a top-level one keeps the adapter position.
         val shown = commentsAdapter.getItem(deleteIndex) as CommentItem
         val restorePos = shown.getToggleModel()?.getGroupPosition(
-            shown.getChildGroup()?.takeIf { shown.item.items.isNotEmpty() } ?: shown) ?: deleteIndex
+            shown.getChildGroup()?.takeIf { shown.item.items.isNotEmpty() } ?: shown)?.minus(1) ?: deleteIndex
         val deletedItem = detachItem(deleteIndex)
         undoing = false
         val snackbar = Snackbar.make(root,
