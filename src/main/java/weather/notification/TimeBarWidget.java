@@ -403,9 +403,11 @@ public class TimeBarWidget {
   }
 
   /**
-   * Cells without a weather state use state 1. Night is judged at the cell's own time.
+   * Cells without a weather state use state 1. Night is judged at the cell's own time. A cell
+   * not built yet (the next one, or the current one for a past cell) gets its data here first.
    */
   private int colorForCell(int index) {
+    if (cells[index].state == null) updateCellData(null, index);
     WeatherState weather = cells[index].state;
     int state = weather == null ? 1 : WeatherColors.stateOf(weather);
     boolean isNight = isNight(index);
@@ -487,6 +489,7 @@ public class TimeBarWidget {
         cell.hour = TimeUtils.getRealHourOfDay(TimeUtils.fromLocal(startTime, model.getPendingInfo().getScaleFactor()));
       }
     }
+    cell.state = weather;
     if (iconName == null) return;
     int iconId = formatter.iconCodeByName(iconName, isNight);
     // Precipitation icons take their opacity from intensity; all others stay fully opaque.

@@ -228,13 +228,15 @@ abstract class PixiRenderer(@JvmField var name: String) {
 
     /**
      * The screen as a texture at the renderer's size: made on first use (on the GL thread); at the
-     * end of each frame the frame just drawn is copied into it.
+     * end of each frame it is resized to a changed viewport and the frame just drawn is copied
+     * into it.
      */
     fun getScreenTexture(): MpTexture {
         screenTexture?.let { return it }
         val texture = MpTexture("screen texture", textureManager, width, height, 4, 28, 0)
         screenTexture = texture
         frameEndEvent.add {
+            texture.resize(width, height)
             texture.bindToUnit(0)
             GLES20.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, 0, 0, texture.getWidth(), texture.getHeight())
         }

@@ -2,6 +2,7 @@ package rs.lib.mp.pixi
 
 import android.os.Handler
 import android.os.Looper
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,5 +41,25 @@ class RendererTickerTest {
         renderer.ticker.setCurrentTime(400L)
         assertFalse(delay.running)
         assertTrue(delay.isComplete())
+    }
+
+    /** The screen texture follows the viewport: after a resize each frame copies the new size. */
+    @Test
+    fun theScreenTextureTakesTheNewViewportSizeAtTheNextFrameEnd() {
+        val controller = MainLooperThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllerRegistry.register(controller, Thread.currentThread())
+        ThreadControllerRegistry.mainThreadController = controller
+        val renderer = object : PixiRenderer("test") {
+            override fun shouldDispatchDraw() = false
+            override fun onInitialize() {}
+            override fun createTextureManager() = MpTextureManager(this)
+        }
+        renderer.stage = object : RenderStage(renderer) {}
+        renderer.setViewport(800, 600)
+        val texture = renderer.getScreenTexture()
+        renderer.setViewport(600, 800)
+        renderer.frameEndEvent()
+        assertEquals(600, texture.getWidth())
+        assertEquals(800, texture.getHeight())
     }
 }
