@@ -403,11 +403,9 @@ public class TimeBarWidget {
   }
 
   /**
-   * Cells without a weather state use state 1. Night is judged at the cell's own time. A cell
-   * not built yet (the next one, or the current one for a past cell) gets its data here first.
+   * Cells without a weather state use state 1. Night is judged at the cell's own time.
    */
   private int colorForCell(int index) {
-    if (cells[index].state == null) updateCellData(null, index);
     WeatherState weather = cells[index].state;
     int state = weather == null ? 1 : WeatherColors.stateOf(weather);
     boolean isNight = isNight(index);
