@@ -212,10 +212,10 @@ class CommentsFragment : Fragment() {
      * @throws IllegalStateException if the item has no parent group
      */
     internal fun createGroupOf(item: CommentItem): CommentNode {
-        // getPosition is read before remove, because once the item is detached it would no longer
-        // have a position in tm.
+        // The group position is read before remove, because once the item is detached it would no
+        // longer have a position in tm.
         val tm = checkNotNull(item.getToggleModel())
-        val pos = tm.getPosition(item)
+        val pos = tm.getGroupPosition(item)
         tm.remove(item)
         val group = insertGroup(item, tm, pos)
         return group
@@ -385,7 +385,7 @@ class CommentsFragment : Fragment() {
             return
         }
         val tmParent = parent.getToggleModel() ?: return
-        val pos1 = tmParent.getPosition(parent)
+        val pos1 = tmParent.getGroupPosition(parent)
         tmParent.remove(parent)
         val group = CommentNode(parent)
         parent.addChild(group)

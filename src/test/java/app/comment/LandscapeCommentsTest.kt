@@ -54,7 +54,7 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * sent from it shows under that comment at once, and so does one to another author's reply;
  * after replies are posted, a row below them still replies to and blocks (from its menu) the author
  * of its own comment; so does the row below a reply to a reply that has replies of its own. A reply
- * deleted and undone comes back in its place.
+ * deleted and undone comes back in its place; a reply replied to keeps its place among its siblings.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
@@ -236,6 +236,43 @@ class LandscapeCommentsTest {
         find(card.window.decorView)!!.performClick()
         AppStart.runMainLooper(5000) { texts(list).size == 3 }
         assertEquals(thread, texts(list))
+    }
+
+    /** Bob replies to the second of three replies, below one with a reply of its own: the replied row and its reply keep their place. */
+    @Test
+    fun aReplyToAMiddleReplyKeepsItsPlace() {
+        server = LocalCommentsServer().start()
+        server.useAsHttpProxy()
+        postAs("ann", "/l/village", "Snow at last")
+        postAs("cy", "/l/village", "Ice too", server.posted[0].hex)
+        postAs("dov", "/l/village", "Not in town", server.posted[1].hex)
+        postAs("kit", "/l/village", "Hills only", server.posted[0].hex)
+        postAs("mara", "/l/village", "Lake too", server.posted[0].hex)
+        val bob = postAs("bob", "/l/town", "Hello")
+        AppStart.makeProviders()
+        Host.loadModelAsync {
+            AppOptions.setDomainOverride(server.domain)
+            YoModel.settings.remove("commenter")
+            YoModel.settings.putString("commenterToken", bob)
+        }
+        val organizer = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java).setup().get()
+        fun page() = organizer.supportFragmentManager.findFragmentById(R.id.fragment_placeholder)
+        AppStart.runMainLooper(20000) { page()?.view != null }
+        ViewModelProvider(page() as Fragment, ViewModelFactory.instance)[LandscapeOrganizerViewModel::class.java]
+            .openCard(LandscapeViewItem("native", NativeLandscapeIds.ID_LANDSCAPE_CLASSIC))
+        val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, shadowOf(organizer).nextStartedActivityForResult.intent).setup().get()
+        val list = card.findViewById<RecyclerView>(R.id.recycler_view)
+        AppStart.runMainLooper(20000) { texts(list).size == 5 }
+        assertEquals(listOf("Snow at last", "Ice too", "Not in town", "Hills only", "Lake too"), texts(list))
+
+        row(list, "Hills only").findViewById<View>(R.id.comment_reply).performClick()
+        val replyBox = card.findViewById<View>(R.id.reply_container)
+        val subtitle = replyBox.findViewById<TextView>(R.id.subtitle)
+        AppStart.runMainLooper(5000) { subtitle.isShown && subtitle.text.toString() == "Reply to kit" }
+        replyBox.findViewById<EditText>(R.id.input).setText("Same here")
+        replyBox.findViewById<View>(R.id.send).performClick()
+        AppStart.runMainLooper(20000) { texts(list).size == 6 }
+        assertEquals(listOf("Snow at last", "Ice too", "Not in town", "Hills only", "Same here", "Lake too"), texts(list))
     }
 
     /** The row of the comment with [text], scrolled into the list (the list's header row comes first). */
