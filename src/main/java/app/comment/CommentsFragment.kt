@@ -212,10 +212,10 @@ class CommentsFragment : Fragment() {
      * @throws IllegalStateException if the item has no parent group
      */
     internal fun createGroupOf(item: CommentItem): CommentNode {
-        // getPosition is read before remove, because once the item is detached it would no longer
-        // have a position in tm.
+        // The group position is read before remove, because once the item is detached it would no
+        // longer have a position in tm.
         val tm = checkNotNull(item.getToggleModel())
-        val pos = tm.getPosition(item)
+        val pos = tm.getGroupPosition(item)
         tm.remove(item)
         val group = insertGroup(item, tm, pos)
         return group
@@ -385,7 +385,7 @@ class CommentsFragment : Fragment() {
             return
         }
         val tmParent = parent.getToggleModel() ?: return
-        val pos1 = tmParent.getPosition(parent)
+        val pos1 = tmParent.getGroupPosition(parent)
         tmParent.remove(parent)
         val group = CommentNode(parent)
         parent.addChild(group)
@@ -534,14 +534,18 @@ class CommentsFragment : Fragment() {
      */
     private fun showDeletedSnackbar(root: View, m: Message, deleteIndex: Int) {
         // The item is detached before the snackbar shows. undoing is reset so the callback can
-        // tell a dismissal from an undo.
+        // tell a dismissal from an undo. A nested item is restored at the index, among its parent
+        // group's groups, of the group detachItem removes; a top-level one keeps the adapter position.
+        val shown = commentsAdapter.getItem(deleteIndex) as CommentItem
+        val restorePos = shown.getToggleModel()?.getGroupPosition(
+            shown.getChildGroup()?.takeIf { shown.item.items.isNotEmpty() } ?: shown)?.minus(1) ?: deleteIndex
         val deletedItem = detachItem(deleteIndex)
         undoing = false
         val snackbar = Snackbar.make(root,
             LocaleManager.get("Comment deleted"), Snackbar.LENGTH_SHORT)
         snackbar.setAction(
             LocaleManager.get("Undo")
-        ) { v -> undoDelete(deleteIndex, deletedItem, v) }
+        ) { v -> undoDelete(restorePos, deletedItem, v) }
         snackbar.addCallback(CommentsSnackbarCallback(deleteIndex, this, m))
         snackbar.show()
     }

@@ -487,6 +487,7 @@ public class TimeBarWidget {
         cell.hour = TimeUtils.getRealHourOfDay(TimeUtils.fromLocal(startTime, model.getPendingInfo().getScaleFactor()));
       }
     }
+    cell.state = weather;
     if (iconName == null) return;
     int iconId = formatter.iconCodeByName(iconName, isNight);
     // Precipitation icons take their opacity from intensity; all others stay fully opaque.
