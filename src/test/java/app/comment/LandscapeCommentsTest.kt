@@ -210,18 +210,7 @@ class LandscapeCommentsTest {
         postAs("ann", "/l/village", "Snow at last")
         postAs("bob", "/l/village", "Here too", server.posted[0].hex)
         val bob = postAs("bob", "/l/village", "And here", server.posted[0].hex)
-        AppStart.makeProviders()
-        Host.loadModelAsync {
-            AppOptions.setDomainOverride(server.domain)
-            YoModel.settings.remove("commenter")
-            YoModel.settings.putString("commenterToken", bob)
-        }
-        val organizer = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java).setup().get()
-        fun page() = organizer.supportFragmentManager.findFragmentById(R.id.fragment_placeholder)
-        AppStart.runMainLooper(20000) { page()?.view != null }
-        ViewModelProvider(page() as Fragment, ViewModelFactory.instance)[LandscapeOrganizerViewModel::class.java]
-            .openCard(LandscapeViewItem("native", NativeLandscapeIds.ID_LANDSCAPE_CLASSIC))
-        val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, shadowOf(organizer).nextStartedActivityForResult.intent).setup().get()
+        val card = openCardAs(bob)
         val list = card.findViewById<RecyclerView>(R.id.recycler_view)
         val thread = listOf("Snow at last", "Here too", "And here")
         AppStart.runMainLooper(20000) { texts(list).isNotEmpty() }
@@ -249,18 +238,7 @@ class LandscapeCommentsTest {
         postAs("kit", "/l/village", "Hills only", server.posted[0].hex)
         postAs("mara", "/l/village", "Lake too", server.posted[0].hex)
         val bob = postAs("bob", "/l/town", "Hello")
-        AppStart.makeProviders()
-        Host.loadModelAsync {
-            AppOptions.setDomainOverride(server.domain)
-            YoModel.settings.remove("commenter")
-            YoModel.settings.putString("commenterToken", bob)
-        }
-        val organizer = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java).setup().get()
-        fun page() = organizer.supportFragmentManager.findFragmentById(R.id.fragment_placeholder)
-        AppStart.runMainLooper(20000) { page()?.view != null }
-        ViewModelProvider(page() as Fragment, ViewModelFactory.instance)[LandscapeOrganizerViewModel::class.java]
-            .openCard(LandscapeViewItem("native", NativeLandscapeIds.ID_LANDSCAPE_CLASSIC))
-        val card = Robolectric.buildActivity(LandscapeCardActivity::class.java, shadowOf(organizer).nextStartedActivityForResult.intent).setup().get()
+        val card = openCardAs(bob)
         val list = card.findViewById<RecyclerView>(R.id.recycler_view)
         AppStart.runMainLooper(20000) { texts(list).size == 5 }
         assertEquals(listOf("Snow at last", "Ice too", "Not in town", "Hills only", "Lake too"), texts(list))
@@ -273,6 +251,22 @@ class LandscapeCommentsTest {
         replyBox.findViewById<View>(R.id.send).performClick()
         AppStart.runMainLooper(20000) { texts(list).size == 6 }
         assertEquals(listOf("Snow at last", "Ice too", "Not in town", "Hills only", "Same here", "Lake too"), texts(list))
+    }
+
+    /** The landscape's card, opened from the organizer by the commenter whose token is [token]. */
+    private fun openCardAs(token: String): LandscapeCardActivity {
+        AppStart.makeProviders()
+        Host.loadModelAsync {
+            AppOptions.setDomainOverride(server.domain)
+            YoModel.settings.remove("commenter")
+            YoModel.settings.putString("commenterToken", token)
+        }
+        val organizer = Robolectric.buildActivity(LandscapeOrganizerActivity::class.java).setup().get()
+        fun page() = organizer.supportFragmentManager.findFragmentById(R.id.fragment_placeholder)
+        AppStart.runMainLooper(20000) { page()?.view != null }
+        ViewModelProvider(page() as Fragment, ViewModelFactory.instance)[LandscapeOrganizerViewModel::class.java]
+            .openCard(LandscapeViewItem("native", NativeLandscapeIds.ID_LANDSCAPE_CLASSIC))
+        return Robolectric.buildActivity(LandscapeCardActivity::class.java, shadowOf(organizer).nextStartedActivityForResult.intent).setup().get()
     }
 
     /** The row of the comment with [text], scrolled into the list (the list's header row comes first). */

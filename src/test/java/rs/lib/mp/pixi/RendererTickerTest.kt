@@ -22,14 +22,7 @@ import script.DelayScript
 class RendererTickerTest {
     @Test
     fun aDelayOnTheRenderersTickerEndsOnceTheRendererIsActive() {
-        val controller = MainLooperThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.register(controller, Thread.currentThread())
-        ThreadControllerRegistry.mainThreadController = controller
-        val renderer = object : PixiRenderer("test") {
-            override fun shouldDispatchDraw() = false
-            override fun onInitialize() {}
-            override fun createTextureManager(): MpTextureManager = throw UnsupportedOperationException()
-        }
+        val renderer = renderer()
         val delay = DelayScript(1000L)
         delay.ticker = renderer.ticker
         delay.start()
@@ -46,14 +39,7 @@ class RendererTickerTest {
     /** The screen texture follows the viewport: after a resize each frame copies the new size. */
     @Test
     fun theScreenTextureTakesTheNewViewportSizeAtTheNextFrameEnd() {
-        val controller = MainLooperThreadController(Handler(Looper.getMainLooper()))
-        ThreadControllerRegistry.register(controller, Thread.currentThread())
-        ThreadControllerRegistry.mainThreadController = controller
-        val renderer = object : PixiRenderer("test") {
-            override fun shouldDispatchDraw() = false
-            override fun onInitialize() {}
-            override fun createTextureManager() = MpTextureManager(this)
-        }
+        val renderer = renderer()
         renderer.stage = object : RenderStage(renderer) {}
         renderer.setViewport(800, 600)
         val texture = renderer.getScreenTexture()
@@ -61,5 +47,17 @@ class RendererTickerTest {
         renderer.frameEndEvent()
         assertEquals(600, texture.getWidth())
         assertEquals(800, texture.getHeight())
+    }
+
+    /** A renderer on the main looper's thread controller, drawing nothing by itself. */
+    private fun renderer(): PixiRenderer {
+        val controller = MainLooperThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllerRegistry.register(controller, Thread.currentThread())
+        ThreadControllerRegistry.mainThreadController = controller
+        return object : PixiRenderer("test") {
+            override fun shouldDispatchDraw() = false
+            override fun onInitialize() {}
+            override fun createTextureManager() = MpTextureManager(this)
+        }
     }
 }
