@@ -292,9 +292,9 @@ class LandscapeTouchController(private val nest: ScreenController) {
         verticalScroll = false
         dragging = false
         // A touch that began outside the nest view never fed the fling scroller, so there is no
-        // touch-up to report.
+        // touch to cancel.
         if (ignoreTouch) return
-        inertiaScrollHelper.onTouchUp()
+        inertiaScrollHelper.onTouchCancel()
     }
 
     private fun Float.clampScale(): Float {
@@ -410,7 +410,7 @@ class LandscapeTouchController(private val nest: ScreenController) {
     private fun onTouchUp(e: InputEvent) {
         if (ignoreTouch) return
 
-        inertiaScrollHelper.onTouchCancel()
+        inertiaScrollHelper.onTouchUp()
         if (scrollActive) {
             e.consumed = true
             setScrollActive(false)
