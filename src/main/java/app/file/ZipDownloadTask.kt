@@ -206,13 +206,12 @@ open class ZipDownloadTask(val fileName: String, private val version: Int, serve
 
             // Fall back to the extra load directory when the primary copy is missing or incomplete
             val extraDir = extraLoadDir
-            // Without an extra directory, land still names the primary copy. That copy is then
-            // accepted if it exists, even when empty.
+            // Without an extra directory there is no other copy: the primary one missed above.
             if (extraDir != null) {
                 land = DirectoryPath(extraDir.path, landscapeDirName)
             }
             // The extra copy needs every required file but may be empty.
-            if (land.exists()) {
+            if (extraDir != null && land.exists()) {
                 if (this@ZipDownloadTask.requiredFiles != null) {
                     var foundAll = true
                     for (filename in this@ZipDownloadTask.requiredFiles!!) {

@@ -27,6 +27,7 @@ import androidx.work.OneTimeWorkRequest;
 
 import app.analytics.Analytics2;
 
+import rs.core.event.ObjectEventListener;
 import rs.core.task.Task2;
 
 import device.DeviceInfo;
@@ -48,6 +49,12 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
      */
     private CallbackToFutureAdapter.Completer completer;
 
+    /**
+     * This worker's listener of the showcase read; removed when the work ends, so that a later
+     * read runs no check of this worker.
+     */
+    private final ObjectEventListener<Object> onReadFinished = event -> onShowcaseLoaded((Task2) event);
+
     public CheckNewLandscapesWorker(Context context, WorkerParameters parameters) {
         super(context, parameters);
     }
@@ -62,6 +69,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         if (!showcase.isLoaded()) {
             return;
         }
+        showcaseRepo.onReadShowcaseFinished.remove(onReadFinished);
         checkNewLandscapes();
         completer.set(ListenableWorker.Result.success());
         Logger.log("CheckNewLandscapesWorker", "finished");
@@ -106,6 +114,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
 
     private void onWorkerCancel(ListenableFuture future) {
         Logger.log("CheckNewLandscapesWorker", "onWorkerCancel");
+        YoModel.INSTANCE.getShowcaseRepo().onReadShowcaseFinished.remove(onReadFinished);
     }
 
 
@@ -174,9 +183,9 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         ThreadGuard.check();
         LandscapeShowcaseRepository showcaseRepo = YoModel.INSTANCE.getShowcaseRepo();
         showcaseRepo.readShowcaseDatabase();
-        // The listener is added after the read is started; it is not removed here, so each run
-        // adds one more listener.
-        showcaseRepo.onReadShowcaseFinished.addListener(event -> onShowcaseLoaded((Task2) event));
+        // The listener is added after the read is started; it stays until the work completes or is
+        // cancelled.
+        showcaseRepo.onReadShowcaseFinished.addListener(onReadFinished);
     }
 
     @Override

@@ -26,6 +26,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.ExistingWorkPolicy;
 
+import rs.core.event.ObjectEventListener;
 import rs.core.task.Task2;
 
 import device.DeviceInfo;
@@ -40,6 +41,12 @@ import yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository;
  * Checks showcase version on the server asynchronously.
  */
 public class CheckShowcaseVersionWorker extends ListenableWorker {
+
+    /**
+     * This run's listener of the showcase load; removed when the load has ended the work or the
+     * work is cancelled, so that a later load runs nothing of this worker.
+     */
+    private ObjectEventListener<Object> onLoadFinished;
 
     public CheckShowcaseVersionWorker(Context context, WorkerParameters parameters) {
         super(context, parameters);
@@ -61,7 +68,8 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         showcaseRepo.requestLoadShowcaseTask(true);
         // Only this run's completer is captured, so the finish event completes the future that was
         // returned by startWork.
-        showcaseRepo.onShowcaseLoadFinished.addListener(event -> onShowcaseLoaded(completer, (Task2) event));
+        onLoadFinished = event -> onShowcaseLoaded(completer, (Task2) event);
+        showcaseRepo.onShowcaseLoadFinished.addListener(onLoadFinished);
     }
 
     public static void enqueue(Context context) {
@@ -121,6 +129,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         if (task.isCancelled()) {
             return;
         }
+        YoModel.INSTANCE.getShowcaseRepo().onShowcaseLoadFinished.remove(onLoadFinished);
         Logger.log("CheckShowcaseVersionWorker", "doCheckForUpdates: finished task.getError()...\n" + task.getError());
         // On a load error the work returns a different Result than on success, and the
         // new-landscapes check is not scheduled.
@@ -155,6 +164,9 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
 
     private void onWorkerCancel() {
         Logger.log("CheckShowcaseVersionWorker", "onWorkerCancel");
+        if (onLoadFinished != null) {
+            YoModel.INSTANCE.getShowcaseRepo().onShowcaseLoadFinished.remove(onLoadFinished);
+        }
 
     }
 

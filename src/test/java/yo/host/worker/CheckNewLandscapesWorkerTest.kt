@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import server.LocalServer
 import server.ServerConfig
 import yo.activity.AppStart
@@ -28,7 +29,8 @@ import java.io.File
  * stand-in that fails asks for a retry and queues no check; one that loads the showcase queues it,
  * and the queued check runs. After the first showcase nothing is new; a day later the server's
  * showcase has a new group, and the check marks the new-landscapes notice pending, where the
- * start's guide chain (StartupPromoChooser) reads it.
+ * start's guide chain (StartupPromoChooser) reads it. A worker that has ended runs nothing more
+ * on a later showcase load or read.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
@@ -80,12 +82,21 @@ class CheckNewLandscapesWorkerTest {
         assertEquals(ListenableWorker.Result.success(), runQueuedCheck())
         assertFalse(pending())
 
+        // the organizer's showcase load then queues no check for the version checks that have ended
+        AppOptions.setNextNewLandscapesCheckTime(System.currentTimeMillis())
+        YoModel.showcaseRepo.requestLoadShowcaseTask()
+        AppStart.runMainLooper(20000) { !YoModel.showcaseRepo.isShowcaseLoading() }
+        assertTrue(queued().isEmpty())
+
         // a day later: the time the check set for the next one has come
         AppOptions.setNextNewLandscapesCheckTime(System.currentTimeMillis())
         answer.writeText(showcase("2026-12-10T00:00:00Z", lakes + """, {"id": 2, "name": "Castles", "landscapes": [{"id": 2002}]}"""))
         assertEquals(ListenableWorker.Result.success(), checkVersion())
         assertEquals(1, queued().size)
+        ShadowLog.clear()
         assertEquals(ListenableWorker.Result.success(), runQueuedCheck())
         assertTrue(pending())
+        // this run's read of the stored showcase runs one check: the check that ran before has ended
+        assertEquals(1, ShadowLog.getLogsForTag("CheckNewLandscapesWorker").count { it.msg.startsWith("checkNewLandscapesAndGroups") })
     }
 }

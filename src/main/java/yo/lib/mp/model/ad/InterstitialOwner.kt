@@ -51,6 +51,12 @@ open class InterstitialOwner(private val id: String) {
         if (isDisposing) return
         val primary = YoAdvertisingAccess.primaryAdvertising
             ?: throw IllegalStateException("Required value was null.".toString())
+        // An interstitial asks for its ad as it is made, and a shown one is used up: a load after
+        // the first makes a new one.
+        if (interstitialDelegate.isInitialized()) {
+            getInterstitial()?.dispose()
+            interstitialDelegate = lazy { InterstitialAd(id, adListener) }
+        }
         getInterstitial()
     }
 
@@ -79,7 +85,7 @@ open class InterstitialOwner(private val id: String) {
             onLoadFinish.dispatch(null)
         }
     }
-    private val interstitialDelegate = lazy<Interstitial?> {
+    private var interstitialDelegate = lazy<Interstitial?> {
         // Creation requires the primary advertising to be present, and fails otherwise.
         checkNotNull(YoAdvertisingAccess.primaryAdvertising)
         InterstitialAd(id, adListener)

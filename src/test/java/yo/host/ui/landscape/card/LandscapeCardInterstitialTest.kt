@@ -33,7 +33,7 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * The free build, the ad network with no video to serve: on the card of a paid landscape whose
  * trial is spent, watch-an-ad waits for the video, then shows the interstitial that loaded in its
  * place; once the user closes it, the landscape gets its three rewarded trial days, as for a video
- * watched to its end.
+ * watched to its end; the used-up ad gives way to the next one.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoWindowApplication::class, qualifiers = "xhdpi")
@@ -62,11 +62,17 @@ class LandscapeCardInterstitialTest {
         AppStart.runMainLooper(30000) { ad()?.isShowing == true }
         assertFalse(YoModel.ad.rewardedVideoOwner.isLoaded())
 
+        var loads = 0
+        owner.onLoadFinish.listen { loads++ }
         ad()!!.close()
         AppStart.runMainLooper(5000) { card.isFinishing }
         assertTrue(card.isFinishing)
         assertTrue("unlocked", shadowOf(card).resultIntent.getBooleanExtra("landscape_unlocked", false))
         assertTrue(info.isRewardedTrial())
         assertEquals(3, info.getTrialDaysCounter())
+
+        // the shown ad is used up: its close asks for the next one, which loads
+        AppStart.runMainLooper(5000) { loads > 0 }
+        assertEquals(1, loads)
     }
 }
