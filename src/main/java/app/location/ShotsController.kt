@@ -102,9 +102,15 @@ class ShotsController(win: AppWindow) {
 
     /**
      * Resets to the first locale; advanceShot moves through the rest and clears processRunning
-     * after the last.
+     * after the last. The process shoots the loaded shot, so with none loaded it only says so.
      */
     fun startShotsProcess() {
+        if (shots[currentShotId] == null) {
+            Clock.mainThread().post {
+                window.nativeUi.showToast("Shot not found, id=$currentShotId", ScreenPresenter.ClipLength.SHORT)
+            }
+            return
+        }
         processRunning = true
         shotIndex = 0
         processNextShot()

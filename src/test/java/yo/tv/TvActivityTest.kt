@@ -4,6 +4,7 @@ import android.view.View
 import androidx.leanback.widget.VerticalGridView
 import app.host.Host
 import app.ui4.TvFragmentController
+import com.squareup.picasso.Picasso
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import server.LocalServer
 import server.ServerConfig
 import yo.activity.AppStart
@@ -43,10 +45,12 @@ class TvActivityTest {
     private var server: LocalServer? = null
     private val uncaught = Thread.getDefaultUncaughtExceptionHandler()
 
+    /** The next case's application sets the image loader's singleton again (Host.init). */
     @After
     fun tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(uncaught)
         server?.close()
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
     }
 
     @Test
@@ -111,6 +115,27 @@ class TvActivityTest {
         val again = drawingWindowOf(Robolectric.buildActivity(TvActivity::class.java).setup().get())
         assertEquals("the landscape shows the place", "Manchester", again.getProvider().location.getInfo()?.name)
         assertEquals(emptyList<Throwable>(), errors)
+    }
+
+    /** The debug "Store shots" item with no shot loaded says so in a toast instead of throwing. */
+    @Test
+    @Config(
+        shadows = [ShadowGles20::class, ShadowGles30::class, ShadowRsAndroidNative::class, ShadowTextureUtil::class],
+        instrumentedPackages = ["rs.lib.android.RsAndroidNative", "rs.lib.android.bitmap.TextureUtil"],
+    )
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun storeShotsWithNoShotLoadedSaysSo() {
+        val server = LocalServer(File("stubs/server/sample")).start()
+        this.server = server
+        server.useAsHttpProxy()
+        ServerConfig.secureAllowed = false
+        AppStart.makeProviders()
+        Host.loadModelAsync { AppOptions.setDomainOverride(server.domain) }
+        val win = drawingWindowOf(Robolectric.buildActivity(TvActivity::class.java).setup().get())
+        // what the navigation's "Store shots" item does
+        win.screen.storeShots.start()
+        AppStart.runMainLooper(2000) { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Shot not found, id=", ShadowToast.getTextOfLatestToast())
     }
 
     /** The TV's window once its landscape is in and frames of it are drawn. */

@@ -38,8 +38,12 @@ class ValdeRoActivity : AppCompatActivity(), SkyEraserDataHolder, BooleanPrefs {
     private lateinit var viewModel: EraserViewModel
     private val mainHandler = Handler(Looper.getMainLooper())
     private var screen: ValdeRoType? = null
+    // Kept so onDestroy can remove it from the view model, which outlives a recreation
+    private val statusListener: (Any?) -> Unit = { if (it is ValdeRoType) openScreen(it) }
 
-    fun getProgressView(): ProgressView = progressView
+    // Null while a recreated editor restores its page, before onCreate has laid out the view; the
+    // page then shows its progress in a dialog
+    fun getProgressView(): ProgressView? = if (::progressView.isInitialized) progressView else null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,11 +54,16 @@ class ValdeRoActivity : AppCompatActivity(), SkyEraserDataHolder, BooleanPrefs {
         viewModel.setParams(params)
         viewModel.onDismiss = { finishEditor() }
         viewModel.onNavigate = { openScreen(it) }
-        viewModel.statusEvent.addListener { if (it is ValdeRoType) openScreen(it) }
+        viewModel.statusEvent.addObserver(statusListener)
         if (savedInstanceState == null) {
             val screenId = params.getString(EXTRA_SCREEN)
             openScreen(if (screenId != null) ValdeRoFinder.findById(screenId) else ValdeRoType.ROTATE)
         }
+    }
+
+    override fun onDestroy() {
+        viewModel.statusEvent.removeObserver(statusListener)
+        super.onDestroy()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

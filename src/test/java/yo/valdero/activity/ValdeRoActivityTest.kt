@@ -25,6 +25,7 @@ import rs.core.thread.MainLooperThreadController
 import rs.core.thread.ThreadControllerRegistry
 import ui.EraserViewModel
 import ui.MessageEvent
+import valdero.ValdeRoType
 import yo.app.R
 import yo.lib.mp.model.landscape.LandscapeManifest
 import java.io.File
@@ -147,6 +148,35 @@ class ValdeRoActivityTest {
         viewModel.onSaved?.invoke(true)
         viewModel.onError?.invoke(MessageEvent("Error", true))
         assertFalse(activity.isDestroyed)
+    }
+
+    /** An editor recreated (a rotation) keeps showing its page. */
+    @Test
+    fun aRecreatedEditorKeepsItsPage() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, ValdeRoActivity::class.java)
+        intent.data = Uri.fromFile(File(app.cacheDir, "missing4.jpg"))
+        val controller = Robolectric.buildActivity(ValdeRoActivity::class.java, intent).setup()
+        controller.recreate()
+        val page = controller.get().supportFragmentManager.findFragmentById(R.id.sky_eraser_fragment_container)
+        assertTrue("page: $page", page is RotateFragment)
+    }
+
+    /**
+     * An editor recreated (a rotation) while its view model lives on leaves the destroyed editor off
+     * the view model: a later status reaches only the new one.
+     */
+    @Test
+    fun aRecreatedEditorLeavesTheOldOneOffTheViewModel() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, ValdeRoActivity::class.java)
+        intent.data = Uri.fromFile(File(app.cacheDir, "missing3.jpg"))
+        val controller = Robolectric.buildActivity(ValdeRoActivity::class.java, intent).setup()
+        val old = controller.get()
+        controller.recreate()
+        val viewModel = ViewModelProvider(controller.get()).get(EraserViewModel::class.java)
+        viewModel.statusEvent.value = ValdeRoType.SKY_EDITOR
+        assertFalse("the destroyed editor was ended again", old.isFinishing)
     }
 
     /** A manifest's additional views (its "views" array) are kept when it is written and read back. */

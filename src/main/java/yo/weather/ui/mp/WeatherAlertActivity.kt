@@ -127,19 +127,18 @@ class WeatherAlertActivity : FragmentHostActivity(YoModel.buildAsyncAccess()) {
 
         // Shows the current value first, since the listener only reports later changes.
         updateAreaName()
-        viewModel.subtitleSignal.addListener(::onAreaNameChange)
+        viewModel.subtitleSignal.addObserver(::onAreaNameChange)
         // Registered before loadAlert, so the report produced by that load reaches
         // onAlertReportChanged.
-        viewModel.loadSignal.connectFunction<AlertReport?> { alertReport ->
-            onAlertReportChanged(alertReport)
-        }
+        viewModel.loadSignal.connectFunction<AlertReport?>(::onAlertReportChanged)
 
         viewModel.loadAlert(abstractId, alertId)
     }
 
     override fun onBeforeDestroy() {
         paused = true
-        viewModel.subtitleSignal.removeListener(::onAreaNameChange)
+        viewModel.subtitleSignal.removeObserver(::onAreaNameChange)
+        viewModel.loadSignal.disconnectFunction<AlertReport?>(::onAlertReportChanged)
     }
 
     companion object

@@ -15,6 +15,7 @@ import app.model.StoreConfig
 import app.system.SystemContext
 import app.ui3.ViewIds
 import app.weather.alert.AlertReport
+import app.weather.settings.WeatherAlertsController
 import app.weather.settings.WeatherAlertsViewModel
 import app.weather2.WeatherDownloadTask
 import app.weather2.WeatherRequest
@@ -130,6 +131,23 @@ class WeatherAlertListActivityTest {
         controller.pause().stop().destroy()
 
         assertFalse(model.alertReportData.hasListeners || model.summaryData.hasListeners)
+    }
+
+    @Test
+    fun destroyedAlertScreenLeavesNoListenerOnTheViewModel() {
+        val app = RuntimeEnvironment.getApplication()
+        SystemContext.initialize("yo.app", app)
+        LocationCache.setLoading(false)
+        cache("gn:2640729")
+        YoModel.loadTask = null
+        val intent = Intent(app, WeatherAlertActivity::class.java).putExtra("abstractId", "gn:2640729").putExtra("alertId", "a1")
+        val controller = Robolectric.buildActivity(WeatherAlertActivity::class.java, intent).setup()
+        val model = ViewModelProvider(controller.get())[WeatherAlertsController::class.java]
+        assertTrue(model.loadSignal.hasListeners && model.subtitleSignal.hasListeners)
+
+        controller.pause().stop().destroy()
+
+        assertFalse(model.loadSignal.hasListeners || model.subtitleSignal.hasListeners)
     }
 
     @Test
