@@ -44,14 +44,14 @@ abstract class HeldItemBase(landscapeView: LandscapeView) : SpineActor(landscape
         get() = handFlags[0] || handFlags[1]
 
     /**
-     * Speed of the 45 degree turns (rotation/45, rotation/from_45): scales the base actor's turn
+     * Speed of the 45 degree turns (animationPrefix/45 and /from_45): scales the base actor's turn
      * curve, which peaks at the ends of the animation.
      */
     var progress45 = 1f
 
     override fun computeMotionSpeed(name: String, f1: Float): Float {
         val speed = super.computeMotionSpeed(name, f1)
-        return if (name == "rotation/45" || name == "rotation/from_45") speed * progress45 else speed
+        return if (name == "$animationPrefix/45" || name == "$animationPrefix/from_45") speed * progress45 else speed
     }
 
     init {

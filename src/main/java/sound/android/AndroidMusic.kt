@@ -211,9 +211,9 @@ class AndroidMusic(manager: SoundManager, path: String) : Sound(manager) {
     }
 
     override fun setPaused(value: Boolean) {
-        if (this.enabled == value) return
+        if (this.enabled == !value) return
 
-        this.enabled = value
+        this.enabled = !value
 
         updatePlayState()
     }

@@ -362,14 +362,14 @@ open class SpineActor : LandscapeActor {
             val value = it.invoke(name, f1)
             if (!value.isNaN()) return value
         }
-        // Turns, stop/end/finish of the move animation and "rotation/0" stand still; walk speed
-        // scales by speed while run speed does not. For the 45 degree rotations the value peaks at
-        // the ends: fraction 0 or 1 gives 1, fraction 0.5 gives 0.
+        // Turns, stop/end/finish of the move animation and "$animationPrefix/0" stand still;
+        // walk speed scales by speed while run speed does not. For the 45 degree rotations the
+        // value peaks at the ends: fraction 0 or 1 gives 1, fraction 0.5 gives 0.
         return if (name.endsWith("/turn")) 0f
-                else if (listOf("$moveAnimation/end", "$moveAnimation/finish", "$moveAnimation/stop", "rotation/0").contains(name)) 0f
+                else if (listOf("$moveAnimation/end", "$moveAnimation/finish", "$moveAnimation/stop", "$animationPrefix/0").contains(name)) 0f
                 else if (name.startsWith("walk") || name == moveAnimationValue) walkSpeed * speed
                 else if (name.startsWith("run")) runSpeed
-                else if (listOf("rotation/45", "rotation/from_45").contains(name)) Math.abs(f1 - 0.5f) * 2f else 0f
+                else if (listOf("$animationPrefix/45", "$animationPrefix/from_45").contains(name)) Math.abs(f1 - 0.5f) * 2f else 0f
     }
 
     open val moveAnimationValue: String get() {

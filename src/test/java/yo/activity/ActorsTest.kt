@@ -9,6 +9,7 @@ import landscape.airplane.Airplane
 import landscape.airplane.AirplaneSpawner
 import landscape2.Landscape
 import landscape2.LandscapePart
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -20,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode
 import rs.lib.mp.pixi.DisplayObject
 import seaside.objects.Yacht
 import seaside.objects.YachtsPart
+import spine.actor.SpineActor
 import yo.activity.gl.ShadowGles20
 import yo.activity.gl.ShadowGles30
 import yo.activity.gl.onGlThread
@@ -32,7 +34,8 @@ import yo.host.YoWindowApplication
  * a flock across and removes each bird that has left the view; the plane spawner's delay ends on
  * the frame ticker and its plane crosses the sky and is disposed past the far edge; a yacht sails
  * its channel (how its sail ends: HorizontalClampScriptTest); a pumpkin made for the landscape
- * takes its sprites' size.
+ * takes its sprites' size; a spine actor's 45 degree turn follows the speed curve in the turning
+ * family its animationPrefix names.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -88,6 +91,13 @@ class ActorsTest {
 
         val pumpkin = onGlThread(landscape.threadController) { PumpkinActor2(landscape.view!!) }
         assertTrue("a pumpkin is as large as its sprites", pumpkin.width > 0f && pumpkin.height > 0f)
+
+        val turnStart = onGlThread(landscape.threadController) {
+            val actor = object : SpineActor(landscape.view!!) { val start45 get() = computeMotionSpeed("turning/45", 0f) }
+            actor.animationPrefix = "turning"
+            actor.start45
+        }
+        assertEquals("a 45 degree turn of the actor's own turning family starts at full speed", 1f, turnStart, 0f)
     }
 
     private fun landscapeOf(activity: MainActivity): Landscape? {
