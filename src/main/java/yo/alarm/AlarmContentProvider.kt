@@ -22,7 +22,7 @@ class AlarmContentProvider : ContentProvider() {
         val cursor = when (matcher.match(uri)) {
             ALARMS -> AlarmRepository.getAllAlarmsCursor()
             ALARM_ID -> AlarmRepository.getAlarmCursor(ContentUris.parseId(uri))
-            INSTANCES -> AlarmRepository.getAlarmInstancesCursor(selection)
+            INSTANCES -> AlarmRepository.getAlarmInstancesCursor(bindArgs(selection, selectionArgs))
             INSTANCE_ID -> AlarmRepository.getAlarmInstanceCursor(ContentUris.parseId(uri))
             else -> throw IllegalArgumentException("Unknown URL $uri")
         }
@@ -107,6 +107,13 @@ class AlarmContentProvider : ContentProvider() {
         val ALARM_INSTANCE_COLUMNS = arrayOf(
             "_id", "year", "month", "day", "hour", "minutes", "label", "vibrate", "ringtone", "alarm_id", "alarm_state"
         )
+
+        /** The selection with each "?" replaced, in order, by its argument from selectionArgs. */
+        private fun bindArgs(selection: String?, args: Array<out String>?): String? {
+            if (selection == null || args.isNullOrEmpty()) return selection
+            var i = 0
+            return Regex("\\?").replace(selection) { args[i++] }
+        }
 
         /** Logs while the alarm clock's debug logging is on. */
         @JvmStatic

@@ -88,11 +88,13 @@ class AlarmContentProviderTest {
             put("label", ""); put("ringtone", ""); put("alarm_state", state); put("alarm_id", alarmId)
         }
         offMainThread { listOf(instance(1, 5), instance(2, 1), instance(3, 7)).forEach { resolver.insert(uri, it) } }
-        fun alarmIds(selection: String) = resolver.query(uri, null, selection, null, null)!!.use { c ->
+        fun alarmIds(selection: String, vararg args: String) = resolver.query(uri, null, selection, args, null)!!.use { c ->
             generateSequence { if (c.moveToNext()) c.getLong(c.getColumnIndexOrThrow("alarm_id")) else null }.toList().sorted()
         }
         assertEquals(listOf(1L, 2L), alarmIds("alarm_id = 1 OR alarm_state < 3"))
         assertEquals(listOf(3L), alarmIds("alarm_id = 3"))
         assertEquals(emptyList<Long>(), alarmIds("label = 'Wake'"))
+        // placeholders take the selection's arguments in order
+        assertEquals(listOf(1L, 2L), alarmIds("alarm_id = ? OR alarm_state < ?", "1", "3"))
     }
 }

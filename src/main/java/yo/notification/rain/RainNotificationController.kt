@@ -15,8 +15,10 @@ import androidx.work.WorkManager
 import app.analytics.Logger
 import app.locale.LocaleManager
 import app.location2.Location3
+import app.location2.LocationCache
 import app.location2.LocationManagerDelta
 import app.settings2.NotificationOptions
+import app.time.TimeUtils
 import app.util.NotificationChannels
 import app.util.PendingIntents
 import rs.core.event.DeltaEvent
@@ -101,11 +103,14 @@ class RainNotificationController(private val context: Context) {
     }
 
     /**
-     * The device's local time as milliseconds, which the day and hour math below reads as UTC.
+     * The home location's local time as milliseconds, which the day and hour math below reads as
+     * UTC; the device's while no home is fixed (a detected home is where the device is) or its info
+     * is not known.
      */
     private fun localNow(): Long {
         val now = Clock.now()
-        return now + TimeZone.getDefault().getOffset(now)
+        val info = LocationCache.findInfo(locationManager.getFixedHomeId()) ?: return now + TimeZone.getDefault().getOffset(now)
+        return now + TimeUtils.zoneOffset(info.getTimeZone())
     }
 
     /**
@@ -114,7 +119,7 @@ class RainNotificationController(private val context: Context) {
     fun isCheckDue(): Boolean {
         val lastCheckGmt = GeneralOptions.last_rain_check_gmt
         if (lastCheckGmt == 0L) return true
-        val offset = TimeZone.getDefault().getOffset(lastCheckGmt)
+        val offset = localNow() - Clock.now()
         return startOfDay(lastCheckGmt + offset) != startOfDay(localNow())
     }
 

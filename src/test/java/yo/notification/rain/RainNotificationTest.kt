@@ -7,6 +7,11 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import app.host.Host
+import app.json.JsonUtils
+import app.location2.LocationCache
+import app.location2.LocationInfo
+import app.location2.WeatherLocation
+import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,19 +59,15 @@ class RainNotificationTest {
     @Test
     fun theMorningChainLoadsHomesWeatherAndChecks() {
         val started = System.currentTimeMillis()
-        // the device's zone puts it at 7 in the morning, inside the check window (6 to 10)
+        // home's zone puts it at 7 in the morning, inside the check window (6 to 10); the device's, at 19
         val utcHour = Instant.now().atZone(java.time.ZoneOffset.UTC).hour
         val offset = Math.floorMod(7 - utcHour + 12, 24) - 12
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)))
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", Math.floorMod(offset + 24, 24) - 12)))
         val now = Instant.now().truncatedTo(ChronoUnit.HOURS)
         val intervals = (-24..48).joinToString(",") {
             """{"start": "${now.plus(it.toLong(), ChronoUnit.HOURS)}", "finish": "${now.plus(it + 1L, ChronoUnit.HOURS)}", "temperature": {"value": "9"},
                "sky": {"clouds": {"value": "overcast"}, "precipitation": {"mode": "rain", "intensity": "regular"}}}"""
         }
-        File(folder.root, "world.json").writeText(
-            """{"l": {"id": "2640729", "name": "Oxford", "path": "2635167/6269131/2640729",
-               "latitude": 51.75, "longitude": -1.26, "e_time_zone": "+00:00"}}"""
-        )
         File(folder.root, "current.json").writeText(
             """{"httpHeaders": {"maxAge": "3600"}, "weather": {"updateTime": {"value": "${Instant.now()}"},
                "provider": {"id": "metno"}, "temperature": {"value": "9"},
@@ -83,6 +84,10 @@ class RainNotificationTest {
         Host.loadModelAsync {
             // the options load replaces the option values: the stand-in is named again before any download
             AppOptions.setDomainOverride(server.domain)
+            // home's info is known, as the location database loads it
+            val home = """{"id": "2640729", "name": "Oxford", "path": "2635167/6269131/2640729",
+               "latitude": 51.75, "longitude": -1.26, "e_time_zone": "${String.format("%+03d:00", offset)}"}"""
+            LocationCache.addInfo(LocationInfo(WeatherLocation(JsonUtils.parseElement(home) as JsonObject)))
             YoModel.locationManager.setFixedHomeId("gn:2640729")
         }
 
