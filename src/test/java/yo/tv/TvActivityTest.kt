@@ -53,6 +53,16 @@ class TvActivityTest {
         Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
     }
 
+    /** The app's providers made and its model loading from the stand-in server's sample data. */
+    private fun startOnSampleServer() {
+        val server = LocalServer(File("stubs/server/sample")).start()
+        this.server = server
+        server.useAsHttpProxy()
+        ServerConfig.secureAllowed = false
+        AppStart.makeProviders()
+        Host.loadModelAsync { AppOptions.setDomainOverride(server.domain) }
+    }
+
     @Test
     fun theMainScreenShowsItsNavigation() {
         AppStart.makeProviders()
@@ -88,12 +98,7 @@ class TvActivityTest {
     fun leftWhileAFrameDrawsStartsAgain() {
         val errors = ArrayList<Throwable>()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(errors) { errors.add(e) } }
-        val server = LocalServer(File("stubs/server/sample")).start()
-        this.server = server
-        server.useAsHttpProxy()
-        ServerConfig.secureAllowed = false
-        AppStart.makeProviders()
-        Host.loadModelAsync { AppOptions.setDomainOverride(server.domain) }
+        startOnSampleServer()
         val first = Robolectric.buildActivity(TvActivity::class.java).setup()
         val win = drawingWindowOf(first.get())
         // the app is left while its GL thread is inside a frame, which goes on for up to 3 s unless its stage is disposed
@@ -125,12 +130,7 @@ class TvActivityTest {
     )
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun storeShotsWithNoShotLoadedSaysSo() {
-        val server = LocalServer(File("stubs/server/sample")).start()
-        this.server = server
-        server.useAsHttpProxy()
-        ServerConfig.secureAllowed = false
-        AppStart.makeProviders()
-        Host.loadModelAsync { AppOptions.setDomainOverride(server.domain) }
+        startOnSampleServer()
         val win = drawingWindowOf(Robolectric.buildActivity(TvActivity::class.java).setup().get())
         // what the navigation's "Store shots" item does
         win.screen.storeShots.start()

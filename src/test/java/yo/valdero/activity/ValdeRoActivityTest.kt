@@ -17,6 +17,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -116,11 +117,7 @@ class ValdeRoActivityTest {
      */
     @Test
     fun aPhotoThatCannotBeOpenedDoesNotCrashTheEditor() {
-        val app = RuntimeEnvironment.getApplication()
-        val intent = Intent(app, ValdeRoActivity::class.java)
-        intent.data = Uri.fromFile(File(app.cacheDir, "missing.jpg"))
-
-        val activity = Robolectric.buildActivity(ValdeRoActivity::class.java, intent).setup().get()
+        val activity = startOnMissingPhoto("missing.jpg").get()
         // the loader's failure comes back on the main thread
         repeat(20) {
             Thread.sleep(50)
@@ -132,16 +129,21 @@ class ValdeRoActivityTest {
         assertTrue("page: $page", page is RotateFragment)
     }
 
+    /** The editor started on a photo file that isn't there. */
+    private fun startOnMissingPhoto(name: String): ActivityController<ValdeRoActivity> {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, ValdeRoActivity::class.java)
+        intent.data = Uri.fromFile(File(app.cacheDir, name))
+        return Robolectric.buildActivity(ValdeRoActivity::class.java, intent).setup()
+    }
+
     /**
      * A page destroyed while the editor's view model lives on leaves none of its handlers there,
      * so a save that ends later, saved or failed, calls into no destroyed page.
      */
     @Test
     fun aDestroyedPageLeavesNoHandlersOnTheViewModel() {
-        val app = RuntimeEnvironment.getApplication()
-        val intent = Intent(app, ValdeRoActivity::class.java)
-        intent.data = Uri.fromFile(File(app.cacheDir, "missing2.jpg"))
-        val activity = Robolectric.buildActivity(ValdeRoActivity::class.java, intent).setup().get()
+        val activity = startOnMissingPhoto("missing2.jpg").get()
         val viewModel = ViewModelProvider(activity).get(EraserViewModel::class.java)
         val page = activity.supportFragmentManager.findFragmentById(R.id.sky_eraser_fragment_container)!!
         activity.supportFragmentManager.beginTransaction().remove(page).commitNow()
@@ -153,10 +155,7 @@ class ValdeRoActivityTest {
     /** An editor recreated (a rotation) keeps showing its page. */
     @Test
     fun aRecreatedEditorKeepsItsPage() {
-        val app = RuntimeEnvironment.getApplication()
-        val intent = Intent(app, ValdeRoActivity::class.java)
-        intent.data = Uri.fromFile(File(app.cacheDir, "missing4.jpg"))
-        val controller = Robolectric.buildActivity(ValdeRoActivity::class.java, intent).setup()
+        val controller = startOnMissingPhoto("missing4.jpg")
         controller.recreate()
         val page = controller.get().supportFragmentManager.findFragmentById(R.id.sky_eraser_fragment_container)
         assertTrue("page: $page", page is RotateFragment)
@@ -168,10 +167,7 @@ class ValdeRoActivityTest {
      */
     @Test
     fun aRecreatedEditorLeavesTheOldOneOffTheViewModel() {
-        val app = RuntimeEnvironment.getApplication()
-        val intent = Intent(app, ValdeRoActivity::class.java)
-        intent.data = Uri.fromFile(File(app.cacheDir, "missing3.jpg"))
-        val controller = Robolectric.buildActivity(ValdeRoActivity::class.java, intent).setup()
+        val controller = startOnMissingPhoto("missing3.jpg")
         val old = controller.get()
         controller.recreate()
         val viewModel = ViewModelProvider(controller.get()).get(EraserViewModel::class.java)

@@ -63,6 +63,16 @@ class WeatherAlertListActivityTest {
         LocationCache.addInfo(LocationInfo(WeatherLocation(JsonUtils.parseElement(json) as JsonObject)))
     }
 
+    /** The application with the area's info cached and no model load pending. */
+    private fun cachedApp(): Application {
+        val app = RuntimeEnvironment.getApplication()
+        SystemContext.initialize("yo.app", app)
+        LocationCache.setLoading(false)
+        cache("gn:2640729")
+        YoModel.loadTask = null
+        return app
+    }
+
     @Test
     fun alertFromTheServersWeatherIsListedAndOpens() {
         val app = RuntimeEnvironment.getApplication()
@@ -118,11 +128,7 @@ class WeatherAlertListActivityTest {
 
     @Test
     fun destroyedScreenLeavesNoListenerOnTheViewModel() {
-        val app = RuntimeEnvironment.getApplication()
-        SystemContext.initialize("yo.app", app)
-        LocationCache.setLoading(false)
-        cache("gn:2640729")
-        YoModel.loadTask = null
+        val app = cachedApp()
         val intent = Intent(app, WeatherAlertListActivity::class.java).putExtra("abstractId", "gn:2640729")
         val controller = Robolectric.buildActivity(WeatherAlertListActivity::class.java, intent).setup()
         val model = ViewModelProvider(controller.get())[WeatherAlertsViewModel::class.java]
@@ -135,11 +141,7 @@ class WeatherAlertListActivityTest {
 
     @Test
     fun destroyedAlertScreenLeavesNoListenerOnTheViewModel() {
-        val app = RuntimeEnvironment.getApplication()
-        SystemContext.initialize("yo.app", app)
-        LocationCache.setLoading(false)
-        cache("gn:2640729")
-        YoModel.loadTask = null
+        val app = cachedApp()
         val intent = Intent(app, WeatherAlertActivity::class.java).putExtra("abstractId", "gn:2640729").putExtra("alertId", "a1")
         val controller = Robolectric.buildActivity(WeatherAlertActivity::class.java, intent).setup()
         val model = ViewModelProvider(controller.get())[WeatherAlertsController::class.java]
